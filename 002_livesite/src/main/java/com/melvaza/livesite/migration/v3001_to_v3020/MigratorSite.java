@@ -1,0 +1,18 @@
+package com.melvaza.livesite.migration.v3001_to_v3020;
+
+import org.dom4j.Element;
+
+/**
+ * Migrator class for Site XML
+ */
+public class MigratorSite extends BaseMigrator {
+
+    /**
+     * {@inheritDoc}
+     */
+    public Element migrate(final Element root) {
+        // Site XML has no changes in this step and passes through as is.
+        return root;
+    }
+
+}

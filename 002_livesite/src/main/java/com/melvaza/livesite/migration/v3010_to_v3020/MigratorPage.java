@@ -1,0 +1,24 @@
+package com.melvaza.livesite.migration.v3010_to_v3020;
+
+import com.melvaza.livesite.migration.AdaptiveMigrationFactory;
+
+import java.util.List;
+
+import org.dom4j.Element;
+
+public class MigratorPage extends BaseMigrator {
+
+	/**
+	 * {@inheritDoc}
+	 */
+	public Element migrate(final Element root) {
+		// Page-level markup stays as it is. Only each Page_Content/Component is handed to the
+		// factory.
+		final List<Element> components = root.selectNodes("Page_Content/Component");
+		for(Element component : components) {
+			// Migrate each /Page_Content/Component through the component migrators
+			component = AdaptiveMigrationFactory.migrate(component);
+		}
+		return root;
+	}
+}

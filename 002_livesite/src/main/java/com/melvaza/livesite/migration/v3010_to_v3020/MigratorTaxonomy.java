@@ -1,0 +1,18 @@
+package com.melvaza.livesite.migration.v3010_to_v3020;
+
+import org.dom4j.Element;
+
+/**
+ * Migrator for Taxonomy XML
+ */
+public class MigratorTaxonomy extends BaseMigrator {
+
+    /**
+     * {@inheritDoc}
+     */
+    public Element migrate(final Element root) {
+        // Taxonomy XML has no changes in this step and passes through as is.
+        return root;
+    }
+
+}

@@ -1,0 +1,27 @@
+package com.melvaza.livesite.migration.v3020_to_v3100;
+
+import org.dom4j.Element;
+
+/**
+ * MigratorSiteMap
+ */
+public class MigratorSiteMap extends BaseMigrator {
+
+    public static final String VERSION_TO = "3.1.0.0";
+
+    /**
+     * {@inheritDoc}
+     */
+    public String getToVersion() {
+        return VERSION_TO;
+    }
+
+    /**
+     * {@inheritDoc}
+     */
+    public Element migrate(final Element root) {
+        // Site map content passes through unchanged. Only the target version moves to 3.1.0.0.
+        return root;
+    }
+
+}

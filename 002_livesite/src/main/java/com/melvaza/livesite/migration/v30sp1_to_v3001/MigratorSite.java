@@ -1,0 +1,15 @@
+package com.melvaza.livesite.migration.v30sp1_to_v3001;
+
+import org.dom4j.Element;
+
+public class MigratorSite extends BaseMigrator
+{
+	/**
+	 * Site XML needs no change for this step; the element is returned as given.
+	 */
+	public Element migrate(Element root)
+	{
+		return root;
+	}
+
+}

@@ -1,0 +1,26 @@
+package com.melvaza.livesite.migration.v3100_to_v3110;
+
+import org.dom4j.Element;
+
+public class MigratorSiteMap extends BaseMigrator
+{
+  public final static String VERSION_FROM = "3.1.0.0";
+  public final static String VERSION_TO = "3.1.1.0";
+  
+  public String getFromVersion()
+  {
+    return VERSION_FROM;
+  }
+
+  public String getToVersion()
+  {
+    return VERSION_TO;
+  }
+
+	public Element migrate(Element root)
+	{
+	  // A null value removes the version attribute from the site map root.
+	  root.addAttribute("version", null);
+		return root;
+	}	
+}

@@ -1,0 +1,35 @@
+package com.melvaza.livesite.migration.v3120_to_v7010;
+
+import com.melvaza.livesite.runtime.ApplicationType;
+
+import org.dom4j.Element;
+
+/**
+ * Extends the v3110_to_v3120 base class, not the one in this package.
+ */
+public class MigratorSite extends com.melvaza.livesite.migration.v3110_to_v3120.BaseMigrator
+{
+  public final static String VERSION_FROM = "3.1.0.2";
+  public final static String VERSION_TO = "7.0.1.0";
+  
+  public String getFromVersion()
+  {
+    return VERSION_FROM;
+  }
+
+  public String getToVersion()
+  {
+    return VERSION_TO;
+  }
+
+  public Element migrate(Element root)
+  {
+    Element applicationType = root.element("ApplicationType");
+    // Only a missing ApplicationType is set, to the string form of ApplicationType.java. An
+    // existing value is kept.
+    if (applicationType == null) {
+      root.addElement("ApplicationType").setText(ApplicationType.java.toString());
+    }
+    return root;
+  }
+}

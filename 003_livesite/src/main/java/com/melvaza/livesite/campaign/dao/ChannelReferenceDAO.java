@@ -1,0 +1,10 @@
+package com.melvaza.livesite.campaign.dao;
+
+import com.melvaza.livesite.hibernate.dao.HibernateDataAccessObject;
+
+/**
+ * Adds no operations beyond the base Hibernate data access object.
+ */
+public interface ChannelReferenceDAO extends HibernateDataAccessObject
+{
+}

@@ -1,0 +1,27 @@
+package com.melvaza.livesite.common.web.tags.winstyle;
+
+import javax.servlet.jsp.tagext.BodyContent;
+import javax.servlet.jsp.tagext.BodyTagSupport;
+
+/**
+ * This tag is used with the buttons tag and will contain html only
+ * for left side buttons
+ */
+public class LeftButtons extends BodyTagSupport
+{
+  private static final long serialVersionUID = 1L;
+
+
+  /**
+   * Hands the trimmed body HTML to the nearest enclosing Buttons tag, which renders it in the left
+   * cell.
+   */
+  public int doAfterBody()
+  {
+    BodyContent body = getBodyContent();
+    ((Buttons)findAncestorWithClass(this, Buttons.class)).
+        setLeftButtons(body.getString().trim());
+
+    return SKIP_BODY;
+  }
+}

@@ -1,0 +1,87 @@
+package com.melvaza.livesite.iw.servlet.ccstd;
+
+import com.melvaza.cssdk.filesys.CSNode;
+import com.melvaza.livesite.iw.servlet.MoveFileCommand;
+import com.melvaza.livesite.util.VPathHelper;
+import com.melvaza.ui.base.command.Command;
+import com.melvaza.ui.base.command.CommandForward;
+import com.melvaza.ui.base.command.CommandParameters;
+import com.melvaza.ui.base.context.ContextSet;
+import com.melvaza.ui.teamsite.util.CommandUtils;
+
+/**
+ * Move command that canHandle limits to nodes on an i18n path. It uses the same static isI18nPath
+ * test as DeleteI18nCommand, so both commands accept the same nodes. Permission checks return a
+ * fixed value.
+ */
+public class MoveI18nCommand extends MoveFileCommand {
+
+   /**
+    * Constructs a MoveI18nCommand and initialize it with command parameters
+    * @param p_args the command parameters
+    */
+   public MoveI18nCommand(CommandParameters p_args)
+   {
+     super(p_args);
+   }
+
+   /**
+    * Performs a check if given object is allowed from the command
+    *
+    * @param p_contextSet the context set
+    * @param p_object the opaque object
+    * @return CommandState
+    */
+   public int isAllowed(ContextSet p_contextSet, Object p_object)
+   {
+     // Returns 3 for every context set and object, so this result never depends on the selection.
+     return 3;
+   }
+
+   /**
+    * Perform a check if given object is allowed to be on container 
+    *
+    * @param p_contextSet the context set
+    * @param p_object the opaque object
+    * @return CommandState
+    */
+   public int isAllowedOnContainer (ContextSet p_contextSet, Object p_object)
+   {
+     // Returns the same fixed 3 as isAllowed, whatever container is passed.
+     return 3;
+   }
+   
+   /**
+    * Determines if we can handle the given object.
+    *
+    * @param p_contextSet the context set
+    * @param p_object object to check
+    *
+    * @return the CommandForward object
+    */
+    public CommandForward canHandle(ContextSet p_contextSet, Object p_object) {                                                                             
+      //ensure we are dealing with a node based resolver
+      CSNode node = CommandUtils.getFirstNode(p_contextSet, p_object);
+      // Stops before getVPath is called, since a null node has no path to test.
+      if (node == null) {
+         return Command.CANTHANDLE;
+      }
+
+      // ensure we are not dealing with something but an i18n path 
+      String vpath = node.getVPath().toString();
+      // Only the first node is inspected. SUCCESS is returned only when isI18nPath accepts the
+      // vpath string; anything else gives CANTHANDLE.
+      return VPathHelper.isI18nPath(vpath)?CommandForward.SUCCESS : Command.CANTHANDLE;
+    }
+    
+    /**
+     * Executes the task that this command is supposed to provide.
+     *
+     * @param p_contextSet the context set
+     * @return the CommandForwardobject
+     */
+    public CommandForward execute(ContextSet p_contextSet) {
+       return CommandForward.ERROR;
+    }   
+    
+}

@@ -1,0 +1,60 @@
+package com.melvaza.livesite.iw.servlet.preview;
+
+import com.melvaza.cssdk.filesys.CSFile;
+import com.melvaza.cssdk.filesys.CSNode;
+import com.melvaza.livesite.util.VPathHelper;
+import com.melvaza.ui.base.command.Command;
+import com.melvaza.ui.base.command.CommandForward;
+import com.melvaza.ui.base.context.ContextSet;
+import com.melvaza.ui.vpreview.BlobulationContext;
+import com.melvaza.ui.vpreview.InjectionConfig;
+
+/**
+ * Previews action files. execute only chooses the forward: VISUAL_PREVIEW when the injection mode
+ * is "none", and SUCCESS otherwise, including when no mode is set.
+ */
+public class PreviewActionCommand extends PreviewCommand
+    {
+        public static final CommandForward VISUAL_PREVIEW = new CommandForward("visual_preview");
+
+        @Override
+        protected boolean canHandle(CSFile file){
+        	return VPathHelper.getInstance().isActionFile(file.getVPath().toString());
+        }
+        
+        public CommandForward execute(ContextSet contextSet) throws Exception {
+        	BlobulationContext blobulationContext = (BlobulationContext) contextSet.getContext(BlobulationContext.class);
+            InjectionConfig.Mode injectionMode = blobulationContext.getInjectionMode();
+            boolean isInjectionModeNone = false;
+            if(injectionMode != null && injectionMode.getId().equals(INJECTIONMODE_NONE)){
+            	isInjectionModeNone = true;
+            }
+            if(isInjectionModeNone){
+            	return VISUAL_PREVIEW;
+            }else{
+        		return CommandForward.SUCCESS;
+        	}
+        }
+        
+        @Override
+        public CommandForward canHandleContainer(ContextSet contextSet, Object currentObject){
+
+            CSNode node = getNodeForIsAllowed(contextSet, currentObject);
+            if (node != null)
+                {
+                    // The actions directory itself, or anything under it, is accepted outright.
+                    // Other nodes, and a null node, fall back to the base rule, which requires the
+                    // node to lie in a site.
+                    String vpath = node.getVPath().toString();
+
+                    // we're good in this case
+                    if (VPathHelper.isActionsDirectory(vpath) || VPathHelper.getInstance().isInActionsDir(vpath))
+                        {
+                            return Command.SUCCESS;
+                        }
+                }
+            return super.canHandleContainer(contextSet, currentObject);
+        }
+        
+        
+    }

@@ -1,0 +1,51 @@
+package com.melvaza.livesite.web;
+
+import com.melvaza.livesite.common.web.form.BaseUploadForm;
+
+import java.io.IOException;
+import java.util.HashMap;
+
+import javax.servlet.ServletException;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import org.springframework.stereotype.Controller;
+import org.springframework.web.bind.annotation.ModelAttribute;
+import org.springframework.web.bind.annotation.RequestMapping;
+
+/**
+ * Controller for uploading text files.
+ * <p>
+ * Provides access to uploaded text file data as a request attribute.
+ * </p>
+ */
+@Controller
+@RequestMapping(value = {"/uploadTextFile"})
+public class UploadTextFileController extends LivesiteController {
+
+    private final static String BEAN_TEXT_FILE_DATA = "textFileData";
+
+    private static final String TARGET_DONE = "done";
+
+    @RequestMapping(value = {"/upload"})
+    public String upload(@ModelAttribute("uploadForm") BaseUploadForm uploadForm, HttpServletRequest request,
+            HttpServletResponse response) throws IOException, ServletException {
+
+        // The map starts empty and nothing is added before the check, so this method always stores
+        // the file text and never saves messages.
+        messages = new HashMap();
+
+        // If there were validation errors, save them
+        if (!messages.isEmpty()) {
+            saveMessages(request, messages);
+        } else {
+            // Store the text data as a request bean for the component to access.
+            request.setAttribute(BEAN_TEXT_FILE_DATA, uploadForm.getFileText());
+        }
+
+        // The uploaded text is left in the request under textFileData, and the "done" target is
+        // returned.
+        return TARGET_DONE;
+    }
+
+}

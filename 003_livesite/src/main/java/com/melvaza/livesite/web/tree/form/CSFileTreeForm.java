@@ -1,0 +1,65 @@
+package com.melvaza.livesite.web.tree.form;
+
+import com.melvaza.livesite.common.web.form.BaseJsonForm;
+import com.melvaza.livesite.json.JsonConfig;
+
+import org.apache.commons.lang3.StringEscapeUtils;
+
+public class CSFileTreeForm extends BaseJsonForm
+{
+
+   /** Serial version ID */
+   private static final long serialVersionUID = 1L;
+
+   protected String          mVpath;
+
+   protected String[]          mContentTypes;
+   
+   /**
+    * Stays "TeamSite" until setSegmentType is called.
+    */
+   protected String mSegmentType="TeamSite";
+
+   protected JsonConfig getJsonConfig()
+   {
+      return null;
+   }
+
+   public String getVpath()
+   {
+      return mVpath;
+   }
+
+   public void setVpath(String vpath)
+   {
+      // The vpath is stored HTML-escaped, so getVpath returns the escaped form, e.g. "a&b" comes
+      // back as "a&amp;b". A null vpath stays null.
+      this.mVpath = StringEscapeUtils.escapeHtml4(vpath);
+   }
+
+   public String[] getContentTypes()
+   {
+      return mContentTypes;
+   }
+
+   public void setContentTypes(String[] contentTypes)
+   {
+      mContentTypes = contentTypes;
+   }
+
+   public String getSegmentType()
+   {
+      return mSegmentType;
+   }
+
+   /**
+    * 
+    * @param mSegmentType
+    *           the segment type
+    */
+   public void setSegmentType(String mSegmentType)
+   {
+      this.mSegmentType = mSegmentType;
+   }
+
+}
