@@ -1,9 +1,11 @@
 package com.melvaza.livesite.spring.web.context;
 
+import javax.servlet.ServletContext;
 import javax.servlet.ServletContextEvent;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
+import org.springframework.web.context.WebApplicationContext;
 
 /**
  * Bootstrapping listener that starts up Spring's web application context.
@@ -21,6 +23,13 @@ public class ContextLoaderListener extends org.springframework.web.context.Conte
 
     public ContextLoaderListener(ClassLoader classLoader) {
         mClassLoader = classLoader;
+    }
+
+    /**
+     * Spring 4 no longer asks for a context loader: the root context is created here, through it.
+     */
+    protected WebApplicationContext createWebApplicationContext(ServletContext servletContext) {
+        return ((ContextLoader) createContextLoader()).createWebApplicationContext(servletContext, loadParentContext(servletContext));
     }
 
     /**

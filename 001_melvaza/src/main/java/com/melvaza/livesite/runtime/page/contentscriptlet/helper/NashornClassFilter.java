@@ -3,7 +3,7 @@ package com.melvaza.livesite.runtime.page.contentscriptlet.helper;
 import java.util.ArrayList;
 import java.util.List;
 
-import jdk.nashorn.api.scripting.ClassFilter;
+import org.openjdk.nashorn.api.scripting.ClassFilter;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
