@@ -10,6 +10,8 @@ import com.melvaza.cssdk.filesys.CSFile;
 import com.melvaza.cssdk.filesys.CSNode;
 import com.melvaza.cssdk.filesys.CSSimpleFile;
 import com.melvaza.cssdk.filesys.CSVPath;
+import com.melvaza.cssdk.search.CSIndexedAttribute;
+import com.melvaza.cssdk.search.CSIndexedTemplatingAttribute;
 import com.melvaza.cssdk.search.CSSearchEngine;
 import com.melvaza.livesite.business.search.DcrSearchParameters;
 import com.melvaza.livesite.business.search.DcrSearchQuery;
@@ -37,6 +39,7 @@ import com.melvaza.wcm.service.livesite.LiveSiteContextService;
 
 import java.text.ParseException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -335,6 +338,81 @@ public class BusinessDcrSearch extends BaseBusiness
         }
     }
 	
+    /**
+     * Returns a BeanList of the indexed extended and templating attributes searchable for the supplied DCR type.
+     *
+     * @param dcrType            dcr Type Vpath
+     * @param extendedAttributes indexed extended attributes.
+     * @param engine             search engine.
+     * @return list of searchable DCRattributes.
+     */
+    protected BeanList getDCRAttributeList(String dcrType, CSIndexedAttribute[] extendedAttributes, CSSearchEngine engine) throws CSException
+    {
+        BeanList beans = new BeanList();
+        beans.setName(dcrType);
+        List dcrAttributes = new ArrayList();
+        // Templating attributes are fetched per type, while extended attributes are passed in. A
+        // caller looping over many types therefore fetches the extended set only once.
+        CSIndexedTemplatingAttribute[] templatingAttributes = engine.getIndexedTemplatingAttributes(dcrType);
+        if (extendedAttributes != null)
+        {
+            // Extended attributes come first, then templating ones. A null array from either
+            // source is skipped, so the list may be empty but is never null.
+            dcrAttributes.addAll(Arrays.asList(extendedAttributes));
+        }
+        if (templatingAttributes != null)
+        {
+            dcrAttributes.addAll(Arrays.asList(templatingAttributes));
+        }
+        beans.setList(dcrAttributes);
+        return beans;
+    }
+
+    /**
+     * Gets a list of the DCR Attributes Wrapped inside a list of beans.
+     *
+     * @param dcrCategories List of categories used to build the attributes.
+     * @param defaultType   Default DCr Vpath type
+     * @return list of DCR Attributes wrapped in a list of beans.
+     * @throws BusinessException on error.
+     */
+    public List getDCRAttributes(List dcrCategories, String defaultType) throws BusinessException
+    {
+        try
+        {
+            List dcrTypes = new ArrayList();
+            CSSearchEngine engine = getSearchEngine();
+            CSIndexedAttribute[] extendedAttributes = engine.getIndexedExtendedAttributes();
+            boolean defaultFound = false;
+            // Each element must be a LabelValueBean whose value is a DCR type in the form
+            // "category/type". A null value fails at the equals call.
+            for (Iterator iterator = dcrCategories.iterator(); iterator.hasNext();)
+            {
+                LabelValueBean lvBean = (LabelValueBean) iterator.next();
+                String dcrType = lvBean.getValue();
+                if (dcrType.equals(defaultType))
+                {
+                    defaultFound = true;
+                }
+                // One BeanList per category, in the input order. A type listed twice is added
+                // twice.
+                dcrTypes.add(getDCRAttributeList(dcrType, extendedAttributes, engine));
+            }
+            // The default type is appended last only when no category matched it. With an empty
+            // category list the result holds just the default.
+            if (!defaultFound)
+            {
+                // If the default DCR type was not found automatically, add it directly.
+                dcrTypes.add(getDCRAttributeList(defaultType, extendedAttributes, engine));
+            }
+            return dcrTypes;
+        }
+        catch (CSException e)
+        {
+            throw new BusinessException(-1, "Error getting indexed attributes.", e);
+        }
+    }
+
 	/**
 	 * This method fetches an attribute list for each DCR type in the dcrCategories param.
 	 * @param dcrCategories		the dcr categories and types

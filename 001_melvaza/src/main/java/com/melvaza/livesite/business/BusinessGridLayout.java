@@ -3,7 +3,6 @@ package com.melvaza.livesite.business;
 import com.melvaza.livesite.common.util.UniqueIDGenerator;
 import com.melvaza.livesite.layout.exception.NoSuchElementException;
 import com.melvaza.livesite.layout.impl.BaseGridLayoutRenderer;
-import com.melvaza.livesite.layout.impl.GridLayoutRenderer;
 import com.melvaza.livesite.model.embeddedlayout.AddComponentOperation;
 import com.melvaza.livesite.model.embeddedlayout.AddComponentToPlaceHolderOperation;
 import com.melvaza.livesite.model.embeddedlayout.DeleteComponentOperation;
@@ -1947,11 +1946,11 @@ public class BusinessGridLayout extends BaseBusiness
     {
         if (isPlaceHolder)
         {
-            return GridLayoutRenderer.convertPlaceHolderIdToElementId(id);
+            return BaseGridLayoutRenderer.convertPlaceHolderIdToElementId(id);
         }
         else
         {
-            return GridLayoutRenderer.convertComponentIdToElementId(id);
+            return BaseGridLayoutRenderer.convertComponentIdToElementId(id);
         }
     }
 

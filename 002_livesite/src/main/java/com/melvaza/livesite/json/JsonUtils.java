@@ -489,6 +489,31 @@ public final class JsonUtils {
     }
 
     /**
+     * Concat objects.
+     * 
+     * @param first
+     *          the first json object
+     * @param second
+     *          the json object whose keys are added after the first's; a key in both takes
+     *          this one's value
+     * @return a new json object with the keys of both
+     */
+    public static JSONObject concatObjects(JSONObject first, JSONObject second) {
+        JSONObject result = new JSONObject();
+        try {
+            for (JSONObject source : new JSONObject[] { first, second }) {
+                for (Iterator iter = source.keys(); iter.hasNext();) {
+                    String key = (String) iter.next();
+                    result.put(key, source.get(key));
+                }
+            }
+        } catch (JSONException e) {
+            throw new JsonException(e);
+        }
+        return result;
+    }
+
+    /**
      * Gets the readable properties in an object.
      * 
      * @param bean

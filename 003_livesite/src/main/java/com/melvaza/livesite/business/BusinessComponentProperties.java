@@ -270,7 +270,7 @@ public class BusinessComponentProperties extends BaseBusiness {
             // update the property value
             if (bp.getType().equals("Group") || !((Property) bp).getIsExposed() ) {
                 // process child properties and add/update as needed
-                for (Replicant child : replicant.getChildren()) {
+                for (Replicant child : (List<Replicant>) replicant.getChildren()) {
                     // Child ids are looked up in the same flat map as top-level ids, and a found
                     // child must be a Property.
                     Property p = (Property) propertyMap.get(child.getId());

@@ -255,6 +255,31 @@ public class BusinessComponentUpdater extends BaseBusiness {
     }
 
     /**
+     * Get information on updates to selected pages.
+     */
+    public SiteInfo getComponentAndTemplateUpdateInfo(String[] pageVPaths, boolean isPushTemplates) {
+        try {
+            // Initialize the builder to find all the metadata needed to build the page information
+            MetadataBuilder builder = new MetadataBuilder(mLiveSiteContext);
+            builder.setBuildPages(true);
+            builder.setBuildSelectedPages(pageVPaths);
+            // When pushing templates, component data is not built, so only template updates are
+            // reported.
+            if (!isPushTemplates) {
+                builder.setBuildPageComponents(true);
+                builder.setBuildBaseComponents(true);
+            }
+            builder.setBuildPageTemplates(true);
+            builder.setBuildBaseTemplates(true);
+            return builder.buildSiteInfo(pageVPaths[0]);
+        } catch (SAXParseException e) {
+            throw new BusinessException(-1, "Unable to get parse a page", e);
+        } catch (CSException e) {
+            throw new BusinessException(-1, "Unable to access files", e);
+        }
+    }
+
+    /**
      * Returns a representation of the passed page, giving complete
      * status information about the page, components, templates,
      * and their Content Center statuses.  This method is different from
@@ -824,7 +849,7 @@ public class BusinessComponentUpdater extends BaseBusiness {
                         for(PageComponent component : componentPlaceholder.get(placeholder)){
                             AddComponentToPlaceHolderOperation info = mLiveSiteContext.getBusinessGridLayout()
                                     .addComponentToPlaceHolder(pageLayout, layoutConfiguration, component.getId(),
-                                    placeholder.getId(), placeholder.getPermissions().getAction());
+                                    placeholder.getId(), placeholder.getPermissions().getAction(), null);
                             // Each addition builds on the layout returned by the previous one.
                             // Using pageLayout from before the loop would lose every addition but
                             // the last.

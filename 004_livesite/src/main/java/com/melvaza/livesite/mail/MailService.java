@@ -48,12 +48,12 @@ public interface MailService extends Service {
      * message is formatted as HTML. The client of this method should build the
      * message text exactly as it is supposed to look as <code>body</code>.
      * @param recipients
+     * @param from
      * @param subject
      * @param body
-     * @param from
      */
-    public void sendHtmlMail(Collection recipients, String subject, String body,
-        String from);
+    public void sendHtmlMail(Collection recipients, String from, String subject,
+        String body);
 
 	/**
 	 * Sends mail using multipart MIME formatting to wrap the list of <code>parts</code>

@@ -16,7 +16,7 @@ import java.util.Set;
  * The implementation does not provide guaranteed thread safe access, neither does it provide optimized access.
  *
  */
-public class CaseInsensitiveMap<V> implements Map<String, V>
+public class CaseInsensitiveMap<K extends String, V> implements Map<K, V>
 {
     /**
      * The wrapped map.
@@ -100,9 +100,10 @@ public class CaseInsensitiveMap<V> implements Map<String, V>
     }
 
     /* @see java.util.Map#entrySet() */
-    public Set<Map.Entry<String, V>> entrySet()
+    @SuppressWarnings({ "unchecked", "rawtypes" })
+    public Set<Map.Entry<K, V>> entrySet()
     {
-        return mMap.entrySet();
+        return (Set) mMap.entrySet();
     }
 
     /* @see java.util.Map#equals(Object) */
@@ -133,22 +134,23 @@ public class CaseInsensitiveMap<V> implements Map<String, V>
     }
 
     /* @see java.util.Map#keySet() */
-    public Set<String> keySet()
+    @SuppressWarnings({ "unchecked", "rawtypes" })
+    public Set<K> keySet()
     {
-        return mMap.keySet();
+        return (Set) mMap.keySet();
     }
 
     /* @see java.util.Map#put(Object, Object) */
-    public V put(String key, V value)
+    public V put(K key, V value)
     {
         V oldValue = mMap.put(key.toLowerCase(mLocale), value);
         return oldValue;
     }
 
     /* @see java.util.Map#putAll(Map) */
-    public void putAll(Map<? extends String, ? extends V> map)
+    public void putAll(Map<? extends K, ? extends V> map)
     {
-        for (Map.Entry<? extends String, ? extends V> entry : map.entrySet())
+        for (Map.Entry<? extends K, ? extends V> entry : map.entrySet())
         {
             mMap.put(entry.getKey().toLowerCase(mLocale), entry.getValue());
         }

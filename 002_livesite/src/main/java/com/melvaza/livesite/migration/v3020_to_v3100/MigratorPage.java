@@ -70,7 +70,7 @@ public class MigratorPage extends BaseMigrator {
 
         // Template IDs must be collected before the component loop below checks against them.
         final Set pageTemplateIds = new HashSet();
-        final List<Element> xmlPageTemplates = root.selectNodes("PageTemplates/PageTemplate");
+        final List<Element> xmlPageTemplates = (List) root.selectNodes("PageTemplates/PageTemplate");
         for (Element xmlPageTemplate : xmlPageTemplates) {
             // A PageTemplate without ID adds null, which then lets components lacking PageID keep
             // no PageID.
@@ -78,7 +78,7 @@ public class MigratorPage extends BaseMigrator {
         }
 
         // Components: set /Component/@PageID to zero if it does not exists within page's PageTemplates
-        final List<Element> xmlComponents = root.selectNodes("Page_Content/Component");
+        final List<Element> xmlComponents = (List) root.selectNodes("Page_Content/Component");
         for (Element component : xmlComponents) {
             // The PageID check runs on the element the factory returns, after component migration.
             component = AdaptiveMigrationFactory.migrate(component);

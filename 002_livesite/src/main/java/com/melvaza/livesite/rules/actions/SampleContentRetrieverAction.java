@@ -310,7 +310,7 @@ public class SampleContentRetrieverAction
 
             // This is a relative XPath, so it collects every Data child of every Value child in
             // document order. The first value is the field name and the rest are field values.
-            List<Element> valueElements = (List<Element>) condition.selectNodes(ELEMENT_VALUE_DATA);
+            List<Element> valueElements = (List) condition.selectNodes(ELEMENT_VALUE_DATA);
             List<String> values = new LinkedList<String>();
             for (Element valueElement : valueElements)
             {

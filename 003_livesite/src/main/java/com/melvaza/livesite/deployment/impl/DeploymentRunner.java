@@ -210,7 +210,7 @@ class DeploymentRunner implements Runnable
 					mLogger.error("deployFiles: received failure result for deployment: "
 							+ deployment.getName());
 
-					for (String message : response.getMessages())
+					for (Object message : response.getMessages())
 					{
 						mLogger.error("deployFiles: serviceResponseMessage: " + message);
 					}

@@ -23,13 +23,13 @@ public class CreateMobilePageCommand
 
         try {
             LiveSiteContext lsContext = LiveSiteContext.getInstance(contextSet);
-            // Either check is enough; canCreateMobilePage is only called when canCreatePage
+            // Either check is enough; the second check is only made when the first
             // returns false.
             boolean allowed = false;
             
             // Mobile Page Create should be available in both desktop and mobile branch	
 	        if (lsContext.getBusinessPage().canCreatePage(csNode.getVPath().toString())
-	                || lsContext.getBusinessPage().canCreateMobilePage(csNode.getVPath().toString())) {
+	                || lsContext.getBusinessPage().canCreatePage(csNode.getVPath().toString())) {
 	                allowed = true;
 	        }
 

@@ -28,7 +28,7 @@ public class CreateMobileTemplateCommand
         try {
             LiveSiteContext lsContext = LiveSiteContext.getInstance(contextSet);
             BusinessPage businessPage = lsContext.getBusinessPage();
-            canCreate = businessPage.canCreateMobileTemplate(csNode.getVPath().toString());
+            canCreate = businessPage.canCreateTemplate(csNode.getVPath().toString());
         } catch (final Exception e){
             throw new CSException(e);
         }

@@ -206,7 +206,7 @@ public class Verbalization implements Serializable
         if (selectedValue != null && selectedValue instanceof String)
         {
           // get the sub-clauses for this option
-          List<Element> subClauses = inputElement.selectNodes("./" +
+          List<Element> subClauses = (List) inputElement.selectNodes("./" +
             VerbalizationSchema.ELEMENT_OPTION.getQualifiedName() + "[@" +
             VerbalizationSchema.ATTR_VALUE.getQualifiedName() + " = '" +
             XpathUtils.escape(selectedValue) + "']/" +
@@ -219,7 +219,7 @@ public class Verbalization implements Serializable
           {
             // process all sub-constants for this option
 
-            List<Element> subConstants = inputElement.selectNodes("./" +
+            List<Element> subConstants = (List) inputElement.selectNodes("./" +
               VerbalizationSchema.ELEMENT_OPTION.getQualifiedName() + "[@" +
               VerbalizationSchema.ATTR_VALUE.getQualifiedName() + " = '" +
               XpathUtils.escape(selectedValue) + "']/" +
@@ -308,7 +308,7 @@ public class Verbalization implements Serializable
           // Now create a list of fields for this clause that we will include
           // in the object for the browser
           Iterator<Element> fields =
-            clauseElement.selectNodes(VerbalizationSchema.ELEMENT_USERINPUT.getQualifiedName() +
+            (Iterator) clauseElement.selectNodes(VerbalizationSchema.ELEMENT_USERINPUT.getQualifiedName() +
               "[@" + VerbalizationSchema.ATTR_CONTROL.getQualifiedName() + "!='" + FieldType.HIDDEN.getName() + "']").iterator();
           while (fields.hasNext())
           {
@@ -353,7 +353,7 @@ public class Verbalization implements Serializable
       {
         option.setLayout(optionClauseElement.elementText(VerbalizationSchema.ELEMENT_STRUCTURE));
         Iterator<Element> clauseFields =
-          optionClauseElement.selectNodes(VerbalizationSchema.ELEMENT_USERINPUT.getQualifiedName() +
+          (Iterator) optionClauseElement.selectNodes(VerbalizationSchema.ELEMENT_USERINPUT.getQualifiedName() +
           "[@" + VerbalizationSchema.ATTR_CONTROL.getQualifiedName() + "!='" +
           FieldType.HIDDEN.getName() + "']").iterator();
         while(clauseFields.hasNext())

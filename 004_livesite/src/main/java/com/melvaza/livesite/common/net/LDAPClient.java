@@ -193,7 +193,7 @@ public class LDAPClient
         try
         {
             String userDN = "uid=jsmith,ou=People,dc=example,dc=com";
-            LDAPClient c = new LDAPClient( "203.0.113.10", "dc=example,dc=com", userDN, "<password>" );
+            LDAPClient c = new LDAPClient( System.getProperty( "ldap.host", "localhost" ), "dc=example,dc=com", userDN, "<password>" );
 
             c.getAttributes( userDN.replaceFirst( ",dc=example,dc=com", "" ) );
 

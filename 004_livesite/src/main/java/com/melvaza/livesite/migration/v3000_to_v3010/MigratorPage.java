@@ -21,7 +21,7 @@ public class MigratorPage extends BaseMigrator
 		// Each component is migrated first. Then its ContainerProperties and the first Segment's
 		// Properties and Data get Changed="false". If any of those children is missing, this
 		// throws NullPointerException.
-		List<Element> components = (List<Element>) root.selectNodes("Page_Content/Component");
+		List<Element> components = (List) root.selectNodes("Page_Content/Component");
 		for (Element component : components)
 		{
 			component = AdaptiveMigrationFactory.migrate(component);

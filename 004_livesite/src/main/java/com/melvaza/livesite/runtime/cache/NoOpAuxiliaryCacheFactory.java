@@ -5,7 +5,6 @@ import org.apache.jcs.auxiliary.AuxiliaryCacheAttributes;
 import org.apache.jcs.auxiliary.AuxiliaryCacheFactory;
 import org.apache.jcs.engine.behavior.ICompositeCacheManager;
 import org.apache.jcs.engine.behavior.IElementSerializer;
-import org.apache.jcs.engine.logging.behavior.ICacheEventLogger;
 
 /**
  * Factory for {@link NoOpAuxiliaryCache}.
@@ -24,6 +23,13 @@ public class NoOpAuxiliaryCacheFactory implements AuxiliaryCacheFactory{
      */
     public AuxiliaryCache createCache(AuxiliaryCacheAttributes auxiliaryCacheAttributes, ICompositeCacheManager iCompositeCacheManager, ICacheEventLogger iCacheEventLogger, IElementSerializer iElementSerializer) {
         return new NoOpAuxiliaryCache();
+    }
+
+    /**
+     * The form of createCache that the JCS 1.3 cache manager calls.
+     */
+    public AuxiliaryCache createCache(AuxiliaryCacheAttributes auxiliaryCacheAttributes, ICompositeCacheManager iCompositeCacheManager) {
+        return createCache(auxiliaryCacheAttributes, iCompositeCacheManager, null, null);
     }
 
     public String getName() {

@@ -521,6 +521,13 @@ public class RuntimeRenderingManager extends RenderingManager {
         }
     }
 
+    /**
+     * A site is valid once the data mapping has given it a real name.
+     */
+    protected boolean doValidateSite(BaseRequestContext context) {
+        return context.getSite().isValid();
+    }
+
     @Override
     protected void doSetupSite(BaseRequestContext context) {
         // Order matters. Parameters and the file DAL are set up first, then the site, and site
@@ -534,6 +541,9 @@ public class RuntimeRenderingManager extends RenderingManager {
 
             // EndUserSite object
             context.getRenderingConfig().getDataMapping().setSite(context);
+            if (!doValidateSite(context)) {
+                throw new RenderingException(RenderingException.ERROR_INVALID_SITE, "Invalid site");
+            }
 
             // Need site specific data
             context.setSiteConfig(context.getApplicationConfig().getSiteConfig(context.getSite().getPath()));

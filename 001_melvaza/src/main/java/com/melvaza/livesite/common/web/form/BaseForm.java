@@ -1,15 +1,22 @@
 package com.melvaza.livesite.common.web.form;
 
+import java.util.Iterator;
+
 import javax.servlet.http.HttpServletRequest;
 
 import org.apache.commons.lang3.StringEscapeUtils;
 import org.apache.commons.lang3.builder.ReflectionToStringBuilder;
+import org.apache.struts.action.ActionErrors;
+import org.apache.struts.action.ActionMapping;
+import org.apache.struts.action.ActionMessage;
+import org.apache.struts.action.ActionMessages;
+import org.apache.struts.validator.ValidatorForm;
 
 /**
  * Base form. Includes a method property to identify which method is being processed. Override to
  * validate form data.
  */
-public class BaseForm {
+public class BaseForm extends ValidatorForm {
 
     /** Identifies the version just in case. */
     private static final long serialVersionUID = 1L;
@@ -42,6 +49,43 @@ public class BaseForm {
      */
     public void reset(final HttpServletRequest aRequest) {
         mMethod = "";
+    }
+
+    /**
+     * Executes parents validate method and converts the ActionErrors into an 
+     * ActionMessages object. If no errors are found, then an empty
+     * ActionMessages object is returned.
+     * 
+     * @param aMapping
+     * @param aRequest
+     * @return ActionMessages
+     */
+    public ActionMessages doValidate( final ActionMapping aMapping,
+            final HttpServletRequest aRequest )
+    {
+        // Applies the Commons Validator rules configured for this form.
+        final ActionErrors errors = super.validate( aMapping, aRequest );
+        final ActionMessages messages = new ActionMessages();
+        if( null == errors || errors.isEmpty() )
+        {
+            // An empty result, never null, means the input passed.
+            return messages;
+        }
+        
+        final Iterator properties = errors.properties(); 
+        while( properties.hasNext() )
+        {
+            final String propertyName = (String) properties.next();
+            
+            final Iterator errs = errors.get( propertyName );
+            while ( errs.hasNext() )
+            {
+                final ActionMessage err = (ActionMessage) errs.next();
+                messages.add( propertyName, new ActionMessage( err.getKey(), err.getValues() ) );
+            }
+        }
+
+        return messages;
     }
 
     /**

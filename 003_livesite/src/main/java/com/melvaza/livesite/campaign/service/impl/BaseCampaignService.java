@@ -41,7 +41,7 @@ public class BaseCampaignService implements CampaignService {
 
   /** {@inheritDoc} */
   public Campaign findById(String campaignId) {
-    return getCampaignDAO().findById(campaignId);
+    return (Campaign) getCampaignDAO().findById(campaignId);
   }
 
   /** {@inheritDoc} */

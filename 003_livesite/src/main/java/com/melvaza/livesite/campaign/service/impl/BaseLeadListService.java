@@ -51,7 +51,7 @@ public class BaseLeadListService implements LeadListService {
 
   /** {@inheritDoc} */
   public LeadList findById(String leadListId) {
-    return getLeadListDAO().findById(leadListId);
+    return (LeadList) getLeadListDAO().findById(leadListId);
   }
 
   /** {@inheritDoc} */
@@ -122,7 +122,7 @@ public class BaseLeadListService implements LeadListService {
       List<LeadListLead> leadListLeads = getLeadListLeadDAO().findBySearchArguments(searchArguments);
       if (null == leadListLeads || leadListLeads.size() == 0) {
         // The lead's email is used as its id here.
-        Lead leadToRemove = getLeadDAO().findById((String)lead.getEmail());
+        Lead leadToRemove = (Lead) getLeadDAO().findById((String)lead.getEmail());
         leadToRemove.setActive(false);
         leadsToRemove.add(leadToRemove);
       }

@@ -32,7 +32,7 @@ public class BaseContextFactory implements ContextFactory
 		
 		try
 		{
-			context = contextSet.getContext(getContextClass(), true);
+			context = (Context) contextSet.getContext(getContextClass(), true);
 		}
 		catch (ContextValidationException e)
 		{

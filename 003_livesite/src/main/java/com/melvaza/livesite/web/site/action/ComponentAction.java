@@ -3,6 +3,7 @@ package com.melvaza.livesite.web.site.action;
 import com.melvaza.livesite.business.BusinessComponent;
 import com.melvaza.livesite.business.BusinessSite;
 import com.melvaza.livesite.common.business.BusinessException;
+import com.melvaza.livesite.common.spring.MessageResourcesHelper;
 import com.melvaza.livesite.common.web.BeanList;
 import com.melvaza.livesite.file.FileDal;
 import com.melvaza.livesite.file.impl.CsFileDal;
@@ -409,8 +410,8 @@ public class ComponentAction extends LivesiteAction
         request.setAttribute(BEAN_PREFERENCES,
         lsContext.getSession().getPreferences());
 
-        BeanList allCacheTimes = CacheTimeList.
-        		getCacheTimes(getResources(request),getLocale(request));
+        List allCacheTimes = CacheTimeList.
+        		getCacheTimes(MessageResourcesHelper.getMessageResources(),getLocale(request));
 
         request.setAttribute(BEAN_ALL_CACHE_TIMES, allCacheTimes);
 

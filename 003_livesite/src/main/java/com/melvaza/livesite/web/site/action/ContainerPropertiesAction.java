@@ -2,6 +2,7 @@ package com.melvaza.livesite.web.site.action;
 
 import com.melvaza.livesite.business.BusinessComponentProperties;
 import com.melvaza.livesite.common.business.BusinessException;
+import com.melvaza.livesite.common.spring.MessageResourcesHelper;
 import com.melvaza.livesite.iw.servlet.LiveSiteContext;
 import com.melvaza.livesite.json.JsonUtils;
 import com.melvaza.livesite.model.page.Page;
@@ -122,7 +123,7 @@ public class ContainerPropertiesAction extends BasePropertiesAction
         }
         request.setAttribute("isReadOnly", Boolean.toString(isReadOnly));
         request.setAttribute("componentName", component.getDisplayName());
-        request.setAttribute(BEAN_ALL_CACHE_TIMES, CacheTimeList.getCacheTimes(getResources(request), getLocale(request)));
+        request.setAttribute(BEAN_ALL_CACHE_TIMES, CacheTimeList.getCacheTimes(MessageResourcesHelper.getMessageResources(), getLocale(request)));
         request.setAttribute(BEAN_IS_TEST_BRANCH, Boolean.toString(VPathHelper.getInstance().isInTestBranch(propertiesForm.getVpath())));  
         
         if (!messages.isEmpty())

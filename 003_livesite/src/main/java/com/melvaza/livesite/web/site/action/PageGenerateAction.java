@@ -91,7 +91,7 @@ public class PageGenerateAction extends LivesiteAction
                 errorContext.addInfoMessage(MESSAGE_RESOURCE_NO_PAGES, "com.melvaza.livesite.common",new Object[] {});
                 return mapping.findForward(TARGET_ERROR);
             }
-             List savedPages = bizGenerator.generatePages(pageGenerations, site, new HashMap<String, String>());
+             List savedPages = bizGenerator.generatePages(pageGenerations, site, new HashMap<String, String[]>());
              request.setAttribute(BEAN_FILES, savedPages);
              return mapping.findForward(TARGET_DONE);
 

@@ -87,7 +87,7 @@ public class OptimostController extends LivesiteController {
         throws IOException, ServletException
     {
         Map<String,Object> dataModel = new HashMap<String,Object>();
-        Collection<Map<String,String>> creatives;
+        Collection<?> creatives;
 
         try
         {

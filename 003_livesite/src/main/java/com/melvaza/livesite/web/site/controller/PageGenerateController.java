@@ -91,7 +91,7 @@ public class PageGenerateController extends LivesiteController
                 errorContext.addInfoMessage(MESSAGE_RESOURCE_NO_PAGES, "com.melvaza.livesite.common", new Object[]{});
                 return "/ccpro/common/show_msg_and_donepage";
             }
-            List pages = bizGenerator.generatePages(pageGenerations, site, new HashMap<String, List<String>>());
+            List pages = bizGenerator.generatePages(pageGenerations, site, new HashMap<String, String[]>());
             request.setAttribute(BEAN_FILES, pages);
             return TARGET_DONE;
         }

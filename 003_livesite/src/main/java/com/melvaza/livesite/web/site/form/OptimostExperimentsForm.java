@@ -1,5 +1,6 @@
 package com.melvaza.livesite.web.site.form;
 
+import com.melvaza.livesite.common.web.form.BaseForm;
 import com.melvaza.livesite.optimost.model.Experiment;
 import com.melvaza.livesite.optimost.model.Segment;
 import com.melvaza.livesite.optimost.model.Subject;
@@ -21,7 +22,7 @@ import org.springframework.web.util.HtmlUtils;
 /**
  * Holds the experiments together with one ExperimentSummary per experiment, sorted by page name.
  */
-public class OptimostExperimentsForm
+public class OptimostExperimentsForm extends BaseForm
 {
     /**
      * serialization id.

@@ -62,7 +62,7 @@ public class GenerateFilter extends PreviewFilter {
             // post-processing, which leaves the content unset.
             if (errors!=null && errors.size()>0) {
                 resp.setStatusError();
-                pg.setRenderingErrors(new ArrayList<Throwable>(errors.values()));
+                for (Object error : errors.values()) pg.addRenderingError((Throwable) error);
             }
             else {
                 // Post-processing runs only on error-free output and is given the configured

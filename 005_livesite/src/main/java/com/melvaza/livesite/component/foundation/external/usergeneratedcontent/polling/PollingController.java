@@ -3,6 +3,7 @@ package com.melvaza.livesite.component.foundation.external.usergeneratedcontent.
 import com.melvaza.livesite.component.foundation.external.controller.BaseController;
 import com.melvaza.livesite.component.foundation.external.controller.ComponentConfigurationException;
 import com.melvaza.livesite.component.foundation.external.usergeneratedcontent.DuplicateSubmissionException;
+import com.melvaza.livesite.component.foundation.external.usergeneratedcontent.polling.PollingService.PollResults;
 import com.melvaza.livesite.dom4j.Dom4jUtils;
 import com.melvaza.livesite.external.CookieHash;
 import com.melvaza.livesite.runtime.RequestContext;

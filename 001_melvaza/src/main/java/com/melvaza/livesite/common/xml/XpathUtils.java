@@ -1,0 +1,51 @@
+package com.melvaza.livesite.common.xml;
+
+import java.io.UnsupportedEncodingException;
+import java.net.URLDecoder;
+
+import org.dom4j.DocumentHelper;
+import org.dom4j.InvalidXPathException;
+
+/**
+ * Helpers for building XPath 1.0 expressions from values.
+ */
+public final class XpathUtils {
+
+    private static final String UPPER = "ABCDEFGHIJKLMNOPQRSTUVWXYZ";
+    private static final String LOWER = "abcdefghijklmnopqrstuvwxyz";
+
+    private XpathUtils() {
+    }
+
+    /**
+     * Escapes a value for use inside a single-quoted XPath literal: each apostrophe is doubled.
+     */
+    public static String escape(Object value) {
+        return String.valueOf(value).replace("'", "''");
+    }
+
+    /**
+     * XPath 1.0 has no lower-case function: gives the translate() call that lower-cases the
+     * given expression, e.g. translate(., 'AB..', 'ab..').
+     */
+    public static String lowerCaseFunction(String expression) {
+        return "translate(" + expression + ", '" + UPPER + "', '" + LOWER + "')";
+    }
+
+    /**
+     * Tells whether a (URL-encoded) alias, once decoded, can be compared in an XPath expression
+     * as a single-quoted literal.
+     */
+    public static boolean isValidXPath(String value) throws UnsupportedEncodingException {
+        if (value == null) {
+            return false;
+        }
+        String decoded = URLDecoder.decode(value, "UTF-8");
+        try {
+            DocumentHelper.createXPath("//alias[. = '" + decoded + "']");
+            return true;
+        } catch (InvalidXPathException e) {
+            return false;
+        }
+    }
+}

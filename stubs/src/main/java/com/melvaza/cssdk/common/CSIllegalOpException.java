@@ -1,0 +1,9 @@
+/* Stand-in for the content server SDK, written from the project's callers. */
+package com.melvaza.cssdk.common;
+
+public class CSIllegalOpException extends CSException {
+
+    public CSIllegalOpException(int errorCode, String message) {
+        super(errorCode, message);
+    }
+}

@@ -1,0 +1,5 @@
+/* Stand-in for the content server SDK, written from the project's callers. */
+package com.melvaza.cssdk.filesys;
+
+public interface CSStaging extends CSArea {
+}

@@ -1,0 +1,24 @@
+/* Stand-in for the content server SDK, written from the project's callers. */
+package com.melvaza.cssdk.search;
+
+import com.melvaza.cssdk.common.CSException;
+import com.melvaza.cssdk.filesys.CSSimpleFile;
+
+public class CSAndConstraint extends CSConstraint {
+
+    private final CSConstraint[] mConstraints;
+
+    public CSAndConstraint(CSConstraint[] constraints) {
+        mConstraints = constraints;
+    }
+
+    @Override
+    boolean matches(CSSimpleFile file) throws CSException {
+        for (CSConstraint c : mConstraints) {
+            if (!c.matches(file)) {
+                return false;
+            }
+        }
+        return true;
+    }
+}

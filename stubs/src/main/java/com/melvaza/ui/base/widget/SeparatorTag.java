@@ -1,0 +1,31 @@
+/*
+ * Stand-in for the content server's UI framework (com.melvaza.ui), written from the project's callers.
+ */
+package com.melvaza.ui.base.widget;
+
+import com.melvaza.ui.base.widget.config.UIElement;
+
+import java.io.IOException;
+
+import javax.servlet.jsp.JspException;
+
+/**
+ * A separator between menu entries; written as an hr element.
+ */
+public class SeparatorTag extends UIElement
+{
+    private static final long serialVersionUID = 1L;
+
+    public int doEndTag() throws JspException
+    {
+        try
+        {
+            pageContext.getOut().write("<hr/>");
+        }
+        catch (IOException e)
+        {
+            throw new JspException(e);
+        }
+        return EVAL_PAGE;
+    }
+}

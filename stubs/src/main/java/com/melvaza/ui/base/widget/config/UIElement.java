@@ -1,0 +1,49 @@
+/*
+ * Stand-in for the content server's UI framework (com.melvaza.ui), written from the project's callers.
+ */
+package com.melvaza.ui.base.widget.config;
+
+import javax.servlet.jsp.tagext.BodyTagSupport;
+
+/**
+ * An element of the UI configuration (a link, a menu, a separator, an action list). Each one
+ * is also a JSP tag that writes itself as plain HTML.
+ */
+public class UIElement extends BodyTagSupport
+{
+    private static final long serialVersionUID = 1L;
+
+    private String mConfigName;
+    private String mLabel;
+    private String mResourceBundle;
+
+    public String getConfigName()
+    {
+        return mConfigName;
+    }
+
+    public void setConfigName(String configName)
+    {
+        mConfigName = configName;
+    }
+
+    public String getLabel()
+    {
+        return mLabel;
+    }
+
+    public void setLabel(String label)
+    {
+        mLabel = label;
+    }
+
+    public String getResourceBundle()
+    {
+        return mResourceBundle;
+    }
+
+    public void setResourceBundle(String resourceBundle)
+    {
+        mResourceBundle = resourceBundle;
+    }
+}
