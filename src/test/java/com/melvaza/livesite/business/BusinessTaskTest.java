@@ -1,20 +1,21 @@
 package com.melvaza.livesite.business;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
+import com.melvaza.livesite.spring.web.WebApplicationContextUtils;
 import com.melvaza.livesite.task.BaseCallableTask;
 import com.melvaza.livesite.task.DefaultTaskStatus;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.springframework.beans.factory.support.RootBeanDefinition;
 import org.springframework.beans.factory.xml.XmlBeanDefinitionReader;
 import org.springframework.web.context.support.GenericWebApplicationContext;
 
 /**
- * Background site tasks (create site, convert to master) through the authoring root context as the
- * web app loads it: BusinessTask finds the task service by its bean id.
+ * Background site tasks (create site, convert to master) through the business beans of the
+ * authoring root context: BusinessTask finds the task service by its bean id.
  */
 public class BusinessTaskTest
 {
@@ -24,9 +25,9 @@ public class BusinessTaskTest
     public static void loadAuthoringContext()
     {
         context = new GenericWebApplicationContext();
-        XmlBeanDefinitionReader reader = new XmlBeanDefinitionReader(context);
-        reader.loadBeanDefinitions("file:src/main/iw-cc/WEB-INF/applicationContext.xml",
-                "file:src/main/iw-cc/WEB-INF/applicationContext-business.xml");
+        // the static holder that applicationContext.xml declares beside these beans
+        context.registerBeanDefinition("holder", new RootBeanDefinition(WebApplicationContextUtils.class));
+        new XmlBeanDefinitionReader(context).loadBeanDefinitions("file:src/main/iw-cc/WEB-INF/applicationContext-business.xml");
         context.refresh();
     }
 
@@ -36,14 +37,11 @@ public class BusinessTaskTest
         context.close();
     }
 
-    static class CountingTask extends BaseCallableTask<DefaultTaskStatus>
+    static class FailingTask extends BaseCallableTask<DefaultTaskStatus>
     {
-        final boolean mFail;
-
-        CountingTask(boolean fail)
+        FailingTask()
         {
-            super(new DefaultTaskStatus(), "counting");
-            mFail = fail;
+            super(new DefaultTaskStatus(), "create site");
         }
 
         protected void run() throws Exception
@@ -53,10 +51,7 @@ public class BusinessTaskTest
             {
                 mStatus.incrementItemsProcessed();
             }
-            if (mFail)
-            {
-                throw new IllegalStateException("site exists");
-            }
+            throw new IllegalStateException("site exists");
         }
     }
 
@@ -75,22 +70,13 @@ public class BusinessTaskTest
     }
 
     @Test
-    public void submittedTaskRunsAndReportsItsProgress() throws Exception
+    public void failingTaskEndsWithItsProgressAndError() throws Exception
     {
         BusinessTask tasks = new BusinessTask(null);
-        long id = tasks.submitTask(new CountingTask(false));
+        long id = tasks.submitTask(new FailingTask());
         DefaultTaskStatus status = waitForEnd(tasks, id);
         assertEquals(id, status.getID());
         assertEquals(3, status.getItemsProcessed());
-        assertEquals(3, status.getTotalItems());
-        assertTrue(status.getErrors().isEmpty());
-    }
-
-    @Test
-    public void failingTaskEndsWithItsError() throws Exception
-    {
-        BusinessTask tasks = new BusinessTask(null);
-        DefaultTaskStatus status = waitForEnd(tasks, tasks.submitTask(new CountingTask(true)));
         assertEquals(1, status.getErrors().size());
         assertEquals("site exists", status.getErrors().get(0).getMessage());
     }

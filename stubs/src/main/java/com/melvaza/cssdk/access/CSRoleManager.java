@@ -30,8 +30,8 @@ public class CSRoleManager {
     public CSRole[] getAllRoles() throws CSException {
         List<CSRole> roles = new ArrayList<CSRole>();
         for (String key : Repository.load(Repository.usersFile()).stringPropertyNames()) {
-            if (key.startsWith("role.") && key.indexOf(46, 5) > 0) {
-                CSRole role = new CSRole(key.substring(5, key.indexOf(46, 5)));
+            if (key.startsWith("role.") && key.indexOf('.', 5) > 0) {
+                CSRole role = new CSRole(key.substring(5, key.indexOf('.', 5)));
                 if (!roles.contains(role)) {
                     roles.add(role);
                 }

@@ -35,7 +35,7 @@ public class CSUser extends CSPrincipal {
 
     /** The name without a domain ("DOMAIN\\user" gives "user"). */
     public String getShortName() {
-        return mName.substring(mName.lastIndexOf((char) 92) + 1);
+        return mName.substring(mName.lastIndexOf('\\') + 1);
     }
 
     public String getNormalizedName() {
@@ -62,10 +62,8 @@ public class CSUser extends CSPrincipal {
     public CSNameValuePair[] getProperties(String[] names) throws CSException {
         List<CSNameValuePair> props = new ArrayList<CSNameValuePair>();
         for (String name : names) {
-            String v = value("property." + name);
-            if (v != null) {
-                props.add(new CSNameValuePair(name, v));
-            }
+            // one pair per name asked for, with a null value when the user has none
+            props.add(new CSNameValuePair(name, value("property." + name)));
         }
         return props.toArray(new CSNameValuePair[0]);
     }

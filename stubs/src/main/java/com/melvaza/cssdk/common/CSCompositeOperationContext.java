@@ -11,8 +11,4 @@ public class CSCompositeOperationContext {
     public CSCompositeOperationContext(CSOperation operation) {
         mOperation = operation;
     }
-
-    public CSOperation getOperation() {
-        return mOperation;
-    }
 }

@@ -45,8 +45,4 @@ public class CSContext {
     public void setCompositeOperationContext(CSCompositeOperationContext context) {
         mCompositeOperationContext = context;
     }
-
-    public CSCompositeOperationContext getCompositeOperationContext() {
-        return mCompositeOperationContext;
-    }
 }

@@ -11,7 +11,8 @@ import com.melvaza.cssdk.common.CSException;
 
 public interface CSBranch extends CSNode {
 
-    CSBranch createSubBranch(String name, CSUser owner, CSGroup group, String description, CSEdition base, int lockModel) throws CSException;
+    CSBranch createSubBranch(String name, CSUser owner, CSGroup group, String description, CSEdition base, int lockModel)
+            throws CSException;
 
     CSWorkarea createWorkarea(String name, CSUser owner, CSGroup group, String description, CSEdition base) throws CSException;
 

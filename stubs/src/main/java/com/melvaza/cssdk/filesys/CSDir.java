@@ -15,10 +15,12 @@ public interface CSDir extends CSFile {
      * Children of the kinds in fileTypes (bit mask: 1 directories, 2 holes, 4 simple files); those of the kinds in
      * nameRegexTypes must also match nameRegex. Sorted by sortKeys, then offset and at most max (negative: all).
      */
-    CSIterator getFiles(int fileTypes, CSSortKey[] sortKeys, int nameRegexTypes, String nameRegex, int offset, int max) throws CSException;
+    CSIterator getFiles(int fileTypes, CSSortKey[] sortKeys, int nameRegexTypes, String nameRegex, int offset, int max)
+            throws CSException;
 
     /** As the six-argument form; recursive also lists the files below the sub-directories. */
-    CSIterator getFiles(int fileTypes, CSSortKey[] sortKeys, int nameRegexTypes, String nameRegex, int offset, int max, boolean recursive) throws CSException;
+    CSIterator getFiles(int fileTypes, CSSortKey[] sortKeys, int nameRegexTypes, String nameRegex, int offset, int max,
+            boolean recursive) throws CSException;
 
     /** Children that match a query written by CSQuery.toString(). */
     CSIterator getFiles(String query, int offset, int max) throws CSException;

@@ -4,11 +4,11 @@ package com.melvaza.cssdk.filesys;
 /** A named extended attribute (EA) of a file; a null value deletes it when set. */
 public class CSExtendedAttribute {
 
-    public String name;
+    private final String mName;
     public String value;
 
     public CSExtendedAttribute(String name, String value) {
-        this.name = name;
+        mName = name;
         this.value = value;
     }
 
@@ -17,7 +17,7 @@ public class CSExtendedAttribute {
     }
 
     public String getName() {
-        return name;
+        return mName;
     }
 
     public String getValue() {
@@ -26,6 +26,6 @@ public class CSExtendedAttribute {
 
     @Override
     public String toString() {
-        return name + "=" + value;
+        return mName + "=" + value;
     }
 }

@@ -16,7 +16,8 @@ public interface CSNode extends CSAssociatable {
 
     CSNode[] getChildren() throws CSException;
 
-    CSAssociation[] getChildAssociations(String type, boolean includeInvalid, boolean versionSpecificOnly, boolean recursive) throws CSException;
+    CSAssociation[] getChildAssociations(String type, boolean includeInvalid, boolean versionSpecificOnly, boolean recursive)
+            throws CSException;
 
     boolean isInConfigBranch();
 

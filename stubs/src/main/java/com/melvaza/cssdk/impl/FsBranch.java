@@ -122,6 +122,9 @@ public class FsBranch extends FsNode implements CSBranch {
         File staging = new File(dir, "STAGING");
         if (base != null) {
             FsFile.copyTree(((FsNode) base).getFile(), staging, currentUser());
+            for (String child : Repository.childNames(staging)) {
+                unchanged(new File(((FsNode) base).getFile(), child), new File(staging, child));
+            }
         }
         staging.mkdirs();
         describe(dir, owner, group, description);
@@ -145,7 +148,7 @@ public class FsBranch extends FsNode implements CSBranch {
         if (from.isDirectory()) {
             FsFile.copyTree(from, dir, currentUser());
             for (String child : Repository.childNames(dir)) {
-                clearModified(new File(dir, child));
+                unchanged(new File(from, child), new File(dir, child));
             }
         }
         dir.mkdirs();
@@ -153,13 +156,16 @@ public class FsBranch extends FsNode implements CSBranch {
         return new FsWorkarea(mClient, mVPath.concat("WORKAREA").concat(name));
     }
 
-    /** Files taken from an edition or the staging area are not changed yet. */
-    private static void clearModified(File file) {
-        java.util.Properties meta = Repository.meta(file);
+    /** Files taken from an edition or the staging area keep their revision and are not changed yet. */
+    private static void unchanged(File from, File copy) {
+        java.util.Properties meta = Repository.meta(copy);
         meta.remove("modified");
-        Repository.storeMeta(file, meta);
-        for (String child : file.isDirectory() ? Repository.childNames(file) : new ArrayList<String>()) {
-            clearModified(new File(file, child));
+        if (Repository.meta(from).getProperty("revision") != null) {
+            meta.setProperty("revision", Repository.meta(from).getProperty("revision"));
+        }
+        Repository.storeMeta(copy, meta);
+        for (String child : copy.isDirectory() ? Repository.childNames(copy) : new ArrayList<String>()) {
+            unchanged(new File(from, child), new File(copy, child));
         }
     }
 

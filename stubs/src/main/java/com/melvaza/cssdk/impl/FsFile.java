@@ -25,7 +25,8 @@ import com.melvaza.cssdk.filesys.CSVPath;
 
 /**
  * A file or folder of an area. Its side file keeps: creator, owner, modifier, modified (changed since the last
- * submit), revision, lock.owner, lock.comment, lock.area and ea.&lt;name&gt; (extended attributes).
+ * submit), revision and ea.&lt;name&gt; (extended attributes). Locks hold for the whole branch: the branch folder's
+ * .cs-locks.properties maps an area-relative path to owner, area vpath and comment (tab separated).
  */
 public abstract class FsFile extends FsNode implements CSFile {
 
@@ -42,10 +43,34 @@ public abstract class FsFile extends FsNode implements CSFile {
         return mVPath.getBranch().concat("STAGING").concat(mVPath.getAreaRelativePath().toString());
     }
 
+    private static File lockFile(CSVPath vpath) {
+        return new File(Repository.file(vpath.getBranch()), ".cs-locks.properties");
+    }
+
+    /** Owner, area vpath and comment of the lock on the path in its branch, or null. */
+    static String[] lockOf(CSVPath vpath) {
+        if (vpath.getAreaRelativePath() == null) {
+            return null;
+        }
+        String lock = Repository.load(lockFile(vpath)).getProperty(vpath.getAreaRelativePath().toString());
+        return (lock == null) ? null : lock.split("\t", 3);
+    }
+
+    /** Sets (owner not null) or removes the lock on the path in its branch. */
+    static synchronized void setLock(CSVPath vpath, String owner, String comment) {
+        Properties locks = Repository.load(lockFile(vpath));
+        if (owner == null) {
+            locks.remove(vpath.getAreaRelativePath().toString());
+        } else {
+            locks.setProperty(vpath.getAreaRelativePath().toString(), owner + "\t" + vpath.getArea() + "\t" + comment);
+        }
+        Repository.store(lockFile(vpath), locks);
+    }
+
     protected void checkNotLockedByOther() throws CSException {
-        String owner = meta().getProperty("lock.owner");
-        if (owner != null && !owner.equals(currentUser())) {
-            throw new CSException(3, mVPath + " is locked by " + owner);
+        String[] lock = lockOf(mVPath);
+        if (lock != null && !lock[0].equals(currentUser())) {
+            throw new CSException(3, mVPath + " is locked by " + lock[0]);
         }
     }
 
@@ -101,16 +126,19 @@ public abstract class FsFile extends FsNode implements CSFile {
         return (mVPath.getAreaType() == 0) ? null : mClient.getFile(stagingVPath());
     }
 
-    /** The revision of a revision id such as "/main/3"; this file for its own revision, else a kept copy, else null. */
+    /**
+     * The revision of a revision id such as "/main/3": the copy kept when it was submitted, else this file when it is
+     * that revision unchanged, else null.
+     */
     @Override
     public CSFile getFileRevision(String revisionId) throws CSException {
         int revision = Integer.parseInt(revisionId.substring(revisionId.lastIndexOf('/') + 1));
-        if (revision == getRevisionNumber()) {
-            return this;
-        }
         File staged = Repository.file(stagingVPath());
         File kept = new File(staged.getParentFile(), ".csrev-" + revision + "-" + staged.getName());
-        return kept.isFile() ? new FsSimpleFile(mClient, mVPath, kept) : null;
+        if (kept.isFile()) {
+            return new FsSimpleFile(mClient, mVPath, kept);
+        }
+        return (revision == getRevisionNumber() && !isModified()) ? this : null;
     }
 
     @Override
@@ -120,45 +148,41 @@ public abstract class FsFile extends FsNode implements CSFile {
 
     @Override
     public boolean isLocked() {
-        return meta().getProperty("lock.owner") != null;
+        return lockOf(mVPath) != null;
     }
 
     @Override
     public CSUser getLockOwner() {
-        return user("lock.owner");
+        String[] lock = lockOf(mVPath);
+        return (lock == null) ? null : new CSUser(lock[0]);
     }
 
     @Override
     public String getLockComment() {
-        return meta().getProperty("lock.comment");
+        String[] lock = lockOf(mVPath);
+        return (lock == null) ? null : lock[2];
     }
 
     @Override
     public CSVPath getLockAreaVPath() {
-        String area = meta().getProperty("lock.area");
-        return (area == null) ? null : new CSVPath(area);
+        String[] lock = lockOf(mVPath);
+        return (lock == null) ? null : new CSVPath(lock[1]);
     }
 
+    /** Locks the path for the whole branch, in this file's area. */
     @Override
     public void lock(String comment) throws CSException {
         checkNotLockedByOther();
-        Properties meta = meta();
-        meta.setProperty("lock.owner", currentUser());
-        meta.setProperty("lock.comment", (comment == null) ? "" : comment);
-        meta.setProperty("lock.area", String.valueOf(mVPath.getArea()));
-        Repository.storeMeta(mFile, meta);
+        setLock(mVPath, currentUser(), (comment == null) ? "" : comment);
     }
 
+    /** The lock owner or a master user may unlock. */
     @Override
     public void unlock() throws CSException {
         if (isLocked() && !getLockOwner().getName().equals(currentUser()) && !mClient.getCurrentUser().isMaster()) {
             throw new CSException(3, mVPath + " is locked by " + getLockOwner().getName());
         }
-        Properties meta = meta();
-        meta.remove("lock.owner");
-        meta.remove("lock.comment");
-        meta.remove("lock.area");
-        Repository.storeMeta(mFile, meta);
+        setLock(mVPath, null, null);
     }
 
     @Override
@@ -191,8 +215,8 @@ public abstract class FsFile extends FsNode implements CSFile {
 
     @Override
     public boolean isWritable() throws CSException {
-        String owner = meta().getProperty("lock.owner");
-        return super.isWritable() && mVPath.getAreaType() == 1 && (owner == null || owner.equals(currentUser()));
+        String[] lock = lockOf(mVPath);
+        return super.isWritable() && mVPath.getAreaType() == 1 && (lock == null || lock[0].equals(currentUser()));
     }
 
     /** A destination CSAreaRelativePath is taken in this file's area. */
@@ -207,9 +231,9 @@ public abstract class FsFile extends FsNode implements CSFile {
         if (to.exists() && !overwrite) {
             throw new CSObjectAlreadyExistsException(4, "already exists", target);
         }
-        String owner = Repository.meta(to).getProperty("lock.owner");
-        if (owner != null && !owner.equals(currentUser())) {
-            throw new CSOverwriteFailedException(9, target + " is locked by " + owner);
+        String[] lock = to.exists() ? lockOf(target) : null;
+        if (lock != null && !lock[0].equals(currentUser())) {
+            throw new CSOverwriteFailedException(9, target + " is locked by " + lock[0]);
         }
         if (target.getAreaType() != 1) {
             throw new CSAuthorizationException(10, target + " is not in a workarea");
@@ -238,6 +262,11 @@ public abstract class FsFile extends FsNode implements CSFile {
             throw new CSException(e);
         }
         new FsSimpleFile(mClient, target, to).touched();
+        String[] lock = lockOf(mVPath);
+        if (lock != null) {
+            setLock(mVPath, null, null);
+            setLock(target, lock[0], lock[2]);
+        }
     }
 
     @Override
@@ -247,9 +276,12 @@ public abstract class FsFile extends FsNode implements CSFile {
         }
         checkNotLockedByOther();
         deleteTree(mFile);
+        if (isLocked()) {
+            setLock(mVPath, null, null);
+        }
     }
 
-    /** Copies a file or folder with its side files; the copies are new (revision 0, unlocked, modified). */
+    /** Copies a file or folder with its side files; the copies are new (revision 0, modified). */
     static void copyTree(File from, File to, String user) throws CSException {
         try {
             to.getParentFile().mkdirs();
@@ -262,9 +294,7 @@ public abstract class FsFile extends FsNode implements CSFile {
                 Files.copy(from.toPath(), to.toPath(), StandardCopyOption.REPLACE_EXISTING);
             }
             Properties meta = Repository.meta(from);
-            for (String key : new String[] { "revision", "lock.owner", "lock.comment", "lock.area" }) {
-                meta.remove(key);
-            }
+            meta.remove("revision");
             meta.setProperty("modified", "true");
             meta.setProperty("modifier", user);
             Repository.storeMeta(to, meta);

@@ -79,7 +79,8 @@ public class FsRoot extends FsNode implements CSRoot {
                 return null;
             }
             int type = path.getAreaType();
-            return (type == 1) ? new FsWorkarea(mClient, path) : (type == 2) ? new FsStaging(mClient, path) : new FsEdition(mClient, path);
+            return (type == 1) ? new FsWorkarea(mClient, path)
+                    : (type == 2) ? new FsStaging(mClient, path) : new FsEdition(mClient, path);
         } else if (file.isDirectory()) {
             return new FsDir(mClient, path);
         } else if (file.isFile()) {

@@ -77,9 +77,10 @@ public class FsWorkarea extends FsArea implements CSWorkarea {
             }
         } else {
             int revision = Integer.parseInt(Repository.meta(staged).getProperty("revision", "0")) + 1;
+            File kept = new File(staged.getParentFile(), ".csrev-" + revision + "-" + staged.getName());
             FsFile.copyTree(file.getFile(), staged, currentUser());
-            FsFile.copyTree(file.getFile(), new File(staged.getParentFile(), ".csrev-" + revision + "-" + staged.getName()), currentUser());
-            for (File f : new File[] { staged, new File(staged.getParentFile(), ".csrev-" + revision + "-" + staged.getName()) }) {
+            FsFile.copyTree(file.getFile(), kept, currentUser());
+            for (File f : new File[] { staged, kept }) {
                 java.util.Properties meta = Repository.meta(f);
                 meta.setProperty("revision", Integer.toString(revision));
                 meta.setProperty("submitComment", (comment == null) ? "" : comment);
@@ -89,9 +90,9 @@ public class FsWorkarea extends FsArea implements CSWorkarea {
             file.setMeta("revision", Integer.toString(revision));
         }
         file.setMeta("modified", null);
-        file.setMeta("lock.owner", null);
-        file.setMeta("lock.comment", null);
-        file.setMeta("lock.area", null);
+        if (file.isLocked()) {
+            FsFile.setLock(file.getVPath(), null, null);
+        }
     }
 
     /**

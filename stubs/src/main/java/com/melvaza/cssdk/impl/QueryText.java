@@ -41,7 +41,7 @@ public class QueryText {
             } else if (c == '"') {
                 StringBuilder sb = new StringBuilder();
                 for (i++; i < s.length() && s.charAt(i) != '"'; i++) {
-                    sb.append(s.charAt(i) == (char) 92 ? s.charAt(++i) : s.charAt(i));
+                    sb.append(s.charAt(i) == '\\' ? s.charAt(++i) : s.charAt(i));
                 }
                 list.add(new StringBuilder(sb));
                 i++;
@@ -72,7 +72,8 @@ public class QueryText {
         List<?> filter = part("filter");
         List<CSFile> found = new ArrayList<CSFile>();
         for (CSFile f : files) {
-            if ((where == null || where.size() < 2 || test(where.get(1), f)) && (filter == null || filter.size() < 2 || test(filter.get(1), f))) {
+            if ((where == null || where.size() < 2 || test(where.get(1), f))
+                    && (filter == null || filter.size() < 2 || test(filter.get(1), f))) {
                 found.add(f);
             }
         }
@@ -144,7 +145,8 @@ public class QueryText {
             String v = value(String.valueOf(c.get(1)), String.valueOf(c.get(2)), f);
             return v != null && java.util.regex.Pattern.compile(String.valueOf(c.get(3))).matcher(v).find();
         default:
-            int cmp = compare(value(String.valueOf(c.get(1)), String.valueOf(c.get(2)), f), (c.get(3) == null) ? null : c.get(3).toString());
+            String expected = (c.get(3) == null) ? null : c.get(3).toString();
+            int cmp = compare(value(String.valueOf(c.get(1)), String.valueOf(c.get(2)), f), expected);
             switch (op) {
             case "eq":
                 return cmp == 0;

@@ -30,7 +30,8 @@ public final class Repository {
     }
 
     public static File root() {
-        File root = new File(System.getProperty("cssdk.root", new File(System.getProperty("java.io.tmpdir"), "livesite-cs").getPath()));
+        String fallback = new File(System.getProperty("java.io.tmpdir"), "livesite-cs").getPath();
+        File root = new File(System.getProperty("cssdk.root", fallback));
         root.mkdirs();
         return root;
     }

@@ -13,12 +13,4 @@ public class CSExternalTask extends CSTransitionableTask {
     public String getExternalCommand() throws CSException {
         return get("command");
     }
-
-    /** Ends the active task by its transition number successor (0 for the first). */
-    public void callback(int successor, String comment) throws CSException {
-        if (successor < 0 || successor >= getTransitions().size()) {
-            throw new CSException(1, "task " + getId() + " has no transition " + successor);
-        }
-        chooseTransition(getTransitions().get(successor), comment);
-    }
 }

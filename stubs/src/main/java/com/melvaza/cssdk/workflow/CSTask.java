@@ -18,16 +18,16 @@ import com.melvaza.cssdk.filesys.CSVPath;
 import com.melvaza.cssdk.impl.Repository;
 
 /**
- * A task of a job, kept in the job's file as task.&lt;id&gt;.*: name, kind (usertask, externaltask, cgitask,
- * grouptask, submittask, updatetask, endtask), description, owner, area (the workarea vpath), files (area-relative
- * paths), active (true/false), activationDate (millis), command, immediate, acquireLocks, needsAttention,
- * transitions (names), successors.&lt;transition&gt; (task ids), variable.&lt;name&gt;, and filecomment.&lt;n&gt; =
- * path|user|millis|text.
+ * A task of a job, kept in the job's file as task.&lt;id&gt;.*: name, kind (see KINDS), description, owner, area (the
+ * workarea vpath), files (area-relative paths), active (true/false), activationDate (millis), command, immediate,
+ * acquireLocks, needsAttention, transitions (names), successors.&lt;transition&gt; (task ids), variable.&lt;name&gt;,
+ * and filecomment.&lt;n&gt; = path|user|millis|text.
  */
 public class CSTask {
 
-    static final List<String> KINDS = Arrays.asList("usertask", "externaltask", "cgitask", "grouptask", "submittask",
-            "updatetask", "endtask");
+    /** The kinds by number: 1 usertask, 2 grouptask, 3 externaltask, 4 cgitask, ... */
+    static final List<String> KINDS = Arrays.asList("dummytask", "usertask", "grouptask", "externaltask", "cgitask",
+            "submittask", "updatetask", "endtask");
 
     final CSWorkflow mWorkflow;
     private final int mId;
@@ -116,10 +116,6 @@ public class CSTask {
 
     public String getVariable(String name) throws CSException {
         return get("variable." + name);
-    }
-
-    public void setVariable(String name, String value) throws CSException {
-        set("variable." + name, value);
     }
 
     /** The task's variables (all of them; the argument is not used). */

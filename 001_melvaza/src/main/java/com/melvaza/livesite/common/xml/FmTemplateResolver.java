@@ -18,7 +18,7 @@ import org.apache.commons.io.IOUtils;
  * same roots the XSL {@link Resolver} knows (http://www.melvaza.com/custom/... from the file
  * store, http://www.melvaza.com/livesite/... from the class path). This reads each of them, also
  * those they include in turn, registers their text with the configuration under a plain name
- * and rewrites the directives to that name.
+ * (custom/... or livesite/...) and rewrites the directives to that name.
  */
 public class FmTemplateResolver {
 
@@ -73,7 +73,9 @@ public class FmTemplateResolver {
                 loader.putTemplate(name, text);
                 loader.putTemplate(name, resolve(text, loader));
             }
-            m.appendReplacement(out, Matcher.quoteReplacement(m.group(1) + name + m.group(3)));
+            // absolute, so that a template included from an included one is found by the same name
+            String path = name.equals(href) ? href : "/" + name;
+            m.appendReplacement(out, Matcher.quoteReplacement(m.group(1) + path + m.group(3)));
         }
         m.appendTail(out);
         return out.toString();

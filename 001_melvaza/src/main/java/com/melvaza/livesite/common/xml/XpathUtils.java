@@ -4,7 +4,6 @@ import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 
 import org.dom4j.DocumentHelper;
-import org.dom4j.InvalidXPathException;
 
 /**
  * Helpers for building XPath 1.0 expressions from values.
@@ -40,11 +39,12 @@ public final class XpathUtils {
         if (value == null) {
             return false;
         }
-        String decoded = URLDecoder.decode(value, "UTF-8");
         try {
+            String decoded = URLDecoder.decode(value, "UTF-8");
             DocumentHelper.createXPath("//alias[. = '" + decoded + "']");
             return true;
-        } catch (InvalidXPathException e) {
+        } catch (IllegalArgumentException e) {
+            // a malformed %-escape, or an alias that breaks the expression (InvalidXPathException)
             return false;
         }
     }

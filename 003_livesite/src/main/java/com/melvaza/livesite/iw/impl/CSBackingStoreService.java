@@ -114,9 +114,9 @@ public class CSBackingStoreService extends AbstractService implements BackingSto
 			mLogger.info("Processing item: " + item.getVpath() );
 		
 		String area = vpath.getAreaName();
-		// An item that names an area is accepted only when its area type is 0. Any other type is
-		// rejected.
-		if(area != null && vpath.getAreaType() != 0)
+		// An item that names an area is accepted only when it is a workarea (area type 1). Any other
+		// type is rejected.
+		if(area != null && vpath.getAreaType() != 1)
 			throw new RuntimeException("Invalid vpath: "+vpath.toString() + 
 					", a store, branch, or workarea vpath is required.");
 		String store = vpath.getStoreName();

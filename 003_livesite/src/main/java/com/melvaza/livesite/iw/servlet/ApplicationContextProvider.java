@@ -1,19 +1,23 @@
 package com.melvaza.livesite.iw.servlet;
 
+import com.melvaza.livesite.spring.ApplicationContextUtils;
+
+import org.springframework.context.ApplicationContext;
 import org.springframework.web.context.ContextLoader;
-import org.springframework.web.context.WebApplicationContext;
 
 /**
- * Hands out the root Spring context of the web application that the caller runs in, as
- * started by the web app's context loader listener.
+ * Hands out the root Spring context of the program: that of the web application the caller runs
+ * in (started by its context loader listener), or else the one that ApplicationContextUtils
+ * holds, as in the command-line tools.
  */
 public class ApplicationContextProvider
 {
     /**
-     * @return the root web application context, or null if none has been started
+     * @return the root application context, or null if none has been started
      */
-    public WebApplicationContext getApplicationContext()
+    public ApplicationContext getApplicationContext()
     {
-        return ContextLoader.getCurrentWebApplicationContext();
+        ApplicationContext context = ContextLoader.getCurrentWebApplicationContext();
+        return (context != null) ? context : ApplicationContextUtils.getApplicationContext();
     }
 }

@@ -103,11 +103,6 @@ public interface Context extends Serializable
             return names.toArray(new String[names.size()]);
         }
 
-        public Object getAttribute(Object prefix, String name)
-        {
-            return mRequest.getAttribute(name(prefix, name));
-        }
-
         public void setAttribute(Object prefix, String name, Object value)
         {
             mRequest.setAttribute(name(prefix, name), value);

@@ -66,11 +66,6 @@ public class ErrorContext implements Context
             return text;
         }
 
-        public Throwable getCause()
-        {
-            return mCause;
-        }
-
         public boolean isInfo()
         {
             return mInfo;
@@ -95,7 +90,7 @@ public class ErrorContext implements Context
 
     public void addError(TUserMessage message, Throwable cause)
     {
-        mErrors.add(new Error(String.valueOf(message), null, null, cause, false));
+        mErrors.add(new Error(message.getKey(), message.getBundle(), null, cause, false));
     }
 
     public void addError(String key, String bundle, Object[] args, Throwable cause)

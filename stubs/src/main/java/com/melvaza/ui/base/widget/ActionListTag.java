@@ -5,6 +5,7 @@ package com.melvaza.ui.base.widget;
 
 import com.melvaza.ui.base.widget.config.UIElement;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -20,6 +21,19 @@ public class ActionListTag extends Widget
     public void addLink(UIElement element)
     {
         mLinks.add(element);
+    }
+
+    /**
+     * Its menus and links, one after the other.
+     */
+    public void html(StringBuilder out, String contextPath) throws IOException
+    {
+        out.append("<div>");
+        for (UIElement e : mLinks)
+        {
+            e.html(out, contextPath);
+        }
+        out.append("</div>");
     }
 
     public UIElement[] getLinks()

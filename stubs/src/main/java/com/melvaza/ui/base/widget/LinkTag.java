@@ -10,9 +10,6 @@ import java.net.URLEncoder;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.jsp.JspException;
-
 import org.apache.commons.lang3.StringEscapeUtils;
 
 /**
@@ -97,28 +94,17 @@ public class LinkTag extends UIElement
         return href.toString();
     }
 
-    public int doEndTag() throws JspException
+    public void html(StringBuilder a, String contextPath) throws IOException
     {
-        try
+        a.append("<a href=\"").append(StringEscapeUtils.escapeHtml4(getHref(contextPath))).append('"');
+        if (mTarget != null)
         {
-            String contextPath = ((HttpServletRequest) pageContext.getRequest()).getContextPath();
-            StringBuilder a = new StringBuilder("<a href=\"")
-                .append(StringEscapeUtils.escapeHtml4(getHref(contextPath))).append('"');
-            if (mTarget != null)
-            {
-                a.append(" target=\"").append(StringEscapeUtils.escapeHtml4(mTarget)).append('"');
-            }
-            if (mOnClick != null)
-            {
-                a.append(" onclick=\"").append(StringEscapeUtils.escapeHtml4(mOnClick)).append('"');
-            }
-            a.append('>').append(StringEscapeUtils.escapeHtml4(getLabel() == null ? "" : getLabel())).append("</a>");
-            pageContext.getOut().write(a.toString());
+            a.append(" target=\"").append(StringEscapeUtils.escapeHtml4(mTarget)).append('"');
         }
-        catch (IOException e)
+        if (mOnClick != null)
         {
-            throw new JspException(e);
+            a.append(" onclick=\"").append(StringEscapeUtils.escapeHtml4(mOnClick)).append('"');
         }
-        return EVAL_PAGE;
+        a.append('>').append(StringEscapeUtils.escapeHtml4(getLabel() == null ? "" : getLabel())).append("</a>");
     }
 }

@@ -6,6 +6,7 @@ package com.melvaza.ui.base.widget;
 import com.melvaza.ui.base.context.ContextSet;
 import com.melvaza.ui.base.widget.config.UIElement;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -33,6 +34,21 @@ public class MenuTag extends Widget
     public void addElement(UIElement element)
     {
         mElements.add(element);
+    }
+
+    /**
+     * A list: each element an item.
+     */
+    public void html(StringBuilder out, String contextPath) throws IOException
+    {
+        out.append("<ul>");
+        for (UIElement e : mElements)
+        {
+            out.append("<li>");
+            e.html(out, contextPath);
+            out.append("</li>");
+        }
+        out.append("</ul>");
     }
 
     public Iterator<UIElement> iterator(ContextSet contextSet)

@@ -5,10 +5,6 @@ package com.melvaza.ui.base.widget;
 
 import com.melvaza.ui.base.widget.config.UIElement;
 
-import java.io.IOException;
-
-import javax.servlet.jsp.JspException;
-
 /**
  * A separator between menu entries; written as an hr element.
  */
@@ -16,16 +12,8 @@ public class SeparatorTag extends UIElement
 {
     private static final long serialVersionUID = 1L;
 
-    public int doEndTag() throws JspException
+    public void html(StringBuilder out, String contextPath)
     {
-        try
-        {
-            pageContext.getOut().write("<hr/>");
-        }
-        catch (IOException e)
-        {
-            throw new JspException(e);
-        }
-        return EVAL_PAGE;
+        out.append("<hr/>");
     }
 }

@@ -4,7 +4,6 @@ package com.melvaza.livesite.runtime.experiencecenter.utils;
  * A tracked entity as the authoring side writes it to the experience-center JSON files.
  */
 public class ECEntityInfo {
-    private String pathId;
     private int eventType;
     private String sourceType;
     private String sourceName;

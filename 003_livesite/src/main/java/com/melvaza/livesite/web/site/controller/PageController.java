@@ -414,9 +414,8 @@ public class PageController
                                HttpServletResponse response)
             throws IOException, ServletException {
         LiveSiteContext lsContext = LiveSiteContext.getInstance(request, response);
+        messages = new HashMap<String, String>();
 
-        // The context and workarea lookups run only when no messages are already pending in the
-        // shared messages map.
         if (messages.isEmpty()) {
             // Put the current UI ("whichUI") into the request for the view.
             try {

@@ -3,7 +3,10 @@ package com.melvaza.livesite.spring.orm.hibernate3;
 import com.melvaza.livesite.common.io.FileUtil;
 
 import java.io.File;
+import java.io.IOException;
+import java.util.Arrays;
 import java.util.HashSet;
+import java.util.Objects;
 import java.util.Set;
 
 import org.apache.commons.logging.Log;
@@ -32,6 +35,16 @@ public class LocalSessionFactoryBean extends org.springframework.orm.hibernate5.
     
     private boolean mSchemaUpdate;
     
+    /**
+     * Spring's Hibernate 5 factory bean has no configuration hook: the toolkit orm directories are
+     * added before it reads its mappings.
+     */
+    public void afterPropertiesSet() throws IOException
+    {
+        postProcessConfiguration(null);
+        super.afterPropertiesSet();
+    }
+
     protected void postProcessConfiguration(Configuration pConfig)
     throws HibernateException
     {
@@ -100,7 +113,7 @@ public class LocalSessionFactoryBean extends org.springframework.orm.hibernate5.
                 }
             }
 
-            setMappingDirectoryLocations(mappingDirs);
+            setMappingDirectoryLocations(Arrays.stream(mappingDirs).filter(Objects::nonNull).toArray(Resource[]::new));
         }
         else
         {

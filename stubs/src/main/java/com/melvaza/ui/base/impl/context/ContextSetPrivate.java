@@ -86,8 +86,36 @@ public class ContextSetPrivate extends ContextSet
         return context;
     }
 
+    private static Method setter(Class cls, String name)
+    {
+        for (Method m : cls.getMethods())
+        {
+            if (m.getName().equals(name) && m.getParameterTypes().length == 1)
+            {
+                return m;
+            }
+        }
+        return null;
+    }
+
     /**
-     * Sets each needed property that has a request parameter through its String setter.
+     * The parameter's text as the setter's type: a String, boolean or int.
+     */
+    private static Object convert(String value, Class type)
+    {
+        if (type == boolean.class || type == Boolean.class)
+        {
+            return Boolean.valueOf(value.trim());
+        }
+        if (type == int.class || type == Integer.class)
+        {
+            return Integer.valueOf(value.trim());
+        }
+        return value;
+    }
+
+    /**
+     * Sets each needed property that has a request parameter through its setter.
      */
     protected void setProperties(AbstractContext context, Context.RequestScope requestScope)
     {
@@ -102,13 +130,17 @@ public class ContextSetPrivate extends ContextSet
             String setter = "set" + Character.toUpperCase(prop.charAt(0)) + prop.substring(1);
             try
             {
-                Method m = context.getClass().getMethod(setter, String.class);
-                m.invoke(context, value);
+                Method m = setter(context.getClass(), setter);
+                if (m == null)
+                {
+                    throw new NoSuchMethodException(setter);
+                }
+                m.invoke(context, convert(value, m.getParameterTypes()[0]));
             }
-            catch (ReflectiveOperationException e)
+            catch (ReflectiveOperationException | IllegalArgumentException e)
             {
                 throw new ContextValidationException("cannot set " + prop + " on "
-                    + context.getClass().getName(), e);
+                    + context.getClass().getName() + " to " + value, e);
             }
         }
     }

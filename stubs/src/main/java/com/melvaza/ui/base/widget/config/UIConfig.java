@@ -18,7 +18,8 @@ import org.w3c.dom.Node;
  * The named UI elements (action lists of menus and links) by class and name, read from the
  * &lt;actionlist&gt; elements of the command registry:
  * &lt;actionlist name="..."&gt;&lt;menu name label bundle accesskey&gt;&lt;link name command label bundle
- * url target onclick/&gt;&lt;separator/&gt;&lt;/menu&gt;&lt;link .../&gt;&lt;/actionlist&gt;.
+ * url target onclick&gt;&lt;param name value/&gt;&lt;/link&gt;&lt;separator/&gt;&lt;/menu&gt;&lt;link .../&gt;&lt;/actionlist&gt;
+ * (a link's params go into its URL).
  */
 public class UIConfig
 {
@@ -59,6 +60,13 @@ public class UIConfig
             link.setUrl(attr(e, "url"));
             link.setTarget(attr(e, "target"));
             link.setOnClick(attr(e, "onclick"));
+            for (Node c = e.getFirstChild(); c != null; c = c.getNextSibling())
+            {
+                if (c instanceof Element && "param".equals(c.getNodeName()))
+                {
+                    link.addUrlParameter(attr((Element) c, "name"), attr((Element) c, "value"));
+                }
+            }
             return link;
         }
         if ("menu".equals(e.getNodeName()))

@@ -3,6 +3,10 @@
  */
 package com.melvaza.ui.base.widget.config;
 
+import java.io.IOException;
+
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.jsp.JspException;
 import javax.servlet.jsp.tagext.BodyTagSupport;
 
 /**
@@ -45,5 +49,27 @@ public class UIElement extends BodyTagSupport
     public void setResourceBundle(String resourceBundle)
     {
         mResourceBundle = resourceBundle;
+    }
+
+    /**
+     * Appends the element's HTML for a web app at the context path.
+     */
+    public void html(StringBuilder out, String contextPath) throws IOException
+    {
+    }
+
+    public int doEndTag() throws JspException
+    {
+        try
+        {
+            StringBuilder out = new StringBuilder();
+            html(out, ((HttpServletRequest) pageContext.getRequest()).getContextPath());
+            pageContext.getOut().write(out.toString());
+        }
+        catch (IOException e)
+        {
+            throw new JspException(e);
+        }
+        return EVAL_PAGE;
     }
 }

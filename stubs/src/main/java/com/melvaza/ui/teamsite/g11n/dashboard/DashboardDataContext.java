@@ -46,9 +46,9 @@ public class DashboardDataContext extends AbstractContext
     public String getVpath() { return mVpath; }
     public void setVpath(String v) { mVpath = v; }
     public int getStart() { return mStart; }
-    public void setStart(String v) { mStart = Integer.parseInt(v.trim()); }
+    public void setStart(int v) { mStart = v; }
     public int getLimit() { return mLimit; }
-    public void setLimit(String v) { mLimit = Integer.parseInt(v.trim()); }
+    public void setLimit(int v) { mLimit = v; }
     public String getSort() { return mSort; }
     public void setSort(String v) { mSort = v; }
     public String getDir() { return mDir; }

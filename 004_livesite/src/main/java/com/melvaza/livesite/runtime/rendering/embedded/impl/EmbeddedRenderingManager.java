@@ -1,7 +1,9 @@
 package com.melvaza.livesite.runtime.rendering.embedded.impl;
 
 import com.melvaza.livesite.mobile.MobileProcessorUtility;
+import com.melvaza.livesite.runtime.URLParser;
 import com.melvaza.livesite.runtime.impl.BaseRequestContext;
+import com.melvaza.livesite.runtime.impl.RuntimeRequestContext;
 import com.melvaza.livesite.runtime.rendering.RenderingConfig;
 import com.melvaza.livesite.runtime.rendering.RenderingException;
 import com.melvaza.livesite.runtime.rendering.RenderingManager;
@@ -31,6 +33,15 @@ public class EmbeddedRenderingManager extends RenderingManager {
 		return super.getRequestContext ( request, response, config);
 	}
 	
+	/**
+	 * The page is named by the embedded renderer, not by the request's URL: the URL parser reads the
+	 * embedded page's own path.
+	 */
+	public void preRender ( BaseRequestContext context ) {
+		((RuntimeRequestContext) context).setUrlParser ( new URLParser ( "/sites/" + context.getSite().getName()
+				+ "/" + context.getPageName() + ".page", context.getRequest().getServerName() ) );
+	}
+
 	/**
 	 * Exclude and forward are never chosen, since isExcludeGoal and isForwardGoal return false;
 	 * reaching either one is treated as an error.

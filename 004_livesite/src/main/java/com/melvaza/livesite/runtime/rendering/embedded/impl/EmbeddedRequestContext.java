@@ -3,7 +3,7 @@ package com.melvaza.livesite.runtime.rendering.embedded.impl;
 import com.melvaza.livesite.model.EndUserSite;
 import com.melvaza.livesite.rules.engine.RulesEngineRuntimeExecutor;
 import com.melvaza.livesite.runtime.RequestContext;
-import com.melvaza.livesite.runtime.impl.BaseRequestContext;
+import com.melvaza.livesite.runtime.impl.RuntimeRequestContext;
 import com.melvaza.wcm.rules.engine.base.RuleExecDef;
 
 import java.util.List;
@@ -21,7 +21,7 @@ import org.dom4j.Element;
  * 
  * 
  */
-public class EmbeddedRequestContext extends BaseRequestContext {
+public class EmbeddedRequestContext extends RuntimeRequestContext {
 	/**
 	 * Each context owns a fresh output, so sections and text never carry over between renders.
 	 */

@@ -1,5 +1,6 @@
 package com.melvaza.livesite.runtime.rendering.embedded.taglib;
 
+import com.melvaza.livesite.runtime.rendering.embedded.RenderingOutput;
 import com.melvaza.livesite.runtime.rendering.embedded.impl.EmbeddedRenderingOutput;
 
 import java.io.IOException;
@@ -45,8 +46,8 @@ public class MetaContentTag extends SectionTag {
      * Prints the metadata value as is, with no escaping. A missing metadata map is always logged
      * at error level, whatever required says. A missing key follows the required flag.
      */
-    protected void output(String name, boolean debugComments, EmbeddedRenderingOutput output) throws IOException {
-        Map metadata = output.getPageMetadata();
+    protected void output(String name, boolean debugComments, RenderingOutput output) throws IOException {
+        Map metadata = ((EmbeddedRenderingOutput) output).getPageMetadata();
         if (metadata == null) {
             String logMessage = "Page metadata not found (meta name: " + name
                     + "; page: " + output.getPageName()

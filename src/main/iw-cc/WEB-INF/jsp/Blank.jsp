@@ -1,0 +1,1 @@
+<% String viewName = "Blank"; %><%@ include file="/WEB-INF/jsp/common/view.jspf" %>

@@ -1,0 +1,1 @@
+<% String viewName = "Component/Category/CategoryForm"; %><%@ include file="/WEB-INF/jsp/common/view.jspf" %>

@@ -1,0 +1,1 @@
+<% String viewName = "Component/Edit/EditForm"; %><%@ include file="/WEB-INF/jsp/common/view.jspf" %>

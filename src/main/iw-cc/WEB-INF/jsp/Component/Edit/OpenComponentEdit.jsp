@@ -1,0 +1,1 @@
+<% String viewName = "Component/Edit/OpenComponentEdit"; %><%@ include file="/WEB-INF/jsp/common/view.jspf" %>

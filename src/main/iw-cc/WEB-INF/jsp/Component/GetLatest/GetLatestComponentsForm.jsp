@@ -1,0 +1,1 @@
+<% String viewName = "Component/GetLatest/GetLatestComponentsForm"; %><%@ include file="/WEB-INF/jsp/common/view.jspf" %>

@@ -1,0 +1,1 @@
+<% String viewName = "Component/Preview/Component"; %><%@ include file="/WEB-INF/jsp/common/view.jspf" %>

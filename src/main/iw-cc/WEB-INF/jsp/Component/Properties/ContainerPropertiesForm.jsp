@@ -1,0 +1,1 @@
+<% String viewName = "Component/Properties/ContainerPropertiesForm"; %><%@ include file="/WEB-INF/jsp/common/view.jspf" %>

@@ -1,0 +1,1 @@
+<% String viewName = "Component/Properties/RefreshDependentProperties"; %><%@ include file="/WEB-INF/jsp/common/view.jspf" %>

@@ -1,0 +1,1 @@
+<% String viewName = "Component/Properties/VersionForm"; %><%@ include file="/WEB-INF/jsp/common/view.jspf" %>

@@ -1,0 +1,1 @@
+<% String viewName = "Component/SelectCreateComponentForm"; %><%@ include file="/WEB-INF/jsp/common/view.jspf" %>

@@ -1,0 +1,1 @@
+<% String viewName = "DataCapture/Callout/CategoryMultiSelect"; %><%@ include file="/WEB-INF/jsp/common/view.jspf" %>

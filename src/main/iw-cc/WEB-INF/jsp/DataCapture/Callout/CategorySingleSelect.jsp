@@ -1,0 +1,1 @@
+<% String viewName = "DataCapture/Callout/CategorySingleSelect"; %><%@ include file="/WEB-INF/jsp/common/view.jspf" %>

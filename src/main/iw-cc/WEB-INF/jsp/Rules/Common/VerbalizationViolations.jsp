@@ -1,0 +1,1 @@
+<% String viewName = "Rules/Common/VerbalizationViolations"; %><%@ include file="/WEB-INF/jsp/common/view.jspf" %>

@@ -1,0 +1,1 @@
+<% String viewName = "Rules/Conditions/ConditionsLoader_ccpro"; %><%@ include file="/WEB-INF/jsp/common/view.jspf" %>

@@ -1,0 +1,1 @@
+<% String viewName = "Rules/Conditions/ConditionsLoader_ccstd"; %><%@ include file="/WEB-INF/jsp/common/view.jspf" %>

@@ -1,0 +1,1 @@
+<% String viewName = "Search/SearchForm"; %><%@ include file="/WEB-INF/jsp/common/view.jspf" %>

@@ -1,0 +1,1 @@
+<% String viewName = "Search/SearchResults"; %><%@ include file="/WEB-INF/jsp/common/view.jspf" %>

@@ -1,0 +1,1 @@
+<% String viewName = "Search/SearchUnavailable"; %><%@ include file="/WEB-INF/jsp/common/view.jspf" %>

@@ -1,0 +1,1 @@
+<% String viewName = "Segment/EnableSegment/Done"; %><%@ include file="/WEB-INF/jsp/common/view.jspf" %>

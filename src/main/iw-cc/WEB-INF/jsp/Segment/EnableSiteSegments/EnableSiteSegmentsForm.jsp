@@ -1,0 +1,1 @@
+<% String viewName = "Segment/EnableSiteSegments/EnableSiteSegmentsForm"; %><%@ include file="/WEB-INF/jsp/common/view.jspf" %>

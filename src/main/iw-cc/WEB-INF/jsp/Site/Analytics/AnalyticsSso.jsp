@@ -1,0 +1,1 @@
+<% String viewName = "Site/Analytics/AnalyticsSso"; %><%@ include file="/WEB-INF/jsp/common/view.jspf" %>

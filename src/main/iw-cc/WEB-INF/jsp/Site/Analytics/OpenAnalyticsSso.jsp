@@ -1,0 +1,1 @@
+<% String viewName = "Site/Analytics/OpenAnalyticsSso"; %><%@ include file="/WEB-INF/jsp/common/view.jspf" %>

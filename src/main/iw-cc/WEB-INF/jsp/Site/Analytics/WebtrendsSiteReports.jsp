@@ -1,0 +1,1 @@
+<% String viewName = "Site/Analytics/WebtrendsSiteReports"; %><%@ include file="/WEB-INF/jsp/common/view.jspf" %>

@@ -1,0 +1,1 @@
+<% String viewName = "Site/IframeDone"; %><%@ include file="/WEB-INF/jsp/common/view.jspf" %>

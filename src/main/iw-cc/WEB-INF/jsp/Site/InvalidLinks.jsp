@@ -1,0 +1,1 @@
+<% String viewName = "Site/InvalidLinks"; %><%@ include file="/WEB-INF/jsp/common/view.jspf" %>

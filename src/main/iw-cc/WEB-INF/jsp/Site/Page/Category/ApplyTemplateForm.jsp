@@ -1,0 +1,1 @@
+<% String viewName = "Site/Page/Category/ApplyTemplateForm"; %><%@ include file="/WEB-INF/jsp/common/view.jspf" %>

@@ -1,0 +1,1 @@
+<% String viewName = "Site/Page/Edit/EditHidden"; %><%@ include file="/WEB-INF/jsp/common/view.jspf" %>

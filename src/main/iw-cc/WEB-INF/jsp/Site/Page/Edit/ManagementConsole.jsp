@@ -1,0 +1,1 @@
+<% String viewName = "Site/Page/Edit/ManagementConsole"; %><%@ include file="/WEB-INF/jsp/common/view.jspf" %>

@@ -1,0 +1,1 @@
+<% String viewName = "Site/Page/Edit/OpenPageEditNoPop"; %><%@ include file="/WEB-INF/jsp/common/view.jspf" %>

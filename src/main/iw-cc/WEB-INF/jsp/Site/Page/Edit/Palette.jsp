@@ -1,0 +1,1 @@
+<% String viewName = "Site/Page/Edit/Palette"; %><%@ include file="/WEB-INF/jsp/common/view.jspf" %>

@@ -1,0 +1,1 @@
+<% String viewName = "Site/Page/OpenPageCreate"; %><%@ include file="/WEB-INF/jsp/common/view.jspf" %>

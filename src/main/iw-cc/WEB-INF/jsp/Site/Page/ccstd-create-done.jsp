@@ -1,0 +1,1 @@
+<% String viewName = "Site/Page/ccstd-create-done"; %><%@ include file="/WEB-INF/jsp/common/view.jspf" %>

@@ -1,0 +1,1 @@
+<% String viewName = "Site/SiteMap/SiteMapEditor"; %><%@ include file="/WEB-INF/jsp/common/view.jspf" %>

@@ -1,0 +1,1 @@
+<% String viewName = "Site/SitePropertiesForm"; %><%@ include file="/WEB-INF/jsp/common/view.jspf" %>

@@ -1,0 +1,1 @@
+<% String viewName = "Taxonomy/IframeDone"; %><%@ include file="/WEB-INF/jsp/common/view.jspf" %>

@@ -1,0 +1,1 @@
+<% String viewName = "Taxonomy/NodeDetailsForm"; %><%@ include file="/WEB-INF/jsp/common/view.jspf" %>

@@ -1,0 +1,1 @@
+<% String viewName = "User/EditorPreferencesForm"; %><%@ include file="/WEB-INF/jsp/common/view.jspf" %>

@@ -1,0 +1,1 @@
+<% String viewName = "componentCategoryFrame"; %><%@ include file="/WEB-INF/jsp/common/view.jspf" %>

@@ -1,0 +1,1 @@
+<% String viewName = "deletedComponent"; %><%@ include file="/WEB-INF/jsp/common/view.jspf" %>

@@ -1,0 +1,1 @@
+<% String viewName = "done"; %><%@ include file="/WEB-INF/jsp/common/view.jspf" %>

@@ -1,0 +1,1 @@
+<% String viewName = "enableSegmentForm"; %><%@ include file="/WEB-INF/jsp/common/view.jspf" %>

@@ -1,0 +1,1 @@
+<% String viewName = "error"; %><%@ include file="/WEB-INF/jsp/common/view.jspf" %>

@@ -1,0 +1,1 @@
+<% String viewName = "errors/NoLicense"; %><%@ include file="/WEB-INF/jsp/common/view.jspf" %>

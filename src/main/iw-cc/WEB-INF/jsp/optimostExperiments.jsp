@@ -1,0 +1,1 @@
+<% String viewName = "optimostExperiments"; %><%@ include file="/WEB-INF/jsp/common/view.jspf" %>

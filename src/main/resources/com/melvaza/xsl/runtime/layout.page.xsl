@@ -1,0 +1,40 @@
+<?xml version="1.0" encoding="UTF-8"?>
+<!-- Page stylesheet of the runtime layouts (page-types.xml): turns the page model (Page_Display_Properties,
+     ComponentData and the layout's div/container tree) into HTML. Each container gets the $COMPONENT[id]
+     token of its component, which the runtime then renders. -->
+<xsl:stylesheet version="1.0" xmlns:xsl="http://www.w3.org/1999/XSL/Transform">
+  <xsl:template match="/Page">
+    <html>
+      <head>
+        <title><xsl:value-of select="Page_Display_Properties/Title"/></title>
+        <xsl:copy-of select=".//style"/>
+      </head>
+      <body>
+        <xsl:apply-templates select="*[not(self::Page_Display_Properties or self::ComponentData or self::Module or self::Forms)]"/>
+      </body>
+    </html>
+  </xsl:template>
+
+  <xsl:template match="table|tr|td">
+    <xsl:element name="{name()}">
+      <xsl:copy-of select="@id|@style|@class"/>
+      <xsl:apply-templates/>
+    </xsl:element>
+  </xsl:template>
+
+  <xsl:template match="div|canvas">
+    <div>
+      <xsl:copy-of select="@id|@style|@class"/>
+      <xsl:apply-templates/>
+    </div>
+  </xsl:template>
+
+  <xsl:template match="container">
+    <div id="{@id}">
+      <xsl:copy-of select="@style"/>
+      <xsl:value-of select="/Page/ComponentData/Component[@ID = current()/*[@ComponentID]/@ComponentID]"/>
+    </div>
+  </xsl:template>
+
+  <xsl:template match="style|text()"/>
+</xsl:stylesheet>

@@ -1,0 +1,87 @@
+package com.melvaza.livesite.component.foundation.external.p13n;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import org.apache.commons.io.IOUtils;
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.webapp.WebAppContext;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * A page component whose external is the foundation UserInfoController, asked for its model (.ajax) through
+ * the runtime web app's own configuration.
+ */
+public class UserInfoControllerTest
+{
+  @ClassRule
+  public static TemporaryFolder sites = new TemporaryFolder();
+
+  static Server server;
+
+  @BeforeClass
+  public static void start() throws Exception
+  {
+    File site = sites.newFolder("demo");
+    write(new File(site, "default.site"),
+        "<Site Version='7.2.0.0' ID='demo'><Directory>demo</Directory><StartPage>home</StartPage>"
+      + "<LoginPage>login</LoginPage><ErrorPage/><Private>false</Private><AdminServer>http://localhost:8080</AdminServer>"
+      + "<ApplicationType>java</ApplicationType><InternalProperties/><Branch>/default/main</Branch>"
+      + "<PageType><Id>html</Id><Layout>freestyle</Layout></PageType><Resources/><MetaTags/><Login/>"
+      + "<Controllers><Pre/><Post/></Controllers><Globalization><Locale/><MasterSite Id='demo'/></Globalization></Site>");
+    write(new File(site, "default.sitemap"), "<site-map Version='3.1.1.0'/>");
+    write(new File(site, "home.page"),
+        "<Page Version='3.1.1.0' ID='home'><Page_Display_Properties><Title>home</Title>"
+      + "<BackgroundColor/><Background/><Center>false</Center><Width/>"
+      + "<PageType><Id>html</Id><Layout>freestyle</Layout></PageType><Description/><Keywords/><Resources/><MetaTags/>"
+      + "<Controllers><Pre/><Post/></Controllers></Page_Display_Properties><Page_Content>"
+      + "<Component ID='7'><ContainerProperties><CacheTime>0</CacheTime><BGColor/></ContainerProperties>"
+      + "<Segments><Segment ID='0'><Properties/><Data>"
+      + "<External><Object Scope='local'>com.melvaza.livesite.component.foundation.external.p13n.UserInfoController</Object>"
+      + "<Method>handleRequest</Method></External>"
+      + "</Data></Segment></Segments><BaseComponent Version='1'>components/UserInfo.component</BaseComponent><Name>User Info</Name>"
+      + "<SelectedSkin>default</SelectedSkin></Component></Page_Content></Page>");
+    System.setProperty("livesite.sites.dir", sites.getRoot().getPath());
+
+    server = new Server(0);
+    WebAppContext webapp = new WebAppContext("src/main/webapp", "/");
+    webapp.setParentLoaderPriority(true);
+    webapp.setThrowUnavailableOnStartupException(true);
+    server.setHandler(webapp);
+    server.start();
+  }
+
+  @AfterClass
+  public static void stop() throws Exception
+  {
+    server.stop();
+    System.clearProperty("livesite.sites.dir");
+  }
+
+  @Test
+  public void anonymousVisitorGetsTheLoginLink() throws Exception
+  {
+    int port = ((ServerConnector) server.getConnectors()[0]).getLocalPort();
+    HttpURLConnection con = (HttpURLConnection) new URL("http://localhost:" + port + "/demo/home/7.ajax").openConnection();
+    assertEquals(200, con.getResponseCode());
+    String model = IOUtils.toString(con.getInputStream(), StandardCharsets.UTF_8);
+    assertTrue(model, model.contains("\"loginUrl\":\"/demo/login.page\""));
+    assertTrue(model, model.contains("\"isLoggedIn\":false"));
+  }
+
+  static void write(File f, String xml) throws Exception
+  {
+    Files.write(f.toPath(), ("<?xml version='1.0' encoding='UTF-8'?>" + xml).getBytes(StandardCharsets.UTF_8));
+  }
+}

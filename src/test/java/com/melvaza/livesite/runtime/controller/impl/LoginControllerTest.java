@@ -1,0 +1,137 @@
+package com.melvaza.livesite.runtime.controller.impl;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.melvaza.livesite.dao.DataAccessObjectFactory;
+import com.melvaza.livesite.model.content.Site;
+import com.melvaza.livesite.model.rule.Segment;
+import com.melvaza.livesite.p13n.UserProfileService;
+import com.melvaza.livesite.p13n.model.UserProfile;
+import com.melvaza.livesite.spring.web.WebApplicationContextUtils;
+
+import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.webapp.WebAppContext;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * The login and logout page controllers (LoginController over LoginControllerBase) that a site's pages name,
+ * run by the runtime web app's own configuration against the profiles of its database.
+ */
+public class LoginControllerTest
+{
+  @ClassRule
+  public static TemporaryFolder sites = new TemporaryFolder();
+
+  static Server server;
+
+  @BeforeClass
+  public static void start() throws Exception
+  {
+    File site = sites.newFolder("shop");
+    write(new File(site, "default.site"),
+        "<Site Version='7.2.0.0' ID='shop'><Directory>shop</Directory><StartPage>home</StartPage>"
+      + "<LoginPage>login</LoginPage><ErrorPage/><Private>false</Private><AdminServer>http://localhost:8080</AdminServer>"
+      + "<ApplicationType>java</ApplicationType><InternalProperties/><Branch>/default/main</Branch>"
+      + "<PageType><Id>html</Id><Layout>freestyle</Layout></PageType><Resources/><MetaTags/><Login/>"
+      + "<Controllers><Pre/><Post/></Controllers><Globalization><Locale/><MasterSite Id='shop'/></Globalization></Site>");
+    write(new File(site, "default.sitemap"), "<site-map Version='3.1.1.0'/>");
+    write(new File(site, "home.page"), page("home", ""));
+    write(new File(site, "login.page"), page("login", controller("login")));
+    write(new File(site, "logout.page"), page("logout", controller("logout")));
+    System.setProperty("livesite.sites.dir", sites.getRoot().getPath());
+
+    server = new Server(0);
+    WebAppContext webapp = new WebAppContext("src/main/webapp", "/");
+    webapp.setParentLoaderPriority(true);
+    webapp.setThrowUnavailableOnStartupException(true);
+    server.setHandler(webapp);
+    server.start();
+
+    Site shop = new Site();
+    shop.setId("shop");
+    shop.setName("shop");
+    DataAccessObjectFactory daos = (DataAccessObjectFactory) WebApplicationContextUtils.getBean("dao.DataAccessObjectFactory");
+    daos.getInstance(Site.class).makePersistent(shop);
+    // the segment a profile gets at login when no rule gives it one
+    daos.getInstance(Segment.class).makePersistent(Segment.DEFAULT);
+    UserProfileService profiles = (UserProfileService) WebApplicationContextUtils.getBean(UserProfileService.APP_CONTEXT_ID);
+    profiles.save(profile("bob", new ArrayList<Site>(Collections.singletonList(shop))));
+    profiles.save(profile("eve", new ArrayList<Site>()));
+  }
+
+  @AfterClass
+  public static void stop() throws Exception
+  {
+    server.stop();
+    System.clearProperty("livesite.sites.dir");
+  }
+
+  @Test
+  public void loginRedirectsToTheStartPageAndLogoutRedirectsAway() throws Exception
+  {
+    HttpURLConnection con = get("/sites/shop/login.page?user=bob&password=secret");
+    assertEquals(302, con.getResponseCode());
+    assertTrue(con.getHeaderField("Location"), con.getHeaderField("Location").endsWith("/shop/home.page"));
+
+    con = get("/sites/shop/logout.page");
+    assertEquals(302, con.getResponseCode());
+    assertTrue(con.getHeaderField("Location"), con.getHeaderField("Location").endsWith("/shop/home.page"));
+  }
+
+  @Test
+  public void wrongPasswordOrAnotherSitesUserStaysOnTheLoginPage() throws Exception
+  {
+    assertEquals(200, get("/sites/shop/login.page?user=bob&password=wrong").getResponseCode());
+    assertEquals(200, get("/sites/shop/login.page?user=eve&password=secret").getResponseCode());
+  }
+
+  static UserProfile profile(String name, java.util.List<Site> sites)
+  {
+    UserProfile profile = new UserProfile();
+    profile.setUserName(name);
+    profile.setPassword("secret");
+    profile.setSites(sites);
+    return profile;
+  }
+
+  static String controller(String method)
+  {
+    return "<Controller><Object>com.melvaza.livesite.runtime.controller.impl.LoginController</Object><Method>" + method
+        + "</Method></Controller>";
+  }
+
+  static String page(String id, String preControllers)
+  {
+    return "<Page Version='3.1.1.0' ID='" + id + "'><Page_Display_Properties><Title>" + id + "</Title>"
+      + "<BackgroundColor/><Background/><Center>false</Center><Width/>"
+      + "<PageType><Id>html</Id><Layout>freestyle</Layout></PageType><Description/><Keywords/><Resources/><MetaTags/>"
+      + "<Controllers><Pre>" + preControllers + "</Pre><Post/></Controllers></Page_Display_Properties><Page_Content/></Page>";
+  }
+
+  static HttpURLConnection get(String path) throws Exception
+  {
+    int port = ((ServerConnector) server.getConnectors()[0]).getLocalPort();
+    HttpURLConnection con = (HttpURLConnection) new URL("http://localhost:" + port + path).openConnection();
+    con.setInstanceFollowRedirects(false);
+    return con;
+  }
+
+  static void write(File f, String xml) throws Exception
+  {
+    Files.write(f.toPath(), ("<?xml version='1.0' encoding='UTF-8'?>" + xml).getBytes(StandardCharsets.UTF_8));
+  }
+}

@@ -1,0 +1,169 @@
+package com.melvaza.livesite.runtime.filter;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import com.melvaza.livesite.runtime.cache.Cache;
+import com.melvaza.livesite.runtime.cache.InvalidationMonitor;
+import com.melvaza.livesite.runtime.cache.LivesiteKey;
+import com.melvaza.livesite.spring.web.WebApplicationContextUtils;
+
+import org.apache.commons.io.IOUtils;
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.webapp.WebAppContext;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * Renders a page of a site made in a temporary sites directory, through the runtime web app's own web.xml
+ * (LiveSiteFilter and the Spring beans of WEB-INF/applicationContext.xml), and drops it from the page cache
+ * through the invalidation monitor; a component's model (.ajax) and the file-list external of its data.
+ */
+public class LiveSiteFilterTest
+{
+  @ClassRule
+  public static TemporaryFolder sites = new TemporaryFolder();
+
+  static Server server;
+
+  @BeforeClass
+  public static void start() throws Exception
+  {
+    // the runtime takes site paths from the folder named "sites" on
+    File site = sites.newFolder("sites", "demo");
+    write(new File(site, "default.site"),
+        "<Site Version='7.2.0.0' ID='demo'><Directory>demo</Directory><StartPage>home</StartPage>"
+      + "<LoginPage/><ErrorPage/><Private>false</Private><AdminServer>http://localhost:8080</AdminServer>"
+      + "<ApplicationType>java</ApplicationType><InternalProperties/><Branch>/default/main</Branch>"
+      + "<PageType><Id>html</Id><Layout>freestyle</Layout></PageType><Resources/><MetaTags/><Login/>"
+      + "<Controllers><Pre/><Post/></Controllers><Globalization><Locale/><MasterSite Id='demo'/></Globalization></Site>");
+    write(new File(site, "default.sitemap"), "<site-map Version='3.1.1.0'/>");
+    write(new File(site, "home.page"),
+        "<Page Version='3.1.1.0' ID='home'><Page_Display_Properties><Title>Welcome to the demo site</Title>"
+      + "<BackgroundColor/><Background/><Center>false</Center><Width/>"
+      + "<PageType><Id>html</Id><Layout>none</Layout></PageType><Description/><Keywords/><Resources/><MetaTags/>"
+      + "<Controllers><Pre/><Post/></Controllers></Page_Display_Properties><Page_Content>"
+      + "<Component ID='12'><Name>Greeting</Name><DisplayName>Greeting</DisplayName>"
+      + "<ContainerProperties><CacheTime>0</CacheTime></ContainerProperties>"
+      + "<Segments><Segment ID='0'><Properties/><Data><Datum ID='message' Name='Message' Type='String'>Hello visitor</Datum></Data></Segment></Segments>"
+      + "<BaseComponent Version='1'>/components/greeting.component</BaseComponent><SelectedSkin>default</SelectedSkin>"
+      + "<Stylesheet><Name>default</Name><XSL><![CDATA[<xsl:stylesheet version='1.0' xmlns:xsl='http://www.w3.org/1999/XSL/Transform'>"
+      + "<xsl:template match='/'><p class='greeting'><xsl:value-of select=\"/Properties/Data/Datum[@ID='message']\"/></p></xsl:template>"
+      + "</xsl:stylesheet>]]></XSL></Stylesheet></Component></Page_Content></Page>");
+    // a page whose component lists files through the runtime external Livesite.getFileList
+    write(new File(site, "files.page"),
+        "<Page Version='3.1.1.0' ID='files'><Page_Display_Properties><Title>Files</Title>"
+      + "<BackgroundColor/><Background/><Center>false</Center><Width/>"
+      + "<PageType><Id>html</Id><Layout>none</Layout></PageType><Description/><Keywords/><Resources/><MetaTags/>"
+      + "<Controllers><Pre/><Post/></Controllers></Page_Display_Properties><Page_Content>"
+      + "<Component ID='13'><Name>Files</Name><DisplayName>Files</DisplayName>"
+      + "<ContainerProperties><CacheTime>0</CacheTime></ContainerProperties>"
+      + "<Segments><Segment ID='0'><Properties/><Data><External><Parameters>"
+      + "<Datum ID='dir' Name='Directory Path (relative from workarea)' Type='String'>sites</Datum></Parameters>"
+      + "<Object Scope='local'>com.melvaza.livesite.external.runtime.Livesite</Object><Method>getFileList</Method></External>"
+      + "</Data></Segment></Segments>"
+      + "<BaseComponent Version='1'>/components/files.component</BaseComponent><SelectedSkin>default</SelectedSkin>"
+      + "<Stylesheet><Name>default</Name><XSL><![CDATA[<xsl:stylesheet version='1.0' xmlns:xsl='http://www.w3.org/1999/XSL/Transform'>"
+      + "<xsl:template match='/'/></xsl:stylesheet>]]></XSL></Stylesheet></Component></Page_Content></Page>");
+    System.setProperty("livesite.sites.dir", site.getParent());
+
+    server = new Server(0);
+    WebAppContext webapp = new WebAppContext("src/main/webapp", "/");
+    webapp.setParentLoaderPriority(true);
+    webapp.setThrowUnavailableOnStartupException(true);
+    server.setHandler(webapp);
+    server.start();
+  }
+
+  @AfterClass
+  public static void stop() throws Exception
+  {
+    server.stop();
+    System.clearProperty("livesite.sites.dir");
+  }
+
+  @Test
+  public void rendersASitePage() throws Exception
+  {
+    HttpURLConnection con = get("/sites/demo/home.page");
+    assertEquals(200, con.getResponseCode());
+    assertTrue(con.getContentType().startsWith("text/html"));
+    String html = read(con.getInputStream());
+    assertTrue(html, html.contains("<title>Welcome to the demo site</title>"));
+    // the component's container, filled by its skin from its data
+    assertTrue(html, html.matches("(?s).*<div id=\"12\">.*<p class=\"greeting\">Hello visitor</p>.*</div>.*"));
+  }
+
+  @Test
+  public void ajaxUrlGivesTheComponentModel() throws Exception
+  {
+    HttpURLConnection con = get("/demo/home/12.ajax");
+    assertEquals(200, con.getResponseCode());
+    String model = read(con.getInputStream());
+    assertTrue(model, model.contains("\"value\":\"Hello visitor\""));
+  }
+
+  @Test
+  public void fileListExternalListsOnlyWithinTheContentRoot() throws Exception
+  {
+    String model = read(get("/demo/files/13.ajax").getInputStream());
+    assertTrue(model, model.contains("\"Path\":\"sites/demo\""));
+
+    model = read(get("/demo/files/13.ajax?Directory%20Path%20(relative%20from%20workarea)=sites/../..").getInputStream());
+    assertTrue(model, model.contains("Directory path must stay within the workarea"));
+    assertFalse(model, model.contains("\"FileList\":"));
+  }
+
+  @Test
+  public void missingPageGivesTheErrorPage() throws Exception
+  {
+    HttpURLConnection con = get("/sites/demo/nowhere.page");
+    assertEquals(404, con.getResponseCode());
+    String body = read(con.getErrorStream());
+    assertTrue(body, body.contains("Page not available"));
+  }
+
+  @Test
+  public void invalidationFileDropsTheRenderedPageFromTheCache() throws Exception
+  {
+    assertEquals(200, get("/sites/demo/home.page").getResponseCode());
+    Cache pages = (Cache) WebApplicationContextUtils.getBean("runtime.cache.PageCache");
+    LivesiteKey key = LivesiteKey.getKeyFromPath("sites/demo/home.page");
+    assertNotNull(pages.get(key));
+
+    File cacheFile = sites.newFile("cache.published");
+    Files.write(cacheFile.toPath(), "sites/demo/home.page\n".getBytes(StandardCharsets.UTF_8));
+    ((InvalidationMonitor) WebApplicationContextUtils.getBean("runtime.cache.InvalidationMonitor")).processCacheFile(cacheFile);
+    assertNull(pages.get(key));
+  }
+
+  static HttpURLConnection get(String path) throws Exception
+  {
+    int port = ((ServerConnector) server.getConnectors()[0]).getLocalPort();
+    return (HttpURLConnection) new URL("http://localhost:" + port + path).openConnection();
+  }
+
+  static String read(InputStream in) throws Exception
+  {
+    return IOUtils.toString(in, StandardCharsets.UTF_8);
+  }
+
+  static void write(File f, String xml) throws Exception
+  {
+    Files.write(f.toPath(), ("<?xml version='1.0' encoding='UTF-8'?>" + xml).getBytes(StandardCharsets.UTF_8));
+  }
+}

@@ -1,0 +1,143 @@
+package com.melvaza.livesite.web;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.melvaza.livesite.business.BusinessTask;
+import com.melvaza.livesite.common.servlet.Startup;
+import com.melvaza.livesite.task.BaseCallableTask;
+import com.melvaza.livesite.task.DefaultTaskStatus;
+
+import java.io.File;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import org.apache.commons.io.IOUtils;
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.annotations.AnnotationConfiguration;
+import org.eclipse.jetty.webapp.Configuration;
+import org.eclipse.jetty.webapp.JettyWebXmlConfiguration;
+import org.eclipse.jetty.webapp.WebAppContext;
+import org.json.JSONObject;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Starts the authoring web app from src/main/iw-cc through its own web.xml, on a content server
+ * stand-in folder made here, and runs its jobs over HTTP.
+ */
+public class AuthoringWebAppTest
+{
+    static File root;
+    static File workDir;
+    static Server server;
+
+    @BeforeClass
+    public static void start() throws Exception
+    {
+        root = Files.createTempDirectory("cssdk").toFile();
+        // the store the backing store service makes its branches in, and a site page in a workarea
+        new File(root, "iwadmin/main").mkdirs();
+        File page = new File(root, "default/main/WORKAREA/wa/sites/demo/index.page");
+        page.getParentFile().mkdirs();
+        Files.write(page.toPath(), "<Page/>".getBytes(StandardCharsets.UTF_8));
+        new File(root, "default/main/WORKAREA/other/sites/demo").mkdirs();
+        workDir = new File(System.getProperty("livesite.work.dir", "target/livesite"), "iw-cc-work");
+        System.setProperty("cssdk.root", root.getPath());
+
+        server = new Server(0);
+        // JSP views: the servlet container initializers (Jasper) run as in the jetty-maven-plugin
+        Configuration.ClassList.setServerDefault(server).addBefore(JettyWebXmlConfiguration.class.getName(),
+            AnnotationConfiguration.class.getName());
+        WebAppContext webapp = new WebAppContext("src/main/iw-cc", "/iw-cc");
+        webapp.setParentLoaderPriority(true);
+        webapp.setThrowUnavailableOnStartupException(true);
+        server.setHandler(webapp);
+        server.start();
+    }
+
+    @AfterClass
+    public static void stop() throws Exception
+    {
+        File scratch = new File(workDir, "session");
+        scratch.mkdirs();
+        server.stop();
+        System.clearProperty("cssdk.root");
+        // ClearTempDirListener empties the working directory on shutdown but keeps it
+        assertFalse(scratch.exists());
+        assertTrue(workDir.isDirectory());
+    }
+
+    static String get(String path) throws Exception
+    {
+        int port = ((ServerConnector) server.getConnectors()[0]).getLocalPort();
+        HttpURLConnection con = (HttpURLConnection) new URL("http://localhost:" + port + "/iw-cc" + path).openConnection();
+        assertEquals(200, con.getResponseCode());
+        try (InputStream in = con.getInputStream())
+        {
+            return IOUtils.toString(in, StandardCharsets.UTF_8);
+        }
+    }
+
+    @Test
+    public void bootMakesTheLiveSiteBranchesAndServesTheStatusPage() throws Exception
+    {
+        assertTrue(Startup.isInitialized());
+        assertTrue(new File(root, "iwadmin/main/livesite/templates").isDirectory());
+        assertTrue(new File(root, "iwadmin/main/livesite/global/WORKAREA/shared").isDirectory());
+        assertTrue(get("/startup").contains("Total memory(bytes)"));
+    }
+
+    static class CountingTask extends BaseCallableTask<DefaultTaskStatus>
+    {
+        CountingTask()
+        {
+            super(new DefaultTaskStatus(), "counting");
+        }
+
+        protected void run() throws Exception
+        {
+            setTotalItems(2);
+            mStatus.incrementItemsProcessed();
+            mStatus.incrementItemsProcessed();
+        }
+    }
+
+    @Test
+    public void taskStatusAnswersForASubmittedTaskAndAnErrorForAnUnknownOne() throws Exception
+    {
+        long id = new BusinessTask(null).submitTask(new CountingTask());
+        JSONObject status = null;
+        for (int i = 0; i < 100; i++)
+        {
+            JSONObject answer = new JSONObject(get("/site/task/status.sitepub?id=" + id));
+            status = answer.getJSONObject("taskStatus");
+            if (status.getLong("endTime") > 0)
+            {
+                break;
+            }
+            Thread.sleep(20);
+        }
+        assertEquals(id, status.getLong("ID"));
+        assertEquals(2, status.getInt("itemsProcessed"));
+
+        JSONObject unknown = new JSONObject(get("/site/task/status.sitepub?id=" + (id + 1000)));
+        assertEquals("error", unknown.getString("status"));
+        assertFalse(unknown.has("taskStatus"));
+    }
+
+    @Test
+    public void editLinkOfTheRuntimeListsTheWorkareasHoldingThePage() throws Exception
+    {
+        String html = get("/site/page/editLivePage.sitepub?method=editLivePage&vpath=index&siteName=demo&siteBranch=/default/main");
+        assertTrue(html.contains("Site/Page/SelectWorkareaPageEditForm"));
+        assertTrue(html.contains("mValue [/default/main/WORKAREA/wa/sites/demo/]"));
+        assertFalse(html.contains("WORKAREA/other"));
+    }
+}
