@@ -3,6 +3,7 @@ package com.melvaza.livesite.p13n;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import com.melvaza.livesite.model.rule.Segment;
 import com.melvaza.livesite.p13n.model.UserProfile;
 import com.melvaza.livesite.spring.web.WebApplicationContextUtils;
 
@@ -45,10 +46,12 @@ public class UserProfileServiceTest
     profile.setUserName("ann");
     profile.setPassword("secret");
     profile.setFirstName("Ann");
+    // every visitor's profile starts in the default segment (SpringUserProfileFactory)
+    profile.getSegments().add(Segment.DEFAULT);
     service.save(profile);
 
     assertEquals("Ann", service.findByLogin("ann", "secret").getFirstName());
-    assertEquals("Ann", service.findByLogin("ann").getFirstName());
+    assertEquals(Segment.DEFAULT.getName(), service.findByLogin("ann").getSegmentName());
     assertNull(service.findByLogin("ann", "wrong"));
   }
 }

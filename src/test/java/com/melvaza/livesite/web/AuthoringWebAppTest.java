@@ -3,8 +3,12 @@ package com.melvaza.livesite.web;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.melvaza.livesite.business.BusinessTask;
+import com.melvaza.livesite.campaign.Lead;
+import com.melvaza.livesite.campaign.LeadList;
+import com.melvaza.livesite.campaign.service.LeadListService;
 import com.melvaza.livesite.common.servlet.Startup;
 import com.melvaza.livesite.task.BaseCallableTask;
 import com.melvaza.livesite.task.DefaultTaskStatus;
@@ -15,6 +19,9 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.apache.commons.io.IOUtils;
 import org.eclipse.jetty.server.Server;
@@ -27,6 +34,7 @@ import org.json.JSONObject;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.springframework.web.context.support.WebApplicationContextUtils;
 
 /**
  * Starts the authoring web app from src/main/iw-cc through its own web.xml, on a content server
@@ -37,6 +45,7 @@ public class AuthoringWebAppTest
     static File root;
     static File workDir;
     static Server server;
+    static WebAppContext webapp;
 
     @BeforeClass
     public static void start() throws Exception
@@ -55,7 +64,7 @@ public class AuthoringWebAppTest
         // JSP views: the servlet container initializers (Jasper) run as in the jetty-maven-plugin
         Configuration.ClassList.setServerDefault(server).addBefore(JettyWebXmlConfiguration.class.getName(),
             AnnotationConfiguration.class.getName());
-        WebAppContext webapp = new WebAppContext("src/main/iw-cc", "/iw-cc");
+        webapp = new WebAppContext("src/main/iw-cc", "/iw-cc");
         webapp.setParentLoaderPriority(true);
         webapp.setThrowUnavailableOnStartupException(true);
         server.setHandler(webapp);
@@ -139,5 +148,43 @@ public class AuthoringWebAppTest
         assertTrue(html.contains("Site/Page/SelectWorkareaPageEditForm"));
         assertTrue(html.contains("mValue [/default/main/WORKAREA/wa/sites/demo/]"));
         assertFalse(html.contains("WORKAREA/other"));
+    }
+
+    static Lead lead(String email, boolean active)
+    {
+        Lead lead = new Lead();
+        lead.setEmail(email);
+        lead.setActive(active);
+        return lead;
+    }
+
+    @Test
+    public void leadListsKeepTheirLeadsAndRefuseToLoseThemAll() throws Exception
+    {
+        LeadListService service = (LeadListService) WebApplicationContextUtils
+            .getRequiredWebApplicationContext(webapp.getServletContext()).getBean("campaign.LeadListService");
+        LeadList list = service.create();
+        list.setName("newsletter");
+        service.addLeads(new ArrayList<Lead>(Arrays.asList(lead("a@example.com", true), lead("b@example.com", false))), list);
+
+        LeadList stored = service.findById(list.getLeadListId());
+        List<Lead> found = service.getLeads(stored);
+        assertEquals(2, found.size());
+        for (Lead lead : found)
+        {
+            // the active flag is the one of the lead's link to this list
+            assertEquals(lead.getEmail().startsWith("a"), lead.getActive());
+        }
+        try
+        {
+            service.removeLeads(found, stored);
+            fail("a saved lead list cannot lose all its leads");
+        }
+        catch (RuntimeException e)
+        {
+            assertEquals(2, service.getTotalCountLeads(stored).intValue());
+        }
+        service.removeLeads(found.subList(0, 1), stored);
+        assertEquals(1, service.getTotalCountLeads(stored).intValue());
     }
 }

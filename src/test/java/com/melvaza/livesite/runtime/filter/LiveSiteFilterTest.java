@@ -31,7 +31,8 @@ import org.junit.rules.TemporaryFolder;
 /**
  * Renders a page of a site made in a temporary sites directory, through the runtime web app's own web.xml
  * (LiveSiteFilter and the Spring beans of WEB-INF/applicationContext.xml), and drops it from the page cache
- * through the invalidation monitor; a component's model (.ajax) and the file-list external of its data.
+ * through the invalidation monitor; a component's model (.ajax) and the file-list external of its data; a site and
+ * page of older versions, upgraded as they are read (migration.AdaptiveMigrationFactory).
  */
 public class LiveSiteFilterTest
 {
@@ -79,6 +80,20 @@ public class LiveSiteFilterTest
       + "<BaseComponent Version='1'>/components/files.component</BaseComponent><SelectedSkin>default</SelectedSkin>"
       + "<Stylesheet><Name>default</Name><XSL><![CDATA[<xsl:stylesheet version='1.0' xmlns:xsl='http://www.w3.org/1999/XSL/Transform'>"
       + "<xsl:template match='/'/></xsl:stylesheet>]]></XSL></Stylesheet></Component></Page_Content></Page>");
+    // a site and page saved by older versions (7.0.1.0: Deployment, no Globalization; page 3.0.2.0)
+    File legacy = sites.newFolder("sites", "legacy");
+    write(new File(legacy, "default.site"),
+        "<Site Version='7.0.1.0' ID='legacy'><Directory>legacy</Directory><StartPage>home</StartPage>"
+      + "<LoginPage/><ErrorPage/><Private>false</Private><AdminServer>http://localhost:8080</AdminServer>"
+      + "<ApplicationType>java</ApplicationType><InternalProperties/><Branch>/default/main</Branch>"
+      + "<PageType><Id>html</Id><Layout>freestyle</Layout></PageType><Resources/><MetaTags/><Login/>"
+      + "<Controllers><Pre/><Post/></Controllers><Deployment/></Site>");
+    write(new File(legacy, "default.sitemap"), "<site-map Version='3.1.1.0'/>");
+    write(new File(legacy, "home.page"),
+        "<Page Version='3.0.2.0' ID='home'><Page_Display_Properties><Title>Old home</Title>"
+      + "<BackgroundColor/><Background/><Center>false</Center><Width/>"
+      + "<PageType><Id>html</Id><Layout>none</Layout></PageType><Description/><Keywords/><Resources/><MetaTags/>"
+      + "</Page_Display_Properties><Page_Content/></Page>");
     System.setProperty("livesite.sites.dir", site.getParent());
 
     server = new Server(0);
@@ -126,6 +141,15 @@ public class LiveSiteFilterTest
     model = read(get("/demo/files/13.ajax?Directory%20Path%20(relative%20from%20workarea)=sites/../..").getInputStream());
     assertTrue(model, model.contains("Directory path must stay within the workarea"));
     assertFalse(model, model.contains("\"FileList\":"));
+  }
+
+  @Test
+  public void olderSiteAndPageAreUpgradedOnTheFly() throws Exception
+  {
+    HttpURLConnection con = get("/sites/legacy/home.page");
+    assertEquals(200, con.getResponseCode());
+    String html = read(con.getInputStream());
+    assertTrue(html, html.contains("<title>Old home</title>"));
   }
 
   @Test

@@ -70,6 +70,9 @@ public class FsRoot extends FsNode implements CSRoot {
         } else if (name.startsWith(".")) {
             return null;
         } else if (path.getArea() == null) {
+            if (name.equals("main") && !path.getParentPath().isEmpty() && path.getParentPath().getParentPath().isEmpty()) {
+                file.mkdir(); // a store always has its main branch: made on first use when the store exists
+            }
             if (!file.isDirectory() || name.equals("WORKAREA") || name.equals("EDITION") || name.equals("STAGING")) {
                 return null;
             }

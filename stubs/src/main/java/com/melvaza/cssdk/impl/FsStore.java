@@ -31,6 +31,7 @@ public class FsStore extends FsNode implements CSStore {
     @Override
     public CSBranch[] getBranches() throws CSException {
         List<CSBranch> branches = new ArrayList<CSBranch>();
+        lookup(mVPath.concat("main")); // makes the main branch when missing
         for (String name : Repository.childNames(mFile)) {
             CSNode node = lookup(mVPath.concat(name));
             if (node instanceof CSBranch) {

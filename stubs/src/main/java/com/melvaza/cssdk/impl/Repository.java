@@ -173,7 +173,7 @@ public final class Repository {
     // sessions: .sessions.properties, session string = user name
 
     public static String openSession(String user) {
-        String session = UUID.randomUUID().toString();
+        String session = UUID.randomUUID().toString().replace("-", ""); // word characters only: callers read it with \w+
         File file = new File(root(), ".sessions.properties");
         synchronized (Repository.class) {
             Properties props = load(file);

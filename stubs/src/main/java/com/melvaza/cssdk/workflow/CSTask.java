@@ -193,7 +193,7 @@ public class CSTask {
             CSTask next = create(mWorkflow, Integer.parseInt(id));
             next.set("active", "true");
             next.set("activationDate", Long.toString(System.currentTimeMillis()));
-            mWorkflow.addEvent("TaskActivated", next);
+            mWorkflow.addEvent("TaskGoActive", next);
         }
     }
 

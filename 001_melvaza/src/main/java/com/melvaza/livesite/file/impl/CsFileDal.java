@@ -111,7 +111,7 @@ public class CsFileDal implements FileDal, Serializable, CSSessionAware {
     public boolean isFile(String path) {
 		try {
 			CSNode n = mClient.getRoot().lookupByVPath(new CSVPath(path));
-			return (n != null && n.getKind() == 0);
+			return (n != null && n.getKind() == 1);
 		} catch (Exception e) {
 			throw new RuntimeException("Failed to get data " + path, e);
 		}

@@ -12,6 +12,7 @@ import java.io.ObjectOutputStream;
 import java.io.PrintWriter;
 import java.io.Serializable;
 import java.io.StringWriter;
+import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.Map;
 import java.util.Set;
@@ -74,12 +75,12 @@ public class PageTokenContainer extends LinkedList<PageToken> implements
      * @param buffer
      */
     public void parseNodes(String buffer) {
-        // Falls back to a default PageTokenFactory when the Spring bean is not found.
+        // Falls back to a PageTokenFactory of the built-in tokens when the Spring bean is not found.
         PageTokenFactory factory = (PageTokenFactory) WebApplicationContextUtils
                 .getBean("livesite.PageTokenFactory");
         if (null == factory) {
             mLogger.warn("Unable to find a bean id 'livesite.PageTokenFactory' for PageTokenFactory object, page tokens falling to default configuration.");
-            factory = new PageTokenFactory();
+            factory = new PageTokenFactory(new HashMap<String, String>());
         }
         parseNodes(buffer, factory);
     }

@@ -156,6 +156,7 @@ public class PreferencesController extends LivesiteController
 
       preferencesForm.setMethod(METHOD_UPDATE_EDITOR_PREFERENCES);
 
+      messages = new HashMap<>();
       LiveSiteContext lsContext = LiveSiteContext.getInstance(request,
             response);
 

@@ -138,7 +138,8 @@ public class CommandServlet extends HttpServlet
 
     protected CommandForward run(Command command, ContextSet cs) throws Exception
     {
-        for (CommandContextDescriptor d : command.getNeededContexts())
+        CommandContextDescriptor[] needed = command.getNeededContexts();
+        for (CommandContextDescriptor d : (needed == null) ? new CommandContextDescriptor[0] : needed)
         {
             cs.getContext(d.getContextClass(), d.getId());
         }

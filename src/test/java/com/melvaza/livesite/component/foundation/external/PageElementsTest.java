@@ -1,4 +1,4 @@
-package com.melvaza.livesite.component.foundation.external.p13n;
+package com.melvaza.livesite.component.foundation.external;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -20,10 +20,10 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * A page component whose external is the foundation UserInfoController, asked for its model (.ajax) through
- * the runtime web app's own configuration.
+ * Page components whose externals are the foundation UserInfoController and PageEditLink, asked for their
+ * models (.ajax) through the runtime web app's own configuration.
  */
-public class UserInfoControllerTest
+public class PageElementsTest
 {
   @ClassRule
   public static TemporaryFolder sites = new TemporaryFolder();
@@ -36,7 +36,7 @@ public class UserInfoControllerTest
     File site = sites.newFolder("demo");
     write(new File(site, "default.site"),
         "<Site Version='7.2.0.0' ID='demo'><Directory>demo</Directory><StartPage>home</StartPage>"
-      + "<LoginPage>login</LoginPage><ErrorPage/><Private>false</Private><AdminServer>http://localhost:8080</AdminServer>"
+      + "<LoginPage>login</LoginPage><ErrorPage/><Private>false</Private><AdminServer>localhost:8080</AdminServer>"
       + "<ApplicationType>java</ApplicationType><InternalProperties/><Branch>/default/main</Branch>"
       + "<PageType><Id>html</Id><Layout>freestyle</Layout></PageType><Resources/><MetaTags/><Login/>"
       + "<Controllers><Pre/><Post/></Controllers><Globalization><Locale/><MasterSite Id='demo'/></Globalization></Site>");
@@ -46,12 +46,9 @@ public class UserInfoControllerTest
       + "<BackgroundColor/><Background/><Center>false</Center><Width/>"
       + "<PageType><Id>html</Id><Layout>freestyle</Layout></PageType><Description/><Keywords/><Resources/><MetaTags/>"
       + "<Controllers><Pre/><Post/></Controllers></Page_Display_Properties><Page_Content>"
-      + "<Component ID='7'><ContainerProperties><CacheTime>0</CacheTime><BGColor/></ContainerProperties>"
-      + "<Segments><Segment ID='0'><Properties/><Data>"
-      + "<External><Object Scope='local'>com.melvaza.livesite.component.foundation.external.p13n.UserInfoController</Object>"
-      + "<Method>handleRequest</Method></External>"
-      + "</Data></Segment></Segments><BaseComponent Version='1'>components/UserInfo.component</BaseComponent><Name>User Info</Name>"
-      + "<SelectedSkin>default</SelectedSkin></Component></Page_Content></Page>");
+      + component("7", "com.melvaza.livesite.component.foundation.external.p13n.UserInfoController", "handleRequest")
+      + component("8", "com.melvaza.livesite.component.foundation.external.pageelement.PageEditLink", "getLivePageEditLink")
+      + "</Page_Content></Page>");
     System.setProperty("livesite.sites.dir", sites.getRoot().getPath());
 
     server = new Server(0);
@@ -72,12 +69,34 @@ public class UserInfoControllerTest
   @Test
   public void anonymousVisitorGetsTheLoginLink() throws Exception
   {
-    int port = ((ServerConnector) server.getConnectors()[0]).getLocalPort();
-    HttpURLConnection con = (HttpURLConnection) new URL("http://localhost:" + port + "/demo/home/7.ajax").openConnection();
-    assertEquals(200, con.getResponseCode());
-    String model = IOUtils.toString(con.getInputStream(), StandardCharsets.UTF_8);
+    String model = model("/demo/home/7.ajax");
     assertTrue(model, model.contains("\"loginUrl\":\"/demo/login.page\""));
     assertTrue(model, model.contains("\"isLoggedIn\":false"));
+  }
+
+  @Test
+  public void editLinkLeadsToThePageEditorOfTheAuthoringApp() throws Exception
+  {
+    String model = model("/demo/home/8.ajax");
+    assertTrue(model, model.contains("http://localhost:8080/iw-cc/site/page/editLivePage.sitepub?method=editLivePage&vpath=home&siteName=demo"));
+    assertTrue(model, model.contains("\"IsRuntime\":true"));
+  }
+
+  static String component(String id, String object, String method)
+  {
+    return "<Component ID='" + id + "'><ContainerProperties><CacheTime>0</CacheTime><BGColor/></ContainerProperties>"
+      + "<Segments><Segment ID='0'><Properties/><Data><External><Object Scope='local'>" + object + "</Object>"
+      + "<Method>" + method + "</Method></External></Data></Segment></Segments>"
+      + "<BaseComponent Version='1'>components/" + id + ".component</BaseComponent><Name>" + id + "</Name>"
+      + "<SelectedSkin>default</SelectedSkin></Component>";
+  }
+
+  static String model(String path) throws Exception
+  {
+    int port = ((ServerConnector) server.getConnectors()[0]).getLocalPort();
+    HttpURLConnection con = (HttpURLConnection) new URL("http://localhost:" + port + path).openConnection();
+    assertEquals(200, con.getResponseCode());
+    return IOUtils.toString(con.getInputStream(), StandardCharsets.UTF_8);
   }
 
   static void write(File f, String xml) throws Exception
