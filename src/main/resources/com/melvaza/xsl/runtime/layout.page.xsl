@@ -1,16 +1,20 @@
 <?xml version="1.0" encoding="UTF-8"?>
 <!-- Page stylesheet of the runtime layouts (page-types.xml): turns the page model (Page_Display_Properties,
      ComponentData and the layout's div/container tree) into HTML. Each container gets the $COMPONENT[id]
-     token of its component, which the runtime then renders. -->
+     token of its component, which the runtime then renders. The ls:begin[NAME]/ls:end[NAME] comments mark the
+     sections (stylesheet, script, body) that the ls: tags of an embedding JSP print. -->
 <xsl:stylesheet version="1.0" xmlns:xsl="http://www.w3.org/1999/XSL/Transform">
   <xsl:template match="/Page">
     <html>
       <head>
         <title><xsl:value-of select="Page_Display_Properties/Title"/></title>
-        <xsl:copy-of select=".//style"/>
+        <xsl:comment>ls:begin[stylesheet]</xsl:comment><xsl:copy-of select=".//style"/><xsl:comment>ls:end[stylesheet]</xsl:comment>
+        <xsl:comment>ls:begin[script]</xsl:comment><xsl:comment>ls:end[script]</xsl:comment>
       </head>
       <body>
+        <xsl:comment>ls:begin[body]</xsl:comment>
         <xsl:apply-templates select="*[not(self::Page_Display_Properties or self::ComponentData or self::Module or self::Forms)]"/>
+        <xsl:comment>ls:end[body]</xsl:comment>
       </body>
     </html>
   </xsl:template>

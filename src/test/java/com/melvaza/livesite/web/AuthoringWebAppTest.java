@@ -14,7 +14,10 @@ import com.melvaza.livesite.task.BaseCallableTask;
 import com.melvaza.livesite.task.DefaultTaskStatus;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -22,6 +25,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Properties;
 
 import org.apache.commons.io.IOUtils;
 import org.eclipse.jetty.server.Server;
@@ -186,5 +190,39 @@ public class AuthoringWebAppTest
         }
         service.removeLeads(found.subList(0, 1), stored);
         assertEquals(1, service.getTotalCountLeads(stored).intValue());
+    }
+
+    @Test
+    public void webTaskOfAJobRunsTheTaskBeanItNamesAndTakesItsTransition() throws Exception
+    {
+        Properties job = new Properties();
+        job.setProperty("name", "Notify");
+        job.setProperty("active", "true");
+        job.setProperty("tasks", "1,2");
+        job.setProperty("task.1.name", "Show message");
+        job.setProperty("task.1.kind", "cgitask");
+        job.setProperty("task.1.area", "/default/main/WORKAREA/wa");
+        job.setProperty("task.1.active", "true");
+        job.setProperty("task.1.transitions", "Success");
+        job.setProperty("task.1.successors.Success", "2");
+        job.setProperty("task.1.variable.DelegateBeanId", "workflow.task.MessageTask");
+        job.setProperty("task.2.name", "End");
+        job.setProperty("task.2.kind", "endtask");
+        job.setProperty("task.2.active", "false");
+        File file = new File(root, ".workflow/1.properties");
+        file.getParentFile().mkdirs();
+        try (OutputStream out = new FileOutputStream(file))
+        {
+            job.store(out, null);
+        }
+
+        assertTrue(get("/workflow/webTask/execute.sitepub?taskid=1&method=completeTask").contains("<WebTaskResponse>"));
+        job = new Properties();
+        try (InputStream in = new FileInputStream(file))
+        {
+            job.load(in);
+        }
+        assertEquals("false", job.getProperty("task.1.active"));
+        assertEquals("true", job.getProperty("task.2.active"));
     }
 }

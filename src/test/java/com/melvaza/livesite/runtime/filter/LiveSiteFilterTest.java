@@ -80,6 +80,18 @@ public class LiveSiteFilterTest
       + "<BaseComponent Version='1'>/components/files.component</BaseComponent><SelectedSkin>default</SelectedSkin>"
       + "<Stylesheet><Name>default</Name><XSL><![CDATA[<xsl:stylesheet version='1.0' xmlns:xsl='http://www.w3.org/1999/XSL/Transform'>"
       + "<xsl:template match='/'/></xsl:stylesheet>]]></XSL></Stylesheet></Component></Page_Content></Page>");
+    // a content record and a text file under the content root (the folder holding sites/), named relative to it
+    new File(site.getParentFile().getParentFile(), "templatedata/news/data").mkdirs();
+    write(new File(site.getParentFile().getParentFile(), "templatedata/news/data/a.xml"), "<record>Fresh news</record>");
+    Files.write(new File(site.getParentFile().getParentFile(), "hello.txt").toPath(), "Inline text".getBytes(StandardCharsets.UTF_8));
+    write(new File(site, "content.page"),
+        "<Page Version='3.1.1.0' ID='content'><Page_Display_Properties><Title>Content</Title>"
+      + "<BackgroundColor/><Background/><Center>false</Center><Width/>"
+      + "<PageType><Id>html</Id><Layout>none</Layout></PageType><Description/><Keywords/><Resources/><MetaTags/>"
+      + "<Controllers><Pre/><Post/></Controllers></Page_Display_Properties><Page_Content>"
+      + external("14", "dcrPath", "templatedata/news/data/a.xml", "dcr.DcrFileLoader", "getIndividualDcr")
+      + external("15", "File", "hello.txt", "pageelement.InlineFileController", "handleRequest")
+      + "</Page_Content></Page>");
     // a site and page saved by older versions (7.0.1.0: Deployment, no Globalization; page 3.0.2.0)
     File legacy = sites.newFolder("sites", "legacy");
     write(new File(legacy, "default.site"),
@@ -144,6 +156,15 @@ public class LiveSiteFilterTest
   }
 
   @Test
+  public void dcrAndFileExternalsReadUnderTheContentRoot() throws Exception
+  {
+    String model = read(get("/demo/content/14.ajax").getInputStream());
+    assertTrue(model, model.contains("Fresh news"));
+    model = read(get("/demo/content/15.ajax").getInputStream());
+    assertTrue(model, model.contains("Inline text"));
+  }
+
+  @Test
   public void olderSiteAndPageAreUpgradedOnTheFly() throws Exception
   {
     HttpURLConnection con = get("/sites/legacy/home.page");
@@ -173,6 +194,17 @@ public class LiveSiteFilterTest
     Files.write(cacheFile.toPath(), "sites/demo/home.page\n".getBytes(StandardCharsets.UTF_8));
     ((InvalidationMonitor) WebApplicationContextUtils.getBean("runtime.cache.InvalidationMonitor")).processCacheFile(cacheFile);
     assertNull(pages.get(key));
+  }
+
+  static String external(String id, String param, String value, String type, String method)
+  {
+    return "<Component ID='" + id + "'><Name>C" + id + "</Name><DisplayName>C" + id + "</DisplayName>"
+      + "<ContainerProperties><CacheTime>0</CacheTime></ContainerProperties><Segments><Segment ID='0'><Properties/><Data><External>"
+      + "<Parameters><Datum ID='" + param + "' Name='" + param + "' Type='String'>" + value + "</Datum></Parameters>"
+      + "<Object Scope='local'>com.melvaza.livesite.component.foundation.external." + type + "</Object><Method>" + method
+      + "</Method></External></Data></Segment></Segments><BaseComponent Version='1'>/components/c" + id + ".component</BaseComponent>"
+      + "<SelectedSkin>default</SelectedSkin><Stylesheet><Name>default</Name><XSL><![CDATA[<xsl:stylesheet version='1.0' "
+      + "xmlns:xsl='http://www.w3.org/1999/XSL/Transform'><xsl:template match='/'/></xsl:stylesheet>]]></XSL></Stylesheet></Component>";
   }
 
   static HttpURLConnection get(String path) throws Exception

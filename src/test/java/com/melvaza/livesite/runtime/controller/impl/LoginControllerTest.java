@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import com.melvaza.livesite.dao.DataAccessObjectFactory;
 import com.melvaza.livesite.model.content.Site;
-import com.melvaza.livesite.model.rule.Segment;
 import com.melvaza.livesite.p13n.UserProfileService;
 import com.melvaza.livesite.p13n.model.UserProfile;
 import com.melvaza.livesite.spring.web.WebApplicationContextUtils;
@@ -41,7 +40,7 @@ public class LoginControllerTest
   @BeforeClass
   public static void start() throws Exception
   {
-    File site = sites.newFolder("shop");
+    File site = sites.newFolder("sites", "shop");
     write(new File(site, "default.site"),
         "<Site Version='7.2.0.0' ID='shop'><Directory>shop</Directory><StartPage>home</StartPage>"
       + "<LoginPage>login</LoginPage><ErrorPage/><Private>false</Private><AdminServer>http://localhost:8080</AdminServer>"
@@ -52,7 +51,7 @@ public class LoginControllerTest
     write(new File(site, "home.page"), page("home", ""));
     write(new File(site, "login.page"), page("login", controller("login")));
     write(new File(site, "logout.page"), page("logout", controller("logout")));
-    System.setProperty("livesite.sites.dir", sites.getRoot().getPath());
+    System.setProperty("livesite.sites.dir", site.getParent());
 
     server = new Server(0);
     WebAppContext webapp = new WebAppContext("src/main/webapp", "/");
@@ -66,8 +65,6 @@ public class LoginControllerTest
     shop.setName("shop");
     DataAccessObjectFactory daos = (DataAccessObjectFactory) WebApplicationContextUtils.getBean("dao.DataAccessObjectFactory");
     daos.getInstance(Site.class).makePersistent(shop);
-    // the segment a profile gets at login when no rule gives it one
-    daos.getInstance(Segment.class).makePersistent(Segment.DEFAULT);
     UserProfileService profiles = (UserProfileService) WebApplicationContextUtils.getBean(UserProfileService.APP_CONTEXT_ID);
     profiles.save(profile("bob", new ArrayList<Site>(Collections.singletonList(shop))));
     profiles.save(profile("eve", new ArrayList<Site>()));

@@ -74,7 +74,7 @@ public class PreviewFilter extends LiveSiteFilter
         // for the same vpath instead.
         if(currentClient == null){
 
-            sendToCCLogin(httpRequest, (HttpServletResponse) response, resourceVPath);
+            sendToCCLogin(previewRequest, (HttpServletResponse) response, resourceVPath);
             mLogger.warn("unable to retreive CSClient");
 
         } else {

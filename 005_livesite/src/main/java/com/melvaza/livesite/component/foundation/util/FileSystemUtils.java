@@ -16,20 +16,21 @@ public final class FileSystemUtils {
 
     /**
      * @param context the current request context
-     * @param path the file, as the request's FileDal names it
+     * @param path the file, relative to the root of the request's FileDal (e.g. templatedata/...)
      * @return the file's text (UTF-8), or null when there is no such file
      */
     public static String getFileString(RequestContext context, String path) {
         FileDal dal = context.getFileDal();
-        if (null == path || !dal.exists(path)) {
+        if (null == path) {
             return null;
         }
-        return dal.read(path);
+        String file = dal.getRoot() + dal.getSeparator() + path;
+        return dal.exists(file) ? dal.read(file) : null;
     }
 
     /**
      * @param context the current request context
-     * @param path the XML file, as the request's FileDal names it
+     * @param path the XML file, relative to the root of the request's FileDal
      * @return the parsed file
      * @throws RuntimeException when the file is missing or is no XML
      */

@@ -60,7 +60,7 @@ public class EmbeddedPageTagTest
     File host = dirs.newFolder("host");
     write(new File(host, "embed.jsp"),
         "<%@ taglib uri=\"livesite-embedded\" prefix=\"ls\" %><ls:page src=\"sites/demo/home.page\"/>"
-      + "[<ls:metaContent name=\"description\"/>][<ls:metaContent name=\"keywords\"/>]");
+      + "[<ls:metaContent name=\"description\"/>][<ls:metaContent name=\"keywords\"/>]{<ls:body/>}");
     write(new File(host, "nopage.jsp"),
         "<%@ taglib uri=\"livesite-embedded\" prefix=\"ls\" %><ls:page src=\"sites/demo/nowhere.page\"/>[<ls:metaContent name=\"description\" required=\"false\"/>]");
 
@@ -92,6 +92,8 @@ public class EmbeddedPageTagTest
     assertEquals(200, con.getResponseCode());
     String html = IOUtils.toString(con.getInputStream(), StandardCharsets.UTF_8);
     assertTrue(html, html.contains("[A page shown inside another site][demo]"));
+    // the page's body section, without the page's own body element
+    assertTrue(html, html.matches("(?s).*\\{\\s*<div id=\"element1\"></div>\\s*\\}.*"));
   }
 
   @Test

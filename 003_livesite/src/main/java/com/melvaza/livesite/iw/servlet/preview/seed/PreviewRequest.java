@@ -41,6 +41,14 @@ public class PreviewRequest extends LiveSiteRequest {
 	}
 
 	/**
+	 * The preview's own context, the first segment of the seed URL (e.g. "/iw-preview"), so that it
+	 * begins getRequestURI() and the links built from it stay within the preview.
+	 */
+	public String getContextPath() {
+		return "/" + mSeedParser.getContextPath();
+	}
+
+	/**
 	 * For an ajax request with context "ctx", site "s", page "home" and component "c1", the result
 	 * starts "/ctx/s/home/c1.ajax". The target path is then appended.
 	 */

@@ -24,7 +24,8 @@ public class InlineFileController {
             return rval;
         }
         try {
-            InputStream in = new BufferedInputStream(context.getFileDal().getStream(file));
+            InputStream in = new BufferedInputStream(context.getFileDal().getStream(
+                    context.getFileDal().getRoot() + context.getFileDal().getSeparator() + file));
             try {
                 dataElem.setText(StreamUtil.read(in));
             } finally {
