@@ -10,6 +10,10 @@ import com.melvaza.livesite.campaign.Lead;
 import com.melvaza.livesite.campaign.LeadList;
 import com.melvaza.livesite.campaign.service.LeadListService;
 import com.melvaza.livesite.common.servlet.Startup;
+import com.melvaza.livesite.dao.DataAccessObjectFactory;
+import com.melvaza.livesite.optimost.CounterDao;
+import com.melvaza.livesite.optimost.model.Counter;
+import com.melvaza.livesite.optimost.model.Experiment;
 import com.melvaza.livesite.task.BaseCallableTask;
 import com.melvaza.livesite.task.DefaultTaskStatus;
 
@@ -224,5 +228,31 @@ public class AuthoringWebAppTest
         }
         assertEquals("false", job.getProperty("task.1.active"));
         assertEquals("true", job.getProperty("task.2.active"));
+    }
+
+    @Test
+    public void deleteKeepsAPageWhoseOptimostCounterAnExperimentUses() throws Exception
+    {
+        String vpath = "/default/main/WORKAREA/wa/sites/demo/counted.page";
+        File page = new File(root, vpath.substring(1));
+        Files.write(page.toPath(), "<Page/>".getBytes(StandardCharsets.UTF_8));
+        DataAccessObjectFactory daos = (DataAccessObjectFactory) WebApplicationContextUtils
+            .getRequiredWebApplicationContext(webapp.getServletContext()).getBean("dao.DataAccessObjectFactory");
+        Counter counter = new Counter();
+        counter.setName("visits");
+        counter.getVpaths().add(vpath);
+        CounterDao counters = (CounterDao) daos.getInstance(Counter.class);
+        counters.makePersistent(counter);
+        Experiment experiment = new Experiment();
+        experiment.setName("layout");
+        experiment.getCounters().addAll(counters.findByPageVpaths(Arrays.asList(vpath)));
+        daos.getInstance(Experiment.class).makePersistent(experiment);
+
+        int port = ((ServerConnector) server.getConnectors()[0]).getLocalPort();
+        HttpURLConnection con = (HttpURLConnection) new URL("http://localhost:" + port
+            + "/iw-cc/command/iw.cmd.livesite.delete?confirmation=true&vpath=" + vpath).openConnection();
+        assertEquals(500, con.getResponseCode());
+        assertTrue(IOUtils.toString(con.getErrorStream(), StandardCharsets.UTF_8).contains("counted.page is part of an Optimost experiment"));
+        assertTrue(page.exists());
     }
 }

@@ -110,10 +110,11 @@ public class CSVPath implements Comparable<CSVPath> {
         return s[i].equals(STAGING) ? STAGING : s[i + 1];
     }
 
+    /** The path inside the area; a relative path without an area is already area-relative. */
     public CSAreaRelativePath getAreaRelativePath() {
         int end = areaEnd();
         if (end < 0) {
-            return null;
+            return (mServer == null && !mPath.startsWith("/")) ? new CSAreaRelativePath(mPath) : null;
         }
         String[] s = segments();
         return new CSAreaRelativePath(String.join("/", java.util.Arrays.copyOfRange(s, end, s.length)));

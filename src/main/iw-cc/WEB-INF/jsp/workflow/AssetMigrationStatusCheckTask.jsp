@@ -1,0 +1,1 @@
+<% String viewName = "workflow/AssetMigrationStatusCheckTask"; %><%@ include file="/WEB-INF/jsp/common/view.jspf" %>

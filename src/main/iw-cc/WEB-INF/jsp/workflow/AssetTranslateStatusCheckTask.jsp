@@ -1,0 +1,1 @@
+<% String viewName = "workflow/AssetTranslateStatusCheckTask"; %><%@ include file="/WEB-INF/jsp/common/view.jspf" %>

@@ -1,0 +1,1 @@
+<% String viewName = "workflow/CreativesTask"; %><%@ include file="/WEB-INF/jsp/common/view.jspf" %>

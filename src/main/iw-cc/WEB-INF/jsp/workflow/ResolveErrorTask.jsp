@@ -1,0 +1,1 @@
+<% String viewName = "workflow/ResolveErrorTask"; %><%@ include file="/WEB-INF/jsp/common/view.jspf" %>

@@ -1,0 +1,1 @@
+<% String viewName = "workflow/SetMetaTagsTask"; %><%@ include file="/WEB-INF/jsp/common/view.jspf" %>
