@@ -30,7 +30,8 @@ public class CSUser extends CSPrincipal {
     }
 
     public String getEmailAddress() throws CSException {
-        return value("email");
+        String email = value("email");
+        return (email == null) ? "" : email;
     }
 
     /** The name without a domain ("DOMAIN\\user" gives "user"). */

@@ -74,7 +74,8 @@ public class CSTask {
     }
 
     public String getDescription() throws CSException {
-        return get("description");
+        String description = get("description");
+        return (description == null) ? "" : description;
     }
 
     public int getKind() throws CSException {

@@ -119,7 +119,8 @@ public class CSWorkflow {
     }
 
     public String getDescription() throws CSException {
-        return get("description");
+        String description = get("description");
+        return (description == null) ? "" : description;
     }
 
     public CSUser getCreator() throws CSException {

@@ -62,7 +62,6 @@ public class SOAPMessage {
 	        
 			buff.append("<Parameters>\n");
 			buff.append(setParams(sc,params));
-			buff.append("</Parameters>\n");
 	        
 	        try
 	        {
@@ -90,6 +89,8 @@ public class SOAPMessage {
 				//catch the exception during the soap call and report it
 				buff.append("<Error><![CDATA[" + e.getMessage() + "]]></Error>");
 			}
+			// the result (or error) goes inside Parameters, the document's one root
+			buff.append("</Parameters>\n");
 	
 	        //return the new XML document
 	        Document doc = Dom4jUtils.newDocument(buff.toString());

@@ -1,0 +1,98 @@
+package com.melvaza.livesite.common.web.tags;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import org.apache.commons.io.IOUtils;
+import org.eclipse.jetty.annotations.AnnotationConfiguration;
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.util.resource.ResourceCollection;
+import org.eclipse.jetty.webapp.Configuration;
+import org.eclipse.jetty.webapp.JettyWebXmlConfiguration;
+import org.eclipse.jetty.webapp.WebAppContext;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * JSP pages written here use the tag libraries of the authoring web app (the TLDs in
+ * src/main/iw-cc/WEB-INF/tld), served by that web app through its own web.xml.
+ */
+public class TagLibrariesTest
+{
+    static File pages;
+    static Server server;
+
+    @BeforeClass
+    public static void start() throws Exception
+    {
+        File root = Files.createTempDirectory("cssdk").toFile();
+        new File(root, "iwadmin/main").mkdirs();
+        System.setProperty("cssdk.root", root.getPath());
+        pages = Files.createTempDirectory("pages").toFile();
+
+        server = new Server(0);
+        Configuration.ClassList.setServerDefault(server).addBefore(JettyWebXmlConfiguration.class.getName(),
+            AnnotationConfiguration.class.getName());
+        WebAppContext webapp = new WebAppContext("src/main/iw-cc", "/iw-cc");
+        webapp.setBaseResource(new ResourceCollection(new String[] { "src/main/iw-cc", pages.getPath() }));
+        webapp.setParentLoaderPriority(true);
+        webapp.setThrowUnavailableOnStartupException(true);
+        server.setHandler(webapp);
+        server.start();
+    }
+
+    @AfterClass
+    public static void stop() throws Exception
+    {
+        server.stop();
+        System.clearProperty("cssdk.root");
+    }
+
+    /** Serves a page made of the given JSP text and answers what it wrote. */
+    static String page(String name, String jsp) throws Exception
+    {
+        Files.write(new File(pages, name).toPath(), jsp.getBytes(StandardCharsets.UTF_8));
+        int port = ((ServerConnector) server.getConnectors()[0]).getLocalPort();
+        HttpURLConnection con = (HttpURLConnection) new URL("http://localhost:" + port + "/iw-cc/" + name).openConnection();
+        assertEquals(200, con.getResponseCode());
+        try (InputStream in = con.getInputStream())
+        {
+            return IOUtils.toString(in, StandardCharsets.UTF_8).trim();
+        }
+    }
+
+    @Test
+    public void escTagEscapesTextForAJavaScriptString() throws Exception
+    {
+        String out = page("esc.jsp", "<%@ taglib uri=\"/livesite/javascript\" prefix=\"js\" %>"
+            + "<js:esc>it's a \\path\nnext</js:esc>");
+        assertEquals("it\\'s a \\\\path\\nnext", out);
+    }
+
+    @Test
+    public void springBeanConfigTagPutsTheBeanIntoTheRequest() throws Exception
+    {
+        String out = page("bean.jsp", "<%@ taglib uri=\"/livesite/layout\" prefix=\"layout\" %>"
+            + "<layout:springBeanConfig beanId=\"store\" springBeanId=\"teamsite.BackingStoreService\"/>"
+            + "<%= request.getAttribute(\"store\").getClass().getName() %>");
+        assertEquals("com.melvaza.livesite.iw.impl.CSBackingStoreService", out);
+    }
+
+    @Test
+    public void headerTagFramesTheTitleWithTheHelpLink() throws Exception
+    {
+        String out = page("header.jsp", "<%@ taglib uri=\"/livesite/winstyle\" prefix=\"win\" %>"
+            + "<win:header closeAction=\"done()\">Sites</win:header>");
+        assertTrue(out, out.contains("<div class=\"winHeaderTitle\">Sites</div>"));
+        assertTrue(out, out.contains("onClick=\"this.src='/common/img/admin/close_button_up.gif'; done()\""));
+    }
+}

@@ -1,0 +1,143 @@
+package com.melvaza.livesite.iw.servlet;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import org.apache.commons.io.IOUtils;
+import org.eclipse.jetty.annotations.AnnotationConfiguration;
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.webapp.Configuration;
+import org.eclipse.jetty.webapp.JettyWebXmlConfiguration;
+import org.eclipse.jetty.webapp.WebAppContext;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The LiveSite copy, rename and delete commands on rules and segments, run through the authoring web app's
+ * own web.xml and command registry on a content server stand-in folder made here.
+ */
+public class TargetingFileOperationsJobTest
+{
+    static final String AREA = "/default/main/WORKAREA/wa";
+    static File root;
+    static Server server;
+
+    @BeforeClass
+    public static void start() throws Exception
+    {
+        root = Files.createTempDirectory("cssdk").toFile();
+        new File(root, "iwadmin/main").mkdirs();
+        new File(root, "default/main/WORKAREA/wb/iwov-resources/rules").mkdirs();
+        System.setProperty("cssdk.root", root.getPath());
+
+        server = new Server(0);
+        Configuration.ClassList.setServerDefault(server).addBefore(JettyWebXmlConfiguration.class.getName(),
+            AnnotationConfiguration.class.getName());
+        WebAppContext webapp = new WebAppContext("src/main/iw-cc", "/iw-cc");
+        webapp.setParentLoaderPriority(true);
+        webapp.setThrowUnavailableOnStartupException(true);
+        server.setHandler(webapp);
+        server.start();
+    }
+
+    @AfterClass
+    public static void stop() throws Exception
+    {
+        server.stop();
+        System.clearProperty("cssdk.root");
+    }
+
+    static String command(String idAndQuery) throws Exception
+    {
+        int port = ((ServerConnector) server.getConnectors()[0]).getLocalPort();
+        HttpURLConnection con = (HttpURLConnection) new URL("http://localhost:" + port + "/iw-cc/command/" + idAndQuery).openConnection();
+        assertEquals(200, con.getResponseCode());
+        try (InputStream in = con.getInputStream())
+        {
+            return IOUtils.toString(in, StandardCharsets.UTF_8);
+        }
+    }
+
+    static File file(String vpath)
+    {
+        return new File(root, vpath.substring(1));
+    }
+
+    static void write(String vpath, String text) throws Exception
+    {
+        file(vpath).getParentFile().mkdirs();
+        Files.write(file(vpath).toPath(), text.getBytes(StandardCharsets.UTF_8));
+    }
+
+    static String read(String vpath) throws Exception
+    {
+        return new String(Files.readAllBytes(file(vpath).toPath()), StandardCharsets.UTF_8);
+    }
+
+    static String segments(String folder, String... names) throws Exception
+    {
+        StringBuilder items = new StringBuilder();
+        for (String name : names)
+        {
+            write(folder + "/" + name, "<Rule Id=\"" + name.hashCode() + "\" Version=\"1\"><Description>" + name
+                + "</Description><Case><If Operator=\"AND\"/><Then><Action Operator=\"OutputSegmentAdd\"/></Then></Case></Rule>");
+            items.append("<Item>").append(name).append("</Item>");
+        }
+        write(folder + "/segment.priority", "<Priority Version=\"1\">" + items + "</Priority>");
+        return folder + "/segment.priority";
+    }
+
+    @Test
+    public void copiedRuleGetsANewId() throws Exception
+    {
+        String rule = AREA + "/iwov-resources/rules/welcome.rule";
+        write(rule, "<Rule Id=\"r100\" Version=\"1\"><Description>hello</Description><Case><If Operator=\"AND\"><Condition Operator=\"Include\">"
+            + "<Path>visitor</Path></Condition></If><Then><Action Operator=\"Include\"><Path>show</Path></Action></Then></Case></Rule>");
+        assertTrue(command("iw.cmd.livesite.copy.file?vpath=" + rule + "&dest=/default/main/WORKAREA/wb/iwov-resources/rules")
+            .contains("forward: success"));
+
+        String copy = read("/default/main/WORKAREA/wb/iwov-resources/rules/welcome.rule");
+        assertTrue(copy.contains("<Description>hello</Description>"));
+        assertFalse(copy.contains("r100"));
+        assertTrue(read(rule).contains("Id=\"r100\""));
+    }
+
+    @Test
+    public void renamedSegmentAsksFirstThenStaysInThePriorityListUnderItsNewName() throws Exception
+    {
+        String folder = "/default/main/WORKAREA/wc/iwov-resources/segments";
+        String priority = segments(folder, "gold.segment", "silver.segment");
+
+        assertTrue(command("iw.cmd.livesite.rename.segment?vpath=" + folder + "/gold.segment&name=platinum.segment")
+            .contains("forward: rename_confirmation"));
+        assertTrue(file(folder + "/gold.segment").exists());
+
+        assertTrue(command("iw.cmd.livesite.rename.segment?confirmation=true&vpath=" + folder + "/gold.segment&name=platinum.segment")
+            .contains("forward: success"));
+        assertTrue(file(folder + "/platinum.segment").exists());
+        assertFalse(file(folder + "/gold.segment").exists());
+        assertTrue(read(priority).replaceAll("\\s", "").contains("<Item>silver.segment</Item><Item>platinum.segment</Item>"));
+    }
+
+    @Test
+    public void deletedSegmentLeavesThePriorityList() throws Exception
+    {
+        String folder = AREA + "/iwov-resources/segments";
+        String priority = segments(folder, "new.segment", "old.segment");
+
+        assertTrue(command("iw.cmd.livesite.delete.segment?confirmation=true&vpath=" + folder + "/old.segment").contains("forward: success"));
+        assertFalse(file(folder + "/old.segment").exists());
+        assertFalse(read(priority).contains("old.segment"));
+        assertTrue(read(priority).contains("<Item>new.segment</Item>"));
+    }
+}

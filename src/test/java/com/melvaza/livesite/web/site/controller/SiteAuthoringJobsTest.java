@@ -1,0 +1,186 @@
+package com.melvaza.livesite.web.site.controller;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.melvaza.livesite.iw.servlet.preview.PreviewModes;
+import com.melvaza.livesite.iw.servlet.preview.seed.Seed;
+import com.melvaza.livesite.iw.servlet.preview.seed.SeedDal;
+import com.melvaza.livesite.iw.servlet.preview.seed.SeedParser;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Properties;
+
+import org.apache.commons.io.IOUtils;
+import org.eclipse.jetty.annotations.AnnotationConfiguration;
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.webapp.Configuration;
+import org.eclipse.jetty.webapp.JettyWebXmlConfiguration;
+import org.eclipse.jetty.webapp.WebAppContext;
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * Site and page jobs of the authoring web app (folders, page creation, link validation, page preview,
+ * translation status), run over HTTP through its own web.xml and sitepub-servlet.xml on a content server
+ * stand-in folder holding one site.
+ */
+public class SiteAuthoringJobsTest
+{
+    @ClassRule
+    public static TemporaryFolder folder = new TemporaryFolder();
+
+    static final String SITE = "/default/main/WORKAREA/wa/sites/demo";
+    static final String PAGE = SITE + "/home.page";
+    static File root;
+    static Server server;
+
+    @BeforeClass
+    public static void start() throws Exception
+    {
+        root = folder.newFolder("cs");
+        new File(root, "iwadmin/main").mkdirs();
+        File site = new File(root, SITE.substring(1));
+        write(new File(site, "default.site"),
+            "<Site Version='7.2.0.0' ID='demo'><Directory>demo</Directory><StartPage>home</StartPage>"
+          + "<LoginPage/><ErrorPage/><Private>false</Private><AdminServer>http://localhost:8080</AdminServer>"
+          + "<ApplicationType>java</ApplicationType><InternalProperties/><Branch>/default/main</Branch>"
+          + "<PageType><Id>html</Id><Layout>freestyle</Layout></PageType><Resources/><MetaTags/><Login/>"
+          + "<Controllers><Pre/><Post/></Controllers><Description>Demo</Description><IsOptimostSecure>false</IsOptimostSecure>"
+          + "<Deployment><TargetName>demo</TargetName></Deployment><Globalization><Locale/><MasterSite Id='demo'/></Globalization></Site>");
+        write(new File(site, "default.sitemap"), "<site-map Version='3.1.1.0'/>");
+        // a page placing a component whose skin file is nowhere in the workarea
+        write(new File(site, "home.page"),
+            "<Page Version='3.1.1.0' ID='home'><Page_Display_Properties><Title>Home</Title>"
+          + "<BackgroundColor/><Background/><Center>false</Center><Width/>"
+          + "<PageType><Id>html</Id><Layout>none</Layout></PageType><Description/><Keywords/><Resources/><MetaTags/>"
+          + "<Controllers><Pre/><Post/></Controllers></Page_Display_Properties><Page_Content>"
+          + "<Component ID='12'><Name>Greeting</Name><DisplayName>Greeting</DisplayName>"
+          + "<ContainerProperties><CacheTime>0</CacheTime></ContainerProperties><Segments><Segment ID='0'><Properties/><Data/></Segment></Segments>"
+          + "<BaseComponent Version='1'>/components/greeting.component</BaseComponent><SelectedSkin>default</SelectedSkin>"
+          + "<Stylesheet><Name>default</Name><XSL><![CDATA[<xsl:stylesheet version='1.0' xmlns:xsl='http://www.w3.org/1999/XSL/Transform'/>]]></XSL>"
+          + "<SkinPath>skins/greeting.xsl</SkinPath></Stylesheet>"
+          + "<Locks><ContainerProperties/><Properties/><Data/></Locks></Component></Page_Content></Page>");
+        Files.write(new File(site, ".cs-home.page").toPath(),
+            "creator=author\nea.G11N/TranslationStatus=TRANSLATION_NEEDED\n".getBytes(StandardCharsets.ISO_8859_1));
+        System.setProperty("cssdk.root", root.getPath());
+        System.setProperty("livesite.work.dir", folder.newFolder("work").getPath());
+
+        server = new Server(0);
+        // JSP views: the servlet container initializers (Jasper) run as in the jetty-maven-plugin
+        Configuration.ClassList.setServerDefault(server).addBefore(JettyWebXmlConfiguration.class.getName(),
+            AnnotationConfiguration.class.getName());
+        WebAppContext webapp = new WebAppContext("src/main/iw-cc", "/iw-cc");
+        webapp.setParentLoaderPriority(true);
+        webapp.setThrowUnavailableOnStartupException(true);
+        server.setHandler(webapp);
+        server.start();
+    }
+
+    @AfterClass
+    public static void stop() throws Exception
+    {
+        server.stop();
+        System.clearProperty("cssdk.root");
+        System.clearProperty("livesite.work.dir");
+    }
+
+    static void write(File f, String xml) throws Exception
+    {
+        f.getParentFile().mkdirs();
+        Files.write(f.toPath(), ("<?xml version='1.0' encoding='UTF-8'?>" + xml).getBytes(StandardCharsets.UTF_8));
+    }
+
+    static HttpURLConnection open(String path) throws Exception
+    {
+        int port = ((ServerConnector) server.getConnectors()[0]).getLocalPort();
+        HttpURLConnection con = (HttpURLConnection) new URL("http://localhost:" + port + "/iw-cc" + path).openConnection();
+        con.setInstanceFollowRedirects(false);
+        return con;
+    }
+
+    static String get(String path) throws Exception
+    {
+        HttpURLConnection con = open(path);
+        assertEquals(200, con.getResponseCode());
+        try (InputStream in = con.getInputStream())
+        {
+            return IOUtils.toString(in, StandardCharsets.UTF_8);
+        }
+    }
+
+    @Test
+    public void newFolderIsMadeInTheSiteAndRenamedThere() throws Exception
+    {
+        assertEquals("success", new JSONObject(get("/site/newDir/newDirectory.sitepub?parentVpath=" + SITE + "&newDirName=news")).getString("status"));
+        assertTrue(new File(root, SITE.substring(1) + "/news").isDirectory());
+        get("/site/newDir/renameDirectory.sitepub?parentVpath=" + SITE + "&oldDirName=news&newDirName=press");
+        assertTrue(new File(root, SITE.substring(1) + "/press").isDirectory());
+        assertFalse(new File(root, SITE.substring(1) + "/news").exists());
+        // a name that leaves the parent makes nothing
+        assertEquals("error", new JSONObject(get("/site/newDir/newDirectory.sitepub?parentVpath=" + SITE + "&newDirName=..")).getString("status"));
+    }
+
+    @Test
+    public void newPageOfTheSitesPageTypeIsWrittenToTheSite() throws Exception
+    {
+        String html = get("/site/page/createPage.sitepub?name=about&vpath=" + SITE + "&siteVpath=" + SITE
+            + "&pageLayoutConfigInfo.pageTypeId=html&pageLayoutConfigInfo.layoutId=freestyle");
+        assertTrue(html, html.contains("<title>Site/Page/ccpro-create-done</title>"));
+        String page = new String(Files.readAllBytes(new File(root, SITE.substring(1) + "/about.page").toPath()), StandardCharsets.UTF_8);
+        assertTrue(page, page.contains("<Title>about</Title>"));
+        assertTrue(page, page.matches("(?s).*<Id>html</Id>.*<Layout>freestyle</Layout>.*"));
+    }
+
+    @Test
+    public void linkValidationListsThePageWhoseSkinFileIsMissing() throws Exception
+    {
+        String html = get("/site/validate/links.sitepub?vpath=" + SITE);
+        assertTrue(html.contains("<title>Site/InvalidLinks</title>"));
+        assertTrue(html, html.contains("mComponentName=Greeting"));
+        assertTrue(html, html.contains("mURL=/default/main/WORKAREA/wa/skins/greeting.xsl"));
+    }
+
+    @Test
+    public void pagePreviewRedirectsToTheSeedWrittenForThePage() throws Exception
+    {
+        HttpURLConnection con = open("/site/page/preview/page.sitepub?vpath=" + PAGE);
+        assertEquals(302, con.getResponseCode());
+        String location = con.getHeaderField("Location");
+        assertTrue(location, location.matches("http://localhost:\\d+/iw-preview/\\w+/\\w+\\.seed"));
+        Seed seed = SeedDal.getInstance().read(new SeedParser(new URL(location).getPath()));
+        assertEquals(PAGE, seed.getVPath());
+        assertEquals(PreviewModes.PAGE, seed.getMode());
+    }
+
+    @Test
+    public void translationStatusIsOfferedAndSetOnThePage() throws Exception
+    {
+        JSONArray options = new JSONObject(get("/site/page/getTranslationStatuses.sitepub?vpath=" + PAGE))
+            .getJSONArray("translationStatusDataModel");
+        // every status but "in progress" is offered, the page's own one selected
+        assertEquals(3, options.length());
+        assertEquals("TRANSLATION_NEEDED", options.getJSONObject(0).getString("value"));
+        assertTrue(options.getJSONObject(0).getBoolean("selected"));
+        get("/site/page/setTranslationStatus.sitepub?vpath=" + PAGE + "&translationStatus=Done");
+        Properties attributes = new Properties();
+        try (InputStream in = new FileInputStream(new File(root, SITE.substring(1) + "/.cs-home.page")))
+        {
+            attributes.load(in);
+        }
+        assertEquals("DONE", attributes.getProperty("ea.G11N/TranslationStatus"));
+    }
+}
