@@ -63,7 +63,9 @@ public final class RecoverECTracker {
                 }else if(StringUtils.equals(waPath,"?")){
                     showHelp(waPath,null);
                 }else if(StringUtils.equals(waPath,"-helpG11")){
-                    Set<String> getAllWorkareaLocales = ((ECCLTService) impl).getWorkAreaLocales(client, waPath, Boolean.FALSE);
+                    // the workarea follows the option
+                    Set<String> getAllWorkareaLocales = ((ECCLTService) impl).getWorkAreaLocales(client,
+                            args.length > 1 ? args[1] : waPath, Boolean.FALSE);
                     showHelp(waPath, getAllWorkareaLocales);
                 }else{
                     CSVPath vpath = new CSVPath(waPath);

@@ -1789,9 +1789,19 @@ public final class ECUtil {
                     .append("sites").toString();
             String ecTrackerFileName = getCLTECTrackerFileName(csClient, new CSVPath(currentVPath), projectId,
                     localeName);
-            CSVPath experienceCenterTrackerFilePath = new CSVPath(currentVPath).getArea()
-                    .concat(ecTrackerDirName.toString()).concat(ecTrackerFileName);
-            CSSimpleFile experienceCenterFile = (CSSimpleFile) csClient.getFile(experienceCenterTrackerFilePath);
+            CSVPath experienceCenterDirPath = new CSVPath(currentVPath).getArea()
+                    .concat(ecTrackerDirName.toString());
+            CSSimpleFile experienceCenterFile = (CSSimpleFile) csClient
+                    .getFile(experienceCenterDirPath.concat(ecTrackerFileName));
+            if (null == experienceCenterFile) {
+                // no tracker yet: made as createMetadata makes it
+                experienceCenterFile = NodeHelper.createDir(csClient, experienceCenterDirPath)
+                        .createChildSimpleFile(ecTrackerFileName);
+                experienceCenterFile.setExtendedAttributes(new CSExtendedAttribute[] {
+                        new CSExtendedAttribute("TeamSite/LiveSite/IsEstudio", "true"),
+                        new CSExtendedAttribute("isECTracker", "true")
+                });
+            }
             writeToFile(experienceCenterFile, updatedJson);
 
         } catch (CSException e) {
