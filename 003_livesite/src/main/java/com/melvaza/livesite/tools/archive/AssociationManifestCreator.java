@@ -14,6 +14,7 @@ import com.melvaza.cssdk.filesys.CSVPath;
 import com.melvaza.cssdk.filesys.CSWorkarea;
 import com.melvaza.livesite.dependency.DependencyProcessor;
 import com.melvaza.livesite.dom4j.Dom4jUtils;
+import com.melvaza.livesite.iw.servlet.LiveSiteContext;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -598,7 +599,11 @@ public static void main(String[] args)
       if (allWAAssets.equalsIgnoreCase("all"))
           xmlManifest.createWAAssociationManifest (uid, pwd, iwhome, host, waPath, manifestPath);
       else
+      {
+          // the dependency processors need the tool context (VPathHelper), started as the other tools start it
+          LiveSiteContext.init(System.getProperty("lsconfig.dir"), true);
           xmlManifest.createSiteAssociationManifest (uid, pwd, iwhome, host, waPath, manifestPath);
+      }
 }
 
 
