@@ -27,6 +27,7 @@ import java.util.Collection;
 import java.util.EnumSet;
 import java.util.List;
 import java.util.Locale;
+import java.util.Properties;
 
 import org.apache.axis2.AxisFault;
 import org.apache.axis2.context.ConfigurationContext;
@@ -482,6 +483,8 @@ public class OpenDeployWebService extends AbstractWebService implements OpenDepl
         OpenDeployWebService service = new OpenDeployWebService();
         service.setHostName("localhost");
         service.setPort(11111);
+        service.setCSFactory(CSFactory.getFactory(new Properties()));
+        service.setProxyUserName(System.getProperty("livesite.cs.masterUser", System.getProperty("user.name")));
         service.startService();
         System.out.println(service.getServiceDescription());
     }
