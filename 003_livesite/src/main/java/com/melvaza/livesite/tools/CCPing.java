@@ -1,5 +1,6 @@
 package com.melvaza.livesite.tools;
 
+import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
@@ -50,7 +51,7 @@ public class CCPing
 				// getResponseCode sends the request. With the defaults this makes at most 120
 				// requests with 119 waits of 1000 ms between them before timing out, about two
 				// minutes in all.
-				while (conn.getResponseCode() != 200)
+				while (responseCode(conn) != 200)
 				{
 					cnt++;
 					if (cnt >= mMaxPingCount)
@@ -73,6 +74,21 @@ public class CCPing
 		catch (Exception ex)
 		{
 			throw new BuildException("Error pinging CC", ex);
+		}
+	}
+
+	/**
+	 * The answer's status, or -1 while the content center refuses the connection (not up yet).
+	 */
+	private static int responseCode(HttpURLConnection conn)
+	{
+		try
+		{
+			return conn.getResponseCode();
+		}
+		catch (IOException ex)
+		{
+			return -1;
 		}
 	}
 
