@@ -95,4 +95,16 @@ public class TagLibrariesTest
         assertTrue(out, out.contains("<div class=\"winHeaderTitle\">Sites</div>"));
         assertTrue(out, out.contains("onClick=\"this.src='/common/img/admin/close_button_up.gif'; done()\""));
     }
+
+    @Test
+    public void dualTagListsTheFormBeansChoicesOnTheRight() throws Exception
+    {
+        String out = page("dual.jsp", "<%@ taglib uri=\"/livesite/select\" prefix=\"select\" %>"
+            + "<% pageContext.setAttribute(\"org.apache.struts.taglib.html.BEAN\", java.util.Collections.singletonMap("
+            + "\"locales\", new String[] { \"fr\" }));"
+            + " pageContext.setAttribute(\"all\", java.util.Arrays.asList(new com.melvaza.livesite.common.web.LabelValueBean("
+            + "\"English\", \"en\"), new com.melvaza.livesite.common.web.LabelValueBean(\"French\", \"fr\"))); %>"
+            + "<select:dual property=\"locales\" size=\"4\"><select:options collection=\"all\"/></select:dual>");
+        assertTrue(out, out.matches("(?s).*name=\"locales_src\".*value=\"en\".*name=\"locales\".*value=\"fr\".*"));
+    }
 }

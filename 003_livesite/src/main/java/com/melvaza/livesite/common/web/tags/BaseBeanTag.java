@@ -15,11 +15,12 @@ public abstract class BaseBeanTag extends MessageResourceTag
     private static final long serialVersionUID = 1L;
 
     /**
+     * The form bean, under the key the Struts form tag keeps it (org.apache.struts.taglib.html.Constants.BEAN_KEY).
      * Goes through getBean, so a missing attribute fails the same way as any other name.
      */
     protected Object getFormBean() throws JspException
     {
-        return getBean("");
+        return getBean("org.apache.struts.taglib.html.BEAN");
     }
 
     protected Object getBean(String sBeanName) throws JspException
