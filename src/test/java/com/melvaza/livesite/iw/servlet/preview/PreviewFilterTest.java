@@ -9,6 +9,8 @@ import com.melvaza.livesite.iw.servlet.preview.seed.Seed;
 import com.melvaza.livesite.iw.servlet.preview.seed.SeedDal;
 import com.melvaza.livesite.model.Site;
 
+import com.melvaza.teamsite.action.CreateListServlet;
+
 import java.io.File;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -20,17 +22,22 @@ import java.util.Properties;
 import org.apache.commons.io.IOUtils;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.server.handler.ContextHandlerCollection;
+import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.eclipse.jetty.webapp.WebAppContext;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 /**
  * Previews a page of a workarea of the content server stand-in through the runtime web app's own web.xml
  * (filter preview.filter.PreviewFilter on /iw-preview/*, beans of WEB-INF/applicationContext-preview.xml): a seed
  * written as the authoring side's SeedDal writes it, requested at its URL with the seed's session as IWAUTH cookie.
+ * The content server web app's lead list action (/iw-teamsite, its stand-in) runs beside it for the Leads controller.
  */
 public class PreviewFilterTest
 {
@@ -65,6 +72,12 @@ public class PreviewFilterTest
       + "<Stylesheet><Name>default</Name><XSL><![CDATA[<xsl:stylesheet version='1.0' xmlns:xsl='http://www.w3.org/1999/XSL/Transform'>"
       + "<xsl:template match='/'><p class='greeting'><xsl:value-of select=\"/Properties/Data/Datum[@ID='message']\"/></p></xsl:template>"
       + "</xsl:stylesheet>]]></XSL></Stylesheet></Component></Page_Content></Page>");
+    write(new File(site, "leads.page"),
+        "<Page Version='3.1.1.0' ID='leads'><Page_Display_Properties><Title>Join us</Title>"
+      + "<BackgroundColor/><Background/><Center>false</Center><Width/>"
+      + "<PageType><Id>html</Id><Layout>none</Layout></PageType><Description/><Keywords/><Resources/><MetaTags/>"
+      + "<Controllers><Pre><Controller><Object>com.melvaza.livesite.runtime.controller.LeadsController</Object>"
+      + "<Method>save</Method></Controller></Pre><Post/></Controllers></Page_Display_Properties><Page_Content/></Page>");
     System.setProperty("cssdk.root", cs.getPath());
     System.setProperty("livesite.work.dir", folder.newFolder("work").getPath());
 
@@ -72,7 +85,9 @@ public class PreviewFilterTest
     WebAppContext webapp = new WebAppContext("src/main/webapp", "/");
     webapp.setParentLoaderPriority(true);
     webapp.setThrowUnavailableOnStartupException(true);
-    server.setHandler(webapp);
+    ServletContextHandler teamsite = new ServletContextHandler(null, "/iw-teamsite");
+    teamsite.addServlet(CreateListServlet.class, "/action/createList");
+    server.setHandler(new ContextHandlerCollection(webapp, teamsite));
     server.start();
   }
 
@@ -87,21 +102,9 @@ public class PreviewFilterTest
   @Test
   public void rendersTheSeededWorkareaPageForItsSessionOnly() throws Exception
   {
-    String vpath = "/default/main/WORKAREA/wa/sites/demo/home.page";
-    CSClient client = CSFactory.getFactory(new Properties())
-        .getClientForTrustedUser(System.getProperty("user.name"), "master", Locale.getDefault(), "livesite", null);
-    String session = client.getContext().getSessionString();
-    Seed seed = new Seed();
-    seed.setCSClientSession(session);
-    seed.setCSUserName(client.getCurrentUser().getName());
-    seed.setVPath(vpath);
-    Site site = new Site("demo", new String(Files.readAllBytes(new File(System.getProperty("cssdk.root"),
-        "default/main/WORKAREA/wa/sites/demo/default.site").toPath()), StandardCharsets.UTF_8));
-    site.setPath("/default/main/WORKAREA/wa/sites/demo");
-    seed.setSite(site);
-    seed.setMode(PreviewModes.PAGE);
-    SeedDal.getInstance().write(seed);
-    String url = "/iw-preview/" + session + "/" + seed.getId() + SeedDal.SEED_SUFFIX;
+    String[] seeded = seed("/default/main/WORKAREA/wa/sites/demo/home.page");
+    String session = seeded[0];
+    String url = seeded[1];
 
     HttpURLConnection con = get(url);
     con.setRequestProperty("Cookie", PreviewClient.IWAUTH_COOKIE_KEY + "=" + session);
@@ -116,6 +119,46 @@ public class PreviewFilterTest
     assertEquals(302, con.getResponseCode());
     String location = con.getHeaderField("Location");
     assertTrue(location, location.matches("http://localhost:\\d+/iw-cc/command/iw\\.group\\.preview_file\\?vpath=.*home\\.page"));
+  }
+
+  @Test
+  public void leadsControllerSavesTheVisitorsLeadListWithTheContentServer() throws Exception
+  {
+    String[] seeded = seed("/default/main/WORKAREA/wa/sites/demo/leads.page");
+    HttpURLConnection con = get(seeded[1] + "?Name=Fair&Description=Visitors&FirstName=Ada&LastName=Lovelace"
+        + "&DOB=1815-12-10&Email=ada%40example.com&Twitter=%40ada");
+    con.setRequestProperty("Cookie", PreviewClient.IWAUTH_COOKIE_KEY + "=" + seeded[0]);
+    assertEquals(200, con.getResponseCode());
+
+    JSONArray lists = new JSONArray(IOUtils.toString(get("/iw-teamsite/action/createList").getInputStream(), StandardCharsets.UTF_8));
+    assertEquals(1, lists.length());
+    JSONObject list = lists.getJSONObject(0);
+    assertEquals("Fair", list.getString("name"));
+    assertEquals("Visitors", list.getString("description"));
+    assertTrue(list.getBoolean("active"));
+    assertEquals(System.getProperty("user.name"), list.getString("creator"));
+    JSONObject lead = list.getJSONArray("leads").getJSONObject(0);
+    assertEquals("ada@example.com", lead.getString("email"));
+    assertEquals("@ada", lead.getString("twitter"));
+  }
+
+  /** Writes the seed of a workarea page for a new session of the content server stand-in: {session, seed URL}. */
+  static String[] seed(String vpath) throws Exception
+  {
+    CSClient client = CSFactory.getFactory(new Properties())
+        .getClientForTrustedUser(System.getProperty("user.name"), "master", Locale.getDefault(), "livesite", null);
+    String session = client.getContext().getSessionString();
+    Seed seed = new Seed();
+    seed.setCSClientSession(session);
+    seed.setCSUserName(client.getCurrentUser().getName());
+    seed.setVPath(vpath);
+    Site site = new Site("demo", new String(Files.readAllBytes(new File(System.getProperty("cssdk.root"),
+        "default/main/WORKAREA/wa/sites/demo/default.site").toPath()), StandardCharsets.UTF_8));
+    site.setPath("/default/main/WORKAREA/wa/sites/demo");
+    seed.setSite(site);
+    seed.setMode(PreviewModes.PAGE);
+    SeedDal.getInstance().write(seed);
+    return new String[] {session, "/iw-preview/" + session + "/" + seed.getId() + SeedDal.SEED_SUFFIX};
   }
 
   static HttpURLConnection get(String path) throws Exception
