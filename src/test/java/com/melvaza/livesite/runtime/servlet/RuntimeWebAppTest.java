@@ -120,8 +120,9 @@ public class RuntimeWebAppTest
     assertEquals("Demo site", json.getJSONObject("expctr").getString("schemaSource"));
     assertEquals("tenant", json.getJSONObject("expctr").getString("tenant"));
 
-    // a site the runtime does not serve has no tracked entities
+    // a site the runtime does not serve, or none, has no tracked entities
     assertEquals(200, get("/ectracker/trackingEvent/processEC?entityid=e-home&ecsid=other").getResponseCode());
+    assertEquals(200, get("/ectracker/trackingEvent/processEC?entityid=e-home").getResponseCode());
     assertEquals(1, messages.size());
   }
 

@@ -13,7 +13,7 @@ import org.springframework.web.servlet.handler.HandlerInterceptorAdapter;
 /**
  * Gives each request of the ectracker servlet the experience-center data of the site whose id the page sends as
  * parameter ecsid: the site's tracker maps (bean runtime.DataMapping) as request attributes ecEntityCacheMap and
- * ecCacheMap, and the site's name as siteName, which ECTrackingImpl reads. An unknown site sets none.
+ * ecCacheMap, and the site's name as siteName, which ECTrackingImpl reads. A request without a known site sets none.
  */
 public class ECTrackingInterceptor extends HandlerInterceptorAdapter {
 
@@ -21,7 +21,8 @@ public class ECTrackingInterceptor extends HandlerInterceptorAdapter {
 
 	@Override
 	public boolean preHandle(HttpServletRequest request, HttpServletResponse response, Object handler) {
-		EndUserSite site = dataMapping.getSiteById(request.getParameter("ecsid"), null);
+		String siteId = request.getParameter("ecsid");
+		EndUserSite site = (siteId == null) ? null : dataMapping.getSiteById(siteId, null);
 		if (site != null) {
 			String trackerFileName = ECRuntimeUtil.getTrackerFileName(site);
 			request.setAttribute(Constants.EC_ENTITYCACHE_KEY, dataMapping.getECEntityCacheMap().get(trackerFileName));
