@@ -140,7 +140,7 @@ public class VerbalizationValidator
             )
          ),
          new SchemaValidates(MSG_SCHEMA_VALIDATION, "<Verbalization([^>]*)>",
-            "<Verbalization xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xsi:noNamespaceSchemaLocation=\"http://www.vendor.example/livesite/xsd/rules/verbalization.xsd\" $1>")
+            "<Verbalization xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xsi:noNamespaceSchemaLocation=\"http://www.melvaza.com/livesite/xsd/rules/verbalization.xsd\" $1>")
       );
    }
 
