@@ -1,6 +1,7 @@
 package com.melvaza.livesite.external.runtime;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -61,7 +62,9 @@ public class ComponentExternalsTest
           + "&lt;getWeather xmlns='urn:weather'&gt;&lt;city&gt;CITY&lt;/city&gt;&lt;/getWeather&gt;</Datum>"
           + "<Datum ID='sp' Name='SoapParams' Type='String'>city:CITY</Datum>"
           + "<Datum ID='ns' Name='NameSpaceURI' Type='String'>urn:weather</Datum>")
-      + component("8", "AnalyticsInfo", "getAnalyticsData", "")));
+      + component("8", "AnalyticsInfo", "getAnalyticsData", "")
+      + component("9", "SOAPMessage", "getSOAPOptions", "<Datum ID='m' Name='Message' Type='String'>&lt;getCities xmlns='urn:cities'/&gt;</Datum>"
+          + "<Datum ID='ns' Name='NameSpaceURI' Type='String'>urn:cities</Datum>")));
     write(new File(site, "state.page"), page("state",
         "<Controller><Object>com.melvaza.livesite.runtime.controller.impl.TestStateController</Object>"
       + "<Method>process</Method></Controller>", ""));
@@ -104,6 +107,18 @@ public class ComponentExternalsTest
       ex.sendResponseHeaders(200, body.length);
       try (OutputStream out = ex.getResponseBody()) { out.write(body); }
     });
+    // SOAP endpoints answering an option list, and one that is no option list
+    for (String list : new String[] {"options", "notoptions"})
+    {
+      feed.createContext("/" + list, ex -> {
+        String options = list.equals("options") ? "<Option Selected='true'><Display>Oslo</Display><Value>osl</Value></Option>" : "<Choice/>";
+        byte[] body = ("<?xml version='1.0' encoding='UTF-8'?><SOAP-ENV:Envelope xmlns:SOAP-ENV='http://schemas.xmlsoap.org/soap/envelope/'>"
+          + "<SOAP-ENV:Body><Options>" + options + "</Options></SOAP-ENV:Body></SOAP-ENV:Envelope>").getBytes(StandardCharsets.UTF_8);
+        ex.getResponseHeaders().add("Content-Type", "text/xml; charset=utf-8");
+        ex.sendResponseHeaders(200, body.length);
+        try (OutputStream out = ex.getResponseBody()) { out.write(body); }
+      });
+    }
     feed.start();
 
     server = new Server(0);
@@ -144,6 +159,16 @@ public class ComponentExternalsTest
     String url = "http://localhost:" + feed.getAddress().getPort() + "/soap";
     String model = read(get("/demo/home/7.ajax?city=Oslo&URL=" + URLEncoder.encode(url, "UTF-8")));
     assertTrue(model, model.contains("Sunny in Oslo"));
+  }
+
+  @Test
+  public void soapOptionsExternalGivesOnlyAValidOptionList() throws Exception
+  {
+    String url = "http://localhost:" + feed.getAddress().getPort();
+    String model = read(get("/demo/home/9.ajax?URL=" + URLEncoder.encode(url + "/options", "UTF-8")));
+    assertTrue(model, model.contains("\"Display\":\"Oslo\"") && model.contains("\"Value\":\"osl\""));
+    model = read(get("/demo/home/9.ajax?URL=" + URLEncoder.encode(url + "/notoptions", "UTF-8")));
+    assertFalse(model, model.contains("Choice"));
   }
 
   @Test

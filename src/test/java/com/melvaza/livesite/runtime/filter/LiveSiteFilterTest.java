@@ -92,6 +92,15 @@ public class LiveSiteFilterTest
       + external("14", "dcrPath", "templatedata/news/data/a.xml", "dcr.DcrFileLoader", "getIndividualDcr")
       + external("15", "File", "hello.txt", "pageelement.InlineFileController", "handleRequest")
       + "</Page_Content></Page>");
+    // a page declaring its description, keywords, a stylesheet, a script and a disabled stylesheet
+    write(new File(site, "head.page"),
+        "<Page Version='3.1.1.0' ID='head'><Page_Display_Properties><Title>Head</Title>"
+      + "<BackgroundColor/><Background/><Center>false</Center><Width/>"
+      + "<PageType><Id>html</Id><Layout>none</Layout></PageType><Description>Our shop</Description><Keywords>shop, demo</Keywords>"
+      + "<Resources><Resource Type='0' Enabled='true'><Path>styles/main.css</Path></Resource>"
+      + "<Resource Type='1' Enabled='true'><Path>scripts/shop.js</Path></Resource>"
+      + "<Resource Type='0' Enabled='false'><Path>styles/old.css</Path></Resource></Resources><MetaTags/>"
+      + "<Controllers><Pre/><Post/></Controllers></Page_Display_Properties><Page_Content/></Page>");
     // a site and page saved by older versions (7.0.1.0: Deployment, no Globalization; page 3.0.2.0)
     File legacy = sites.newFolder("sites", "legacy");
     write(new File(legacy, "default.site"),
@@ -133,6 +142,18 @@ public class LiveSiteFilterTest
     assertTrue(html, html.contains("<title>Welcome to the demo site</title>"));
     // the component's container, filled by its skin from its data
     assertTrue(html, html.matches("(?s).*<div id=\"12\">.*<p class=\"greeting\">Hello visitor</p>.*</div>.*"));
+  }
+
+  @Test
+  public void pagesMetaTagsStylesheetsAndScriptsReachItsHead() throws Exception
+  {
+    String html = read(get("/sites/demo/head.page").getInputStream());
+    String head = html.substring(0, html.indexOf("</head>"));
+    assertTrue(html, head.contains("<meta content=\"Our shop\" name=\"description\">"));
+    assertTrue(html, head.contains("<meta content=\"shop, demo\" name=\"keywords\">"));
+    assertTrue(html, head.contains("<link href=\"/styles/main.css\" type=\"text/css\" rel=\"stylesheet\">"));
+    assertTrue(html, head.contains("<script src=\"/scripts/shop.js\" type=\"text/javascript\"></script>"));
+    assertFalse(html, head.contains("old.css"));
   }
 
   @Test

@@ -14,6 +14,7 @@ import java.io.FileInputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Properties;
@@ -164,6 +165,28 @@ public class SiteAuthoringJobsTest
         Seed seed = SeedDal.getInstance().read(new SeedParser(new URL(location).getPath()));
         assertEquals(PAGE, seed.getVPath());
         assertEquals(PreviewModes.PAGE, seed.getMode());
+    }
+
+    @Test
+    public void componentPreviewShowsThePageInTheEditorsLayout() throws Exception
+    {
+        String html = get("/site/component/preview/component.sitepub?vpath=" + PAGE + "&siteVpath=" + SITE + "&ID=12");
+        assertTrue(html, html.contains("&lt;title&gt;Component Preview -- Home&lt;/title&gt;"));
+        assertTrue(html, html.contains("&lt;div id=&quot;ls-no-components&quot;&gt;There are no components on this page."));
+    }
+
+    @Test
+    public void newComponentsPropertiesAndDataAreCheckedAgainstTheirSchemas() throws Exception
+    {
+        String create = "/site/component/create.sitepub?vpath=/default/main/WORKAREA/wa/components/hello.component&siteVpath=" + SITE
+            + "&name=hello&xslid=1&skinName:1=default&isDefault:1=true&browserType:1=0&skinRenderingEngine:1=xsl&xsl:1="
+            + URLEncoder.encode("<xsl:stylesheet version='1.0' xmlns:xsl='http://www.w3.org/1999/XSL/Transform'/>", "UTF-8");
+        String html = get(create + "&properties=" + URLEncoder.encode("<Properties><Datum ID='c' Name='Color' Type='Color'>#f00</Datum></Properties>", "UTF-8")
+            + "&data=" + URLEncoder.encode("<Data><Datum ID='m' Name='Message' Type='String'>Hi</Datum><External><Object>x.Y</Object>"
+            + "<Method>m</Method></External><Controllers><Controller Name='c'><Object>x.Z</Object><Method>n</Method></Controller></Controllers></Data>", "UTF-8"));
+        assertFalse(html, html.contains("<dt>validateErrors</dt>"));
+        html = get(create + "&properties=%3CProperties%2F%3E&data=" + URLEncoder.encode("<Data><Datum ID='m' Name='Message'>Hi</Datum></Data>", "UTF-8"));
+        assertTrue(html, html.contains("Attribute 'Type' must appear on element 'Datum'."));
     }
 
     @Test

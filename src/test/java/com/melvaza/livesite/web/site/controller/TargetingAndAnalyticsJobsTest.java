@@ -36,6 +36,7 @@ import org.junit.Test;
 public class TargetingAndAnalyticsJobsTest
 {
     static final String AREA = "/default/main/WORKAREA/wa";
+    static final String VERBALIZATIONS = "/iwadmin/main/livesite/config/WORKAREA/shared/rules/verbalizations";
     static File root;
     static Server server;
 
@@ -45,6 +46,17 @@ public class TargetingAndAnalyticsJobsTest
         root = Files.createTempDirectory("cssdk").toFile();
         new File(root, "iwadmin/main").mkdirs();
         new File(root, AREA.substring(1) + "/sites/demo").mkdirs();
+        // a condition verbalization, its rules template, and one that breaks the verbalization schema
+        write(VERBALIZATIONS + "/conditions/visits.xml", "<Verbalization Version='1.0'><Category>Visitor</Category><Label>Page visits</Label>"
+            + "<RulesXslTemplate File='templates/condition.xsl'/><Paragraph Id='p1'><Sentence Id='s1'><Clause>"
+            + "<UserInput InputId='bean' Control='hidden'><Value Type='String'>visits</Value></UserInput>"
+            + "<UserInput InputId='count' Control='numberfield'><Label>Count</Label></UserInput></Clause></Sentence></Paragraph></Verbalization>");
+        write(VERBALIZATIONS + "/conditions/broken.xml", "<Verbalization Version='1.0'><Category>Visitor</Category><Label>Broken</Label>"
+            + "<RulesXslTemplate File='templates/condition.xsl'/><Paragraph Id='p1'><Sentence Id='s1'><Clause>"
+            + "<UserInput InputId='count' Control='slider'/></Clause></Sentence></Paragraph></Verbalization>");
+        write(VERBALIZATIONS + "/templates/condition.xsl", "<xsl:stylesheet version='1.0' xmlns:xsl='http://www.w3.org/1999/XSL/Transform'>"
+            + "<xsl:template match='/Editor'><Condition Operator='GreaterThan'><Value Name=\"{Inputs//UserInput[@InputId='bean']/Value}\"/>"
+            + "<Text><xsl:value-of select=\"Inputs//UserInput[@InputId='count']/Value\"/></Text></Condition></xsl:template></xsl:stylesheet>");
         System.setProperty("cssdk.root", root.getPath());
 
         server = new Server(0);
@@ -73,6 +85,13 @@ public class TargetingAndAnalyticsJobsTest
         {
             return IOUtils.toString(in, StandardCharsets.UTF_8);
         }
+    }
+
+    static void write(String vpath, String text) throws Exception
+    {
+        File f = new File(root, vpath.substring(1));
+        f.getParentFile().mkdirs();
+        Files.write(f.toPath(), text.getBytes(StandardCharsets.UTF_8));
     }
 
     static String json(String path, String json) throws Exception
@@ -104,6 +123,33 @@ public class TargetingAndAnalyticsJobsTest
         assertTrue(xml.contains("Id=\"" + rule.getString("id") + "\""));
         assertEquals(AREA + "/iwov-resources", new JSONObject(get("/site/rule/load.sitepub?editMode=new&ruleType=segment&vpath=" + AREA
             + "/iwov-resources/segments")).getString("resourceRoot"));
+    }
+
+    @Test
+    public void conditionListHoldsTheValidVerbalizationAndAConditionOnItSaves() throws Exception
+    {
+        String view = get("/rules/verbalization/create.sitepub?vpath=" + AREA + "/iwov-resources/conditions").replace("&quot;", "\"");
+        assertTrue(view, view.contains("\"id\":\"conditions/visits.xml\",\"label\":\"Page visits\""));
+        assertTrue(view, view.contains("\"messageArgs\":[\"conditions/broken.xml\"]"));
+
+        String conditions = "{\"name\":\"frequent\",\"description\":\"often\",\"parameters\":{\"Operator\":\"AND\"},\"statements\":"
+            + "[{\"verbalization\":\"conditions/visits.xml\",\"paragraphs\":[{\"id\":\"p1\",\"sentences\":[{\"id\":\"s1\",\"fields\":{\"count\":\"3\"}}]}]}]}";
+        assertEquals("success", new JSONObject(get("/rules/verbalization/save.sitepub?editMode=create&vpath=" + AREA
+            + "/iwov-resources/conditions&conditions=" + URLEncoder.encode(conditions, "UTF-8"))).getString("status"));
+        String xml = new String(Files.readAllBytes(new File(root, AREA.substring(1) + "/iwov-resources/conditions/frequent.conditions").toPath()),
+            StandardCharsets.UTF_8);
+        assertTrue(xml, xml.replaceAll("\\s", "").contains("<ConditionOperator=\"GreaterThan\"><ValueName=\"visits\"/><Text>3</Text>"));
+    }
+
+    @Test
+    public void verbalizationValidationRejectsOnlyTheFileBreakingTheSchema() throws Exception
+    {
+        String view = get("/site/validate/validateVerbalizations.sitepub?vpath=" + VERBALIZATIONS + "/conditions/visits.xml&vpath="
+            + VERBALIZATIONS + "/conditions/broken.xml").replace("&quot;", "\"");
+        JSONArray invalid = new JSONObject(view.replaceAll("(?s).*<dt>verbalizationViolations</dt><dd>(.*?)</dd>.*", "$1"))
+            .getJSONArray("verbalizationViolations");
+        assertEquals(1, invalid.length());
+        assertEquals("conditions/broken.xml", invalid.getJSONObject(0).getString("vpath"));
     }
 
     @Test

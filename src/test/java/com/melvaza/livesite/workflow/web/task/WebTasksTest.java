@@ -1,6 +1,7 @@
 package com.melvaza.livesite.workflow.web.task;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -144,5 +145,20 @@ public class WebTasksTest
             after.load(in);
         }
         assertEquals("data/news.xml,feed/news.rss", after.getProperty("task.1.files"));
+    }
+
+    @Test
+    public void taxonomyTaskWritesTheEnabledCategoriesOfTheBranchTaxonomiesIntoItsDdFile() throws Exception
+    {
+        write(WORKAREA + "iw/config/taxonomy/branch.taxonomies", "<area id='a' Version='3.1.1.0'><taxonomy id='t'><label key=''>Products</label>"
+            + "<node id='n1' expiration-date='214748364700000'><label key=''>Shoes</label><node id='n2' expiration-date='214748364700000'>"
+            + "<label key=''>Boots</label></node></node><node id='n3' expiration-date='0'><label key=''>Hats</label></node></taxonomy></area>");
+        job("workflow.task.TaxonomyTransformationTask", "iw/config/taxonomy/branch.taxonomies");
+        assertTrue(get("/workflow/webTask/execute.sitepub?taskid=1&method=transformFiles").contains("<WebTaskResponse>"));
+        String dd = new String(Files.readAllBytes(new File(root, WORKAREA + "iw/config/database/branch.taxonomies.dd").toPath()),
+            StandardCharsets.UTF_8).replaceAll(">\\s+<", "><");
+        assertTrue(dd, dd.contains("<taxonomies Branch=\"/default/main\"><taxonomy id=\"t\"><label key=\"\">Products</label>"
+            + "<category id=\"n1\"><label key=\"\">Shoes</label><category id=\"n2\"><label key=\"\">Boots</label></category></category></taxonomy>"));
+        assertFalse(dd, dd.contains("Hats"));
     }
 }

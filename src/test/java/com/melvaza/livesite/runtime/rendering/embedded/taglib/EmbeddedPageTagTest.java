@@ -61,6 +61,9 @@ public class EmbeddedPageTagTest
     write(new File(host, "embed.jsp"),
         "<%@ taglib uri=\"livesite-embedded\" prefix=\"ls\" %><ls:page src=\"sites/demo/home.page\"/>"
       + "[<ls:metaContent name=\"description\"/>][<ls:metaContent name=\"keywords\"/>]{<ls:body/>}");
+    write(new File(host, "head.jsp"),
+        "<%@ taglib uri=\"livesite-embedded\" prefix=\"ls\" %><ls:page src=\"sites/demo/home.page\"/>"
+      + "D(<ls:meta-description/>)K(<ls:meta-keywords/>)");
     write(new File(host, "nopage.jsp"),
         "<%@ taglib uri=\"livesite-embedded\" prefix=\"ls\" %><ls:page src=\"sites/demo/nowhere.page\"/>[<ls:metaContent name=\"description\" required=\"false\"/>]");
 
@@ -94,6 +97,14 @@ public class EmbeddedPageTagTest
     assertTrue(html, html.contains("[A page shown inside another site][demo]"));
     // the page's body section, without the page's own body element
     assertTrue(html, html.matches("(?s).*\\{\\s*<div id=\"element1\"></div>\\s*\\}.*"));
+  }
+
+  @Test
+  public void metaTagsPrintThePagesDescriptionAndKeywords() throws Exception
+  {
+    String html = IOUtils.toString(get("/head.jsp").getInputStream(), StandardCharsets.UTF_8);
+    assertTrue(html, html.matches("(?s).*D\\(\\s*<meta content=\"A page shown inside another site\" name=\"description\">\\s*\\).*"));
+    assertTrue(html, html.matches("(?s).*K\\(\\s*<meta content=\"demo\" name=\"keywords\">\\s*\\).*"));
   }
 
   @Test
