@@ -1381,9 +1381,6 @@ public class BusinessSite extends BaseBusiness
     {
         SitePacker<Site> filteredPacker = g11nEnabled ? new MasterSitePacker() : new SiteObjectPacker();
         
-        // The caller's packer is filled with every site of the workarea as a side effect. Only the
-        // filtered packer is returned.
-        getSites(workareaVPath, false, false, packer);
         List<Site> siteList = packer.getPackage();
 
 		try {

@@ -2,6 +2,8 @@ package com.melvaza.livesite.web;
 
 import com.melvaza.livesite.common.web.form.BaseUploadForm;
 
+import java.beans.PropertyEditorSupport;
+import java.io.File;
 import java.io.IOException;
 import java.util.HashMap;
 
@@ -10,8 +12,11 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 import org.springframework.stereotype.Controller;
+import org.springframework.web.bind.WebDataBinder;
+import org.springframework.web.bind.annotation.InitBinder;
 import org.springframework.web.bind.annotation.ModelAttribute;
 import org.springframework.web.bind.annotation.RequestMapping;
+import org.springframework.web.multipart.MultipartFile;
 
 /**
  * Controller for uploading text files.
@@ -26,6 +31,27 @@ public class UploadTextFileController extends LivesiteController {
     private final static String BEAN_TEXT_FILE_DATA = "textFileData";
 
     private static final String TARGET_DONE = "done";
+
+    /** The form's file field is a java.io.File: the uploaded part is written to a temporary file for it. */
+    @InitBinder("uploadForm")
+    protected void initBinder(WebDataBinder binder) {
+        binder.registerCustomEditor(File.class, "file", new PropertyEditorSupport() {
+            @Override
+            public void setValue(Object value) {
+                if (value instanceof MultipartFile) {
+                    try {
+                        File file = File.createTempFile("upload", null);
+                        file.deleteOnExit();
+                        ((MultipartFile) value).transferTo(file);
+                        value = file;
+                    } catch (IOException e) {
+                        throw new IllegalArgumentException(e);
+                    }
+                }
+                super.setValue(value);
+            }
+        });
+    }
 
     @RequestMapping(value = {"/upload"})
     public String upload(@ModelAttribute("uploadForm") BaseUploadForm uploadForm, HttpServletRequest request,

@@ -452,6 +452,8 @@ public class MetadataBuilder {
                 // Page XML is parsed only when the page is being rebuilt and a page flag is set. A
                 // reused stored page is never parsed.
                 final Page parsedPage = PageConverter.convertXMLToPage(NodeHelper.readFileData(page));
+                parsedPage.setVPath(pageVPath);
+                parsedPage.setSiteVPath(siteInfo.getVPath());
                 this.mProfiler.stop("buildPageInfo (parsing page)");
                 if (this.mBuildPageComponents) {
                     this.buildPageComponentInfos(parsedPage, pageInfo);

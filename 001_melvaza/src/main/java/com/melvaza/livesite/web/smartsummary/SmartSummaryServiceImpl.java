@@ -342,7 +342,7 @@ public class SmartSummaryServiceImpl implements SmartSummaryService {
                 // Copying the global Summary directory into this workarea's templatedata is what
                 // creates templatedata/Summary/SmartContent here; it runs only when SmartContent
                 // is missing or virtual.
-                globalSummaryDir.copy(templatedataPath, false);
+                globalSummaryDir.copy(summaryVPath, false);
 
                 if (mLogger.isDebugEnabled()) {
                     mLogger.debug("Copied the " + "Summary" + "/"

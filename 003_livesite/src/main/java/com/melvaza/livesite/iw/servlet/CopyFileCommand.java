@@ -32,6 +32,7 @@ import com.melvaza.ui.teamsite.filesys.context.CurrentNodeContext;
 import com.melvaza.ui.teamsite.filesys.context.VPathContext;
 import com.melvaza.ui.teamsite.filesys.ops.FilesysOpsContext;
 
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -437,20 +438,21 @@ public class CopyFileCommand extends com.melvaza.ui.teamsite.filesys.ops.CopyFil
             }
         }
 
-        // and files in copied/merged structure that need re-tagging
+        // command work
+        super.doAction(src, dest, overwrite, contextSet);
+
+        // and files in copied/merged structure that need re-ID and re-tagging
         Collection<CSSimpleFile> filesToRetag = new HashSet<CSSimpleFile>();
+        Collection<CSVPath> copiedPaths = new ArrayList<CSVPath>();
         Map<String, CSVPath> livesiteFileMap = FileCommandUtils.getLiveSiteFileMap(src);
-        // Source LiveSite paths are mapped to their destination counterparts for retagging by the
-        // same prefix cut.
+        // Source LiveSite paths are mapped to their destination counterparts by the same prefix cut.
         int baseVpathLength = src.getVPath().toString().length();
         for (CSVPath path : livesiteFileMap.values())
         {
-            filesToRetag.add((CSSimpleFile) client.getRoot().lookupByVPath(
-                    destinationVpath.concat("/" + path.toString().substring(baseVpathLength))));
+            CSVPath copiedPath = destinationVpath.concat("/" + path.toString().substring(baseVpathLength));
+            copiedPaths.add(copiedPath);
+            filesToRetag.add((CSSimpleFile) client.getRoot().lookupByVPath(copiedPath));
         }
-
-        // command work
-        super.doAction(src, dest, overwrite, contextSet);
 
         // re-tag copied/merged LiveSite files
         int count = filesToRetag.size();
@@ -458,11 +460,9 @@ public class CopyFileCommand extends com.melvaza.ui.teamsite.filesys.ops.CopyFil
         {
             LiveSiteContext lsContext = (LiveSiteContext) LiveSiteContext.getInstance(contextSet);
 
-            // re-ID file like ID in source directory (if required)
+            // re-ID copied files (if required)
             ReIdHelper re = new ReIdHelper();
-            // Re-ID is driven by the source paths, while retagging uses the mapped destination
-            // files.
-            re.reIdFiles(livesiteFileMap.values(), lsContext);
+            re.reIdFiles(copiedPaths, lsContext);
 
             getMetadataService().retagFiles(filesToRetag, true);
             if ( LOGGER.isDebugEnabled() )

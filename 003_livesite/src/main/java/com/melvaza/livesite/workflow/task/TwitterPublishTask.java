@@ -3,6 +3,7 @@ package com.melvaza.livesite.workflow.task;
 import com.melvaza.cssdk.common.CSException;
 import com.melvaza.cssdk.workflow.CSTask;
 import com.melvaza.livesite.social.impl.TwitterService;
+import com.melvaza.livesite.workflow.WorkflowUtils;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -24,6 +25,7 @@ public class TwitterPublishTask extends AbstractUrlExternalTask {
 		String message = task.getVariable(SOCIAL_UPDATE_VARIABLE);
 		// twitterService must be set through setTwitterService before the task runs.
 		twitterService.post(message);
+		context.setCallback(WorkflowUtils.getSuccessCallback(task, null));
 	}
 
 	public TwitterService getTwitterService() {

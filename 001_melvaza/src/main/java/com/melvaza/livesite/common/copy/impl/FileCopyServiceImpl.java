@@ -140,7 +140,7 @@ public class FileCopyServiceImpl implements FileCopyService {
                 	        // mapping can be applied to it. The success entry is added before the
                 	        // later steps, so a later exception adds a failure for the same name
                 	        // as well.
-                	        srcFile.copy(destPath, overwrite);
+                	        srcFile.copy(destPath.concat(srcFile.getName()), overwrite);
                 	        createNewAssociations(csClient, srcFile, destPath);
                 	        // creating a success message with the current file name
                             result.addSuccess(srcFile.getName());

@@ -283,12 +283,10 @@ public class OptimostAdminController extends LivesiteController
     }
 
     @RequestMapping("/returnSessionString")
-    public String returnSessionString(HttpServletRequest request)
+    public String returnSessionString(HttpServletRequest request, HttpServletResponse response) throws IOException
     {
-        // Expects a CSClient under iw.csclient; if the attribute is absent, getContext throws
-        // NullPointerException.
-        CSClient client = (CSClient) request.getAttribute(CSCLIENT_KEY_NAME);
+        CSClient client = LiveSiteContext.getInstance(request, response).getCSClient();
         CSContext csContext = client.getContext();
-		return csContext.getSessionString();
+		return ajaxResponse(csContext.getSessionString(), response);
     }
 }

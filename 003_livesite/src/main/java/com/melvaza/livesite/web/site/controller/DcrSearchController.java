@@ -278,6 +278,7 @@ public class DcrSearchController extends LivesiteController {
     @RequestMapping("/search")
     protected String search(@ModelAttribute("dcrSearchForm") DcrSearchForm searchForm, final HttpServletRequest request, final HttpServletResponse response, final boolean advanced)
                     throws IOException, ServletException {
+        messages = new HashMap<String, String>();
         final LiveSiteContext lsContext = LiveSiteContext.getInstance(request, response);
         final BusinessDcrSearch bizSearch = lsContext.getBusinessDcrSearch();
         try {

@@ -29,7 +29,7 @@ import org.springframework.web.bind.annotation.RequestMapping;
 @RequestMapping("/site/newDir")
 public class DirController extends LivesiteController {
     /** i18n resource messages identifier ("there was a problem") */
-    private static final String MESSAGE_RESOURCE_ERROR_GENERAL = "ContentRule.Error.General";
+    private static final String MESSAGE_RESOURCE_ERROR_GENERAL = "FileSystem.Error.Folder";
 
     public DirController() {
         super();
