@@ -4,12 +4,21 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.melvaza.cssdk.common.CSClient;
+import com.melvaza.cssdk.factory.CSFactory;
+import com.melvaza.livesite.common.copy.impl.FileCopyServiceImpl;
+import com.melvaza.livesite.common.model.FileOpsResult;
+
 import java.io.File;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Locale;
+import java.util.Properties;
 
 import org.apache.commons.io.IOUtils;
 import org.eclipse.jetty.annotations.AnnotationConfiguration;
@@ -110,6 +119,42 @@ public class TargetingFileOperationsJobTest
         assertTrue(copy.contains("<Description>hello</Description>"));
         assertFalse(copy.contains("r100"));
         assertTrue(read(rule).contains("Id=\"r100\""));
+    }
+
+    @Test
+    public void copiedSiteFolderGivesTheCopiesNewIdsAndLeavesTheSource() throws Exception
+    {
+        // in a workarea of its own: the segment jobs below go through every site map of their workareas
+        String site = "/default/main/WORKAREA/copies/sites/shop";
+        write(site + "/default.site", "<Site Version='7.2.0.0' ID='1001'><Directory>shop</Directory><StartPage>home</StartPage>"
+            + "<LoginPage/><ErrorPage/><Private>false</Private><AdminServer>http://localhost:8080</AdminServer><ApplicationType>java</ApplicationType>"
+            + "<InternalProperties/><Branch>/default/main</Branch><PageType><Id>html</Id><Layout>freestyle</Layout></PageType><Resources/><MetaTags/>"
+            + "<Login/><Controllers><Pre/><Post/></Controllers><Description>Shop</Description><IsOptimostSecure>false</IsOptimostSecure>"
+            + "<Deployment><TargetName>shop</TargetName></Deployment><Globalization><Locale/><MasterSite Id='1001'/></Globalization></Site>");
+        write(site + "/default.sitemap", "<site-map Version='3.1.1.0'/>");
+        write(site + "/home.page", "<Page Version='3.1.1.0' ID='1002'><Page_Display_Properties><Title>Home</Title><BackgroundColor/><Background/>"
+            + "<Center>false</Center><Width/><PageType><Id>html</Id><Layout>none</Layout></PageType><Description/><Keywords/><Resources/>"
+            + "<MetaTags/><Controllers><Pre/><Post/></Controllers></Page_Display_Properties><Page_Content/></Page>");
+        write(site + "/.cs-home.page", "creator=author\nea.TeamSite/LiveSite/Id=1002\n");
+        write(site + "/.cs-default.site", "creator=author\nea.TeamSite/LiveSite/Id=1001\n");
+        String page = read(site + "/home.page");
+        assertTrue(command("iw.cmd.livesite.copy.file?vpath=" + site + "&dest=" + site + "2").contains("forward: success"));
+
+        assertEquals(page, read(site + "/home.page"));
+        String copy = read(site + "2/home.page");
+        assertTrue(copy, copy.contains("<Title>Home</Title>"));
+        assertFalse(copy, copy.matches("(?s).*ID=.1002.*"));
+    }
+
+    @Test
+    public void fileCopiedIntoAFolderLandsInIt() throws Exception
+    {
+        write(AREA + "/docs/a.txt", "hello");
+        file(AREA + "/archive").mkdirs();
+        CSClient client = CSFactory.getFactory(new Properties()).getClientForTrustedUser(System.getProperty("user.name"), null, Locale.ENGLISH, "test", null);
+        FileOpsResult result = new FileCopyServiceImpl().copyFiles(client, Arrays.asList(AREA + "/docs/a.txt"), AREA + "/archive", false, null);
+        assertEquals(Arrays.asList("a.txt"), new ArrayList<>(result.getSuccessList()));
+        assertEquals("hello", read(AREA + "/archive/a.txt"));
     }
 
     @Test

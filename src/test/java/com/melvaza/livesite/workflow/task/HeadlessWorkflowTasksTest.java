@@ -249,8 +249,11 @@ public class HeadlessWorkflowTasksTest
     public void twitterTaskPostsTheSocialUpdate() throws Exception
     {
         job.setProperty("task.1.variable.socialUpdate", "New page & more");
-        run(1, "workflow.urltask.TwitterPublishTask");
+        Properties after = run(1, "workflow.urltask.TwitterPublishTask");
         assertEquals("status=New+page+%26+more", tweet);
+        // the task moves on through its Success transition
+        assertEquals("false", after.getProperty("task.1.active"));
+        assertEquals("true", after.getProperty("task.2.active"));
     }
 
     static void store(Properties props, File file) throws Exception

@@ -96,6 +96,19 @@ public class OptimostJobsTest
     }
 
     @Test
+    public void sessionStringIsTheSignedInUsersContentServerSession() throws Exception
+    {
+        String session = get("/optimostAdmin/returnSessionString.sitepub");
+        assertTrue(session, session.matches("\\w+"));
+        Properties sessions = new Properties();
+        try (InputStream in = new FileInputStream(new File(root, ".sessions.properties")))
+        {
+            sessions.load(in);
+        }
+        assertEquals(System.getProperty("user.name"), sessions.getProperty(session));
+    }
+
+    @Test
     public void savedCounterIsListedOnceAndRemoved() throws Exception
     {
         String saved = get("/optimostCounter/saveCounter.sitepub?counter.name=visits&counter.description=all+visits");

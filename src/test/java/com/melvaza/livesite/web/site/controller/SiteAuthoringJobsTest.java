@@ -12,6 +12,7 @@ import com.melvaza.livesite.iw.servlet.preview.seed.SeedParser;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -130,8 +131,63 @@ public class SiteAuthoringJobsTest
         get("/site/newDir/renameDirectory.sitepub?parentVpath=" + SITE + "&oldDirName=news&newDirName=press");
         assertTrue(new File(root, SITE.substring(1) + "/press").isDirectory());
         assertFalse(new File(root, SITE.substring(1) + "/news").exists());
-        // a name that leaves the parent makes nothing
-        assertEquals("error", new JSONObject(get("/site/newDir/newDirectory.sitepub?parentVpath=" + SITE + "&newDirName=..")).getString("status"));
+        // a name that leaves the parent makes nothing, and the answer tells of the folder
+        JSONObject refused = new JSONObject(get("/site/newDir/newDirectory.sitepub?parentVpath=" + SITE + "&newDirName=.."));
+        assertEquals("error", refused.getString("status"));
+        assertEquals("The folder could not be created or renamed.", refused.getJSONArray("messages").getString(0));
+    }
+
+    @Test
+    public void createSiteFormListsEachSiteOnce() throws Exception
+    {
+        JSONObject model = new JSONObject(get("/site/getWorkareaInfo.sitepub?areaVPath=/default/main/WORKAREA/wa")).getJSONObject("responseData");
+        JSONArray sites = new JSONArray(model.getString("sites"));
+        assertEquals(1, sites.length());
+        assertEquals(SITE, sites.getJSONObject(0).getString("VPath"));
+    }
+
+    @Test
+    public void dcrSearchAnswersWithoutTheErrorOfAnEarlierSearch() throws Exception
+    {
+        String search = "/site/component/properties/dcrSearchController/search.sitepub?params.keywords=hello&vpath=";
+        assertTrue(get(search + "/default/main/WORKAREA/missing").contains("The search failed."));
+        String html = get(search + "/default/main/WORKAREA/wa");
+        assertTrue(html, html.contains("<dt>noResults</dt>"));
+        assertFalse(html, html.contains("The search failed."));
+    }
+
+    @Test
+    public void uploadedTextFileComesBackAsTheFieldText() throws Exception
+    {
+        HttpURLConnection con = open("/uploadTextFile/upload.sitepub");
+        con.setDoOutput(true);
+        con.setRequestProperty("Content-Type", "multipart/form-data; boundary=XyZ");
+        try (OutputStream out = con.getOutputStream())
+        {
+            out.write(("--XyZ\r\nContent-Disposition: form-data; name=\"file\"; filename=\"note.txt\"\r\n"
+                + "Content-Type: text/plain\r\n\r\nHello upload\r\n--XyZ--\r\n").getBytes(StandardCharsets.UTF_8));
+        }
+        assertEquals(200, con.getResponseCode());
+        try (InputStream in = con.getInputStream())
+        {
+            assertTrue(IOUtils.toString(in, StandardCharsets.UTF_8).contains("<dt>textFileData</dt><dd>Hello upload"));
+        }
+    }
+
+    @Test
+    public void smartSummaryTemplateIsCopiedIntoTheWorkareasTemplatedata() throws Exception
+    {
+        File global = new File(root, "iwadmin/main/livesite/global/WORKAREA/shared/templatedata/Summary/SmartContent");
+        global.mkdirs();
+        write(new File(global, "datacapture.cfg"), "<data-capture-requirements/>");
+        JSONObject copied = new JSONObject(get("/site/component/copySmartSummaryTemplateToBranch.sitepub?areaVPath=/default/main/WORKAREA/wa"));
+        assertTrue(copied.toString(), copied.getBoolean("copySuccess"));
+        assertTrue(new File(root, "default/main/WORKAREA/wa/templatedata/Summary/SmartContent/datacapture.cfg").isFile());
+        assertTrue(new File(root, "default/main/WORKAREA/wa/templatedata/Summary/SmartContent/data").isDirectory());
+        // a file where the templatedata folder should be is refused with the bundle's text
+        write(new File(root, "default/main/WORKAREA/wb/templatedata"), "<x/>");
+        assertEquals("The smart content template could not be copied to this workarea.",
+            new JSONObject(get("/site/component/copySmartSummaryTemplateToBranch.sitepub?areaVPath=/default/main/WORKAREA/wb")).getString("error"));
     }
 
     @Test
