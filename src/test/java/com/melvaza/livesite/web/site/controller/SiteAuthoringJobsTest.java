@@ -149,6 +149,32 @@ public class SiteAuthoringJobsTest
     }
 
     @Test
+    public void getLatestListsThePagesOfASiteWhoseComponentIsStagedAtANewerVersion() throws Exception
+    {
+        // a site of its own (the demo site places a component that is nowhere): its page places version 1
+        File site = new File(root, "default/main/WORKAREA/wl/sites/news");
+        site.mkdirs();
+        Files.copy(new File(root, SITE.substring(1) + "/default.site").toPath(), new File(site, "default.site").toPath());
+        String component = "<Component ID='9'><Name>Story</Name><ContainerProperties><CacheTime>0</CacheTime></ContainerProperties>"
+          + "<Segments><Segment ID='0'><Properties/><Data/></Segment></Segments>"
+          + "<BaseComponent Version='1'>/iwadmin/main/livesite/components/STAGING/story.component</BaseComponent><SelectedSkin>default</SelectedSkin>"
+          + "<Stylesheet Default='true'><Name>default</Name><XSL>old</XSL></Stylesheet><Locks><ContainerProperties/><Properties/><Data/></Locks></Component>";
+        write(new File(site, "index.page"), "<Page Version='3.1.1.0' ID='31'><Page_Display_Properties><Title>News</Title><BackgroundColor/>"
+          + "<Background/><Center>false</Center><Width/><PageType><Id>html</Id><Layout>none</Layout></PageType><Description/><Keywords/>"
+          + "<Resources/><MetaTags/><Controllers><Pre/><Post/></Controllers></Page_Display_Properties><Page_Content>" + component
+          + "</Page_Content></Page>");
+        Files.write(new File(site, ".cs-index.page").toPath(), "creator=author\n".getBytes(StandardCharsets.ISO_8859_1));
+        File staged = new File(root, "iwadmin/main/livesite/components/STAGING/story.component");
+        write(staged, component.replace("old", "new"));
+        write(new File(staged.getParentFile(), ".csrev-1-story.component"), component);
+        Files.write(new File(staged.getParentFile(), ".cs-story.component").toPath(), "creator=author\nrevision=2\n".getBytes(StandardCharsets.ISO_8859_1));
+
+        String html = get("/site/getLatestComponents/componentsForm.sitepub?vpath=/default/main/WORKAREA/wl/sites/news");
+        assertFalse(html, html.contains("The components could not be listed."));
+        assertTrue(html, html.contains("<dt>pages</dt>"));
+    }
+
+    @Test
     public void createSiteFormListsEachSiteOnce() throws Exception
     {
         JSONObject model = new JSONObject(get("/site/getWorkareaInfo.sitepub?areaVPath=/default/main/WORKAREA/wa")).getJSONObject("responseData");
