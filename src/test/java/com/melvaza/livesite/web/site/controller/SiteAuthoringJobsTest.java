@@ -12,6 +12,7 @@ import com.melvaza.livesite.iw.servlet.preview.seed.SeedParser;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -77,6 +78,17 @@ public class SiteAuthoringJobsTest
           + "<Locks><ContainerProperties/><Properties/><Data/></Locks></Component></Page_Content></Page>");
         Files.write(new File(site, ".cs-home.page").toPath(),
             "creator=author\nea.G11N/TranslationStatus=TRANSLATION_NEEDED\n".getBytes(StandardCharsets.ISO_8859_1));
+        // a page placing version 1 of a base component whose staged file is at version 2
+        String synced = "<Component ID='7'><Name>Note</Name><ContainerProperties><CacheTime>0</CacheTime></ContainerProperties>"
+          + "<Segments><Segment ID='0'><Properties/><Data/></Segment></Segments>"
+          + "<BaseComponent Version='1'>/iwadmin/main/livesite/components/STAGING/note.component</BaseComponent><SelectedSkin>default</SelectedSkin>"
+          + "<Stylesheet Default='true'><Name>default</Name><XSL>old</XSL></Stylesheet><Locks><ContainerProperties/><Properties/><Data/></Locks></Component>";
+        String home = new String(Files.readAllBytes(new File(site, "home.page").toPath()), StandardCharsets.UTF_8);
+        write(new File(site, "synced.page"), home.substring(home.indexOf("<Page "), home.indexOf("<Component ")) + synced + "</Page_Content></Page>");
+        Files.write(new File(site, ".cs-synced.page").toPath(), "creator=author\n".getBytes(StandardCharsets.ISO_8859_1));
+        File component = new File(root, "iwadmin/main/livesite/components/STAGING/note.component");
+        write(component, synced.replace("old", "new"));
+        Files.write(new File(component.getParentFile(), ".cs-note.component").toPath(), "creator=author\nrevision=2\n".getBytes(StandardCharsets.ISO_8859_1));
         System.setProperty("cssdk.root", root.getPath());
         System.setProperty("livesite.work.dir", folder.newFolder("work").getPath());
 
@@ -131,8 +143,89 @@ public class SiteAuthoringJobsTest
         get("/site/newDir/renameDirectory.sitepub?parentVpath=" + SITE + "&oldDirName=news&newDirName=press");
         assertTrue(new File(root, SITE.substring(1) + "/press").isDirectory());
         assertFalse(new File(root, SITE.substring(1) + "/news").exists());
-        // a name that leaves the parent makes nothing
-        assertEquals("error", new JSONObject(get("/site/newDir/newDirectory.sitepub?parentVpath=" + SITE + "&newDirName=..")).getString("status"));
+        // a name that leaves the parent makes nothing, and the answer tells of the folder
+        JSONObject refused = new JSONObject(get("/site/newDir/newDirectory.sitepub?parentVpath=" + SITE + "&newDirName=.."));
+        assertEquals("error", refused.getString("status"));
+        assertEquals("The folder could not be created or renamed.", refused.getJSONArray("messages").getString(0));
+    }
+
+    @Test
+    public void getLatestListsThePagesOfASiteWhoseComponentIsStagedAtANewerVersion() throws Exception
+    {
+        // a site of its own (the demo site places a component that is nowhere): its page places version 1
+        File site = new File(root, "default/main/WORKAREA/wl/sites/news");
+        site.mkdirs();
+        Files.copy(new File(root, SITE.substring(1) + "/default.site").toPath(), new File(site, "default.site").toPath());
+        String component = "<Component ID='9'><Name>Story</Name><ContainerProperties><CacheTime>0</CacheTime></ContainerProperties>"
+          + "<Segments><Segment ID='0'><Properties/><Data/></Segment></Segments>"
+          + "<BaseComponent Version='1'>/iwadmin/main/livesite/components/STAGING/story.component</BaseComponent><SelectedSkin>default</SelectedSkin>"
+          + "<Stylesheet Default='true'><Name>default</Name><XSL>old</XSL></Stylesheet><Locks><ContainerProperties/><Properties/><Data/></Locks></Component>";
+        write(new File(site, "index.page"), "<Page Version='3.1.1.0' ID='31'><Page_Display_Properties><Title>News</Title><BackgroundColor/>"
+          + "<Background/><Center>false</Center><Width/><PageType><Id>html</Id><Layout>none</Layout></PageType><Description/><Keywords/>"
+          + "<Resources/><MetaTags/><Controllers><Pre/><Post/></Controllers></Page_Display_Properties><Page_Content>" + component
+          + "</Page_Content></Page>");
+        Files.write(new File(site, ".cs-index.page").toPath(), "creator=author\n".getBytes(StandardCharsets.ISO_8859_1));
+        File staged = new File(root, "iwadmin/main/livesite/components/STAGING/story.component");
+        write(staged, component.replace("old", "new"));
+        write(new File(staged.getParentFile(), ".csrev-1-story.component"), component);
+        Files.write(new File(staged.getParentFile(), ".cs-story.component").toPath(), "creator=author\nrevision=2\n".getBytes(StandardCharsets.ISO_8859_1));
+
+        String html = get("/site/getLatestComponents/componentsForm.sitepub?vpath=/default/main/WORKAREA/wl/sites/news");
+        assertFalse(html, html.contains("The components could not be listed."));
+        assertTrue(html, html.contains("<dt>pages</dt>"));
+    }
+
+    @Test
+    public void createSiteFormListsEachSiteOnce() throws Exception
+    {
+        JSONObject model = new JSONObject(get("/site/getWorkareaInfo.sitepub?areaVPath=/default/main/WORKAREA/wa")).getJSONObject("responseData");
+        JSONArray sites = new JSONArray(model.getString("sites"));
+        assertEquals(1, sites.length());
+        assertEquals(SITE, sites.getJSONObject(0).getString("VPath"));
+    }
+
+    @Test
+    public void dcrSearchAnswersWithoutTheErrorOfAnEarlierSearch() throws Exception
+    {
+        String search = "/site/component/properties/dcrSearchController/search.sitepub?params.keywords=hello&vpath=";
+        assertTrue(get(search + "/default/main/WORKAREA/missing").contains("The search failed."));
+        String html = get(search + "/default/main/WORKAREA/wa");
+        assertTrue(html, html.contains("<dt>noResults</dt>"));
+        assertFalse(html, html.contains("The search failed."));
+    }
+
+    @Test
+    public void uploadedTextFileComesBackAsTheFieldText() throws Exception
+    {
+        HttpURLConnection con = open("/uploadTextFile/upload.sitepub");
+        con.setDoOutput(true);
+        con.setRequestProperty("Content-Type", "multipart/form-data; boundary=XyZ");
+        try (OutputStream out = con.getOutputStream())
+        {
+            out.write(("--XyZ\r\nContent-Disposition: form-data; name=\"file\"; filename=\"note.txt\"\r\n"
+                + "Content-Type: text/plain\r\n\r\nHello upload\r\n--XyZ--\r\n").getBytes(StandardCharsets.UTF_8));
+        }
+        assertEquals(200, con.getResponseCode());
+        try (InputStream in = con.getInputStream())
+        {
+            assertTrue(IOUtils.toString(in, StandardCharsets.UTF_8).contains("<dt>textFileData</dt><dd>Hello upload"));
+        }
+    }
+
+    @Test
+    public void smartSummaryTemplateIsCopiedIntoTheWorkareasTemplatedata() throws Exception
+    {
+        File global = new File(root, "iwadmin/main/livesite/global/WORKAREA/shared/templatedata/Summary/SmartContent");
+        global.mkdirs();
+        write(new File(global, "datacapture.cfg"), "<data-capture-requirements/>");
+        JSONObject copied = new JSONObject(get("/site/component/copySmartSummaryTemplateToBranch.sitepub?areaVPath=/default/main/WORKAREA/wa"));
+        assertTrue(copied.toString(), copied.getBoolean("copySuccess"));
+        assertTrue(new File(root, "default/main/WORKAREA/wa/templatedata/Summary/SmartContent/datacapture.cfg").isFile());
+        assertTrue(new File(root, "default/main/WORKAREA/wa/templatedata/Summary/SmartContent/data").isDirectory());
+        // a file where the templatedata folder should be is refused with the bundle's text
+        write(new File(root, "default/main/WORKAREA/wb/templatedata"), "<x/>");
+        assertEquals("The smart content template could not be copied to this workarea.",
+            new JSONObject(get("/site/component/copySmartSummaryTemplateToBranch.sitepub?areaVPath=/default/main/WORKAREA/wb")).getString("error"));
     }
 
     @Test
@@ -187,6 +280,16 @@ public class SiteAuthoringJobsTest
         assertFalse(html, html.contains("<dt>validateErrors</dt>"));
         html = get(create + "&properties=%3CProperties%2F%3E&data=" + URLEncoder.encode("<Data><Datum ID='m' Name='Message'>Hi</Datum></Data>", "UTF-8"));
         assertTrue(html, html.contains("Attribute 'Type' must appear on element 'Datum'."));
+    }
+
+    @Test
+    public void synchronizingAComponentSavesThePageWithItsLatestBaseVersion() throws Exception
+    {
+        String html = get("/site/component/synchronizeComponent.sitepub?vpath=" + SITE + "/synced.page&ID=7&action=1");
+        assertTrue(html, html.contains("The component version was saved."));
+        String page = new String(Files.readAllBytes(new File(root, SITE.substring(1) + "/synced.page").toPath()), StandardCharsets.UTF_8);
+        assertTrue(page, page.contains("<XSL>new</XSL>"));
+        assertTrue(page, page.contains("<BaseComponent Version=\"2\""));
     }
 
     @Test
