@@ -52,7 +52,10 @@ public class PageTokenTest
           + "<BaseComponent Version='1'>/components/links.component</BaseComponent><SelectedSkin>default</SelectedSkin>"
           + "<Stylesheet><Name>default</Name><XSL><![CDATA[<xsl:stylesheet version='1.0' xmlns:xsl='http://www.w3.org/1999/XSL/Transform'>"
           + "<xsl:template match='/'><a class='about' href=\"$PAGE_LINK[{/Properties/Data/Datum[@ID='target']}]\">About</a></xsl:template>"
-          + "</xsl:stylesheet>]]></XSL></Stylesheet></Component></Page_Content></Page>");
+          + "</xsl:stylesheet>]]></XSL></Stylesheet></Component>"
+          + component("22", "<i class='outer'>$COMPONENT[23]<u>$MODEL{Data/Datum[@ID='label']}</u></i>", "outer")
+          + component("23", "<s class='inner'>$MODEL{Data/Datum[@ID='label']}</s>", "inner")
+          + "</Page_Content></Page>");
         System.setProperty("livesite.sites.dir", site.getParent());
 
         server = new Server(0);
@@ -70,6 +73,16 @@ public class PageTokenTest
         System.clearProperty("livesite.sites.dir");
     }
 
+    static String component(String id, String output, String label)
+    {
+        return "<Component ID='" + id + "'><Name>C" + id + "</Name><DisplayName>C" + id + "</DisplayName>"
+          + "<ContainerProperties><CacheTime>0</CacheTime></ContainerProperties>"
+          + "<Segments><Segment ID='0'><Properties/><Data><Datum ID='label' Name='Label' Type='String'>" + label + "</Datum></Data></Segment></Segments>"
+          + "<BaseComponent Version='1'>/components/c" + id + ".component</BaseComponent><SelectedSkin>default</SelectedSkin>"
+          + "<Stylesheet><Name>default</Name><XSL><![CDATA[<xsl:stylesheet version='1.0' xmlns:xsl='http://www.w3.org/1999/XSL/Transform'>"
+          + "<xsl:template match='/'>" + output + "</xsl:template></xsl:stylesheet>]]></XSL></Stylesheet></Component>";
+    }
+
     static void write(File f, String xml) throws Exception
     {
         Files.write(f.toPath(), ("<?xml version='1.0' encoding='UTF-8'?>" + xml).getBytes(StandardCharsets.UTF_8));
@@ -85,5 +98,16 @@ public class PageTokenTest
         assertTrue(html, html.contains("href=\"/demo/about.page\""));
         // the markers around the component's output are tokens too, resolved to nothing
         assertTrue(html, html.matches("(?s).*<div id=\"21\"><a [^>]*>About</a>\\s*</div>.*"));
+    }
+
+    @Test
+    public void componentTokenInsideAComponentRendersBothComponents() throws Exception
+    {
+        int port = ((ServerConnector) server.getConnectors()[0]).getLocalPort();
+        HttpURLConnection con = (HttpURLConnection) new URL("http://localhost:" + port + "/sites/demo/home.page").openConnection();
+        assertEquals(200, con.getResponseCode());
+        String html = IOUtils.toString(con.getInputStream(), StandardCharsets.UTF_8);
+        // the outer component's tokens after the inner component still read the outer component's model
+        assertTrue(html, html.matches("(?s).*<i class=\"outer\">.*<s class=\"inner\">inner</s>.*<u>outer</u></i>.*"));
     }
 }

@@ -22,7 +22,8 @@ import org.junit.rules.TemporaryFolder;
 
 /**
  * A page's component asked for on its own (/{site}/{page}/{id}.async.render|model) through the runtime web
- * app's own configuration: the component's HTML, or its model, without the page around it.
+ * app's own configuration: the component's HTML, or its model, without the page around it; and the part of a
+ * component's model that an XPath selects (.ajax?selectXpath=...).
  */
 public class AsyncComponentTest
 {
@@ -49,10 +50,11 @@ public class AsyncComponentTest
       + "<Controllers><Pre/><Post/></Controllers></Page_Display_Properties><Page_Content>"
       + "<Component ID='41'><Name>News</Name><DisplayName>News</DisplayName>"
       + "<ContainerProperties><CacheTime>0</CacheTime></ContainerProperties>"
-      + "<Segments><Segment ID='0'><Properties/><Data><Datum ID='headline' Name='Headline' Type='String'>Late news</Datum></Data></Segment></Segments>"
+      + "<Segments><Segment ID='0'><Properties/><Data><Datum ID='headline' Name='Headline' Type='String'>Late news</Datum><Datum ID='city' Name='City' Type='String'>Gdańsk</Datum></Data></Segment></Segments>"
       + "<BaseComponent Version='1'>/components/news.component</BaseComponent><SelectedSkin>default</SelectedSkin>"
       + "<Stylesheet><Name>default</Name><XSL><![CDATA[<xsl:stylesheet version='1.0' xmlns:xsl='http://www.w3.org/1999/XSL/Transform'>"
-      + "<xsl:template match='/'><h2 class='news'><xsl:value-of select=\"/Properties/Data/Datum[@ID='headline']\"/></h2></xsl:template>"
+      + "<xsl:template match='/'><h2 class='news'><xsl:value-of select=\"/Properties/Data/Datum[@ID='headline']\"/></h2>"
+      + "<p class='city'><xsl:value-of select=\"/Properties/Data/Datum[@ID='city']\"/></p></xsl:template>"
       + "</xsl:stylesheet>]]></XSL></Stylesheet></Component></Page_Content></Page>");
     System.setProperty("livesite.sites.dir", site.getParent());
 
@@ -82,11 +84,31 @@ public class AsyncComponentTest
     assertFalse(model, model.contains("<h2"));
   }
 
+  @Test
+  public void asyncAnswersAreUtf8() throws Exception
+  {
+    assertTrue(read("/demo/home/41.async.render").contains("<p class=\"city\">Gdańsk</p>"));
+    assertTrue(read("/demo/home/41.async.model").contains("Gdańsk"));
+  }
+
+  @Test
+  public void selectXpathGivesTheSelectedPartOfTheModel() throws Exception
+  {
+    String model = read("/demo/home/41.ajax?format=xml&selectXpath=Data/Datum%5B@ID='city'%5D");
+    assertTrue(model, model.contains("Gdańsk"));
+    assertFalse(model, model.contains("Late news"));
+    // the request's headers stay out of the answer, in a selected part too
+    model = read("/demo/home/41.ajax?format=xml&selectXpath=Data");
+    assertTrue(model, model.contains("Late news"));
+    assertFalse(model, model.contains("RequestHeaders"));
+  }
+
   static String read(String path) throws Exception
   {
     int port = ((ServerConnector) server.getConnectors()[0]).getLocalPort();
     HttpURLConnection con = (HttpURLConnection) new URL("http://localhost:" + port + path).openConnection();
     assertEquals(200, con.getResponseCode());
+    assertTrue(con.getContentType(), con.getContentType().toLowerCase().contains("charset=utf-8"));
     return IOUtils.toString(con.getInputStream(), StandardCharsets.UTF_8);
   }
 

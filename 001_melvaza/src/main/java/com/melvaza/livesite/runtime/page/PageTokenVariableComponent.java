@@ -57,8 +57,10 @@ public class PageTokenVariableComponent extends PageTokenVariable
 	 */
 	public void preRender( BaseRequestContext context )
 	{
-		// The finally block clears the current component and resets the ID to "0" even when the
-		// transform throws, so later tokens never run under this component's ID.
+		// The finally block puts back the outer component and its ID (none and "0" at page level) even
+		// when the transform throws, so later tokens never run under this component's ID.
+		RuntimeComponent outer = (RuntimeComponent) context.getThisComponent();
+		String outerId = context.getComponentId();
 		try
 		{
 			// Find the component within the model.
@@ -86,8 +88,8 @@ public class PageTokenVariableComponent extends PageTokenVariable
 		finally
 		{
 			// Remove it from the transformation stack
-			context.setThisComponent( null );  
-			context.setComponentId( "0" );
+			context.setThisComponent( outer );
+			context.setComponentId( outerId );
 		}
 	}
 	
@@ -416,11 +418,11 @@ public class PageTokenVariableComponent extends PageTokenVariable
 		// Lookup component.
 		RuntimeComponent component = getComponent(context);
 		
-		// Backup Component ID before Pre/Poste component logic
+		// Backup Component ID and the outer component before Pre/Poste component logic
 		String oldCompId = context.getComponentId();
+		RuntimeComponent oldComponent = (RuntimeComponent) context.getThisComponent();
 
-		// Unlike preRender, render restores the component ID the caller had rather than resetting
-		// it to "0".
+		// Like preRender, render restores the component and its ID the caller had.
 		try
 		{
 			// Add it to the transformation stack
@@ -455,7 +457,7 @@ public class PageTokenVariableComponent extends PageTokenVariable
 		finally
 		{
 			// Remove it from the transformation stack
-			context.setThisComponent( null );
+			context.setThisComponent( oldComponent );
 			context.setComponentId(oldCompId);
 		}
 

@@ -83,9 +83,10 @@ public abstract class RenderingManager {
 	final static String MULTIPART_FORM_DATA = "multipart/form-data";
 
 	/**
-	 * XPath to the parameters that were set during AJAX controller execution
+	 * XPath to the parameters that were set during AJAX controller execution (in the whole model or the part
+	 * that selectXpath selects)
 	 */
-	final static String XPATH_AJAX_REQUEST_HEADERS = "(Properties/Data/External/Parameters/Datum[@Name='RequestHeaders'])";
+	final static String XPATH_AJAX_REQUEST_HEADERS = "(//External/Parameters/Datum[@Name='RequestHeaders'])";
 
         // Following maps contain the information about if CTL flag of page is enabled ,
         // Map<<pageId , isCTLFlagEnabled>
@@ -213,6 +214,12 @@ public abstract class RenderingManager {
 					profile(timer, "render:  doForwardAction");
 					doForwardAction(context, fa);
 				} else {
+					if (isMobilePageGoal(context)) {
+						// doProcessMobileContentInPage reads the page from the wrapper; an embedded page's
+						// wrapper writes nothing to the response of the page that embeds it
+						context.setResponse(new LiveSiteResponseWrapper(context.getResponse(),
+								context.getMode() != RequestContext.ContextMode.EMBEDDED));
+					}
 					if (isErrorPageGoal(context)) {
 						profile(timer, "render:  renderErrorPageGoal");
 						renderErrorPageGoal(context);
@@ -379,9 +386,11 @@ public abstract class RenderingManager {
 		doSetupResponseHeader(context);
 		switch (context.getAsyncAction()) {
 		case MODEL:
+			doSetContentType(context, "text/xml");
 			doOutputComponentModel(context);
 			break;
 		case RENDER:
+			doSetContentType(context, "text/html");
 			doOutputComponent(context);
 			break;
 		default:
@@ -1165,7 +1174,7 @@ public abstract class RenderingManager {
 						if (null != xpath) {
 							Node node = externalDOM.selectSingleNode(xpath);
 							if (null != node) {
-								outputDom = ((Element) node).getDocument();
+								outputDom = DocumentHelper.createDocument(((Element) node).createCopy());
 							}
 						} // end if
 						else {
@@ -1300,8 +1309,8 @@ public abstract class RenderingManager {
 			modifiedHtml = originalHtml;
 		}
 
-		response.setContentLength( modifiedHtml.getBytes().length );
-		response.getOutputStream().write( modifiedHtml.getBytes() );
+		response.setContentLength( modifiedHtml.getBytes("UTF-8").length );
+		response.getOutputStream().write( modifiedHtml.getBytes("UTF-8") );
 	}
 
 	/** apply meta data according to current context **/

@@ -4,8 +4,11 @@ import java.io.IOException;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 
+import javax.servlet.ServletOutputStream;
 import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpServletResponseWrapper;
+
+import com.melvaza.livesite.common.web.jsp.BufferedServletOutputStream;
 
 public class LiveSiteResponseWrapper extends HttpServletResponseWrapper{
 
@@ -39,6 +42,30 @@ public class LiveSiteResponseWrapper extends HttpServletResponseWrapper{
             printWriter = new PrintWriter(stringWriter);
         }
         return printWriter;
+    }
+
+    /**
+     * The stream of a wrapper that is not flushed: what is written to it stays here too
+     */
+    private BufferedServletOutputStream outputStream = null;
+
+    @Override
+    public ServletOutputStream getOutputStream() throws IOException{
+        if (this.isFlushable){
+            return super.getOutputStream();
+        }
+        if (outputStream == null){
+            outputStream = new BufferedServletOutputStream();
+        }
+        return outputStream;
+    }
+
+    @Override
+    public void setContentLength(int len){
+        // A wrapper that is not flushed writes nothing to the response, so it sets no length on it
+        if (this.isFlushable){
+            super.setContentLength(len);
+        }
     }
 
     /**

@@ -4,6 +4,7 @@ import com.melvaza.livesite.runtime.impl.BaseRequestContext;
 
 import java.io.PrintWriter;
 import java.io.StringWriter;
+import java.util.List;
 
 import org.dom4j.Document;
 
@@ -82,8 +83,8 @@ public class PageTokenVariableModelIf extends PageTokenVariable
         throw new RuntimeException("For $" + mTokenName + START_DELIMITER + mParameter + MID_DELIMITER + mContent + END_DELIMITER
             + " model not found for componentId=" + mParentComponentId + "\r\n" + pageRequest.toString());
       }
-      // Only a null result or Boolean false skips the content.
-      final Object result = doc.selectObject(mParameter);
+      // A null result, Boolean false or an empty node list skips the content.
+      final Object result = doc.getRootElement().selectObject(mParameter);
       if (null != result && result instanceof Boolean)
       {
         if (((Boolean) result).booleanValue())
@@ -118,9 +119,9 @@ public class PageTokenVariableModelIf extends PageTokenVariable
           }
         }
       }
-      else if (null != result)
+      else if (null != result && !(result instanceof List && ((List<?>) result).isEmpty()))
       {
-        // Any other non-null result, such as a number, string or node list, is treated as true.
+        // Any other non-null result, such as a number, string or non-empty node list, is treated as true.
         if (mLogger.isDebugEnabled())
         {
           mLogger.debug(mTokenName + " xpath" + START_DELIMITER + mParameter + MID_DELIMITER + mContent

@@ -123,9 +123,9 @@ public class PageTokenVariableModelIfEx extends PageTokenVariableModelIf
         throw new RuntimeException("For $" + mTokenName + START_DELIMITER + mParameter + MID_DELIMITER + mContent + END_DELIMITER
             + " model not found for componentId=" + mParentComponentId + "\r\n" + pageRequest.toString());
       }
-      // Same truth rule as IF_MODEL: null or Boolean false skip the content, and any other result
-      // counts as true.
-      final Object result = doc.selectObject(mParameter);
+      // Same truth rule as IF_MODEL: null, Boolean false or an empty node list skip the content, and
+      // any other result counts as true.
+      final Object result = doc.getRootElement().selectObject(mParameter);
       if (null != result && result instanceof Boolean)
       {
         if (((Boolean) result).booleanValue())
@@ -175,7 +175,7 @@ public class PageTokenVariableModelIfEx extends PageTokenVariableModelIf
           }
         }
       }
-      else if (null != result)
+      else if (null != result && !(result instanceof List && ((List<?>) result).isEmpty()))
       {
         if (mLogger.isDebugEnabled())
         {
