@@ -271,6 +271,7 @@ public class SiteAuthoringJobsTest
     @Test
     public void newComponentsPropertiesAndDataAreCheckedAgainstTheirSchemas() throws Exception
     {
+        new File(root, "default/main/WORKAREA/wa/components").mkdirs();
         String create = "/site/component/create.sitepub?vpath=/default/main/WORKAREA/wa/components/hello.component&siteVpath=" + SITE
             + "&name=hello&xslid=1&skinName:1=default&isDefault:1=true&browserType:1=0&skinRenderingEngine:1=xsl&xsl:1="
             + URLEncoder.encode("<xsl:stylesheet version='1.0' xmlns:xsl='http://www.w3.org/1999/XSL/Transform'/>", "UTF-8");
