@@ -106,8 +106,11 @@ public class OptimostSession {
         return code;
     }
 
-    /** Gives ids to new subjects, trials, personas, templates, modules and waves, and keeps each subject. */
+    /** Gives ids to a new portfolio, new subjects, trials, personas, templates, modules and waves, and keeps each subject. */
     public void registerExperiment(Experiment experiment) {
+        if (experiment.getPortfolio() != null && experiment.getPortfolio().getPortfolioID() <= 0) {
+            savePortfolio(experiment.getPortfolio());
+        }
         for (Subject subject : experiment.getSubjects()) {
             subject.setSubjectID(id(subject.getSubjectID()));
             subject.setTrialID(id(subject.getTrialID()));
@@ -152,23 +155,27 @@ public class OptimostSession {
     /**
      * Fills each persona with its kept template, wave and recipe. Without registered creatives the
      * recipe is made here: creative i shows value i (modulo the number of values) of every variable.
+     * A subject not registered yet (trial 0, an experiment being designed) gets the recipe of its own
+     * personas' templates, and nothing is kept.
      */
     public void getRecipes(Experiment experiment) {
         for (Subject subject : experiment.getSubjects()) {
-            Subject kept = kept(subject);
+            Subject kept = (subject.getTrialID() > 0) ? kept(subject) : subject;
             for (Persona persona : subject.getPersonas()) {
-                Persona k = persona(kept, persona);
+                Persona k = (kept == subject) ? persona : persona(kept, persona);
                 if (k == null || k.getTemplate() == null) {
                     continue;
                 }
                 Template template = k.getTemplate();
                 if (template.getRecipe() == null) {
-                    template.setRecipe(makeRecipe(k));
+                    template.setRecipe(makeRecipe(k, kept != subject));
                 }
                 persona.setTemplate(template);
                 persona.setWave(k.getWave());
             }
-            keep(kept);
+            if (kept != subject) {
+                keep(kept);
+            }
         }
     }
 
@@ -186,7 +193,7 @@ public class OptimostSession {
                 next.setName("Wave " + number);
                 if (k.getTemplate() != null) {
                     if (k.getTemplate().getRecipe() == null) {
-                        k.getTemplate().setRecipe(makeRecipe(k));
+                        k.getTemplate().setRecipe(makeRecipe(k, true));
                     }
                     next.getCreatives().addAll(k.getTemplate().getRecipe().getCreatives());
                 }
@@ -200,7 +207,8 @@ public class OptimostSession {
         }
     }
 
-    private Recipe makeRecipe(Persona persona) {
+    /** Registered subjects give their creatives new ids; the creatives of one being designed are numbered 1, 2, ... */
+    private Recipe makeRecipe(Persona persona, boolean registered) {
         Recipe recipe = new Recipe();
         int count = 1;
         for (Module m : persona.getTemplate().getModules()) {
@@ -210,7 +218,7 @@ public class OptimostSession {
         }
         for (int i = 0; i < count; i++) {
             Creative creative = new Creative();
-            creative.setCreativeID(OptimostStore.nextId(account()));
+            creative.setCreativeID(registered ? OptimostStore.nextId(account()) : i + 1);
             for (Module m : persona.getTemplate().getModules()) {
                 CreativeModule cm = new CreativeModule();
                 cm.setSubjectModuleID(m.getSubjectModuleID());

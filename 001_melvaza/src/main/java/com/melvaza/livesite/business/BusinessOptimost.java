@@ -1255,11 +1255,14 @@ public class BusinessOptimost extends BaseBusiness
       if (experiment == null)
       {
          Collection<Experiment> experiments = getExperimentsByVpath(page.getVPath());
+         if (experiments.isEmpty())
+         {
+            throw new BusinessException(-1, "The page has no experiment: " + page.getVPath());
+         }
          assert experiments.size() == 1 : "The page has the wrong number of experiments; expected 1 but was "
                + experiments.size();
-         // The asserts run only with -ea. Without them, a page with no experiment fails here with
-         // NoSuchElementException, and a page with several uses whichever the collection yields
-         // first.
+         // The asserts run only with -ea. Without them, a page with several experiments uses
+         // whichever the collection yields first.
          experiment = experiments.iterator().next();
       }
       assert experiment != null : "The page must have an experiment or temp experiment.";

@@ -1,14 +1,18 @@
 package com.melvaza.livesite.workflow.web.task;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.CookieHandler;
+import java.net.CookieManager;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Properties;
@@ -83,6 +87,25 @@ public class WebTasksTest
         }
     }
 
+    /** Sets properties (name, value pairs) of job 1. */
+    static void editJob(String... properties) throws Exception
+    {
+        Properties job = new Properties();
+        File file = new File(root, ".workflow/1.properties");
+        try (InputStream in = Files.newInputStream(file.toPath()))
+        {
+            job.load(in);
+        }
+        for (int i = 0; i < properties.length; i += 2)
+        {
+            job.setProperty(properties[i], properties[i + 1]);
+        }
+        try (OutputStream out = new FileOutputStream(file))
+        {
+            job.store(out, null);
+        }
+    }
+
     static String get(String path) throws Exception
     {
         int port = ((ServerConnector) server.getConnectors()[0]).getLocalPort();
@@ -144,5 +167,84 @@ public class WebTasksTest
             after.load(in);
         }
         assertEquals("data/news.xml,feed/news.rss", after.getProperty("task.1.files"));
+    }
+
+    /**
+     * An experiment designed in the page editor (behind the licence check of the editor's start) is published by the
+     * Optimost tasks on the Optimost stand-in: its creatives can be previewed before registration, the experiments task
+     * registers it (portfolio id into the site) and the JavaScript task writes and attaches the page's header script.
+     */
+    @Test
+    public void optimostExperimentIsRegisteredAndItsScriptsAttached() throws Exception
+    {
+        String page = "/" + WORKAREA + "sites/demo/home.page";
+        write(WORKAREA + "sites/demo/default.site", "<Site Version='7.2.0.0' ID='demo'><Directory>demo</Directory>"
+            + "<StartPage>home</StartPage><LoginPage/><ErrorPage/><Private>false</Private><AdminServer/>"
+            + "<ApplicationType>java</ApplicationType><InternalProperties/><Branch>/default/main</Branch>"
+            + "<PageType><Id>html</Id><Layout>freestyle</Layout></PageType><Resources/><MetaTags/><Login/>"
+            + "<Controllers><Pre/><Post/></Controllers><Description/><IsOptimostEnabled>true</IsOptimostEnabled>"
+            + "<IsOptimostSecure>false</IsOptimostSecure><Deployment><TargetName>demo</TargetName></Deployment>"
+            + "<Globalization><Locale/><MasterSite Id='demo'/></Globalization></Site>");
+        write(WORKAREA + "sites/demo/default.sitemap", "<site-map Version='3.1.1.0'/>");
+        for (String name : new String[] { "home", "about" })
+        {
+            write(WORKAREA + "sites/demo/" + name + ".page", "<Page Version='3.1.1.0' ID='" + name + "'><Page_Display_Properties>"
+                + "<Title>Home</Title><BackgroundColor/><Background/><Center>false</Center><Width/>"
+                + "<PageType><Id>html</Id><Layout>none</Layout></PageType><Description/><Keywords/><Resources/><MetaTags/>"
+                + "<Controllers><Pre/><Post/></Controllers></Page_Display_Properties><Page_Content><Component ID='12'>"
+                + "<Name>Greeting</Name><DisplayName>Greeting</DisplayName><ContainerProperties><CacheTime>0</CacheTime>"
+                + "</ContainerProperties><Segments><Segment ID='0'><Properties/><Data>"
+                + "<Datum ID='t1' Name='title' Type='String' CloneGroupID='t1'>Hello</Datum>"
+                + "<Datum ID='t2' Name='title' Type='String' CloneGroupID='t1'>Welcome</Datum></Data></Segment></Segments>"
+                + "<BaseComponent Version='1'>/components/greeting.component</BaseComponent><SelectedSkin>default</SelectedSkin>"
+                + "<Stylesheet><Name>default</Name><XSL><![CDATA[<xsl:stylesheet version='1.0' xmlns:xsl='http://www.w3.org/1999/XSL/Transform'/>]]>"
+                + "</XSL></Stylesheet><Locks><ContainerProperties/><Properties/><Data/></Locks></Component></Page_Content></Page>");
+            write(WORKAREA + "sites/demo/.cs-" + name + ".page", "creator=" + System.getProperty("user.name") + "\n");
+        }
+        write("iwovregistry/TeamSite@localhost/optimost.properties",
+            "serviceUrl=http://localhost:8103/optimost\naccount.key=K1\naccount.secret=S1\nservice.enabled=true\n");
+        File optimost = Files.createTempDirectory("optimost").toFile();
+        Files.write(new File(optimost, "accounts.properties").toPath(),
+            "account.K1.secret=S1\naccount.K1.id=501\nuser.ann.secret=pw\n".getBytes(StandardCharsets.UTF_8));
+        System.setProperty("optimost.root", optimost.getPath());
+        CookieHandler.setDefault(new CookieManager());
+        try
+        {
+            get("/optimostAdmin/reloadConfig.sitepub");
+            assertEquals("true", get("/optimostAdmin/login.sitepub?username=ann&password=pw"));
+            get("/optimostCounter/saveCounter.sitepub?counter.name=visits&counter.vpaths=" + page);
+            get("/site/page/edit/showComponent.sitepub?ID=12&vpath=" + page);
+            String model = get("/optimost/optimostExperiments/getOptimostExperimentModel.sitepub?vpath=" + page);
+            String counterId = model.replaceAll("(?s).*\"availableCounters\":\\[\\{\"label\":\"visits\",\"value\":\"(\\w+)\".*", "$1");
+            String json = "{\"name\":\"greet\",\"components\":[{\"label\":\"Greeting\",\"value\":\"12\"}],"
+                + "\"counters\":[{\"label\":\"visits\",\"value\":\"" + counterId + "\"}],\"publishAction\":\"START_NEW_WAVE\"}";
+            assertEquals("<success/>", get("/optimost/optimostExperiments/updateOptimostExperimentModel.sitepub?ACTION_TYPE=PUBLISH&vpath="
+                + page + "&json=" + URLEncoder.encode(json, "UTF-8")));
+
+            // before registration the viewer shows the recipe's creatives, and on a page without an experiment none
+            assertTrue(get("/optimostCounter/kaleidoscope.sitepub?vpath=" + page).contains("Creative 2"));
+            assertTrue(get("/optimostCounter/kaleidoscope.sitepub?vpath=" + page.replace("home", "about")).contains("&quot;creatives&quot;:[]"));
+
+            String id = get("/optimost/optimostExperiments/getOptimostExperimentModel.sitepub?vpath=" + page)
+                .replaceAll("(?s).*\"id\":\"(\\w+)\".*", "$1");
+            job("workflow.task.ExperimentsTask", "sites/demo/home.page");
+            String user = System.getProperty("user.name");
+            editJob("owner", user, "creator", user, "task.1.owner", user, "task.1.command", "/iw-cc/workflow/webTask/execute.sitepub");
+            assertTrue(get("/workflow/webTask/execute.sitepub?taskid=1&method=getExperiments").replace("&quot;", "\"").contains("\"greet\""));
+            assertTrue(get("/workflow/webTask/execute.sitepub?taskid=1&method=registerExperiments&id=" + id).contains("<Success/>"));
+            String site = new String(Files.readAllBytes(new File(root, WORKAREA + "sites/demo/default.site").toPath()), StandardCharsets.UTF_8);
+            assertTrue(site, site.matches("(?s).*<PortfolioID>[1-9]\\d*</PortfolioID>.*"));
+
+            editJob("task.1.variable.DelegateBeanId", "workflow.task.JavaScriptTask");
+            assertTrue(get("/workflow/webTask/execute.sitepub?taskid=1&method=generateJavaScript").contains("<Success/>"));
+            String header = new String(Files.readAllBytes(new File(root, WORKAREA + "iwov-resources/optimost/demo/home/optimost-header.js")
+                .toPath()), StandardCharsets.UTF_8);
+            assertTrue(header, header.contains("http://localhost:8103/optimost/trial/501/"));
+        }
+        finally
+        {
+            CookieHandler.setDefault(null);
+            System.clearProperty("optimost.root");
+        }
     }
 }
