@@ -18,6 +18,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.SortedSet;
+import java.util.TreeSet;
 
 import javax.servlet.http.Cookie;
 
@@ -194,7 +195,7 @@ public final class LoginUtils
          }
          else
          {
-            if (username.length() > 0)
+            if (null != username && username.length() > 0)
             {
                LoginUtils.setUserLoggedOff(session);
                if (null == profile)
@@ -236,7 +237,7 @@ public final class LoginUtils
             LOGGER.debug("For site: '" + context.getSite().getName() + "' and for username '" + profile.getUserName() + "' the rules engine set segments: " + segments);
          }
 
-         profile.setSegments(segments);
+         profile.setSegments(heldSegments(profile, segments));
       }
       else
       {
@@ -245,8 +246,32 @@ public final class LoginUtils
             LOGGER.debug("For site: '" + context.getSite().getName() + "', there were no segment rules found.");
          }
          // If user logs in without any segments? Set it to default segment
-         profile.setSegments(SegmentUtils.getDefaultSegmentSet());
+         profile.setSegments(heldSegments(profile, SegmentUtils.getDefaultSegmentSet()));
       }
+   }
+
+   /**
+    * The profile may already be in the Hibernate session with its segments loaded: a segment it
+    * already holds stays that same object (given the new priority), so no second object with the
+    * same id reaches the session.
+    */
+   private static SortedSet<Segment> heldSegments(UserProfile profile, SortedSet<Segment> segments)
+   {
+      SortedSet<Segment> result = new TreeSet<Segment>();
+      for (Segment segment : segments)
+      {
+         for (Segment held : profile.getSegments())
+         {
+            if (held.getId().equals(segment.getId()))
+            {
+               held.setPriority(segment.getPriority());
+               segment = held;
+               break;
+            }
+         }
+         result.add(segment);
+      }
+      return result;
    }
 
    /**

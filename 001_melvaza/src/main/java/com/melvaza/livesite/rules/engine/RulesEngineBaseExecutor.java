@@ -181,9 +181,10 @@ public abstract class RulesEngineBaseExecutor implements RulesEngineExecutor
 		if (null != root.element("error"))
 		{
 			// Log it
+			Element response = root.createCopy();
 			root.addElement("baseUri").addCDATA(reExecuteRequest.getBaseUri());
 			root.add(builder.getRequestDocument().getRootElement().createCopy());
-			root.addElement("response").add(rulesengineXml.getRootElement().detach());
+			root.addElement("response").add(response);
 
 			mLogger.error(root.asXML());
 		}//if

@@ -932,7 +932,7 @@ public abstract class RenderingManager {
 	}
 
 	/**
-	 * Refresh the Login cookie if the site uses cookies and the user is logged in
+	 * Refresh the Login cookie (logging the user in from it) if the site uses cookies
 	 * 
 	 * @param context
 	 *            RuntimeRequestContext
@@ -941,7 +941,7 @@ public abstract class RenderingManager {
 
 	protected ForwardAction doLoginCookie(BaseRequestContext context) {
 		// Handle the Login Cookie
-		if (LoginUtils.isSiteUsingCookies(context) && context.getSession().isLoggedIn()) {
+		if (LoginUtils.isSiteUsingCookies(context)) {
 			return LoginUtils.refreshAuthCookie(context);
 		} // end if
 		return null;
@@ -1116,6 +1116,7 @@ public abstract class RenderingManager {
 	 */
 	protected void doForwardAction(BaseRequestContext context, ForwardAction forwardAction) {
 		if (context.isNavigationAllowed()) {
+			doSetupResponseHeader(context);
 			forwardAction.execute(context.getRequest(), context.getResponse());
 		} else {
 			mLogger.error("Navigation is not allowed in this mode: " + forwardAction);

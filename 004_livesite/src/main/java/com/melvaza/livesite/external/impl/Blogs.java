@@ -455,9 +455,9 @@ public class Blogs
     protected Document addComment(RequestContext context)
     {
         Document doc = createBaseResponseDocument(context);
-        String author = context.getParameterString(PARAM_AUTHOR).trim();
-        String email = context.getParameterString(PARAM_EMAIL).trim();
-        String url = context.getParameterString(PARAM_URL).trim();
+        String author = context.getParameterString(PARAM_AUTHOR, "").trim();
+        String email = context.getParameterString(PARAM_EMAIL, "").trim();
+        String url = context.getParameterString(PARAM_URL, "").trim();
         String text = context.getParameterString(PARAM_COMMENT).trim();
         String entryId = context.getParameterString(PARAM_ENTRY_ID).trim();
 

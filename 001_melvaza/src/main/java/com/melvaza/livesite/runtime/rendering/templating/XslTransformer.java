@@ -4,6 +4,7 @@ import com.melvaza.livesite.common.util.EventTimer;
 import com.melvaza.livesite.common.xml.Resolver;
 import com.melvaza.livesite.model.rendering.Output;
 import com.melvaza.livesite.runtime.impl.BaseRequestContext;
+import com.melvaza.livesite.xsl.ext.web.ExtensionContext;
 
 import java.io.IOException;
 import java.io.StringReader;
@@ -46,6 +47,9 @@ public class XslTransformer extends BaseTransformer{
             timer = new EventTimer("transformXsl: " + requestContext.getComponentId());
             timer.set("initialize transformer");
         }
+
+        // The context that the stylesheet's extensions read (ExtensionContext.getContext()) on this thread.
+        new ExtensionContext(requestContext.getParameters(), requestContext.getSite(), requestContext.getLocale());
 
         // The stylesheet is parsed and compiled on every call; nothing is cached here.
         Templates compiledTemplates = compileTemplates(template, requestContext);

@@ -9,6 +9,7 @@ import com.melvaza.livesite.runtime.impl.BaseUserSession;
 import java.util.Hashtable;
 import java.util.Map;
 
+import javax.naming.NameNotFoundException;
 import javax.naming.NamingException;
 import javax.naming.directory.Attribute;
 import javax.naming.directory.Attributes;
@@ -63,6 +64,9 @@ public class LdapLoginController extends LoginController {
 		 */
 
 		UserProfile profile = null;
+		if (null == username) {
+			return false; // no credentials given: the login page shows
+		}
 
 		synchronized (context.getSession()) {
 			try {
@@ -74,7 +78,7 @@ public class LdapLoginController extends LoginController {
 				Attributes attrs = ctx.getAttributes(ldapUserAttrib + "="
 						+ (username == null ? null : Rdn.escapeValue(username)) + "," + ldapUserDN);
 				Attribute attrPassword = attrs.get("userPassword");
-				if (attrPassword.size() > 0) {
+				if (null != attrPassword && attrPassword.size() > 0) {
 					String storedPassword = new String((byte[]) attrPassword
 							.get(0));
 					if (password.equals(storedPassword)) {
@@ -85,6 +89,8 @@ public class LdapLoginController extends LoginController {
 						LdapLoginController.populateUserProfile(profile, attrs);
 					}
 				}
+			} catch (NameNotFoundException e) {
+				// no such user: the login fails as with a wrong password
 			} catch (NamingException e) {
 				throw new RuntimeException(e);
 			}

@@ -37,7 +37,7 @@ public class LocaleController {
 	 */
 	public ForwardAction dispatchToLocaleSite(RequestContext context) {
 		String redirectUrl = null;
-	    Locale locale = context.getLocale();
+	    Locale locale = context.getRequest().getLocale();
 	    // Candidates run from most to least specific, then the fallback. For example, fr_CA_x
 	    // gives fr_CA_x, fr_CA, fr, then Constants.UNKNOWN_LOCALE.
 	    List<Locale> lookups = LocaleUtils.localeLookupList(locale, Constants.UNKNOWN_LOCALE);

@@ -87,11 +87,12 @@ public class BaseController implements Serializable {
      */
     protected void addErrorElement(Element root, Throwable t) {
         Element errorElement = root.addElement("Error");
-        errorElement.setText(t.getMessage());
         errorElement.addAttribute("class", t.getClass().getName());
-        // The message attribute is added only when the message is non-null.
-        if (t.getMessage() != null)
+        // The text and the message attribute are added only when the message is non-null.
+        if (t.getMessage() != null) {
+            errorElement.setText(t.getMessage());
             errorElement.addAttribute("message", t.getMessage());
+        }
 
         // Iterate through all causes adding an element for all of them.
         Throwable nextCause = t.getCause();

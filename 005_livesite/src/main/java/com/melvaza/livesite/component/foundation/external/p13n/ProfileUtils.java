@@ -161,7 +161,9 @@ public class ProfileUtils
       else
       {
         irs = this.getRequestReferer(context);
-        if (null == session.getClickStream().getExternalReferer())
+        // The click stream has no referer yet, or only this request's (the rendering sets it)
+        String known = session.getClickStream().getExternalReferer();
+        if ("".equals(known) || known.equals(irs))
         {
           ((BaseUserClickStream)session.getClickStream()).setExternalReferer(irs);
           if (mLogger.isDebugEnabled())
