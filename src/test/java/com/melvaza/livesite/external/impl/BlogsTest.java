@@ -70,6 +70,8 @@ public class BlogsTest
     {
       st.executeUpdate("INSERT INTO LS_ASSET (ID, ASSET_TYPE, BRANCH, LOCALE, TITLE, BLOG_NAME, CREATION_DATE) "
         + "VALUES ('e1', 'blog-entry', '/default/main', 'en', 'First frost', 'garden', CURRENT_TIMESTAMP)");
+      st.executeUpdate("INSERT INTO LS_ASSET (ID, ASSET_TYPE, BRANCH, LOCALE, TITLE, BLOG_NAME, CREATION_DATE) "
+        + "VALUES ('e2', 'blog-entry', '/default/main', 'en', 'Late roses', 'garden', CURRENT_TIMESTAMP)");
     }
   }
 
@@ -95,6 +97,21 @@ public class BlogsTest
       assertTrue(rs.next());
       assertEquals("Ann", rs.getString(1));
       assertEquals("Lovely", rs.getString(2));
+    }
+  }
+
+  @Test
+  public void commentWithoutTheOptionalFieldsIsAdded() throws Exception
+  {
+    HttpURLConnection con = get("/demo/home/2.ajax?action=add&entryId=e2&comment=Anonymous+note");
+    assertEquals(200, con.getResponseCode());
+    try (Connection db = dataSource().getConnection(); Statement st = db.createStatement();
+        ResultSet rs = st.executeQuery("SELECT AUTHOR, EMAIL, URL FROM LS_BLOG_COMMENT WHERE BLOG_ENTRY_ID = 'e2'"))
+    {
+      assertTrue(rs.next());
+      assertEquals(null, rs.getString(1));
+      assertEquals(null, rs.getString(2));
+      assertEquals(null, rs.getString(3));
     }
   }
 

@@ -80,6 +80,21 @@ public class TargetingRulesTest
         "<Rule><Case><Then><Action ObjectMethod='com.melvaza.livesite.rules.actions.SampleContentRetrieverAction.getContent'>"
       + "<Section><Condition Operator='ContentSingleValuedEquals'><Value><Data>Category</Data><Data>sports</Data></Value>"
       + "</Condition></Section></Action></Then></Case></Rule>");
+    // a rule whose action file is missing: the rules engine answers an error at the execute step
+    write(new File(rules, "broken.rule"),
+        "<Rule><Case><Then><Action Operator='Include'><Path>missing.actions</Path></Action></Then></Case></Rule>");
+    write(new File(site, "broken.page"),
+        "<Page Version='3.1.1.0' ID='broken'><Page_Display_Properties><Title>Broken</Title>"
+      + "<BackgroundColor/><Background/><Center>false</Center><Width/>"
+      + "<PageType><Id>html</Id><Layout>none</Layout></PageType><Description/><Keywords/><Resources/><MetaTags/>"
+      + "<Controllers><Pre/><Post/></Controllers></Page_Display_Properties><Page_Content>"
+      + "<Component ID='53'><Name>Broken</Name><DisplayName>Broken</DisplayName>"
+      + "<ContainerProperties><CacheTime>0</CacheTime></ContainerProperties>"
+      + "<Segments><Segment ID='0'><Properties/><Data><Datum ID='rule' Name='Rule' Type='Rule'>"
+      + "<Option Selected='true' Order='0'><Display>broken</Display><Value>broken.rule</Value></Option></Datum></Data></Segment></Segments>"
+      + "<BaseComponent Version='1'>/components/broken.component</BaseComponent><SelectedSkin>default</SelectedSkin>"
+      + "<Stylesheet><Name>default</Name><XSL><![CDATA[<xsl:stylesheet version='1.0' xmlns:xsl='http://www.w3.org/1999/XSL/Transform'>"
+      + "<xsl:template match='/'><p>after the rule</p></xsl:template></xsl:stylesheet>]]></XSL></Stylesheet></Component></Page_Content></Page>");
     File news = root.newFolder("lscs", "default", "main", "templatedata", "news");
     write(new File(news, "match.xml"), "<news>Cup final</news>");
     Files.write(new File(news, ".cs-match.xml").toPath(), "ea.Category=sports\n".getBytes(StandardCharsets.UTF_8));
@@ -124,6 +139,14 @@ public class TargetingRulesTest
     String html = IOUtils.toString(con.getInputStream(), StandardCharsets.UTF_8);
     assertTrue(html, html.contains("<li>templatedata/news/match.xml</li>"));
     assertFalse(html, html.contains("other.xml"));
+  }
+
+  @Test
+  public void ruleEngineErrorStillRendersThePage() throws Exception
+  {
+    HttpURLConnection con = get("/sites/demo/broken.page");
+    assertEquals(200, con.getResponseCode());
+    assertTrue(IOUtils.toString(con.getInputStream(), StandardCharsets.UTF_8).contains("<p>after the rule</p>"));
   }
 
   static List<String> cookies(HttpURLConnection con)

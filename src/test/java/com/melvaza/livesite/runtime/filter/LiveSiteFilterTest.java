@@ -92,6 +92,19 @@ public class LiveSiteFilterTest
       + external("14", "dcrPath", "templatedata/news/data/a.xml", "dcr.DcrFileLoader", "getIndividualDcr")
       + external("15", "File", "hello.txt", "pageelement.InlineFileController", "handleRequest")
       + "</Page_Content></Page>");
+    // a stylesheet whose extension (xsl.ext.I18N) reads the extension context: the visitor's locale
+    write(new File(site, "i18n.page"),
+        "<Page Version='3.1.1.0' ID='i18n'><Page_Display_Properties><Title>I18N</Title>"
+      + "<BackgroundColor/><Background/><Center>false</Center><Width/>"
+      + "<PageType><Id>html</Id><Layout>none</Layout></PageType><Description/><Keywords/><Resources/><MetaTags/>"
+      + "<Controllers><Pre/><Post/></Controllers></Page_Display_Properties><Page_Content>"
+      + "<Component ID='16'><Name>I18N</Name><DisplayName>I18N</DisplayName>"
+      + "<ContainerProperties><CacheTime>0</CacheTime></ContainerProperties><Segments><Segment ID='0'><Properties/><Data/></Segment></Segments>"
+      + "<BaseComponent Version='1'>/components/i18n.component</BaseComponent><SelectedSkin>default</SelectedSkin>"
+      + "<Stylesheet><Name>default</Name><XSL><![CDATA[<xsl:stylesheet version='1.0' xmlns:xsl='http://www.w3.org/1999/XSL/Transform' "
+      + "xmlns:i18n='xalan://com.melvaza.livesite.xsl.ext.I18N' extension-element-prefixes='i18n'><xsl:template match='/'>"
+      + "<i18n:bundle basename='org.apache.xalan.res.XSLTErrorResources'/><p class='msg'><i18n:message key='ER_NO_CURLYBRACE'/></p>"
+      + "</xsl:template></xsl:stylesheet>]]></XSL></Stylesheet></Component></Page_Content></Page>");
     // a site and page saved by older versions (7.0.1.0: Deployment, no Globalization; page 3.0.2.0)
     File legacy = sites.newFolder("sites", "legacy");
     write(new File(legacy, "default.site"),
@@ -133,6 +146,16 @@ public class LiveSiteFilterTest
     assertTrue(html, html.contains("<title>Welcome to the demo site</title>"));
     // the component's container, filled by its skin from its data
     assertTrue(html, html.matches("(?s).*<div id=\"12\">.*<p class=\"greeting\">Hello visitor</p>.*</div>.*"));
+  }
+
+  @Test
+  public void stylesheetExtensionReadsTheVisitorsLocale() throws Exception
+  {
+    HttpURLConnection con = get("/sites/demo/i18n.page");
+    con.setRequestProperty("Accept-Language", "fr-FR");
+    assertEquals(200, con.getResponseCode());
+    String html = read(con.getInputStream());
+    assertTrue(html, html.contains("<p class=\"msg\">Erreur : '{' interdit dans une expression</p>"));
   }
 
   @Test

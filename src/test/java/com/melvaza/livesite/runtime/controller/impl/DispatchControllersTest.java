@@ -47,6 +47,11 @@ public class DispatchControllersTest
     write(new File(site, "mobile/home.page"), page("home", ""));
     write(new File(site, "intl.page"), page("intl", "<Controller><Object>" + LocaleController.class.getName()
       + "</Object><Method>dispatchToLocaleSite</Method><Param Name='localeUrl.fr'>http://localhost/fr/</Param></Controller>"));
+    write(new File(site, "lang.page"), page("lang", "<Controller><Object>" + LocaleController.class.getName()
+      + "</Object><Method>siteSpecificLocaleDeterminer</Method><Param Name='determinerClass'>"
+      + "com.melvaza.livesite.runtime.impl.locale.LocaleFromQueryParam</Param><Param Name='queryParam'>lang</Param>"
+      + "<Param Name='dispatchToLocaleSite'>true</Param><Param Name='localeUrl.fr'>http://localhost/fr/</Param>"
+      + "<Param Name='localeUrl.de'>http://localhost/de/</Param></Controller>"));
     System.setProperty("livesite.sites.dir", sites.getRoot().getPath());
 
     server = new Server(0);
@@ -80,6 +85,14 @@ public class DispatchControllersTest
     assertEquals(302, con.getResponseCode());
     assertEquals("http://localhost/fr/", con.getHeaderField("Location"));
     assertEquals(200, get("/sites/demo/intl.page", "Accept-Language", "de-DE").getResponseCode());
+  }
+
+  @Test
+  public void localeOfTheQueryParameterChoosesTheUrl() throws Exception
+  {
+    HttpURLConnection con = get("/sites/demo/lang.page?lang=fr", "Accept-Language", "de-DE");
+    assertEquals(302, con.getResponseCode());
+    assertEquals("http://localhost/fr/", con.getHeaderField("Location"));
   }
 
   static String page(String id, String preControllers)

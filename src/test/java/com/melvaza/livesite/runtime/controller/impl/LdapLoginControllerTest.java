@@ -45,6 +45,8 @@ public class LdapLoginControllerTest
     ldap.add("dn: ou=People,dc=example,dc=com", "objectClass: top", "objectClass: organizationalUnit", "ou: People");
     ldap.add("dn: uid=carol,ou=People,dc=example,dc=com", "objectClass: top", "objectClass: inetOrgPerson",
         "uid: carol", "cn: Carol", "sn: Smith", "userPassword: secret");
+    ldap.add("dn: uid=dave,ou=People,dc=example,dc=com", "objectClass: top", "objectClass: inetOrgPerson",
+        "uid: dave", "cn: Dave", "sn: Jones");
     ldap.startListening();
 
     File site = sites.newFolder("club");
@@ -86,6 +88,14 @@ public class LdapLoginControllerTest
     assertTrue(con.getHeaderField("Location"), con.getHeaderField("Location").endsWith("/club/home.page"));
 
     assertEquals(200, get("/sites/club/login.page?user=carol&password=wrong").getResponseCode());
+  }
+
+  @Test
+  public void noCredentialsUnknownUserOrEntryWithoutPasswordShowTheLoginPage() throws Exception
+  {
+    assertEquals(200, get("/sites/club/login.page").getResponseCode());
+    assertEquals(200, get("/sites/club/login.page?user=nobody&password=secret").getResponseCode());
+    assertEquals(200, get("/sites/club/login.page?user=dave&password=").getResponseCode());
   }
 
   static String param(String name, String value)

@@ -17,6 +17,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 
+import org.apache.commons.io.IOUtils;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.webapp.WebAppContext;
@@ -45,12 +46,17 @@ public class LoginControllerTest
         "<Site Version='7.2.0.0' ID='shop'><Directory>shop</Directory><StartPage>home</StartPage>"
       + "<LoginPage>login</LoginPage><ErrorPage/><Private>false</Private><AdminServer>http://localhost:8080</AdminServer>"
       + "<ApplicationType>java</ApplicationType><InternalProperties/><Branch>/default/main</Branch>"
-      + "<PageType><Id>html</Id><Layout>freestyle</Layout></PageType><Resources/><MetaTags/><Login/>"
+      + "<PageType><Id>html</Id><Layout>freestyle</Layout></PageType><Resources/><MetaTags/>"
+      // the site keeps a visitor's login in a cookie (login.cookie) and logs him in from it with the login controller
+      + "<Login><Config>" + LdapLoginControllerTest.param("login.cookie", "1")
+      + LdapLoginControllerTest.param("login.cookie.object", LoginController.class.getName())
+      + LdapLoginControllerTest.param("login.cookie.method", "login") + "</Config></Login>"
       + "<Controllers><Pre/><Post/></Controllers><Globalization><Locale/><MasterSite Id='shop'/></Globalization></Site>");
     write(new File(site, "default.sitemap"), "<site-map Version='3.1.1.0'/>");
     write(new File(site, "home.page"), page("home", ""));
     write(new File(site, "login.page"), page("login", controller("login")));
     write(new File(site, "logout.page"), page("logout", controller("logout")));
+    write(new File(site, "private.page"), page("private", "").replace("ID='private'", "ID='private' Private='true'"));
     System.setProperty("livesite.sites.dir", site.getParent());
 
     server = new Server(0);
@@ -94,6 +100,57 @@ public class LoginControllerTest
   {
     assertEquals(200, get("/sites/shop/login.page?user=bob&password=wrong").getResponseCode());
     assertEquals(200, get("/sites/shop/login.page?user=eve&password=secret").getResponseCode());
+  }
+
+  @Test
+  public void loginPageWithoutCredentialsShowsTheForm() throws Exception
+  {
+    assertEquals(200, get("/sites/shop/login.page").getResponseCode());
+    HttpURLConnection con = get("/sites/shop/private.page");
+    assertEquals(200, con.getResponseCode());
+    assertTrue(IOUtils.toString(con.getInputStream(), StandardCharsets.UTF_8).contains("<title>login</title>"));
+  }
+
+  @Test
+  public void visitorLogsInAgainInANewSession() throws Exception
+  {
+    assertEquals(302, get("/sites/shop/login.page?user=bob&password=secret").getResponseCode());
+    assertEquals(302, get("/sites/shop/login.page?user=bob&password=secret").getResponseCode());
+  }
+
+  @Test
+  public void rememberedLoginCookieLogsTheVisitorIn() throws Exception
+  {
+    HttpURLConnection con = get("/sites/shop/login.page?user=bob&password=secret&rmc=on");
+    assertEquals(302, con.getResponseCode());
+    String auth = cookie(con, "cau");
+    assertTrue(String.valueOf(auth), auth != null && auth.length() > "cau=".length());
+
+    // a new session with the saved cookie only: logged in, then sent back to the private page
+    con = get("/sites/shop/private.page");
+    con.setRequestProperty("Cookie", auth);
+    assertEquals(302, con.getResponseCode());
+    String session = cookie(con, "JSESSIONID");
+    con = get("/sites/shop/private.page");
+    con.setRequestProperty("Cookie", session);
+    assertTrue(IOUtils.toString(con.getInputStream(), StandardCharsets.UTF_8).contains("<title>private</title>"));
+
+    con = get("/sites/shop/logout.page");
+    con.setRequestProperty("Cookie", session + "; " + auth);
+    assertEquals(302, con.getResponseCode());
+    assertTrue(con.getHeaderFields().get("Set-Cookie").toString(), con.getHeaderFields().get("Set-Cookie").toString().contains("Max-Age=0"));
+  }
+
+  static String cookie(HttpURLConnection con, String name)
+  {
+    for (String c : con.getHeaderFields().getOrDefault("Set-Cookie", Collections.<String>emptyList()))
+    {
+      if (c.startsWith(name + "="))
+      {
+        return c.split(";")[0];
+      }
+    }
+    return null;
   }
 
   static UserProfile profile(String name, java.util.List<Site> sites)

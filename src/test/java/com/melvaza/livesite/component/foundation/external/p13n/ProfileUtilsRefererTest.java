@@ -56,6 +56,10 @@ public class ProfileUtilsRefererTest
       + "<Stylesheet><Name>default</Name><XSL><![CDATA[<xsl:stylesheet version='1.0' xmlns:xsl='http://www.w3.org/1999/XSL/Transform'>"
       + "<xsl:template match='/'><i class='referer'><xsl:value-of select='//referer'/></i></xsl:template>"
       + "</xsl:stylesheet>]]></XSL></Stylesheet></Component></Page_Content></Page>");
+    // the same component on a page whose pre-controller keeps the session's first referer
+    write(new File(site, "first.page"), IOUtils.toString(new File(site, "home.page").toURI(), StandardCharsets.UTF_8)
+        .replace("ID='home'", "ID='first'").replace("<Method>setReferer</Method>", "<Method>setInitialReferer</Method>")
+        .replaceFirst("^<\\?xml[^>]*>", ""));
     System.setProperty("livesite.sites.dir", site.getParent());
 
     server = new Server(0);
@@ -80,6 +84,20 @@ public class ProfileUtilsRefererTest
     assertEquals(200, con.getResponseCode());
     String html = IOUtils.toString(con.getInputStream(), StandardCharsets.UTF_8);
     assertTrue(html, html.contains("<i class=\"referer\">http://search.example/?q=shoes</i>"));
+  }
+
+  @Test
+  public void firstRefererOfTheSessionIsKept() throws Exception
+  {
+    HttpURLConnection con = get("/sites/demo/first.page", "http://search.example/?q=boots");
+    String html = IOUtils.toString(con.getInputStream(), StandardCharsets.UTF_8);
+    assertTrue(html, html.contains("<i class=\"referer\">http://search.example/?q=boots</i>"));
+
+    String session = con.getHeaderField("Set-Cookie").split(";")[0];
+    con = get("/sites/demo/first.page", "http://other.example/");
+    con.setRequestProperty("Cookie", session);
+    html = IOUtils.toString(con.getInputStream(), StandardCharsets.UTF_8);
+    assertTrue(html, html.contains("<i class=\"referer\">http://search.example/?q=boots</i>"));
   }
 
   static HttpURLConnection get(String path, String referer) throws Exception

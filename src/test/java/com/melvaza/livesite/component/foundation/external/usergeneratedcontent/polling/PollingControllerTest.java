@@ -3,11 +3,21 @@ package com.melvaza.livesite.component.foundation.external.usergeneratedcontent.
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.melvaza.livesite.component.foundation.external.usergeneratedcontent.DuplicateSubmissionException;
+import com.melvaza.livesite.dao.DataAccessObjectFactory;
+import com.melvaza.livesite.model.content.Site;
+import com.melvaza.livesite.p13n.UserProfileService;
+import com.melvaza.livesite.p13n.model.UserProfile;
+import com.melvaza.livesite.runtime.controller.impl.LoginController;
+import com.melvaza.livesite.spring.web.WebApplicationContextUtils;
+
 import java.io.File;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
 
 import org.apache.commons.io.IOUtils;
 import org.eclipse.jetty.server.Server;
@@ -46,7 +56,14 @@ public class PollingControllerTest
       + "<BackgroundColor/><Background/><Center>false</Center><Width/>"
       + "<PageType><Id>html</Id><Layout>freestyle</Layout></PageType><Description/><Keywords/><Resources/><MetaTags/>"
       + "<Controllers><Pre/><Post/></Controllers></Page_Display_Properties><Page_Content>"
-      + poll("4", "lunch", System.currentTimeMillis() + 3600000L) + poll("5", "breakfast", 1L) + "</Page_Content></Page>");
+      + poll("4", "lunch", System.currentTimeMillis() + 3600000L) + poll("5", "breakfast", 1L)
+      + poll("6", "dinner", System.currentTimeMillis() + 3600000L).replace("<Datum Name='RequireLogin' Type='String'>false", "<Datum Name='RequireLogin' Type='String'>true")
+      + "</Page_Content></Page>");
+    write(new File(site, "login.page"), "<Page Version='3.1.1.0' ID='login'><Page_Display_Properties><Title>login</Title>"
+      + "<BackgroundColor/><Background/><Center>false</Center><Width/>"
+      + "<PageType><Id>html</Id><Layout>freestyle</Layout></PageType><Description/><Keywords/><Resources/><MetaTags/>"
+      + "<Controllers><Pre><Controller><Object>" + LoginController.class.getName() + "</Object><Method>login</Method></Controller>"
+      + "</Pre><Post/></Controllers></Page_Display_Properties><Page_Content/></Page>");
     System.setProperty("livesite.sites.dir", sites.getRoot().getPath());
 
     server = new Server(0);
@@ -55,6 +72,17 @@ public class PollingControllerTest
     webapp.setThrowUnavailableOnStartupException(true);
     server.setHandler(webapp);
     server.start();
+
+    // a signed-in voter: a profile allowed on the site
+    Site demo = new Site();
+    demo.setId("demo");
+    demo.setName("demo");
+    ((DataAccessObjectFactory) WebApplicationContextUtils.getBean("dao.DataAccessObjectFactory")).getInstance(Site.class).makePersistent(demo);
+    UserProfile ann = new UserProfile();
+    ann.setUserName("ann");
+    ann.setPassword("secret");
+    ann.setSites(new ArrayList<Site>(Collections.singletonList(demo)));
+    ((UserProfileService) WebApplicationContextUtils.getBean(UserProfileService.APP_CONTEXT_ID)).save(ann);
   }
 
   @AfterClass
@@ -83,6 +111,21 @@ public class PollingControllerTest
   {
     String model = IOUtils.toString(get("/demo/vote/5.ajax?submittedCandidateId=soup", null).getInputStream(), StandardCharsets.UTF_8);
     assertTrue(model, model.contains("Polling is no longer open."));
+  }
+
+  @Test
+  public void signedInVotersSecondVoteGivesTheError() throws Exception
+  {
+    int port = ((ServerConnector) server.getConnectors()[0]).getLocalPort();
+    HttpURLConnection con = (HttpURLConnection) new URL("http://localhost:" + port + "/sites/demo/login.page?user=ann&password=secret").openConnection();
+    con.setInstanceFollowRedirects(false);
+    assertEquals(302, con.getResponseCode());
+    String session = con.getHeaderField("Set-Cookie").split(";")[0];
+
+    String model = IOUtils.toString(get("/demo/vote/6.ajax?submittedCandidateId=soup", session).getInputStream(), StandardCharsets.UTF_8);
+    assertTrue(model, model.contains("\"Success\""));
+    model = IOUtils.toString(get("/demo/vote/6.ajax?submittedCandidateId=salad", session).getInputStream(), StandardCharsets.UTF_8);
+    assertTrue(model, model.contains("\"Error\":{\"class\":\"" + DuplicateSubmissionException.class.getName()));
   }
 
   static String poll(String id, String pollId, long openThrough)
