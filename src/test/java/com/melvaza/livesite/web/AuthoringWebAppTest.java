@@ -255,4 +255,140 @@ public class AuthoringWebAppTest
         assertTrue(IOUtils.toString(con.getErrorStream(), StandardCharsets.UTF_8).contains("counted.page is part of an Optimost experiment"));
         assertTrue(page.exists());
     }
+
+    static File write(String vpath, String text) throws Exception
+    {
+        File file = new File(root, vpath.substring(1));
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
+        return file;
+    }
+
+    static final String SITE = "<Site Version='7.2.0.0' ID='7'><Directory>shop</Directory><StartPage>home</StartPage><LoginPage/>"
+        + "<ErrorPage/><Private>false</Private><AdminServer>http://localhost</AdminServer><ApplicationType>java</ApplicationType>"
+        + "<InternalProperties/><Branch>/default/main</Branch><PageType><Id>html</Id><Layout>freestyle</Layout></PageType>"
+        + "<Resources/><MetaTags/><Login/><Controllers><Pre/><Post/></Controllers><Description>Shop</Description>"
+        + "<IsOptimostSecure>false</IsOptimostSecure><Deployment><TargetName>shop</TargetName></Deployment>"
+        + "<Globalization><Locale/><MasterSite Id='7'/></Globalization></Site>";
+
+    @Test
+    public void siteDashboardShowsTheSiteFamilyAndItsLocales() throws Exception
+    {
+        write("/default/main/WORKAREA/dash/sites/shop/default.site", SITE);
+        String html = get("/command/iw.cmd.livesite.site.dashboard?vpath=/default/main/WORKAREA/dash/sites/shop");
+        assertTrue(html, html.contains("<h1>Site/Dashboard/SiteDashboard</h1>"));
+        assertTrue(html, html.matches("(?s).*<dt>sitesJson</dt><dd>[^<]*&quot;name&quot;:&quot;shop&quot;.*"));
+        assertTrue(html, html.matches("(?s).*<dt>localesJson</dt><dd>\\{&quot;allLocalesByContext&quot;:\\[\\{[^<]*shop.*"));
+    }
+
+    @Test
+    public void segmentPreviewShowsTheSegmentAndTheSitesThatUseIt() throws Exception
+    {
+        String segment = "/default/main/WORKAREA/seg/iwov-resources/segments/returning.segment";
+        write(segment, "<Rule Name='returning'/>");
+        write("/default/main/WORKAREA/seg/sites/shop/default.sitemap", "<site-map Version='3.1.1.0'/>");
+        Files.write(new File(root, ".associations").toPath(), (segment
+            + "\tfalse\t/default/main/WORKAREA/seg/sites/shop/default.sitemap\tfalse\tSitepub.Deployable\tfalse\n")
+            .getBytes(StandardCharsets.UTF_8), java.nio.file.StandardOpenOption.CREATE, java.nio.file.StandardOpenOption.APPEND);
+        String html = get("/command/iw.cmd.livesite.preview.preview.segment.in.site?vpath=" + segment);
+        assertTrue(html, html.contains("<h1>Rules/Preview</h1>"));
+        assertTrue(html, html.contains("<dt>segment.sites</dt><dd>[[&quot;shop&quot;,&quot;/default/main/WORKAREA/seg/sites/shop/default.site&quot;]]"));
+        assertTrue(html, html.contains("&lt;Rule Name='returning'/&gt;"));
+    }
+
+    @Test
+    public void dcrListingKeepsOnlyTheRecordsAndFolders() throws Exception
+    {
+        String dir = "/default/main/WORKAREA/wa/templatedata/news/article/data";
+        write(dir + "/one", "<record/>");
+        write(dir + "/.cs-one", "ea.TeamSite/Templating/DCR/Type=news/article\n");
+        write(dir + "/notes.txt", "notes");
+        new File(root, dir.substring(1) + "/archive").mkdirs();
+        String html = get("/command/iw.cmd.livesite.get.directory.contents.d.c.rs?vpath=" + dir);
+        assertTrue(html, html.contains("<dt>files</dt><dd>[" + dir + "/archive, " + dir + "/one]</dd>"));
+    }
+
+    @Test
+    public void licensedTargetingFormAnalyticsAndProfileCommandsStopAtTheLicenceCheck() throws Exception
+    {
+        String rule = "/default/main/WORKAREA/wa/iwov-resources/rules/weekend.rule";
+        write(rule, "<Rule/>");
+        int port = ((ServerConnector) server.getConnectors()[0]).getLocalPort();
+        for (String command : new String[] { "iw.cmd.livesite.create.rule", "iw.livesite.edit.content_rule",
+            "iw.cmd.livesite.list.rules.directory", "iw.cmd.livesite.edit.e.u.form", "iw.cmd.livesite.show.analytics",
+            "iw.cmd.livesite.manage.development.visitor.profiles" })
+        {
+            HttpURLConnection con = (HttpURLConnection) new URL("http://localhost:" + port + "/iw-cc/command/" + command
+                + "?vpath=" + rule).openConnection();
+            assertEquals(command, 500, con.getResponseCode());
+            assertTrue(command, IOUtils.toString(con.getErrorStream(), StandardCharsets.UTF_8).contains("command not allowed"));
+        }
+    }
+
+    @Test
+    public void myWorkareaPortletListsTheWorkareasOfTheUser() throws Exception
+    {
+        String html = get("/command/iw.cmd.livesite.my.workarea");
+        assertTrue(html, html.contains("<h1>portlet/MyWorkarea</h1>"));
+        assertTrue(html, html.matches("(?s).*<dt>workareas</dt><dd>\\[[^<]*/default/main/WORKAREA/wa[,\\]].*"));
+    }
+
+    @Test
+    public void formMessagesAreLocalizedIntoTheChosenLocale() throws Exception
+    {
+        write("/default/main/.cs-intl", "g11n.masterLocale=en\ng11n.allowedLocales=en,fr\n");
+        String messages = "/default/main/intl/WORKAREA/wa/iwov-resources/forms/contact/messages.properties";
+        write(messages, "greeting=Hello\n");
+        write("/default/main/intl/WORKAREA/wa/iwov-resources/forms/contact/.cs-messages.properties",
+            "ea.TeamSite/LiveSite/IsEstudio=false\nea.TeamSite/LiveSite/Type=form-messages\nea.G11N/Locale=en\n");
+        assertTrue(get("/command/iw.cmd.livesite.e.u.form.localize?vpath=" + messages).contains("<h1>Localize/PromptForLocales</h1>"));
+        String html = get("/command/iw.cmd.livesite.e.u.form.localize?locales=fr&vpath=" + messages);
+        assertTrue(html, html.contains("<dt>localized</dt><dd>[/default/main/intl/WORKAREA/wa/iwov-resources/forms/contact/fr/messages.properties]</dd>"));
+        assertTrue(new File(root, "default/main/intl/WORKAREA/wa/iwov-resources/forms/contact/fr/messages.properties").isFile());
+    }
+
+    @Test
+    public void localizedPageGetsTheThumbnailOfItsMasterInTheLocalizedSite() throws Exception
+    {
+        write("/default/main/.cs-intl", "g11n.masterLocale=en\ng11n.allowedLocales=en,fr\n");
+        String page = "/default/main/intl/WORKAREA/wa/sites/shop/home.page";
+        write(page, "<Page/>");
+        write("/default/main/intl/WORKAREA/wa/sites/shop/.cs-home.page", "ea.G11N/Locale=en\nea.G11N/Localizable=true\n");
+        write("/default/main/intl/WORKAREA/wa/sites/shop/home.png", "png");
+        String html = get("/command/iw.cmd.livesite.create.localized.page.thumbnails?locales=fr&vpath=" + page);
+        assertTrue(html, html.contains("<dt>localized</dt><dd>[/default/main/intl/WORKAREA/wa/sites/shop_fr/home.page]</dd>"));
+        assertTrue(new File(root, "default/main/intl/WORKAREA/wa/sites/shop_fr/home.png").isFile());
+    }
+
+    @Test
+    public void pageEditorWithoutLicenceShowsItsView() throws Exception
+    {
+        String html = get("/site/page/edit/pageEdit.sitepub?vpath=/default/main/WORKAREA/wa/sites/demo/index.page");
+        assertTrue(html, html.contains("<h1>errors/NoLicense</h1>"));
+        assertTrue(html, html.contains("mVpath [/default/main/WORKAREA/wa/sites/demo/index.page]"));
+    }
+
+    @Test
+    public void pageCreationFormOpensWithTheSitesToCreateIn() throws Exception
+    {
+        write("/default/main/WORKAREA/make/sites/shop/default.site", SITE);
+        String html = get("/site/page/createForm.sitepub?vpath=/default/main/WORKAREA/make/sites/shop");
+        assertTrue(html, html.contains("<h1>Site/Page/CreatePageForm</h1>"));
+        assertTrue(html, html.contains("mValue [/default/main/WORKAREA/make/sites/shop]"));
+    }
+
+    @Test
+    public void migrationCheckCountsAPageSavedHereAsMigrated() throws Exception
+    {
+        String site = "/default/main/WORKAREA/mig/sites/shop";
+        write(site + "/default.site", SITE);
+        write(site + "/old.page", "<Page/>");
+        assertTrue(get("/site/page/createPage.sitepub?name=new&vpath=" + site + "&siteVpath=" + site
+            + "&pageLayoutConfigInfo.pageTypeId=html&pageLayoutConfigInfo.layoutId=freestyle").contains("create-done"));
+        write("/.workflow/2.properties", "name=Check\nactive=true\ntasks=20\ntask.20.name=Check\ntask.20.kind=cgitask\ntask.20.active=true\n"
+            + "task.20.area=/default/main/WORKAREA/mig\ntask.20.files=sites/shop/new.page,sites/shop/old.page\n"
+            + "task.20.variable.DelegateBeanId=workflow.task.AssetMigrationStatusCheckTask\n");
+        String answer = get("/workflow/webTask/execute.sitepub?taskid=20&method=checkNonMigratedAssets");
+        assertTrue(answer, answer.contains("<json>[[\"old.page\",\"sites/shop\"]]</json>"));
+    }
 }

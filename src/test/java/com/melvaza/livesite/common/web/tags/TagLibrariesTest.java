@@ -28,13 +28,14 @@ import org.junit.Test;
  */
 public class TagLibrariesTest
 {
+    static File root;
     static File pages;
     static Server server;
 
     @BeforeClass
     public static void start() throws Exception
     {
-        File root = Files.createTempDirectory("cssdk").toFile();
+        root = Files.createTempDirectory("cssdk").toFile();
         new File(root, "iwadmin/main").mkdirs();
         System.setProperty("cssdk.root", root.getPath());
         pages = Files.createTempDirectory("pages").toFile();
@@ -57,10 +58,10 @@ public class TagLibrariesTest
         System.clearProperty("cssdk.root");
     }
 
-    /** Serves a page made of the given JSP text and answers what it wrote. */
+    /** Serves a page made of the given JSP text and answers what it wrote (the name may have a query). */
     static String page(String name, String jsp) throws Exception
     {
-        Files.write(new File(pages, name).toPath(), jsp.getBytes(StandardCharsets.UTF_8));
+        Files.write(new File(pages, name.replaceFirst("\\?.*", "")).toPath(), jsp.getBytes(StandardCharsets.UTF_8));
         int port = ((ServerConnector) server.getConnectors()[0]).getLocalPort();
         HttpURLConnection con = (HttpURLConnection) new URL("http://localhost:" + port + "/iw-cc/" + name).openConnection();
         assertEquals(200, con.getResponseCode());
@@ -94,5 +95,42 @@ public class TagLibrariesTest
             + "<win:header closeAction=\"done()\">Sites</win:header>");
         assertTrue(out, out.contains("<div class=\"winHeaderTitle\">Sites</div>"));
         assertTrue(out, out.contains("onClick=\"this.src='/common/img/admin/close_button_up.gif'; done()\""));
+    }
+
+    @Test
+    public void resizePanelGroupRendersItsTwoPanelsSideBySideOrStacked() throws Exception
+    {
+        String out = page("panels.jsp", "<%@ taglib uri=\"/livesite/layout\" prefix=\"layout\" %>"
+            + "<layout:resizePanelResources/>"
+            + "<layout:resizePanelGroup orientation=\"horizontal\" styleClass=\"editor\"><layout:resizePanel size=\"150\">Palette</layout:resizePanel>"
+            + "<layout:resizePanel scrollbars=\"false\">Canvas</layout:resizePanel></layout:resizePanelGroup>"
+            + "<layout:resizePanelGroup orientation=\"vertical\"><layout:resizePanel size=\"300\">Top</layout:resizePanel>"
+            + "<layout:resizePanel>Bottom</layout:resizePanel></layout:resizePanelGroup>");
+        assertTrue(out, out.contains(".resizePanelsHorizontal { flex-direction: row; }"));
+        // the first panel is at least 200 wide, the second takes the rest
+        assertTrue(out, out.matches("(?s).*resizePanelsHorizontal editor\">\\s*<div class=\"resizePanel \" style=\"width:200px;overflow:auto\">Palette</div>"
+            + "\\s*<div class=\"resizePanelHandle\"></div>\\s*<div class=\"resizePanel resizePanelRest \" style=\"overflow:hidden\">Canvas</div>.*"));
+        assertTrue(out, out.matches("(?s).*resizePanelsVertical[^>]*>\\s*<div class=\"resizePanel \" style=\"height:300px;overflow:auto\">Top</div>.*Bottom</div>.*"));
+    }
+
+    @Test
+    public void autoUpdatedPropertyIsMarkedInItsLabel() throws Exception
+    {
+        String out = page("auto.jsp", "<%@ taglib uri=\"/livesite/iw-winstyle-property\" prefix=\"prop\" %><%"
+            + " request.setAttribute(\"property\", com.melvaza.livesite.model.property.PropertyFactory.getProperty(null,"
+            + " org.dom4j.DocumentHelper.parseText(\"<Component><Properties><Data><Datum ID='title' Name='Title' Type='String'>Hi</Datum>"
+            + "</Data></Properties></Component>\").getRootElement().element(\"Properties\").element(\"Data\").element(\"Datum\"), null, null)); %>"
+            + "<prop:typeString><prop:isAutoUpdated>true</prop:isAutoUpdated></prop:typeString>");
+        assertTrue(out, out.contains("document.propertyAutoUpdated=true;</script><span style='color:red;' iw-label='true'>"));
+    }
+
+    @Test
+    public void nodeLinkShowsTheRuleIconOfARuleFile() throws Exception
+    {
+        String rule = "default/main/WORKAREA/wa/iwov-resources/rules/weekend.rule";
+        new File(root, rule).getParentFile().mkdirs();
+        Files.write(new File(root, rule).toPath(), "<Rule/>".getBytes(StandardCharsets.UTF_8));
+        String out = page("node.jsp?vpath=/" + rule, "<%@ taglib uri=\"/livesite/ui-teamsite\" prefix=\"ts\" %><ts:nodeLink/>");
+        assertTrue(out, out.contains("<img src=\"/iw-cc/livesite/img/rules/rule.gif\" alt=\"\"/> weekend.rule</a>"));
     }
 }

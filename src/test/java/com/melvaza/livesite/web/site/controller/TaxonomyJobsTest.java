@@ -122,4 +122,21 @@ public class TaxonomyJobsTest
         assertTrue(open("/livesite/taxonomyexplorer/processBrowse.sitepub?areaVPath=/default/main/WORKAREA/wa&taxonomyId=Nowhere")
             .contains("INVALID_TAXONOMY_UID"));
     }
+
+    @Test
+    public void explorerKeepsThePreviousSelectionOfAnExistingCategory() throws Exception
+    {
+        get("createNode.sitepub?isTaxonomyNode=true&nodeDetails.name=Colors");
+        Matcher taxonomy = Pattern.compile("<node id=\"([^\"]+)\"[^>]*>\\s*<label key=\"\">Colors</label>").matcher(get("getTaxonomies.sitepub"));
+        assertTrue(taxonomy.find());
+        get("createNode.sitepub?position=2&nodeDetails.name=Red&targetNodeId=" + taxonomy.group(1));
+        String red = new JSONObject(open("/livesite/taxonomyexplorer/processBrowse.sitepub?areaVPath=/default/main/WORKAREA/wa"
+            + "&taxonomyId=Colors").trim().replaceAll("^\\(|\\)$", "")).getJSONArray("data").getJSONObject(0).getString("uid");
+
+        String explorer = "/livesite/taxonomyexplorer/loadTaxonomyExplorer.sitepub?area_path=/default/main/WORKAREA/wa&categoryTypeId=Colors";
+        String html = open(explorer + "&iw_item_value=" + red + ":/Colors/Red");
+        assertTrue(html, html.contains("<h1>taxonomyexplorer/taxonomyExplorer</h1>"));
+        assertTrue(html, html.contains("<dt>PREVSLY_SLCTD_CATS</dt><dd>" + red + ":/Colors/Red</dd>"));
+        assertTrue(open(explorer + "&iw_item_value=none:/Colors/Blue").contains("<dt>PREVSLY_SLCTD_CATS</dt><dd></dd>"));
+    }
 }

@@ -21,10 +21,15 @@ import org.w3c.dom.NodeList;
 /**
  * The command registry: command id to command class, parameters and named forwards, read from
  * the web app's /WEB-INF/commands.xml (format in {@link com.melvaza.ui.base.impl.command.CommandServlet}).
- * Each command is made once, with its CommandParameters when it has such a constructor.
+ * Each command is made once, with its CommandParameters when it has such a constructor. The
+ * host's own commands (the file preview iw.group.preview_file) are registered from the start.
  */
 public class CommandManager
 {
+    /** The host's own commands: id and class. */
+    private static final String[][] HOST_COMMANDS = {
+        { "iw.group.preview_file", "com.melvaza.ui.teamsite.filesys.PreviewFileCommand" } };
+
     private static final CommandManager INSTANCE = new CommandManager();
 
     /**
@@ -78,6 +83,15 @@ public class CommandManager
 
     private final Map<String, Entry> mEntries = new HashMap<String, Entry>();
     private final Map<String, CommandForward> mGlobalForwards = new HashMap<String, CommandForward>();
+
+    private CommandManager()
+    {
+        for (String[] c : HOST_COMMANDS)
+        {
+            mEntries.put(c[0], new Entry(c[0], c[1], new HashMap<String, String>(),
+                new HashMap<String, CommandForward>()));
+        }
+    }
 
     public static CommandManager instance()
     {

@@ -13,12 +13,15 @@ import com.melvaza.ui.base.impl.context.ScopeAccessPrivate;
 import java.util.Locale;
 import java.util.Properties;
 
+import javax.servlet.http.Cookie;
 import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 
 /**
  * The content server client of the signed-in user, kept in the HTTP session. The user is the
  * one the servlet container signed in (request.getRemoteUser()); without one, the stand-in signs
  * in the user named by the system property ui.user (default: the user running this program).
+ * A sign-in sets the cookie IWAUTH to the client's session string.
  */
 public class CSClientContext implements Context
 {
@@ -26,6 +29,9 @@ public class CSClientContext implements Context
 
     /** Session attribute holding the client. */
     public static final String SESSION_ATTRIBUTE = CSClient.class.getName();
+
+    /** The cookie the sign-in sets (path /) to the client's session string, as the host does. */
+    public static final String AUTH_COOKIE = "IWAUTH";
 
     private transient CSClient mClient;
 
@@ -55,6 +61,14 @@ public class CSClientContext implements Context
                 throw new ContextValidationException("cannot sign in " + user + ": " + e.getMessage(), e);
             }
             session.setAttribute(SESSION_ATTRIBUTE, client);
+            HttpServletResponse response = (scope instanceof ScopeAccessPrivate)
+                ? ((ScopeAccessPrivate) scope).getContextSet().getResponse() : null;
+            if (response != null && !response.isCommitted())
+            {
+                Cookie cookie = new Cookie(AUTH_COOKIE, client.getContext().getSessionString());
+                cookie.setPath("/");
+                response.addCookie(cookie);
+            }
         }
         mClient = client;
     }

@@ -47,8 +47,8 @@ public abstract class BaseDynamicForm extends BaseSingleIDForm {
      */
     @SuppressWarnings({ "rawtypes", "unchecked" })
     public void setForm(final Map aForm) {
-        // mForm stays null until this is called and again after reset. Every form accessor below
-        // reads it and needs it set.
+        // mForm stays null until this is called and again after reset. getFormValueArray reads an
+        // unset form as empty; the other form accessors below need it set.
         mForm = new Hashtable(aForm);
     }
 
@@ -131,9 +131,9 @@ public abstract class BaseDynamicForm extends BaseSingleIDForm {
      * @return String[] values associated to aName.
      */
     protected String[] getFormValueArray(final String aName) {
-        final Object obj = mForm.get(aName);
+        final Object obj = (null == mForm) ? null : mForm.get(aName);
         String[] result = null;
-        // A missing field yields an empty array rather than null.
+        // A missing field, or an unset form, yields an empty array rather than null.
         if (null == obj) {
             result = new String[0];
         } else if (obj.getClass().isArray()) {

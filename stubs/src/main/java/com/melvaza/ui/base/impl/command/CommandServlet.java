@@ -53,7 +53,8 @@ import org.apache.commons.logging.LogFactory;
  * parameters: vpath, locale, ...; the signed-in user's client; the ErrorContext), makes the
  * contexts the command needs, checks isAllowed (unless the command turns the check off) and
  * canHandle, executes and follows the returned forward. A forward name with no path gives a
- * plain-text answer with the name and the ErrorContext's messages.
+ * plain-text answer with the name and the ErrorContext's messages; no forward means the command
+ * answered the response itself.
  */
 public class CommandServlet extends HttpServlet
 {
@@ -66,6 +67,9 @@ public class CommandServlet extends HttpServlet
 
     /** Request attribute holding the ErrorContext, for the views. */
     public static final String ERROR_CONTEXT_ATTRIBUTE = "com.melvaza.ui.base.context.ErrorContext";
+
+    /** Session attribute holding the ContextSet of the session's last request. */
+    public static final String SESSION_CONTEXT_SET_ATTRIBUTE = "contextSet";
 
     /** The registry file in the web app. */
     public static final String REGISTRY = "/WEB-INF/commands.xml";
@@ -90,7 +94,8 @@ public class CommandServlet extends HttpServlet
     }
 
     /**
-     * The ContextSet of the request, made on first call and kept in a request attribute.
+     * The ContextSet of the request, made on first call and kept in a request attribute and, as
+     * the host keeps it, in the session attribute "contextSet".
      */
     public static ContextSet getOrCreateContextSet(HttpServletRequest request, HttpServletResponse response,
                                                    ServletContext servletContext)
@@ -98,8 +103,9 @@ public class CommandServlet extends HttpServlet
         ContextSet cs = (ContextSet) request.getAttribute(CONTEXT_SET_ATTRIBUTE);
         if (cs == null)
         {
-            cs = new ContextSetPrivate(request);
+            cs = new ContextSetPrivate(request, response);
             request.setAttribute(CONTEXT_SET_ATTRIBUTE, cs);
+            request.getSession(true).setAttribute(SESSION_CONTEXT_SET_ATTRIBUTE, cs);
             request.setAttribute(ERROR_CONTEXT_ATTRIBUTE, cs.getContext(ErrorContext.class));
         }
         return cs;
@@ -164,6 +170,11 @@ public class CommandServlet extends HttpServlet
                           HttpServletRequest request, HttpServletResponse response)
         throws ServletException, IOException
     {
+        if (forward == null)
+        {
+            // the command answered the response itself
+            return;
+        }
         CommandForward target = (forward != null && forward.getPath() == null && forward.getName() != null)
             ? CommandManager.instance().findForward(entry, forward.getName()) : forward;
         if (target == null || target.getPath() == null || target.getPath().length() == 0)
@@ -175,7 +186,8 @@ public class CommandServlet extends HttpServlet
         if (target.isRedirect())
         {
             boolean inApp = target.isContextRelative() && path.startsWith("/");
-            response.sendRedirect(response.encodeRedirectURL(inApp ? request.getContextPath() + path : path));
+            // the session id goes only into a URL of this web app
+            response.sendRedirect(inApp ? response.encodeRedirectURL(request.getContextPath() + path) : path);
         }
         else
         {

@@ -14,6 +14,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 
 /**
  * The ContextSet of one request. A context is kept under its class, id and parameter prefix;
@@ -26,10 +27,25 @@ public class ContextSetPrivate extends ContextSet
 
     private final Map<String, Object> mContexts = new LinkedHashMap<String, Object>();
     private transient HttpServletRequest mRequest;
+    private transient HttpServletResponse mResponse;
 
     public ContextSetPrivate(HttpServletRequest request)
     {
         mRequest = request;
+    }
+
+    /**
+     * @param response the request's response (the sign-in sets its cookie there), or null
+     */
+    public ContextSetPrivate(HttpServletRequest request, HttpServletResponse response)
+    {
+        mRequest = request;
+        mResponse = response;
+    }
+
+    public HttpServletResponse getResponse()
+    {
+        return mResponse;
     }
 
     public Context.ScopeAccess getScopeAccess()

@@ -16,7 +16,7 @@ public class AssociationVersion
     public static final String EA_NAME = "TeamSite/Assets/AssociationVersion";
 
     /** The format this stand-in writes. */
-    public static final String CURRENT = "2";
+    public static final String CURRENT = "1";
 
     private static final AssociationVersion INSTANCE = new AssociationVersion();
 

@@ -1,0 +1,1 @@
+<% String viewName = "taxonomyexplorer/taxonomyExplorer"; %><%@ include file="/WEB-INF/jsp/common/view.jspf" %>
