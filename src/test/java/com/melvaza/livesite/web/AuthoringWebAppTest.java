@@ -372,7 +372,20 @@ public class AuthoringWebAppTest
     public void pageCreationFormOpensWithTheSitesToCreateIn() throws Exception
     {
         write("/default/main/WORKAREA/make/sites/shop/default.site", SITE);
-        String html = get("/site/page/createForm.sitepub?vpath=/default/main/WORKAREA/make/sites/shop");
+        // the user has signed in through a command of the UI before
+        int port = ((ServerConnector) server.getConnectors()[0]).getLocalPort();
+        HttpURLConnection con = (HttpURLConnection) new URL("http://localhost:" + port + "/iw-cc/command/iw.cmd.livesite.my.workarea").openConnection();
+        assertEquals(200, con.getResponseCode());
+        String session = null;
+        for (String cookie : con.getHeaderFields().get("Set-Cookie"))
+        {
+            session = cookie.startsWith("JSESSIONID=") ? cookie.replaceFirst(";.*", "") : session;
+        }
+        con = (HttpURLConnection) new URL("http://localhost:" + port
+            + "/iw-cc/site/page/createForm.sitepub?vpath=/default/main/WORKAREA/make/sites/shop").openConnection();
+        con.setRequestProperty("Cookie", session);
+        assertEquals(200, con.getResponseCode());
+        String html = IOUtils.toString(con.getInputStream(), StandardCharsets.UTF_8);
         assertTrue(html, html.contains("<h1>Site/Page/CreatePageForm</h1>"));
         assertTrue(html, html.contains("mValue [/default/main/WORKAREA/make/sites/shop]"));
     }

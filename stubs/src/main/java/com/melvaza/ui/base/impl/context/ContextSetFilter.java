@@ -17,8 +17,9 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 /**
- * Makes the request's ContextSet before the request goes on, as the host does for its pages, so
- * that the session attribute "contextSet" holds the set of the current request.
+ * Makes the request's ContextSet before the request goes on, as the host does for the pages of a
+ * signed-in user (a request of an existing session), so that the session attribute "contextSet"
+ * holds the set of the current request.
  */
 public class ContextSetFilter implements Filter
 {
@@ -29,8 +30,11 @@ public class ContextSetFilter implements Filter
     public void doFilter(ServletRequest request, ServletResponse response, FilterChain chain)
         throws IOException, ServletException
     {
-        CommandServlet.getOrCreateContextSet((HttpServletRequest) request, (HttpServletResponse) response,
-            request.getServletContext());
+        if (((HttpServletRequest) request).getSession(false) != null)
+        {
+            CommandServlet.getOrCreateContextSet((HttpServletRequest) request, (HttpServletResponse) response,
+                request.getServletContext());
+        }
         chain.doFilter(request, response);
     }
 
