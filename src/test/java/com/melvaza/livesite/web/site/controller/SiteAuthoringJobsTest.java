@@ -76,6 +76,17 @@ public class SiteAuthoringJobsTest
           + "<Locks><ContainerProperties/><Properties/><Data/></Locks></Component></Page_Content></Page>");
         Files.write(new File(site, ".cs-home.page").toPath(),
             "creator=author\nea.G11N/TranslationStatus=TRANSLATION_NEEDED\n".getBytes(StandardCharsets.ISO_8859_1));
+        // a page placing version 1 of a base component whose staged file is at version 2
+        String synced = "<Component ID='7'><Name>Note</Name><ContainerProperties><CacheTime>0</CacheTime></ContainerProperties>"
+          + "<Segments><Segment ID='0'><Properties/><Data/></Segment></Segments>"
+          + "<BaseComponent Version='1'>/iwadmin/main/livesite/components/STAGING/note.component</BaseComponent><SelectedSkin>default</SelectedSkin>"
+          + "<Stylesheet Default='true'><Name>default</Name><XSL>old</XSL></Stylesheet><Locks><ContainerProperties/><Properties/><Data/></Locks></Component>";
+        String home = new String(Files.readAllBytes(new File(site, "home.page").toPath()), StandardCharsets.UTF_8);
+        write(new File(site, "synced.page"), home.substring(home.indexOf("<Page "), home.indexOf("<Component ")) + synced + "</Page_Content></Page>");
+        Files.write(new File(site, ".cs-synced.page").toPath(), "creator=author\n".getBytes(StandardCharsets.ISO_8859_1));
+        File component = new File(root, "iwadmin/main/livesite/components/STAGING/note.component");
+        write(component, synced.replace("old", "new"));
+        Files.write(new File(component.getParentFile(), ".cs-note.component").toPath(), "creator=author\nrevision=2\n".getBytes(StandardCharsets.ISO_8859_1));
         System.setProperty("cssdk.root", root.getPath());
         System.setProperty("livesite.work.dir", folder.newFolder("work").getPath());
 
@@ -164,6 +175,16 @@ public class SiteAuthoringJobsTest
         Seed seed = SeedDal.getInstance().read(new SeedParser(new URL(location).getPath()));
         assertEquals(PAGE, seed.getVPath());
         assertEquals(PreviewModes.PAGE, seed.getMode());
+    }
+
+    @Test
+    public void synchronizingAComponentSavesThePageWithItsLatestBaseVersion() throws Exception
+    {
+        String html = get("/site/component/synchronizeComponent.sitepub?vpath=" + SITE + "/synced.page&ID=7&action=1");
+        assertTrue(html, html.contains("The component version was saved."));
+        String page = new String(Files.readAllBytes(new File(root, SITE.substring(1) + "/synced.page").toPath()), StandardCharsets.UTF_8);
+        assertTrue(page, page.contains("<XSL>new</XSL>"));
+        assertTrue(page, page.contains("<BaseComponent Version=\"2\""));
     }
 
     @Test
