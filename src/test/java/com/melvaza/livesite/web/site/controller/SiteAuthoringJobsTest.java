@@ -8,6 +8,7 @@ import com.melvaza.livesite.iw.servlet.preview.PreviewModes;
 import com.melvaza.livesite.iw.servlet.preview.seed.Seed;
 import com.melvaza.livesite.iw.servlet.preview.seed.SeedDal;
 import com.melvaza.livesite.iw.servlet.preview.seed.SeedParser;
+import com.melvaza.livesite.model.rendering.RenderingEngine;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -185,6 +186,16 @@ public class SiteAuthoringJobsTest
         String page = new String(Files.readAllBytes(new File(root, SITE.substring(1) + "/synced.page").toPath()), StandardCharsets.UTF_8);
         assertTrue(page, page.contains("<XSL>new</XSL>"));
         assertTrue(page, page.contains("<BaseComponent Version=\"2\""));
+    }
+
+    @Test
+    public void skinValidatorsOfTheRenderingEnginesRejectABrokenSkin() throws Exception
+    {
+        // what a component save checks each skin with (the save itself first validates the properties and data)
+        assertFalse(RenderingEngine.getRenderingEngine("xsl").getServerConfig().getValidator().validate(
+            "<xsl:stylesheet version='1.0' xmlns:xsl='http://www.w3.org/1999/XSL/Transform'><xsl:template match='/'>"
+          + "<xsl:value-of select='('/></xsl:template></xsl:stylesheet>", null).isEmpty());
+        assertEquals(1, RenderingEngine.getRenderingEngine("freemarker").getServerConfig().getValidator().validate("<#if x>", null).size());
     }
 
     @Test
