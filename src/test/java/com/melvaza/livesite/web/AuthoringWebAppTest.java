@@ -231,6 +231,23 @@ public class AuthoringWebAppTest
     }
 
     @Test
+    public void ruleEditorListsTheBrowsersAndOperatingSystemsOfTheUserAgentPatterns() throws Exception
+    {
+        File providers = new File(root, "iwadmin/main/livesite/config/STAGING/rules/providers/impl");
+        providers.mkdirs();
+        for (String type : new String[] { "os", "browser" })
+        {
+            Files.write(new File(providers, type + ".xml").toPath(), ("<Provider ID='" + type + "' Version='1'><Object>"
+                + "com.melvaza.livesite.rules.ui.provider.impl.UserAgentProvider</Object><Parameters><Parameter Name='type'>"
+                + type + "</Parameter></Parameters></Provider>").getBytes(StandardCharsets.UTF_8));
+        }
+        String oses = get("/rules/provider/get.sitepub?name=os.xml&vpath=/default/main/WORKAREA/wa");
+        assertTrue(oses, oses.startsWith("[") && oses.contains("\"id\":\"windows\"") && oses.contains("\"text\":\"Mac OS X\""));
+        String browsers = get("/rules/provider/get.sitepub?name=browser.xml&vpath=/default/main/WORKAREA/wa");
+        assertTrue(browsers, browsers.contains("\"id\":\"firefox\"") && !browsers.contains("windows"));
+    }
+
+    @Test
     public void deleteKeepsAPageWhoseOptimostCounterAnExperimentUses() throws Exception
     {
         String vpath = "/default/main/WORKAREA/wa/sites/demo/counted.page";

@@ -1,5 +1,6 @@
 package com.melvaza.livesite.runtime.filter;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -13,6 +14,8 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
+import com.melvaza.livesite.common.web.UserAgent;
+import com.melvaza.livesite.common.web.useragent.UserAgentManager;
 import com.melvaza.livesite.runtime.cache.Cache;
 import com.melvaza.livesite.runtime.cache.InvalidationMonitor;
 import com.melvaza.livesite.runtime.cache.LivesiteKey;
@@ -194,6 +197,27 @@ public class LiveSiteFilterTest
     Files.write(cacheFile.toPath(), "sites/demo/home.page\n".getBytes(StandardCharsets.UTF_8));
     ((InvalidationMonitor) WebApplicationContextUtils.getBean("runtime.cache.InvalidationMonitor")).processCacheFile(cacheFile);
     assertNull(pages.get(key));
+  }
+
+  static String[] browserAndOs(String header)
+  {
+    UserAgent agent = new UserAgent(header);
+    ((UserAgentManager) WebApplicationContextUtils.getBean("useragent.UserAgentManager")).parse(agent);
+    return new String[] { agent.getBrowser().getId(), agent.getOs().getId() };
+  }
+
+  @Test
+  public void visitorsBrowserAndOsAreRecognisedFromTheUserAgentHeader() throws Exception
+  {
+    // the browser a header names last wins over the ones it claims to be like
+    assertArrayEquals(new String[] { "chrome", "windows" }, browserAndOs("Mozilla/5.0 (Windows NT 10.0; Win64; x64) "
+        + "AppleWebKit/537.36 (KHTML, like Gecko) Chrome/120.0.0.0 Safari/537.36"));
+    assertArrayEquals(new String[] { "edge", "windows" }, browserAndOs("Mozilla/5.0 (Windows NT 10.0; Win64; x64) "
+        + "AppleWebKit/537.36 (KHTML, like Gecko) Chrome/120.0.0.0 Safari/537.36 Edg/120.0.2210.91"));
+    assertArrayEquals(new String[] { "safari", "ios" }, browserAndOs("Mozilla/5.0 (iPhone; CPU iPhone OS 17_2 like Mac OS X) "
+        + "AppleWebKit/605.1.15 (KHTML, like Gecko) Version/17.2 Mobile/15E148 Safari/604.1"));
+    assertArrayEquals(new String[] { "firefox", "linux" }, browserAndOs("Mozilla/5.0 (X11; Linux x86_64; rv:121.0) Gecko/20100101 Firefox/121.0"));
+    assertArrayEquals(new String[] { "unknown", "unknown" }, browserAndOs("curl/8.5.0"));
   }
 
   static String external(String id, String param, String value, String type, String method)
