@@ -253,6 +253,21 @@ public class HeadlessWorkflowTasksTest
         assertEquals("status=New+page+%26+more", tweet);
     }
 
+    @Test
+    public void setMetaTagsTaskGivesEachAttachedFileAnId() throws Exception
+    {
+        write(WORKAREA + "/tagged/a.txt", "a");
+        job.setProperty("task.1.files", "tagged/a.txt");
+        Properties after = run(1, "workflow.urltask.SetMetaTagsTask");
+        Properties attributes = new Properties();
+        try (InputStream in = new FileInputStream(new File(root, WORKAREA + "/tagged/.cs-a.txt")))
+        {
+            attributes.load(in);
+        }
+        assertTrue(attributes.toString(), attributes.getProperty("ea.TeamSite/LiveSite/Id", "").matches("\\d+"));
+        assertEquals("true", after.getProperty("task.2.active"));
+    }
+
     static void store(Properties props, File file) throws Exception
     {
         file.getParentFile().mkdirs();

@@ -145,4 +145,39 @@ public class WebTasksTest
         }
         assertEquals("data/news.xml,feed/news.rss", after.getProperty("task.1.files"));
     }
+
+    static String id(String path) throws Exception
+    {
+        Properties attributes = new Properties();
+        File side = new File(root, WORKAREA + path.replaceAll("([^/]+)$", ".cs-$1"));
+        if (side.exists())
+        {
+            try (InputStream in = Files.newInputStream(side.toPath()))
+            {
+                attributes.load(in);
+            }
+        }
+        return attributes.getProperty("ea.TeamSite/LiveSite/Id");
+    }
+
+    @Test
+    public void setMetaTagsTaskGivesTheFilesWithoutAnIdANewOne() throws Exception
+    {
+        write(WORKAREA + "tags/a.txt", "a");
+        write(WORKAREA + "tags/b.txt", "b");
+        write(WORKAREA + "tags/.cs-b.txt", "ea.TeamSite/LiveSite/Id=b1\n");
+        job("workflow.task.SetMetaTagsTask", "tags/a.txt,tags/b.txt");
+        assertTrue(get("/workflow/webTask/execute.sitepub?taskid=1&method=setTags").contains("<WebTaskResponse>"));
+        assertTrue(id("tags/a.txt"), id("tags/a.txt").matches("\\d+"));
+        assertEquals("b1", id("tags/b.txt"));
+    }
+
+    @Test
+    public void setMetaTagsCommandTagsTheFilesOfTheTask() throws Exception
+    {
+        write(WORKAREA + "cmd/c.txt", "c");
+        job("workflow.task.MessageTask", "cmd/c.txt");
+        assertEquals("forward: success", get("/command/iw.cmd.livesite.set.meta.tags?vpath=/" + WORKAREA + "cmd&taskid=1").trim());
+        assertTrue(id("cmd/c.txt"), id("cmd/c.txt").matches("\\d+"));
+    }
 }
