@@ -268,6 +268,30 @@ public class HeadlessWorkflowTasksTest
         assertEquals("true", after.getProperty("task.2.active"));
     }
 
+    @Test
+    public void deploymentTaskCopiesTheSitesFilesAndTheirCacheListToTheTarget() throws Exception
+    {
+        write(WORKAREA + "/sites/d/default.site", "<Site Version='7.2.0.0' ID='d'><Directory>d</Directory><StartPage>home</StartPage>"
+            + "<LoginPage/><ErrorPage/><Private>false</Private><AdminServer>http://localhost:8080</AdminServer>"
+            + "<ApplicationType>java</ApplicationType><InternalProperties/><Branch>/default/main</Branch>"
+            + "<PageType><Id>html</Id><Layout>none</Layout></PageType><Resources/><MetaTags/><Login/>"
+            + "<Controllers><Pre/><Post/></Controllers><Description>D</Description><IsOptimostSecure>false</IsOptimostSecure>"
+            + "<Deployment><TargetName>LiveSiteRuntime</TargetName></Deployment><Globalization><Locale/><MasterSite Id='d'/></Globalization></Site>");
+        write(WORKAREA + "/sites/d/home.page", "<Page/>");
+        job.setProperty("task.1.files", "sites/d/home.page");
+        job.setProperty("task.1.variable.TargetNodes", "LiveSiteRuntime");
+        // the files to deploy by target name, as the job starts with it; the task adds its files under their site's target
+        job.setProperty("variable.deployable.files_0", "{}");
+        File target = new File(System.getProperty("opendeploy.target"), "livesite");
+        org.apache.commons.io.FileUtils.deleteDirectory(target);
+        Properties after = run(1, "workflow.urltask.DeploymentTask");
+        assertEquals("<Page/>", new String(Files.readAllBytes(new File(target, "sites/d/home.page").toPath()), "UTF-8"));
+        File[] cacheLists = target.listFiles((dir, name) -> name.startsWith("cache.LiveSite."));
+        assertEquals(1, cacheLists.length);
+        assertEquals("sites/d/home.page", new String(Files.readAllBytes(cacheLists[0].toPath()), "UTF-8").trim());
+        assertEquals("true", after.getProperty("task.2.active"));
+    }
+
     static void store(Properties props, File file) throws Exception
     {
         file.getParentFile().mkdirs();
