@@ -199,6 +199,17 @@ public class SiteAuthoringJobsTest
     }
 
     @Test
+    public void webtrendsReportOfTheSiteIsOfferedWithItsAddressOnTheReportServer() throws Exception
+    {
+        String html = get("/site/analyticsReports/displayReport.sitepub?vpath=" + SITE + "/default.site"
+            + "&startDate=2024.m01.d01&endDate=2024.m01.d31&reportId=visitors");
+        assertTrue(html, html.contains("<title>Site/Analytics/WebtrendsSiteReports</title>"));
+        assertTrue(html, html.contains("length[2]"));
+        assertTrue(html, html.matches("(?s).*<dt>reportUrl</dt><dd>http://localhost:8080/webtrends/wrc/bin/OnDemandWRCReport/"
+            + "\\?report=visitors&amp;dra=0&amp;.*enddate=2024.m01.d31.*</dd>.*"));
+    }
+
+    @Test
     public void translationStatusIsOfferedAndSetOnThePage() throws Exception
     {
         JSONArray options = new JSONObject(get("/site/page/getTranslationStatuses.sitepub?vpath=" + PAGE))
