@@ -14,6 +14,9 @@ import com.melvaza.livesite.dao.DataAccessObjectFactory;
 import com.melvaza.livesite.optimost.CounterDao;
 import com.melvaza.livesite.optimost.model.Counter;
 import com.melvaza.livesite.optimost.model.Experiment;
+import com.melvaza.livesite.p13n.model.UserProfile;
+import com.melvaza.livesite.spring.hibernate.OpenSessionsInViewHelper;
+import com.melvaza.livesite.spring.hibernate.web.filter.OpenSessionsInViewFilter;
 import com.melvaza.livesite.task.BaseCallableTask;
 import com.melvaza.livesite.task.DefaultTaskStatus;
 
@@ -245,6 +248,27 @@ public class AuthoringWebAppTest
         assertTrue(oses, oses.startsWith("[") && oses.contains("\"id\":\"windows\"") && oses.contains("\"text\":\"Mac OS X\""));
         String browsers = get("/rules/provider/get.sitepub?name=browser.xml&vpath=/default/main/WORKAREA/wa");
         assertTrue(browsers, browsers.contains("\"id\":\"firefox\"") && !browsers.contains("windows"));
+    }
+
+    @Test
+    public void visitorProfileStoresOfBothEnvironmentsAreValidInARequestsSessions() throws Exception
+    {
+        // what the (licensed) visitor profile commands ask once past the licence check, with the sessions a request opens
+        org.springframework.context.ApplicationContext context = WebApplicationContextUtils
+            .getRequiredWebApplicationContext(webapp.getServletContext());
+        OpenSessionsInViewHelper sessions = new OpenSessionsInViewHelper();
+        sessions.setSessionFactories(context.getBean(OpenSessionsInViewFilter.class).getSessionFactories());
+        sessions.setupSessionFactories();
+        try
+        {
+            DataAccessObjectFactory daos = (DataAccessObjectFactory) context.getBean("dao.DataAccessObjectFactory");
+            assertTrue(daos.isValid(UserProfile.class, "development"));
+            assertTrue(daos.isValid(UserProfile.class, "production"));
+        }
+        finally
+        {
+            sessions.cleanupSessionFactories();
+        }
     }
 
     @Test
