@@ -8,6 +8,7 @@ import com.melvaza.livesite.iw.servlet.preview.PreviewModes;
 import com.melvaza.livesite.iw.servlet.preview.seed.Seed;
 import com.melvaza.livesite.iw.servlet.preview.seed.SeedDal;
 import com.melvaza.livesite.iw.servlet.preview.seed.SeedParser;
+import com.melvaza.livesite.model.rendering.RenderingEngine;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -291,6 +292,27 @@ public class SiteAuthoringJobsTest
         String page = new String(Files.readAllBytes(new File(root, SITE.substring(1) + "/synced.page").toPath()), StandardCharsets.UTF_8);
         assertTrue(page, page.contains("<XSL>new</XSL>"));
         assertTrue(page, page.contains("<BaseComponent Version=\"2\""));
+    }
+
+    @Test
+    public void skinValidatorsOfTheRenderingEnginesRejectABrokenSkin() throws Exception
+    {
+        // what a component save checks each skin with (the save itself first validates the properties and data)
+        assertFalse(RenderingEngine.getRenderingEngine("xsl").getServerConfig().getValidator().validate(
+            "<xsl:stylesheet version='1.0' xmlns:xsl='http://www.w3.org/1999/XSL/Transform'><xsl:template match='/'>"
+          + "<xsl:value-of select='('/></xsl:template></xsl:stylesheet>", null).isEmpty());
+        assertEquals(1, RenderingEngine.getRenderingEngine("freemarker").getServerConfig().getValidator().validate("<#if x>", null).size());
+    }
+
+    @Test
+    public void webtrendsReportOfTheSiteIsOfferedWithItsAddressOnTheReportServer() throws Exception
+    {
+        String html = get("/site/analyticsReports/displayReport.sitepub?vpath=" + SITE + "/default.site"
+            + "&startDate=2024.m01.d01&endDate=2024.m01.d31&reportId=visitors");
+        assertTrue(html, html.contains("<title>Site/Analytics/WebtrendsSiteReports</title>"));
+        assertTrue(html, html.contains("length[2]"));
+        assertTrue(html, html.matches("(?s).*<dt>reportUrl</dt><dd>http://localhost:8080/webtrends/wrc/bin/OnDemandWRCReport/"
+            + "\\?report=visitors&amp;dra=0&amp;.*enddate=2024.m01.d31.*</dd>.*"));
     }
 
     @Test
