@@ -4,6 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.melvaza.cssdk.common.CSClient;
+import com.melvaza.cssdk.factory.CSFactory;
+import com.melvaza.livesite.business.tasks.ConvertToMasterSiteTask;
+import com.melvaza.livesite.iw.servlet.LiveSiteContext;
 import com.melvaza.livesite.iw.servlet.preview.PreviewModes;
 import com.melvaza.livesite.iw.servlet.preview.seed.Seed;
 import com.melvaza.livesite.iw.servlet.preview.seed.SeedDal;
@@ -19,6 +23,7 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Locale;
 import java.util.Properties;
 
 import org.apache.commons.io.IOUtils;
@@ -331,5 +336,85 @@ public class SiteAuthoringJobsTest
             attributes.load(in);
         }
         assertEquals("DONE", attributes.getProperty("ea.G11N/TranslationStatus"));
+    }
+
+    static CSClient client() throws Exception
+    {
+        return CSFactory.getFactory(new Properties()).getClientForTrustedUser(System.getProperty("user.name"), null, Locale.ENGLISH, "test", null);
+    }
+
+    static String read(String vpath) throws Exception
+    {
+        return new String(Files.readAllBytes(new File(root, vpath.substring(1)).toPath()), StandardCharsets.UTF_8);
+    }
+
+    @Test
+    public void pageEditorsSaveWritesThePageWithItsComponent() throws Exception
+    {
+        // the save URL saves only for a user the (licensed) edit command permits: start behind that check
+        Files.copy(new File(root, PAGE.substring(1)).toPath(), new File(root, SITE.substring(1) + "/saved.page").toPath());
+        Files.write(new File(root, SITE.substring(1) + "/.cs-saved.page").toPath(), "creator=author\n".getBytes(StandardCharsets.ISO_8859_1));
+        LiveSiteContext.getInstance(client()).getBusinessPage().updatePage(SITE + "/saved.page", false);
+        String page = read(SITE + "/saved.page");
+        assertTrue(page, page.contains("RenderingEngine=\"xsl\""));
+        assertTrue(read(SITE + "/.cs-saved.page").contains("ea.TeamSite/LiveSite/Checksum="));
+    }
+
+    @Test
+    public void siteCopiedFromAnotherIsWrittenByTheBackgroundTask() throws Exception
+    {
+        // a site with a numeric id (the demo site's is none) placing a component, copied as "copy" in the same workarea
+        String orig = "/default/main/WORKAREA/wc/sites/orig";
+        new File(root, orig.substring(1)).mkdirs();
+        Files.write(new File(root, orig.substring(1) + "/default.site").toPath(), read(SITE + "/default.site").replace("'demo'", "'1234'")
+            .getBytes(StandardCharsets.UTF_8));
+        write(new File(root, orig.substring(1) + "/default.sitemap"), "<site-map id='ya' Version='3.1.1.0'/>");
+        Files.copy(new File(root, PAGE.substring(1)).toPath(), new File(root, orig.substring(1) + "/home.page").toPath());
+        Files.write(new File(root, orig.substring(1) + "/.cs-home.page").toPath(), "creator=author\n".getBytes(StandardCharsets.ISO_8859_1));
+        HttpURLConnection con = open("/site/createSite.sitepub");
+        con.setDoOutput(true);
+        try (OutputStream out = con.getOutputStream())
+        {
+            out.write(("vpath=/default/main/WORKAREA/wc&siteVPath=" + orig + "&done_page=/iw-cc/sites&siteData=" + URLEncoder.encode(
+                "{'site':{'name':'copy','directory':'copy','startPage':'home','pageLayoutConfigInfo':{'pageTypeId':'html','layoutId':'freestyle'}}}"
+                .replace('\'', '"'), "UTF-8")).getBytes(StandardCharsets.UTF_8));
+        }
+        assertEquals(200, con.getResponseCode());
+        JSONObject created;
+        try (InputStream in = con.getInputStream())
+        {
+            created = new JSONObject(IOUtils.toString(in, StandardCharsets.UTF_8));
+        }
+        long id = created.getJSONObject("responseData").getJSONObject("createSiteStatus").getLong("ID");
+        JSONObject status;
+        int polls = 0;
+        do
+        {
+            Thread.sleep(100);
+            status = new JSONObject(get("/site/task/status.sitepub?id=" + id));
+        }
+        while (status.getJSONObject("taskStatus").getLong("endTime") == 0 && ++polls < 100);
+        assertEquals(status.toString(), "success", status.getString("status"));
+        String page = read("/default/main/WORKAREA/wc/sites/copy/home.page");
+        assertTrue(page, page.contains("<Name>Greeting</Name>"));
+    }
+
+    @Test
+    public void siteConvertedToAMasterSiteTakesTheBranchsMasterLocale() throws Throwable
+    {
+        // the convert command runs this task once past its licence check
+        Files.write(new File(root, "default/main/.cs-intl").toPath(), "g11n.masterLocale=en\n".getBytes(StandardCharsets.ISO_8859_1));
+        String site = "/default/main/intl/WORKAREA/wi/sites/world";
+        new File(root, site.substring(1)).mkdirs();
+        Files.write(new File(root, site.substring(1) + "/default.site").toPath(), read(SITE + "/default.site")
+            .replace("/default/main<", "/default/main/intl<").getBytes(StandardCharsets.UTF_8));
+        write(new File(root, site.substring(1) + "/default.sitemap"), "<site-map id='1' Version='3.1.1.0'/>");
+        Files.copy(new File(root, PAGE.substring(1)).toPath(), new File(root, site.substring(1) + "/home.page").toPath());
+        Files.write(new File(root, site.substring(1) + "/.cs-home.page").toPath(), "creator=author\n".getBytes(StandardCharsets.ISO_8859_1));
+        ConvertToMasterSiteTask.synchCall(LiveSiteContext.getInstance(client()), site);
+        assertTrue(read(site + "/default.site").contains("<Locale>en</Locale>"));
+        // the page is saved again against the converted site, then marked as a master file
+        String attributes = read(site + "/.cs-home.page");
+        assertTrue(attributes, attributes.contains("ea.TeamSite/LiveSite/Checksum=") && attributes.contains("ea.G11N/Locale=en"));
     }
 }
