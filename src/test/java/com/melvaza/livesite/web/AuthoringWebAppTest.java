@@ -429,6 +429,8 @@ public class AuthoringWebAppTest
         String html = IOUtils.toString(con.getInputStream(), StandardCharsets.UTF_8);
         assertTrue(html, html.contains("<h1>Site/Page/CreatePageForm</h1>"));
         assertTrue(html, html.contains("mValue [/default/main/WORKAREA/make/sites/shop]"));
+        // the layouts of page-types.xml by their labels
+        assertTrue(html, html.contains("Freestyle - Table"));
     }
 
     @Test

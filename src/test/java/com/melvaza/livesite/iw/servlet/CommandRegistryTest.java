@@ -14,10 +14,12 @@ import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Locale;
 import java.util.Properties;
 
+import org.apache.commons.io.IOUtils;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.servlet.ServletContextHandler;
@@ -75,6 +77,18 @@ public class CommandRegistryTest
         CSClient client = CSFactory.getFactory(new Properties()).getClientForTrustedUser("author", null, Locale.ENGLISH, "test", null);
         assertFalse(new CSWorkflow(client, 1).isActive());
         assertTrue(new CSWorkflow(client, 2).isActive());
+    }
+
+    @Test
+    public void deletingAStoreIsRefusedWithTheMessageOfTheFileSystemBundle() throws Exception
+    {
+        new File(root, "default/main").mkdirs();
+        int port = ((ServerConnector) server.getConnectors()[0]).getLocalPort();
+        HttpURLConnection con = (HttpURLConnection) new URL("http://localhost:" + port
+            + "/iw-cc/command/iw.cmd.livesite.team.site.delete?vpath=/default").openConnection();
+        assertEquals(500, con.getResponseCode());
+        assertTrue(IOUtils.toString(con.getErrorStream(), StandardCharsets.UTF_8).contains("info: default is a store and cannot be deleted."));
+        assertTrue(new File(root, "default").isDirectory());
     }
 
     static void job(int id, String owner) throws Exception

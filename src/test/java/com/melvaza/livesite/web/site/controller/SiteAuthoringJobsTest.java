@@ -13,6 +13,11 @@ import com.melvaza.livesite.iw.servlet.preview.seed.Seed;
 import com.melvaza.livesite.iw.servlet.preview.seed.SeedDal;
 import com.melvaza.livesite.iw.servlet.preview.seed.SeedParser;
 import com.melvaza.livesite.model.rendering.RenderingEngine;
+import com.melvaza.ui.base.command.Command;
+import com.melvaza.ui.base.command.CommandContextDescriptor;
+import com.melvaza.ui.base.command.CommandForward;
+import com.melvaza.ui.base.context.ContextSet;
+import com.melvaza.ui.base.impl.command.CommandServlet;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -30,6 +35,7 @@ import org.apache.commons.io.IOUtils;
 import org.eclipse.jetty.annotations.AnnotationConfiguration;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.servlet.ServletHolder;
 import org.eclipse.jetty.webapp.Configuration;
 import org.eclipse.jetty.webapp.JettyWebXmlConfiguration;
 import org.eclipse.jetty.webapp.WebAppContext;
@@ -105,6 +111,7 @@ public class SiteAuthoringJobsTest
         WebAppContext webapp = new WebAppContext("src/main/iw-cc", "/iw-cc");
         webapp.setParentLoaderPriority(true);
         webapp.setThrowUnavailableOnStartupException(true);
+        webapp.addServlet(new ServletHolder(new LicensedCommandServlet()), "/licensed/*");
         server.setHandler(webapp);
         server.start();
     }
@@ -115,6 +122,27 @@ public class SiteAuthoringJobsTest
         server.stop();
         System.clearProperty("cssdk.root");
         System.clearProperty("livesite.work.dir");
+    }
+
+    /**
+     * The command servlet on the registry commands.xml, past the licence check (isAllowed) that no setting passes:
+     * what a licensed command runs once allowed, at /iw-cc/licensed/<command id>.
+     */
+    public static class LicensedCommandServlet extends CommandServlet
+    {
+        private static final long serialVersionUID = 1L;
+
+        @Override
+        protected CommandForward run(Command command, ContextSet cs) throws Exception
+        {
+            CommandContextDescriptor[] needed = command.getNeededContexts();
+            for (CommandContextDescriptor d : (needed == null) ? new CommandContextDescriptor[0] : needed)
+            {
+                cs.getContext(d.getContextClass(), d.getId());
+            }
+            CommandForward canHandle = command.canHandle(cs, null);
+            return (canHandle != null && !CommandForward.SUCCESS.equals(canHandle)) ? canHandle : command.execute(cs);
+        }
     }
 
     static void write(File f, String xml) throws Exception
@@ -416,5 +444,93 @@ public class SiteAuthoringJobsTest
         // the page is saved again against the converted site, then marked as a master file
         String attributes = read(site + "/.cs-home.page");
         assertTrue(attributes, attributes.contains("ea.TeamSite/LiveSite/Checksum=") && attributes.contains("ea.G11N/Locale=en"));
+    }
+
+    /** The text of a command the licence check refuses. */
+    static String refused(String command) throws Exception
+    {
+        HttpURLConnection con = open("/command/" + command);
+        assertEquals(command, 500, con.getResponseCode());
+        return IOUtils.toString(con.getErrorStream(), StandardCharsets.UTF_8);
+    }
+
+    @Test
+    public void siteIsConvertedToAMasterSiteOnceTheUserConfirms() throws Exception
+    {
+        Files.write(new File(root, "default/main/.cs-intl").toPath(), "g11n.masterLocale=en\n".getBytes(StandardCharsets.ISO_8859_1));
+        String site = "/default/main/intl/WORKAREA/wj/sites/globe";
+        new File(root, site.substring(1)).mkdirs();
+        Files.write(new File(root, site.substring(1) + "/default.site").toPath(), read(SITE + "/default.site")
+            .replace("/default/main<", "/default/main/intl<").getBytes(StandardCharsets.UTF_8));
+        write(new File(root, site.substring(1) + "/default.sitemap"), "<site-map id='2' Version='3.1.1.0'/>");
+        String convert = "iw.cmd.livesite.convert.site.to.master?vpath=" + site;
+        assertTrue(refused(convert).contains("command not allowed (3)"));
+        // past the licence check: the prompt, with the link that confirms
+        String prompt = get("/licensed/" + convert);
+        assertTrue(prompt, prompt.contains("<dt>titleKeyParameters</dt><dd>[globe]</dd>"));
+        assertTrue(prompt, prompt.contains("<dt>messageKeyParameters</dt><dd>[globe, English]</dd>"));
+        assertTrue(prompt, prompt.contains("href=\"/iw-cc/command/iw.cmd.livesite.convert.site.to.master?confirmation=true&amp;vpath="
+            + URLEncoder.encode(site, "UTF-8") + "\""));
+        assertTrue(get("/licensed/" + convert + "&confirmation=true").contains("<h1>Site/SiteAction</h1>"));
+        assertTrue(read(site + "/default.site").contains("<Locale>en</Locale>"));
+        // a master site is not converted again, and the message says why
+        HttpURLConnection con = open("/licensed/" + convert);
+        assertEquals(500, con.getResponseCode());
+        assertTrue(IOUtils.toString(con.getErrorStream(), StandardCharsets.UTF_8).contains("info: The site is already a master site."));
+    }
+
+    @Test
+    public void linkValidationAndSiteMapCommandsOpenTheirScreens() throws Exception
+    {
+        String[][] commands = { { "iw.cmd.livesite.validate.links?vpath=" + SITE, "<dt>title</dt><dd>Validation of demo</dd>" },
+            { "iw.cmd.livesite.show.site.map", "<h1>Site/SiteMap/SiteMapEditor</h1>" } };
+        for (String[] command : commands)
+        {
+            assertTrue(refused(command[0]).contains("command not allowed (3)"));
+            String html = get("/licensed/" + command[0]);
+            assertTrue(html, html.contains(command[1]));
+        }
+    }
+
+    @Test
+    public void pagesAreLocalizedIntoTheLocalizedSite() throws Exception
+    {
+        Files.write(new File(root, "default/main/.cs-intl").toPath(), "g11n.masterLocale=en\ng11n.allowedLocales=en,fr\n".getBytes(StandardCharsets.ISO_8859_1));
+        String site = "/default/main/intl/WORKAREA/wk/sites/news";
+        new File(root, site.substring(1)).mkdirs();
+        new File(root, site.substring(1) + "_fr").mkdirs();
+        Files.copy(new File(root, PAGE.substring(1)).toPath(), new File(root, site.substring(1) + "/home.page").toPath());
+        Files.write(new File(root, site.substring(1) + "/.cs-home.page").toPath(),
+            "creator=author\nea.G11N/Locale=en\nea.G11N/Localizable=true\n".getBytes(StandardCharsets.ISO_8859_1));
+        // the master site (en) and its localized site (fr), with a numeric id
+        for (String locale : new String[] { "en", "fr" })
+        {
+            Files.write(new File(root, site.substring(1) + (locale.equals("en") ? "" : "_fr") + "/default.site").toPath(), read(SITE + "/default.site")
+                .replace("/default/main<", "/default/main/intl<").replace("<Locale/>", "<Locale>" + locale + "</Locale>").replace("'demo'", "'4321'").getBytes(StandardCharsets.UTF_8));
+        }
+        Files.write(new File(root, site.substring(1) + "_fr/.cs-default.site").toPath(),
+            ("ea.G11N/Locale=fr\nea.G11N/Master=" + site + "/default.site\n").getBytes(StandardCharsets.ISO_8859_1));
+        String localize = "iw.cmd.livesite.create.localized.pages?locales=fr&vpath=" + site + "/home.page";
+        assertTrue(refused(localize).contains("command not allowed (3)"));
+        String html = get("/licensed/" + localize);
+        assertTrue(html, html.contains("<dt>localized</dt><dd>[" + site + "_fr/home.page]</dd>"));
+        assertTrue(new File(root, site.substring(1) + "_fr/home.page").isFile());
+    }
+
+    @Test
+    public void pageAndComponentSubmittedToWorkflowOpenTheWorkflowStart() throws Exception
+    {
+        String html = get("/site/page/edit/submitWorkflow.sitepub?vpath=" + PAGE);
+        assertTrue(html, html.contains("<h1>pageEdit-start-workflow</h1>"));
+        assertTrue(html, html.contains("<dt>vpath</dt><dd>" + PAGE + "</dd>"));
+        new File(root, "default/main/WORKAREA/wa/components").mkdirs();
+        String component = "vpath=/default/main/WORKAREA/wa/components/flow.component&siteVpath=" + SITE
+            + "&name=flow&xslid=1&skinName:1=default&isDefault:1=true&browserType:1=0&skinRenderingEngine:1=xsl&xsl:1="
+            + URLEncoder.encode("<xsl:stylesheet version='1.0' xmlns:xsl='http://www.w3.org/1999/XSL/Transform'/>", "UTF-8")
+            + "&properties=%3CProperties%2F%3E&data=%3CData%2F%3E";
+        get("/site/component/create.sitepub?" + component);
+        html = get("/site/component/update.sitepub?submitWorkflow=true&" + component);
+        assertTrue(html, html.contains("<h1>ccstd-start-workflow</h1>"));
+        assertTrue(html, html.contains("<dt>vpath</dt><dd>/default/main/WORKAREA/wa/components/flow.component</dd>"));
     }
 }
