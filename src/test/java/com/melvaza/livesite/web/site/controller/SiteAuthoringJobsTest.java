@@ -246,6 +246,16 @@ public class SiteAuthoringJobsTest
     }
 
     @Test
+    public void pagePropertiesFormOpensAfterASaveWithoutTitleWasRefused() throws Exception
+    {
+        String refused = get("/site/page/edit/saveProperties.sitepub?vpath=" + PAGE + "&siteVpath=" + SITE + "&pageProperties.title=");
+        assertTrue(refused, refused.contains("<dt>error_occured</dt><dd>Page title is required."));
+        String html = get("/site/page/edit/propertiesForm.sitepub?vpath=" + PAGE);
+        assertTrue(html, html.contains("<title>Site/Page/Edit/PagePropertiesForm</title>"));
+        assertFalse(html, html.contains("<dt>error_occured</dt>"));
+    }
+
+    @Test
     public void linkValidationListsThePageWhoseSkinFileIsMissing() throws Exception
     {
         String html = get("/site/validate/links.sitepub?vpath=" + SITE);

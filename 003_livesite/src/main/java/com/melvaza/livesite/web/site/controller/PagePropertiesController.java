@@ -82,6 +82,12 @@ public class PagePropertiesController extends LivesiteController {
      */
     @RequestMapping("/propertiesForm")
     private String propertiesForm(@ModelAttribute(TARGET_PROPERTIES_FORM) PagePropertiesForm pagePropertiesForm,
+                                  HttpServletRequest request, HttpServletResponse response)
+            throws IOException, ServletException {
+        return propertiesForm(pagePropertiesForm, request, response, new HashMap<String, String>());
+    }
+
+    private String propertiesForm(PagePropertiesForm pagePropertiesForm,
                                   HttpServletRequest request, HttpServletResponse response, Map<String, String> messages)
             throws IOException, ServletException {
         // Loads the page and its site into the form and request attributes. Any failure is turned
@@ -182,7 +188,7 @@ public class PagePropertiesController extends LivesiteController {
 			request.setAttribute(BEAN_AREA_VPATH, "");
 		}
         if (!messages.isEmpty()) {
-            saveMessages(request, messages);
+            saveMessages(request, messages, errorMessageArguments);
         }
         return "/Site/Page/Edit/PagePropertiesForm";
     }
