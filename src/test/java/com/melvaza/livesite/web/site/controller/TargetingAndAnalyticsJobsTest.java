@@ -1,6 +1,7 @@
 package com.melvaza.livesite.web.site.controller;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.melvaza.cssdk.common.CSClient;
@@ -139,6 +140,23 @@ public class TargetingAndAnalyticsJobsTest
         String xml = new String(Files.readAllBytes(new File(root, AREA.substring(1) + "/iwov-resources/conditions/frequent.conditions").toPath()),
             StandardCharsets.UTF_8);
         assertTrue(xml, xml.replaceAll("\\s", "").contains("<ConditionOperator=\"GreaterThan\"><ValueName=\"visits\"/><Text>3</Text>"));
+    }
+
+    @Test
+    public void savedConditionOpensInTheEditorUnlessItsVerbalizationIsGone() throws Exception
+    {
+        String conditions = "{\"name\":\"loyal\",\"description\":\"\",\"parameters\":{\"Operator\":\"AND\"},\"statements\":"
+            + "[{\"verbalization\":\"conditions/visits.xml\",\"paragraphs\":[{\"id\":\"p1\",\"sentences\":[{\"id\":\"s1\",\"fields\":{\"count\":\"9\"}}]}]}]}";
+        get("/rules/verbalization/save.sitepub?editMode=create&vpath=" + AREA + "/iwov-resources/conditions&conditions="
+            + URLEncoder.encode(conditions, "UTF-8"));
+        String edit = "/rules/verbalization/edit.sitepub?editMode=edit&vpath=" + AREA + "/iwov-resources/conditions/";
+        String view = get(edit + "loyal.conditions").replace("&quot;", "\"");
+        assertTrue(view, view.contains("<dt>conditions</dt><dd>{\"name\":\"loyal\""));
+        assertFalse(view, view.contains("<dt>errorJson</dt>"));
+        File stored = new File(root, AREA.substring(1) + "/iwov-resources/conditions/loyal.conditions");
+        write(AREA + "/iwov-resources/conditions/stale.conditions",
+            new String(Files.readAllBytes(stored.toPath()), StandardCharsets.UTF_8).replace("visits.xml", "gone.xml"));
+        assertTrue(get(edit + "stale.conditions").contains("The verbalization could not be edited."));
     }
 
     @Test

@@ -32,4 +32,15 @@ public class VerbalizationSelector {
     public void setCategoryLabel(String categoryLabel) {
         mCategoryLabel = categoryLabel;
     }
+
+    /** Two selectors name the same verbalization when their ids (verbalization paths) are equal. */
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof VerbalizationSelector && java.util.Objects.equals(mId, ((VerbalizationSelector) o).mId);
+    }
+
+    @Override
+    public int hashCode() {
+        return java.util.Objects.hashCode(mId);
+    }
 }
