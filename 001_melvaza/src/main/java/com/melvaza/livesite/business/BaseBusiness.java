@@ -747,8 +747,10 @@ public abstract class BaseBusiness
             return;
         }
 
-        // The file access object is rooted at the area that holds the page.
-        CSVPath areaVpath = new CSVPath(VPathHelper.getInstance().getAreaVPath(component.getPage().getVPath()));
+        // The file access object is rooted at the area that holds the page (a base component, which
+        // no page holds, at its own area).
+        CSVPath areaVpath = new CSVPath(VPathHelper.getInstance().getAreaVPath(
+                null != component.getPage() ? component.getPage().getVPath() : component.getVPath()));
 
         CsFileDal fileDal = new CsFileDal(areaVpath.toString(),
                 mLiveSiteContext.getCSClient());

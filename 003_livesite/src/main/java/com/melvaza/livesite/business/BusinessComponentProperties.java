@@ -13,6 +13,7 @@ import com.melvaza.livesite.model.page.ContainerProperties;
 import com.melvaza.livesite.model.page.Page;
 import com.melvaza.livesite.model.page.PageComponent;
 import com.melvaza.livesite.model.page.Placeholder;
+import com.melvaza.livesite.model.page.Stylesheet;
 import com.melvaza.livesite.model.property.BaseProperty;
 import com.melvaza.livesite.model.property.CheckboxGroupProperty;
 import com.melvaza.livesite.model.property.DCRProperty;
@@ -28,6 +29,7 @@ import com.melvaza.livesite.system.Constants;
 import com.melvaza.livesite.util.VPathHelper;
 import com.melvaza.livesite.web.site.form.ComponentPropertiesForm;
 import com.melvaza.livesite.web.site.form.ContainerPropertiesForm;
+import com.melvaza.livesite.web.site.form.SkinType;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -796,9 +798,25 @@ public class BusinessComponentProperties extends BaseBusiness {
                     || mLiveSiteContext.isPermitted("iw.cmd.livesite.component.properties.edit", componentPropertiesForm.getVpath());
                 if (editable) {
                     
+                    // A skin file (e.g. a presentation template of the component's DCR) goes into the
+                    // component's file wrapper stylesheet, rendered by the engine chosen for it.
+                    if (SkinType.FILE.toString().equals(componentPropertiesForm.getSelectedSkinType())) {
+                        Stylesheet stylesheet = component.getStylesheetFileWrapper();
+                        if (null == stylesheet) {
+                            stylesheet = Stylesheet.createFileWrapperStylesheet(componentPropertiesForm.getSelectedSkinPath(),
+                                componentPropertiesForm.getSelectedSkinPathRenderingEngine());
+                        } else {
+                            stylesheet.setSkinPath(componentPropertiesForm.getSelectedSkinPath());
+                            stylesheet.setSkinRenderingEngine(componentPropertiesForm.getSelectedSkinPathRenderingEngine());
+                            stylesheet.setPrecompiledSkin("");
+                        }
+                        component.putStylesheet(stylesheet);
+                        component.setSelectedSkin(Stylesheet.FILE_WRAPPER_SKIN_NAME);
+                        component.setSelectedSkinChanged(true);
+                    }
                     // The skin is flagged as changed only when it actually differs from the posted
                     // skin.
-                    if (!component.getSelectedSkin().equals(componentPropertiesForm.getSelectedSkin())) {
+                    else if (!component.getSelectedSkin().equals(componentPropertiesForm.getSelectedSkin())) {
                         component.setSelectedSkin(
                             componentPropertiesForm.getSelectedSkin());
                         component.setSelectedSkinChanged(true);
@@ -819,6 +837,8 @@ public class BusinessComponentProperties extends BaseBusiness {
                     }
                 }
                 
+                precompileComponentSkin(component);
+
                 // update page
                 page.setAction("edit", componentPropertiesForm.getID());
                 // With noCache the page goes straight to updatePage; otherwise it goes through

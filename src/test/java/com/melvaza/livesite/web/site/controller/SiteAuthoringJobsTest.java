@@ -320,6 +320,31 @@ public class SiteAuthoringJobsTest
     }
 
     @Test
+    public void skinFileOfTheDcrTemplateEngineIsPrecompiledIntoThePage() throws Exception
+    {
+        // a page component showing a DCR, and a presentation template of its type chosen as its skin file
+        String area = "/default/main/WORKAREA/wa/";
+        write(new File(root, area.substring(1) + "templatedata/news/story/data/one"), "<story><headline>Rates fall</headline></story>");
+        write(new File(root, area.substring(1) + "templatedata/news/story/presentation/story.xsl"), "<xsl:stylesheet version='1.0' "
+            + "xmlns:xsl='http://www.w3.org/1999/XSL/Transform'><xsl:output method='html'/><xsl:template match='/story'>"
+            + "<h2><xsl:value-of select='headline'/></h2><img src='/images/rates.png'/></xsl:template></xsl:stylesheet>");
+        Files.write(new File(root, SITE.substring(1) + "/news.page").toPath(), read(PAGE).replace("<Properties/><Data/></Segment>",
+            "<Properties/><Data><Datum ID='DCR' Name='DCR' Type='DCR'><DCR Category='news' Type='story'>templatedata/news/story/data/one</DCR>"
+          + "</Datum></Data></Segment>").getBytes(StandardCharsets.UTF_8));
+        Files.write(new File(root, SITE.substring(1) + "/.cs-news.page").toPath(), "creator=author\n".getBytes(StandardCharsets.ISO_8859_1));
+        get("/site/component/saveStyle.sitepub?vpath=" + SITE + "/news.page&siteVpath=" + SITE + "&ID=12&externalApp=Estudio"
+            + "&selectedSkinType=file&selectedSkinPath=templatedata/news/story/presentation/story.xsl&selectedSkinPathRenderingEngine=dcr-template");
+        String page = read(SITE + "/news.page");
+        assertTrue(page, page.matches("(?s).*RenderingEngine=\"dcr-template\"[^>]*>\\s*<Name>IW_COMP_SKIN_FILE_WRAPPER</Name>.*"
+            + "<PrecompiledSkin><!\\[CDATA\\[<h2>Rates fall</h2><img src=\"\\$URL_PREFIX/images/rates.png\">\\s*\\]\\]>.*"));
+        // a base component's own skin is no file: the engine refuses to precompile it, and the component screen says so
+        new File(root, area.substring(1) + "components").mkdirs();
+        assertTrue(get("/site/component/create.sitepub?vpath=" + area + "components/story.component&siteVpath=" + SITE + "&name=story"
+            + "&xslid=1&skinName:1=default&isDefault:1=true&browserType:1=0&skinRenderingEngine:1=dcr-template&xsl:1=x&properties=%3CProperties%2F%3E"
+            + "&data=%3CData%2F%3E").contains("<dt>error_occured</dt><dd>The component could not be created."));
+    }
+
+    @Test
     public void webtrendsReportOfTheSiteIsOfferedWithItsAddressOnTheReportServer() throws Exception
     {
         String html = get("/site/analyticsReports/displayReport.sitepub?vpath=" + SITE + "/default.site"
