@@ -473,9 +473,10 @@ public final class LoginUtils
                   }
                   else
                   {
-                     // Not valid username/password in the cookie, expire the cookie
-                     // do it at the end of the cookie username/password refresh.
+                     // Not valid username/password in the cookie: expire the cookie
+                     // instead of refreshing it.
                      LoginUtils.expireAuthCookie(context);
+                     return null;
                   }
                }
 
@@ -520,6 +521,7 @@ public final class LoginUtils
       StringBuffer ip = new StringBuffer();
 
       byte[] binbuf = Base64.decode(packed);
+      if (null == binbuf || binbuf.length < 10) return false;
 
       XorUtils.xorByteBuffer(binbuf, context.getSite().getName());
       XorUtils.xorByteBuffer(binbuf, OBFS);
@@ -539,9 +541,9 @@ public final class LoginUtils
 
       byte msb = binbuf[pos++];
       byte lsb = binbuf[pos++];
-      int len = (msb * 256) + lsb;
+      int len = ((msb & 0xff) * 256) + (lsb & 0xff);
 
-      if (len > 1024) return false;
+      if (len > 1024 || pos + len + 2 > binbuf.length) return false;
 
       for (int i = 0; i < len; i++)
       {
@@ -551,8 +553,8 @@ public final class LoginUtils
 
       msb = binbuf[pos++];
       lsb = binbuf[pos++];
-      len = (msb * 256) + lsb;
-      if (len > 1024) return false;
+      len = ((msb & 0xff) * 256) + (lsb & 0xff);
+      if (len > 1024 || pos + len > binbuf.length) return false;
 
       for (int i = 0; i < len; i++)
       {

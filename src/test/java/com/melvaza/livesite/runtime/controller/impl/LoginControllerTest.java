@@ -74,6 +74,9 @@ public class LoginControllerTest
     UserProfileService profiles = (UserProfileService) WebApplicationContextUtils.getBean(UserProfileService.APP_CONTEXT_ID);
     profiles.save(profile("bob", new ArrayList<Site>(Collections.singletonList(shop))));
     profiles.save(profile("eve", new ArrayList<Site>()));
+    UserProfile ann = profile("ann", new ArrayList<Site>(Collections.singletonList(shop)));
+    ann.setPassword(LONG_PASSWORD);
+    profiles.save(ann);
   }
 
   @AfterClass
@@ -139,6 +142,27 @@ public class LoginControllerTest
     con.setRequestProperty("Cookie", session + "; " + auth);
     assertEquals(302, con.getResponseCode());
     assertTrue(con.getHeaderFields().get("Set-Cookie").toString(), con.getHeaderFields().get("Set-Cookie").toString().contains("Max-Age=0"));
+  }
+
+  /** 200 characters: its length does not fit in a signed byte of the login cookie. */
+  static final String LONG_PASSWORD = new String(new char[200]).replace('\0', 'p');
+
+  @Test
+  public void unreadableLoginCookieShowsThePageAndExpiresTheCookie() throws Exception
+  {
+    String auth = cookie(get("/sites/shop/login.page?user=ann&password=" + LONG_PASSWORD + "&rmc=on"), "cau");
+    HttpURLConnection con = get("/sites/shop/private.page");
+    con.setRequestProperty("Cookie", auth);
+    assertEquals(302, con.getResponseCode());
+
+    // empty, not Base64, cut short
+    for (String bad : new String[] { "cau=", "cau=not*base64", auth.substring(0, 24) })
+    {
+      con = get("/sites/shop/home.page");
+      con.setRequestProperty("Cookie", bad);
+      assertEquals(bad, 200, con.getResponseCode());
+      assertTrue(bad, cookie(con, "cau").equals("cau=") && con.getHeaderFields().get("Set-Cookie").toString().contains("Max-Age=0"));
+    }
   }
 
   static String cookie(HttpURLConnection con, String name)
