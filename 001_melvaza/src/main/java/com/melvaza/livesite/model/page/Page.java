@@ -1350,10 +1350,10 @@ public class Page extends BaseObject implements Serializable, DependantURIHolder
 					getGridLayoutConfiguration().getCssPath();
 				dependantURIs.add(DependentURI.createConfigurationFileURI(cssPath));
                                 // Add ui framework xsl
-                            Layout pageLayout = Layout.getLayout(getIsTemplate() ? getProperties().getPageLayoutConfigInfo().getLayoutId()
+                            Layout pageLayout = Layout.getLayout(getIsTemplate() || mPageTemplates.isEmpty() ? getProperties().getPageLayoutConfigInfo().getLayoutId()
                                             : ((PageTemplate) getPageTemplates().get(0)).getPageLayoutConfigInfo().getLayoutId());
                             // The UI framework paths come from the page's own layout id when it is
-                            // a template, otherwise from the first attached template's layout.
+                            // a template or has none, otherwise from the first attached template's layout.
                             Set<String> uiFramework =  pageLayout.getFrameworkPath() ;
                             for (String frameworkPath : uiFramework) {
                                  dependantURIs.add(DependentURI.createConfigurationFileURI(frameworkPath));

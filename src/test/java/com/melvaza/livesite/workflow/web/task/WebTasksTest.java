@@ -21,6 +21,7 @@ import org.apache.commons.io.IOUtils;
 import org.eclipse.jetty.annotations.AnnotationConfiguration;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.server.handler.ContextHandlerCollection;
 import org.eclipse.jetty.webapp.Configuration;
 import org.eclipse.jetty.webapp.JettyWebXmlConfiguration;
 import org.eclipse.jetty.webapp.WebAppContext;
@@ -46,12 +47,17 @@ public class WebTasksTest
         new File(root, "iwadmin/main").mkdirs();
         System.setProperty("cssdk.root", root.getPath());
         server = new Server(0);
+        // the runtime beside it (page generation for the Optimost creatives), on its own classes as mvn jetty:run loads it
+        WebAppContext runtime = new WebAppContext("src/main/webapp", "/");
+        runtime.setExtraClasspath("target/classes/;target/iw-cc-lib/*");
+        runtime.setConfigurationClasses(Configuration.ClassList.serverDefault(server));
+        runtime.setThrowUnavailableOnStartupException(true);
         Configuration.ClassList.setServerDefault(server).addBefore(JettyWebXmlConfiguration.class.getName(),
             AnnotationConfiguration.class.getName());
         WebAppContext webapp = new WebAppContext("src/main/iw-cc", "/iw-cc");
         webapp.setParentLoaderPriority(true);
         webapp.setThrowUnavailableOnStartupException(true);
-        server.setHandler(webapp);
+        server.setHandler(new ContextHandlerCollection(webapp, runtime));
         server.start();
     }
 
@@ -187,7 +193,8 @@ public class WebTasksTest
     /**
      * An experiment designed in the page editor (behind the licence check of the editor's start) is published by the
      * Optimost tasks on the Optimost stand-in: its creatives can be previewed before registration, the experiments task
-     * registers it (portfolio id into the site) and the JavaScript task writes and attaches the page's header script.
+     * registers it (portfolio id into the site), the JavaScript task writes and attaches the page's header script, and
+     * the creatives task registers each creative's component as the runtime renders it in the page's embedded layout.
      */
     @Test
     public void optimostExperimentIsRegisteredAndItsScriptsAttached() throws Exception
@@ -205,14 +212,17 @@ public class WebTasksTest
         {
             write(WORKAREA + "sites/demo/" + name + ".page", "<Page Version='3.1.1.0' ID='" + name + "'><Page_Display_Properties>"
                 + "<Title>Home</Title><BackgroundColor/><Background/><Center>false</Center><Width/>"
-                + "<PageType><Id>html</Id><Layout>none</Layout></PageType><Description/><Keywords/><Resources/><MetaTags/>"
+                + "<PageType><Id>html5</Id><Layout>embedded-layout</Layout><EmbeddedLayout><![CDATA[<div class='row iw_row'>"
+                + "<div class='iw_component' id='iw_comp12'>$COMPONENT[12]</div></div>]]></EmbeddedLayout></PageType>"
+                + "<Description/><Keywords/><Resources/><MetaTags/>"
                 + "<Controllers><Pre/><Post/></Controllers></Page_Display_Properties><Page_Content><Component ID='12'>"
-                + "<Name>Greeting</Name><DisplayName>Greeting</DisplayName><ContainerProperties><CacheTime>0</CacheTime>"
+                + "<Name>Greeting</Name><DisplayName>Greeting</DisplayName><ContainerProperties><CacheTime>0</CacheTime><BGColor/>"
                 + "</ContainerProperties><Segments><Segment ID='0'><Properties/><Data>"
                 + "<Datum ID='t1' Name='title' Type='String' CloneGroupID='t1'>Hello</Datum>"
                 + "<Datum ID='t2' Name='title' Type='String' CloneGroupID='t1'>Welcome</Datum></Data></Segment></Segments>"
                 + "<BaseComponent Version='1'>/components/greeting.component</BaseComponent><SelectedSkin>default</SelectedSkin>"
-                + "<Stylesheet><Name>default</Name><XSL><![CDATA[<xsl:stylesheet version='1.0' xmlns:xsl='http://www.w3.org/1999/XSL/Transform'/>]]>"
+                + "<Stylesheet><Name>default</Name><XSL><![CDATA[<xsl:stylesheet version='1.0' xmlns:xsl='http://www.w3.org/1999/XSL/Transform'>"
+                + "<xsl:template match='/'><p><xsl:value-of select=\"//Datum[@Name='title']\"/></p></xsl:template></xsl:stylesheet>]]>"
                 + "</XSL></Stylesheet><Locks><ContainerProperties/><Properties/><Data/></Locks></Component></Page_Content></Page>");
             write(WORKAREA + "sites/demo/.cs-" + name + ".page", "creator=" + System.getProperty("user.name") + "\n");
         }
@@ -255,11 +265,26 @@ public class WebTasksTest
             String header = new String(Files.readAllBytes(new File(root, WORKAREA + "iwov-resources/optimost/demo/home/optimost-header.js")
                 .toPath()), StandardCharsets.UTF_8);
             assertTrue(header, header.contains("http://localhost:8103/optimost/trial/501/"));
+
+            File configs = Files.createTempDirectory("iwconfigs").toFile();
+            System.setProperty("iw.configs", configs.getPath());
+            Files.write(new File(configs, "iw.cfg").toPath(), ("[iwwebd]\nhttp_port=" + ((ServerConnector) server.getConnectors()[0])
+                .getLocalPort() + "\n").getBytes(StandardCharsets.UTF_8));
+            editJob("task.1.variable.DelegateBeanId", "workflow.task.CreativesTask");
+            assertTrue(get("/workflow/webTask/execute.sitepub?taskid=1&method=registerCreatives").contains("<Success/>"));
+            StringBuilder kept = new StringBuilder();
+            for (File f : new File(optimost, "501").listFiles())
+            {
+                kept.append(new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8));
+            }
+            assertTrue(kept.toString(), kept.toString().contains("&lt;p&gt;Hello&lt;/p&gt;")
+                && kept.toString().contains("&lt;p&gt;Welcome&lt;/p&gt;"));
         }
         finally
         {
             CookieHandler.setDefault(null);
             System.clearProperty("optimost.root");
+            System.clearProperty("iw.configs");
         }
     }
 
