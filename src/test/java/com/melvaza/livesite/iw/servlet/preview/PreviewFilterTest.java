@@ -142,8 +142,41 @@ public class PreviewFilterTest
     assertEquals("@ada", lead.getString("twitter"));
   }
 
-  /** Writes the seed of a workarea page for a new session of the content server stand-in: {session, seed URL}. */
+  /** A form's seed: its component in the preview's default layout embedded-layout, skinned from the config's enduserforms. */
+  @Test
+  public void formPreviewShowsTheFormInTheDefaultLayout() throws Exception
+  {
+    File cs = new File(System.getProperty("cssdk.root"));
+    File skins = new File(cs, "iwadmin/main/livesite/config/STAGING/enduserforms");
+    skins.mkdirs();
+    write(new File(skins, "grid.xsl"), "<stylesheet RequiredPageLayout='embedded-layout' PageType='html5'>"
+      + "<xsl:stylesheet version='1.0' xmlns:xsl='http://www.w3.org/1999/XSL/Transform'>"
+      + "<xsl:template match='/'><form class='contact'><xsl:value-of select=\"//Datum[@ID='message']\"/></form></xsl:template>"
+      + "</xsl:stylesheet></stylesheet>");
+    new File(cs, "default/main/WORKAREA/wa/forms").mkdirs();
+    write(new File(cs, "default/main/WORKAREA/wa/forms/contact.form"),
+        "<form-container><form-definition><base-form scope='project' version='1'>/default/main/WORKAREA/wa/forms/contact.form</base-form>"
+      + "<ruleset><root-container/></ruleset></form-definition>"
+      + "<Component ID='30'><Name>Contact</Name><DisplayName>Contact</DisplayName>"
+      + "<ContainerProperties><CacheTime>0</CacheTime><BGColor/></ContainerProperties>"
+      + "<Segments><Segment ID='0'><Properties/><Data><Datum ID='message' Name='Message' Type='String'>Write to us</Datum></Data></Segment></Segments>"
+      + "<BaseComponent Version='1'>/components/contact.component</BaseComponent><SelectedSkin>default</SelectedSkin><Locks><ContainerProperties/><Properties/><Data/></Locks></Component></form-container>");
+    String[] seeded = seed("/default/main/WORKAREA/wa/forms/contact.form", PreviewModes.EUFORM);
+    HttpURLConnection con = get(seeded[1]);
+    con.setRequestProperty("Cookie", PreviewClient.IWAUTH_COOKIE_KEY + "=" + seeded[0]);
+    assertEquals(200, con.getResponseCode());
+    String html = IOUtils.toString(con.getInputStream(), StandardCharsets.UTF_8);
+    assertTrue(html, html.matches("(?s).*<div class=\"iw_component\" id=\"iw_comp\\d+\">\\s*<!--ls:begin\\[component-\\d+\\]-->"
+        + "<style>[^<]*</style><form class=\"contact\"[^>]*>Write to us</form>.*"));
+  }
+
   static String[] seed(String vpath) throws Exception
+  {
+    return seed(vpath, PreviewModes.PAGE);
+  }
+
+  /** Writes the seed of a workarea page for a new session of the content server stand-in: {session, seed URL}. */
+  static String[] seed(String vpath, PreviewModes mode) throws Exception
   {
     CSClient client = CSFactory.getFactory(new Properties())
         .getClientForTrustedUser(System.getProperty("user.name"), "master", Locale.getDefault(), "livesite", null);
@@ -156,7 +189,7 @@ public class PreviewFilterTest
         "default/main/WORKAREA/wa/sites/demo/default.site").toPath()), StandardCharsets.UTF_8));
     site.setPath("/default/main/WORKAREA/wa/sites/demo");
     seed.setSite(site);
-    seed.setMode(PreviewModes.PAGE);
+    seed.setMode(mode);
     SeedDal.getInstance().write(seed);
     return new String[] {session, "/iw-preview/" + session + "/" + seed.getId() + SeedDal.SEED_SUFFIX};
   }
