@@ -122,6 +122,7 @@ public class HeadlessWorkflowTasksTest
         job.setProperty("task." + id + ".name", name);
         job.setProperty("task." + id + ".kind", "externaltask");
         job.setProperty("task." + id + ".command", "com.melvaza.livesite.spring.workflow.task.DelegatingUrlExternalTaskProxy");
+        job.setProperty("task." + id + ".owner", System.getProperty("user.name"));
         job.setProperty("task." + id + ".area", WORKAREA);
         job.setProperty("task." + id + ".active", "true");
         job.setProperty("task." + id + ".transitions", transitions);
@@ -221,10 +222,14 @@ public class HeadlessWorkflowTasksTest
         job.setProperty("event.0", "TaskGoActive|0|1|Check");
         Properties after = run(1, "no.such.task");
         assertEquals("true", after.getProperty("task.3.active"));
+        // with the fault mended, the content server runs the task again when the retry activates it
         job = after;
+        write(WORKAREA + "/docs/r.txt", "r");
+        job.setProperty("task.1.variable.TaskBeanId", "workflow.urltask.DependencyTask");
         after = run(3, "workflow.urltask.ResolveErrorTask");
         assertEquals("false", after.getProperty("task.3.active"));
-        assertEquals("true", after.getProperty("task.1.active"));
+        assertEquals("false", after.getProperty("task.1.active"));
+        assertEquals("true", after.getProperty("task.2.active"));
     }
 
     @Test
@@ -293,6 +298,46 @@ public class HeadlessWorkflowTasksTest
         assertEquals(1, cacheLists.length);
         assertEquals("sites/d/home.page", new String(Files.readAllBytes(cacheLists[0].toPath()), "UTF-8").trim());
         assertEquals("true", after.getProperty("task.2.active"));
+    }
+
+    @Test
+    public void aJobsUrlTasksRunFromTheHostsEntryThroughTheirTransitions() throws Exception
+    {
+        write(WORKAREA + "/sites/e/default.site", "<Site Version='7.2.0.0' ID='e'><Directory>e</Directory><StartPage>home</StartPage>"
+            + "<LoginPage/><ErrorPage/><Private>false</Private><AdminServer>http://localhost:8080</AdminServer>"
+            + "<ApplicationType>java</ApplicationType><InternalProperties/><Branch>/default/main</Branch>"
+            + "<PageType><Id>html</Id><Layout>none</Layout></PageType><Resources/><MetaTags/><Login/>"
+            + "<Controllers><Pre/><Post/></Controllers><Description>E</Description><IsOptimostSecure>false</IsOptimostSecure>"
+            + "<Deployment><TargetName>LiveSiteRuntime</TargetName></Deployment><Globalization><Locale/><MasterSite Id='e'/></Globalization></Site>");
+        write(WORKAREA + "/sites/e/home.page", "<Page/>");
+        job.setProperty("tasks", "1,2,3");
+        job.setProperty("variable.deployable.files_0", "{}");
+        job.setProperty("task.1.files", "sites/e/home.page");
+        job.setProperty("task.1.variable.TargetNodes", "LiveSiteRuntime");
+        job.setProperty("task.1.successors.Success", "3");
+        job.setProperty("task.1.successors.Failure", "2");
+        job.setProperty("task.1.variable.TaskBeanId", "workflow.urltask.DeploymentTask");
+        task(3, "Tag", "Success");
+        job.setProperty("task.3.active", "false");
+        job.setProperty("task.3.files", "sites/e/home.page");
+        job.setProperty("task.3.successors.Success", "2");
+        job.setProperty("task.3.variable.TaskBeanId", "workflow.urltask.SetMetaTagsTask");
+        File file = new File(root, ".workflow/1.properties");
+        store(job, file);
+        File target = new File(System.getProperty("opendeploy.target"), "livesite");
+        org.apache.commons.io.FileUtils.deleteDirectory(target);
+
+        int port = ((org.eclipse.jetty.server.ServerConnector) server.getConnectors()[0]).getLocalPort();
+        String out = IOUtils.toString(new java.net.URL("http://localhost:" + port
+            + "/iw-cc/command/iw.workflow.run_external_task?taskid=1").openStream(), "UTF-8");
+        assertTrue(out, out.contains("2 Review active"));
+        assertEquals("<Page/>", new String(Files.readAllBytes(new File(target, "sites/e/home.page").toPath()), "UTF-8"));
+        Properties attributes = new Properties();
+        try (InputStream in = new FileInputStream(new File(root, WORKAREA + "/sites/e/.cs-home.page")))
+        {
+            attributes.load(in);
+        }
+        assertTrue(attributes.toString(), attributes.getProperty("ea.TeamSite/LiveSite/Id", "").matches("\\d+"));
     }
 
     static void store(Properties props, File file) throws Exception

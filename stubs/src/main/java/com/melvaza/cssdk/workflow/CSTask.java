@@ -4,7 +4,11 @@ package com.melvaza.cssdk.workflow;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.Hashtable;
 import java.util.List;
+
+import org.apache.commons.logging.Log;
+import org.apache.commons.logging.LogFactory;
 
 import com.melvaza.cssdk.access.CSUser;
 import com.melvaza.cssdk.common.CSException;
@@ -24,6 +28,8 @@ import com.melvaza.cssdk.impl.Repository;
  * and filecomment.&lt;n&gt; = path|user|millis|text.
  */
 public class CSTask {
+
+    private static final Log LOG = LogFactory.getLog(CSTask.class);
 
     /** The kinds by number: 1 usertask, 2 grouptask, 3 externaltask, 4 cgitask, ... */
     static final List<String> KINDS = Arrays.asList("dummytask", "usertask", "grouptask", "externaltask", "cgitask",
@@ -183,18 +189,32 @@ public class CSTask {
         return CSWorkflow.comments(mWorkflow.list("comment"), mId);
     }
 
-    /** Ends this task and activates the given successors, with a comment and a TaskTransition event. */
+    /**
+     * Ends this task and activates the given successors, with a comment and a TaskTransition event; then, as the
+     * content server does, runs the command of each activated external task (a failure is logged, the task stays active).
+     */
     void transition(String transition, String comment) {
         set("active", "false");
         mWorkflow.addEvent("TaskTransition", this, transition);
         if (comment != null && !comment.isEmpty()) {
             mWorkflow.addComment(mId, comment);
         }
+        List<CSTask> activated = new ArrayList<CSTask>();
         for (String id : Repository.list(get("successors." + transition))) {
             CSTask next = create(mWorkflow, Integer.parseInt(id));
             next.set("active", "true");
             next.set("activationDate", Long.toString(System.currentTimeMillis()));
             mWorkflow.addEvent("TaskGoActive", next);
+            activated.add(next);
+        }
+        for (CSTask next : activated) {
+            try {
+                if (next instanceof CSExternalTask) {
+                    ((CSExternalTask) next).runCommand(new Hashtable<String, String[]>());
+                }
+            } catch (CSException | RuntimeException e) {
+                LOG.error("cannot run external task " + next.getId() + " of job " + getWorkflowId(), e);
+            }
         }
     }
 
