@@ -60,7 +60,8 @@ public class HeadlessWorkflowTasksTest
         root = Files.createTempDirectory("cssdk").toFile();
         System.setProperty("cssdk.root", root.getPath());
         new File(root, "iwadmin/main").mkdirs();
-        write("/users.properties", "user." + System.getProperty("user.name") + ".master=true\nuser.editor.email=editor@example.com\n");
+        write("/users.properties", "user." + System.getProperty("user.name") + ".master=true\nuser.editor.email=editor@example.com\n"
+            + "user.ann.roles=editor\nuser.ann.fullName=Ann Lee\nuser.bob.roles=author,reviewer\nuser.carl.roles=author\n");
         int port;
         try (ServerSocket s = new ServerSocket(0))
         {
@@ -338,6 +339,17 @@ public class HeadlessWorkflowTasksTest
             attributes.load(in);
         }
         assertTrue(attributes.toString(), attributes.getProperty("ea.TeamSite/LiveSite/Id", "").matches("\\d+"));
+    }
+
+    @Test
+    public void theWorkflowModelersDataSourceAnswersTheUsersOfTheRolesThroughTheHostsEntry() throws Exception
+    {
+        new File(root, WORKAREA).mkdirs();
+        int port = ((org.eclipse.jetty.server.ServerConnector) server.getConnectors()[0]).getLocalPort();
+        String out = IOUtils.toString(new java.net.URL("http://localhost:" + port + "/iw-cc/command/iw.datasource"
+            + "?class=com.melvaza.livesite.workflow.modeler.UsersWithRolesDataSource&vpath=" + WORKAREA
+            + "&Roles=editor%7Creviewer&Delimiter=%7C").openStream(), "UTF-8");
+        assertEquals("{\"ann\":\"Ann Lee\",\"bob\":\"bob\"}", out);
     }
 
     static void store(Properties props, File file) throws Exception

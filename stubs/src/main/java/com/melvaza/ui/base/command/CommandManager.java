@@ -22,13 +22,16 @@ import org.w3c.dom.NodeList;
  * The command registry: command id to command class, parameters and named forwards, read from
  * the web app's /WEB-INF/commands.xml (format in {@link com.melvaza.ui.base.impl.command.CommandServlet}).
  * Each command is made once, with its CommandParameters when it has such a constructor. The
- * host's own commands (the file preview iw.group.preview_file) are registered from the start.
+ * host's own commands (the file preview iw.group.preview_file, the run of an active external task
+ * iw.workflow.run_external_task, the data source call iw.datasource) are registered from the start.
  */
 public class CommandManager
 {
     /** The host's own commands: id and class. */
     private static final String[][] HOST_COMMANDS = {
-        { "iw.group.preview_file", "com.melvaza.ui.teamsite.filesys.PreviewFileCommand" } };
+        { "iw.group.preview_file", "com.melvaza.ui.teamsite.filesys.PreviewFileCommand" },
+        { "iw.workflow.run_external_task", "com.melvaza.ui.teamsite.workflow.task.RunExternalTaskCommand" },
+        { "iw.datasource", "com.melvaza.ui.datasource.DataSourceCommand" } };
 
     private static final CommandManager INSTANCE = new CommandManager();
 
