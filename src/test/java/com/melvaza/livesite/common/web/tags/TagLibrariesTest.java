@@ -145,4 +145,42 @@ public class TagLibrariesTest
         String out = page("node.jsp?vpath=/" + rule, "<%@ taglib uri=\"/livesite/ui-teamsite\" prefix=\"ts\" %><ts:nodeLink/>");
         assertTrue(out, out.contains("<img src=\"/iw-cc/livesite/img/rules/rule.gif\" alt=\"\"/> weekend.rule</a>"));
     }
+
+    @Test
+    public void nodeLinksOfAListGiveTheEStudioNoticeToTheEStudioPageOnly() throws Exception
+    {
+        String dir = "default/main/WORKAREA/wa/sites/list";
+        new File(root, dir).mkdirs();
+        for (String name : new String[] { "a", "b", "c" })
+        {
+            Files.write(new File(root, dir + "/" + name + ".page").toPath(), "<Page/>".getBytes(StandardCharsets.UTF_8));
+        }
+        Files.write(new File(root, dir + "/.cs-b.page").toPath(), "ea.TeamSite/LiveSite/IsEstudio=true\n".getBytes(StandardCharsets.UTF_8));
+        String out = page("nodes.jsp", "<%@ taglib uri=\"/livesite/ui-teamsite\" prefix=\"ts\" %><% for (String n : new String[] { \"a\", \"b\", \"c\" }) {"
+            + " com.melvaza.cssdk.filesys.CSNode node = com.melvaza.cssdk.factory.CSFactory.getFactory(new java.util.Properties())"
+            + ".getClientForTrustedUser(System.getProperty(\"user.name\"), null, java.util.Locale.ENGLISH, \"test\", null)"
+            + ".getFile(new com.melvaza.cssdk.filesys.CSVPath(\"/" + dir + "/\" + n + \".page\")); %><ts:nodeLink node=\"<%= node %>\"/>\n<% } %>");
+        String[] links = out.split("\n");
+        assertEquals(out, 3, links.length);
+        assertTrue(out, !links[0].contains("title=") && links[1].contains("edit_disable") && !links[2].contains("title="));
+    }
+
+    @Test
+    public void permissionTagAnswersFromTheUsersRoles() throws Exception
+    {
+        Files.write(new File(root, "users.properties").toPath(), ("user." + System.getProperty("user.name") + ".master=true\n"
+            + "user.ann.roles=editor\nrole.editor.operations=iw.cmd.livesite.edit.page\nuser.bob.fullName=Bob\n").getBytes(StandardCharsets.UTF_8));
+        String jsp = "<%@ taglib uri=\"/livesite/auth\" prefix=\"auth\" %><auth:isPermitted command=\"iw.cmd.livesite.edit.page\">yes</auth:isPermitted>";
+        try
+        {
+            System.setProperty("ui.user", "ann");
+            assertEquals("yes", page("permitted.jsp", jsp));
+            System.setProperty("ui.user", "bob");
+            assertEquals("", page("permitted.jsp", jsp));
+        }
+        finally
+        {
+            System.clearProperty("ui.user");
+        }
+    }
 }

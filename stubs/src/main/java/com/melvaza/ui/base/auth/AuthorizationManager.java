@@ -3,18 +3,30 @@
  */
 package com.melvaza.ui.base.auth;
 
+import com.melvaza.cssdk.access.CSOperation;
+import com.melvaza.cssdk.access.CSRole;
+import com.melvaza.cssdk.access.CSUser;
+import com.melvaza.cssdk.common.CSException;
 import com.melvaza.cssdk.filesys.CSNode;
-import com.melvaza.ui.base.command.AbstractCommand;
 import com.melvaza.ui.base.command.Command;
-import com.melvaza.ui.base.command.CommandManager;
 import com.melvaza.ui.base.context.ContextSet;
+import com.melvaza.ui.teamsite.auth.CSClientContext;
+
+import java.util.Arrays;
+
+import org.apache.commons.logging.Log;
+import org.apache.commons.logging.LogFactory;
 
 /**
- * Whether the user may run a command: asks the registered command itself (1 = permitted,
- * 2 = permitted but disabled, 3 = not permitted). An id that is not registered is not permitted.
+ * Whether the user may run a command, answered as the content server does, from the user's roles and
+ * without asking the command: 1 (permitted) for a master user and for a user one of whose roles has the
+ * command id among its operations, else 3 (not permitted). The roles are the same on every branch, so the
+ * object or container checked on does not change the answer.
  */
 public class AuthorizationManager
 {
+    private static final Log LOG = LogFactory.getLog(AuthorizationManager.class);
+
     private static final AuthorizationManager INSTANCE = new AuthorizationManager();
 
     public static AuthorizationManager instance()
@@ -24,7 +36,26 @@ public class AuthorizationManager
 
     public int isPermitted(String commandId, ContextSet contextSet)
     {
-        return CommandManager.instance().isAllowed(commandId, contextSet);
+        try
+        {
+            CSUser user = contextSet.getContext(CSClientContext.class).getCSClient().getCurrentUser();
+            if (user.isMaster())
+            {
+                return Command.ALLOWED;
+            }
+            for (CSRole role : user.getRoles(null))
+            {
+                if (Arrays.asList(role.getOperations()).contains(new CSOperation(commandId)))
+                {
+                    return Command.ALLOWED;
+                }
+            }
+        }
+        catch (CSException e)
+        {
+            LOG.warn("isPermitted " + commandId + ": " + e.getMessage(), e);
+        }
+        return Command.NOT_ALLOWED;
     }
 
     public int[] isPermitted(String[] commandIds, ContextSet contextSet)
@@ -39,23 +70,11 @@ public class AuthorizationManager
 
     public int isPermitted(String commandId, ContextSet contextSet, Object currentObject)
     {
-        Command command = CommandManager.instance().getCommand(commandId);
-        if (command == null)
-        {
-            return Command.NOT_ALLOWED;
-        }
-        return (command instanceof AbstractCommand)
-            ? ((AbstractCommand) command).isAllowed(contextSet, currentObject) : command.isAllowed(contextSet);
+        return isPermitted(commandId, contextSet);
     }
 
     public int isPermittedOnContainer(String commandId, ContextSet contextSet, CSNode container)
     {
-        Command command = CommandManager.instance().getCommand(commandId);
-        if (command == null)
-        {
-            return Command.NOT_ALLOWED;
-        }
-        return (command instanceof AbstractCommand)
-            ? ((AbstractCommand) command).isAllowedOnContainer(contextSet, container) : command.isAllowed(contextSet);
+        return isPermitted(commandId, contextSet);
     }
 }
