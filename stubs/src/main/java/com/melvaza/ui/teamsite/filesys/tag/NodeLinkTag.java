@@ -47,7 +47,7 @@ public class NodeLinkTag extends TagSupport
         setPageContext(page);
     }
 
-    public void setNode(Object node)
+    public void setNode(CSNode node)
     {
         mObject = node;
     }
@@ -131,6 +131,11 @@ public class NodeLinkTag extends TagSupport
         catch (IOException e)
         {
             throw new JspException(e);
+        }
+        finally
+        {
+            // the container reuses the tag object: the next node gets its own description
+            mDescription = null;
         }
         return EVAL_PAGE;
     }
