@@ -16,7 +16,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/** Posts form parameters with headers to a URL and returns the status and body. */
+/** Posts the form parameters that have a value, with headers, to a URL and returns the status and body. */
 public class HttpUtil {
 
     private static final HttpUtil INSTANCE = new HttpUtil();
@@ -58,10 +58,14 @@ public class HttpUtil {
     public Response fetchPostResponse(HTTPRequestParameters request) throws IOException {
         StringBuilder form = new StringBuilder();
         for (Map.Entry<String, String> e : request.mParameters.entrySet()) {
+            if (e.getValue() == null) {
+                // a parameter without a value is not sent
+                continue;
+            }
             if (form.length() > 0) {
                 form.append('&');
             }
-            form.append(URLEncoder.encode(e.getKey(), "UTF-8")).append('=').append(URLEncoder.encode(String.valueOf(e.getValue()), "UTF-8"));
+            form.append(URLEncoder.encode(e.getKey(), "UTF-8")).append('=').append(URLEncoder.encode(e.getValue(), "UTF-8"));
         }
         HttpURLConnection con = (HttpURLConnection) new URL(request.mURL).openConnection();
         con.setRequestMethod("POST");

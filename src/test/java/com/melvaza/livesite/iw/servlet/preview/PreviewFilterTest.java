@@ -142,6 +142,17 @@ public class PreviewFilterTest
     assertEquals("@ada", lead.getString("twitter"));
   }
 
+  @Test
+  public void aLeadListWithoutANameIsRefused() throws Exception
+  {
+    String[] seeded = seed("/default/main/WORKAREA/wa/sites/demo/leads.page");
+    HttpURLConnection con = get(seeded[1] + "?Description=Nameless&FirstName=Ada");
+    con.setRequestProperty("Cookie", PreviewClient.IWAUTH_COOKIE_KEY + "=" + seeded[0]);
+    assertEquals(200, con.getResponseCode());
+    String lists = IOUtils.toString(get("/iw-teamsite/action/createList").getInputStream(), StandardCharsets.UTF_8);
+    assertTrue(lists, !lists.contains("Nameless"));
+  }
+
   /** Writes the seed of a workarea page for a new session of the content server stand-in: {session, seed URL}. */
   static String[] seed(String vpath) throws Exception
   {
