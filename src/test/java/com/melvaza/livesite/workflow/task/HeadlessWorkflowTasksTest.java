@@ -277,16 +277,22 @@ public class HeadlessWorkflowTasksTest
         assertEquals("true", after.getProperty("task.2.active"));
     }
 
-    @Test
-    public void deploymentTaskCopiesTheSitesFilesAndTheirCacheListToTheTarget() throws Exception
+    /** A site of the workarea whose files deploy to the target LiveSiteRuntime, with a page home.page. */
+    static void deployableSite(String id) throws Exception
     {
-        write(WORKAREA + "/sites/d/default.site", "<Site Version='7.2.0.0' ID='d'><Directory>d</Directory><StartPage>home</StartPage>"
+        write(WORKAREA + "/sites/" + id + "/default.site", "<Site Version='7.2.0.0' ID='" + id + "'><Directory>" + id + "</Directory><StartPage>home</StartPage>"
             + "<LoginPage/><ErrorPage/><Private>false</Private><AdminServer>http://localhost:8080</AdminServer>"
             + "<ApplicationType>java</ApplicationType><InternalProperties/><Branch>/default/main</Branch>"
             + "<PageType><Id>html</Id><Layout>none</Layout></PageType><Resources/><MetaTags/><Login/>"
-            + "<Controllers><Pre/><Post/></Controllers><Description>D</Description><IsOptimostSecure>false</IsOptimostSecure>"
-            + "<Deployment><TargetName>LiveSiteRuntime</TargetName></Deployment><Globalization><Locale/><MasterSite Id='d'/></Globalization></Site>");
-        write(WORKAREA + "/sites/d/home.page", "<Page/>");
+            + "<Controllers><Pre/><Post/></Controllers><Description>" + id.toUpperCase() + "</Description><IsOptimostSecure>false</IsOptimostSecure>"
+            + "<Deployment><TargetName>LiveSiteRuntime</TargetName></Deployment><Globalization><Locale/><MasterSite Id='" + id + "'/></Globalization></Site>");
+        write(WORKAREA + "/sites/" + id + "/home.page", "<Page/>");
+    }
+
+    @Test
+    public void deploymentTaskCopiesTheSitesFilesAndTheirCacheListToTheTarget() throws Exception
+    {
+        deployableSite("d");
         job.setProperty("task.1.files", "sites/d/home.page");
         job.setProperty("task.1.variable.TargetNodes", "LiveSiteRuntime");
         // the files to deploy by target name, as the job starts with it; the task adds its files under their site's target
@@ -304,13 +310,7 @@ public class HeadlessWorkflowTasksTest
     @Test
     public void aJobsUrlTasksRunFromTheHostsEntryThroughTheirTransitions() throws Exception
     {
-        write(WORKAREA + "/sites/e/default.site", "<Site Version='7.2.0.0' ID='e'><Directory>e</Directory><StartPage>home</StartPage>"
-            + "<LoginPage/><ErrorPage/><Private>false</Private><AdminServer>http://localhost:8080</AdminServer>"
-            + "<ApplicationType>java</ApplicationType><InternalProperties/><Branch>/default/main</Branch>"
-            + "<PageType><Id>html</Id><Layout>none</Layout></PageType><Resources/><MetaTags/><Login/>"
-            + "<Controllers><Pre/><Post/></Controllers><Description>E</Description><IsOptimostSecure>false</IsOptimostSecure>"
-            + "<Deployment><TargetName>LiveSiteRuntime</TargetName></Deployment><Globalization><Locale/><MasterSite Id='e'/></Globalization></Site>");
-        write(WORKAREA + "/sites/e/home.page", "<Page/>");
+        deployableSite("e");
         job.setProperty("tasks", "1,2,3");
         job.setProperty("variable.deployable.files_0", "{}");
         job.setProperty("task.1.files", "sites/e/home.page");

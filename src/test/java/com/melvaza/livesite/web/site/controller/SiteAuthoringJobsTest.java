@@ -462,16 +462,22 @@ public class SiteAuthoringJobsTest
         assertTrue(page, page.contains("<Name>Greeting</Name>"));
     }
 
+    /** The demo site copied to the given vpath of the branch /default/main/intl (master locale en), with a site map. */
+    static String siteOfTheMasterLocaleBranch(String site, String siteMapId) throws Exception
+    {
+        Files.write(new File(root, "default/main/.cs-intl").toPath(), "g11n.masterLocale=en\n".getBytes(StandardCharsets.ISO_8859_1));
+        new File(root, site.substring(1)).mkdirs();
+        Files.write(new File(root, site.substring(1) + "/default.site").toPath(), read(SITE + "/default.site")
+            .replace("/default/main<", "/default/main/intl<").getBytes(StandardCharsets.UTF_8));
+        write(new File(root, site.substring(1) + "/default.sitemap"), "<site-map id='" + siteMapId + "' Version='3.1.1.0'/>");
+        return site;
+    }
+
     @Test
     public void siteConvertedToAMasterSiteTakesTheBranchsMasterLocale() throws Throwable
     {
         // the convert command runs this task once past its licence check
-        Files.write(new File(root, "default/main/.cs-intl").toPath(), "g11n.masterLocale=en\n".getBytes(StandardCharsets.ISO_8859_1));
-        String site = "/default/main/intl/WORKAREA/wi/sites/world";
-        new File(root, site.substring(1)).mkdirs();
-        Files.write(new File(root, site.substring(1) + "/default.site").toPath(), read(SITE + "/default.site")
-            .replace("/default/main<", "/default/main/intl<").getBytes(StandardCharsets.UTF_8));
-        write(new File(root, site.substring(1) + "/default.sitemap"), "<site-map id='1' Version='3.1.1.0'/>");
+        String site = siteOfTheMasterLocaleBranch("/default/main/intl/WORKAREA/wi/sites/world", "1");
         Files.copy(new File(root, PAGE.substring(1)).toPath(), new File(root, site.substring(1) + "/home.page").toPath());
         Files.write(new File(root, site.substring(1) + "/.cs-home.page").toPath(), "creator=author\n".getBytes(StandardCharsets.ISO_8859_1));
         ConvertToMasterSiteTask.synchCall(LiveSiteContext.getInstance(client()), site);
@@ -492,12 +498,7 @@ public class SiteAuthoringJobsTest
     @Test
     public void siteIsConvertedToAMasterSiteOnceTheUserConfirms() throws Exception
     {
-        Files.write(new File(root, "default/main/.cs-intl").toPath(), "g11n.masterLocale=en\n".getBytes(StandardCharsets.ISO_8859_1));
-        String site = "/default/main/intl/WORKAREA/wj/sites/globe";
-        new File(root, site.substring(1)).mkdirs();
-        Files.write(new File(root, site.substring(1) + "/default.site").toPath(), read(SITE + "/default.site")
-            .replace("/default/main<", "/default/main/intl<").getBytes(StandardCharsets.UTF_8));
-        write(new File(root, site.substring(1) + "/default.sitemap"), "<site-map id='2' Version='3.1.1.0'/>");
+        String site = siteOfTheMasterLocaleBranch("/default/main/intl/WORKAREA/wj/sites/globe", "2");
         String convert = "iw.cmd.livesite.convert.site.to.master?vpath=" + site;
         assertTrue(refused(convert).contains("command not allowed (3)"));
         // past the licence check: the prompt, with the link that confirms
