@@ -221,6 +221,34 @@ public class LiveSiteFilterTest
   }
 
   @Test
+  public void precompiledSkinFilesOfOneBaseComponentShowEachPagesOwnOutput() throws Exception
+  {
+    // two placements of one base component with one skin file, each keeping the output precompiled from its own data
+    String[] headlines = { "Rates fall", "Storm" };
+    for (String headline : headlines)
+    {
+      write(new File(sites.getRoot(), "sites/demo/" + headline.charAt(0) + ".page"),
+          "<Page Version='3.1.1.0' ID='p'><Page_Display_Properties><Title>News</Title><BackgroundColor/><Background/>"
+        + "<Center>false</Center><Width/><PageType><Id>html</Id><Layout>none</Layout></PageType><Description/><Keywords/>"
+        + "<Resources/><MetaTags/><Controllers><Pre/><Post/></Controllers></Page_Display_Properties><Page_Content>"
+        + "<Component ID='17'><Name>Story</Name><DisplayName>Story</DisplayName><ContainerProperties><CacheTime>0</CacheTime>"
+        + "</ContainerProperties><Segments><Segment ID='0'><Properties/><Data/></Segment></Segments>"
+        + "<BaseComponent Version='1'>/components/story.component</BaseComponent><SelectedSkin>IW_COMP_SKIN_FILE_WRAPPER</SelectedSkin>"
+        + "<Stylesheet RenderingEngine='dcr-template'><Name>IW_COMP_SKIN_FILE_WRAPPER</Name><XSL/><PrecompiledSkin><![CDATA[<h2>"
+        + headline + "</h2>]]></PrecompiledSkin><SkinPath>templatedata/news/story/presentation/story.xsl</SkinPath></Stylesheet>"
+        + "</Component></Page_Content></Page>");
+    }
+    for (int i = 0; i < 2; i++)
+    {
+      for (String headline : headlines)
+      {
+        String html = read(get("/sites/demo/" + headline.charAt(0) + ".page").getInputStream());
+        assertTrue(html, html.contains("<h2>" + headline + "</h2>") && html.split("<h2>").length == 2);
+      }
+    }
+  }
+
+  @Test
   public void missingPageGivesTheErrorPage() throws Exception
   {
     HttpURLConnection con = get("/sites/demo/nowhere.page");

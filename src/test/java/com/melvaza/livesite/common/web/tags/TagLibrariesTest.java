@@ -147,22 +147,27 @@ public class TagLibrariesTest
     }
 
     @Test
-    public void nodeLinksOfAListGiveTheEStudioNoticeToTheEStudioPageOnly() throws Exception
+    public void nodeLinksOfAListGiveTheEStudioNoticeToTheEStudioPageAndTemplateOnly() throws Exception
     {
         String dir = "default/main/WORKAREA/wa/sites/list";
         new File(root, dir).mkdirs();
-        for (String name : new String[] { "a", "b", "c" })
+        String[] names = { "a.page", "b.page", "c.page", "d.template" };
+        for (String name : names)
         {
-            Files.write(new File(root, dir + "/" + name + ".page").toPath(), "<Page/>".getBytes(StandardCharsets.UTF_8));
+            Files.write(new File(root, dir + "/" + name).toPath(), "<Page/>".getBytes(StandardCharsets.UTF_8));
         }
         Files.write(new File(root, dir + "/.cs-b.page").toPath(), "ea.TeamSite/LiveSite/IsEstudio=true\n".getBytes(StandardCharsets.UTF_8));
-        String out = page("nodes.jsp", "<%@ taglib uri=\"/livesite/ui-teamsite\" prefix=\"ts\" %><% for (String n : new String[] { \"a\", \"b\", \"c\" }) {"
+        Files.write(new File(root, dir + "/.cs-d.template").toPath(), "ea.TeamSite/LiveSite/IsEstudio=true\n".getBytes(StandardCharsets.UTF_8));
+        String out = page("nodes.jsp", "<%@ taglib uri=\"/livesite/ui-teamsite\" prefix=\"ts\" %><% for (String n : new String[] { \""
+            + String.join("\", \"", names) + "\" }) {"
             + " com.melvaza.cssdk.filesys.CSNode node = com.melvaza.cssdk.factory.CSFactory.getFactory(new java.util.Properties())"
             + ".getClientForTrustedUser(System.getProperty(\"user.name\"), null, java.util.Locale.ENGLISH, \"test\", null)"
-            + ".getFile(new com.melvaza.cssdk.filesys.CSVPath(\"/" + dir + "/\" + n + \".page\")); %><ts:nodeLink node=\"<%= node %>\"/>\n<% } %>");
+            + ".getFile(new com.melvaza.cssdk.filesys.CSVPath(\"/" + dir + "/\" + n)); %><ts:nodeLink node=\"<%= node %>\"/>\n<% } %>");
         String[] links = out.split("\n");
-        assertEquals(out, 3, links.length);
-        assertTrue(out, !links[0].contains("title=") && links[1].contains("edit_disable") && !links[2].contains("title="));
+        assertEquals(out, 4, links.length);
+        assertTrue(out, !links[0].contains("title=") && !links[2].contains("title="));
+        assertTrue(out, links[1].contains("title=\"This page was made in the design studio and cannot be edited here.\""));
+        assertTrue(out, links[3].contains("title=\"This template was made in the design studio and cannot be edited here.\""));
     }
 
     @Test

@@ -259,6 +259,9 @@ public class WebTasksTest
             assertTrue(get("/workflow/webTask/execute.sitepub?taskid=1&method=registerExperiments&id=" + id).contains("<Success/>"));
             String site = new String(Files.readAllBytes(new File(root, WORKAREA + "sites/demo/default.site").toPath()), StandardCharsets.UTF_8);
             assertTrue(site, site.matches("(?s).*<PortfolioID>[1-9]\\d*</PortfolioID>.*"));
+            // the segment's template holds the page's preview shell, with the placeholder of the page's module
+            assertTrue(kept(optimost), kept(optimost).matches("(?s).*<void property=\"snippetShell\">\\s*<string>&lt;html&gt;.*"
+                + "id=&quot;Greeting&quot;.*optimost.displayModule.*"));
 
             editJob("task.1.variable.DelegateBeanId", "workflow.task.JavaScriptTask");
             assertTrue(get("/workflow/webTask/execute.sitepub?taskid=1&method=generateJavaScript").contains("<Success/>"));
@@ -272,13 +275,8 @@ public class WebTasksTest
                 .getLocalPort() + "\n").getBytes(StandardCharsets.UTF_8));
             editJob("task.1.variable.DelegateBeanId", "workflow.task.CreativesTask");
             assertTrue(get("/workflow/webTask/execute.sitepub?taskid=1&method=registerCreatives").contains("<Success/>"));
-            StringBuilder kept = new StringBuilder();
-            for (File f : new File(optimost, "501").listFiles())
-            {
-                kept.append(new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8));
-            }
-            assertTrue(kept.toString(), kept.toString().contains("&lt;p&gt;Hello&lt;/p&gt;")
-                && kept.toString().contains("&lt;p&gt;Welcome&lt;/p&gt;"));
+            String kept = kept(optimost);
+            assertTrue(kept, kept.contains("&lt;p&gt;Hello&lt;/p&gt;") && kept.contains("&lt;p&gt;Welcome&lt;/p&gt;"));
         }
         finally
         {
@@ -286,6 +284,16 @@ public class WebTasksTest
             System.clearProperty("optimost.root");
             System.clearProperty("iw.configs");
         }
+    }
+
+    static String kept(File optimost) throws Exception
+    {
+        StringBuilder kept = new StringBuilder();
+        for (File f : new File(optimost, "501").listFiles())
+        {
+            kept.append(new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8));
+        }
+        return kept.toString();
     }
 
     static String id(String path) throws Exception

@@ -59,6 +59,9 @@ public class RuntimeStylesheetFactory
 			}
 		}
 		StylesheetKey key = getStylesheetKey(component, skinToUseKey);
+		// A PrecompiledSkin is made from this placed component's own data, so its stylesheet is
+		// neither read from nor written to the cache shared by the base component's placements.
+		boolean cached = context.isRuntime() && !isPrecompiled(component, skinToUse);
 		// get the key-specific lock. Only one stylesheet per key should ever be created.
 		StringLock lock = StringLock.get(key.toString());
 		// Cache lookup, creation and put all happen under the one per-key lock. A second thread
@@ -68,7 +71,7 @@ public class RuntimeStylesheetFactory
 		{
 			// Outside runtime the cache is neither read nor written, so each call builds a new
 			// stylesheet.
-			if (context.isRuntime())
+			if (cached)
 			{
 				stylesheet = (RuntimeStylesheet) RuntimeDataMapping.getStylesheetCache().get(key);
 			}
@@ -86,7 +89,7 @@ public class RuntimeStylesheetFactory
 				{
 					throw new RuntimeException("Selected skin does not exist: " + skinToUse + "  Key=" + key + "  context=" + context);
 				}
-				if (context.isRuntime())
+				if (cached)
 				{
 					RuntimeDataMapping.getStylesheetCache().put(key, stylesheet);
 				}
@@ -99,6 +102,21 @@ public class RuntimeStylesheetFactory
 	{
 		StylesheetKey key = new StylesheetKey(component.getBaseComponentPath(), component.getBaseComponentVersion(), skinToUse);
 		return key;
+	}
+
+	/**
+	 * True when the first Stylesheet whose Name equals skinToUse holds a PrecompiledSkin.
+	 */
+	private boolean isPrecompiled(RuntimeComponent component, String skinToUse)
+	{
+		for (Element xmlStylesheet : component.getComponentXml().elements("Stylesheet"))
+		{
+			if (xmlStylesheet.element("Name").getText().equals(skinToUse))
+			{
+				return StringUtils.isNotBlank(xmlStylesheet.elementText("PrecompiledSkin"));
+			}
+		}
+		return false;
 	}
 
 	/**
