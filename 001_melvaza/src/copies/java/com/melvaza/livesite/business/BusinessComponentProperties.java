@@ -941,11 +941,13 @@ public class BusinessComponentProperties extends BaseBusiness
                             styleSheetFile = (CSSimpleFile)mLiveSiteContext.getCSClient().getFile(new CSVPath(styleSheetPath));
                             StringBuilder sb = new StringBuilder();
 
-                            BufferedReader reader = new BufferedReader(new InputStreamReader(styleSheetFile.getInputStream(false)));
-                            String line;
-                            while ((line = reader.readLine()) != null)
+                            try (BufferedReader reader = new BufferedReader(new InputStreamReader(styleSheetFile.getInputStream(false))))
                             {
-                                sb.append(line).append(System.lineSeparator());
+                                String line;
+                                while ((line = reader.readLine()) != null)
+                                {
+                                    sb.append(line).append(System.lineSeparator());
+                                }
                             }
                             styleSheetStringString = sb.toString();
                         }
@@ -1108,7 +1110,10 @@ public class BusinessComponentProperties extends BaseBusiness
                     //if the Summary element does exist, then fetch the skin
                     fetchComponentSkin(component, summaryElement);
                     //re-apply all properties after the skin has been fetched
-                    changesMade = updateProperties(cd, form);
+                    if (cd != null)
+                    {
+                        changesMade = updateProperties(cd, form) || changesMade;
+                    }
                 }
 
                 // set the lock condition
@@ -1289,7 +1294,7 @@ public class BusinessComponentProperties extends BaseBusiness
 
                     ContainerProperties cp = component.getContainerProperties();
                     //set all the values
-                    if (cp.getWidthType() != form.getWidthType())
+                    if (!StringUtils.equals(cp.getWidthType(), form.getWidthType()))
                     {
                         cp.setWidthType(form.getWidthType());
                         cp.setWidthTypeChanged(true);
@@ -1312,7 +1317,7 @@ public class BusinessComponentProperties extends BaseBusiness
                             form.setWidth(newWidth);
                         }
                     }
-                    if (cp.getHeightType() != form.getHeightType())
+                    if (!StringUtils.equals(cp.getHeightType(), form.getHeightType()))
                     {
                         cp.setHeightType(form.getHeightType());
                         cp.setHeightTypeChanged(true);
