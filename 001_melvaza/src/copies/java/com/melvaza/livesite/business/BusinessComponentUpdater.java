@@ -484,6 +484,10 @@ public class BusinessComponentUpdater extends BaseBusiness {
     boolean result = false;
     BaseComponent baseComponent = null;
     PageComponent pageComponent = page.getComponent(componentID);
+    if (pageComponent == null) {
+      mProfiler.stop("updatePageComponent");
+      return false;
+    }
 
     final PageLayoutConfigInfo existingConfig = page.getProperties().getPageLayoutConfigInfo();
 
@@ -701,7 +705,7 @@ public class BusinessComponentUpdater extends BaseBusiness {
               }
             }
           } else {
-            replaceFormContentWithErrorTag(pageEUForm, "Component.EUForm.FormDeleted");
+            replaceFormContentWithErrorTag(newPageEUForm, "Component.EUForm.FormDeleted");
           }
         } catch (CSException ex) {
           throw new BusinessException(1, "Failed to fetch form file");
