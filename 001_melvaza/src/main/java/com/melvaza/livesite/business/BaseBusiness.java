@@ -782,8 +782,11 @@ public abstract class BaseBusiness
         component.getSelectedStylesheet().setPrecompiledSkin(precompiled);
         // The data prerender state is recorded only after a successful precompile, against the
         // page's site.
-        component.setPrerenderDataState(mLiveSiteContext.getCSClient(),
-                mLiveSiteContext.getBusinessSite().getSite(
-                        component.getPage().getSiteVPath()));
+        if (null != component.getPage())
+        {
+            component.setPrerenderDataState(mLiveSiteContext.getCSClient(),
+                    mLiveSiteContext.getBusinessSite().getSite(
+                            component.getPage().getSiteVPath()));
+        }
     }
 }
