@@ -89,8 +89,8 @@ public class BusinessDcrSearch extends BaseBusiness
 			
 	        try
 	        {
-				if(engine.getIndexStatus(branch) != 10 ||
-                    engine.getIndexStatus(branch) != -1)
+				if(engine.getIndexStatus(branch) == 10 ||
+                    engine.getIndexStatus(branch) == -1)
 				{
 					// The literals returned here equal STATUS_READY, STATUS_NOT_INDEXED,
 					// STATUS_UNAVAILABLE and STATUS_ERROR.
@@ -161,6 +161,10 @@ public class BusinessDcrSearch extends BaseBusiness
 		    areas = new CSArea[]{
 		            (CSArea) client.getRoot().lookupByVPath(new CSVPath(areaVPath))
 	        };
+	        if (areas[0] == null)
+	        {
+	            throw new BusinessException(BusinessErrors.INVALID_VPATH, "Unable to perform search");
+	        }
 
 	        // Build the constraints
 	        DcrSearchQuery query = new DcrSearchQuery(params, this, areaVPath, 
