@@ -188,7 +188,8 @@ public class BusinessDependencyService extends BaseBusiness {
                             .getRoot().lookupByVPath(uri);
                     // The directory walk returns area-relative paths, so each one is re-rooted on
                     // the base chosen for the module before association.
-                    Set<DependentURI> fileURIs = getDirectoryFileDependencies(depDir);
+                    Set<DependentURI> fileURIs = (depDir != null) ? getDirectoryFileDependencies(depDir)
+                            : new HashSet<DependentURI>();
                     Iterator<DependentURI> fileIt = fileURIs.iterator();
                     while (fileIt.hasNext()) {
 
