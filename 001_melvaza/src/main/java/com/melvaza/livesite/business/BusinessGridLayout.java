@@ -1073,9 +1073,9 @@ public class BusinessGridLayout extends BaseBusiness
      */
     public DeleteComponentOperation deletePlaceHolder(String layout, GridLayoutConfiguration layoutConfiguration, String id)
     {
-        // Jsoup.parse gives the whole Document rather than its body. The updated layout element in
-        // this result is therefore the document, unlike the other delete entry points.
-        Element layoutElement = Jsoup.parse(layout);
+        // As in the other delete entry points, the updated layout element in this result is the
+        // body of the parsed fragment.
+        Element layoutElement = Jsoup.parseBodyFragment(layout).body();
         return deleteComponent(layoutElement, layoutConfiguration, id, true);
     }
 
@@ -1500,13 +1500,15 @@ public class BusinessGridLayout extends BaseBusiness
             if(!(rowChild instanceof FixedLayoutArea))
             {
                 CssWidth maxNestedChildRowWidth = null;
+                boolean hasNestedRowWidth = false;
                 
                 //container region: convert its nested rows
                 for (Iterator baseRowIter = rowChild.getElements().iterator(); baseRowIter.hasNext();)
                 {    
                     CssWidth nestedChildRowWidth = parseFixedRow((FixedLayoutRow)baseRowIter.next(), rowChildColumn, layoutConfiguration);
                     
-                    if(!nestedChildRowWidth.isLiquid())
+                    hasNestedRowWidth |= nestedChildRowWidth != null;
+                    if(nestedChildRowWidth != null && !nestedChildRowWidth.isLiquid())
                     {
                         maxNestedChildRowWidth = maxNestedChildRowWidth == null ?
                                                     nestedChildRowWidth : CssWidth.max(maxNestedChildRowWidth, nestedChildRowWidth);                            
@@ -1515,9 +1517,10 @@ public class BusinessGridLayout extends BaseBusiness
                 
                 // A container region's width is that of its widest fixed nested row, and liquid
                 // nested rows are ignored for the max. The region is liquid only if it has nested
-                // rows and all of them are liquid. With no nested rows it has no width at all, so
-                // its column gets no colWidths entry and is never resized.
-                if(maxNestedChildRowWidth == null && !rowChild.getElements().isEmpty())
+                // rows with a width and all of them are liquid. With no nested rows, or only nested
+                // rows without a width, it has no width at all, so its column gets no colWidths entry
+                // and is never resized.
+                if(maxNestedChildRowWidth == null && hasNestedRowWidth)
                 {
                     rowChildWidth = new CssWidth("liquid");      
                 }
@@ -1599,8 +1602,11 @@ public class BusinessGridLayout extends BaseBusiness
         else
         {
             // Without a liquid column, totalCssWidth is set only if some column had a width. A row
-            // where no column has a width leaves it null, and this line needs it non-null.
-            totalWidth = totalCssWidth.getCssSize().getValue();
+            // where no column has a width leaves it null and keeps a total of 1.
+            if(totalCssWidth != null)
+            {
+                totalWidth = totalCssWidth.getCssSize().getValue();
+            }
         }
         
         int totalAllowedColumnWidth = layoutConfiguration.getColumnCount();        
@@ -1634,9 +1640,12 @@ public class BusinessGridLayout extends BaseBusiness
         }
         
         //resize columns
-        UpdateLayoutOperation info = resizeColumns(row.toString(), layoutConfiguration, gridColSizes);
+        if(!gridColSizes.isEmpty())
+        {
+            UpdateLayoutOperation info = resizeColumns(row.toString(), layoutConfiguration, gridColSizes);
         
-        row = Jsoup.parseBodyFragment(info.getUpdatedLayout()).body().children().first();
+            row = Jsoup.parseBodyFragment(info.getUpdatedLayout()).body().children().first();
+        }
 
         parent.appendChild(row); 
         
@@ -1840,12 +1849,12 @@ public class BusinessGridLayout extends BaseBusiness
                 // Clones are inserted because the originals still belong to the row removed below.
                 // The recorded ids are read from the originals, which the clones share.
                 Elements restoredComponents = parentElement.children().get(0).children().clone();
-                Integer parentIndex = parentElement.elementSiblingIndex();
+                Integer parentIndex = parentElement.siblingIndex();
 
                 // insertChildren treats -1 as append. The contents go right after the row, or at
                 // the end when the row is the last child, and removing the row leaves them in its
                 // place.
-                if (parentIndex.equals(parentElement.parent().children().size() - 1))
+                if (parentIndex.equals(parentElement.parent().childNodes().size() - 1))
                 {
                     parentIndex = -1;
                 }
