@@ -1633,32 +1633,35 @@ public class BusinessPage extends BaseBusiness
          WorkingDirectory workDir = WorkingDirectory.getInstance();
          CSClient client = mLiveSiteContext.getCSClient();
          CSVPath pageVpath = new CSVPath(vpath);
-         TempPage tp = workDir.readTempPage(client, pageVpath, siteVpath);
-
-         // Undo needs a snapshot before the current one, and redo one after it. With neither flag
-         // set, the temp page is rewritten unchanged. The BusinessExceptions thrown here are
-         // caught below and wrapped.
-         if (isUndo)
+         synchronized (mLiveSiteContext.getSession())
          {
-            if (tp.getCurSnapshot() <= 0)
+            TempPage tp = workDir.readTempPage(client, pageVpath, siteVpath);
+
+            // Undo needs a snapshot before the current one, and redo one after it. With neither flag
+            // set, the temp page is rewritten unchanged. The BusinessExceptions thrown here are
+            // caught below and wrapped.
+            if (isUndo)
             {
-               throw new BusinessException("unable to handle undo for " + vpath);
-            }
-            tp.undo();
-         }
-         else
-            if (isRedo)
-            {
-               if (tp.getCurSnapshot() >= tp.getMaxSnapshot())
+               if (tp.getCurSnapshot() <= 0)
                {
                   throw new BusinessException("unable to handle undo for " + vpath);
                }
-               tp.redo();
+               tp.undo();
             }
+            else
+               if (isRedo)
+               {
+                  if (tp.getCurSnapshot() >= tp.getMaxSnapshot())
+                  {
+                     throw new BusinessException("unable to handle undo for " + vpath);
+                  }
+                  tp.redo();
+               }
 
-         workDir.writeTempPage(client, tp, pageVpath, false);
+            workDir.writeTempPage(client, tp, pageVpath, false);
 
-         return tp.getSnapshotData();
+            return tp.getSnapshotData();
+         }
       }
       catch (Exception e)
       {
@@ -1743,7 +1746,7 @@ public class BusinessPage extends BaseBusiness
          int pos = pageVpath.lastIndexOf(".seg.page");
          if (-1 != pos)
          {
-            pageVpath = pageVpath.substring(pos) + segment + ".seg.page";
+            pageVpath = pageVpath.substring(0, pos) + segment + ".seg.page";
          }
       }
       
@@ -2389,7 +2392,7 @@ public class BusinessPage extends BaseBusiness
                                                      assetCache, new HashSet(),
                                                      status);
 
-                     if(status.getErrors().size() > 1)
+                     if(status.getErrors().size() > 0)
                      {
                         throw new Exception("There are errors trying to process the associated files for " + f.getVPath());
                      }
@@ -2513,7 +2516,7 @@ public class BusinessPage extends BaseBusiness
       // alias tree, and into the page XML.
       if(!isTemplate && pageAlias != null && !pageAlias.equals(""))
       {
-    	  String localePageAlias = site.getLocale() + "/" + pageAlias;
+    	  String localePageAlias = StringUtils.isEmpty(site.getLocale()) ? pageAlias : site.getLocale() + "/" + pageAlias;
           createPageAlias(page, site, localePageAlias);
           NodeHelper.setStringEA(file, "TeamSite/LiveSite/PageAlias",
         		  localePageAlias);
@@ -2855,7 +2858,7 @@ public class BusinessPage extends BaseBusiness
             for(String id:pageAliasArray)
             {
                if(!"".equals(id))
-                  newXPath.append("/").append("node").append("[@").append("id").append("='").append(id).append("']");
+                  newXPath.append("/").append("node").append("[@").append("id").append("=").append(toXPathLiteral(id)).append("]");
             }
 
             @SuppressWarnings("rawtypes")
@@ -2971,7 +2974,7 @@ public class BusinessPage extends BaseBusiness
 		  StringBuffer oldXPath = new StringBuffer("nodes/");
 		  for(String id:pageAliases)
 		  {
-			  oldXPath.append("node").append("[@").append("id").append("='").append(id).append("']/");
+			  oldXPath.append("node").append("[@").append("id").append("=").append(toXPathLiteral(id)).append("]/");
 		  }
           oldXPath.append("page");
           List existingNodes = null;
@@ -3010,6 +3013,22 @@ public class BusinessPage extends BaseBusiness
       }
 
       return newNode;
+   }
+
+   /**
+    * Quotes a value as an XPath 1.0 string literal.
+    */
+   private static String toXPathLiteral(String value)
+   {
+      if (value.indexOf('\'') < 0)
+      {
+         return "'" + value + "'";
+      }
+      if (value.indexOf('"') < 0)
+      {
+         return "\"" + value + "\"";
+      }
+      return "concat('" + value.replace("'", "',\"'\",'") + "')";
    }
 
    /**
@@ -3116,7 +3135,7 @@ public class BusinessPage extends BaseBusiness
          }
 
          Page p = getPage(form.getVpath());
-         p.setParameters(parameters);
+         setParameters(p, parameters);
 
       }
       catch (UnsupportedEncodingException e)
@@ -4022,7 +4041,7 @@ public class BusinessPage extends BaseBusiness
             Stylesheet stylesheet = new Stylesheet();
             stylesheet.setSkinName("Default Empty Skin");
             stylesheet.setSkinRenderingEngine("html");
-            stylesheet.setXSL(mLiveSiteContext.getMessageResourcesHelper().getMessage(mLiveSiteContext.getMessageResourcesHelper().getMessage("Component.SkinDefaultHTML.SelectSummaryPresTemplate")));
+            stylesheet.setXSL(mLiveSiteContext.getMessageResourcesHelper().getMessage("Component.SkinDefaultHTML.SelectSummaryPresTemplate"));
             stylesheet.setIsDefault(true);
             List<Stylesheet> stylesheets = new ArrayList<Stylesheet>();
             stylesheets.add(stylesheet);
@@ -4315,6 +4334,7 @@ public class BusinessPage extends BaseBusiness
          while (csIt.hasNext())
          {
             StringBuffer stylesheetText = new StringBuffer();
+            componentStylesheet = new Stylesheet();
             // here checking stylesheets for pagetype
             // and updating xsl text with the content from within <stylesheet></stylesheet>
             file = (CSFile)csIt.next();
