@@ -350,7 +350,7 @@ public class BusinessPageGenerator extends BaseBusiness
         }
         catch (CSException e)
         {
-            throw new BusinessException(-1, "Unable to save file.");
+            throw new BusinessException(-1, "Unable to save file.", e);
         }
     }
     public String generateCreative(OptimostContext optimostContext, Site site, String pageVpath, CreativeGenerationArguments args, Map parameters)
