@@ -261,7 +261,7 @@ public class BusinessPreferences extends BaseBusiness {
 				}
 				
 				// If it could not find the Site from last modifiedUser, it could search from the creatorUser
-				if ("".equals(siteVPath) && fileCreatorUser != null && !(fileCreatorUser.getName().equalsIgnoreCase(currentUserName)))
+				if ((null == siteVPath || "".equals(siteVPath)) && fileCreatorUser != null && !(fileCreatorUser.getName().equalsIgnoreCase(currentUserName)))
 				{
 					// Same lookup as for the modifier, using the creator's stored preferences.
 					CSNameValuePair prefsXml[] = fileCreatorUser.getProperties(new String[] { Preferences.PREFERENCES_KEY });
