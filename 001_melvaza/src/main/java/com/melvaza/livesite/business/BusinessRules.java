@@ -995,7 +995,7 @@ public class BusinessRules extends BaseBusiness
                         updateRule(p, getRule(p));
                         s.deleteExtendedAttributes(depEA);
                         associationVersion.setAssociationVersion(s);
-                    } catch (CSException ce) {
+                    } catch (Exception ce) {
                         mLogger.error("Rules Asset - Failed file : " + s.getVPath() + ", ", ce);
                     }
                 }
@@ -1026,7 +1026,7 @@ public class BusinessRules extends BaseBusiness
                         updateRule(p, getRule(p));
                         s.deleteExtendedAttributes(depEA);
                         associationVersion.setAssociationVersion(s);
-                    } catch (CSException ce) {
+                    } catch (Exception ce) {
                         mLogger.error("Rules Asset - Failed file : " + s.getVPath() + ", ", ce);
                     }
                 }
