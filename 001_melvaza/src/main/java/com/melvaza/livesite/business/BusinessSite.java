@@ -676,13 +676,13 @@ public class BusinessSite extends BaseBusiness
 
             if (dupVPath != null && dupVPath.length() > 0)
             {
-                // isComplete is set before the copy task is handed off, so the finally block keeps
+                // isComplete is set once the copy task has been handed off, so the finally block keeps
                 // the new directory in place. The submitted task still works on that directory
-                // after this method returns, and any failure inside createSiteFromSite also leaves
-                // the directory behind.
-                isComplete = true;
-                return createSiteFromSite(site, siteDir, (CSDir) client.getRoot().lookupByVPath(new CSVPath(dupVPath)),
+                // after this method returns.
+                DefaultTaskStatus dupStatus = createSiteFromSite(site, siteDir, (CSDir) client.getRoot().lookupByVPath(new CSVPath(dupVPath)),
                 								createLocale,pages);
+                isComplete = true;
+                return dupStatus;
             }
             else
             {
@@ -1503,17 +1503,18 @@ public class BusinessSite extends BaseBusiness
             {
                 String siteVpath = vpathHelper.getSiteVPath(vpath);
                 String siteFileVpath = vpathHelper.getSiteFileVPath(siteVpath);
-                CSSimpleFile siteFile = (CSSimpleFile) mLiveSiteContext.getCSClient().getFile(
+                CSFile siteFileNode = mLiveSiteContext.getCSClient().getFile(
                         new CSVPath(siteFileVpath));
                 Site site = null;
                 // A missing file or a node of kind 3 means no site; the empty packer is returned.
-                if (siteFile == null || siteFile.getKind()==3)
+                if (siteFileNode == null || siteFileNode.getKind()==3)
                 {
                     if (LOGGER.isDebugEnabled()) LOGGER.debug("No site found for " + vpath);
                     return packer;
                 }
                 else
                 {
+                    CSSimpleFile siteFile = (CSSimpleFile) siteFileNode;
                     // The MasterSiteId extended attribute, written by saveSiteFile, avoids parsing
                     // the site XML. The XML is only read when the attribute is absent.
                     String masterSiteId = NodeHelper.getStringEA(siteFile, "TeamSite/LiveSite/MasterSiteId");// shortcut
