@@ -378,8 +378,10 @@ public class BusinessSiteMap extends BaseBusiness {
 
         // get or create the Localized Root for our site
         SiteMapLocalizedRoot localizedRoot = roots.get(masterSiteId);
-        if (localizedRoot == null)
+        if (localizedRoot == null) {
           localizedRoot = new SiteMapLocalizedRoot(siteMapRoot.getSiteName(), masterSiteId);
+          roots.put(masterSiteId, localizedRoot);
+        }
 
         // add the site map to the root
         localizedRoot.getRoots().add(siteMapRoot);
@@ -387,6 +389,8 @@ public class BusinessSiteMap extends BaseBusiness {
     }
 
     BeanList localizedRoots = new BeanList();
+    for (SiteMapLocalizedRoot localizedRoot : roots.values())
+      localizedRoots.add(localizedRoot);
     return localizedRoots;
   }
 
@@ -1154,6 +1158,7 @@ public class BusinessSiteMap extends BaseBusiness {
     // A lock already held is kept as it is; otherwise the file is locked for the write.
     if (!file.isLocked()) file.lock("edit");
 
+    try {
         String xml = Dom4jUtils.toString(siteMap.getDocument());
     NodeHelper.writeFileData(file, xml);
     // getSiteMaps reads this EA to avoid parsing the XML. It must equal the base 36 site id, or
@@ -1183,11 +1188,12 @@ public class BusinessSiteMap extends BaseBusiness {
     } catch (Exception e) {
         mLogger.warn("Unable to serialize EA: " + EA_SEGMENTS_ALIASES, e);
     }
-
+    } finally {
     // Unlocks whenever the file is locked at this point, including a lock that existed before this
-    // call. If an earlier step throws, the lock taken above stays in place.
+    // call. This also runs when an earlier step throws.
     if (file.isLocked()) {
         file.unlock();
+    }
     }
     }
 
@@ -1324,12 +1330,13 @@ public class BusinessSiteMap extends BaseBusiness {
       }
       final String pageRelativePath = VPathHelper.getInstance().getPageName(pageVPath);
       SiteMapXml siteMap = loadSiteMap(siteMapVPath);
+      backupForUndo(siteMap);
       siteMap.addPageToNode(nodeId, pageRelativePath);
       saveSiteMap(siteMap);
     } catch ( BusinessException e ){
       throw e;
     } catch (Exception e) {
-      throw new BusinessException(-1, "Unable to set page on node." );
+      throw new BusinessException(-1, "Unable to set page on node.", e);
     }
   }
 
@@ -1498,11 +1505,12 @@ public class BusinessSiteMap extends BaseBusiness {
    */
   public void disableAllSegments(String siteMapVPath) throws BusinessException {
       try {
-          // Saves even if every segment was already disabled, and does not clear undo state.
+          // Saves even if every segment was already disabled, and clears undo state.
           if (!isSiteMapWriteable(siteMapVPath)) {
               throw new BusinessException(-1, "Unable to write site map.");
           }
           SiteMapXml siteMap = loadSiteMap(siteMapVPath);
+          clearUndo();
           for (SiteSegment siteSegment : siteMap.getSiteSegments().values()) {
               siteSegment.setEnabled(false);
           }
