@@ -84,7 +84,7 @@ public class SiteMapCache
         for(Iterator i = mCache.values().iterator(); i.hasNext();)
         {
             CacheEntry entry = (CacheEntry)i.next();
-            if(entry.mDirty)
+            if(null != entry && entry.mDirty)
             {
                 mBizSiteMap.updateSiteMapXml(entry.mSiteMap);
                 entry.mDirty = false;
