@@ -113,20 +113,38 @@ public class FileCopyServiceImpl implements FileCopyService {
             }
 
             else {
-            	CSFile destFile = csClient.getFile(destPath);
-            	// Evaluated once, before the loop, for the whole batch.
-            	boolean isDestDirectory = (csClient.getFile(new CSVPath(destVPath)) instanceof CSDir);
+            	CSFile destFile;
+            	boolean isDestDirectory;
+            	try {
+            		destFile = csClient.getFile(destPath);
+            		// Evaluated once, before the loop, for the whole batch.
+            		isDestDirectory = (csClient.getFile(new CSVPath(destVPath)) instanceof CSDir);
+            	} catch (CSException cs) {
+            		// Without a destination no entry can be copied, so each one is a failure.
+            		for (String srcFilePath : srcVPaths) {
+            			result.addFailure(new CSVPath(srcFilePath).getName());
+            		}
+            		throw cs;
+            	}
                 for( String srcFilePath : srcVPaths) {
-                	CSFile srcFile = csClient.getFile(new CSVPath(srcFilePath));
+                	CSFile srcFile;
+                	try {
+                		srcFile = csClient.getFile(new CSVPath(srcFilePath));
+                	} catch (CSException cs) {
+                		result.addFailure(new CSVPath(srcFilePath).getName());
+                		if (LOGGER.isErrorEnabled()) {
+                			LOGGER.error("Error copying file", cs);
+                		}
+                		continue;
+                	}
                 	// A missing source is skipped with a warning; the rest of the batch continues.
                 	if(srcFile == null){
                 		result.addWarning(new CSVPath(srcFilePath).getName(),
                 				srcFilePath, "fileOperations.copy.fileNotExistWarning");
                 		continue;
                 	}
-                    // The parent of the first source is compared for every entry, not the parent
-                    // of the entry being copied.
-                    if (new CSVPath(sourceFilePath).getParentPath().toString().equals(destFile.getVPath().toString())) {
+                    // The parent of the entry being copied is compared with the destination.
+                    if (new CSVPath(srcFilePath).getParentPath().toString().equals(destFile.getVPath().toString())) {
                         // copying into the source's own directory is not supported
                         result.addWarning(srcFile.getName(),
                                 srcFilePath, "fileOperations.copy.sameSourceAndDestination");
@@ -153,8 +171,6 @@ public class FileCopyServiceImpl implements FileCopyService {
                                 if (isDestDirectory) {
                                     destinationPath = destPath.concat(srcFile.getName())
                                             .toString();
-                                    // refresh the destination file after the copy
-                                    destFile = csClient.getFile(new CSVPath(destinationPath));
                                 } 
                                 destinationPath = destinationPath.equals("") ? destVPath : destinationPath;
                                 // update the URL mapping for the copied DCR or DCR folder
@@ -165,7 +181,7 @@ public class FileCopyServiceImpl implements FileCopyService {
                                 }
                             }
                             ECService ecService = new ECServiceImpl(csClient);
-                            ecService.copyECTrackingInfo(srcFile.getVPath(), new CSVPath(destinationPath), "");
+                            ecService.copyECTrackingInfo(srcFile.getVPath(), destPath.concat(srcFile.getName()), "");
                         } catch (CSObjectAlreadyExistsException fileExists) {
                         	// The target already exists. If it is not locked by another user in
                         	// its own area, the caller gets an overwrite prompt; otherwise this
@@ -218,9 +234,14 @@ public class FileCopyServiceImpl implements FileCopyService {
      */
     private void createNewAssociations(final CSClient csClient, CSFile srcFile,
     		CSVPath destPath){
+    	createNewAssociations(csClient, srcFile, destPath, null);
+    }
+
+    private void createNewAssociations(final CSClient csClient, CSFile srcFile,
+    		CSVPath destPath, String destName){
     	try{
     	CSFile copiedFile = (CSFile)csClient.getFile(new CSVPath(
-    			destPath.concat(srcFile.getName())));
+    			destPath.concat(destName != null ? destName : srcFile.getName())));
     	CSAssociation[] associations = srcFile.getParentAssociations(null);
     	for (final CSAssociation association : associations) { 		
 			copiedFile.createChildAssociations(new CSAssociatable[] { association.getSecondary() },
@@ -280,7 +301,7 @@ public class FileCopyServiceImpl implements FileCopyService {
                 srcFile.copy(new CSAreaRelativePath(
                         VPathHelper.getInstance().getRelativeVPath(newFilePath)),
                         true);
-                createNewAssociations(csClient, srcFile, dir.getVPath());
+                createNewAssociations(csClient, srcFile, dir.getVPath(), newFileName + fileWithExtension);
                 if (VPathHelper.getInstance().isDCR(srcPath)) {
                     if (srcFile instanceof CSDir){
                         DCRFURLMappingFileXMLUtils.synchronizeCopyMove(csClient, srcPath, newFilePath, true);
@@ -334,10 +355,11 @@ public class FileCopyServiceImpl implements FileCopyService {
             // kind 1 is a simple file
             if (nodes[cnt].getKind() == 1)
             {
-                // Only the part before the first dot is compared, so "report(1)" matches both
+                // Only the part before the last dot is compared, so "report(1)" matches both
                 // "report(1).xml" and "report(1).html". Directories are never compared.
-                String fileName[] = ((CSSimpleFile) nodes[cnt]).getName().split("\\.");
-                if (fileName[0].equals(name))
+                String nodeName = ((CSSimpleFile) nodes[cnt]).getName();
+                String baseName = nodeName.lastIndexOf(".") != -1 ? nodeName.substring(0, nodeName.lastIndexOf(".")) : nodeName;
+                if (baseName.equals(name))
                 {
                     return true;
                 }
@@ -372,9 +394,9 @@ public class FileCopyServiceImpl implements FileCopyService {
         if (node != null) {
             filesToDelete.putAll(CommandUtils.getLiveSiteFileMap(node));
         }
-        // The source must be a simple file, because the cast fails for a directory.
-        String id = EAUtils.getEA((CSSimpleFile) src,
-                "TeamSite/LiveSite/Id");
+        // Only a simple file source is read for the id; a directory has none.
+        String id = (src instanceof CSSimpleFile) ? EAUtils.getEA((CSSimpleFile) src,
+                "TeamSite/LiveSite/Id") : null;
         final LiveSiteContextService lsContext = LiveSiteContextServiceFactory.getInstance(csClient);
         // Only sources carrying a LiveSite id are re-identified and retagged. The retag follows
         // the re-id so the new ids are tagged.
@@ -450,7 +472,8 @@ public class FileCopyServiceImpl implements FileCopyService {
         String updatedFolder = path.replaceAll(DCR_PATH_NODATA_REGEX, "$1"+SLASH+"data"+"$2");
         // Only a result ending in "/data" is adopted. A deeper path such as ".../article/data/sub"
         // is left as given.
-        if (updatedFolder.endsWith(SLASH.concat("data"))) {
+        // A path that already is the data folder is also left as given.
+        if (updatedFolder.endsWith(SLASH.concat("data")) && !path.matches(".*/templatedata/[^/]+/[^/]+/data")) {
             try {
                 CSFile csFile = csClient.getFile(new CSVPath(updatedFolder));
                 // A missing data folder is created under the original path before the path is
