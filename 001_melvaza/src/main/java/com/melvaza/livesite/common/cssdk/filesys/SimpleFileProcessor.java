@@ -60,7 +60,9 @@ public class SimpleFileProcessor implements SpiderProcessor {
 	public synchronized CSSimpleFile[] getFiles() {
 		// Returns a new array rather than the list. The zero-length argument only fixes the
 		// element type, so an empty list gives an empty array, never null.
-		return (CSSimpleFile[]) mFiles.toArray(new CSSimpleFile[0]);
+		synchronized (mFiles) {
+			return (CSSimpleFile[]) mFiles.toArray(new CSSimpleFile[0]);
+		}
 	}
 	
 	/**
