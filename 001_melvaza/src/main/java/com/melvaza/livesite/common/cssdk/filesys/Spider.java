@@ -87,12 +87,13 @@ public class Spider implements Runnable {
 	 */
 	public void run() {
         try {
-        	// A CSException part way through stops the walk and is logged, not rethrown. Files the
-        	// processor saw before it stay with the processor, and the caller cannot tell a
-        	// partial walk from a complete one.
+        	// A CSException part way through stops the walk, is logged and is rethrown unchecked.
+        	// Files the processor saw before it stay with the processor, and the caller can tell a
+        	// partial walk from a complete one by the exception.
         	processDirectory(getBaseDirectory());
         } catch (CSException cse) {
             LOGGER.error("run: caught CSException while executing spider!",cse);
+            throw new IllegalStateException("run: spider walk did not complete", cse);
         }
 	}
     
