@@ -285,9 +285,10 @@ public final class FileUtil
       if(!dest.exists() && !dest.createNewFile()) throw new IOException("failed to create File: " + dest.getAbsolutePath());
       
       FileInputStream in = new FileInputStream(src);
-      FileOutputStream out = new FileOutputStream(dest);
+      FileOutputStream out = null;
       try
       {
+         out = new FileOutputStream(dest);
          byte data[] = new byte[4096];
          int bytesRead = in.read(data);
          while(bytesRead != -1)
@@ -450,6 +451,7 @@ public final class FileUtil
             else
             {
                File outFile = new File(newName);
+               outFile.getParentFile().mkdirs();
                outFile.createNewFile();
                InputStream inStream = null;
                OutputStream outStream = null;
