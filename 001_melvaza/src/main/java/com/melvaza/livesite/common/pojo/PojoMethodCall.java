@@ -162,7 +162,7 @@ public class PojoMethodCall implements Serializable, XmlEmittable, XmlParseable
          }
 
          // extract Datum as parameters now
-         parseDatums(paramsElem);
+         parseDatums(pojoElem);
       }
    }
 
@@ -505,11 +505,15 @@ public class PojoMethodCall implements Serializable, XmlEmittable, XmlParseable
       // The store is keyed by class name alone, so every call naming the same class shares one
       // instance per session, whatever its method. ConcurrentHashMap rejects null keys, so a null
       // mObject throws here.
-      Object object = objectStore.get(mObject);
-      if (null == object)
+      Object object = null;
+      synchronized (objectStore)
       {
-         object = ClassUtils.newInstance(mObject);
-         objectStore.put(mObject, object);
+         object = objectStore.get(mObject);
+         if (null == object)
+         {
+            object = ClassUtils.newInstance(mObject);
+            objectStore.put(mObject, object);
+         }
       }
 
       return object;
@@ -537,11 +541,15 @@ public class PojoMethodCall implements Serializable, XmlEmittable, XmlParseable
 
       // There is one instance per class name for the whole servlet context, shared across sessions
       // and threads.
-      Object object = objectStore.get(mObject);
-      if (null == object)
+      Object object = null;
+      synchronized (objectStore)
       {
-         object = ClassUtils.newInstance(mObject);
-         objectStore.put(mObject, object);
+         object = objectStore.get(mObject);
+         if (null == object)
+         {
+            object = ClassUtils.newInstance(mObject);
+            objectStore.put(mObject, object);
+         }
       }
 
       return object;
