@@ -15,7 +15,7 @@ import org.springframework.web.context.WebApplicationContext;
 
 public class MessageResourcesHelper {
 	private Locale							mLocale;
-	private static XMLMessageResources		mResources;
+	private XMLMessageResources		mResources;
 	private static WebApplicationContext	applicationContext;
 
 
@@ -28,14 +28,12 @@ public class MessageResourcesHelper {
 	}
 	
 	/**
-	 * Looks up the "messages" bean on every call and overwrites the static resources field, which
-	 * is shared by all helper instances, including ones built with explicit resources.
+	 * Looks up the "messages" bean on every call and returns it.
 	 */
 	public static XMLMessageResources getMessageResources(){
 	      applicationContext = (WebApplicationContext) new ApplicationContextProvider().getApplicationContext();      
 	      Object bean = applicationContext.getBean("messages");
-	      mResources = (XMLMessageResources)bean;
-	      return mResources;
+	      return (XMLMessageResources)bean;
 	}
 
 	public MessageResourcesHelper(ServletRequest request) {
