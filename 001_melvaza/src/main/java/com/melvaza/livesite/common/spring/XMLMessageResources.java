@@ -6,6 +6,8 @@ import com.melvaza.ui.base.i18n.LocaleBean;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
+import java.net.URISyntaxException;
 import java.net.URL;
 import java.text.MessageFormat;
 import java.util.HashMap;
@@ -84,6 +86,7 @@ public class XMLMessageResources {
             // its physical file instead of at the URL path.
             contentHandler = resource.openConnection().getContent();
             mLogger.info( "content handler class: " + contentHandler.getClass() );
+            if ( contentHandler instanceof InputStream ) ( ( InputStream ) contentHandler ).close();
         } catch ( final IOException e ) {
             throw new RuntimeException( "IOException occurred getting content handler representing" + fullFilePath + "into File", e );
         }
@@ -107,7 +110,12 @@ public class XMLMessageResources {
             }
         } else {
             mLogger.info( "getting style resource file from URL" );
-            final File f = new File(path);
+            File f;
+            try {
+                f = new File( resource.toURI() );
+            } catch ( final URISyntaxException e ) {
+                f = new File(path);
+            }
             return f;
         }        
     }
@@ -216,7 +224,7 @@ public class XMLMessageResources {
 		final Map<String, String> messages = new HashMap<String, String>();
 
 		// Seed the messages with the default English messages
-		if(!mLogger.isDebugEnabled()) {
+		if(mEnglishMessage != null) {
 			if(mLogger.isDebugEnabled() ) mLogger.debug("getMessages(dir, key) - Seeding messages map with default english messages of size - " + (mEnglishMessage != null? mEnglishMessage.size(): "empty"));
 			messages.putAll( mEnglishMessage );
 		}
@@ -272,7 +280,7 @@ public class XMLMessageResources {
 		return message;
 	}
 
-    public Map<String, String> getMessages(Locale locale)
+    public synchronized Map<String, String> getMessages(Locale locale)
     {
         String bundleKey = mLanguageBundleKeys.get(locale.toString());
 
@@ -336,7 +344,7 @@ public class XMLMessageResources {
 
         // The message is used as a MessageFormat pattern, so {n} is filled from args and single
         // quotes in a message are treated as quoting.
-        format = new MessageFormat( getMessage( locale, key ) );
+        format = new MessageFormat( getMessage( locale, key ), locale == null ? Locale.getDefault() : locale );
         format.setLocale(locale);
         return format.format( args );
     }
