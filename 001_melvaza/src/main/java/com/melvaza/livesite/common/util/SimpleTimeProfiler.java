@@ -144,9 +144,9 @@ public class SimpleTimeProfiler
     
     public long getInterval() 
     {
-      // Checks the profiler's recording flag. While recording, this is the time since this timer's
-      // current start; otherwise it is the accumulated total.
-      if (mRecording)
+      // Checks the profiler's recording flag. While recording and running, this is the time since
+      // this timer's current start; otherwise it is the accumulated total.
+      if (mRecording && mStartTime != 0)
       {
         return System.currentTimeMillis() - mStartTime;
       }
@@ -164,7 +164,11 @@ public class SimpleTimeProfiler
       // timers sort ascending by total time.
       if (this.mName.equals(SimpleTimeProfiler.this.mRootTimer))
       {
-        return 1;
+        return that.mName.equals(SimpleTimeProfiler.this.mRootTimer) ? 0 : 1;
+      }
+      else if (that.mName.equals(SimpleTimeProfiler.this.mRootTimer))
+      {
+        return -1;
       }
       else if (this.mTotalTime > that.mTotalTime)
       {
