@@ -154,7 +154,7 @@ public class BaseController {
      */
     protected void saveMessages(HttpServletRequest aRequest, Map errorMessages) {
 
-        if (messages != null && messages.size() > 0) {
+        if (errorMessages != null && errorMessages.size() > 0) {
             StringBuffer errorBuffer = new StringBuffer();
 
             // Each value in errorMessages is a message key. The resolved texts each end with a
@@ -179,7 +179,7 @@ public class BaseController {
     protected void saveMessages(HttpServletRequest aRequest, Map errorMessages,
             Map argumentMap) {
 
-        if (messages != null && messages.size() > 0) {
+        if (errorMessages != null && errorMessages.size() > 0) {
             // Without an argument map this falls back to plain key lookup.
             if (argumentMap == null) {
                 saveMessages(aRequest, errorMessages);
