@@ -41,10 +41,11 @@ public class BaseUploadForm extends BaseForm {
     public String getFileText() {
         final StringBuffer buffer = new StringBuffer();
         String line;
+        BufferedReader data = null;
         try {
             // FileReader decodes with the platform default charset. A read error is printed, and
             // whatever was read so far is returned.
-            final BufferedReader data = new BufferedReader(new FileReader(mFile));
+            data = new BufferedReader(new FileReader(mFile));
             while ((line = data.readLine()) != null) {
                 // Every line is re-terminated with "\n": CR LF endings come back as "\n", and a
                 // last line without a terminator gains one.
@@ -52,6 +53,14 @@ public class BaseUploadForm extends BaseForm {
             }
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (data != null) {
+                try {
+                    data.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
         return buffer.toString();
     }
@@ -67,8 +76,15 @@ public class BaseUploadForm extends BaseForm {
         final FileInputStream is = new FileInputStream(mFile);
         // The array length is the file length at this moment, cast to int.
         final byte[] b = new byte[(int) mFile.length()];
-        is.read(b);
-        is.close();
+        try {
+            int off = 0;
+            int n;
+            while (off < b.length && (n = is.read(b, off, b.length - off)) != -1) {
+                off += n;
+            }
+        } finally {
+            is.close();
+        }
         return b;
     }
 
@@ -90,7 +106,7 @@ public class BaseUploadForm extends BaseForm {
     public String toString() {
         final StringBuffer buff = new StringBuffer();
         buff.append(super.toString());
-        buff.append("mFile [" + mFile.getName() + "]\n");
+        buff.append("mFile [" + (mFile == null ? null : mFile.getName()) + "]\n");
         return buff.toString();
     }
 }
