@@ -74,7 +74,7 @@ public class ParameterizedXpath
     for (int i = 0; i < mParamXpaths.length; i++)
       {
       Node paramNode = context.selectSingleNode(mParamXpaths[i]);
-      parameters[i] = paramNode.getStringValue();
+      parameters[i] = paramNode == null ? "" : paramNode.getStringValue();
       }
     return parameters;
     }
