@@ -126,16 +126,22 @@ public class StylesheetWrapper implements Serializable
             // turns every CRLF or CR into "\n" and ends the text with "\n", so "a\r\nb" is stored
             // as "a\nb\n". An empty file yields "".
             BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(stylesheet),"UTF-8"));
-            StringBuffer buff = new StringBuffer();
-            String line = br.readLine();
-            while (line != null)
+            try
             {
-                buff.append(line).append("\n");
-                line = br.readLine();
+                StringBuffer buff = new StringBuffer();
+                String line = br.readLine();
+                while (line != null)
+                {
+                    buff.append(line).append("\n");
+                    line = br.readLine();
+                }
+                
+                mStylesheet = buff.toString();
             }
-            br.close();
-            
-            mStylesheet = buff.toString();
+            finally
+            {
+                br.close();
+            }
         }
         catch(IOException e)
         {
@@ -423,7 +429,14 @@ public class StylesheetWrapper implements Serializable
             // The file is handed over as a Reader, so its characters come from the UTF-8 decoding
             // above and any encoding in its XML declaration is ignored.
             StreamSource src = new StreamSource(inputStreamReader);
-            transformer.transform(src, new StreamResult(result));
+            try
+            {
+                transformer.transform(src, new StreamResult(result));
+            }
+            finally
+            {
+                try { inputStreamReader.close(); } catch (IOException closeEx) { }
+            }
     
         
             return result.toString();
