@@ -93,7 +93,7 @@ public class ValidationHandler implements ErrorHandler, ErrorListener
     public void fatalError(ParseException e) throws ParseException
     {
         mErrors.add(ValidationError.createFatal(e));
-        throw new ParseException("parse exception cannot be found",0,0);
+        throw e;
     }
     
     /**
