@@ -93,8 +93,10 @@ public final class Dom4jUtils {
     }
     
     public static Document newDocument(File xml) {
+    	InputStream is = null;
     	try {
-    		InputSource in = new InputSource(new FileInputStream(xml));
+    		is = new FileInputStream(xml);
+    		InputSource in = new InputSource(is);
     		in.setEncoding("UTF-8");
     		SAXReader reader = getReader();
     		Document doc = reader.read(in);
@@ -102,6 +104,14 @@ public final class Dom4jUtils {
     		return doc;
     	} catch (Exception e) {
     		throw new RuntimeException("Error while parsing XML file: " + xml.getAbsolutePath(), e);
+    	} finally {
+    		if (is != null) {
+    			try {
+    				is.close();
+    			} catch (IOException e) {
+    				// ignore failure to close
+    			}
+    		}
     	}
     }
     
