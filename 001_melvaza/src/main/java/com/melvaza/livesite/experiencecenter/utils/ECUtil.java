@@ -699,13 +699,15 @@ public final class ECUtil {
             renameDir = (CSDir) csClient.getFile(newVPath);
             CSNode[] nodes = renameDir.getChildren();
             allFiles = getNodesFiles(csClient, nodes, allFiles);
-            // Each tracked file is renamed by appending its own name to the old and the new folder
-            // paths. No tracked files at all counts as success; a single false makes the whole
-            // result false.
+            // Each tracked file is renamed by appending its path relative to the renamed folder to
+            // the old and the new folder paths. No tracked files at all counts as success; a single
+            // false makes the whole result false.
             for (CSSimpleFile renameFile : allFiles) {
-                isrRenameSuccess = renameMetadata(csClient, oldVPath.concat(renameFile.getName()),
-                        newVPath.concat(renameFile.getName()), projectId, localeName);
-                renameStatusMap.put(renameFile.getName(), isrRenameSuccess);
+                String relName = StringUtils.removeStart(StringUtils.removeStart(
+                        renameFile.getVPath().getPathNoServer().toString(), newVPath.getPathNoServer().toString()), "/");
+                isrRenameSuccess = renameMetadata(csClient, oldVPath.concat(relName),
+                        newVPath.concat(relName), projectId, localeName);
+                renameStatusMap.put(relName, isrRenameSuccess);
             }
         } catch (CSException e) {
             LOGGER.error("renameSiteMetadata:Unable to rename EC info - CSException", e);
@@ -1014,7 +1016,7 @@ public final class ECUtil {
             Set<String> locales = getEUFormLocales(csClient, currentVPath);
             locales.add(localeName);
             for (String locale : locales) {
-                isECInfoDeleted = deleteMetadataUtil(csClient, currentVPath, projectId, pathId, locale, isEARequired);
+                isECInfoDeleted |= deleteMetadataUtil(csClient, currentVPath, projectId, pathId, locale, isEARequired);
             }
         } else {
             isECInfoDeleted = deleteMetadataUtil(csClient, currentVPath, projectId, pathId, localeName, isEARequired);
