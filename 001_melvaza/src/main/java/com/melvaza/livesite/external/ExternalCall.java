@@ -133,7 +133,7 @@ public class ExternalCall extends PojoMethodCall implements Serializable {
             // Unlike the main result, the prefix document is not cloned; its root is moved out of
             // it.
             Document doc = (Document)prefix.execute(context, new Object[]{context});
-            if (null != doc) {
+            if (null != doc && null != doc.getRootElement()) {
                 root.add((Node) doc.getRootElement().detach());
                 if (mLogger.isDebugEnabled()) {
                     mLogger.debug("executePrefixes: successfully appended result document for prefix: " + prefix.toString());
