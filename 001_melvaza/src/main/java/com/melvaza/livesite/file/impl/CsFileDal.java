@@ -174,13 +174,14 @@ public class CsFileDal implements FileDal, Serializable, CSSessionAware {
 			}
 			StringBuffer data = new StringBuffer();
 			// An unknown encoding name throws here and is wrapped like any other read failure.
-			InputStreamReader in = new InputStreamReader(file.getInputStream(true), encoding);
-			char[] buff = new char[1024];
-			// Only c chars are appended because the last read may fill the buffer only partly.
-			for (int c = in.read(buff); c != -1; c = in.read(buff)) {
-				data.append(buff, 0, c);
+			try (InputStream is = file.getInputStream(true);
+					InputStreamReader in = new InputStreamReader(is, encoding)) {
+				char[] buff = new char[1024];
+				// Only c chars are appended because the last read may fill the buffer only partly.
+				for (int c = in.read(buff); c != -1; c = in.read(buff)) {
+					data.append(buff, 0, c);
+				}
 			}
-			in.close();
 			return data.toString();
 		} catch (Exception e) {
 			throw new RuntimeException("Failed to get data " + path, e);
