@@ -109,13 +109,17 @@ public class FileSystemDal implements FileDal, Serializable {
 			StringBuffer data = new StringBuffer();
 			// An unsupported encoding name throws UnsupportedEncodingException, an IOException, so
 			// it is wrapped like a missing file.
-			InputStreamReader in = new InputStreamReader(new FileInputStream(new File(path)), encoding);
-			char[] buff = new char[1024];
-			// Only c chars are appended because the last read may fill the buffer only partly.
-			for (int c = in.read(buff); c != -1; c = in.read(buff)) {
-				data.append(buff, 0, c);
+			FileInputStream fin = new FileInputStream(new File(path));
+			try {
+				InputStreamReader in = new InputStreamReader(fin, encoding);
+				char[] buff = new char[1024];
+				// Only c chars are appended because the last read may fill the buffer only partly.
+				for (int c = in.read(buff); c != -1; c = in.read(buff)) {
+					data.append(buff, 0, c);
+				}
+			} finally {
+				fin.close();
 			}
-			in.close();
 			return data.toString();
 		} catch (IOException e) {
 			throw new RuntimeException("Failed to get data " + path, e);
