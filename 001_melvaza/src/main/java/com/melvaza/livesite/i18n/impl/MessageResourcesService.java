@@ -201,8 +201,8 @@ public class MessageResourcesService {
      * Clear the message caches for ALL branches and bundles. Any messages will
      * be reloaded from TeamSite on their next access.
      */
-    public void clear() {
-        // Not synchronized, unlike getMessages. Every bundle is reloaded from TeamSite on its next
+    public synchronized void clear() {
+        // Synchronized, like getMessages. Every bundle is reloaded from TeamSite on its next
         // request.
         mBranches.clear();
     }
