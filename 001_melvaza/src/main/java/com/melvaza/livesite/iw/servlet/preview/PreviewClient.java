@@ -75,6 +75,11 @@ public class PreviewClient {
 	public void close() {
 
 		getRequest.releaseConnection();
+		try {
+			mHttpClient.close();
+		} catch (IOException e) {
+			mLogger.warn("failed to close http client", e);
+		}
 	}
 
 	/**
