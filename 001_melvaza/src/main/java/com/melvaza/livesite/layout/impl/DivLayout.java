@@ -90,6 +90,7 @@ public class DivLayout implements LayoutIfc {
 			// least 1.
 			long xStart = 0;
 			long yStart = 0;
+			mLastContainers.clear();
 			long canvasWidth = getContainmentWidth(xStart, containers);
 			doc = Dom4jUtils.newDocument();
 			doc.addElement("Layout");
@@ -556,6 +557,10 @@ public class DivLayout implements LayoutIfc {
 			}
 		}
 
+		if (!groupIsClosed) {
+			containerGroups.add(containerGroup);
+		}
+
 		return containerGroups;
 	}
 
@@ -634,6 +639,10 @@ public class DivLayout implements LayoutIfc {
 				containerGroups.add(containerGroup);
 				groupIsClosed = true;
 			}
+		}
+
+		if (!groupIsClosed) {
+			containerGroups.add(containerGroup);
 		}
 
 		return containerGroups;
