@@ -2,7 +2,9 @@ package com.melvaza.livesite.metadata;
 
 import com.melvaza.livesite.model.NamedModel;
 
+import java.text.FieldPosition;
 import java.text.SimpleDateFormat;
+import java.util.Date;
 
 /**
  * Defines a meta tag entity which can be used to be applied 
@@ -12,14 +14,35 @@ import java.text.SimpleDateFormat;
 public interface MetaTag extends NamedModel
 {
     /** Date format yyyy-MM-dd. */
-    static final SimpleDateFormat DATE_FORMATTER = new SimpleDateFormat("yyyy-MM-dd");
+    static final SimpleDateFormat DATE_FORMATTER = new SimpleDateFormat("yyyy-MM-dd")
+    {
+        @Override
+        public synchronized StringBuffer format(Date date, StringBuffer toAppendTo, FieldPosition pos)
+        {
+            return super.format(date, toAppendTo, pos);
+        }
+    };
 
     /** Time format HH:mm:ss. */
-    static final SimpleDateFormat TIME_FORMATTER = new SimpleDateFormat("HH:mm:ss");
+    static final SimpleDateFormat TIME_FORMATTER = new SimpleDateFormat("HH:mm:ss")
+    {
+        @Override
+        public synchronized StringBuffer format(Date date, StringBuffer toAppendTo, FieldPosition pos)
+        {
+            return super.format(date, toAppendTo, pos);
+        }
+    };
 
     /** Datetime format yyyy-MM-dd HH:mm:ss. */
     static final SimpleDateFormat DATETIME_FORMATTER =
-		new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+		new SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
+    {
+        @Override
+        public synchronized StringBuffer format(Date date, StringBuffer toAppendTo, FieldPosition pos)
+        {
+            return super.format(date, toAppendTo, pos);
+        }
+    };
 
     /**
 	 * Defines the possible types of a meta tag.
