@@ -243,8 +243,10 @@ public class PageMetaTag
         // Text fields compare ignoring case; the template flag takes no part in equality.
         return mName.equalsIgnoreCase(metaTag.mName) && 
                mContent.equalsIgnoreCase(metaTag.mContent) &&
-               mMetaTagName.equalsIgnoreCase(metaTag.mMetaTagName) &&
-               mMetaTagContent.equalsIgnoreCase(metaTag.mMetaTagContent) &&
+               (mMetaTagName == null ? metaTag.mMetaTagName == null
+                       : mMetaTagName.equalsIgnoreCase(metaTag.mMetaTagName)) &&
+               (mMetaTagContent == null ? metaTag.mMetaTagContent == null
+                       : mMetaTagContent.equalsIgnoreCase(metaTag.mMetaTagContent)) &&
                isSiteMetaTag == metaTag.isSiteMetaTag;
                
     }
