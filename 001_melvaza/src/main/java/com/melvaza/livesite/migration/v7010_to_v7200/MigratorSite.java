@@ -41,11 +41,12 @@ public class MigratorSite extends BaseMigrator {
 			g11n.addElement("MasterSite").addAttribute("Id", id);
 		}
 		Element deployment = root.element("Deployment");
-		// Requires a Deployment element under root; without one this line throws
-		// NullPointerException.
-		Element targetName = deployment.element("TargetName");
-		if (targetName == null) {
-			deployment.addElement("TargetName").setText("LiveSiteRuntime");
+		// Deployment is optional; TargetName is only checked when a Deployment element exists.
+		if (deployment != null) {
+			Element targetName = deployment.element("TargetName");
+			if (targetName == null) {
+				deployment.addElement("TargetName").setText("LiveSiteRuntime");
+			}
 		}
 		return root;
 	}
