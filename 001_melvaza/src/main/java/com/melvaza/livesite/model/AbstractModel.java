@@ -41,7 +41,7 @@ public abstract class AbstractModel implements Model, Serializable {
 	public boolean equals(Object o){
 		return(o instanceof AbstractModel && (
 			mId != null ? StringUtils.equals(mId, ((AbstractModel)o).mId) :
-				super.hashCode() == o.hashCode()));
+				this == o));
     }
 	
 	public int hashCode(){
