@@ -120,9 +120,8 @@ public abstract class AbstractNamedModel
 	
 	@Override
 	public int hashCode() { 
-		// Mixes the name into the parent hash, so models with the same id but different names
-		// usually hash differently.
-		return(super.hashCode() * 7 + (mName != null ? mName.hashCode() : 0));
+		// Uses the parent hash only, so models with the same id hash alike whatever their names.
+		return(super.hashCode());
 	}
 	
 	@Override
