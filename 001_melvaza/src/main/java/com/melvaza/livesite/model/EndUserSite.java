@@ -38,9 +38,9 @@ public class EndUserSite
 	implements Serializable, Comparable<EndUserSite>, Localizable, XmlEmittable, XmlParseable {
 
 	/**
-	 * Transient so the logger is not written out with a serialized site.
+	 * Static, so the logger is not written out with a serialized site and is still set after one is read back.
 	 */
-	protected final transient Log mLogger = LogFactory.getLog( EndUserSite.class );
+	protected static final Log mLogger = LogFactory.getLog( EndUserSite.class );
 
 	public final static String ELEMENT = "Site";
 	
