@@ -37,7 +37,16 @@ public class LinkStatus implements Comparable {
 			mSkinName = skinName;
 			// Stored decoded, so "a%20b" and "a+b" both become "a b". Comparison, equality and
 			// getUrl all use the decoded form.
-			mURL = URLDecoder.decode(url, "UTF-8");
+			if (url == null) {
+				mURL = "";
+				mStatus = STATUS_MALFORMED;
+			} else {
+				mURL = URLDecoder.decode(url, "UTF-8");
+			}
+		} catch (IllegalArgumentException e) {
+			// A URL that cannot be decoded is kept as given and recorded as malformed.
+			mURL = url;
+			mStatus = STATUS_MALFORMED;
 		} catch (UnsupportedEncodingException e) {
 			// UTF-8 is always supported, so this checked exception is only wrapped.
 			throw new RuntimeException(e);
