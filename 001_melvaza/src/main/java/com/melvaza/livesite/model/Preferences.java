@@ -89,10 +89,10 @@ public class Preferences implements Serializable {
      * @return The default system preferences.
      */
     public static Preferences getDefaultPreferences() {
-        // Returns the shared prototype itself, not a copy, so any change made to it also changes
-        // what the no-argument constructor copies from. The prototype is parsed during class
+        // Returns a new copy of the shared prototype, so changes made to it do not reach what the
+        // no-argument constructor copies from. The prototype is parsed during class
         // initialization, so a bad default document fails class initialization.
-        return DEFAULT_PREFERENCES_PROTOTYPE;
+        return new Preferences(DEFAULT_PREFERENCES_PROTOTYPE);
     }
 
     /**
