@@ -258,11 +258,11 @@ public class Resource implements Serializable, XmlEmittable, XmlParseable, Devic
 
 	public void setPath(String path) {
 		this.mPath = path;
+		this.mMimeType = null;
 	}
 
 	public String getMimeType() {
-		// The value is computed once and cached. Later calls to setType or setPath do not change
-		// it.
+		// The value is computed once and cached until setType or setPath clears it.
 		if (mMimeType == null) {
 			if (mType == TYPE_CSS) {
 				mMimeType = MIME_CSS;
@@ -293,6 +293,7 @@ public class Resource implements Serializable, XmlEmittable, XmlParseable, Devic
 
 	public void setType(long type) {
 		mType = type;
+		mMimeType = null;
 	}
 
 	@Override
