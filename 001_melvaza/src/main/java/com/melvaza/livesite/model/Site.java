@@ -187,13 +187,6 @@ public class Site extends EndUserSite implements DependantURIHolderIfc, StringID
     {
         Element base = toElement();
 
-        base.addElement( "Description" ).addText( mDescription );
-        base.addElement( "IsOptimostSecure" ).addText( String.valueOf( getIsOptimostSecure() ) );
-        base.addElement( "ApplicationType" ).addText( getApplicationType().toString() );
-
-        Element deployment = base.addElement( "Deployment" );
-        deployment.addElement( "TargetName" ).addText( mDeploymentTargetName );
-
         return base;
     }
 
