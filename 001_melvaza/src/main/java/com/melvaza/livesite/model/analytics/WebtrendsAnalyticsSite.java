@@ -75,6 +75,7 @@ public class WebtrendsAnalyticsSite extends AnalyticsSite implements Serializabl
         // report objects are shared.
         mReports = new ArrayList<WebtrendsReport>(other.mReports);
         mTemplateId = other.mTemplateId;
+        mServerUrl = other.mServerUrl;
     }
     
     /**
