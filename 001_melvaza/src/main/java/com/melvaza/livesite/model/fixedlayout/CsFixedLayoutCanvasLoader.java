@@ -46,7 +46,12 @@ public class CsFixedLayoutCanvasLoader implements FixedLayoutCanvasLoader {
 		CSSimpleFile fxFile;
 		
 		try {
-			fxFile = (CSSimpleFile)mCSClient.getRoot().lookupByVPath(new CSVPath(fullCanvasVPath));
+			CSNode fxNode = mCSClient.getRoot().lookupByVPath(new CSVPath(fullCanvasVPath));
+			
+			if (!(fxNode instanceof CSSimpleFile)) {
+				throw new CSException(-1, "Failed to get fixed layout configuration file: " + fullCanvasVPath);
+			}
+			fxFile = (CSSimpleFile)fxNode;
 			
 			return getFixedLayoutCanvas(fxFile);
 		}
@@ -187,11 +192,9 @@ public class CsFixedLayoutCanvasLoader implements FixedLayoutCanvasLoader {
 			CSSimpleFile fxFile = (CSSimpleFile)this.mCSClient.getRoot().lookupByVPath(new CSVPath(fxPath));       		
 			long fxContentTimestamp = fxFile.getContentModificationDate().getTime(); 
 			long cssContentTimestamp = cssFile.getContentModificationDate().getTime();
-			long fxAttributeTimestamp = fxFile.getAttributeModificationDate().getTime();
-			long cssAttributeTimestamp = cssFile.getAttributeModificationDate().getTime();
         
-			// Either timestamp being no older than the layout's is enough to skip the rewrite.
-			if (cssContentTimestamp >= fxContentTimestamp || cssAttributeTimestamp >= fxAttributeTimestamp) {
+			// The CSS is built from the layout's content, so only a newer layout content forces the rewrite.
+			if (cssContentTimestamp >= fxContentTimestamp) {
 				// css file is not older than the fixed layout xml file, so no need to overwrite it.
 				doWriteCss = false;
 			}
