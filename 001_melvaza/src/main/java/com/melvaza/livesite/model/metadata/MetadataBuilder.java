@@ -725,7 +725,7 @@ public class MetadataBuilder {
                 pageInfo.getEndUserForms().add(pageEUFormInfo);
             }
 
-            this.mProfiler.stop("buildPageEndUserInfo (build pageModuleInfo)");
+            this.mProfiler.stop("buildPageEndUserFormInfos (build pageEUFormInfo)");
         }
 
         this.mProfiler.stop("buildPageEUFormsInfo");
@@ -1244,6 +1244,9 @@ public class MetadataBuilder {
         } else {
             // get the Set from segmentsAliasesMap
             segmentAliases = (Set) segmentsAliasesMap.get(segmentId);
+            if (segmentAliases == null) {
+                segmentAliases = businessSiteMap.getSegmentAliases(siteMapVPath, segmentId);
+            }
         }
 
         if (this.mLogger.isDebugEnabled()) {
