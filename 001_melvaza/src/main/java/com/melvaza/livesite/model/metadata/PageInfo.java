@@ -206,9 +206,9 @@ public class PageInfo implements Comparable, Serializable
 	public boolean isNeedingModuleUpdate()
 	{
 		
-		// mModule must be set before this is called. getModuleForUpdate is the form that accepts a
+		// A missing module gives false, as getModuleForUpdate also accepts a
 		// missing module.
-		if (mModule.isNeedingUpdate()) return true;
+		if (mModule != null && mModule.isNeedingUpdate()) return true;
 		else return false;
 	}	
 	
