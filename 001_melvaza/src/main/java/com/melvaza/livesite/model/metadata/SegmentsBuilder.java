@@ -237,7 +237,7 @@ public class SegmentsBuilder
             {
                 // One failing site is logged and skipped, so the others are still processed. Its
                 // entry may already have been stored at that point.
-                mLogger.warn("Unable to read site map " + siteMapVPath);
+                mLogger.warn("Unable to read site map " + siteMapVPath, x);
             }
 		}
 	}
