@@ -136,7 +136,7 @@ public class Device implements Serializable, XmlEmittable, XmlParseable {
             for (final Device deviceA : devicesA) {
                 boolean deviceAFound = false;
                 for (final Device deviceB : devicesB) {
-                    if (deviceB.getDeviceValue().equals(deviceA.getDeviceValue())) {
+                    if (deviceB.getDeviceValue() == deviceA.getDeviceValue()) {
                         deviceAFound = true;
                         break;
                     }
