@@ -269,6 +269,11 @@ public class NodeTreeXml extends ReadOnlyNodeTreeXml {
             // Get node to be moved
             final Element element = getElement(mSourceId);
 
+            // Refuse before the tree is changed
+            if (!isDestinationAllowed(mTargetId, mPosition)) {
+                throw new IllegalArgumentException("Destination node does not allow children.");
+            }
+
             // Take it out of the tree
             element.detach();
 
