@@ -47,8 +47,8 @@ public class BaseEUForm extends PageEUForm
     public Element toElement()
         {
         // The form element is added as a child of a new form-container, with the component as its
-        // sibling there. The form element itself is returned, so the component is reached through
-        // its parent.
+        // sibling there. The form-container is returned, the same shape as a stored form that parse
+        // reads back.
         Element endUserForm = super.toElement();
         Element formContainer = DocumentHelper.createElement("form-container");
 
@@ -57,7 +57,7 @@ public class BaseEUForm extends PageEUForm
         // Add the base component
         formContainer.add(baseComponent.toElement());
         
-        return endUserForm;
+        return formContainer;
         }
     
     /** {@inheritDoc} */
@@ -95,7 +95,7 @@ public class BaseEUForm extends PageEUForm
     @Override
     public String getFormName()
         {
-        return formName;
+        return super.getFormName();
         }
     }
 
