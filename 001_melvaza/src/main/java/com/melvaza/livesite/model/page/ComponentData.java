@@ -9,6 +9,8 @@ import com.melvaza.livesite.external.ParameterHash;
 import com.melvaza.livesite.model.property.BaseProperty;
 import com.melvaza.livesite.runtime.controller.RuntimeController;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
 import java.io.Serializable;
 import java.util.Enumeration;
 import java.util.Iterator;
@@ -96,8 +98,8 @@ public class ComponentData extends ComponentXML implements Serializable
         "External/Constants/Datum | " +
         "External/Constants/Group | "  +
         //generator
-        "Datum/Parameters/Datum | " +
-        "Datum/Constants/Group";        
+        "Datum/Generator/Parameters/Datum | " +
+        "Datum/Generator/Parameters/Group";        
 
     
     /**
@@ -118,8 +120,7 @@ public class ComponentData extends ComponentXML implements Serializable
                                         "xsi:noNamespaceSchemaLocation=\"http://www.melvaza.com/livesite/xsd/component.data.xsd\" $1>";
 
     /**
-     * Transient: it is not serialized, and this initializer does not run again when an instance is
-     * deserialized.
+     * Transient: it is not serialized; readObject gives a deserialized instance a new empty hash.
      */
     protected transient ParameterHash mParameters = new ParameterHash();
 
@@ -275,6 +276,12 @@ public class ComponentData extends ComponentXML implements Serializable
         return this.mParameters;
         }
 
+    private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException
+        {
+        in.defaultReadObject();
+        mParameters = new ParameterHash();
+        }
+
     
     /**
      * Retrieves the RuntimeController registered under the specified key.
@@ -353,10 +360,10 @@ public class ComponentData extends ComponentXML implements Serializable
     @Override
     protected void finalize() throws Throwable
         {
-        // super.finalize still runs if clearing throws.
+        // The hash may be shared, so only this reference is dropped; super.finalize always runs.
         try
             {
-            this.mParameters.clear();
+            this.mParameters = null;
             }
         finally
             {
