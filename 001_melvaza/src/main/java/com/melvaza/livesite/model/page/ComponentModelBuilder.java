@@ -42,7 +42,7 @@ public final class ComponentModelBuilder
         
         for (BaseProperty prop : baseProperties)
             {
-            rootNode.add(prop.getElement());
+            rootNode.add(prop.getElement().detach());
             }
         
         if (null != externalCall)
@@ -66,7 +66,7 @@ public final class ComponentModelBuilder
         
         for (BaseProperty prop : baseProperties)
             {
-            rootNode.add(prop.getElement());
+            rootNode.add(prop.getElement().detach());
             }
         
         return compProps;
