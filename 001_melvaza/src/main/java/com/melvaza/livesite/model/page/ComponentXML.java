@@ -414,9 +414,9 @@ public abstract class ComponentXML extends Component implements PropertyParentIf
         while(it.hasNext()) {
             Element e = (Element)it.next();
             String sourceId = e.attributeValue("SourceID");
-            // Prefix match, so SourceID "A" also matches id "A-2"; hasDependentProperties needs an
-            // exact match.
-            if(null != sourceId && id.startsWith(sourceId)) {
+            // Matches the ID itself or a hyphenated form of it, so SourceID "A" also matches id
+            // "A-2"; hasDependentProperties needs an exact match.
+            if(null != sourceId && (id.equals(sourceId) || id.startsWith(sourceId + "-"))) {
                 // The dependent is the Datum that owns this DatumParameter.
                 Property property = PropertyFactory.getProperty(this,e.getParent(),mSite, mFile);
 
