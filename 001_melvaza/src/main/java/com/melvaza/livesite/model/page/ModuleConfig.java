@@ -150,8 +150,8 @@ public class ModuleConfig {
 
     /**
      * Validates the list passed in, not the field built by the constructor. Only a traversal count
-     * of exactly 1 passes: 0 means no default state or an unexposed default, and 2 means a second
-     * default was found.
+     * of exactly 1 passes: 0 means no default state, -1 means an unexposed default, and 2 means a
+     * second default was found.
      */
     public boolean validateStates(List<ModuleState> moduleStateList) {
         // Validate module states: 
@@ -168,7 +168,7 @@ public class ModuleConfig {
      * @return defaultCtr.
      */
     private int stateValidationTraversal(List<ModuleState> moduleStateList, int defaultCtr) {
-        // Returns 2 as soon as a second default is seen and 0 as soon as a default is unexposed,
+        // Returns 2 as soon as a second default is seen and -1 as soon as a default is unexposed,
         // so both cases fail validateStates. The running count is carried into child lists through
         // defaultCtr.
         for (int statesLen = moduleStateList.size(), i = 0; i < statesLen; i++) {
@@ -180,7 +180,7 @@ public class ModuleConfig {
                     return ++defaultCtr;
                 } else if (!moduleState.isExposed()) {
                     // Default module state has isExposed == false, which is disallowed.
-                    return 0;
+                    return -1;
                 } else {
                     // Count this default state.
                     defaultCtr++;
@@ -189,7 +189,11 @@ public class ModuleConfig {
 
             final List<ModuleState> children = moduleState.getChildStates();
             if (children != null) {
-                return stateValidationTraversal(children, defaultCtr);
+                final int childCtr = stateValidationTraversal(children, defaultCtr);
+                if (childCtr < 0 || childCtr > 1) {
+                    return childCtr;
+                }
+                defaultCtr = childCtr;
             }
         }
 
