@@ -177,7 +177,7 @@ public class ModuleState implements Serializable, XmlEmittable, XmlParseable {
      */
     @Override
     public Element toElement(String elementName) {
-        Element statesElem = DocumentHelper.createElement(ELEMENT_STATE);
+        Element statesElem = DocumentHelper.createElement(elementName);
         statesElem.addAttribute(ATTR_IS_DEFAULT, String.valueOf(isDefault));
         statesElem.addAttribute(ATTR_IS_EXPOSED, String.valueOf(isExposed));
         statesElem.addElement(ELEMENT_NAME).setText(name);
