@@ -110,7 +110,8 @@ public class Page extends BaseObject implements Serializable, DependantURIHolder
 	{
 		// Properties, internal properties and params are shared with the source page, not copied.
 		// Components are copied, and putPageComponent re-parents each copy to this page.
-		// Templates, forms, variants and the module are not carried over.
+		// Templates, forms, variants and the module are not carried over, so copied components
+		// become page-owned.
 		super(page);
 
 		mIsPrivate = page.mIsPrivate;
@@ -121,7 +122,10 @@ public class Page extends BaseObject implements Serializable, DependantURIHolder
 		while (it.hasNext())
 		{
 			PageComponent component = it.next();
-			putPageComponent(new PageComponent(component));
+			PageComponent copy = new PageComponent(component);
+			copy.setPageID("0");
+			copy.setTemplateComponentID("0");
+			putPageComponent(copy);
 		}
 	}
 
@@ -1301,7 +1305,7 @@ public class Page extends BaseObject implements Serializable, DependantURIHolder
                                 Document xslDoc;
                                 try {
                                     xslDoc = DocumentHelper.parseText(xsl);
-                                    Element stylesheetEle = (Element) xslDoc.content().get(0);
+                                    Element stylesheetEle = xslDoc.getRootElement();
                                     int size = stylesheetEle.content().size();
                                     String xslPath = "";
                                     // Only direct children of the stylesheet's root element named
@@ -1441,11 +1445,11 @@ public class Page extends BaseObject implements Serializable, DependantURIHolder
 	 {
 		 try 
 		 {
-			 // Only components, params and variants are cleared; templates and forms are left as
-			 // they are.
+			 // Only components and variants are cleared and the params reference is dropped;
+			 // templates and forms are left as they are.
 			 mComponentIDMapping.clear();
 			 if(mParams!=null)
-				 mParams.clear();
+				 mParams = null;
 			 pageVariantMap.clear();
             
 			 
@@ -1797,7 +1801,9 @@ public class Page extends BaseObject implements Serializable, DependantURIHolder
 
 			if ((null != getEUForm(key)) && key.equals(getEUForm(key).getInitComponentId()))
 			{
-				getEUForm(key).setInitComponentId(comp.getId());
+				PageEUForm form = mEUFormIDMapping.remove(key);
+				form.setInitComponentId(comp.getId());
+				mEUFormIDMapping.put(comp.getId(), form);
 			}
 		}
 
