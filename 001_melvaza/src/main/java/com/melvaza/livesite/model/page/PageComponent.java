@@ -968,7 +968,13 @@ public class PageComponent extends BaseObject  implements DependantURIHolderIfc,
 
     public boolean needsUpdate(BaseComponent latest){
         // A null latest never needs an update; otherwise any difference in version or vpath does.
-        return (latest != null && ( latest.getVersion() != getVersion() || ! latest.getVPath().equals(getVPath())));
+        // The vpath matches in either its absolute or, except for modules and end user forms,
+        // its component-relative form, as update stores it.
+        return (latest != null && ( latest.getVersion() != getVersion()
+            || ( ! latest.getVPath().equals(getVPath())
+                && ( VPathHelper.getInstance().isModule(latest.getVPath())
+                    || VPathHelper.getInstance().isEndUserForm(latest.getVPath())
+                    || ! VPathHelper.getInstance().toComponentRelative(latest.getVPath()).equals(getVPath())))));
     }
 
 
