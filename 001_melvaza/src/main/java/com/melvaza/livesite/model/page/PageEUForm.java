@@ -266,7 +266,7 @@ public class PageEUForm extends RuntimeEUForm implements XmlEmittable, Dependant
             String formScope = root.element(ELEMENT_BASE_FORM).attributeValue(ATTR_BASE_FORM_SCOPE);
             // An empty scope means project. Any other value must exactly match a FormScope
             // constant name, or valueOf throws.
-            if ("".equals(formScope)) {
+            if (formScope == null || "".equals(formScope)) {
                 setScope(FormScope.project);
             } else {
                 setScope(FormScope.valueOf(root.element(ELEMENT_BASE_FORM).attributeValue(ATTR_BASE_FORM_SCOPE)));
