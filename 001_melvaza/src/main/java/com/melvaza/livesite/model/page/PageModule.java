@@ -109,6 +109,7 @@ public class PageModule extends RuntimeModule implements XmlEmittable, Dependant
      * The requested name is ignored and the root is always "Module".
      */
     public Element toElement(String elementName){
+        if (logger == null) logger = LogFactory.getLog(getClass());
         logger.warn("Renaming the root element, Module is not supported.");
         return toElement();
     }
