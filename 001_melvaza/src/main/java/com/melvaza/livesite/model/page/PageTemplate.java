@@ -449,7 +449,11 @@ public class PageTemplate extends BaseObject implements Serializable, XmlEmittab
 	 */
 	public boolean equals(Object obj)
 	{
-		return this.mVPath.equals(((PageTemplate) obj).mVPath);
+		if (!(obj instanceof PageTemplate))
+		{
+			return false;
+		}
+		return StringUtils.equals(this.mVPath, ((PageTemplate) obj).mVPath);
 	}
 
 
