@@ -3,6 +3,7 @@ package com.melvaza.livesite.model.page;
 import com.melvaza.livesite.model.BaseObject;
 
 import java.io.Serializable;
+import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -163,6 +164,13 @@ public class PageVariant extends BaseObject
 
 			return false;
 		}
+
+		@Override
+		public int hashCode()
+		{
+			// Names compare ignoring case, so only the id contributes to the hash.
+			return id == null ? 0 : id.hashCode();
+		}
 	}
 
 	/**
@@ -269,7 +277,9 @@ public class PageVariant extends BaseObject
 		setName(variantName.getText());
 
 		// get the Id and Name for all the associated Segments
-		final List<Element> segmentElements = root.element(ELEMENT_SEGMENTS).elements(ELEMENT_SEGMENT);
+		final Element segmentsElement = root.element(ELEMENT_SEGMENTS);
+		final List<Element> segmentElements = segmentsElement == null ? new ArrayList<Element>()
+				: segmentsElement.elements(ELEMENT_SEGMENT);
 
 		// Replaces any previously held segments rather than merging with them.
 		final Set<VariantSegment> linkedSegments = new HashSet<VariantSegment>();
