@@ -75,7 +75,7 @@ public class PlaceholderPermissions implements Serializable, XmlEmittable, XmlPa
    public Element toElement(String elementName)
    {
       Element elem = DocumentHelper.createElement(elementName);
-      elem.addElement(ELEMENT_ACTION).setText(action.toString());
+      elem.addElement(ELEMENT_ACTION).setText(action == null ? "" : action.toString());
       // Stored as an attribute on Action, the same place parse reads it from.
       elem.element(ELEMENT_ACTION).addAttribute(ATTR_MAX_COMPONENTS, String.valueOf(maxComponents));
       return elem;
