@@ -211,6 +211,7 @@ public class DateProperty extends Property {
                 (int)hour,
                 (int)getMinute(),
                 0); //second
+        mCalendar.set(Calendar.MILLISECOND, 0);
         return mCalendar.getTimeInMillis();
     }
 
@@ -324,6 +325,7 @@ public class DateProperty extends Property {
                     (int)0
                 );
         
+        gc.set(Calendar.MILLISECOND, 0);
         table.append(BaseProperty.getName(datum), Long.toString(gc.getTimeInMillis()));
     }
     
