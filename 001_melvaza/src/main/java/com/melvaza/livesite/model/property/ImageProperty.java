@@ -13,6 +13,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.regex.Matcher;
 
+import org.dom4j.DocumentHelper;
 import org.dom4j.Element;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -65,15 +66,22 @@ public class ImageProperty extends Property {
     }
 
     /**
-     * Requires a Description child. convertToDatum adds one only when the JSON carries a
-     * description.
+     * A missing Description child reads as an empty string. convertToDatum adds one only when the
+     * JSON carries a description.
      */
     public String getDescription() {
-        return mImageElement.element(ELEMENT_DESCRIPTION).getText();
+        Element descElem = mImageElement.element(ELEMENT_DESCRIPTION);
+        return descElem == null ? "" : descElem.getText();
     }
 
     public void setDescription(String description) {
-        mImageElement.element(ELEMENT_DESCRIPTION).setText(description);
+        Element descElem = mImageElement.element(ELEMENT_DESCRIPTION);
+        if (descElem == null) {
+            // Placed before Path, the order convertToDatum gives.
+            descElem = DocumentHelper.createElement(ELEMENT_DESCRIPTION);
+            mImageElement.elements().add(0, descElem);
+        }
+        descElem.setText(description);
     }
 
     public String getWidth() {
