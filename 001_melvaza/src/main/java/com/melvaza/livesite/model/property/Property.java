@@ -145,8 +145,9 @@ public abstract class Property extends BaseProperty {
                 formatExternalProperty(data, "Generator", "Parameters");
                 formatExternalProperty(data, "PropertyPrefix", "Parameters");
             } else {
-                data.add(external);
-                Element parameters = (Element) mElement.selectSingleNode("External/Parameters");
+                Element externalCopy = external.createCopy();
+                data.add(externalCopy);
+                Element parameters = externalCopy.element("Parameters");
                 if (parameters == null) {
                     parameters = data.addElement("External").addElement("Parameters");
                 }
@@ -198,7 +199,7 @@ public abstract class Property extends BaseProperty {
                 Node node = (Node) it.next();
                 newExternal.add((Node) node.clone());
             }
-            Element parameters = nextElt.element(paramName);
+            Element parameters = newExternal.element(paramName);
             if (null == parameters) {
                 parameters = newExternal.addElement(paramName);
             }
@@ -209,7 +210,7 @@ public abstract class Property extends BaseProperty {
                 Element datumParameter = (Element) it.next();
                 // For CI list source IDs without a suffix, append the suffix of the
                 // parent's ID so the source ID stays unique per instance.
-                String sourceId = datumParameter.attributeValue(ATTRIBUTE_SOURCEID);
+                String sourceId = datumParameter.attributeValue(ATTRIBUTE_SOURCEID, "");
                 // The rewritten ID is stored back on the parameter, so it persists. For example,
                 // parent ID "list-3" turns "OOTB_CIList_Dcr" into "OOTB_CIList_Dcr-3". An ID that
                 // already contains '-' is kept.
