@@ -193,8 +193,19 @@ public class SelectSingleProperty extends BaseSelectProperty
       boolean isChanged = false;
 
       // find the existing element that contains the source
-      Element datumParameter =
-         (Element) mElement.selectSingleNode( "DatumParameter[.='" + value + "']" );
+      Element datumParameter = null;
+      for( Object candidate : mElement.elements( "DatumParameter" ) )
+      {
+         if( null == datumParameter && ( (Element) candidate ).getStringValue().equals( value ) )
+         {
+            datumParameter = (Element) candidate;
+         }
+      }
+
+      if( null == datumParameter )
+      {
+         return isChanged;
+      }
 
       Attribute datumParameterAttribute = datumParameter.attribute( "SourceID" );
       String originalValue = datumParameterAttribute.getValue();
