@@ -6,6 +6,7 @@ import com.melvaza.livesite.model.PropertyParentIfc;
 
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -109,9 +110,8 @@ public class StringProperty extends Property
 
       Set<DependentURI> uris = new HashSet<DependentURI>();
 
-      // This pre-check is case-sensitive, so a value holding only a lowercase "$page_link" adds no
-      // URIs, even though the pattern itself ignores case.
-      if( value.contains( "$PAGE_LINK" ) )
+      // This pre-check ignores case, as the pattern itself does.
+      if( value.toUpperCase( Locale.ROOT ).contains( "$PAGE_LINK" ) )
       {
          Matcher m = PAGE_LINK_REGEX_PATTERN.matcher( value );
 
