@@ -420,8 +420,16 @@ public class SummaryProperty extends Property
          if( newPath != null )
          {
             // Passes the current name, datum, source path, label and window flag back in, so only
-            // the summary path takes the new value.
-            isModified = setValues( getSummaryName(),getSummarizeDatum(),newPath,getSourcePathValue(),getSourceRenderLinkLabel(),renderSourceinNewWindow() );
+            // the summary path takes the new value. Without a Source-Link, a null source path
+            // leaves it absent.
+            if( mElement.element( ELEMENT_SOURCE_PATH ) == null )
+            {
+               isModified = setValues( getSummaryName(), getSummarizeDatum(), newPath, null, null, false );
+            }
+            else
+            {
+               isModified = setValues( getSummaryName(),getSummarizeDatum(),newPath,getSourcePathValue(),getSourceRenderLinkLabel(),renderSourceinNewWindow() );
+            }
          }
          else if( LOGGER.isDebugEnabled() )
          {
