@@ -27,7 +27,7 @@ public class Output implements Serializable {
         Element docType = (Element) dom.selectSingleNode( e, "doctype");
         // A doctype element without children leaves mDocType null, so callers of getDocType must
         // allow for null.
-        if( docType.hasChildNodes() ) {
+        if( docType != null && docType.hasChildNodes() ) {
             mDocType = new DocType( dom, docType);
         }
     }
