@@ -219,9 +219,9 @@ public class PageType implements Serializable, Comparable
    * @publish */
   public Layout getNonFixedLayout()
   {
-    // Follows HashMap iteration order, not configured order. Returns null when every layout is
+    // Follows configured order via the sorted layout list. Returns null when every layout is
     // fixed or embedded-grid.
-    Iterator i = mLayouts.values().iterator();
+    Iterator i = getLayouts().iterator();
     while ( i.hasNext() ) 
     {
        Layout l = (Layout) i.next();      
