@@ -327,9 +327,9 @@ public class Rule implements Serializable, Comparable, XmlEmittable, XmlParseabl
 	    final Element caseElement = rule.addElement("Case");
 	    final Element ifElement = caseElement.addElement("If");
 	    ifElement.addAttribute("Operator", mIfConditionType);
-	    // mIfConditionType must not be null here, or equals throws. parse sets it from an
+	    // mIfConditionType may be null here, since parse sets it from an
 	    // attribute that may be missing.
-	    if (mIfConditionType.equals(CLOUD_SEGMENT)) {
+	    if (CLOUD_SEGMENT.equals(mIfConditionType)) {
 	        for (final String audienceid : mIfConditions) {
 	            final Element conditionElement = ifElement.addElement("Condition");
 	            conditionElement.addAttribute("Operator", "Optimost");
