@@ -509,7 +509,7 @@ public class SiteMapXml extends ReadOnlySiteMapXml implements StringIDObject, De
                     // For each term, only the first alias element with exactly that text in the
                     // copy's subtree is detached. Within one segment every alias of the source
                     // would clash, so all of them are removed.
-                    Element alias = (Element) finalNode.selectSingleNode(".//alias[.='" + reservedAliasTerm.getAlias() + "']");
+                    Element alias = findAlias(finalNode, reservedAliasTerm.getAlias());
                     if (alias != null)
                     {
                         alias.detach();
@@ -565,7 +565,7 @@ public class SiteMapXml extends ReadOnlySiteMapXml implements StringIDObject, De
                         while (iter2.hasNext())
                         {
                             ReservedAliasTerm reservedAliasTerm = (ReservedAliasTerm) iter2.next();
-                            Element alias = (Element) finalNode.selectSingleNode(".//alias[.='" +reservedAliasTerm.getAlias() + "']");
+                            Element alias = findAlias(finalNode, reservedAliasTerm.getAlias());
                             if (alias !=null)
                             {
                                 alias.detach();
@@ -652,7 +652,7 @@ public class SiteMapXml extends ReadOnlySiteMapXml implements StringIDObject, De
                         while (iter2.hasNext())
                         {
                             ReservedAliasTerm reservedAliasTerm = (ReservedAliasTerm) iter2.next();
-                            Element alias = (Element) finalNode.selectSingleNode(".//alias[.='" +reservedAliasTerm.getAlias() + "']");             
+                            Element alias = findAlias(finalNode, reservedAliasTerm.getAlias());
 
                             if (alias!=null)
                             {
@@ -667,6 +667,23 @@ public class SiteMapXml extends ReadOnlySiteMapXml implements StringIDObject, De
         }
         // Always the node passed in; aliases are detached in place.
         return finalNode;
+    }
+
+    /**
+     * Returns the first alias element in the node's subtree whose text equals the given value.
+     */
+    private Element findAlias(Element node, String aliasValue)
+    {
+        Iterator it = node.selectNodes(".//alias").iterator();
+        while (it.hasNext())
+        {
+            Element alias = (Element) it.next();
+            if (alias.getStringValue().equals(aliasValue))
+            {
+                return alias;
+            }
+        }
+        return null;
     }
    
     /**
@@ -717,7 +734,7 @@ public class SiteMapXml extends ReadOnlySiteMapXml implements StringIDObject, De
     protected void deepCopyChildren(Element newNode, boolean deepBreakLinkage, boolean assignNewIds, SiteMapOperation op)
     {
         // The child list is snapshotted because children are replaced during the loop. Each
-        // replacement goes in at the removed child's index, so i stays aligned with the live list.
+        // replacement goes in at the removed child's index, so the order of children is kept.
         List childNodes = new ArrayList(newNode.elements("node"));
         for (int i=0;i<childNodes.size();i++)
         {
@@ -744,8 +761,9 @@ public class SiteMapXml extends ReadOnlySiteMapXml implements StringIDObject, De
                     // The copied child still carries the original's id, which finds the referent.
                     // The copy gets a reference to it instead of a second referent.
                     Element newChildNode = createReferenceCopy(referent);
+                    int index = newNode.elements().indexOf(childNode);
                     childNode.detach();
-                    newNode.elements().add(i, newChildNode);
+                    newNode.elements().add(index, newChildNode);
                 }
             }
             else if (isReference(childNode))
@@ -755,8 +773,9 @@ public class SiteMapXml extends ReadOnlySiteMapXml implements StringIDObject, De
                     // The child is a reference, but it is within our range.
                     // Let's create a deepCopy of it.
                     Element newChildNode = deepCopy(childNode, deepBreakLinkage, true, op);
+                    int index = newNode.elements().indexOf(childNode);
                     childNode.detach();
-                    newNode.elements().add(i, newChildNode);
+                    newNode.elements().add(index, newChildNode);
                 }
                 else if(assignNewIds)
                 {
