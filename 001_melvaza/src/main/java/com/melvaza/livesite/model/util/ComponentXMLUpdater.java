@@ -103,10 +103,14 @@ public class ComponentXMLUpdater
 		for(Iterator it = controllers.iterator(); it.hasNext(); )
 		{
 			Element controller = (Element)it.next();
-			// Once the controller itself is detached, the Param check below finds nothing in the
-			// page DOM and does nothing. Only the first Param of a controller is checked.
+			// Once the controller itself is detached, the Param checks below find nothing in the
+			// page DOM and do nothing. Each Param of a controller is checked by its Name.
 			checkForDeletedNode(pageComponentDOM, parent + "/Controller[@" + "Name" + "='" + controller.attributeValue("Name", "") + "']");
-			checkForDeletedNode(pageComponentDOM, parent + "/Controller[@" + "Name" + "='" + controller.attributeValue("Name", "") + "']/Param");
+			for(Iterator p = controller.elements("Param").iterator(); p.hasNext(); )
+			{
+				Element param = (Element)p.next();
+				checkForDeletedNode(pageComponentDOM, parent + "/Controller[@" + "Name" + "='" + controller.attributeValue("Name", "") + "']/Param[@" + "Name" + "='" + param.attributeValue("Name", "") + "']");
+			}
 		}
 	}
 
@@ -376,7 +380,7 @@ public class ComponentXMLUpdater
                     }
                     else
                     {
-                        pPageElement.elements().add(prevIndex + 1, pPageComponentElement.createCopy());
+                        pPageElement.elements().add(prevIndex, pPageComponentElement.createCopy());
                     }
                 }
                 else
@@ -568,14 +572,14 @@ public class ComponentXMLUpdater
 		List children = (List)node.elements();
 		int idx = 0;
 		// After the old Prefix elements are removed, new ones go at index 1 when 3 children
-		// remain, 2 when 4 remain, otherwise 0. Each copy is added at the same index, so base
-		// prefixes A, B end up as B, A.
+		// remain, 2 when 4 remain, otherwise 0. Each copy is added after the previous one, so
+		// base prefixes A, B keep their order.
 		if (children.size() == 3) idx = 1;
 		else if (children.size() == 4) idx = 2;
 		for(Iterator i = baseNode.elementIterator("Prefix"); i.hasNext(); )
 		{
 			Element e = (Element)i.next();
-			children.add(idx, e.createCopy());
+			children.add(idx++, e.createCopy());
 		}
 	}
 
@@ -681,9 +685,11 @@ public class ComponentXMLUpdater
 					}
 					else
 					{
-						// Type changed: every sibling sharing the CloneGroupID is detached, or
+						// Type changed: every other sibling sharing the CloneGroupID is detached, or
 						// none when it is null, before the base datum is copied in.
+						pageDatum.addAttribute("CloneGroupID", null);
 						deleteOptimizedSet(pageDatum.getParent(), cloneGroupId);
+						pageDatum.addAttribute("CloneGroupID", cloneGroupId);
 						Dom4jUtils.copyElement(baseDatum, pageDatum);
 					}
 				}
@@ -790,7 +796,7 @@ public class ComponentXMLUpdater
     					            {
 						                String datumId = ((Element)datum).attributeValue("ID", "");
 						                // When localized, skip File, Image, ImageCrop and DCR datums
-						                if(!isLocalized || isNotFileImageDCRDatum((Element)datum) && (Pattern.matches(datumRegex, datumId) || id.equals(datumId)))
+						                if((!isLocalized || isNotFileImageDCRDatum((Element)datum)) && (Pattern.matches(datumRegex, datumId) || id.equals(datumId)))
 						                {
 		    						          updateDatum((Element)replicantGroup, baseChild, (Element)datum);
 						                }
