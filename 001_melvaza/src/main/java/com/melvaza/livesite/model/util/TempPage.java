@@ -25,10 +25,10 @@ public class TempPage implements Serializable {
 
     private static final long serialVersionUID = 1L;
     /**
-     * Not serialized. After deserialization this field is null until setPage is called again, and
-     * getPage and the preview methods read it directly.
+     * Serialized with the rest of the temporary page state; getPage and the preview methods read
+     * it directly.
      */
-    private transient String mPageXML;
+    private String mPageXML;
     private ParameterHash mParams = new ParameterHash();
 
     private String mSiteVpath;
