@@ -97,6 +97,7 @@ public final class OptimostAuthentication extends Observable
 	public void saveConnectorDetails(String configId, AccountMcaEnablePair accountMcaEnablePair) throws Exception
 	{
 		ConnectorsAdaptorClient connectorsAdaptorClient = null;
+		ConfigException saveFailure = null;
 		try
 		{
 			// A null or whitespace-only id falls back to the default connector id.
@@ -150,8 +151,8 @@ public final class OptimostAuthentication extends Observable
 			
 			setMap.put(ACCOUNT_USER_KEY,accountMcaEnablePair.getUserName());
 			setMap.put(ACCOUNT_USER_SECRET,accountMcaEnablePair.getUserSecret());
-			// A ConfigException is logged and swallowed, leaving the enabled flag unchanged. Any
-			// other failure reaches the outer catch and disables the service.
+			// A ConfigException is logged, leaves the enabled flag unchanged and is passed on to the
+			// caller at the end. Any other failure reaches the outer catch and disables the service.
 			try
 			{
 				if (mLogger.isDebugEnabled())
@@ -167,6 +168,7 @@ public final class OptimostAuthentication extends Observable
 			catch (ConfigException ce)
 			{
 				mLogger.error(" Error setting connector details" + ce.getLocalizedMessage(), ce);
+				saveFailure = ce;
 			}
 		}
 		catch (final Throwable throwable)
@@ -176,9 +178,22 @@ public final class OptimostAuthentication extends Observable
 			{
 				mLogger.debug("Optimost properties not loaded", throwable);
 			}
-			// Any other failure, including one while fetching the service id, disables the service
-			// and notifies observers. Nothing is rethrown despite the throws clause.
+			// Any failure, including one while fetching the service id, disables the service
+			// and notifies observers. The failure is then passed on to the caller.
 			setServiceEnabled(false);
+			if (throwable instanceof Exception)
+			{
+				throw (Exception) throwable;
+			}
+			if (throwable instanceof Error)
+			{
+				throw (Error) throwable;
+			}
+			throw new Exception(throwable);
+		}
+		if (saveFailure != null)
+		{
+			throw saveFailure;
 		}
 	}
 
