@@ -17,6 +17,7 @@ import com.melvaza.livesite.util.VPathHelper;
 import com.melvaza.ui.formspub.utils.TemplateManager;
 import com.melvaza.ui.formspub.utils.TemplateManagerFactory;
 
+import java.io.InputStream;
 import java.util.Date;
 
 import org.apache.commons.io.IOUtils;
@@ -168,7 +169,10 @@ public class DcrTemplatePrecompiler extends BaseRenderingEngineProcessor impleme
 				previewFile = csFileDal.getClient().getFile(previewFilePath);
 				// The preview is read as UTF-8 text and becomes the method's result before the
 				// file is removed.
-				output = IOUtils.toString(((CSSimpleFile) previewFile).getInputStream(true), "UTF-8");
+				try (InputStream previewStream = ((CSSimpleFile) previewFile).getInputStream(true))
+				{
+					output = IOUtils.toString(previewStream, "UTF-8");
+				}
 			} catch (CSPTCompilerException e)
 			{
 				log.error("Error precompiling template", e);
