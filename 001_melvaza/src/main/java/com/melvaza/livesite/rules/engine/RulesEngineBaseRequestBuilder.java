@@ -100,7 +100,8 @@ public abstract class RulesEngineBaseRequestBuilder
 			{
 				try
 				{
-					value.setRequestURL(req.getRequestURL().toString() + APPEND_PARAMS + req.getQueryString());
+					value.setRequestURL(req.getRequestURL().toString()
+						+ (req.getQueryString() != null ? APPEND_PARAMS + req.getQueryString() : ""));
 					value.setServerName(req.getServerName());
 					value.publish(objects, inputModel.getRootElement());
 				}
