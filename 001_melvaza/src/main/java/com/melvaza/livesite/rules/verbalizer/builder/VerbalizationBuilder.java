@@ -179,8 +179,12 @@ public class VerbalizationBuilder
         resolveIncludes(mVerbalization.getDocument().getRootElement(), includeStack, mConfig.getChain());
         // The root itself may be a clause that needs a structure element before its children are
         // walked.
-        processChildren(mVerbalization.getDocument().getRootElement(), getStructureElement(mVerbalization.getDocument().getRootElement(),
-            null));
+        Element rootStructure = getStructureElement(mVerbalization.getDocument().getRootElement(), null);
+        processChildren(mVerbalization.getDocument().getRootElement(), rootStructure);
+        if (null != rootStructure)
+        {
+            rootStructure.addAttribute(VerbalizationSchema.ATTR_IMPLICIT, null);
+        }
 
     }
     /**
@@ -374,9 +378,10 @@ public class VerbalizationBuilder
                 // itself.
                 List<Node> children = element.content();
                 // The structure element goes first, or right after a leading bundle element.
-                if (VerbalizationSchema.ELEMENT_BUNDLE.equals(((Element) children.get(0)).getQName()))
+                Element first = (Element) element.elements().get(0);
+                if (VerbalizationSchema.ELEMENT_BUNDLE.equals(first.getQName()))
                 {
-                    children.add(1, structureElement);
+                    children.add(children.indexOf(first) + 1, structureElement);
                 }
                 else
                 {
