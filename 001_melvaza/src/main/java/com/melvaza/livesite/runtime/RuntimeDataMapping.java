@@ -1420,7 +1420,7 @@ public class RuntimeDataMapping implements DataMapping {
 				if (ciPath.endsWith("/")) {
 					ciPath = ciPath.substring(0, ciPath.length() - 1);
 				}
-				String contentType = ciPath.split("/")[2];
+				String contentType = ciPath.split("/").length > 2 ? ciPath.split("/")[2] : ciPath;
 				if(mFurlMapCache.containsValue(ciPath) && ciPath.contains(pageCIPath.toString())) {
 					runtimeContext.getUrlParser().setDCRPath(ciPath);
 				}
@@ -1523,6 +1523,7 @@ public class RuntimeDataMapping implements DataMapping {
 					invalidatePage(key);
 				}
 			} else {
+				page = null;
 				invalidatePage(key);
 				mLogger.warn("Missing page file may have been deleted during deployment "
 						+ f.getAbsolutePath());
@@ -1655,7 +1656,8 @@ public class RuntimeDataMapping implements DataMapping {
 	        
 	        if (!eCPathCacheMap.isEmpty() && eCPathCacheMap.containsKey(ecTrackerFilepath)) {
 	            eCPathCacheMap.remove(ecTrackerFilepath);
-	        } else if (!eCEntityCacheMap.isEmpty()
+	        }
+	        if (!eCEntityCacheMap.isEmpty()
 	                && eCEntityCacheMap.containsKey(ecTrackerFilepath)) {
 	            eCEntityCacheMap.remove(ecTrackerFilepath);
 	        }
