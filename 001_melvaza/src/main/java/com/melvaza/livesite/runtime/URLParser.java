@@ -64,8 +64,8 @@ public class URLParser {
      * Example: "/mysite/today.page/fun" gives FURL "fun".
      */
     private static final Pattern FAU_PAGE_FURL_REGEXP = Pattern.compile("^/([^/]+)/(.*)\\.page/([^/]+/?)$", CASE_SENSITIVE_FLAG);
-    private static final Pattern FULL_PAGE_REGEXP = Pattern.compile("^/sites/([^/]+)/(.*).page$", CASE_SENSITIVE_FLAG);
-    private static final Pattern FULL_PAGE_FURL_REGEXP = Pattern.compile("^/sites/([^/]+)/(.*).page/([^/]+/?)$", CASE_SENSITIVE_FLAG);
+    private static final Pattern FULL_PAGE_REGEXP = Pattern.compile("^/sites/([^/]+)/(.*)\\.page$", CASE_SENSITIVE_FLAG);
+    private static final Pattern FULL_PAGE_FURL_REGEXP = Pattern.compile("^/sites/([^/]+)/(.*)\\.page/([^/]+/?)$", CASE_SENSITIVE_FLAG);
 
     // FOR SITE DCR, file name will always be default.site
     private static final Pattern FULL_SITE_REGEXP = Pattern.compile("^/sites/([^/]+)/default.site$", CASE_SENSITIVE_FLAG);
