@@ -7,6 +7,7 @@ import com.melvaza.livesite.runtime.RequestContext;
 import com.melvaza.livesite.runtime.model.page.RuntimePage;
 
 import java.io.IOException;
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -109,7 +110,7 @@ public class EUFormSubmissionController
         	}   	
         }
         // Get the "novalidate" attribute to skip the validation.
-        String noValidate = formRootContainer.attribute(NO_VALIDATE_ATTRIBUTE).getValue();
+        String noValidate = formRootContainer.attributeValue(NO_VALIDATE_ATTRIBUTE);
 
         formFieldError = handleContainerValidation(context, formRootContainer, noValidate);
         // Redirect back to the form in case of validation error else redirect to response/thanks page.
@@ -216,7 +217,9 @@ public class EUFormSubmissionController
     			dateFormat.setLenient(false);
     			try {
     			   //check for input date parse matching format string
-    				dateFormat.parse(value);
+    				ParsePosition parsePosition = new ParsePosition(0);
+    				if (dateFormat.parse(value, parsePosition) == null || parsePosition.getIndex() != value.length())
+    				    return true;
     			} catch (Exception e) {
     			    return true;
 
