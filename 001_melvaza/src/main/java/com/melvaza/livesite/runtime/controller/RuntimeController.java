@@ -200,7 +200,8 @@ public class RuntimeController extends PojoMethodCall
       Element controller = super.paramsToElement(theElementName);
 
       Element controllerObject = controller.addElement("Object");
-      controllerObject.addText(mObject).addAttribute(CONTROLLER_NAME, mName);
+      controllerObject.addText(mObject).addAttribute("Scope", mScope);
+      controller.addAttribute(CONTROLLER_NAME, mName);
 
       // add method short name
       controller.addElement("Method").addText(mMethod);
