@@ -162,6 +162,10 @@ public class RuntimeControllerExecutor
          return null; 
       }
       RuntimeController controller = component.getRuntimeController(theContext.getParameterString(ACTIONS));
+      if (null == controller)
+      {
+         return null;
+      }
       
       theContext.setThisComponent(component);
       
