@@ -45,6 +45,11 @@ public final class CovisintRestClient {
    * Stays 0 until the first postBulkMessageComposer call loads the properties.
    */
   private static int maxRetry;
+
+  /**
+   * Set while the current thread is inside the retry loop, so a timeout there does not start another loop.
+   */
+  private static final ThreadLocal<Boolean> RETRYING = new ThreadLocal<Boolean>();
   
   /**
    * The CovisintRestClient default constructor
@@ -79,7 +84,7 @@ public final class CovisintRestClient {
    *
    * @return CovisintRestClient
    */
-  public static CovisintRestClient getInstance() {
+  public static synchronized CovisintRestClient getInstance() {
     if (singleInstance == null) {
       singleInstance = new CovisintRestClient();
     }
@@ -105,7 +110,7 @@ public final class CovisintRestClient {
    *
    * @return CloseableHttpClient
    */
-  private static CloseableHttpClient getHttpClient() {
+  private static synchronized CloseableHttpClient getHttpClient() {
     if (httpClient == null) {
           // Built once on the shared pool, so every post reuses pooled connections.
           httpClient = HttpClients.custom().setConnectionManager(connectionManager).build();
@@ -138,6 +143,7 @@ public final class CovisintRestClient {
    */
   private static void ecExceptionHandler(String messageJson,String filePathRoot,int counter) {
     MessageComposerResponse responseMsg= null;
+    RETRYING.set(Boolean.TRUE);
     // counter carries the attempts already made and is raised before each post; the loop stops on
     // a 201 or when counter reaches maxRetry, and a failed attempt is logged at debug only.
     while (counter < maxRetry) {
@@ -158,8 +164,9 @@ public final class CovisintRestClient {
         }
       }
     }
+    RETRYING.remove();
     // Logs the failure only when the loop ran out of attempts.
-    if(counter == maxRetry){
+    if(counter == maxRetry && (responseMsg == null || responseMsg.getStatusCode() != 201)){
       LOGGER.error("The request to covisint server is failed after "+ maxRetry +" times of try");
     }
   }
@@ -209,7 +216,7 @@ public final class CovisintRestClient {
             LOGGER.debug("postBulkMessageComposer Response:" + messageComposeResponse.toString());
           }
         } else if (LOGGER.isDebugEnabled()) { 
-          LOGGER.debug("postBulkMessageComposer :statusCode:" + statusCode + " response: "+EntityUtils.toString(response.getEntity()));
+          LOGGER.debug("postBulkMessageComposer :statusCode:" + statusCode + " response: "+(response.getEntity() != null ? EntityUtils.toString(response.getEntity()) : null));
         }
         
         // ensure the response is fully consumed
@@ -218,11 +225,15 @@ public final class CovisintRestClient {
     } catch (ConnectTimeoutException e) {
       // Retries run in this thread before the timeout is logged and rethrown, so the caller still
       // gets the exception even if a retry went through.
-      ecExceptionHandler(messageJson,filePathRoot,counter);
+      if (RETRYING.get() == null) {
+        ecExceptionHandler(messageJson,filePathRoot,counter);
+      }
       LOGGER.error("CovisintRestClient: postBulkMessageComposer:ConnectTimeoutException :unable to post message to Covisint due to ConnectTimeoutException", e);
       throw e;
     } catch (SocketTimeoutException e) {
-      ecExceptionHandler(messageJson,filePathRoot,counter);
+      if (RETRYING.get() == null) {
+        ecExceptionHandler(messageJson,filePathRoot,counter);
+      }
       LOGGER.error("CovisintRestClient:postBulkMessageComposer:SocketTimeoutException :unable to post message to Covisint due to SocketTimeoutException",e);
       throw e;
     } catch (Exception e) {
