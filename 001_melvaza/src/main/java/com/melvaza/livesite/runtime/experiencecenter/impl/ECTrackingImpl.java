@@ -246,7 +246,9 @@ public class ECTrackingImpl implements ECTrackingService {
     CovisintMessageData messageData = new CovisintMessageData();
 
     // The zone is set on the shared formatter each call before line 839 formats the current time.
-    sdf.setTimeZone(TimeZone.getTimeZone("GMT"));
+    synchronized (sdf) {
+      sdf.setTimeZone(TimeZone.getTimeZone("GMT"));
+    }
     Object entityData = request.getAttribute("ecEntityCacheMap");
     Object cacheData = request.getAttribute("ecCacheMap");
     URL requestURL = new URL(request.getRequestURL().toString());
@@ -286,7 +288,9 @@ public class ECTrackingImpl implements ECTrackingService {
 
     
     messageData.setExpctr(expctr);
-    messageData.setDatetime(sdf.format(new Date()));
+    synchronized (sdf) {
+      messageData.setDatetime(sdf.format(new Date()));
+    }
     messageData.setFile(fileName);
     messageData.setServer(domain);
     messageData.setSite(siteName);
