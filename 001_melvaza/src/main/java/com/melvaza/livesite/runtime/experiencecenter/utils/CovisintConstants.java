@@ -43,7 +43,7 @@ public interface CovisintConstants {
 	public static final String MESSAGECOMPOSER_VERSION = "1.1";
 
 	/** The Constant DATE_FORMAT. */
-	public static final String DATE_FORMAT = "yyyy-MM-dd'T'HH:mm:ss.sss'Z'";
+	public static final String DATE_FORMAT = "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'";
 
 	/** The Constant TIME_ZONE. */
 	public static final String TIME_ZONE = "GMT";
