@@ -49,7 +49,7 @@ public final class ECRuntimeUtil {
      * @param rootPath
      * @return {@link Properties}
      */
-    public static Properties getClientProperties(String rootPath) {
+    public static synchronized Properties getClientProperties(String rootPath) {
         // This loads only while the cache is empty, so the first rootPath that loads wins for all
         // later calls. A missing or empty file leaves it empty, and every call retries the read.
         if (clientProperties.isEmpty()) {
