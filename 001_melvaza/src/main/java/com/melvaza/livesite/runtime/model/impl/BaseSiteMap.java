@@ -61,9 +61,15 @@ public class BaseSiteMap implements SiteMap
     private static final boolean CASE_SENSITIVE = ApplicationConfig.getInstance().getGlobalConfig().isCaseSensitiveUrls();
     /**
      * When URLs are not case sensitive, the alias text in the document is lower-cased before
-     * comparison. The value it is compared with is used as given.
+     * comparison. The value it is compared with is lower-cased the same way.
      */
     private static final String XPATH_VALUE = CASE_SENSITIVE ? "." : XpathUtils.lowerCaseFunction(".");
+
+    private static String aliasLiteral(String value)
+    {
+        String literal = xpathLiteral(value);
+        return CASE_SENSITIVE ? literal : XpathUtils.lowerCaseFunction(literal);
+    }
     
     /**
      * Entries with a null alias are "holes": remembered misses that isAliasSetup reports without
@@ -261,8 +267,8 @@ public class BaseSiteMap implements SiteMap
                 throw new IllegalArgumentException("Invalid node type: " + nodeType + ", see NODE_TYPE_XXX constants in this class for valid node types.");
             }
 
-            // The expression starts with //node, so it is evaluated from the document root.
-            nodes = segmentElement.selectNodes("//node[" + nodeTypeFilter + "link[@type='page']/value[text()=" + xpathLiteral(pageName) + "]]");
+            // The expression starts with .//node, so it is evaluated from the segment element.
+            nodes = segmentElement.selectNodes(".//node[" + nodeTypeFilter + "link[@type='page']/value[text()=" + xpathLiteral(pageName) + "]]");
         }
         else
         {
@@ -453,7 +459,7 @@ public class BaseSiteMap implements SiteMap
         Element selectedNode = null;
         xpath = "//segment[@id=" + xpathLiteral(segmentId) +
                 "]//node[./link[@type='page' and following-sibling::aliases/alias" +
-                "[" + XPATH_VALUE + "=" + xpathLiteral(alias) + "]]]";
+                "[" + XPATH_VALUE + "=" + aliasLiteral(alias) + "]]]";
         if(mLogger.isDebugEnabled())
     	{
         	mLogger.debug("Alias Xpath: \"" + xpath + "\"");
@@ -486,7 +492,7 @@ public class BaseSiteMap implements SiteMap
                 // get xpath
                 xpath = "//node[@id=" + xpathLiteral(refNodeId) +
                         " and./link[@type='page' and following-sibling::aliases/alias"
-                        + "[" + XPATH_VALUE + "=" + xpathLiteral(alias) + "]]]";
+                        + "[" + XPATH_VALUE + "=" + aliasLiteral(alias) + "]]]";
                 if(mLogger.isDebugEnabled())
             	{
                 	mLogger.debug("Alias Referent Xpath: \"" + xpath + "\"");
@@ -509,7 +515,7 @@ public class BaseSiteMap implements SiteMap
                 pageName = selectedNode.element("link").element("value").getText();
                 aliasInfo = new AliasInfo(alias, selectedNodeId,
                         pageName);
-                List parameterList = selectedNode.selectNodes("query-string/parameter");
+                List parameterList = selectedNode.selectNodes("link/query-string/parameter");
 
                 setQueryParameters(aliasInfo, parameterList);
             }
@@ -634,7 +640,7 @@ public class BaseSiteMap implements SiteMap
                     if(numOfParameters != 0)
                     {
                         // only calculate if number of paramters is not equal to zero
-                        nodeRankingScore.setRankScore(new Double( (numOfMatches / numOfParameters) + numOfMatches));
+                        nodeRankingScore.setRankScore(new Double( ((double) numOfMatches / numOfParameters) + numOfMatches));
                     }
                     rankList.add(nodeRankingScore);
                 }
@@ -706,7 +712,7 @@ public class BaseSiteMap implements SiteMap
                 {
                     Element childNode = (Element)iter.next();
                     parentSiteMapNodeTreeCache.addChild(childNode.attributeValue("id"));
-                    walkNodes(childNode, node, null, siteMapNodeTreeCache);
+                    walkNodes(childNode, node, null, siteMapNodeTreeCacheChild);
                 }
             }
         }
@@ -906,7 +912,7 @@ public class BaseSiteMap implements SiteMap
 	            		// After a preserved request query string, the node's own parameters are
 	            		// joined with "&".
 	            		addAmp = true;
-	            		url.append(requestQs);
+	            		url.append("?").append(requestQs);
 	            	}
 	            }
 	            
@@ -1131,8 +1137,8 @@ public class BaseSiteMap implements SiteMap
         
         StringBuilder xpath = new StringBuilder();
         // look at first level aliases
-        xpath.append("//aliases/alias[(" + XPATH_VALUE + "=").append(xpathLiteral(alias))
-                .append(" or " + XPATH_VALUE + "=").append(xpathLiteral(aliasAlternative))
+        xpath.append("//aliases/alias[(" + XPATH_VALUE + "=").append(aliasLiteral(alias))
+                .append(" or " + XPATH_VALUE + "=").append(aliasLiteral(aliasAlternative))
                 .append(") and ancestor::segment[@id=")
                 .append(xpathLiteral(segmentId) + "]]");
         if(mLogger.isDebugEnabled())
@@ -1180,8 +1186,8 @@ public class BaseSiteMap implements SiteMap
                   // The expression starts with //, so it is evaluated against the whole document
                   // even though it is run on the reference node.
                   xpath.append("//node[@id=" +
-                              xpathLiteral(node.attributeValue("refid")) + "]//aliases/alias[" + XPATH_VALUE + "=").append(xpathLiteral(alias)).append(" or " +
-                                XPATH_VALUE + "=").append(xpathLiteral(aliasAlternative)).append
+                              xpathLiteral(node.attributeValue("refid")) + "]//aliases/alias[" + XPATH_VALUE + "=").append(aliasLiteral(alias)).append(" or " +
+                                XPATH_VALUE + "=").append(aliasLiteral(aliasAlternative)).append
                                 ("]");
                   if(mLogger.isDebugEnabled())
                   {
@@ -1204,8 +1210,8 @@ public class BaseSiteMap implements SiteMap
             {
                 xpath = new StringBuilder();
                 
-                xpath.append("//aliases/alias[(" + XPATH_VALUE + "=").append(xpathLiteral(alias))
-                    .append(" or " + XPATH_VALUE + "=").append(xpathLiteral(aliasAlternative))
+                xpath.append("//aliases/alias[(" + XPATH_VALUE + "=").append(aliasLiteral(alias))
+                    .append(" or " + XPATH_VALUE + "=").append(aliasLiteral(aliasAlternative))
                     .append(") and ancestor::segment[@id='")
                     .append("0" + "']]");
                 if(mLogger.isDebugEnabled())
@@ -1226,8 +1232,8 @@ public class BaseSiteMap implements SiteMap
                 xpath = new StringBuilder();
                 String siteIdXpath = "ancestor::site-map";
                 
-                xpath.append("//aliases/alias[(" + XPATH_VALUE + "=").append(xpathLiteral(alias))
-                    .append(" or " + XPATH_VALUE + "=").append(xpathLiteral(aliasAlternative))
+                xpath.append("//aliases/alias[(" + XPATH_VALUE + "=").append(aliasLiteral(alias))
+                    .append(" or " + XPATH_VALUE + "=").append(aliasLiteral(aliasAlternative))
                     .append(")]");
                 if(mLogger.isDebugEnabled())
                 {
