@@ -551,7 +551,7 @@ public class RuntimeComponent extends Component implements Serializable {
      */
     public Element toElement() {
         Element component = DocumentHelper.createElement("Component");
-        component.addElement("cacheTime", Long.toString(mCacheTime));
+        component.addElement("cacheTime").addText(Long.toString(mCacheTime));
         component.addElement("SelectedSkin").addText(mSelectedSkin);
         return component;
     }
