@@ -202,6 +202,9 @@ public class RuntimeEUForm implements Serializable, XmlParseable, XmlEmittable {
 	@Override
 	public Element toElement(String elementName) { 
 		// The requested name is ignored; the root is always form-definition.
+		if (logger == null) {
+			logger = LogFactory.getLog(getClass());
+		}
 		logger.warn("Renaming the root element, " + ELEMENT +" is not supported.");
 		return toElement();
 	}
