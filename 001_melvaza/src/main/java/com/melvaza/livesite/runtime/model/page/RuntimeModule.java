@@ -97,10 +97,12 @@ public class RuntimeModule implements Serializable, XmlParseable, XmlEmittable {
 			setRootPath(root.elementText(ELEMENT_MODULE_ROOT_PATH));
 
 			// Set the prepend flag
+			if (root.element(ELEMENT_MODULE_ROOT_PATH) != null) {
 			setIsRootPathPrepended(Boolean.parseBoolean(root
 					.element(ELEMENT_MODULE_ROOT_PATH).attributeValue(
 							ATTR_ROOT_PATH_PREPENDED,
 							String.valueOf(isRootPathPrepended))));
+			}
 		}
 	}
 	
@@ -145,6 +147,7 @@ public class RuntimeModule implements Serializable, XmlParseable, XmlEmittable {
 	 * The requested name is ignored; the root is always Module.
 	 */
 	public Element toElement(String elementName) { 
+		if (logger == null) logger = LogFactory.getLog(getClass());
 		logger.warn("Renaming the root element, " + ELEMENT +" is not supported.");
 		return toElement();
 	}
