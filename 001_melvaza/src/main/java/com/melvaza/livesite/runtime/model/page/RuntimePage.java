@@ -356,12 +356,8 @@ public class RuntimePage implements  Serializable
     {
       // The Forms element is added whenever a forms map is given, even an empty one.
       Element topFormsElement = dom.getRootElement().addElement(FORMS_ELEMENT);
-      List<Element> nodes = topFormsElement.elements("form-definition");
-      RuntimeEUForm form;
-      for(Element element : nodes)
+      for(RuntimeEUForm form : mEndUserForms.values())
       {
-        form = new RuntimeEUForm();
-        form.parse(element);
         topFormsElement.add(form.toElement());
       }
     }
