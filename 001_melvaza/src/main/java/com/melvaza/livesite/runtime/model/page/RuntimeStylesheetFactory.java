@@ -6,6 +6,7 @@ import com.melvaza.livesite.runtime.cache.StylesheetKey;
 import com.melvaza.livesite.runtime.impl.BaseRequestContext;
 
 import java.io.IOException;
+import java.io.InputStream;
 
 import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang3.StringUtils;
@@ -39,7 +40,7 @@ public class RuntimeStylesheetFactory
 		Element compDataXML = component.getComponentDataXml();
 		String skinToUseKey = skinToUse;
 		// When the component data has a Datum with a DCR or Summary child, the cache key uses the
-		// SkinPath text of the first Stylesheet element. Lookup by name below still uses
+		// SkinPath text of the Stylesheet element whose Name equals skinToUse. Lookup by name below still uses
 		// skinToUse.
 		if (compDataXML.element("Datum") != null)
 		{
@@ -50,7 +51,15 @@ public class RuntimeStylesheetFactory
 				Element compXML = component.getComponentXml();
 				if (compXML.element("Stylesheet") != null)
 				{
-					Element compStylesheet = compXML.element("Stylesheet");
+					Element compStylesheet = null;
+					for (Element xmlStylesheet : compXML.elements("Stylesheet"))
+					{
+						if (xmlStylesheet.element("Name").getText().equals(skinToUse))
+						{
+							compStylesheet = xmlStylesheet;
+							break;
+						}
+					}
 					if (compStylesheet != null)
 					{
 						skinToUseKey = compStylesheet.element(SKINPATH_ELEMENT) != null ? compStylesheet.element(SKINPATH_ELEMENT).getText() : skinToUse;
@@ -166,7 +175,10 @@ public class RuntimeStylesheetFactory
 					{
 						pathBuilder.append(skinFilePath);
 					}
-					stylesheetToUse = IOUtils.toString(context.getFileDal().getStream(pathBuilder.toString()));
+					try (InputStream skinStream = context.getFileDal().getStream(pathBuilder.toString()))
+					{
+						stylesheetToUse = IOUtils.toString(skinStream);
+					}
 				}
 				catch (IOException e)
 				{
