@@ -138,15 +138,15 @@ public class PageTokenContainer extends LinkedList<PageToken> implements
 
             }
             // "!!CONT42:xCONT!!" becomes a COMPONENT token with parameter "42"; everything up to
-            // "CONT!!" is consumed. Without an end tag or a colon, "!!CONT" is kept as text and
-            // scanning continues after it.
+            // "CONT!!" is consumed. Without an end tag or a colon before it, "!!CONT" is kept as text
+            // and scanning continues after it.
             case '!': {
                 if (buffer.startsWith(CONT_TAG_START, pos)) {
                     pos += CONT_TAG_START.length();
                     int posEnd = buffer.indexOf(CONT_TAG_END, pos);
                     if (-1 != posEnd) {
                         int posId = buffer.indexOf(':', pos);
-                        if (-1 != posId) {
+                        if (-1 != posId && posId < posEnd) {
                             if (text.length() > 0) {
                                 add(new PageTokenConstant(mParentComponentId, text.toString()));
                                 text = new StringBuffer(256);
@@ -256,6 +256,10 @@ public class PageTokenContainer extends LinkedList<PageToken> implements
                         // Only tokens whose simple class name is PageTokenConstant are inspected,
                         // which the cast below relies on.
                         if (name.equalsIgnoreCase(CLASS_NAME)) {
+                            if (token.toString().indexOf(HEAD_TAG) != -1) {
+                                // Holds the last constant containing "<head>".
+                                indexOfHeader = this.indexOf(token);
+                            }
                             if (token.toString().indexOf(BODY_TAG) != -1) { //checking if there is "<body>" in the page or not
                                 //if the current page is not a start page and the entity ID does not belong to the actual page then 
                                 //need not to get site level entityId
@@ -274,10 +278,6 @@ public class PageTokenContainer extends LinkedList<PageToken> implements
                                 // set keeps the list's size and links, so the enclosing iteration
                                 // continues. indexOf finds the token by equals.
                                 this.set(this.indexOf(token), new PageTokenConstant(token.getParentComponentId(), newData)); //replacing the previous token with the newly created token with data
-                            }
-                            if (token.toString().indexOf(HEAD_TAG) != -1) {
-                                // Holds the last constant containing "<head>".
-                                indexOfHeader = this.indexOf(token);
                             }
                         }
                     }
