@@ -55,7 +55,7 @@ public class PageTokenVariableComponentDataEx extends PageTokenVariable
 	 */
 	public void render( PrintWriter writer, BaseRequestContext context ) throws Exception
 	{
-		String output = null;
+		String output = "";
 		
 		Document model = context.getThisComponentRenderingData().getModel();
 		if ( null == model )
