@@ -53,6 +53,10 @@ public class PageTokenVariableComponentModel extends PageTokenVariable
 	    {
 	        mLogger.error("There was an issue converting the component data model to json", e);
 	    }
+	    if ( null == output )
+	    {
+	        return;
+	    }
 	  
 
 		// Output containing '$' is tokenized again under the parent component ID; otherwise it is
