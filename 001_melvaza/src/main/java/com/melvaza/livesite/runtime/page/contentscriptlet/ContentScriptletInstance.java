@@ -309,7 +309,7 @@ public class ContentScriptletInstance implements Comparable<ContentScriptletInst
      *            Raw content string.
      * @param offset
      *            Offset of the opening tag.
-     * @return Offset of the closing tag, or 0 if none is found.
+     * @return Offset of the closing tag, or -1 if none is found.
      */
     private int findOffsetTagEnd( final String content, final int offset ) {
         // Either quote type opens a value, and only the same unescaped quote closes it. A ] inside
@@ -336,7 +336,7 @@ public class ContentScriptletInstance implements Comparable<ContentScriptletInst
                 }
             }
         }
-        return 0;
+        return -1;
     }
 
     /**
@@ -483,8 +483,7 @@ public class ContentScriptletInstance implements Comparable<ContentScriptletInst
         // support modifier
         final Pattern parameterModifierPattern = Pattern.compile( "\\[#" + paramName + "#([\\w]+)#\\]" );
         final Matcher m = parameterModifierPattern.matcher( text );
-        // Each distinct modifier is evaluated once. Because value is reassigned, later modifiers
-        // receive the output of earlier ones, in order of first appearance.
+        // Each distinct modifier is evaluated once, always on the unmodified parameter value.
         while( m.find() ) {
             final MatchResult r = m.toMatchResult();
             final String modifier = r.group( 1 );
@@ -505,11 +504,12 @@ public class ContentScriptletInstance implements Comparable<ContentScriptletInst
             if( modifierMethod != null ) {
                 try {
                     final String modifiedValue = ( String ) modifierMethod.invoke( null, value );
+                    String replacement = value;
                     if( ( value != null ) && !value.equals( modifiedValue ) ) {
-                        value = modifiedValue;
-                        logger.debug( "modified value=" + value );
+                        replacement = modifiedValue;
+                        logger.debug( "modified value=" + replacement );
                     }
-                    replacements.putIfAbsent( replacementKey, value );
+                    replacements.putIfAbsent( replacementKey, replacement );
                 } catch( final Throwable t ) {
                     logger.info( LogHelper.getStackTrace( t ) );
                 }
