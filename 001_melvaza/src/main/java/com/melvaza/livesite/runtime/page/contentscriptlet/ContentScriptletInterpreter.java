@@ -74,9 +74,13 @@ public final class ContentScriptletInterpreter {
             context.setDoc( callableResult.get() );
 
         } catch( final Throwable e ) {
-        	// Any failure, including an execution or interruption error, is only logged. The
-        	// caller then gets whatever document the context already held.
+        	// Any failure, including an execution or interruption error, is logged and then
+        	// passed on to the caller as an unchecked exception.
+        	if( e instanceof InterruptedException ) {
+        		Thread.currentThread().interrupt();
+        	}
         	logger.warn("Exception thrown: " + e + " - " + e.getMessage() + "\n" + LogHelper.getStackTrace( e ));
+        	throw new IllegalStateException( "Contentscriptlet interpretation failed", e );
         }
         return context.getDoc();
     }
