@@ -423,7 +423,7 @@ public class ContentScriptletConfiguration {
 			if (fileName.toLowerCase().endsWith(".xml")) {
 				String myFilePath = vPath(contentScriptletsDefPath, fileAccessLayer.getSeparator(), fileName);
 				// Example: "teaser.xml" gives the default name "teaser".
-				String defaultName = fileName.substring(0, fileName.lastIndexOf(".xml") );
+				String defaultName = fileName.substring(0, fileName.length() - ".xml".length() );
 				DeclaredContentScriptlet declaredContentScriptlet = readDeclaredContentScriptletFromFile(myFilePath, defaultName, fileAccessLayer);
 				logger.debug("read declaredContentScriptlet=" + declaredContentScriptlet +
 					(declaredContentScriptlet == null ? "" : " " + declaredContentScriptlet.getName() + " active=" + declaredContentScriptlet.isActive()));
@@ -575,22 +575,24 @@ public class ContentScriptletConfiguration {
 	 */
 	public List<DeclaredContentScriptletTestCase> getTestCases() {
 		
-		if (this.declaredTestCases != null) {
-			return this.declaredTestCases;
+		List<DeclaredContentScriptletTestCase> cachedTestCases = this.declaredTestCases;
+		if (cachedTestCases != null) {
+			return cachedTestCases;
 		}
 		
-		this.declaredTestCases = new ArrayList<DeclaredContentScriptletTestCase>();
+		List<DeclaredContentScriptletTestCase> myDeclaredTestCases = new ArrayList<DeclaredContentScriptletTestCase>();
 		for (DeclaredContentScriptlet contentScriptlet : getDeclaredContentScriptlets().values()) {
 			if (contentScriptlet.isActive()) {
 				List<DeclaredContentScriptletTestCase> testCases = contentScriptlet.getTestCases();
 				for (DeclaredContentScriptletTestCase myTestCase : testCases) {
 					if (myTestCase.isActive()) {
-						this.declaredTestCases.add(myTestCase);
+						myDeclaredTestCases.add(myTestCase);
 					}
 				}
 			}
 		}
-		return this.declaredTestCases;
+		this.declaredTestCases = myDeclaredTestCases;
+		return myDeclaredTestCases;
 	}
 	
 	public DeclaredContentScriptletTestCase getTestCase(String name) {
