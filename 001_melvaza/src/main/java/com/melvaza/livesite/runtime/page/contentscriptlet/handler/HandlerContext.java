@@ -190,9 +190,9 @@ public class HandlerContext {
             }
         }
         
-        // At least two characters must remain: with length 10, the postfix is appended only when
-        // currentOffset is 8 or less.
-        if (currentOffset < text.length()-1 && currentOffset > -1 && !skipPostfix) {
+        // At least one character must remain: with length 10, the postfix is appended only when
+        // currentOffset is 9 or less.
+        if (currentOffset < text.length() && currentOffset > -1 && !skipPostfix) {
             String postfix = text.substring(currentOffset);
             logger.info(logIndent + "append postfix=" + LogHelper.abbreviate(postfix,200));
             result.append(postfix);        
