@@ -219,11 +219,15 @@ extends AbstractContentScriptletHandler
 
         String exposedClasses = declaredScriptlet.getDeclaredContentScriptletHandler().
                 getParameterAsString(PARAM_EXPOSED_CLASSES);
-        forceScriptletEngine(exposedClasses, false);
+        ScriptEngine engine;
+        synchronized(engineMonitor) {
+            forceScriptletEngine(exposedClasses, false);
+            engine = scriptletEngine;
+        }
 
         // we need to create a new compiled script
         try {
-            CompiledScript compiledScript = ((Compilable)scriptletEngine).compile(jsCode);
+            CompiledScript compiledScript = ((Compilable)engine).compile(jsCode);
             compiledScripts.put(key, new Pair<Long, CompiledScript>(cacheStaleTime, compiledScript));
             logger.info("new    compiledScript for " + contentScriptletName + ": " + compiledScript);
             return compiledScript;
@@ -266,8 +270,10 @@ extends AbstractContentScriptletHandler
      */
     public static void resetScriptEngine() {
         logger.info("Reset script engine for handler=" + ScriptletHandler.class.getName());
-        scriptletEngine = null;
-        compiledScripts.clear();
+        synchronized(engineMonitor) {
+            scriptletEngine = null;
+            compiledScripts.clear();
+        }
     }
 
 
