@@ -55,7 +55,9 @@ extends AbstractContentScriptletHandler
         tab.put("content", innerContext.getResult().toString());
 
         List<Map<String, String>> tabs = (List<Map<String, String>>) context.getMetadata().get("tabs");
-        tabs.add(tab);
+        if (tabs != null) {
+            tabs.add(tab);
+        }
 
         return currentOffset;
     }
@@ -84,9 +86,9 @@ extends AbstractContentScriptletHandler
                 iconString = "<i class=\"icon-" + iconString + "\"></i>";
             }
 
-            tabStrings.add("<li class=\"tab\"><a href=\"#panel" + rand + "\" " + iconString + (first ? " class=\"selected\"" : "") + " onclick=\"" +
+            tabStrings.add("<li class=\"tab\"><a href=\"#panel" + rand + "\"" + (first ? " class=\"selected\"" : "") + " onclick=\"" +
                     "tabclick(this, " + rand + ");" +
-                    "\">" + tab.get("title") + "</a></li>");
+                    "\">" + iconString + tab.get("title") + "</a></li>");
             panelStrings.add("<div class=\"panel\" id=\"panel" + rand + "\"" + (first ? "" : " style=\"display: none;\"") + "><p></p>" + tab.get("content") + "<p></p></div>");
             rand++;
             first = false;
