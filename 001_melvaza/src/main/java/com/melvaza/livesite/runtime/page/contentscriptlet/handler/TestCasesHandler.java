@@ -16,6 +16,8 @@ import com.melvaza.livesite.runtime.page.contentscriptlet.helper.XmlHelper;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.SortedSet;
@@ -49,8 +51,8 @@ public class TestCasesHandler extends AbstractContentScriptletHandler
   {
     ContentScriptletContext ctx = cr.getScriptletContext();
     // Keyed by test case uuid. Submission fills it, checkDoneTests updates entries by uuid, and
-    // the report reads every entry.
-    Map<String, TestCaseInfo> testCaseInfos = new HashMap<>();
+    // the report reads every entry. Entries keep the submission order of the futures.
+    Map<String, TestCaseInfo> testCaseInfos = new LinkedHashMap<>();
 
     try
     {
@@ -312,8 +314,10 @@ public class TestCasesHandler extends AbstractContentScriptletHandler
   private int checkDoneTests(List<Future<Document>> futures, Map<String, TestCaseInfo> testCaseInfos)
   {
     int unexpected = 0;
+    Iterator<TestCaseInfo> submittedInfos = testCaseInfos.values().iterator();
     for (Future<Document> future: futures)
     {
+      TestCaseInfo submittedInfo = submittedInfos.next();
       if (!(future.isCancelled() || future.isDone()))
       {
         continue;
@@ -321,20 +325,20 @@ public class TestCasesHandler extends AbstractContentScriptletHandler
       TestCaseInfo testCaseInfo = null;
       try
       {
+        if (future.isCancelled())
+        {
+          logger.info("Cancelled: future=" + future);
+          submittedInfo.setFutureCancelled();
+          /* The content is not set by the canceled task execution */
+          continue;
+        }
+
         Document doc = future.get();
         // The document carries its own test case element. Only its uuid is used, to find the entry
         // registered at submission.
         Node node = doc.getRootElement().selectSingleNode(TestCaseInfo.getXmlElementName());
         testCaseInfo = new TestCaseInfo(node);
         testCaseInfo = testCaseInfos.get(testCaseInfo.getUuid());
-
-        if (future.isCancelled())
-        {
-          logger.info("Cancelled: future=" + future);
-          testCaseInfo.setFutureCancelled();
-          /* The content is not set by the canceled task execution */
-          continue;
-        }
 
         if (future.isDone())
         {
