@@ -314,8 +314,8 @@ public class TestCaseInfo implements Comparable<TestCaseInfo>
       if (!this.futureDone)
          return TestState.NOT_DONE;
 
-      String expectedResult = getTestCase().getExpectedResult();
-      if (this.interpretedContent != null)
+      String expectedResult = getTestCase() != null ? getTestCase().getExpectedResult() : null;
+      if (this.interpretedContent != null && expectedResult != null)
       {
          // The expected result matches either as exact text or as a regular expression over the
          // whole content. For example, "ab.*" matches "abc". An invalid pattern makes matches
