@@ -47,6 +47,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.servlet.ServletException;
 import javax.servlet.http.Cookie;
@@ -90,10 +91,10 @@ public abstract class RenderingManager {
 
         // Following maps contain the information about if CTL flag of page is enabled ,
         // Map<<pageId , isCTLFlagEnabled>
-        private static Map<String, Boolean> pagesCTLStatusMap = new HashMap<>();
+        private static Map<String, Boolean> pagesCTLStatusMap = new ConcurrentHashMap<>();
 
         // Map<<pageId , livemodifiedTime, for clearing the cache when livemodified time is more than cache clear time>>
-        private static Map<String, Long> ctlPagesCacheClearData = new HashMap<>();
+        private static Map<String, Long> ctlPagesCacheClearData = new ConcurrentHashMap<>();
 
 	protected RenderingManager() {
 	}
@@ -1339,6 +1340,7 @@ public abstract class RenderingManager {
 				if (fileItems.size() > 0) {
 					for (FileItem fileItem : fileItems) {
 						context.setParameterString(fileItem.getFieldName(), fileItem.getString());
+						fileItem.delete();
 					}
 				} else {
 					// remove FormControllers after processing
