@@ -3,6 +3,7 @@ package com.melvaza.livesite.runtime.rendering.templating;
 import com.melvaza.livesite.runtime.impl.BaseRequestContext;
 
 import java.io.IOException;
+import java.io.InputStream;
 
 import org.apache.commons.io.IOUtils;
 import org.apache.commons.logging.Log;
@@ -20,10 +21,10 @@ public abstract class BaseTransformer extends BaseRenderingEngineProcessor imple
         // example, root "/site" and path "/t.xsl" give "/site/t.xsl".
         String templateFullPath = requestContext.getFileDal().getRoot().concat(templatePath);
 
-        try {
+        try (InputStream in = requestContext.getFileDal().getStream(templateFullPath)) {
             // The template is always decoded as UTF-8, whatever the file's own encoding
             // declaration says.
-            String template = IOUtils.toString(requestContext.getFileDal().getStream(templateFullPath), "UTF-8");
+            String template = IOUtils.toString(in, "UTF-8");
             return transform(template, dom, requestContext);
         } catch (IOException e) {
             logger.error("Could not load the template file", e);
