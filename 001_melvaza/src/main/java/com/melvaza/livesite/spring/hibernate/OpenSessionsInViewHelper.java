@@ -133,14 +133,13 @@ public class OpenSessionsInViewHelper implements Serializable {
     * @param participate
     */
    protected void cleanupSessionFactory(SessionFactory sessionFactory, boolean participate) {
-      // Looked up before the participation check, so it is called whether or not a session gets
-      // closed.
-      Session current = sessionFactory.getCurrentSession();
+      // Taken from the holder bound in setup, only when this helper closes the session.
+      Session current = null;
       // Only a session this helper opened and bound is unbound and closed; one that was bound
       // before setup is left to whoever bound it.
       if (!participate && isSingleSession()) {
          // Unbind the session from the thread before closing it.
-         TransactionSynchronizationManager.unbindResource(sessionFactory);
+         current = ((SessionHolder) TransactionSynchronizationManager.unbindResource(sessionFactory)).getSession();
 
          if (mLogger.isDebugEnabled()) {
             DataSource ds = SessionFactoryUtils.getDataSource(sessionFactory);
