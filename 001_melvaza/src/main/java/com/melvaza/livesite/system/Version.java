@@ -51,7 +51,11 @@ public final class Version
             // Resolved through the class loader, so the path has no leading slash.
             InputStream in = Version.class.getClassLoader().getResourceAsStream(PROPS_FILE);
             if (in != null) {
-               VERSION_PROPS.load(in);
+               try {
+                  VERSION_PROPS.load(in);
+               } finally {
+                  in.close();
+               }
             } else {
                // A missing file is logged, not thrown; the fixed values let both getters return
                // non-null afterwards.
