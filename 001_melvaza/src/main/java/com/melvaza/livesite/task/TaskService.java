@@ -4,6 +4,9 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CancellationException;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.Future;
 import java.util.concurrent.RunnableFuture;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -47,6 +50,32 @@ public class TaskService extends ThreadPoolExecutor
         // Every queued Runnable is a TaskMonitor, because newTaskFor wraps each submitted
         // Callable.
         TaskMonitor<DefaultTaskStatus> tm = (TaskMonitor<DefaultTaskStatus>) r;
+        // A TaskMonitor is a FutureTask, which captures the task's exceptions, so t is normally
+        // null here; an Error it captured is taken from the future and added to the status before
+        // the task counts as finished.
+        if (t == null && r instanceof Future<?>)
+        {
+            try
+            {
+                ((Future<?>) r).get();
+            }
+            catch (ExecutionException ee)
+            {
+                if (ee.getCause() instanceof Error)
+                {
+                    t = ee.getCause();
+                    tm.getTask().addError(t);
+                }
+            }
+            catch (CancellationException ce)
+            {
+                // A cancelled task has no outcome to inspect.
+            }
+            catch (InterruptedException ie)
+            {
+                Thread.currentThread().interrupt();
+            }
+        }
         DefaultTaskStatus dts = tm.getTask().mStatus;
         synchronized (dts)
         {
@@ -58,8 +87,6 @@ public class TaskService extends ThreadPoolExecutor
             // ends.
             mFinishedTasks.put(tm.getTask().getId(), mActiveTasks.remove(tm.getTask().getId()));
         }
-        // A TaskMonitor is a FutureTask, which captures the task's exceptions, so t is normally
-        // null here.
         if (t != null)
         {
             mLogger.error("Error during task execution " + tm.getTask().getName(), t);
