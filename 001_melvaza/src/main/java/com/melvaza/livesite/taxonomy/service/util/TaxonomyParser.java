@@ -524,8 +524,14 @@ public class TaxonomyParser
                         // Each write opens the database for this taxonomy and closes it again; a
                         // DataAccessException is only logged and parsing continues.
                         mDatabaseManager.initialize(taxonomy.getId(), mDbHome);
-                        mDatabaseManager.persistTaxonomy(taxonomy);
-                        mDatabaseManager.close();
+                        try
+                        {
+                            mDatabaseManager.persistTaxonomy(taxonomy);
+                        }
+                        finally
+                        {
+                            mDatabaseManager.close();
+                        }
                     }
                     catch (DataAccessException e)
                     {
@@ -575,8 +581,14 @@ public class TaxonomyParser
                 try
                 {
                     mDatabaseManager.initialize(taxonomy.getId(), mDbHome);
-                    mDatabaseManager.persistCategories(categories);
-                    mDatabaseManager.close();
+                    try
+                    {
+                        mDatabaseManager.persistCategories(categories);
+                    }
+                    finally
+                    {
+                        mDatabaseManager.close();
+                    }
                 }
                 catch (DataAccessException e)
                 {
@@ -722,8 +734,14 @@ public class TaxonomyParser
                     // All relations are written in one call once </relationships> is reached; a
                     // DataAccessException is only logged.
                     mDatabaseManager.initialize(taxonomy.getId(), mDbHome);
-                    mDatabaseManager.persistRelations(relationMap);
-                    mDatabaseManager.close();
+                    try
+                    {
+                        mDatabaseManager.persistRelations(relationMap);
+                    }
+                    finally
+                    {
+                        mDatabaseManager.close();
+                    }
                 }
                 catch (DataAccessException e)
                 {
@@ -844,8 +862,14 @@ public class TaxonomyParser
             try
             {
                 mDatabaseManager.initialize(taxonomyId, mDbHome);
-                mDatabaseManager.persistTraversalPath(taxonomyId);
-                mDatabaseManager.close();
+                try
+                {
+                    mDatabaseManager.persistTraversalPath(taxonomyId);
+                }
+                finally
+                {
+                    mDatabaseManager.close();
+                }
             }
             catch (DataAccessException e)
             {
