@@ -156,9 +156,11 @@ public final class TaxonomyServiceUtil {
 			}
 		} catch (CSException cs) {
 
-			// CSException is not rethrown; the result is whatever was reached, false if lookup
-			// failed before a label matched, true if parsing failed.
-			cs.printStackTrace();
+			// CSException is reported to the caller as a TaxonomyServiceException.
+			LOGGER.error("Error occured while validating taxonomy " + taxonomyId, cs);
+			throw new TaxonomyServiceException(
+					"Error occured while validating taxonomy " + taxonomyId,
+					"SYSTEM_ERROR");
 		}
 
 		return isTaxonomyValid;
