@@ -24,6 +24,7 @@ import com.melvaza.livesite.common.cssdk.filesys.Spider;
 import com.melvaza.livesite.common.io.StreamUtil;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.ObjectInputStream;
@@ -173,6 +174,9 @@ public final class NodeHelper {
             PrintStream out = new PrintStream(file.getOutputStream(true), false, "UTF-8");
             out.print(data);
             out.close();
+            if (out.checkError()) {
+                throw new CSException(new IOException("failed to write " + file.getVPath()));
+            }
             return;
         } catch (CSException ce) {
             throw ce;
@@ -199,10 +203,13 @@ public final class NodeHelper {
         } else {
             OutputStream out = file.getExtendedAttributeOutputStream(name, true);
             try {
-                out.write(value.getBytes("UTF-8"));
+                try {
+                    out.write(value.getBytes("UTF-8"));
 
-                out.flush();
-                out.close();
+                    out.flush();
+                } finally {
+                    out.close();
+                }
             } catch (IOException ioe) {
                 throw new CSException(ioe);
             }
@@ -302,11 +309,19 @@ public final class NodeHelper {
 
         if (object != null) {
             try {
-                OutputStream os = file.getExtendedAttributeOutputStream(name, true);
-                OutputStream mime = MimeUtility.encode(os, EA_ENCODING);
+                // Serialized before the attribute stream is opened, so a failure leaves the stored
+                // attribute as it was.
+                ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+                OutputStream mime = MimeUtility.encode(buffer, EA_ENCODING);
                 ObjectOutputStream oos = new ObjectOutputStream(mime);
                 oos.writeObject(object);
                 oos.close();
+                OutputStream os = file.getExtendedAttributeOutputStream(name, true);
+                try {
+                    buffer.writeTo(os);
+                } finally {
+                    os.close();
+                }
             } catch (IOException ioe) {
                 throw new CSException(ioe);
             } catch(MessagingException me) {
@@ -330,10 +345,14 @@ public final class NodeHelper {
 
         try {
             InputStream is = file.getExtendedAttributeInputStream(name, true);
-            InputStream decoded = MimeUtility.decode(is, EA_ENCODING);
-            ObjectInputStream ois = new ObjectInputStream(decoded);
-            Object result = ois.readObject();
-            return result;
+            try {
+                InputStream decoded = MimeUtility.decode(is, EA_ENCODING);
+                ObjectInputStream ois = new ObjectInputStream(decoded);
+                Object result = ois.readObject();
+                return result;
+            } finally {
+                is.close();
+            }
         } catch(CSInvalidNameException cine) {
             return null;
         } catch(CSObjectNotFoundException confe) {
@@ -611,9 +630,10 @@ public final class NodeHelper {
             throws CSException, IOException {
 
         BufferedInputStream in = src.getBufferedInputStream(true);
-        OutputStream out = dest.getOutputStream(true);
+        OutputStream out = null;
 
         try {
+            out = dest.getOutputStream(true);
             byte[] data = new byte[16384];
             int numread = in.read(data);
 
@@ -694,6 +714,8 @@ public final class NodeHelper {
         		try { Thread.sleep(SLEEP_TIME); }
         		catch (InterruptedException ie) {
         			LOGGER.warn("acquireLock: thread was interrupted... it does not like getting up early.  no worries, but this shouldn't happen", ie);
+        			Thread.currentThread().interrupt();
+        			break;
         		}
 
         		// all done yet?
