@@ -210,8 +210,8 @@ public final class TeamsiteConfig
 	public static boolean isDatabaseEnabled() {
 		File hibernateFile = new File(getWCMServiceWarWebRoot() + HIBERNATE_PROPS);
 		Properties properties = new Properties();
-		try {
-			properties.load(new FileInputStream(hibernateFile));
+		try (FileInputStream in = new FileInputStream(hibernateFile)) {
+			properties.load(in);
 			return Boolean.parseBoolean(properties.getProperty(TS_DB_ENABLED));
 		} catch (IOException e) {
 			return false;
