@@ -174,9 +174,9 @@ public class ComponentPropertiesController extends BasePropertiesController {
                             HttpServletRequest request, HttpServletResponse response) throws IOException,
             ServletException {
 
-        // messages is a shared field, so it is reset on every request before any errors are
-        // collected.
-        messages = new HashMap<String, String>();
+        // messages is local to each request, so errors collected here never reach another
+        // request.
+        HashMap<String, String> messages = new HashMap<String, String>();
         propertiesForm.setForm(request.getParameterMap());
 
         LiveSiteContextService lsContext = LiveSiteContextServiceFactory.getInstance(request, response);
@@ -360,7 +360,7 @@ public class ComponentPropertiesController extends BasePropertiesController {
 
         // The response content type is plain text, though the body is JSON built by ajaxResponse.
         response.setContentType("text/plain; charset=UTF-8");
-        messages = new HashMap<String, String>();
+        HashMap<String, String> messages = new HashMap<String, String>();
         propertiesForm.setForm(request.getParameterMap());
 
         // Values submitted under request IDs must be moved to the property ID keys before saving,
@@ -440,7 +440,7 @@ public class ComponentPropertiesController extends BasePropertiesController {
                             HttpServletResponse response) throws IOException,
             ServletException {
 
-        messages = new HashMap<String, String>();
+        HashMap<String, String> messages = new HashMap<String, String>();
 
         LiveSiteContextService lsContext = LiveSiteContextServiceFactory.getInstance(request, response);
         propertiesForm.setForm(request.getParameterMap());
@@ -686,7 +686,7 @@ public class ComponentPropertiesController extends BasePropertiesController {
             ServletException, Exception {
 
         response.setContentType("text/plain; charset=UTF-8");
-        messages = new HashMap<String, String>();
+        HashMap<String, String> messages = new HashMap<String, String>();
 
         Map<String, String> requestParamMap = new HashMap<String, String>();
         // Save-data builds its form with convertMapIds instead of setPropertyId, and the form is
@@ -771,7 +771,7 @@ public class ComponentPropertiesController extends BasePropertiesController {
         // are evaluated.
         setPropertyId(propertiesForm, propertiesForm.getForm());
 
-        messages = new HashMap<String, String>();
+        HashMap<String, String> messages = new HashMap<String, String>();
 
         BeanList dependentProperties = null;
 
@@ -817,7 +817,7 @@ public class ComponentPropertiesController extends BasePropertiesController {
                                HttpServletRequest request, HttpServletResponse response) throws IOException,
             ServletException {
 
-        messages = new HashMap<String, String>();
+        HashMap<String, String> messages = new HashMap<String, String>();
         propertiesForm.setForm(request.getParameterMap());
         LiveSiteContextService lsContext = LiveSiteContextServiceFactory.getInstance(request, response);
         try {
@@ -861,6 +861,11 @@ public class ComponentPropertiesController extends BasePropertiesController {
             request.setAttribute("isTemplateComponent", Boolean.toString
                     (page.isTemplateComponent(propertiesForm.getID())));
             PageComponent component = page.getComponent(propertiesForm.getID());
+            if (component == null) {
+                messages.put("selectError", MESSAGE_RESOURCE_DATA_PROPERTIES_ERROR_SELECT);
+                saveMessages(request, messages);
+                return "/Component/Properties/" + TARGET_TABS_JSP;
+            }
             // Fully locked means data, properties and container properties are all locked. Any one
             // of them unlocked is not enough.
             boolean isComponentTotallyLocked = (component.getIsDataLocked()
