@@ -284,7 +284,7 @@ public class ComponentPropertiesForm extends BasePropertiesForm {
     // Matches keys such as "$PROPERTY_ID[title]" and "$PROPERTY_ID[TITLE-12]", ignoring case. The
     // suffix group is optional, so the base property itself is included.
     Pattern mPattern = Pattern.compile(
-        "\\$PROPERTY_ID\\[" + baseId + "(-[0-9]+)?"
+        "\\$PROPERTY_ID\\[" + Pattern.quote(baseId) + "(-[0-9]+)?"
         + "\\]", Pattern.CASE_INSENSITIVE);
 
     Map<String, String[]> formValues = super.getFormValueArrays(mPattern);
