@@ -272,7 +272,7 @@ public class SmartSummaryServiceImpl implements SmartSummaryService {
 
             // kind 2: directory, kind 3: virtual directory
             if (((globalTemplateDataDir != null) && (globalTemplateDataDir.getKind() != 2))
-                    && ((globalSummaryDir != null) && (globalSummaryDir.getKind() != 2))) {
+                    || ((globalSummaryDir != null) && (globalSummaryDir.getKind() != 2))) {
                 mLogger.error("No Summary folder found in Global Project to copy to current workarea.");
                 throw new SmartSummaryException("ComponentProperties.TypeSummary.Error.SummaryDCTCreationError");
             }
