@@ -681,12 +681,12 @@ public class PageVariantServiceImpl implements PageVariantService {
 			// Picks a revision by counting back from the end of the history array. With 5
 			// revisions, version "1" reads index 4 and version "5" reads index 0. The version must
 			// parse as an int between 1 and the number of revisions. Otherwise parseInt or the
-			// array index throws, and neither of those is caught here.
+			// array index throws, and that is reported as page not found below.
 			page = lsContext.getBusinessPage().getPage((CSSimpleFile)pageFiles[pageFiles.length - Integer.parseInt(version)],-1L, siteVPath.toString());
 		} else {
 			page = lsContext.getBusinessPage().getPage(pageVPath.toString(), siteVPath.toString(), true);
 		}
-	}catch (CSException | IOException e) {
+	}catch (CSException | IOException | NumberFormatException | ArrayIndexOutOfBoundsException e) {
 		LOGGER.error("Error while fetching page "+pageVPath+" : Version :"+ version+e.getMessage());        
 		throw new PageVariantServiceException("PageVariantService.PageNotFound");
 	}
