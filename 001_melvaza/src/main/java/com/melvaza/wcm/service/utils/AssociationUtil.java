@@ -159,9 +159,9 @@ public final class AssociationUtil
             }
             else if (pageFile != null && pageFile.getKind() == 2)
             {
-                // Kind 2 uses a substring match, so every entry whose path contains the old path
-                // is selected and rewritten.
-                xPath.append("page").append("[contains(@").append("path")
+                // Kind 2 uses a prefix match, so every entry whose path starts with the old path
+                // is selected. Only entries inside the old path are rewritten.
+                xPath.append("page").append("[starts-with(@").append("path")
                         .append(",").append(toXPathLiteral(oldPath))
                         .append(")]");
                 isSiteRename = true;
@@ -200,6 +200,11 @@ public final class AssociationUtil
                 // vpath.
                 CSVPath path = new CSVPath(pageFile.getVPath().toString() + "/" + "default.pagealias");
                 CSSimpleFile pageAliasFile = (CSSimpleFile) client.getFile(path);
+                // When getFile returns null, there is no alias file and nothing is changed.
+                if (pageAliasFile == null)
+                {
+                    return;
+                }
                 String xml = NodeHelper.readFileData(pageAliasFile);
                 doc = Dom4jUtils.newDocument(xml);
                 nodes = doc.selectNodes("//" + xPath.toString());
@@ -210,9 +215,14 @@ public final class AssociationUtil
                     {
                         Element node = (Element) nodes.get(i);
                         String oldPagePath = node.attributeValue("path");
-                        // String.replace substitutes every occurrence, not only a leading one.
-                        // Replacing "s1" with "s2" in "s1/p/s1.page" gives "s2/p/s2.page".
-                        String nPath = oldPagePath.replace(oldPath, newPath);
+                        // Only the leading occurrence is substituted.
+                        // Replacing "s1" with "s2" in "s1/p/s1.page" gives "s2/p/s1.page".
+                        String rest = oldPagePath.substring(oldPath.length());
+                        if (rest.length() > 0 && !rest.startsWith("/") && !oldPath.endsWith("/"))
+                        {
+                            continue;
+                        }
+                        String nPath = newPath + rest;
                         node.addAttribute("path", nPath);
 
                     }
