@@ -19,7 +19,7 @@ import org.apache.commons.lang3.StringUtils;
 import org.springframework.stereotype.Service;
 
 /**
- * save and getDescription assign the inherited messages field on every call. Since Spring services
+ * getDescription assigns the inherited messages field when it fails. Since Spring services
  * are singletons by default, that field is shared between calls.
  */
 @Service
@@ -101,7 +101,7 @@ public class RuleServiceImpl extends LivesiteController implements RuleService
     {
         // could be a content rule or segment
         String ruleType = null;
-        messages = new HashMap<String, String>();
+        Map<String, String> messages = new HashMap<String, String>();
 
         try
         {
