@@ -51,8 +51,7 @@ public class VerbalizationServiceImpl extends LivesiteController implements Verb
     private static final String STATE = "state";
 
     /**
-     * create, saveCondition and createAction replace this map on every call and return it. The
-     * edit and verbalization methods use their own local maps instead.
+     * Not used by the methods of this class; each method builds and returns its own local map.
      */
     protected Map<String, String > messages ;
     protected  static final String ERROR_SELECT = "selectError";
@@ -88,6 +87,7 @@ public class VerbalizationServiceImpl extends LivesiteController implements Verb
 
     @Override
     public Map<String, String>  create(CSClient csClient, VerbalizationForm vForm){
+        Map<String, String> messages;
         try{
             LiveSiteContextService lsContext = LiveSiteContextServiceFactory.getInstance(csClient);
             BusinessRules businessRules = lsContext.getBusinessRules();
@@ -150,7 +150,7 @@ public class VerbalizationServiceImpl extends LivesiteController implements Verb
      */
     @Override
     public Map<String, String> saveCondition(CSClient csClient, String conditionsString, VerbalizationForm vForm) {
-        messages = new HashMap<String, String >();
+        Map<String, String> messages = new HashMap<String, String >();
         try{
             // The time-zone rewrite runs only when the conditions reference one of the client date
             // or time condition files; other conditions are saved exactly as received.
@@ -222,6 +222,7 @@ public class VerbalizationServiceImpl extends LivesiteController implements Verb
 
     @Override
     public Map<String, String>  createAction(CSClient csClient, VerbalizationForm vForm){
+        Map<String, String> messages;
         try{
             messages = new HashMap<String, String >();
             LiveSiteContextService lsContext = LiveSiteContextServiceFactory.getInstance(csClient);
