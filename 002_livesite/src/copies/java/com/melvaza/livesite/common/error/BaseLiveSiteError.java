@@ -217,8 +217,9 @@ public class BaseLiveSiteError implements LiveSiteError {
         Element msgs = error.addElement(ELEMENT_MESSAGES);
         Iterator i = mMessages.iterator();
         while (i.hasNext()) {
-            // Each message is written with toString, so a null entry in the list makes this throw.
-            msgs.addElement(ELEMENT_MESSAGE).setText(i.next().toString());
+            // Each message is written with toString. A null entry is written as empty text.
+            Object msg = i.next();
+            msgs.addElement(ELEMENT_MESSAGE).setText(msg == null ? "" : msg.toString());
         }
 
         if (mThrowable != null) {
