@@ -366,9 +366,10 @@ public final class FileUtil {
             }
         }
         FileInputStream in = new FileInputStream(src);
-        // FileOutputStream truncates an existing dest, so the result holds only src's bytes.
-        FileOutputStream out = new FileOutputStream (dest);
+        FileOutputStream out = null;
         try {
+            // FileOutputStream truncates an existing dest, so the result holds only src's bytes.
+            out = new FileOutputStream (dest);
             // 16384 >> 2 gives a 4096-byte copy buffer.
             byte[] data = new byte[StreamUtil.BUFF_SIZE >> 2];
             int bytesRead = in.read (data);
@@ -502,6 +503,8 @@ public final class FileUtil {
     public static void unzip(File zipFile, File destDir) throws IOException
     {
         ZipFile zip = new ZipFile(zipFile);
+        try
+        {
         InputStream inStream = null;
         OutputStream outStream = null;
         // Every entry's canonical path must equal this root or lie under it, so names with ".." or
@@ -533,8 +536,9 @@ public final class FileUtil {
             else 
             {
                 File outFile = new File(newName);
-                // createNewFile throws if the entry's parent directory is missing, so a file entry
-                // needs its directories created by earlier directory entries.
+                // The entry's parent directories are created here, so a file entry needs no
+                // earlier directory entries.
+                outFile.getParentFile().mkdirs();
                 outFile.createNewFile();   
                 try 
                 {
@@ -554,6 +558,11 @@ public final class FileUtil {
                     }
                 }
             }
+        }
+        }
+        finally
+        {
+            zip.close();
         }
     }
     
