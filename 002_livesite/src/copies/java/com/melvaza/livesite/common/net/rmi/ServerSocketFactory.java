@@ -31,7 +31,15 @@ public class ServerSocketFactory implements RMIServerSocketFactory, Serializable
 		{
 			InetSocketAddress isa = new InetSocketAddress(mHost, port);
 			ServerSocket ss = new ServerSocket();
-			ss.bind(isa);
+			try
+			{
+				ss.bind(isa);
+			}
+			catch(IOException e)
+			{
+				ss.close();
+				throw e;
+			}
 			return ss;
 		}
 		else{
