@@ -401,12 +401,15 @@ public class PojoMethodCall implements Serializable, XmlEmittable,
 				session.setAttribute(OBJECT_STORE, objectStore);
 			}
 		}
-		// see if the object instance already exists
-		Object object = objectStore.get(mObject);
-		// instantiate the object instance if it doesn't exist
-		if (null == object) {
-			object = ClassUtils.newInstance(mObject);
-			objectStore.put(mObject, object);
+		Object object;
+		synchronized (objectStore) {
+			// see if the object instance already exists
+			object = objectStore.get(mObject);
+			// instantiate the object instance if it doesn't exist
+			if (null == object) {
+				object = ClassUtils.newInstance(mObject);
+				objectStore.put(mObject, object);
+			}
 		}
 		return object;
 	}
@@ -431,12 +434,15 @@ public class PojoMethodCall implements Serializable, XmlEmittable,
 				servletContext.setAttribute(OBJECT_STORE, objectStore);
 			}
 		}
-		// see if the object instance already exists
-		Object object = objectStore.get(mObject);
-		// instantiate the object instance if it doesn't exist
-		if (null == object) {
-			object = ClassUtils.newInstance(mObject);
-			objectStore.put(mObject, object);
+		Object object;
+		synchronized (objectStore) {
+			// see if the object instance already exists
+			object = objectStore.get(mObject);
+			// instantiate the object instance if it doesn't exist
+			if (null == object) {
+				object = ClassUtils.newInstance(mObject);
+				objectStore.put(mObject, object);
+			}
 		}
 		return object;
 	}
