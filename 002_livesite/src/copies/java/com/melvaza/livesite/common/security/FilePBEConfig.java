@@ -68,8 +68,11 @@ public class FilePBEConfig extends SimplePBEConfig
 			File keyPropertiesFile = new File(path, KEY_PROPERTIES_FILE);
 			Properties props = new Properties();
 			FileInputStream fis = new FileInputStream(keyPropertiesFile);
-			props.load(fis);
-			fis.close();
+			try {
+				props.load(fis);
+			} finally {
+				fis.close();
+			}
 			File keyFile = new File(props.getProperty("loc"));
 			return FileUtil.readText(keyFile);
 		} catch (Exception e) {
