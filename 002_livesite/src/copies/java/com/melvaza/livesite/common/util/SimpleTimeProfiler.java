@@ -235,10 +235,10 @@ public class SimpleTimeProfiler
       /** Return the amount of time that has elapsed for this measurement. */
       public long getInterval()
       {
-         // This reads the profiler's recording flag. While recording it is the time since the
-         // outermost start, not the accumulated total; with recording off it is the accumulated
+         // This reads the profiler's recording flag. While recording and running it is the time
+         // since the outermost start, not the accumulated total; otherwise it is the accumulated
          // total.
-         if( mRecording )  // return the interval up to this point
+         if( mRecording && mStartTime != 0L )  // return the interval up to this point
          {
             return System.currentTimeMillis() - mStartTime;
          }
@@ -257,7 +257,11 @@ public class SimpleTimeProfiler
          if( mName.equals( mRootTimer ) )
          {
             // The root timer always compares as greatest, so it sorts last.
-            return 1;
+            return t.mName.equals( mRootTimer ) ? 0 : 1;
+         }
+         if( t.mName.equals( mRootTimer ) )
+         {
+            return -1;
          }
          if( mTotalTime > t.mTotalTime )
          {
