@@ -119,19 +119,23 @@ public class StylesheetWrapper implements Serializable
         {
             BufferedReader br = 
                 new BufferedReader(new InputStreamReader(new FileInputStream(stylesheet), "UTF-8"));
-            StringBuffer buff = new StringBuffer();
-            String line = br.readLine();
-            
-            do
+            try
             {
-                buff.append(line).append("\n");
-                line = br.readLine();
+                StringBuffer buff = new StringBuffer();
+                String line = br.readLine();
+                
+                while(line != null)
+                {
+                    buff.append(line).append("\n");
+                    line = br.readLine();
+                }
+                
+                mStylesheet = buff.toString();
             }
-            while(line != null);
-
-            br.close();
-            
-            mStylesheet = buff.toString();
+            finally
+            {
+                br.close();
+            }
         }
         catch(IOException e)
         {
@@ -147,12 +151,11 @@ public class StylesheetWrapper implements Serializable
             StringBuffer buff = new StringBuffer();
             String line = br.readLine();
             
-            do
+            while(line != null)
             {
                 buff.append(line).append("\n");
                 line = br.readLine();
             }
-            while(line != null);
 
             br.close();
             
@@ -390,19 +393,33 @@ public class StylesheetWrapper implements Serializable
 
             // Read with an explicit UTF-8 charset rather than the platform default of FileReader
             InputStreamReader inputStreamReader = new InputStreamReader(new FileInputStream(xmlFile), Charset.forName("UTF-8"));
-            StringWriter result = new StringWriter();
-            
-            if(null == mDocTypePublic && null == mDocTypeSystem && null != mDocTypeRoot)
+            try
             {
-            	result.append("<!DOCTYPE ");
-            	result.append(mDocTypeRoot);
-            	result.append(">\r\n");
+                StringWriter result = new StringWriter();
+                
+                if(null == mDocTypePublic && null == mDocTypeSystem && null != mDocTypeRoot)
+                {
+                	result.append("<!DOCTYPE ");
+                	result.append(mDocTypeRoot);
+                	result.append(">\r\n");
+                }
+                
+                transformer.transform(
+                    new SAXSource(new InputSource(inputStreamReader)),
+                    new StreamResult(result));
+                return result.toString();
             }
-            
-            transformer.transform(
-                new SAXSource(new InputSource(inputStreamReader)),
-                new StreamResult(result));
-            return result.toString();
+            finally
+            {
+                try
+                {
+                    inputStreamReader.close();
+                }
+                catch(IOException e)
+                {
+                    LOGGER.warn("cannot close XML file: " + xmlFile, e);
+                }
+            }
         }
         catch(SAXException e)
         {
