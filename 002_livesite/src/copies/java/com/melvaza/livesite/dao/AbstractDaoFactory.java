@@ -122,7 +122,12 @@ public abstract class AbstractDaoFactory implements DataAccessObjectFactory {
 	 */
 	protected DataAccessObject getDaoFromCache(Class persistentClass, String environment) {
 		// Returns null on a miss; only hits are logged.
-		DataAccessObject retVal = (DataAccessObject)mDaoCache.get(getDaoCacheKey(persistentClass, environment));
+		DataAccessObject retVal;
+		HashMap cache = mDaoCache;
+		synchronized (cache)
+		{
+			retVal = (DataAccessObject)cache.get(getDaoCacheKey(persistentClass, environment));
+		}
 		if (retVal != null)
 		{
 			if (mLogger.isDebugEnabled())
@@ -190,7 +195,11 @@ public abstract class AbstractDaoFactory implements DataAccessObjectFactory {
 	 */
 	public void clearDaoCache() {
 		// Only empties the cache; the setCacheDaos setting is unchanged.
-		mDaoCache.clear();
+		HashMap cache = mDaoCache;
+		synchronized (cache)
+		{
+			cache.clear();
+		}
 	}
 
 	/**
