@@ -101,8 +101,10 @@ public class AnalyticsInfo {
         return doc;
       }
       
-      segments = context.getSession().getUserProfile().getSegments();
-      if(segments.size() > 0){
+      if(context.getSession() != null && context.getSession().getUserProfile() != null){
+        segments = context.getSession().getUserProfile().getSegments();
+      }
+      if(segments != null && segments.size() > 0){
         Segment firstSegment = (Segment) segments.iterator().next();
         segmentName = firstSegment.getName(); 
       }
