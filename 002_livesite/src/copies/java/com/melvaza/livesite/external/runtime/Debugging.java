@@ -417,7 +417,8 @@ public class Debugging {
       Thread.sleep(sleepTime);
     }
     catch(InterruptedException e) {
-      LOGGER.equals(e);
+      LOGGER.error(e);
+      Thread.currentThread().interrupt();
       return null;
     }
 
@@ -474,7 +475,7 @@ public class Debugging {
       json.append("  }\r\n");
       json.append("}");
       context.getResponse().setContentType("text/plain");
-      context.getResponse().setContentLength(json.length());
+      context.getResponse().setContentLength(json.toString().getBytes(context.getResponse().getCharacterEncoding()).length);
       writer.write(json.toString());
     }
     catch(Exception e) {
