@@ -54,9 +54,11 @@ public class FileSystemDal implements FileDal, Serializable {
      * unchecked.
      */
     public String read(String path, String encoding) {
+        FileInputStream fin = null;
         try {
             StringBuffer data = new StringBuffer();
-            InputStreamReader in = new InputStreamReader(new FileInputStream(new File(path)), encoding);
+            fin = new FileInputStream(new File(path));
+            InputStreamReader in = new InputStreamReader(fin, encoding);
             char[] buff = new char[1024];
             for (int c = in.read(buff); c != -1; c = in.read(buff)) {
                 data.append(buff, 0, c);
@@ -65,6 +67,14 @@ public class FileSystemDal implements FileDal, Serializable {
             return data.toString();
         } catch (IOException e) {
             throw new RuntimeException("Failed to get data " + path, e);
+        } finally {
+            if (fin != null) {
+                try {
+                    fin.close();
+                } catch (IOException e) {
+                    // already closed or unrecoverable; nothing more to release
+                }
+            }
         }
     }
 
