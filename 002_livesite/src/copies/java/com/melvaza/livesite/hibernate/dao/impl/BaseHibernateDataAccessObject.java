@@ -204,6 +204,9 @@ public class BaseHibernateDataAccessObject extends AbstractDataAccessObject impl
 					//array of objects
 					else if (target instanceof Object[])
 						expression = Restrictions.in(source, (Object[])target);
+					//single object
+					else
+						expression = Restrictions.in(source, new Object[] {target});
 					break;
 				//range
 				case 4096:
