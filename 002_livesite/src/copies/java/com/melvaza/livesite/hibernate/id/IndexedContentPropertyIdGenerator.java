@@ -5,6 +5,7 @@ import com.melvaza.livesite.model.content.ContentPropertyModel;
 
 import java.io.Serializable;
 import java.lang.reflect.InvocationTargetException;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Properties;
 
@@ -58,8 +59,22 @@ public class IndexedContentPropertyIdGenerator implements IdentifierGenerator, C
         String id = null;
         try {
             List values = (List) PropertyUtils.getProperty(content, mIndexedPropertyName);
+            String prefix = content.getId() + ".";
             int index = values.size() + 1;
-            id = content.getId() + "." + index;
+            for (Iterator it = values.iterator(); it.hasNext();) {
+                Serializable existing = session.getContextEntityIdentifier(it.next());
+                if (existing != null && existing.toString().startsWith(prefix)) {
+                    try {
+                        int n = Integer.parseInt(existing.toString().substring(prefix.length()));
+                        if (n >= index) {
+                            index = n + 1;
+                        }
+                    } catch (NumberFormatException e) {
+                        mLogger.debug("generate: ignoring non-numeric index in id: " + existing);
+                    }
+                }
+            }
+            id = prefix + index;
             values.add(object);
         } catch (IllegalAccessException e) {
             throw new RuntimeException("Could not retrieve property: " + mIndexedPropertyName
