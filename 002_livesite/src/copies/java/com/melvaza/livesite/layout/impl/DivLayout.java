@@ -138,6 +138,7 @@ public class DivLayout implements LayoutIfc
         // Generate the initial list of containers from the model
 
         final List containers = pCanvas.getElements();
+        mLastContainers.clear();
 
         // A LayoutException from any depth of the reduction abandons the partially built div tree,
         // and the catch block starts a fresh document.
@@ -649,6 +650,11 @@ public class DivLayout implements LayoutIfc
             }
         }
 
+        if (!groupIsClosed)
+        {
+            containerGroups.add(containerGroup);
+        }
+
         return containerGroups;
     }
 
@@ -730,6 +736,11 @@ public class DivLayout implements LayoutIfc
                 containerGroups.add(containerGroup);
                 groupIsClosed = true;
             }
+        }
+
+        if (!groupIsClosed)
+        {
+            containerGroups.add(containerGroup);
         }
 
         return containerGroups;
