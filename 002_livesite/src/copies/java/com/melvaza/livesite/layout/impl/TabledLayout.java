@@ -103,7 +103,7 @@ public final class TabledLayout implements LayoutIfc
             prevYCoord = yCoords[ yCoords.length - 1 ];
             Element tableGroup = layout.addElement( "table-group" );
             tableGroup.addAttribute( "margin-top", String.valueOf( currYCoord ) );
-            tableGroup.addAttribute( "style", "height:" + String.valueOf( currYCoord ) + "px;" );
+            tableGroup.addAttribute( "style", "height:" + String.valueOf( yCoords[ yCoords.length - 1 ] - yCoords[ 0 ] ) + "px;" );
             
             // then for each horizontal group, break up the group into virtical groups
             Iterator iter2 = TabledLayout.getVerticalContainerGroups( hContainerGroup ).iterator();
@@ -387,7 +387,7 @@ public final class TabledLayout implements LayoutIfc
     {
     	Element table = base.addElement( "table" );
     	table.addAttribute( "margin-left", String.valueOf( leftMargin ) );
-        table.addAttribute( "style", "width:" + String.valueOf( leftMargin ) + "px;height:1px;" );
+        table.addAttribute( "style", "width:" + String.valueOf( xCoords[ xCoords.length - 1 ] - xCoords[ 0 ] ) + "px;height:1px;" );
 
         Element tr;
         Element td;
