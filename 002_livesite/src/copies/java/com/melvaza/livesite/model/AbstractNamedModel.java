@@ -93,7 +93,7 @@ public abstract class AbstractNamedModel
       final String thisId = this.getId();
       final String thatId = that.getId();
       if (thisId != null) {
-        ret = thisId.compareTo(thatId);
+        ret = thatId == null ? 1 : thisId.compareTo(thatId);
       } else {
         if (thatId == null) {
           ret = 0;
@@ -117,9 +117,8 @@ public abstract class AbstractNamedModel
    * @see com.melvaza.livesite.model.AbstractModel#hashCode()
    */
   public int hashCode() {
-    // The id-based or identity hash is multiplied by 7 and the name hash added, using 0 for a null
-    // name.
-    return super.hashCode() * 7 + (mName != null ? mName.hashCode() : 0);
+    // The id-based or identity hash is used as is, so it stays consistent with the inherited equals.
+    return super.hashCode();
   }
 
   /**
