@@ -69,6 +69,7 @@ public class WebtrendsAnalyticsSite extends AnalyticsSite implements Serializabl
 		// but both still hold the same report objects.
 		mReports    = new ArrayList<WebtrendsReport>(other.mReports);
 		mTemplateId = other.mTemplateId;
+		mServerUrl  = other.mServerUrl;
 	}
 	
 	public void addReport(final WebtrendsReport report)
