@@ -45,7 +45,7 @@ public final class CssSize
       "([0-9]+)?" +                     // 1 leading digits
       "(?:" +                           // start non-captured group
       "\\." + "([0-9]+)" + ")?" +       // 2 fraction
-      "(px|em|ex|%|in|cm|mm|pi|pt)?");  // 3 unit
+      "(px|em|ex|%|in|cm|mm|pc|pi|pt)?");  // 3 unit
 
    private static final String ZERO = "0";
    private static final short DECIMAL_PLACES = 4;
