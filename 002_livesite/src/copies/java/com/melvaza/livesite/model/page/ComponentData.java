@@ -9,6 +9,8 @@ import com.melvaza.livesite.external.ParameterHash;
 import com.melvaza.livesite.model.property.BaseProperty;
 import com.melvaza.livesite.runtime.controller.RuntimeController;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
 import java.io.Serializable;
 import java.util.Enumeration;
 import java.util.Iterator;
@@ -67,8 +69,8 @@ public class ComponentData extends ComponentXML implements Serializable
 																			+ "External/Parameters/Group[@Exposed='false' or not(Datum[not(@Exposed='false')])] | "
 																			+ "External/Constants/Datum[not(@Exposed='true')] | "
 																			+ "External/Constants/Group[ not((@Exposed='true' and Datum[not(@Exposed='false')]) or (not(@Exposed) and Datum[@Exposed='true']))] | "
-																			+ "Datum/Generator/Parameters/Datum[@Exposed='false')] | "
-																			+ "Datum/Generator/Parameters/Group[not((@Exposed='false') or Datum[@Exposed='false']])";
+																			+ "Datum/Generator/Parameters/Datum[@Exposed='false'] | "
+																			+ "Datum/Generator/Parameters/Group[@Exposed='false' or not(Datum[not(@Exposed='false')])]";
 
 	/**
 	 * XPath to all properties Specifically any Datum that are NOT a member of a
@@ -83,8 +85,8 @@ public class ComponentData extends ComponentXML implements Serializable
 																			+ "External/Parameters/Group | "
 																			+ "External/Constants/Datum | "
 																			+ "External/Constants/Group | "
-																			+ "Datum/Parameters/Datum | "
-																			+ "Datum/Constants/Group";
+																			+ "Datum/Generator/Parameters/Datum | "
+																			+ "Datum/Generator/Parameters/Group";
 
 	/**
 	 * The Root Node regular expression for converting a data xml
@@ -256,6 +258,12 @@ public class ComponentData extends ComponentXML implements Serializable
 		return mParameters;
 	}
 
+	private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException
+	{
+		in.defaultReadObject();
+		mParameters = new ParameterHash();
+	}
+
 	/**
 	 * Get the ActionController for this action name
 	 * 
@@ -331,11 +339,11 @@ public class ComponentData extends ComponentXML implements Serializable
 
 	protected void finalize() throws Throwable
 	{
-		// The finally block makes sure super.finalize runs even if clearing the map throws.
+		// The map may be shared, so only this reference is dropped; super.finalize always runs.
 		try
 		{
 			//release the parameter map
-			mParameters.clear();
+			mParameters = null;
 		}
 		finally
 		{
