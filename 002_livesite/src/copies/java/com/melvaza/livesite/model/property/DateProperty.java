@@ -133,10 +133,11 @@ public class DateProperty extends Property {
             hour = isPM ? hour + 12 : hour;
         }
 
-        // Month is shifted down because Calendar months start at 0. set() leaves MILLISECOND
-        // untouched, so the result carries the millisecond field from when mCalendar was created
-        // or last set by setValue. The default time zone applies.
+        // Month is shifted down because Calendar months start at 0. MILLISECOND is cleared, so the
+        // result does not depend on when mCalendar was created or last set by setValue. The
+        // default time zone applies.
         mCalendar.set((int) getYear(), (int) (getMonth() - 1), (int) getDay(), (int) hour, (int) getMinute(), 0);
+        mCalendar.set(Calendar.MILLISECOND, 0);
         return mCalendar.getTimeInMillis();
     }
 
@@ -229,8 +230,8 @@ public class DateProperty extends Property {
 
     /**
      * Applies the same conversion as getLongValue, read straight from the element's Date child,
-     * which must exist. The fresh calendar starts at the current time, so its millisecond field
-     * comes from the moment of the call.
+     * which must exist. The fresh calendar starts at the current time, and its millisecond field
+     * is cleared to zero.
      */
     public static void processDatum(Hashtable h, Element e) {
 
@@ -253,6 +254,7 @@ public class DateProperty extends Property {
                 (int) hour,
                 (int) Long.parseLong(e.element("Date").attributeValue(
                         ATTRIBUTE_MINUTE, "0")), 0);
+        gc.set(Calendar.MILLISECOND, 0);
 
         h.append(BaseProperty.getName(e),
                 Long.toString(gc.getTimeInMillis()));
