@@ -177,8 +177,9 @@ public abstract class Property extends BaseProperty
              formatExternalProperty(data, "Generator", "Parameters");
              formatExternalProperty(data, "PropertyPrefix", "Parameters");
           }else {
+             external = external.createCopy();
              data.add(external);
-             Element parameters = (Element)mElement.selectSingleNode("External/Parameters");
+             Element parameters = external.element("Parameters");
              if (parameters == null)
              {
                 parameters = data.addElement("External").addElement("Parameters");
@@ -244,7 +245,7 @@ public abstract class Property extends BaseProperty
               newExternal.add((Node)node.clone());
           }
 
-          Element parameters = nextElt.element(paramName);
+          Element parameters = newExternal.element(paramName);
           if (null==parameters) parameters = newExternal.addElement(paramName);
 
           List datumParameters = mElement.selectNodes("DatumParameter");
