@@ -48,6 +48,7 @@ import java.util.TreeSet;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.apache.commons.lang3.StringUtils;
 import org.dom4j.Element;
 
 /**
@@ -1029,7 +1030,7 @@ public class BusinessComponentProperties extends BaseBusiness {
     
                     ContainerProperties cp = component.getContainerProperties();
                     
-                    if (cp.getWidthType() != containerPropertiesForm.getWidthType()) {
+                    if (!StringUtils.equals(cp.getWidthType(), containerPropertiesForm.getWidthType())) {
                         cp.setWidthType(containerPropertiesForm.getWidthType());
                         cp.setWidthTypeChanged(true);
                     }
@@ -1062,7 +1063,7 @@ public class BusinessComponentProperties extends BaseBusiness {
                         }            
                     }
                     
-                    if (cp.getHeightType() != containerPropertiesForm.getHeightType()) {
+                    if (!StringUtils.equals(cp.getHeightType(), containerPropertiesForm.getHeightType())) {
                         cp.setHeightType(containerPropertiesForm.getHeightType());
                         cp.setHeightTypeChanged(true);
                     }
