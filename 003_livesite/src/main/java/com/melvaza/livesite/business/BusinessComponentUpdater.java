@@ -494,6 +494,10 @@ public class BusinessComponentUpdater extends BaseBusiness {
         // If the base component does not exist, delete the page component
         // Update the page component
         PageComponent pageComponent = page.getComponent(componentID);
+        if (pageComponent == null) {
+            mProfiler.stop("updatePageComponent");
+            return false;
+        }
         mProfiler.start("updatePageComponent (loading base)");
         // A null base component, meaning the base no longer exists, deletes the page component and
         // returns true.
