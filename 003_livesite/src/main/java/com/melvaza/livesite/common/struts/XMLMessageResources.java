@@ -6,6 +6,7 @@ import com.melvaza.ui.base.i18n.LocaleBean;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.URL;
@@ -110,6 +111,7 @@ public class XMLMessageResources extends MessageResources
       try {
          contentHandler = resource.openConnection().getContent();
          mLogger.info("content handler class: " + contentHandler.getClass());
+         if (contentHandler instanceof InputStream) ((InputStream) contentHandler).close();
       } catch (IOException e) {
          throw new RuntimeException("IOException occurred getting content handler representing"+fullFilePath+"into File",e);
       }
@@ -280,7 +282,7 @@ public class XMLMessageResources extends MessageResources
 
       // Load the properties of converted to properties format XML data
       Map<String, String> messages = new HashMap<String, String>();
-      if (!mLogger.isDebugEnabled())
+      if (mEnglishMessage != null)
       {
          if (mLogger.isDebugEnabled())
             mLogger.debug("getMessages(dir, key) - Seeding messages map with default english messages of size - " + ((mEnglishMessage != null) ? mEnglishMessage.size() : "empty"));
@@ -365,7 +367,7 @@ public class XMLMessageResources extends MessageResources
     *         MessageResource wraps. The messages will be localized as close to
     *         the Locale specified as possible
     */
-   public Map<String, String> getMessages(Locale locale)
+   public synchronized Map<String, String> getMessages(Locale locale)
    {
       // Hits for every locale seen before, including ones whose load failed.
       String bundleKey = mLanguageBundleKeys.get(locale.toString());
