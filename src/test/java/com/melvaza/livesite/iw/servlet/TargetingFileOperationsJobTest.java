@@ -17,6 +17,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.Locale;
 import java.util.Properties;
 
@@ -155,6 +156,34 @@ public class TargetingFileOperationsJobTest
         FileOpsResult result = new FileCopyServiceImpl().copyFiles(client, Arrays.asList(AREA + "/docs/a.txt"), AREA + "/archive", false, null);
         assertEquals(Arrays.asList("a.txt"), new ArrayList<>(result.getSuccessList()));
         assertEquals("hello", read(AREA + "/archive/a.txt"));
+    }
+
+    @Test
+    public void batchFromSeveralFoldersCopiesEveryEntryNotAlreadyThere() throws Exception
+    {
+        write(AREA + "/shelf/kept.txt", "kept");
+        write(AREA + "/in/c.txt", "c");
+        write(AREA + "/in/folder/f.txt", "f");
+        CSClient client = CSFactory.getFactory(new Properties()).getClientForTrustedUser(System.getProperty("user.name"), null, Locale.ENGLISH, "test", null);
+        FileOpsResult result = new FileCopyServiceImpl().copyFiles(client,
+            Arrays.asList(AREA + "/shelf/kept.txt", AREA + "/in/c.txt", AREA + "/in/folder"), AREA + "/shelf", false, null);
+        assertEquals(new HashSet<>(Arrays.asList("c.txt", "folder")), new HashSet<>(result.getSuccessList()));
+        assertTrue(result.getFailureList().toString(), result.getFailureList().isEmpty());
+        assertEquals(1, result.getWarningCount());
+        assertEquals("c", read(AREA + "/shelf/c.txt"));
+        assertEquals("f", read(AREA + "/shelf/folder/f.txt"));
+    }
+
+    @Test
+    public void renamedCopyOfADottedNameLeavesTheNumberedCopyThatIsThere() throws Exception
+    {
+        write(AREA + "/drafts/my.report.xml", "new");
+        write(AREA + "/reports/my.report(1).xml", "old");
+        CSClient client = CSFactory.getFactory(new Properties()).getClientForTrustedUser(System.getProperty("user.name"), null, Locale.ENGLISH, "test", null);
+        FileOpsResult result = new FileCopyServiceImpl().copyFilesAndRename(client, Arrays.asList(AREA + "/drafts/my.report.xml"), AREA + "/reports", null);
+        assertEquals(Arrays.asList("my.report(2).xml"), new ArrayList<>(result.getSuccessList()));
+        assertEquals("old", read(AREA + "/reports/my.report(1).xml"));
+        assertEquals("new", read(AREA + "/reports/my.report(2).xml"));
     }
 
     @Test
