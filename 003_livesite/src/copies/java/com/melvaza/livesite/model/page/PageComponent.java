@@ -688,8 +688,11 @@ public class PageComponent extends BaseObject implements DependantURIHolderIfc, 
    public boolean needsUpdate(BaseComponent latest)
    {
       // A null latest never needs an update. Otherwise any difference in version (say 4 against 5)
-      // or in VPath does.
-      return (latest != null) && ((latest.getVersion() != getVersion()) || (!latest.getVPath().equals(getVPath())));
+      // or in VPath does. Except for modules, the VPath also matches in the component-relative
+      // form that update stores.
+      return (latest != null) && ((latest.getVersion() != getVersion()) || (!latest.getVPath().equals(getVPath())
+         && (VPathHelper.getInstance().isModule(latest.getVPath())
+            || !VPathHelper.getInstance().toComponentRelative(latest.getVPath()).equals(getVPath()))));
       
    }
 
