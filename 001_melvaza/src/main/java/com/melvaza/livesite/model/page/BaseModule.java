@@ -90,6 +90,7 @@ public class BaseModule extends PageModule
     public Element toElement(String elementName)
         {
         // The requested name is ignored and a warning is logged.
+        if (logger == null) logger = LogFactory.getLog(getClass());
         logger.warn("Renaming the root element is not supported.");
         return toElement();
         }
