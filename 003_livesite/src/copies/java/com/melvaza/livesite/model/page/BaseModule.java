@@ -64,6 +64,7 @@ public class BaseModule extends PageModule
    public Element toElement(String elementName)
    {
       // elementName is ignored, and the usual module element is returned.
+      if (logger == null) logger = LogFactory.getLog( getClass() );
       logger.warn("Renaming the root element is not supported.");
       return this.toElement();
    }
