@@ -128,6 +128,7 @@ public class PageModule extends RuntimeModule implements XmlEmittable, Dependant
 
    public Element toElement(String elementName)
    {
+      if (logger == null) logger = LogFactory.getLog(getClass());
       logger.warn("Renaming the root element, Module is not supported.");
       return toElement();
    }
