@@ -17,6 +17,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.commons.lang3.StringUtils;
 import org.dom4j.DocumentHelper;
 import org.dom4j.Element;
 
@@ -355,14 +356,18 @@ public class PageTemplate extends BaseObject implements Serializable, XmlEmittab
     }
 
     /**
-     * Equality rests on the vPath alone and casts its argument to PageTemplate. hashCode uses the
-     * same field so the two stay consistent.
+     * Equality rests on the vPath alone; null or an object of another type is never equal. hashCode
+     * uses the same field so the two stay consistent.
      */
     @Override
     public boolean equals(Object obj)
     {
         // assumes that vpaths are unique
-        return mVPath.equals(((PageTemplate) obj).mVPath);
+        if (!(obj instanceof PageTemplate))
+        {
+            return false;
+        }
+        return StringUtils.equals(mVPath, ((PageTemplate) obj).mVPath);
     }
 
     @Override
