@@ -195,7 +195,10 @@ public class SelectMultipleProperty extends BaseSelectProperty {
     			break;
     		}
     	}
-    	// Expects a DatumParameter whose text equals the value to exist.
+    	// Without a DatumParameter whose text equals the value, nothing changes.
+    	if (datumParameter == null) {
+    		return isChanged;
+    	}
     	Attribute datumParameterAttribute = datumParameter.attribute("SourceID");
     	String originalValue = datumParameterAttribute.getValue();
     	
