@@ -141,8 +141,11 @@ public class SelectSingleProperty extends BaseSelectProperty {
                 datumParameter = candidate;
             }
         }
-        // Requires a matching DatumParameter that has a SourceID attribute. Otherwise this line
-        // throws NullPointerException.
+        // Without a matching DatumParameter nothing changes. A match must have a SourceID
+        // attribute, or this line throws NullPointerException.
+        if (null == datumParameter) {
+            return isChanged;
+        }
         Attribute datumParameterAttribute = datumParameter.attribute("SourceID");
         String originalValue = datumParameterAttribute.getValue();
         if (!id.equals(originalValue)) {
