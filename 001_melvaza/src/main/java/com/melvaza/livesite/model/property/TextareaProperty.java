@@ -6,6 +6,7 @@ import com.melvaza.livesite.model.PropertyParentIfc;
 
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.regex.Matcher;
@@ -105,7 +106,7 @@ public class TextareaProperty extends Property
          }
       }
 
-      if (value.contains("$PAGE_LINK"))
+      if (value.toUpperCase(Locale.ROOT).contains("$PAGE_LINK"))
       {
          // Case-insensitive and dot-all; the reluctant group stops at the first ']', so
          // "$PAGE_LINK[home/about]" yields home/about.
