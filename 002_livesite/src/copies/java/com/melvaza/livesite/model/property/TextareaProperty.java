@@ -6,6 +6,7 @@ import com.melvaza.livesite.model.PropertyParentIfc;
 
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.regex.Matcher;
@@ -76,7 +77,7 @@ public class TextareaProperty extends Property {
         }
 
         // collect $PAGE_LINK references
-        if (value.contains("$PAGE_LINK")) {
+        if (value.toUpperCase(Locale.ROOT).contains("$PAGE_LINK")) {
         	// Case-insensitive, and dot also matches newlines; the lazy group stops at the first
         	// closing bracket, so a link id cannot contain "]".
         	Pattern pageLink = Pattern.compile("(?si)\\$PAGE_LINK\\[(.*?)\\]");
