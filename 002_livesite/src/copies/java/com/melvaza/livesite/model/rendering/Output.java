@@ -38,11 +38,11 @@ public class Output implements Serializable {
         // The field default is always overwritten here by the configured value.
         mOmitXmlDeclaration = dom.getNodeBooleanValue(e, "omit-xml-declaration");
 
-        // The output element must contain a doctype element; when that element has no child nodes
-        // mDocType stays null, so getDocType may return null.
+        // When the doctype element is missing or has no child nodes mDocType stays null, so
+        // getDocType may return null.
         Element docType = (Element) dom.selectSingleNode(e, "doctype");
 
-        if (docType.hasChildNodes()) {
+        if (docType != null && docType.hasChildNodes()) {
             mDocType = new DocType(dom, docType);
         }
     }
