@@ -198,9 +198,9 @@ public class PageType implements Serializable, Comparable {
     }
 
     public Layout getNonFixedLayout() {
-        // HashMap order, not ordering position, decides which non-fixed layout is returned; null
-        // when every layout is fixed.
-        Iterator i = mLayouts.values().iterator();
+        // Ordering position, via the sorted layout list, decides which non-fixed layout is
+        // returned; null when every layout is fixed.
+        Iterator i = getLayouts().iterator();
         while (i.hasNext()) {
             Layout l = (Layout)i.next();
             if (!l.isFixedLayout()) {
