@@ -156,10 +156,10 @@ public class PageType implements Serializable, Comparable
      */
     public Layout getNonFixedLayout()
     {
-        // Map iteration order is unspecified, so when there are several candidates the one
-        // returned is not tied to declaration order. The result is null if every layout is fixed
-        // or embedded.
-        Iterator i = mLayouts.values().iterator();
+        // The sorted layout list follows declaration order, so when there are several candidates
+        // the first declared one is returned. The result is null if every layout is fixed or
+        // embedded.
+        Iterator i = getLayouts().iterator();
         while (i.hasNext()) {
             Layout l = (Layout)i.next();
             if (!l.isFixedLayout() && !l.isEmbeddedGridLayout()) {
