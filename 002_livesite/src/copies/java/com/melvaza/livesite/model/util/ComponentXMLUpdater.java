@@ -107,7 +107,12 @@ public class ComponentXMLUpdater
             // Find the matching controller in the base document.
             final Element controller = (Element) it.next();
             checkForDeletedNode(pageComponentDOM, parent + "/Controller[@" + "Name" + "='" + controller.attributeValue("Name", "") + "']");
-            checkForDeletedNode(pageComponentDOM, parent + "/Controller[@" + "Name" + "='" + controller.attributeValue("Name", "") + "']/Param");
+            final Iterator params = controller.elements("Param").iterator();
+            while (params.hasNext())
+            {
+                final Element param = (Element) params.next();
+                checkForDeletedNode(pageComponentDOM, parent + "/Controller[@" + "Name" + "='" + controller.attributeValue("Name", "") + "']/Param[@" + "Name" + "='" + param.attributeValue("Name", "") + "']");
+            }
         }
     }
 
@@ -339,7 +344,7 @@ public class ComponentXMLUpdater
 
                     // Steps forward from the anchor while siblings share its clone group, and
                     // stops on the first non-member. For page [A(cg1), B(cg1), C, D] with anchor
-                    // A, it stops at C (index 2) and the copy goes to index 3, after C.
+                    // A, it stops at C (index 2) and the copy goes to index 2, before C.
                     do 
                     {
                         prevIndex++;
@@ -361,8 +366,8 @@ public class ComponentXMLUpdater
                         parentNode.elements().add(baseNode.createCopy());   
                         return;
                     }
-                    // add after the first element following the clone group
-                    parentNode.elements().add(prevIndex + 1,baseNode.createCopy());
+                    // add directly after the clone group
+                    parentNode.elements().add(prevIndex,baseNode.createCopy());
                     return;
                 }
                 
@@ -640,7 +645,7 @@ public class ComponentXMLUpdater
         for (Iterator i = baseNode.elementIterator("Prefix"); i.hasNext();)
         {
             Element e = (Element) i.next();
-            children.add(idx, e.createCopy());
+            children.add(idx++, e.createCopy());
         }
     }
 
@@ -760,8 +765,10 @@ public class ComponentXMLUpdater
                     }
                     else
                     {
-                        // remove the elements of this clone group, then copy the base datum.
+                        // remove the other elements of this clone group, then copy the base datum.
+                        child.addAttribute("CloneGroupID", null);
                         deleteOptimizedSet(child.getParent(), cloneGroupId);
+                        child.addAttribute("CloneGroupID", cloneGroupId);
                         Dom4jUtils.copyElement(baseChild, child);
                     }
                 }
