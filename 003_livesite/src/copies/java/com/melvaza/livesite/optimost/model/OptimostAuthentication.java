@@ -73,6 +73,7 @@ public final class OptimostAuthentication extends Observable {
 			}
 			configId = OPTIMOST_CONFIG_ID; //Setting the default configId
 		}
+		ConfigException saveFailure = null;
 		try {
 			if (mLogger.isDebugEnabled()) {
 				mLogger.debug("Connecting to Melvaza Registry...");
@@ -115,6 +116,8 @@ public final class OptimostAuthentication extends Observable {
 				}
 				}catch(ConfigException ce) {
 				mLogger.error(" Error setting connector details" +ce.getLocalizedMessage(),ce);
+				// Passed on to the caller at the end; the enabled flag is left unchanged.
+				saveFailure = ce;
 			}
 			 
 		} catch (Throwable e) {
@@ -124,8 +127,19 @@ public final class OptimostAuthentication extends Observable {
 				mLogger.debug("Optimost properties not loaded", e);
 			}
 
-			// Any other failure disables the service, even though this method only writes.
+			// Any other failure disables the service, even though this method only writes, and is
+			// passed on to the caller.
 			setServiceEnabled(false);
+			if (e instanceof Exception) {
+				throw (Exception) e;
+			}
+			if (e instanceof Error) {
+				throw (Error) e;
+			}
+			throw new Exception(e);
+		}
+		if (saveFailure != null) {
+			throw saveFailure;
 		}
 	}
 
