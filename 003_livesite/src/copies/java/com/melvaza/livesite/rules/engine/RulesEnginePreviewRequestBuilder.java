@@ -359,6 +359,8 @@ public class RulesEnginePreviewRequestBuilder extends RulesEngineBaseRequestBuil
             mLogger.debug("Trying to read conditions file: " + path);
 
         InputStream is = context.getFileDal().getStream(path);
+        if (null == is)
+            throw new RuntimeException("Conditions file not found: " + path);
 
         Document doc = Dom4jUtils.newDocument(is);
         return doc.getRootElement();
@@ -377,6 +379,8 @@ public class RulesEnginePreviewRequestBuilder extends RulesEngineBaseRequestBuil
         if (mLogger.isDebugEnabled())
             mLogger.debug("Trying to read conditions file: " + path);
         InputStream is = context.getFileDal().getStream(path);
+        if (null == is)
+            throw new RuntimeException("Actions file not found: " + path);
 
         Document doc = Dom4jUtils.newDocument(is);
         return doc.getRootElement();
