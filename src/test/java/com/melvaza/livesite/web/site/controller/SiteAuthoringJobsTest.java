@@ -293,6 +293,34 @@ public class SiteAuthoringJobsTest
     }
 
     @Test
+    public void linkValidationListsThePageLinkedInLowercaseThatIsMissing() throws Exception
+    {
+        // the page link markers are matched ignoring case, as the runtime resolves them
+        String home = new String(Files.readAllBytes(new File(root, PAGE.substring(1)).toPath()), StandardCharsets.UTF_8);
+        File linking = new File(root, SITE.substring(1) + "/linking.page");
+        File linkingMeta = new File(linking.getParentFile(), ".cs-linking.page");
+        write(linking, home.substring(home.indexOf("<Page "), home.indexOf("<Component "))
+          + "<Component ID='13'><Name>Linker</Name><DisplayName>Linker</DisplayName>"
+          + "<ContainerProperties><CacheTime>0</CacheTime></ContainerProperties><Segments><Segment ID='0'><Properties/>"
+          + "<Data><Datum ID='t' Name='Text' Type='String'>see $page_link[gone]</Datum></Data></Segment></Segments>"
+          + "<BaseComponent Version='1'>/components/linker.component</BaseComponent><SelectedSkin>default</SelectedSkin>"
+          + "<Stylesheet><Name>default</Name><XSL><![CDATA[<xsl:stylesheet version='1.0' xmlns:xsl='http://www.w3.org/1999/XSL/Transform'/>]]></XSL>"
+          + "</Stylesheet><Locks><ContainerProperties/><Properties/><Data/></Locks></Component></Page_Content></Page>");
+        Files.write(linkingMeta.toPath(), "creator=author\n".getBytes(StandardCharsets.ISO_8859_1));
+        try
+        {
+            String html = get("/site/validate/links.sitepub?vpath=" + SITE);
+            assertTrue(html, html.contains("mComponentName=Linker"));
+            assertTrue(html, html.contains("mURL=" + SITE + "/gone.page"));
+        }
+        finally
+        {
+            linking.delete();
+            linkingMeta.delete();
+        }
+    }
+
+    @Test
     public void pagePreviewRedirectsToTheSeedWrittenForThePage() throws Exception
     {
         HttpURLConnection con = open("/site/page/preview/page.sitepub?vpath=" + PAGE);
