@@ -8,6 +8,8 @@ import com.melvaza.livesite.file.FileDal;
 import com.melvaza.livesite.runtime.RequestContext;
 
 import java.io.File;
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.Iterator;
 import java.util.List;
 
@@ -20,7 +22,7 @@ import org.dom4j.Element;
  */
 public class Livesite {
     /**
-     * Admin console edit action; the page name is appended directly after the trailing '='.
+     * Admin console edit action; the URL-encoded page name is appended after the trailing '='.
      */
     private static final String EDIT_URL = "/iw-cc/Site/LivePage.do?method=editLivePage&vpath=";
 
@@ -57,9 +59,14 @@ public class Livesite {
             if (!adminServer.startsWith("http://")) {
                 adminServer = "http://" + adminServer;
             }
-            String url = adminServer + EDIT_URL + parameterHash.getPageName() +
-                "&siteName=" + context.getSite().getName() +
-                "&siteBranch=" + siteBranch;
+            String url;
+            try {
+                url = adminServer + EDIT_URL + URLEncoder.encode(parameterHash.getPageName(), "UTF-8") +
+                    "&siteName=" + URLEncoder.encode(context.getSite().getName(), "UTF-8") +
+                    "&siteBranch=" + URLEncoder.encode(siteBranch, "UTF-8");
+            } catch (UnsupportedEncodingException e) {
+                throw new Error("JVM must support UTF-8");
+            }
             // Escaped for a JavaScript string literal, so quotes or backslashes in site or page
             // names cannot end the literal.
             url = StringEscapeUtils.escapeJavaScript(url);
