@@ -64,10 +64,10 @@ public class URLParser {
 	private static final Pattern ALIAS_REGEXP         = Pattern.compile("^/([^\\./]+)/(.*).alias$", CASE_SENSITIVE_FLAG); //$NON-NLS-1$
 
 	/** matches folder-alias page requests: '/folder-alias/page-name.page' */
-	private static final Pattern FAU_PAGE_REGEXP      = Pattern.compile("^/([^/]+)/(.*).page$",CASE_SENSITIVE_FLAG);
+	private static final Pattern FAU_PAGE_REGEXP      = Pattern.compile("^/([^/]+)/(.*)\\.page$",CASE_SENSITIVE_FLAG);
 
     /** matches page requests with a full name: "/sites/{site-name}/pages/{prefex/page-name}.page" */
-	private static final Pattern FULL_PAGE_REGEXP     = Pattern.compile("^/sites/([^/]+)/(.*).page$",CASE_SENSITIVE_FLAG);
+	private static final Pattern FULL_PAGE_REGEXP     = Pattern.compile("^/sites/([^/]+)/(.*)\\.page$",CASE_SENSITIVE_FLAG);
 
 	/** matches default home page requests with a full name: "/sites/{site-name}/default.site" */
 	private static final Pattern FULL_SITE_REGEXP     = Pattern.compile("^/sites/([^/]+)/default.site$",CASE_SENSITIVE_FLAG);
