@@ -915,6 +915,7 @@ public class RuntimeDataMapping implements DataMapping
             //page file doesn't exist, may have been deleted during deployment, remove all cache
             else
             {
+                page = null;
                 invalidatePage(key);
                 mLogger.warn("Missing page file may have been deleted during deployment " + f.getAbsolutePath());
             }
