@@ -139,13 +139,14 @@ public class RuntimeController
     }
     
     /**
-     * Writes the parameters, then an Object element carrying the Name attribute, then a Method
-     * element.
+     * Writes the parameters and the Name attribute, then an Object element carrying the Scope
+     * attribute, then a Method element.
      */
     public Element toElement (String elementName)
     {
         Element controller=super.paramsToElement(elementName);
-        controller.addElement("Object").addText(mObject).addAttribute (CONTROLLER_NAME, mName);
+        controller.addElement("Object").addText(mObject).addAttribute("Scope", mScope);
+        controller.addAttribute(CONTROLLER_NAME, mName);
         controller.addElement("Method").addText(mMethod);
         return controller;
     }
