@@ -697,7 +697,14 @@ public abstract class BaseRequestContext
             }
         }
         url += "/iw-cc/Site/LivePage.do?method=editLivePage&vpath=";
-        url += pageName + "&siteName=" + mSite.getName() + "&siteBranch=" + mSite.getBranch();
+        try
+        {
+            url += URLEncoder.encode(pageName, "UTF-8") + "&siteName=" + URLEncoder.encode(mSite.getName(), "UTF-8")
+                    + "&siteBranch=" + URLEncoder.encode(String.valueOf(mSite.getBranch()), "UTF-8");
+        } catch (UnsupportedEncodingException e)
+        {
+            throw new Error("JVM must support UTF-8");
+        }
 
         return url;
     }
@@ -889,7 +896,7 @@ public abstract class BaseRequestContext
          buff.append("===brq:FileDal[\n"+                  (null == mFileDal                     ? "null" : mFileDal.toString())+"\n]brq:FileDal===\n");
          buff.append("===brq:LiveSiteDal[\n"+                  (null == mLiveSiteDal                     ? "null" : mLiveSiteDal.toString())+"\n]brq:LiveSiteDal===\n");
          buff.append("===brq:ForwardPath["+              (null == mForwardPath                 ? "null" : mForwardPath)+"]brq:ForwardPath===\n");
-         buff.append("===brq:ComponentId["+             (null == mUserSession                    ? "null" : mComponentId)+"]brq:ComponentId===\n");
+         buff.append("===brq:ComponentId["+             (null == mComponentId                    ? "null" : mComponentId)+"]brq:ComponentId===\n");
          buff.append("===brq:ThisComponent[\n"+            (null == mThisComponent               ? "null" : mThisComponent.toString())+"\n]brq:ThisComponent===\n");
          buff.append("===brq:ComponentRenderingData[\n"+              (mComponentRenderingData)+"\n]brq:ComponentRenderingData===\n");
          buff.append("===brq:PageScopeData[\n"+                 (mPageScopeData)+"\n]brq:PageScopeData===\n");
