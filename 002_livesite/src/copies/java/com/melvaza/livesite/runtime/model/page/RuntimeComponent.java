@@ -406,7 +406,7 @@ public class RuntimeComponent extends Component implements Serializable
   {
     // Only cacheTime and SelectedSkin are written. No other component state is included.
     Element component = DocumentHelper.createElement("Component");
-    component.addElement("cacheTime", Long.toString(mCacheTime));
+    component.addElement("cacheTime").addText(Long.toString(mCacheTime));
     component.addElement("SelectedSkin").addText(mSelectedSkin);
     return component;
   }
