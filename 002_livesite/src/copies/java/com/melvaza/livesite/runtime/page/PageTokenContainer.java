@@ -90,7 +90,7 @@ public class PageTokenContainer extends LinkedList<PageToken> implements PageTok
                         int posEnd = buffer.indexOf(CONT_TAG_END, pos);
                         if (-1 != posEnd) {
                             int posId = buffer.indexOf(':', pos);  
-                            if (-1 != posId) {
+                            if (-1 != posId && posId < posEnd) {
                                 // Flush any accumulated text
                                 if (text.length() > 0) {
                                     add(new PageTokenConstant(mParentComponentId, text.toString()));
