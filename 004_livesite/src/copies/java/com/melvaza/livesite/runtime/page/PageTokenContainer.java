@@ -83,14 +83,14 @@ public class PageTokenContainer extends LinkedList<PageToken> implements PageTok
          switch (c) {
          // handle component tags.
          case '!':
-            // pos has already moved past "!!CONT". If the end tag or the colon is missing,
+            // pos has already moved past "!!CONT". If the end tag or a colon before it is missing,
             // "!!CONT" is kept as text and scanning continues after it.
             if (aBuffer.startsWith(CONT_TAG_START, pos)) {
                pos += CONT_TAG_START.length();
                posEnd = aBuffer.indexOf(CONT_TAG_END, pos);
                if (-1 != posEnd) {
                   posId = aBuffer.indexOf(':', pos);
-                  if (-1 != posId) {
+                  if (-1 != posId && posId < posEnd) {
                      // add normal text to the output buffer.
                      if (text.length() > 0) {
                         this.add(new PageTokenConstant(mParentComponentId, text.toString()));
