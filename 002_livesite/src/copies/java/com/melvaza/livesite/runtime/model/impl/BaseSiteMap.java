@@ -59,10 +59,14 @@ public class BaseSiteMap implements SiteMap  {
                        getGlobalConfig().isCaseSensitiveUrls();
     /**
      * With case-insensitive URLs, alias nodes are compared by their lower-cased text instead of
-     * their raw text.
+     * their raw text, and the alias they are compared with is lower-cased the same way.
      */
     private static final String XPATH_VALUE = (CASE_SENSITIVE ?
                        "." : XpathUtils.lowerCaseFunction("."));
+
+    private static String toAliasLiteral(String value) {
+        return CASE_SENSITIVE ? toXpathLiteral(value) : XpathUtils.lowerCaseFunction(toXpathLiteral(value));
+    }
 
     /**
      * Shared by every site map instance and keyed by "segmentId::alias", for example "0::about".
@@ -244,7 +248,7 @@ public class BaseSiteMap implements SiteMap  {
                 throw new IllegalArgumentException("Invalid node type: "+nodeType+
                     ", see NODE_TYPE_XXX constants in this class for valid node types.");
             }
-            nodes = segmentElement.selectNodes("//node[" +
+            nodes = segmentElement.selectNodes(".//node[" +
                                                 nodeTypeFilter +
                                                 "link[@type='page']/value[text()='"
                                                 + pageName + "']]");
@@ -394,7 +398,7 @@ public class BaseSiteMap implements SiteMap  {
         AliasInfo aliasInfo = null;
         String xpath = "//segment[@id='"+segmentId+"']//"+
                       "node[./link[@type='page' and following-sibling::aliases/alias["+
-                      XPATH_VALUE+"="+toXpathLiteral(alias)+"]]]";
+                      XPATH_VALUE+"="+toAliasLiteral(alias)+"]]]";
         if (mLogger.isDebugEnabled()) {
             mLogger.debug("Alias Xpath: \""+xpath+"\"");
         }
@@ -417,7 +421,7 @@ public class BaseSiteMap implements SiteMap  {
             String currentNodeId = refNode.attributeValue("id");
             xpath = "//node[@id='"+refNodeId+"' and"+
                   "./link[@type='page' and following-sibling::aliases/alias["+
-                  XPATH_VALUE+"="+toXpathLiteral(alias)+"]]]";
+                  XPATH_VALUE+"="+toAliasLiteral(alias)+"]]]";
             if (mLogger.isDebugEnabled()) {
                 mLogger.debug("Alias Referent Xpath: \""+xpath+"\"");
             }
@@ -433,7 +437,7 @@ public class BaseSiteMap implements SiteMap  {
             String pageName = selectedNode.element("link").element(
                                       "value").getText();
             aliasInfo = new AliasInfo(alias, selectedNodeId, pageName);
-            List parameterList = selectedNode.selectNodes("query-string/parameter");
+            List parameterList = selectedNode.selectNodes("link/query-string/parameter");
             setQueryParameters(aliasInfo, parameterList);
             break;
           }
@@ -523,10 +527,9 @@ public class BaseSiteMap implements SiteMap  {
                        }
                     }
                     // Example: 3 of 3 parameters matched scores 3/3 + 3 = 4. 2 of 3 matched scores
-                    // 0 + 2 = 2, because the division is on ints. A node with no parameters keeps
-                    // the score it was constructed with.
+                    // 2/3 + 2. A node with no parameters keeps the score it was constructed with.
                     if (numOfParameters != 0) {
-                       nodeRankingScore.setRankScore(new Double(numOfMatches/numOfParameters + numOfMatches));
+                       nodeRankingScore.setRankScore(new Double((double) numOfMatches/numOfParameters + numOfMatches));
                     }
                     rankList.add(nodeRankingScore);
                 }
@@ -594,7 +597,7 @@ public class BaseSiteMap implements SiteMap  {
                 for (Iterator iter = children.iterator(); iter.hasNext();) {
                     Element childNode = (Element) iter.next();
                     parentSiteMapNodeTreeCache.addChild((childNode.attributeValue("id")));
-                    walkNodes(childNode, node, null, siteMapNodeTreeCache);
+                    walkNodes(childNode, node, null, siteMapNodeTreeCacheChild);
                 }
             }
         }
@@ -727,7 +730,7 @@ public class BaseSiteMap implements SiteMap  {
                     String requestQs = context.getRequest().getQueryString();
                     if ( StringUtils.isNotEmpty(requestQs) ) {
                         addAmp = true;
-                        url.append( requestQs );
+                        url.append("?").append( requestQs );
                     }
                 }
                 Map qs = getQueryStringParameters(nodeId);
@@ -909,9 +912,9 @@ public class BaseSiteMap implements SiteMap  {
             aliasAlternative = alias + "/";
         }
         String xpath = "//aliases/alias[("+
-                       XPATH_VALUE+"="+toXpathLiteral(alias)+
+                       XPATH_VALUE+"="+toAliasLiteral(alias)+
                        " or "+
-                       XPATH_VALUE+"="+toXpathLiteral(aliasAlternative)+")"+
+                       XPATH_VALUE+"="+toAliasLiteral(aliasAlternative)+")"+
                        " and "+
                        "ancestor::segment["+
                        "@id='"+segmentId+"'"+
@@ -950,9 +953,9 @@ public class BaseSiteMap implements SiteMap  {
                             "']//"+
                             "aliases/"+
                             "alias["+
-                                XPATH_VALUE+"="+toXpathLiteral(alias)+
+                                XPATH_VALUE+"="+toAliasLiteral(alias)+
                                 " or "+
-                                XPATH_VALUE+"="+toXpathLiteral(aliasAlternative)+"]";
+                                XPATH_VALUE+"="+toAliasLiteral(aliasAlternative)+"]";
 
                        if (mLogger.isDebugEnabled()) {
                             mLogger.debug("Setting Up Alias Referent Xpath: "+xpath);
@@ -971,9 +974,9 @@ public class BaseSiteMap implements SiteMap  {
                 // this is for the case when the request is processed for
                 // segment id other than "0" (primary id)
                 xpath = "//aliases/alias[("+
-                       XPATH_VALUE+"="+toXpathLiteral(alias)+
+                       XPATH_VALUE+"="+toAliasLiteral(alias)+
                        " or "+
-                       XPATH_VALUE+"="+toXpathLiteral(aliasAlternative)+")"+
+                       XPATH_VALUE+"="+toAliasLiteral(aliasAlternative)+")"+
                        " and "+
                        "ancestor::segment["+
                        "@id='0'"+
