@@ -226,6 +226,22 @@ public class ComponentExternalsTest
     assertTrue(html, html.contains("<title>form</title>"));
   }
 
+  @Test
+  public void formWithoutNovalidateIsCheckedOnSubmit() throws Exception
+  {
+    // the form of form.page with its root container lacking the novalidate attribute
+    File site = new File(sites.getRoot(), "sites/demo");
+    String form = new String(Files.readAllBytes(new File(site, "form.page").toPath()), StandardCharsets.UTF_8)
+      .replace(" novalidate='false'", "").replace("<Title>form</Title>", "<Title>plainform</Title>");
+    Files.write(new File(site, "plainform.page").toPath(), form.getBytes(StandardCharsets.UTF_8));
+    String submit = "/sites/demo/plainform.page?submit=1&componentID=6&iwPreActions=EUFormSubmissionController"
+      + "&iw-ls-page-name=plainform&RedirectPage=%24PAGE_LINK%5Bthanks%5D";
+    String html = read(get(submit + "&email=ann%40example.com"));
+    assertTrue(html, html.contains("<title>thanks</title>"));
+    html = read(get(submit));
+    assertTrue(html, html.contains("<title>plainform</title>"));
+  }
+
   static String page(String id, String preControllers, String components)
   {
     return "<Page Version='3.1.1.0' ID='" + id + "'><Page_Display_Properties><Title>" + id + "</Title>"
