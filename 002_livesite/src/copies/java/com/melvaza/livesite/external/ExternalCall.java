@@ -165,7 +165,7 @@ public class ExternalCall extends PojoMethodCall implements Serializable
             { context });
 
             // we have a result -- add it to the root element
-            if (null != prefixResult)
+            if (null != prefixResult && null != prefixResult.getRootElement())
             {
                 resultRoot.add((Node) prefixResult.getRootElement()
                         .detach());
