@@ -32,9 +32,8 @@ public class BaseUploadForm extends BaseForm
     {
         final StringBuffer buffer = new StringBuffer();
         
-        try
+        try( final BufferedReader data = new BufferedReader(new InputStreamReader(mFile.getInputStream())) )
         {
-            final BufferedReader data = new BufferedReader(new InputStreamReader(mFile.getInputStream()));
             String line;
             while( ( line = data.readLine() ) != null )
             {
@@ -61,18 +60,24 @@ public class BaseUploadForm extends BaseForm
 		final byte[] b = new byte[ mFile.getFileSize() ];
 
 		// a single read may return fewer bytes than requested
-		int offset = 0;
-		while( offset < b.length )
+		try
 		{
-			final int count = is.read( b, offset, b.length - offset );
-			if( count < 0 )
+			int offset = 0;
+			while( offset < b.length )
 			{
-				// If the stream ends early, the remaining bytes stay zero.
-				break;
+				final int count = is.read( b, offset, b.length - offset );
+				if( count < 0 )
+				{
+					// If the stream ends early, the remaining bytes stay zero.
+					break;
+				}
+				offset += count;
 			}
-			offset += count;
 		}
-		is.close();
+		finally
+		{
+			is.close();
+		}
 
 		return b;
 	}
