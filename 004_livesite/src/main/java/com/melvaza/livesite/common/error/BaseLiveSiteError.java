@@ -137,7 +137,8 @@ public class BaseLiveSiteError implements LiveSiteError{
         Element msgs = error.addElement( ELEMENT_MESSAGES );
 
         for ( Iterator i = mMessages.iterator(); i.hasNext(); ){
-            msgs.addElement( ELEMENT_MESSAGE ).setText( i.next().toString() );
+            Object msg = i.next();
+            msgs.addElement( ELEMENT_MESSAGE ).setText( msg == null ? "" : msg.toString() );
         }
 
         // optional throwable
