@@ -27,7 +27,15 @@ implements RMIServerSocketFactory , Serializable
 		{
 			final InetSocketAddress isa = new InetSocketAddress(mHost,port);
 			final ServerSocket ss = new ServerSocket();
-			ss.bind(isa);
+			try
+			{
+				ss.bind(isa);
+			}
+			catch(IOException e)
+			{
+				ss.close();
+				throw e;
+			}
 			return ss;
 		}
 		else
