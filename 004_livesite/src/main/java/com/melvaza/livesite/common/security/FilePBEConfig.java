@@ -72,8 +72,14 @@ public class FilePBEConfig extends SimplePBEConfig implements ResourceLoaderAwar
 
          Properties props = new Properties();
          FileInputStream fis = new FileInputStream(keyPropertiesFile);
-         props.load(fis);
-         fis.close();
+         try
+         {
+            props.load(fis);
+         }
+         finally
+         {
+            fis.close();
+         }
 
          File keyFile = new File(props.getProperty("loc"));
 
