@@ -159,8 +159,13 @@ public abstract class AbstractDaoFactory
     protected DataAccessObject getDaoFromCache ( final Class clazz,
                                                  final String environment )
     {
-        DataAccessObject dao = ( DataAccessObject )
-            this.mDaoCache.get ( this.getDaoCacheKey ( clazz, environment ) );
+        final DataAccessObject dao;
+        final HashMap cache = this.mDaoCache;
+        synchronized ( cache )
+        {
+            dao = ( DataAccessObject )
+                cache.get ( this.getDaoCacheKey ( clazz, environment ) );
+        }
         if ( ( dao != null ) && this.mLogger.isDebugEnabled () )
         {
             this.mLogger.debug ( "getDaoInternal: found dao:"
@@ -233,7 +238,11 @@ public abstract class AbstractDaoFactory
     {
         // Cached DAOs are dropped, and the next getDaoInternal call with caching on rebuilds and
         // stores them again.
-        this.mDaoCache.clear ();
+        final HashMap cache = this.mDaoCache;
+        synchronized ( cache )
+        {
+            cache.clear ();
+        }
     }
     
     //-----------------------------------------------------------------------
