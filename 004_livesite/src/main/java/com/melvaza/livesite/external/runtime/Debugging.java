@@ -545,7 +545,8 @@ public class Debugging {
             Thread.sleep(sleepTime);
         } catch (InterruptedException e) {
             // If interrupted, this returns early without setting a skin.
-            LOGGER.equals(e);
+            LOGGER.error(e);
+            Thread.currentThread().interrupt();
             return null;
         }
 
@@ -619,7 +620,7 @@ public class Debugging {
             json.append("}");
             // Content type and length are set before the body is written.
             context.getResponse().setContentType("text/plain");
-            context.getResponse().setContentLength(json.length());
+            context.getResponse().setContentLength(json.toString().getBytes(context.getResponse().getCharacterEncoding()).length);
             writer.write(json.toString());
         } catch (Exception e) {
             throw new RuntimeException("Unable to write to socket", e);
