@@ -148,6 +148,8 @@ public class BaseHibernateDataAccessObject extends AbstractDataAccessObject impl
                         expression = Restrictions.in(source, (Collection)target);
                     } else if (target instanceof Object[]) {
                         expression = Restrictions.in(source, (Object[])target);
+                    } else {
+                        expression = Restrictions.in(source, new Object[] {target});
                     }
                     break;
                 case 64:
