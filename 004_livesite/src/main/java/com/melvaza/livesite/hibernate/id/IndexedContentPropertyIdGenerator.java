@@ -5,6 +5,7 @@ import com.melvaza.livesite.model.content.ContentPropertyModel;
 
 import java.io.Serializable;
 import java.lang.reflect.InvocationTargetException;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Properties;
 
@@ -23,7 +24,8 @@ import org.hibernate.type.Type;
  * A {@link org.hibernate.id.IdentifierGenerator IdentifierGenerator} that
  * takes a property name from a Content persistable and retrieves the size of the
  * property in order to generate an ID in the format of <PARENT_CONTENT_ID>.<CHILD_ID>
- * where <CHILD_ID> is the (current) number of children for the Content asset plus one.
+ * where <CHILD_ID> is the (current) number of children for the Content asset plus one, or one
+ * more than the highest index already in use when that is larger.
  * The behavior depends on storing the children in a {@link List}.
  * <p/>
  * This generator looks for a configuration parameter called 'indexedPropertyName' which
@@ -76,7 +78,8 @@ public class IndexedContentPropertyIdGenerator implements IdentifierGenerator, C
     /**
      * Generates an ID and returns it in the format of <PARENT_CONTENT_ID>.<CHILD_ID> where
      * the <CHILD_ID> number equals the current {@link List#size() size} of the child
-     * property plus one.  This method will also add the new (untracked) persistent object to
+     * property plus one, or one more than the highest index already in use when that is
+     * larger.  This method will also add the new (untracked) persistent object to
      * the indexed property as it is retrieved from the parent.
      *
      * @param session
@@ -96,7 +99,22 @@ public class IndexedContentPropertyIdGenerator implements IdentifierGenerator, C
                 List children = (List)PropertyUtils.getProperty(c, mIndexedPropertyName);
                 count = children.size();
                 count++;
-                childId = c.getId() + "." + count;
+                // a removed child leaves a gap: go past the highest index already in use
+                String prefix = c.getId() + ".";
+                for (Iterator it = children.iterator(); it.hasNext();) {
+                    Serializable existing = session.getContextEntityIdentifier(it.next());
+                    if (existing != null && existing.toString().startsWith(prefix)) {
+                        try {
+                            int n = Integer.parseInt(existing.toString().substring(prefix.length()));
+                            if (n >= count) {
+                                count = n + 1;
+                            }
+                        } catch (NumberFormatException e) {
+                            mLogger.debug("generate: ignoring non-numeric index in id: " + existing);
+                        }
+                    }
+                }
+                childId = prefix + count;
                 children.add(object);
             } catch (IllegalAccessException e) {
                 throw new RuntimeException(
