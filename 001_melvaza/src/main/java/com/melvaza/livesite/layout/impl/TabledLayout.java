@@ -81,7 +81,7 @@ public Document getLayout(CanvasIfc canvas)
         tableGroup.addAttribute("margin-top", String.valueOf(topMargin));
 
         tableGroup.addAttribute("style", "height:" 
-                + String.valueOf(topMargin) + "px;");
+                + String.valueOf(yCoords[(yCoords.length - 1)] - yCoords[0]) + "px;");
 
         // Iterate through vertical groups and build tables.
         Iterator vGroups = getVerticalContainerGroups(
@@ -337,7 +337,7 @@ private static void buildContainerTable(Element base, List containerGroup,
     table.addAttribute("margin-left", String.valueOf(leftMargin));
 
     table.addAttribute("style", "width:" 
-            + String.valueOf(leftMargin) + "px;height:1px;");
+            + String.valueOf(xCoords[(xCoords.length - 1)] - xCoords[0]) + "px;height:1px;");
 
     // One row per interval between consecutive y-coordinates and one cell slot per x-interval, so
     // n coordinates give n - 1 of each. When yCoords was padded with the row's top edge, the first
