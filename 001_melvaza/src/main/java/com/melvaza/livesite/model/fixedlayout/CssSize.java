@@ -51,7 +51,7 @@ public final class CssSize
 
     // selectively handle little used css units
     private static final Pattern CSS_VALUE =
-        Pattern.compile("([0-9]+)?(?:\\.([0-9]+))?(px|em|ex|%|in|cm|mm|pi|pt)?");
+        Pattern.compile("([0-9]+)?(?:\\.([0-9]+))?(px|em|ex|%|in|cm|mm|pc|pi|pt)?");
 
     public CssSize(String cssValue) throws IllegalArgumentException
     {
