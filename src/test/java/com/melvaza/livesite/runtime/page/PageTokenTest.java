@@ -56,6 +56,17 @@ public class PageTokenTest
           + component("22", "<i class='outer'>$COMPONENT[23]<u>$MODEL{Data/Datum[@ID='label']}</u></i>", "outer")
           + component("23", "<s class='inner'>$MODEL{Data/Datum[@ID='label']}</s>", "inner")
           + "</Page_Content></Page>");
+        // a page in the table layout: two components side by side, 40 apart, below a gap of 10
+        write(new File(site, "tabled.page"),
+            "<Page Version='3.1.1.0' ID='tabled'><Page_Display_Properties><Title>Tabled</Title>"
+          + "<BackgroundColor/><Background/><Center>false</Center><Width/>"
+          + "<PageType><Id>html</Id><Layout>tabled</Layout></PageType><Description/><Keywords/><Resources/><MetaTags/>"
+          + "<Controllers><Pre/><Post/></Controllers></Page_Display_Properties><Page_Content>"
+          + component("31", "<b>left</b>", "left").replace("<CacheTime>0</CacheTime>",
+              "<CacheTime>0</CacheTime><Top>10</Top><Left>0</Left><Width>200</Width><Height>100</Height>")
+          + component("32", "<b>right</b>", "right").replace("<CacheTime>0</CacheTime>",
+              "<CacheTime>0</CacheTime><Top>10</Top><Left>240</Left><Width>300</Width><Height>150</Height>")
+          + "</Page_Content></Page>");
         System.setProperty("livesite.sites.dir", site.getParent());
 
         server = new Server(0);
@@ -109,5 +120,20 @@ public class PageTokenTest
         String html = IOUtils.toString(con.getInputStream(), StandardCharsets.UTF_8);
         // the outer component's tokens after the inner component still read the outer component's model
         assertTrue(html, html.matches("(?s).*<i class=\"outer\">.*<s class=\"inner\">inner</s>.*<u>outer</u></i>.*"));
+    }
+
+    @Test
+    public void tableLayoutSizesEachTableAndRowToItsComponents() throws Exception
+    {
+        int port = ((ServerConnector) server.getConnectors()[0]).getLocalPort();
+        HttpURLConnection con = (HttpURLConnection) new URL("http://localhost:" + port + "/sites/demo/tabled.page").openConnection();
+        assertEquals(200, con.getResponseCode());
+        String html = IOUtils.toString(con.getInputStream(), StandardCharsets.UTF_8);
+        assertTrue(html, html.matches("(?s).*<div id=\"31\"><b>left</b>.*<div id=\"32\"><b>right</b>.*"));
+        // the row is as tall as its tallest component, each table as wide as its component
+        String css = html.replaceAll("\\s+", "");
+        assertTrue(html, css.contains("#element1{height:150px;}"));
+        assertTrue(html, css.contains("#element2{width:200px;height:1px;}"));
+        assertTrue(html, css.contains("#element3{width:300px;height:1px;}"));
     }
 }
