@@ -264,6 +264,10 @@ public final class LegacyDivLayout implements LayoutIfc {
 			}
 		}
 
+		if ( !groupIsClosed ) {
+			containerGroups.add(containerGroup);
+		}
+
 		return containerGroups;
 	}
 
