@@ -154,15 +154,16 @@ public class CsFileDal implements FileDal, Serializable, CSSessionAware {
         throw new NullPointerException("Cannot read file: " + path);
       }
       StringBuffer data = new StringBuffer();
-      InputStreamReader in = new InputStreamReader(file.getInputStream(true), encoding);
-      // Decodes in chunks of up to 1024 chars until read returns -1.
-      char [] buff = new char[1024]; 
-      int c = in.read(buff);
-      while(c != -1) {
-        data.append(buff,0,c);
-        c = in.read(buff);
+      try (InputStream is = file.getInputStream(true);
+          InputStreamReader in = new InputStreamReader(is, encoding)) {
+        // Decodes in chunks of up to 1024 chars until read returns -1.
+        char [] buff = new char[1024]; 
+        int c = in.read(buff);
+        while(c != -1) {
+          data.append(buff,0,c);
+          c = in.read(buff);
+        }
       }
-      in.close();
       return data.toString();
     } catch (Exception e) {
       throw new RuntimeException("Failed to get data " + path, e);
