@@ -30,12 +30,14 @@ public class MigratorSite extends BaseMigrator
       g11n.addElement("MasterSite").addAttribute("Id", id);
     }
     
-    // The site must already have a Deployment element. Only a missing TargetName is filled, with
+    // Deployment is optional. When present, only a missing TargetName is filled, with
     // "LiveSiteRuntime".
     Element deployment = root.element("Deployment");
-    Element targetName = deployment.element("TargetName");
-    if (targetName == null) {
-      deployment.addElement("TargetName").setText("LiveSiteRuntime");
+    if (deployment != null) {
+      Element targetName = deployment.element("TargetName");
+      if (targetName == null) {
+        deployment.addElement("TargetName").setText("LiveSiteRuntime");
+      }
     }
     
     return root;
