@@ -349,6 +349,7 @@ public class Resource implements Serializable,XmlEmittable,XmlParseable
    public void setPath(String path)
    {
       mPath = path;
+      mMimeType = null;
    }
 
 
@@ -359,8 +360,7 @@ public class Resource implements Serializable,XmlEmittable,XmlParseable
     */
    public String getMimeType()
    {
-      // This is computed once per object. Later calls to setType or setPath do not change a value
-      // that is already cached.
+      // This is computed once and cached until setType or setPath clears it.
       if (mMimeType == null)
       {
          if (mType == TYPE_CSS)
@@ -418,6 +418,7 @@ public class Resource implements Serializable,XmlEmittable,XmlParseable
    public void setType(long type)
    {
       mType = type;
+      mMimeType = null;
    }
 
 
