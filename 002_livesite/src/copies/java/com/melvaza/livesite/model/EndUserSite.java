@@ -29,7 +29,7 @@ import org.dom4j.Element;
  */
 public class EndUserSite implements Serializable, Comparable<EndUserSite>, Localizable, XmlEmittable, XmlParseable
 {	
-	protected final transient Log mLogger = LogFactory.getLog(EndUserSite.class);	
+	protected static final Log mLogger = LogFactory.getLog(EndUserSite.class);	
 	
 	public static final String ELEMENT = "Site";
 	private static final String PAGE_TYPE = "PageType";
