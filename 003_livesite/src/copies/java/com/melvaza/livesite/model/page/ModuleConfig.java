@@ -167,9 +167,9 @@ public class ModuleConfig
     */
    public boolean validateStates(List<ModuleState> moduleStateList)
    {
-      // A count of exactly 1 passes. A count of 0 means there is no default state or the default
-      // is not exposed, and 2 or more means there are several defaults. An empty list gives 0, so
-      // it fails.
+      // A count of exactly 1 passes. A count of 0 means there is no default state, -1 that the
+      // default is not exposed, and 2 or more means there are several defaults. An empty list
+      // gives 0, so it fails.
       return stateValidationTraversal( moduleStateList, 0 ) == 1;
    }
 
@@ -177,7 +177,7 @@ public class ModuleConfig
     * Validates the state by recursively traversing the state tree.
     * @param  moduleStateList  The top level state node to traverse the children of.
     * @param  defaultCtr       The number of default states found so far.
-    * @return int            The number of default states found, or 0 if a default state is not exposed.
+    * @return int            The number of default states found, or -1 if a default state is not exposed.
     */
    private int stateValidationTraversal(List<ModuleState> moduleStateList, int defaultCtr)
    {
@@ -199,9 +199,9 @@ public class ModuleConfig
             }
             else if ( !moduleState.isExposed() )
             {
-               // 0 marks an unexposed default, and it fails validation just as a missing default
+               // -1 marks an unexposed default, and it fails validation just as a missing default
                // does.
-               return 0;
+               return -1;
             }
             defaultCtr++;
          }
@@ -209,7 +209,12 @@ public class ModuleConfig
          List<ModuleState> children = moduleState.getChildStates();
          if ( children != null )
          {
-            return stateValidationTraversal( children, defaultCtr );
+            int childCtr = stateValidationTraversal( children, defaultCtr );
+            if ( childCtr < 0 || childCtr > 1 )
+            {
+               return childCtr;
+            }
+            defaultCtr = childCtr;
          }
       }
 
