@@ -131,6 +131,20 @@ public class LiveSiteFilterTest
       + "<BackgroundColor/><Background/><Center>false</Center><Width/>"
       + "<PageType><Id>html</Id><Layout>none</Layout></PageType><Description/><Keywords/><Resources/><MetaTags/>"
       + "</Page_Display_Properties><Page_Content/></Page>");
+    // the same, saved without the optional Deployment element
+    File legacyNoDeployment = sites.newFolder("sites", "legacy2");
+    write(new File(legacyNoDeployment, "default.site"),
+        "<Site Version='7.0.1.0' ID='legacy2'><Directory>legacy2</Directory><StartPage>home</StartPage>"
+      + "<LoginPage/><ErrorPage/><Private>false</Private><AdminServer>http://localhost:8080</AdminServer>"
+      + "<ApplicationType>java</ApplicationType><InternalProperties/><Branch>/default/main</Branch>"
+      + "<PageType><Id>html</Id><Layout>freestyle</Layout></PageType><Resources/><MetaTags/><Login/>"
+      + "<Controllers><Pre/><Post/></Controllers></Site>");
+    write(new File(legacyNoDeployment, "default.sitemap"), "<site-map Version='3.1.1.0'/>");
+    write(new File(legacyNoDeployment, "home.page"),
+        "<Page Version='3.0.2.0' ID='home'><Page_Display_Properties><Title>Old home</Title>"
+      + "<BackgroundColor/><Background/><Center>false</Center><Width/>"
+      + "<PageType><Id>html</Id><Layout>none</Layout></PageType><Description/><Keywords/><Resources/><MetaTags/>"
+      + "</Page_Display_Properties><Page_Content/></Page>");
     System.setProperty("livesite.sites.dir", site.getParent());
 
     server = new Server(0);
@@ -215,6 +229,15 @@ public class LiveSiteFilterTest
   public void olderSiteAndPageAreUpgradedOnTheFly() throws Exception
   {
     HttpURLConnection con = get("/sites/legacy/home.page");
+    assertEquals(200, con.getResponseCode());
+    String html = read(con.getInputStream());
+    assertTrue(html, html.contains("<title>Old home</title>"));
+  }
+
+  @Test
+  public void olderSiteWithoutDeploymentIsUpgradedOnTheFly() throws Exception
+  {
+    HttpURLConnection con = get("/sites/legacy2/home.page");
     assertEquals(200, con.getResponseCode());
     String html = read(con.getInputStream());
     assertTrue(html, html.contains("<title>Old home</title>"));
