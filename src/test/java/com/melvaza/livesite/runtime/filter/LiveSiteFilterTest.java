@@ -235,6 +235,32 @@ public class LiveSiteFilterTest
   }
 
   @Test
+  public void freestyleLayoutShowsEveryComponent() throws Exception
+  {
+    // a banner above a one pixel high rule, the lowest box of the page
+    write(new File(sites.getRoot(), "sites/demo/rule.page"),
+        "<Page Version='3.1.1.0' ID='rule'><Page_Display_Properties><Title>Rule</Title><BackgroundColor/><Background/>"
+      + "<Center>false</Center><Width/><PageType><Id>html</Id><Layout>freestyle</Layout></PageType><Description/><Keywords/>"
+      + "<Resources/><MetaTags/><Controllers><Pre/><Post/></Controllers></Page_Display_Properties><Page_Content>"
+      + box("21", 0, 100, "Banner") + box("22", 100, 1, "Rule") + "</Page_Content></Page>");
+    HttpURLConnection con = get("/sites/demo/rule.page");
+    assertEquals(200, con.getResponseCode());
+    String html = read(con.getInputStream());
+    assertTrue(html, html.contains("<p>Banner</p>"));
+    assertTrue(html, html.contains("<p>Rule</p>"));
+  }
+
+  static String box(String id, int top, int height, String text)
+  {
+    return "<Component ID='" + id + "'><Name>C" + id + "</Name><DisplayName>C" + id + "</DisplayName>"
+      + "<ContainerProperties><CacheTime>0</CacheTime><Top>" + top + "</Top><Left>0</Left><Width>200</Width><Height>" + height
+      + "</Height></ContainerProperties><Segments><Segment ID='0'><Properties/><Data/></Segment></Segments>"
+      + "<BaseComponent Version='1'>/components/c" + id + ".component</BaseComponent><SelectedSkin>default</SelectedSkin>"
+      + "<Stylesheet><Name>default</Name><XSL><![CDATA[<xsl:stylesheet version='1.0' xmlns:xsl='http://www.w3.org/1999/XSL/Transform'>"
+      + "<xsl:template match='/'><p>" + text + "</p></xsl:template></xsl:stylesheet>]]></XSL></Stylesheet></Component>";
+  }
+
+  @Test
   public void olderSiteWithoutDeploymentIsUpgradedOnTheFly() throws Exception
   {
     HttpURLConnection con = get("/sites/legacy2/home.page");
