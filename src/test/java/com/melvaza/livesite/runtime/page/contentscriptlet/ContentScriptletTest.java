@@ -53,6 +53,11 @@ public class ContentScriptletTest
       + "<Stylesheet><Name>default</Name><XSL><![CDATA[<xsl:stylesheet version='1.0' xmlns:xsl='http://www.w3.org/1999/XSL/Transform'>"
       + "<xsl:template match='/'>$SCRIPTLET<p>Say [hl]hello[/hl] world</p></xsl:template>"
       + "</xsl:stylesheet>]]></XSL></Stylesheet></Component></Page_Content></Page>");
+    // the same page with a one-letter word inside the scriptlet
+    String home = new String(Files.readAllBytes(new File(site, "home.page").toPath()), StandardCharsets.UTF_8);
+    Files.write(new File(site, "short.page").toPath(), home.replace("ID='home'", "ID='short'").replace("ID='71'", "ID='72'")
+        .replace("text.component", "short.component")
+        .replace("[hl]hello[/hl]", "[hl]a[/hl]").getBytes(StandardCharsets.UTF_8));
     // the scriptlets of branch "main": templatedata/contentdynamics/contentscriptlets/data/main/conf/contentscriptlets.xml
     File conf = root.newFolder("templatedata", "contentdynamics", "contentscriptlets", "data", "main", "conf");
     write(new File(conf, "contentscriptlets.xml"),
@@ -86,6 +91,16 @@ public class ContentScriptletTest
     assertEquals(200, con.getResponseCode());
     String html = IOUtils.toString(con.getInputStream(), StandardCharsets.UTF_8);
     assertTrue(html, html.contains("<p>Say <mark>hello</mark> world</p>"));
+  }
+
+  @Test
+  public void scriptletKeepsOneCharacterInnerContent() throws Exception
+  {
+    int port = ((ServerConnector) server.getConnectors()[0]).getLocalPort();
+    HttpURLConnection con = (HttpURLConnection) new URL("http://localhost:" + port + "/sites/demo/short.page").openConnection();
+    assertEquals(200, con.getResponseCode());
+    String html = IOUtils.toString(con.getInputStream(), StandardCharsets.UTF_8);
+    assertTrue(html, html.contains("<p>Say <mark>a</mark> world</p>"));
   }
 
   static void write(File f, String xml) throws Exception
