@@ -55,6 +55,19 @@ public class BusinessTaskTest
         }
     }
 
+    static class BrokenTask extends BaseCallableTask<DefaultTaskStatus>
+    {
+        BrokenTask()
+        {
+            super(new DefaultTaskStatus(), "convert to master");
+        }
+
+        protected void run() throws Exception
+        {
+            throw new NoClassDefFoundError("com/example/Missing");
+        }
+    }
+
     static DefaultTaskStatus waitForEnd(BusinessTask tasks, long id) throws InterruptedException
     {
         for (int i = 0; i < 500; i++)
@@ -79,5 +92,15 @@ public class BusinessTaskTest
         assertEquals(3, status.getItemsProcessed());
         assertEquals(1, status.getErrors().size());
         assertEquals("site exists", status.getErrors().get(0).getMessage());
+    }
+
+    @Test
+    public void taskFailingWithAnErrorEndsWithThatError() throws Exception
+    {
+        BusinessTask tasks = new BusinessTask(null);
+        long id = tasks.submitTask(new BrokenTask());
+        DefaultTaskStatus status = waitForEnd(tasks, id);
+        assertEquals(1, status.getErrors().size());
+        assertEquals("com/example/Missing", status.getErrors().get(0).getMessage());
     }
 }
