@@ -128,6 +128,8 @@ public class WorkingDirectory implements ApplicationContextAware {
                     String pageXML = FileUtil.readText(tempXML);
                     Page p = PageConverter.convertXMLToPage(pageXML);
                     p.setSiteVPath(tp.getSiteVpath());
+                    // the snapshot xml holds no parameters: keep the ones the temp page was saved with
+                    p.setParameters(tp.getPage(path).getParameters());
                     tp.setPage(p, pageXML);
                 }
             }
