@@ -284,6 +284,23 @@ public class SiteAuthoringJobsTest
     }
 
     @Test
+    public void queryStringSavedForThePageIsShownAgain() throws Exception
+    {
+        // one editing session: its cookies are sent back
+        java.net.CookieHandler.setDefault(new java.net.CookieManager());
+        try
+        {
+            get("/site/page/edit/setQueryString.sitepub?vpath=" + PAGE + "&queryString=region%3Dnorth");
+            String html = get("/site/page/edit/setQueryStringForm.sitepub?vpath=" + PAGE);
+            assertTrue(html, html.contains("mQueryString=region=north&"));
+        }
+        finally
+        {
+            java.net.CookieHandler.setDefault(null);
+        }
+    }
+
+    @Test
     public void linkValidationListsThePageWhoseSkinFileIsMissing() throws Exception
     {
         String html = get("/site/validate/links.sitepub?vpath=" + SITE);
