@@ -159,7 +159,7 @@ public class FileCopyServiceImpl implements FileCopyService {
                 	        // later steps, so a later exception adds a failure for the same name
                 	        // as well.
                 	        srcFile.copy(destPath.concat(srcFile.getName()), overwrite);
-                	        createNewAssociations(csClient, srcFile, destPath);
+                	        createNewAssociations(csClient, srcFile, destPath, srcFile.getName());
                 	        // creating a success message with the current file name
                             result.addSuccess(srcFile.getName());
                 	        checkAndUpdateFileDependencies(srcFile, destPath, csClient, overwrite);
@@ -229,19 +229,14 @@ public class FileCopyServiceImpl implements FileCopyService {
     
     
     /**
-     * Gives the copy at destPath/name a child association to each parent association's secondary
-     * object, with the same type. Errors are only logged and the copy stays in place.
+     * Gives the copy at destPath/destName a child association to each parent association's
+     * secondary object, with the same type. Errors are only logged and the copy stays in place.
      */
-    private void createNewAssociations(final CSClient csClient, CSFile srcFile,
-    		CSVPath destPath){
-    	createNewAssociations(csClient, srcFile, destPath, null);
-    }
-
     private void createNewAssociations(final CSClient csClient, CSFile srcFile,
     		CSVPath destPath, String destName){
     	try{
     	CSFile copiedFile = (CSFile)csClient.getFile(new CSVPath(
-    			destPath.concat(destName != null ? destName : srcFile.getName())));
+    			destPath.concat(destName)));
     	CSAssociation[] associations = srcFile.getParentAssociations(null);
     	for (final CSAssociation association : associations) { 		
 			copiedFile.createChildAssociations(new CSAssociatable[] { association.getSecondary() },
