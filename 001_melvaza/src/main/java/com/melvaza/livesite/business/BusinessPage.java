@@ -77,6 +77,7 @@ import com.melvaza.livesite.model.rendering.ComponentMapping;
 import com.melvaza.livesite.model.rendering.Layout;
 import com.melvaza.livesite.model.rendering.PageLayoutConfig;
 import com.melvaza.livesite.model.rendering.PageLayoutConfigInfo;
+import com.melvaza.livesite.model.sitemap.ReadOnlySiteMapXml;
 import com.melvaza.livesite.model.util.ReIdHelper;
 import com.melvaza.livesite.model.util.TempPage;
 import com.melvaza.livesite.runtime.page.PageTokenFactory;
@@ -2858,7 +2859,7 @@ public class BusinessPage extends BaseBusiness
             for(String id:pageAliasArray)
             {
                if(!"".equals(id))
-                  newXPath.append("/").append("node").append("[@").append("id").append("=").append(toXPathLiteral(id)).append("]");
+                  newXPath.append("/").append("node").append("[@").append("id").append("=").append(ReadOnlySiteMapXml.toXPathLiteral(id)).append("]");
             }
 
             @SuppressWarnings("rawtypes")
@@ -2974,7 +2975,7 @@ public class BusinessPage extends BaseBusiness
 		  StringBuffer oldXPath = new StringBuffer("nodes/");
 		  for(String id:pageAliases)
 		  {
-			  oldXPath.append("node").append("[@").append("id").append("=").append(toXPathLiteral(id)).append("]/");
+			  oldXPath.append("node").append("[@").append("id").append("=").append(ReadOnlySiteMapXml.toXPathLiteral(id)).append("]/");
 		  }
           oldXPath.append("page");
           List existingNodes = null;
@@ -3013,22 +3014,6 @@ public class BusinessPage extends BaseBusiness
       }
 
       return newNode;
-   }
-
-   /**
-    * Quotes a value as an XPath 1.0 string literal.
-    */
-   private static String toXPathLiteral(String value)
-   {
-      if (value.indexOf('\'') < 0)
-      {
-         return "'" + value + "'";
-      }
-      if (value.indexOf('"') < 0)
-      {
-         return "\"" + value + "\"";
-      }
-      return "concat('" + value.replace("'", "',\"'\",'") + "')";
    }
 
    /**

@@ -400,7 +400,7 @@ public class ReadOnlySiteMapXml extends ReadOnlyNodeTreeXml {
     }
 
     // quotes a value as an XPath string literal so it cannot change the expression
-    private static String toXPathLiteral(String value) {
+    public static String toXPathLiteral(String value) {
         // Null becomes "null". Examples: abc gives 'abc', it's gives "it's", and a'b"c gives
         // concat('a',"'",'b"c').
         String s = String.valueOf(value);

@@ -509,7 +509,7 @@ public class SiteMapXml extends ReadOnlySiteMapXml implements StringIDObject, De
                     // For each term, only the first alias element with exactly that text in the
                     // copy's subtree is detached. Within one segment every alias of the source
                     // would clash, so all of them are removed.
-                    Element alias = findAlias(finalNode, reservedAliasTerm.getAlias());
+                    Element alias = (Element) finalNode.selectSingleNode(".//alias[.=" + toXPathLiteral(reservedAliasTerm.getAlias()) + "]");
                     if (alias != null)
                     {
                         alias.detach();
@@ -565,7 +565,7 @@ public class SiteMapXml extends ReadOnlySiteMapXml implements StringIDObject, De
                         while (iter2.hasNext())
                         {
                             ReservedAliasTerm reservedAliasTerm = (ReservedAliasTerm) iter2.next();
-                            Element alias = findAlias(finalNode, reservedAliasTerm.getAlias());
+                            Element alias = (Element) finalNode.selectSingleNode(".//alias[.=" + toXPathLiteral(reservedAliasTerm.getAlias()) + "]");
                             if (alias !=null)
                             {
                                 alias.detach();
@@ -652,7 +652,7 @@ public class SiteMapXml extends ReadOnlySiteMapXml implements StringIDObject, De
                         while (iter2.hasNext())
                         {
                             ReservedAliasTerm reservedAliasTerm = (ReservedAliasTerm) iter2.next();
-                            Element alias = findAlias(finalNode, reservedAliasTerm.getAlias());
+                            Element alias = (Element) finalNode.selectSingleNode(".//alias[.=" + toXPathLiteral(reservedAliasTerm.getAlias()) + "]");
 
                             if (alias!=null)
                             {
@@ -667,23 +667,6 @@ public class SiteMapXml extends ReadOnlySiteMapXml implements StringIDObject, De
         }
         // Always the node passed in; aliases are detached in place.
         return finalNode;
-    }
-
-    /**
-     * Returns the first alias element in the node's subtree whose text equals the given value.
-     */
-    private Element findAlias(Element node, String aliasValue)
-    {
-        Iterator it = node.selectNodes(".//alias").iterator();
-        while (it.hasNext())
-        {
-            Element alias = (Element) it.next();
-            if (alias.getStringValue().equals(aliasValue))
-            {
-                return alias;
-            }
-        }
-        return null;
     }
    
     /**
