@@ -40,30 +40,18 @@ public class RuntimeStylesheetFactory
 		Element compDataXML = component.getComponentDataXml();
 		String skinToUseKey = skinToUse;
 		// When the component data has a Datum with a DCR or Summary child, the cache key uses the
-		// SkinPath text of the Stylesheet element whose Name equals skinToUse. Lookup by name below still uses
-		// skinToUse.
+		// SkinPath text of the Stylesheet element whose Name equals skinToUse. Lookup by name below
+		// still uses skinToUse.
 		if (compDataXML.element("Datum") != null)
 		{
 			Element datum = compDataXML.element("Datum");
 			if (datum.element("DCR") != null ||
 					datum.element("Summary") != null)
 			{
-				Element compXML = component.getComponentXml();
-				if (compXML.element("Stylesheet") != null)
+				Element compStylesheet = getNamedStylesheet(component, skinToUse);
+				if (compStylesheet != null)
 				{
-					Element compStylesheet = null;
-					for (Element xmlStylesheet : compXML.elements("Stylesheet"))
-					{
-						if (xmlStylesheet.element("Name").getText().equals(skinToUse))
-						{
-							compStylesheet = xmlStylesheet;
-							break;
-						}
-					}
-					if (compStylesheet != null)
-					{
-						skinToUseKey = compStylesheet.element(SKINPATH_ELEMENT) != null ? compStylesheet.element(SKINPATH_ELEMENT).getText() : skinToUse;
-					}
+					skinToUseKey = compStylesheet.element(SKINPATH_ELEMENT) != null ? compStylesheet.element(SKINPATH_ELEMENT).getText() : skinToUse;
 				}
 			}
 		}
@@ -118,14 +106,23 @@ public class RuntimeStylesheetFactory
 	 */
 	private boolean isPrecompiled(RuntimeComponent component, String skinToUse)
 	{
+		Element xmlStylesheet = getNamedStylesheet(component, skinToUse);
+		return xmlStylesheet != null && StringUtils.isNotBlank(xmlStylesheet.elementText("PrecompiledSkin"));
+	}
+
+	/**
+	 * The first Stylesheet whose Name equals skinToUse, or null if none matches.
+	 */
+	private Element getNamedStylesheet(RuntimeComponent component, String skinToUse)
+	{
 		for (Element xmlStylesheet : component.getComponentXml().elements("Stylesheet"))
 		{
 			if (xmlStylesheet.element("Name").getText().equals(skinToUse))
 			{
-				return StringUtils.isNotBlank(xmlStylesheet.elementText("PrecompiledSkin"));
+				return xmlStylesheet;
 			}
 		}
-		return false;
+		return null;
 	}
 
 	/**
