@@ -505,18 +505,7 @@ public class PojoMethodCall implements Serializable, XmlEmittable, XmlParseable
       // The store is keyed by class name alone, so every call naming the same class shares one
       // instance per session, whatever its method. ConcurrentHashMap rejects null keys, so a null
       // mObject throws here.
-      Object object = null;
-      synchronized (objectStore)
-      {
-         object = objectStore.get(mObject);
-         if (null == object)
-         {
-            object = ClassUtils.newInstance(mObject);
-            objectStore.put(mObject, object);
-         }
-      }
-
-      return object;
+      return objectStore.computeIfAbsent(mObject, name -> ClassUtils.newInstance((String) name));
    }
 
    /**
@@ -541,18 +530,7 @@ public class PojoMethodCall implements Serializable, XmlEmittable, XmlParseable
 
       // There is one instance per class name for the whole servlet context, shared across sessions
       // and threads.
-      Object object = null;
-      synchronized (objectStore)
-      {
-         object = objectStore.get(mObject);
-         if (null == object)
-         {
-            object = ClassUtils.newInstance(mObject);
-            objectStore.put(mObject, object);
-         }
-      }
-
-      return object;
+      return objectStore.computeIfAbsent(mObject, name -> ClassUtils.newInstance((String) name));
    }
 
    /**

@@ -401,17 +401,8 @@ public class PojoMethodCall implements Serializable, XmlEmittable,
 				session.setAttribute(OBJECT_STORE, objectStore);
 			}
 		}
-		Object object;
-		synchronized (objectStore) {
-			// see if the object instance already exists
-			object = objectStore.get(mObject);
-			// instantiate the object instance if it doesn't exist
-			if (null == object) {
-				object = ClassUtils.newInstance(mObject);
-				objectStore.put(mObject, object);
-			}
-		}
-		return object;
+		// the object instance, instantiated if it doesn't exist yet
+		return objectStore.computeIfAbsent(mObject, name -> ClassUtils.newInstance((String) name));
 	}
 
 	/**
@@ -434,17 +425,8 @@ public class PojoMethodCall implements Serializable, XmlEmittable,
 				servletContext.setAttribute(OBJECT_STORE, objectStore);
 			}
 		}
-		Object object;
-		synchronized (objectStore) {
-			// see if the object instance already exists
-			object = objectStore.get(mObject);
-			// instantiate the object instance if it doesn't exist
-			if (null == object) {
-				object = ClassUtils.newInstance(mObject);
-				objectStore.put(mObject, object);
-			}
-		}
-		return object;
+		// the object instance, instantiated if it doesn't exist yet
+		return objectStore.computeIfAbsent(mObject, name -> ClassUtils.newInstance((String) name));
 	}
 
 	/** {@inheritDoc} */
