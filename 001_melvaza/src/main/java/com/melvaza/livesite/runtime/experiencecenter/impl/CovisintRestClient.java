@@ -45,11 +45,6 @@ public final class CovisintRestClient {
    * Stays 0 until the first postBulkMessageComposer call loads the properties.
    */
   private static int maxRetry;
-
-  /**
-   * Set while the current thread is inside the retry loop, so a timeout there does not start another loop.
-   */
-  private static final ThreadLocal<Boolean> RETRYING = new ThreadLocal<Boolean>();
   
   /**
    * The CovisintRestClient default constructor
@@ -143,7 +138,6 @@ public final class CovisintRestClient {
    */
   private static void ecExceptionHandler(String messageJson,String filePathRoot,int counter) {
     MessageComposerResponse responseMsg= null;
-    RETRYING.set(Boolean.TRUE);
     // counter carries the attempts already made and is raised before each post; the loop stops on
     // a 201 or when counter reaches maxRetry, and a failed attempt is logged at debug only.
     while (counter < maxRetry) {
@@ -164,7 +158,6 @@ public final class CovisintRestClient {
         }
       }
     }
-    RETRYING.remove();
     // Logs the failure only when the loop ran out of attempts.
     if(counter == maxRetry && (responseMsg == null || responseMsg.getStatusCode() != 201)){
       LOGGER.error("The request to covisint server is failed after "+ maxRetry +" times of try");
@@ -225,13 +218,14 @@ public final class CovisintRestClient {
     } catch (ConnectTimeoutException e) {
       // Retries run in this thread before the timeout is logged and rethrown, so the caller still
       // gets the exception even if a retry went through.
-      if (RETRYING.get() == null) {
+      // Only the first attempt (counter 0) starts the retry loop; a retry that times out does not.
+      if (counter == 0) {
         ecExceptionHandler(messageJson,filePathRoot,counter);
       }
       LOGGER.error("CovisintRestClient: postBulkMessageComposer:ConnectTimeoutException :unable to post message to Covisint due to ConnectTimeoutException", e);
       throw e;
     } catch (SocketTimeoutException e) {
-      if (RETRYING.get() == null) {
+      if (counter == 0) {
         ecExceptionHandler(messageJson,filePathRoot,counter);
       }
       LOGGER.error("CovisintRestClient:postBulkMessageComposer:SocketTimeoutException :unable to post message to Covisint due to SocketTimeoutException",e);
