@@ -129,7 +129,7 @@ public class WorkingDirectory implements ApplicationContextAware {
                     Page p = PageConverter.convertXMLToPage(pageXML);
                     p.setSiteVPath(tp.getSiteVpath());
                     // the snapshot xml holds no parameters: keep the ones the temp page was saved with
-                    p.setParameters(tp.getPage(path).getParameters());
+                    p.setParameters(tp.getParameters());
                     tp.setPage(p, pageXML);
                 }
             }

@@ -115,6 +115,10 @@ public class TempPage implements Serializable {
         return this.mSiteVpath;
     }
 
+    public ParameterHash getParameters() {
+        return this.mParams;
+    }
+
     public PreviewPage getPreviewPage(String vPath, PreviewRequestContext context) {
         return PageConverter.convertXMLToPreviewPage(context, mPageXML, vPath);
     }
