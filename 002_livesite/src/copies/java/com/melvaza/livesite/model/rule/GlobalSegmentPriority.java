@@ -85,8 +85,8 @@ public class GlobalSegmentPriority implements XmlEmittable, XmlParseable {
      * @return The numeric priority of the segment, or -1 if it is not in the list.
      */
     public int priority(String segment) {
-        // With duplicates the last position wins: for [gold, silver, gold], priority("gold") is 2.
-        return mSegments.lastIndexOf(segment);
+        // With duplicates the first position wins: for [gold, silver, gold], priority("gold") is 0.
+        return mSegments.indexOf(segment);
     }
 
     /**
