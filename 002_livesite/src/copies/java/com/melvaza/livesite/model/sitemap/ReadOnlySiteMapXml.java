@@ -401,10 +401,10 @@ public class ReadOnlySiteMapXml extends ReadOnlyNodeTreeXml {
 	public List getEnabledSegments() {
 		List l = new ArrayList();
 		for (Iterator i = getSiteSegments().values().iterator(); i.hasNext();) {
-			Segment s = ((SiteSegment) i.next()).getSegment();
-			// This filters on the Segment's own enabled state, not on the enabled flag read from
-			// the site map into each SiteSegment.
-			if (s.isEnabled()) {
+			SiteSegment ss = (SiteSegment) i.next();
+			Segment s = ss.getSegment();
+			// This filters on the enabled flag read from the site map into each SiteSegment.
+			if (ss.isEnabled()) {
 				l.add(s);
 			}
 		}
