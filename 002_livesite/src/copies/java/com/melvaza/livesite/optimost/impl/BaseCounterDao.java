@@ -16,12 +16,12 @@ public class BaseCounterDao extends AbstractOptimostDao implements CounterDao
 {
     /**
      * Counters are reached through their vpath collection, so only counters tagged on one of the
-     * given pages match. There is one result row per matching vpath.
+     * given pages match. There is one result row per matching counter, with all its vpaths.
      */
     protected static final String GET_COUNTERS_FOR_PAGES_QUERY =
-        "from Counter as counter\n" +
-        "    left join fetch counter.vpaths as vpath\n" +
-        "    where vpath in (:pages)";
+        "select distinct counter from Counter as counter\n" +
+        "    left join fetch counter.vpaths\n" +
+        "    where counter in (select c from Counter as c join c.vpaths as vpath where vpath in (:pages))";
 
     /**
      * Default constructor.
