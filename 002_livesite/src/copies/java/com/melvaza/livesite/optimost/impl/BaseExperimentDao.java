@@ -41,9 +41,10 @@ public class BaseExperimentDao extends AbstractOptimostDao implements Experiment
     {
         Session sess = getCurrentSession();
         // Experiments are selected through their subjects, so only those with a subject on one of
-        // the given pages match. There is one row per matching subject.
-        String s = "from Experiment as experiment\n" +
-                   "left join fetch experiment.subjects as subject\n" +
+        // the given pages match. Each matching experiment is returned once, with all its subjects.
+        String s = "select distinct experiment from Experiment as experiment\n" +
+                   "left join fetch experiment.subjects\n" +
+                   "join experiment.subjects as subject\n" +
                    "where subject.pageVpath in (:pages)";
         Query query = sess.createQuery(s).setParameterList("pages", pageVpaths, Hibernate.STRING);
         return query.list();
@@ -55,8 +56,9 @@ public class BaseExperimentDao extends AbstractOptimostDao implements Experiment
     public Collection<Experiment> getExperimentsByCounterId(Collection<String> counterIds)
     {
         Session sess = getCurrentSession();
-        String s = "from Experiment as experiment\n" +
-                   "left join fetch experiment.counters as counter\n" +
+        String s = "select distinct experiment from Experiment as experiment\n" +
+                   "left join fetch experiment.counters\n" +
+                   "join experiment.counters as counter\n" +
                    "where counter.id in (:ids)";
         // Counter ids are bound as strings, to match the Collection<String> parameter.
         Query query = sess.createQuery(s).setParameterList("ids", counterIds, Hibernate.STRING);
