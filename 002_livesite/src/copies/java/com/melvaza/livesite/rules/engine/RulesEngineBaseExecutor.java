@@ -157,9 +157,9 @@ public abstract class RulesEngineBaseExecutor implements RulesEngineExecutor
 		// Unlike a values failure, an execute error is logged and the response is still returned.
 		if (null != root.element("error"))
 		{
+			root.addElement("response").add((Node)rulesengineXml.getRootElement().createCopy());
 			root.addElement("baseUri").addCDATA(reExecuteRequest.getBaseUri());
 			root.add(builder.getRequestDocument().getRootElement().createCopy());
-			root.addElement("response").add((Node)rulesengineXml.getRootElement().detach());
 			mLogger.error(root.asXML());			
 		}
 		
