@@ -88,17 +88,17 @@ public class ClientTime
      * Gets GMT Calendar.
      * @return GMT calendar.
      */
-    protected static Calendar getGMT()
+    protected static synchronized Calendar getGMT()
     {
         if (mGMT == null)
         {
             // setTimeZone below keeps this instant and only changes how its fields are read.
             mGMT = Calendar.getInstance();
             mGMT.setTimeZone(TimeZone.getTimeZone("GMT"));
-            // local time -> GMT
-            mGMT.setTimeInMillis(mGMT.getTimeInMillis() - ClientTime.SERVER_TIME_OFFSET);
         }
-        return mGMT;
+        // The current instant, taken afresh on every call; the zone makes its fields read as GMT.
+        mGMT.setTimeInMillis(System.currentTimeMillis());
+        return (Calendar) mGMT.clone();
     }
 
     /**
@@ -109,10 +109,9 @@ public class ClientTime
     {
         // Cloned so that changing the zone and time cannot alter the shared GMT calendar.
         Calendar cal = (Calendar)(ClientTime.getGMT().clone());
-        // The zone ID is "GMT" followed by the whole hour count, e.g. -18000000 gives "GMT-5";
+        // The zone ID is "GMT" followed by the signed whole hour count, e.g. -18000000 gives "GMT-5";
         // division truncates toward zero, so -12600000 gives -3.
-        cal.setTimeZone(TimeZone.getTimeZone("GMT" + mTimeZoneOffset / ClientTime.TZ_DIVISOR));
-        cal.setTimeInMillis(cal.getTimeInMillis() + mTimeZoneOffset);
+        cal.setTimeZone(TimeZone.getTimeZone("GMT" + (mTimeZoneOffset >= 0 ? "+" : "") + mTimeZoneOffset / ClientTime.TZ_DIVISOR));
         return cal;
     }
 
@@ -229,7 +228,9 @@ public class ClientTime
     {
     	// SimpleDateFormat is not thread-safe, so each call builds its own instead of sharing one.
     	SimpleDateFormat sdf = new SimpleDateFormat(ClientTime.DATE_FORMAT);
-    	return sdf.format(getCalendar().getTime());
+    	Calendar cal = getCalendar();
+    	sdf.setTimeZone(cal.getTimeZone());
+    	return sdf.format(cal.getTime());
     }
     
     /**
@@ -239,7 +240,9 @@ public class ClientTime
     public String getTime()
     {
     	SimpleDateFormat sdf = new SimpleDateFormat(ClientTime.TIME_FORMAT);
-    	return sdf.format(getCalendar().getTime());
+    	Calendar cal = getCalendar();
+    	sdf.setTimeZone(cal.getTimeZone());
+    	return sdf.format(cal.getTime());
     }
     
     /**
@@ -249,7 +252,9 @@ public class ClientTime
     public String getDateTime()
     {
     	SimpleDateFormat sdf = new SimpleDateFormat(ClientTime.DATE_TIME_FORMAT);
-    	return sdf.format(getCalendar().getTime());
+    	Calendar cal = getCalendar();
+    	sdf.setTimeZone(cal.getTimeZone());
+    	return sdf.format(cal.getTime());
     }
 
     /**
