@@ -278,7 +278,19 @@ public class RuntimeDataMapping implements DataMapping
                             s);
                      mLogger.debug(">>>>>>>>>>>>>" + f.getAbsolutePath());
                   }
-                  mSiteNameMapping.remove(s.getName());
+                  EndUserSite old = mSiteNameMapping.remove(s.getName());
+                  if (old != null)
+                  {
+                     mSiteIdMapping.remove(old.getId());
+                     mSiteDirectoryMapping.remove(old.getDirectory());
+                     for (SiteHost oldHost : old.getHosts())
+                     {
+                        if (mSiteHostMapping.get(oldHost.getHostName()) == old)
+                        {
+                           mSiteHostMapping.remove(oldHost.getHostName());
+                        }
+                     }
+                  }
                   mSiteIdMapping.remove(s.getId());
                   mSiteDirectoryMapping.remove(s.getDirectory());
 
@@ -297,7 +309,7 @@ public class RuntimeDataMapping implements DataMapping
                   {
                       Map.Entry<String, EndUserSite> entry = itLocale.next();
                       EndUserSite localeSite = entry.getValue();
-                      if(localeSite != null && s.getId().equals(localeSite.getId()))
+                      if(localeSite != null && (localeSite == old || s.getId().equals(localeSite.getId())))
                       {
                           itLocale.remove();
                       }
@@ -431,8 +443,10 @@ public class RuntimeDataMapping implements DataMapping
               EndUserSite existing = mSiteLocaleMapping.get(site.getMasterSiteId() + ":" + localeLookup);
               if (existing == null ||
                       localePriority(site.getLocale()) < localePriority(existing.getLocale()) ||
-                      site.getLocale().length() < existing.getLocale().length() ||
-                      site.getLocale().compareTo(existing.getLocale()) < 0)
+                      (localePriority(site.getLocale()) == localePriority(existing.getLocale()) &&
+                      (site.getLocale().length() < existing.getLocale().length() ||
+                      (site.getLocale().length() == existing.getLocale().length() &&
+                      site.getLocale().compareTo(existing.getLocale()) < 0))))
                {
                   mSiteLocaleMapping.put(site.getMasterSiteId() + ":" + localeLookup, site);
               }
