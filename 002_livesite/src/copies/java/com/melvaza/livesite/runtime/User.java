@@ -238,6 +238,7 @@ public class User implements Serializable, EndUserIfc {
      * @param attributes map of attribute names to values
      */
     public void setAttributes(Map attributes) {
+        mAttributes = new Hashtable();
         mAttributes.putAll(attributes);
     }
 
