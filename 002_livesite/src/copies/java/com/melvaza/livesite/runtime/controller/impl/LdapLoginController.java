@@ -10,6 +10,7 @@ import java.util.Hashtable;
 import java.util.Map;
 
 import javax.naming.Context;
+import javax.naming.NameNotFoundException;
 import javax.naming.NamingException;
 import javax.naming.directory.Attribute;
 import javax.naming.directory.Attributes;
@@ -61,7 +62,7 @@ public class LdapLoginController extends LoginController
     @Override
     public boolean authenticateUser(RequestContext context)
     {
-        DirContext ctx;
+        DirContext ctx = null;
         Attributes attrs;
         BaseUserSession session;
         UserProfile profile;
@@ -90,7 +91,7 @@ public class LdapLoginController extends LoginController
                         + "," + ldapUserDN);
 
                 Attribute attrPassword = attrs.get("userPassword");
-                if (attrPassword.size() > 0)
+                if (attrPassword != null && attrPassword.size() > 0)
                 {
                     String storedPassword = new String((byte[])attrPassword.get(0));
                     if (password.equals(storedPassword))
@@ -102,9 +103,28 @@ public class LdapLoginController extends LoginController
                     }
                 }
             }
+            catch (NameNotFoundException e)
+            {
+                // Unknown user; treated as a failed login below.
+                profile = null;
+            }
             catch (NamingException e)
             {
                 throw new RuntimeException(e);
+            }
+            finally
+            {
+                if (ctx != null)
+                {
+                    try
+                    {
+                        ctx.close();
+                    }
+                    catch (NamingException e)
+                    {
+                        LOGGER.warn("Unable to close LDAP context", e);
+                    }
+                }
             }
 
             // Did we authenticate the user?
