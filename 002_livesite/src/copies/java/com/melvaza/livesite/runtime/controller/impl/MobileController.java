@@ -61,7 +61,7 @@ public class MobileController {
             String root = context.getParameterString(MOBILE_PAGE_ROOT_DIR_KEY, MOBILE_PAGE_ROOT_DIR_DEFAULT);
 
             for (int cnt = 0; cnt < mobileFilter.length; cnt++) {
-                if (uaHeader.indexOf(mobileFilter[cnt]) != -1) {
+                if (uaHeader.toLowerCase().indexOf(mobileFilter[cnt].toLowerCase()) != -1) {
                     // send redir
                     if (mLogger.isDebugEnabled()) {
                         mLogger.debug("user agent contains " + mobileFilter[cnt]);
