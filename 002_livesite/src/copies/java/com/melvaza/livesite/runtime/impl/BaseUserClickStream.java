@@ -90,7 +90,7 @@ public class BaseUserClickStream implements UserClickStream {
     * @return <code>List</code> containing <code>Click</code> objects representing last N-number of clicks.  If 
     * N > number of referers, then full list of referers is returned. 
     */
-   public List<Click> getLastRefererHistory(String pN) {
+   public synchronized List<Click> getLastRefererHistory(String pN) {
       // A non-numeric N throws NumberFormatException. A negative N throws IllegalArgumentException
       // from the ArrayList constructor.
       int iN = Integer.parseInt(pN);
@@ -103,10 +103,10 @@ public class BaseUserClickStream implements UserClickStream {
       List<Click> l = new ArrayList<Click>(iN);    
       int cnt = 0;
             
-      // Walks from the newest click, so the copy is newest-first. Example: history A,B,C with N=2
-      // gives [C,B].
+      // Walks from the newest click, inserting each at the front, so the copy is oldest-first.
+      // Example: history A,B,C with N=2 gives [B,C].
       for (ReverseListIterator it = new ReverseListIterator(mRefererHistory); (cnt < iN) && it.hasNext(); cnt++) {
-         l.add(cnt, (Click)it.next());
+         l.add(0, (Click)it.next());
       }
       
       return Collections.unmodifiableList(l);
@@ -119,7 +119,7 @@ public class BaseUserClickStream implements UserClickStream {
     * this value, the full list is returned
     * @return List containing Click objects
     */
-   public List<Click> getFirstRefererHistory(String pN) {
+   public synchronized List<Click> getFirstRefererHistory(String pN) {
       // Same parsing rules as getLastRefererHistory.
       int iN = Integer.parseInt(pN);
       
@@ -155,12 +155,14 @@ public class BaseUserClickStream implements UserClickStream {
    {
       Element refererHistory = DocumentHelper.createElement(pElement);            
       refererHistory.addAttribute( "Class", getClass().getName());
+      synchronized (this) {
       for (Iterator <Click> i = mRefererHistory.iterator(); i.hasNext();)
       {
          Click click = (Click)i.next();    
          // Only URLs are written, not the click type, so internal and external clicks look the
          // same in the XML.
          refererHistory.addElement("RefererUrl").addCDATA( click.getUrl() );
+      }
       }
       return refererHistory;
    }
@@ -206,9 +208,9 @@ public class BaseUserClickStream implements UserClickStream {
     * Chops the <code>LinkedList</code> to desired size (<code>mClickStreamMaxSize</code>).  
     */
    protected void chopToMaxSize() {
-      // Removes at most one oldest click, which is enough when called after each single add.
+      // Removes oldest clicks until the history fits the limit.
       // Example: with limit 3, the fourth add drops the first click.
-      if ((mClickStreamMaxSize > -1) && (mRefererHistory.size() > mClickStreamMaxSize)) {
+      while ((mClickStreamMaxSize > -1) && (mRefererHistory.size() > mClickStreamMaxSize)) {
          mRefererHistory.removeFirst();
       }
    }
