@@ -262,9 +262,11 @@ public class BaseUserSession  extends AbstractModel  implements UserSession {
         userSession.addElement("IsLoggedIn").addCDATA(Boolean.toString(mLoggedIn));
         userSession.addElement("IsRecognized").addCDATA(Boolean.toString(mRecognized));
         
-        // The header is read from the UserAgent on the HttpSession, so one must have been set, as
-        // create does.
-        userSession.addElement("UserAgent").addCDATA(getUserAgent().getUserAgentHeader());
+        // The header is read from the UserAgent on the HttpSession, so it is written only when the
+        // HttpSession is present; a UserAgent must have been set on it, as create does.
+        if (null != mHttpSession) {
+            userSession.addElement("UserAgent").addCDATA(getUserAgent().getUserAgentHeader());
+        }
         
         if (mUserClickStream != null) {
             userSession.add(XmlEmittableUtils.toElement("UserClickstream", 
