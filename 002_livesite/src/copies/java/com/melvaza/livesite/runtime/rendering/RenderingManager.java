@@ -748,7 +748,10 @@ public abstract class RenderingManager {
         }
         context.getParameters().remove("submit");
         // remember where to return to after a successful login
-        context.setRedirectUrl(context.getRequest().getRequestURI());
+        String queryString = context.getRequest().getQueryString();
+        context.setRedirectUrl(StringUtils.isNotBlank(queryString)
+            ? context.getRequest().getRequestURI() + "?" + queryString
+            : context.getRequest().getRequestURI());
         context.setPageName(site.getLoginPage());
       }
     }
