@@ -35,7 +35,7 @@ public class RuntimeRenderingManager extends RenderingManager {
 	protected void parseUrl(BaseRequestContext context) {
 		String uri;
 		try {
-			uri = URLDecoder.decode(context.getRequest().getRequestURI(),
+			uri = URLDecoder.decode(context.getRequest().getRequestURI().replace("+", "%2B"),
 					"UTF-8").substring(
 					context.getRequest().getContextPath().length());
 		} catch (UnsupportedEncodingException e) {
