@@ -167,7 +167,7 @@ public class OpenSessionsInViewHelper implements Serializable {
 
 		// Taken before the unbind below, while the session opened in setup is still bound to the
 		// thread.
-		Session current = sessionFactory.getCurrentSession();
+		Session current = (isSingleSession() && !participate) ? sessionFactory.getCurrentSession() : null;
 
 		// Participating factories are skipped, so only the scope that opened a session closes it.
 		if (!participate) {
