@@ -33,7 +33,11 @@ public final class Version implements Comparator {
     	try {
     		InputStream in = Version.class.getClassLoader().getResourceAsStream(PROPS_FILE);
 			if (null != in) {
-				VERSION_PROPS.load(in);
+				try {
+					VERSION_PROPS.load(in);
+				} finally {
+					in.close();
+				}
 			} else {
 				/*
 				 * Unable to load the version properties, log this and load some default values to
@@ -104,9 +108,9 @@ public final class Version implements Comparator {
 		if ( m.matches() ) {
 			if ( m.reset( version2 ).matches() ) {
 				try {
-					// The major version is taken from the first character.
-					int v1 = Integer.parseInt( version1.substring( 0, 1 ) );
-					int v2 = Integer.parseInt( version2.substring( 0, 1 ) );
+					// The major version is taken from the digits before the first dot.
+					int v1 = Integer.parseInt( version1.substring( 0, version1.indexOf( '.' ) ) );
+					int v2 = Integer.parseInt( version2.substring( 0, version2.indexOf( '.' ) ) );
 					if ( v1 < v2 ) {
 						ret = -1;
 
@@ -114,10 +118,16 @@ public final class Version implements Comparator {
 						ret = 1;
 
 					} else { // Equal major versions, compare minor/bugfix values
-						// The remaining digits are joined into one number: "4.2.1" against "4.2.3"
-						// compares 21 with 23 and gives -1.
-						int dot1 = Integer.parseInt( version1.substring( 2 ).replaceAll( "\\.", "" ) );
-						int dot2 = Integer.parseInt( version2.substring( 2 ).replaceAll( "\\.", "" ) );
+						// The remaining parts are compared in turn, a missing part counting as 0:
+						// "4.2.1" against "4.2.3" compares 1 with 3 and gives -1.
+						String[] parts1 = version1.substring( version1.indexOf( '.' ) + 1 ).split( "\\." );
+						String[] parts2 = version2.substring( version2.indexOf( '.' ) + 1 ).split( "\\." );
+						int dot1 = 0;
+						int dot2 = 0;
+						for ( int i = 0; dot1 == dot2 && i < Math.max( parts1.length, parts2.length ); i++ ) {
+							dot1 = i < parts1.length ? Integer.parseInt( parts1[i] ) : 0;
+							dot2 = i < parts2.length ? Integer.parseInt( parts2[i] ) : 0;
+						}
 						if ( dot1 < dot2 ) {
 							ret = -1;
 
@@ -129,7 +139,7 @@ public final class Version implements Comparator {
 						}
 					}
 
-				} catch ( NumberFormatException nfe ) { // Possible if the combined digits overflow an int
+				} catch ( NumberFormatException nfe ) { // Possible if the digits of a part overflow an int
 					if ( LOGGER.isErrorEnabled() ) {
 						LOGGER.error( "compare: invalid version string: " + version1 );
 					}
