@@ -237,12 +237,12 @@ public class URLUTF8Codec implements Codec{
          */
         public void write(int ch) throws IOException
         {
-            // Letters, digits and the RFC 1738 characters pass through. Space is not among them,
-            // so it reaches the '+' branch.
+            // Letters, digits and the RFC 1738 characters other than '+' pass through. Space is not
+            // among them, so it reaches the '+' branch.
             if ( ('A' <= ch && ch <= 'Z')
               || ('a' <= ch && ch <= 'z')
               || ('0' <= ch && ch <= '9')
-              || -1 != URLUTF8Codec.RFC_1738_DONOTENCODE_CHARS.indexOf(ch))
+              || (ch != '+' && -1 != URLUTF8Codec.RFC_1738_DONOTENCODE_CHARS.indexOf(ch)))
             {
                 mOut.write(ch);
             }
@@ -393,7 +393,7 @@ public class URLUTF8Codec implements Codec{
                 if ( ('A' <= ch && ch <= 'Z')
                   || ('a' <= ch && ch <= 'z')
                   || ('0' <= ch && ch <= '9')
-                  || -1 != URLUTF8Codec.RFC_1738_DONOTENCODE_CHARS.indexOf(ch))
+                  || (ch != '+' && -1 != URLUTF8Codec.RFC_1738_DONOTENCODE_CHARS.indexOf(ch)))
                 {
                     UNCHANGED[ch] = true;
                 }
