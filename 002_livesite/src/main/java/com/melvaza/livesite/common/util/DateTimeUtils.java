@@ -108,7 +108,7 @@ public final class DateTimeUtils
             LOGGER.debug("a[" + a + "]");
             LOGGER.debug("b[" + b + "]");
         }
-        if(a < b)
+        if(a <= b)
         {
             return s >= a && s <= b;
         }
