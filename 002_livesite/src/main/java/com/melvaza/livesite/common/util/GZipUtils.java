@@ -40,12 +40,14 @@ public final class GZipUtils
         try
         {
             final ByteArrayOutputStream baos = new ByteArrayOutputStream();
-            final DeflaterOutputStream zos = new DeflaterOutputStream(baos, new Deflater(compressionLevel));
+            final Deflater deflater = new Deflater(compressionLevel);
+            final DeflaterOutputStream zos = new DeflaterOutputStream(baos, deflater);
 
             final byte[] data = input.getBytes();
             zos.write(data, 0, data.length);
             zos.finish();
             zos.close();
+            deflater.end();
 
             return baos.toByteArray();
         }
@@ -111,13 +113,15 @@ public final class GZipUtils
         try
         {
             final ByteArrayOutputStream baos = new ByteArrayOutputStream();
-            final DeflaterOutputStream zos = new DeflaterOutputStream(baos, new Deflater(compressionLevel));
+            final Deflater deflater = new Deflater(compressionLevel);
+            final DeflaterOutputStream zos = new DeflaterOutputStream(baos, deflater);
             final ObjectOutputStream oos = new ObjectOutputStream(zos);
 
             oos.writeObject(objects);
             zos.finish();
             oos.close();
             zos.close();
+            deflater.end();
 
             return baos.toByteArray();
         }
@@ -141,10 +145,13 @@ public final class GZipUtils
         try
         {
             final ByteArrayInputStream bais = new ByteArrayInputStream(inflated);
-            final InflaterInputStream gzis = new InflaterInputStream(bais, new Inflater());
+            final Inflater inflater = new Inflater();
+            final InflaterInputStream gzis = new InflaterInputStream(bais, inflater);
             final ObjectInputStream ois = new ObjectInputStream(gzis);
 
             obj = ois.readObject();
+            ois.close();
+            inflater.end();
         }
         catch (IOException e)
         {
