@@ -1,5 +1,6 @@
 package com.melvaza.livesite.common.util;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.regex.Pattern;
@@ -10,7 +11,7 @@ import java.util.regex.Pattern;
 public class RegexUtils
 {
    /** Pattern cache so we don't have to recompile patterns. */
-   protected static final Map PATTERN_CACHE = new HashMap ();
+   protected static final Map PATTERN_CACHE = Collections.synchronizedMap (new HashMap ());
 
    /**
     * Protected, not to be constructed.
