@@ -100,9 +100,16 @@ public final class UrlUtils
       if( urlConn instanceof HttpURLConnection )
       {
          HttpURLConnection httpConn = (HttpURLConnection) urlConn;
-         int status = httpConn.getResponseCode();
-         
-         result = allowedStatusForUrlConnection( status, allowedStatusCodes );
+         try
+         {
+            int status = httpConn.getResponseCode();
+
+            result = allowedStatusForUrlConnection( status, allowedStatusCodes );
+         }
+         finally
+         {
+            httpConn.disconnect();
+         }
       }
 
       return result;
