@@ -18,7 +18,7 @@ public class ServerRelativeTarget
     extends BaseForwardTarget {
 
     /** Regex that parses the ServerRelative URL. */
-    protected static final Pattern FULL_URL_REGEX = Pattern.compile("^[^\\:]+\\:\\/*[^\\/]+(\\/.*)$");
+    protected static final Pattern FULL_URL_REGEX = Pattern.compile("^[^\\:]+\\:\\/*[^\\/\\?#]+(.*)$");
 
     /**
      * Constructs the Path from a String.
@@ -70,7 +70,7 @@ public class ServerRelativeTarget
         buff.append(contextPath);
 
         // add the "/" if it is absent
-        if (! contextPath.endsWith("/"))
+        if (! contextPath.isEmpty() && ! contextPath.endsWith("/"))
             buff.append("/");
 
         // add the context-relative path
@@ -90,7 +90,7 @@ public class ServerRelativeTarget
         // if we can parse the regex, do so
         Matcher m = FULL_URL_REGEX.matcher(fullUrlTarget.toString());
         if (m.matches()) {
-            mTarget = m.group(1);
+            mTarget = m.group(1).startsWith("/") ? m.group(1) : "/" + m.group(1);
         } else {
             throw new IllegalArgumentException("Unable to parse URL: " + fullUrlTarget);
         }
