@@ -34,8 +34,8 @@ public class UserAgentManager
     
 	protected Map<String, UserAgentBrowser> mBrowserPatterns = new HashMap<String, UserAgentBrowser>();
 	
-	protected Set<UserAgentBrowser> mBrowsers;
-	protected Set<UserAgentOs> mOses;
+	protected volatile Set<UserAgentBrowser> mBrowsers;
+	protected volatile Set<UserAgentOs> mOses;
     
     /**
      * The bean is looked up from the Spring web application context on every call.
@@ -85,14 +85,16 @@ public class UserAgentManager
 	 * patterns appears once.
 	 */
 	private void populateSets() {
-		mBrowsers = new HashSet<UserAgentBrowser>();
-		mOses = new HashSet<UserAgentOs>();
+		Set<UserAgentBrowser> browsers = new HashSet<UserAgentBrowser>();
+		Set<UserAgentOs> oses = new HashSet<UserAgentOs>();
 		for (UserAgentBrowser browser : mBrowserPatterns.values()) {
-			mBrowsers.add(browser);
+			browsers.add(browser);
 			for (UserAgentOs os : browser.getOsPatterns().values()) {
-				mOses.add(os);
+				oses.add(os);
 			}
 		}
+		mOses = oses;
+		mBrowsers = browsers;
 	}
 	
 	public void parse(UserAgent userAgent) {
