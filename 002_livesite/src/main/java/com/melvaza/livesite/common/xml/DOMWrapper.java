@@ -330,11 +330,12 @@ public class DOMWrapper implements Serializable
 	private static DocumentBuilder getDocumentBuilder(boolean namespaceAware)
 			throws ParserConfigurationException
 	{
-		// The factory is built once on first use and then shared by every instance. The
-		// namespaceAware argument only takes effect on that first call.
-		if (mDocumentBuilderFactory == null)
+		// The factory is built on first use and then shared by every instance. It is built again
+		// when a call asks for a different namespaceAware setting.
+		DocumentBuilderFactory dbf = mDocumentBuilderFactory;
+		if (dbf == null || dbf.isNamespaceAware() != namespaceAware)
 		{
-			DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
+			dbf = DocumentBuilderFactory.newInstance();
 			// Node expansion is not deferred, so the whole tree is built during the parse.
 			// External DTDs and external entities are not loaded.
 			dbf.setAttribute("http://apache.org/xml/features/dom/defer-node-expansion",
@@ -348,7 +349,7 @@ public class DOMWrapper implements Serializable
 			dbf.setNamespaceAware(namespaceAware);
 			mDocumentBuilderFactory = dbf;
 		}
-		return mDocumentBuilderFactory.newDocumentBuilder();
+		return dbf.newDocumentBuilder();
 	}
 
 	public static ValidationHandler validate(String xml)
@@ -818,7 +819,8 @@ public class DOMWrapper implements Serializable
 				NodeList nl = n.getChildNodes();
 				for (int cnt = 0; cnt < nl.getLength(); cnt++)
 				{
-					if (nl.item(cnt).getNodeType() != Node.COMMENT_NODE)
+					if (nl.item(cnt).getNodeType() != Node.COMMENT_NODE
+							&& nl.item(cnt).getNodeValue() != null)
 					{
 						buff.append(nl.item(cnt).getNodeValue());
 					}
@@ -843,7 +845,8 @@ public class DOMWrapper implements Serializable
 				NodeList nl = node.getChildNodes();
 				for (int cnt = 0; cnt < nl.getLength(); cnt++)
 				{
-					if (nl.item(cnt).getNodeType() != Node.COMMENT_NODE)
+					if (nl.item(cnt).getNodeType() != Node.COMMENT_NODE
+							&& nl.item(cnt).getNodeValue() != null)
 					{
 						buff.append(nl.item(cnt).getNodeValue());
 					}
