@@ -117,7 +117,8 @@ public final class XmlEmittableUtils
                     eValue.add(((XmlEmittable) value).toElement());
                 } else {
                     eValue.addAttribute("Class", value.getClass().getName());
-                    String valueString = value.toString();
+                    String valueString = (value instanceof Object[])
+                            ? StringUtils.join((Object[]) value, ",") : value.toString();
                     // An empty value string leaves Value with just its Class attribute.
                     if(valueString.length() > 0) {
                         eValue.addCDATA(valueString);
