@@ -67,7 +67,16 @@ public class RequestHeaders implements Serializable {
    * @return value of the header.
    */
   protected String getHeader(String name) {
-    return (mHeaders.containsKey(name) ? (String) mHeaders.get(name) : "");
+    if (mHeaders.containsKey(name)) {
+      return (String) mHeaders.get(name);
+    }
+    for (Iterator i = mHeaders.keySet().iterator(); i.hasNext(); ) {
+      Object key = i.next();
+      if (key instanceof String && ((String) key).equalsIgnoreCase(name)) {
+        return (String) mHeaders.get(key);
+      }
+    }
+    return "";
   }
 
   /**
