@@ -62,7 +62,7 @@ public final class JsonComparator {
             Object obj2 = json2.get(key);
 
             if ((obj1 != null) || (obj2 != null)) {
-                if ((obj2 == null) || (obj1.getClass() != obj2.getClass())) {
+                if ((obj1 == null) || (obj2 == null) || (obj1.getClass() != obj2.getClass())) {
                     match = false;
                 } else if (obj1 instanceof Map) {
                     match = equals((Map) obj1, (Map) obj2);
@@ -72,6 +72,16 @@ public final class JsonComparator {
                     match = obj1.equals(obj2);
                 }
             }
+
+            if (LOGGER.isDebugEnabled() && !match) {
+                LOGGER.debug("Map key " + key);
+            }
+        }
+
+        for (Iterator<String> keys = json2.keySet().iterator(); keys.hasNext()
+            && match;) {
+            String key = keys.next();
+            match = json1.containsKey(key) || (json2.get(key) == null);
 
             if (LOGGER.isDebugEnabled() && !match) {
                 LOGGER.debug("Map key " + key);
@@ -97,7 +107,7 @@ public final class JsonComparator {
                 Object obj2 = json2.get(cnt);
 
                 if ((obj1 != null) || (obj2 != null)) {
-                    if ((obj2 == null) || (obj1.getClass() != obj2.getClass())) {
+                    if ((obj1 == null) || (obj2 == null) || (obj1.getClass() != obj2.getClass())) {
                         match = false;
                     } else if (obj1 instanceof Map) {
                         match = equals((Map) obj1, (Map) obj2);
