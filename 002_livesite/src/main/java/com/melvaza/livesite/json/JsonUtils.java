@@ -220,8 +220,7 @@ public final class JsonUtils {
                 }
                 // use all readable property names
                 Set beanProperties = getReadablePropertyNames(object);
-                // A bean with no readable properties writes nothing at all, not even an empty
-                // object.
+                // A bean with no readable properties is written as an empty object.
                 if (!beanProperties.isEmpty()) {
                     writer.object();
                     // Key order follows the HashSet and is unspecified.
@@ -241,6 +240,9 @@ public final class JsonUtils {
                         }
                         state.popProperty();
                     }
+                    writer.endObject();
+                } else {
+                    writer.object();
                     writer.endObject();
                 }
             }
