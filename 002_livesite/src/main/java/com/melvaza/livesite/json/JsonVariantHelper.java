@@ -81,11 +81,13 @@ public class JsonVariantHelper implements FromJsonHelper {
                     return value;
                 else
                     return null;
-            } else
+            } else if (jsonValue instanceof Number || jsonValue instanceof Boolean)
+                return jsonValue;
+            else
                 throw new JsonException("Unable to handle jsonValue of: '"
                         + jsonValue + "'", state);
         } catch (JsonException je) {
-            // Numbers, booleans and other types reach the throw above. An error from deeper is
+            // Other unsupported types reach the throw above. An error from deeper is
             // rethrown unchanged.
             throw je;
         } catch (Exception e) {
