@@ -430,7 +430,7 @@ public final class FixedLayout implements LayoutIfc {
       final Element       liquidRowEastFixedDiv = createDiv(null,CSS_LIQUID_ROW_EAST_FIXED,iRowDiv);
 
       appendFixedRegions(liquidRowWestFixedDiv,iRow,0,iLiquidIndex);
-      appendLiquidRegion(liquidRowWestInnerDiv,(FixedLayoutArea)regions.get(iLiquidIndex),lWestFixedWidth);
+      appendLiquidRegion(liquidRowWestInnerDiv,regions.get(iLiquidIndex),lWestFixedWidth);
       appendFixedRegions(liquidRowEastFixedDiv,iRow,rEastIndex,rEastCount);
 
       setNonEmptyAttribute(liquidRowWestFixedDiv,ATTR_STYLE,css("width",lWestFixedWidth));
@@ -482,15 +482,15 @@ public final class FixedLayout implements LayoutIfc {
          appendFixedRegion(iParentElt,region,lSpacing,rSpacing);
       }
 
-      // The child index regionCount-1 assumes the parent's children line up one-to-one with the
-      // row's regions. For example, 3 regions give ceil(3/2) = 2, so margin-right is -2px.
+      // The parent's last child is the last region appended here. For example, 3 regions give
+      // ceil(3/2) = 2, so margin-right is -2px.
       if ( iRow.getWidth().isPercent() &&
            iRow.getWidth().equals(new CssWidth("100%"))
       ) {
          // Give the last region a negative right margin of half the region count, in pixels.
 
          final int       regionCount = regions.size();
-         final Element   lastDiv = (Element) iParentElt.node(regionCount-1);
+         final Element   lastDiv = (Element) iParentElt.node(iParentElt.nodeCount()-1);
          final String    style   = lastDiv.attributeValue("style");
          final long      margin  = (long) Math.ceil(((double)regionCount)/2d);
 
@@ -586,7 +586,7 @@ public final class FixedLayout implements LayoutIfc {
    ) {
       final RegionInfo  info        = RegionInfo.get(iRegion);
       final Element     regionDiv   = createDiv(iRegion.getHtmlId(),combineClass(info.mRootCss,iRegion.getCssClass()),iParentElt);
-      final Element     bodyDiv     = createDiv(null,CSS_AREA_BODY,regionDiv);
+      final Element     bodyDiv     = createDiv(null,info.mBodyCss,regionDiv);
 
       regionDiv.addAttribute(ATTR_FX_ID,iRegion.getId());
       regionDiv.addAttribute(ATTR_FX_TYPE,info.mRegionType);
