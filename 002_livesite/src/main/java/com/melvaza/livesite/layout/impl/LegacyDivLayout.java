@@ -378,7 +378,7 @@ public final class LegacyDivLayout implements LayoutIfc {
 						// For j > 0 the span starts just below the previous row line. With row
 						// lines 9 and 20 and grouping beginning at 20, this is 10, and a container
 						// at top 20 is later moved to top 10.
-						yCoordSpanStart = yCoords[j > 0 ? j - 1 : j] + 1;
+						yCoordSpanStart = j > 0 ? yCoords[j - 1] + 1 : yCoords[j];
 					}
 					tr.addElement("container").addAttribute("id", containerAt[0].getID());
 				}
