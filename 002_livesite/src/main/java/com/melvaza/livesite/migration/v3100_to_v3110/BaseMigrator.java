@@ -56,6 +56,10 @@ public abstract class BaseMigrator implements Migrator
       // "//" searches the whole document, not only root, so the source may sit outside this
       // subtree.
       Element e = (Element)root.selectSingleNode("//*[@ID='"+replicanteSourceID+"']");
+      if (e == null) {
+        mLogger.warn("No element found with ID " + replicanteSourceID);
+        continue;
+      }
       if (mLogger.isDebugEnabled()) {
         mLogger.debug(e.asXML());
       }
