@@ -61,7 +61,9 @@ public class WebtrendsReport implements Serializable
 			for (; it.hasNext();)
 			{
 				final Element e = (Element)it.next();
-				mParameters.put(e.attributeValue("Name"), e.attributeValue("Value"));
+				final String name = e.attributeValue("name") != null ? e.attributeValue("name") : e.attributeValue("Name");
+				final String value = e.attributeValue("value") != null ? e.attributeValue("value") : e.attributeValue("Value");
+				mParameters.put(name, value);
 			}
 		}
 	}
