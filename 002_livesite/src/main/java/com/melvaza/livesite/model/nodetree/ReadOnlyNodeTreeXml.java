@@ -908,7 +908,7 @@ public class ReadOnlyNodeTreeXml implements Serializable
         for (Iterator it = nodes.iterator(); it.hasNext();)
         {
             Element element1 = (Element)it.next();
-            String name = element1.element(ReadOnlyNodeTreeXml.ELEMENT_LABEL).getText();
+            String name = element1.elementText(ReadOnlyNodeTreeXml.ELEMENT_LABEL);
             // Empty labels never count as duplicates.
             if (name != null && !"".equals(name))
             {
@@ -931,7 +931,7 @@ public class ReadOnlyNodeTreeXml implements Serializable
             // The parent UI id is passed so that createUiCopy appends this node's segment again,
             // giving the same UI id it has in the tree.
             Element newNode = createUiCopy(node, getParentUiId(getUiId(node)));
-            String name = node.element(ReadOnlyNodeTreeXml.ELEMENT_LABEL).getText();
+            String name = node.elementText(ReadOnlyNodeTreeXml.ELEMENT_LABEL);
             if (null != name)
             {
                 if (duplicates.contains(name))
