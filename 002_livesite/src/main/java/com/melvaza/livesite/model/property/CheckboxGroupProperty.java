@@ -121,11 +121,14 @@ public class CheckboxGroupProperty extends BaseSelectProperty {
     private boolean setExternalValues(String[] values) {
         Element data = DocumentHelper.createElement("Data");
         getExternalValue(data);
-        // Every value must exist in the external Options list. Each one is looked up before the
+        // Values missing from the external Options list are ignored. Each one is looked up before the
         // current selection is detached.
         Element[] opts = new Element[values.length];
         for (int i = 0; i < values.length; i++) {
             Element e = findExternalOption(data, values[i]);
+            if (e == null) {
+                continue;
+            }
             e.addAttribute("Selected", "true");
             opts[i] = e;
         }
@@ -136,7 +139,9 @@ public class CheckboxGroupProperty extends BaseSelectProperty {
             e.detach();
         }
         for (int i = 0; i < opts.length; i++) {
-            this.mElement.add(opts[i]);
+            if (opts[i] != null) {
+                this.mElement.add(opts[i].createCopy());
+            }
         }
         return true;
     }
