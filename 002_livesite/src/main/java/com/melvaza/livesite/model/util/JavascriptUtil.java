@@ -35,7 +35,7 @@ public final class JavascriptUtil
             // Unescaped slashes are escaped so the regex can sit in a literal: "a/b" becomes
             // "a\/b", and "/x" becomes "\/x". Evaluating the literal compiles it, and a compile
             // error comes back as the returned message.
-            cx.evaluateString(scope, "/" + regex.replaceAll("(^|[^\\\\])/", "$1\\\\/") + "/;", "<regex>", 1, null);
+            cx.evaluateString(scope, "/" + regex.replaceAll("(?<!\\\\)/", "\\\\/") + "/;", "<regex>", 1, null);
         }
         catch (EcmaError e)
         {
@@ -75,7 +75,7 @@ public final class JavascriptUtil
             ScriptableObject.putProperty(scope, "value", value);
             // Escaped the same way as in validateJSRegEx. Only the regex is part of the script
             // text.
-            String mask = "/" + regex.replaceAll("(^|[^\\\\])/", "$1\\\\/") + "/.test(";
+            String mask = "/" + regex.replaceAll("(?<!\\\\)/", "\\\\/") + "/.test(";
             String script = mask + "value);";
             Boolean b = (Boolean)cx.evaluateString(scope, script, "<regex>", 1, null);
             return b.booleanValue();
@@ -83,6 +83,10 @@ public final class JavascriptUtil
         catch (EvaluatorException e)
         {
             // An uncompilable regex counts as a failed test.
+            return false;
+        }
+        catch (EcmaError e)
+        {
             return false;
         }
         finally
