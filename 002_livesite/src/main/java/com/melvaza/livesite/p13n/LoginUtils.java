@@ -14,6 +14,7 @@ import com.melvaza.livesite.runtime.controller.RuntimeController;
 import com.melvaza.livesite.runtime.impl.BaseRequestContext;
 import com.melvaza.livesite.runtime.impl.BaseUserSession;
 
+import java.nio.charset.Charset;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
@@ -300,6 +301,7 @@ public final class LoginUtils
    public static void expireAuthCookie(RequestContext context)
    {
       Cookie expire = new Cookie(COOKIE_AUTH, "");
+      expire.setPath(context.getRequest().getContextPath());
       expire.setMaxAge(0);
       context.getRequest().setAttribute(REQUEST_AUTH_COOKIE_HOLDER, expire);
    }
@@ -381,6 +383,7 @@ public final class LoginUtils
       Cookie auth = new Cookie(COOKIE_AUTH, packUsernamePassword(context, username, password));
       auth.setPath(context.getRequest().getContextPath());
       auth.setMaxAge(getSiteAuthCookieExpiry(context));
+      auth.setSecure(getSiteAuthCookieSecure(context));
       context.getRequest().setAttribute(REQUEST_AUTH_COOKIE_HOLDER, auth);
       if (LOGGER.isDebugEnabled())
       {
@@ -453,6 +456,10 @@ public final class LoginUtils
 
                      RuntimeController controller = new RuntimeController(objectName, methodName);
                      ForwardAction forward = controller.execute(context);
+                     if (!session.isLoggedIn())
+                     {
+                        LoginUtils.expireAuthCookie(context);
+                     }
 
                      if (null != forward)
                      {
@@ -470,6 +477,10 @@ public final class LoginUtils
                            LOGGER.warn("Controller returned illegal ForwardAction; controller=" + controller.toString());
                         }
                      }
+                     if (!session.isLoggedIn())
+                     {
+                        return null;
+                     }
                   }
                   else
                   {
@@ -480,6 +491,7 @@ public final class LoginUtils
                   }
                }
 
+               auth.setPath(context.getRequest().getContextPath());
                auth.setMaxAge(getSiteAuthCookieExpiry(context));
                auth.setSecure(getSiteAuthCookieSecure(context));
                context.getRequest().setAttribute(REQUEST_AUTH_COOKIE_HOLDER, auth);
@@ -545,21 +557,16 @@ public final class LoginUtils
 
       if (len > 1024 || pos + len + 2 > binbuf.length) return false;
 
-      for (int i = 0; i < len; i++)
-      {
-         usernameBuf.append((char) binbuf[pos++]);
-
-      }
+      usernameBuf.append(new String(binbuf, pos, len, Charset.forName("UTF-8")));
+      pos += len;
 
       msb = binbuf[pos++];
       lsb = binbuf[pos++];
       len = ((msb & 0xff) * 256) + (lsb & 0xff);
       if (len > 1024 || pos + len > binbuf.length) return false;
 
-      for (int i = 0; i < len; i++)
-      {
-         passwordBuf.append((char) binbuf[pos++]);
-      }
+      passwordBuf.append(new String(binbuf, pos, len, Charset.forName("UTF-8")));
+      pos += len;
 
       // Common check for both processing of the cookie
       boolean isValid = true;
@@ -590,8 +597,10 @@ public final class LoginUtils
                                              String username,
                                              String password)
    {
-      int userLen = username.length();
-      int passLen = password.length();
+      byte[] userBytes = username.getBytes(Charset.forName("UTF-8"));
+      byte[] passBytes = password.getBytes(Charset.forName("UTF-8"));
+      int userLen = userBytes.length;
+      int passLen = passBytes.length;
 
       byte[] binbuf = new byte[userLen + passLen + 4 + 4 + 4];
 
@@ -615,7 +624,7 @@ public final class LoginUtils
 
       for (int i = 0; i < userLen; i++)
       {
-         binbuf[pos++] = (byte) username.charAt(i);
+         binbuf[pos++] = userBytes[i];
       }
 
       msb = (byte) ((0xff00 & passLen) >> 8);
@@ -624,7 +633,7 @@ public final class LoginUtils
       binbuf[pos++] = lsb;
       for (int i = 0; i < passLen; i++)
       {
-         binbuf[pos++] = (byte) password.charAt(i);
+         binbuf[pos++] = passBytes[i];
       }
 
       // Once it's packed, we add our obfuscation, and then site name
