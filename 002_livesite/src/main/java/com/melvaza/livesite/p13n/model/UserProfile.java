@@ -83,7 +83,7 @@ public class UserProfile extends AbstractModel
         if (null != mUserName)
         {
             userProfile.addElement("Id").addText(mUserName);
-            userProfile.addElement("Gender").addText(FEMALE == mGender ? "F" : "M");
+            userProfile.addElement("Gender").addText(FEMALE == mGender ? "F" : (UNKNOWN == mGender ? "U" : "M"));
             if (null != mFirstName)
             {
                 userProfile.addElement("FirstName").addText(mFirstName);
