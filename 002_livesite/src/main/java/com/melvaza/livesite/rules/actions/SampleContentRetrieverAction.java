@@ -105,7 +105,7 @@ public class SampleContentRetrieverAction
         // Get all the conditions specified in the Rule and store them based on Operator value
         List<Element> sections = context.getAction().elements(ELEMENT_SECTION);
         // The first section's constraints are stored under the EXACT_MATCH key and later sections
-        // under the ANY_MATCH key. Each later section replaces the list stored before it. The key
+        // under the ANY_MATCH key. Each later section adds to the list stored before it. The key
         // decides whether buildQuery ANDs or ORs the section's constraints.
         int sectionIteratorIndex = 0;
         for (Element section : sections)
@@ -115,7 +115,7 @@ public class SampleContentRetrieverAction
             if (sectionIteratorIndex == 0) {
                 constraintMap.put(CONDITION_OPERATORS[0], sectionConstraintList);
             } else {
-                constraintMap.put(CONDITION_OPERATORS[1], sectionConstraintList);
+                constraintMap.get(CONDITION_OPERATORS[1]).addAll(sectionConstraintList);
             }
             sectionIteratorIndex++;
         }
