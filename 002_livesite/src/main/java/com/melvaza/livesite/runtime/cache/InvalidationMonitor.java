@@ -89,7 +89,7 @@ extends Thread
             File file1 = (File)o1;
             File file2 = (File)o2;
             // Older files sort first.
-            return (int) (file1.lastModified() - file2.lastModified());
+            return file1.lastModified() < file2.lastModified() ? -1 : (file1.lastModified() > file2.lastModified() ? 1 : 0);
         }
     }    
 
@@ -233,7 +233,15 @@ extends Thread
                     List cacheFiles = getIncludedFiles(FileUtil.getFiles(monitoredDirectory,"cache\\..+"));
                     for (Iterator iter=cacheFiles.iterator();iter.hasNext();)
                     {
-                        processCacheFile((File)iter.next());
+                        File cacheFile = (File)iter.next();
+                        try
+                        {
+                            processCacheFile(cacheFile);
+                        }
+                        catch (Exception e)
+                        {
+                            mLogger.error("error processing cache file " + cacheFile.getAbsolutePath(), e);
+                        }
                     }   
                                      
                     if(cacheFiles.size() > 0)
@@ -328,7 +336,8 @@ extends Thread
             	// Renamed in the same directory so the next scan for 'cache.' files passes over
             	// it. The renamed path is what gets returned.
             	File fileInProc = new File(f.getParent(),"processing."+f.getName());
-            	if(f.renameTo(fileInProc) && mLogger.isDebugEnabled())
+            	boolean renamed = f.renameTo(fileInProc);
+            	if(renamed && mLogger.isDebugEnabled())
             	{
             		mLogger.debug("renamed file " + path + " to " + fileInProc.getAbsolutePath());
             	}
@@ -339,7 +348,14 @@ extends Thread
                  	 mLogger.debug("Cache File will be processed (" + new Date(mLastInvalidation) + ") file time: " + new Date(f.lastModified()) +" "+ path);
                  }
                 /* we have a file to process, remember it */
-            	files.add(fileInProc);
+            	if (renamed)
+            	{
+            		files.add(fileInProc);
+            	}
+            	else
+            	{
+            		mLogger.warn("unable to rename " + path);
+            	}
             }
             // Sort files by modification time ascending.
             Collections.sort(files, new FileTimeComparator());
