@@ -12,8 +12,8 @@ public abstract class Key {
      */
     public int getPoolIndex(int poolSize) {
         int hc = hashCode();
-        // Negating first keeps negative hashes off negative indexes: hash -7 with a pool of 3
-        // gives 7 % 3 = 1.
-        return (hc < 0) ? (-hc % poolSize) : hc % poolSize;
+        // Negating the remainder keeps negative hashes off negative indexes: hash -7 with a pool of 3
+        // gives -(-7 % 3) = 1.
+        return (hc < 0) ? -(hc % poolSize) : hc % poolSize;
     }
 }
