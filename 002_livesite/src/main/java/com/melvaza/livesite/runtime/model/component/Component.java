@@ -286,6 +286,7 @@ public abstract class Component implements Serializable, XmlEmittable
     if (null != mExternalCall && mExternalCall.isExecutable()
         && mExternalCall.isLegacy())
     {
+      context.replaceParameters(originalHash);
       throw new RuntimeException(
           "External is missing a required 'Scope' attribute.  If this is a legacy 2.x external, it is no longer supported.");
     }
