@@ -35,10 +35,10 @@ public enum RulesFileType
 		// For example, "action" gives DIR_NAME "actions" and DIR_PATH "iwov-resources/actions".
 		DIR_NAME = FILE_TYPE + "s";
 		DIR_PATH = DIR_NAME_RULES_RESOURCES + "/" + DIR_NAME;
-		// A slash is required before DIR_PATH, so only paths with something in front match. For
+		// Anything in front of DIR_PATH must end in a slash, and area-relative paths also match. For
 		// RULE, "/a/iwov-resources/rules/x/y.rule" captures "x/y.rule", with sub-dirs and suffix
 		// kept.
-		RULE_NAME_PATTERN = Pattern.compile( ".*\\/" + RegexUtils.escape( DIR_PATH ) + "\\/(.*" + RegexUtils.escape( FILE_SUFFIX ) + ")$" );
+		RULE_NAME_PATTERN = Pattern.compile( "(?:.*\\/)?" + RegexUtils.escape( DIR_PATH ) + "\\/(.*" + RegexUtils.escape( FILE_SUFFIX ) + ")$" );
 	}
 
 
