@@ -136,6 +136,18 @@ public class DcrSearchQuery {
 	}
 
 	/**
+	 * Utility method to parse a date entered by user with the shared date format.
+	 * @param pText  the date text entered by user
+	 * @return  the parsed date
+	 * @throws ParseException if unable to parse date entered by user
+	 */
+	private static Date parseDate(final String pText) throws ParseException {
+		synchronized (DATE_FORMAT) {
+			return DATE_FORMAT.parse(pText);
+		}
+	}
+
+	/**
 	 * Utility method to append date field constraints to list of filters.
 	 * @param pConstraints  list of filters to append to
 	 * @param pField  the field tracking date or time
@@ -181,12 +193,12 @@ public class DcrSearchQuery {
 				mLogger.debug("Querying after date: " + pParams.getStartDate());
 				// Parsed in the default locale's short date style; text that does not parse throws
 				// ParseException out of generateConstraint.
-				Calendar startDate = midnight(DATE_FORMAT.parse(pParams.getStartDate()));
+				Calendar startDate = midnight(parseDate(pParams.getStartDate()));
 				pConstraints.add(new CSFieldConstraint(pField, CSOperator.GREATER_THAN_OR_EQUAL, startDate.getTime()));
 			}
 			if (pParams.getEndDate() != null && !"".equals(pParams.getEndDate())) {
 				mLogger.debug("Querying before date: " + pParams.getEndDate());
-				Calendar endDate = midnight(DATE_FORMAT.parse(pParams.getEndDate()));
+				Calendar endDate = midnight(parseDate(pParams.getEndDate()));
 				// Moving to the next midnight and using LESS_THAN includes the entire end day: an
 				// end of day D matches times before D+1 at 00:00.
 				endDate.add(Calendar.DATE, 1);  // inclusive
@@ -236,7 +248,7 @@ public class DcrSearchQuery {
     			mLogger.debug("Querying by " + type.getName() + " field: " + attribute + " " + pParams.getOperator() + " " + value);
 				// Each date operator works on whole days: dayStart is midnight of the entered day
 				// and dayEnd the next midnight.
-				Calendar dayStart = midnight(DATE_FORMAT.parse(value));
+				Calendar dayStart = midnight(parseDate(value));
 				Calendar dayEnd = Calendar.getInstance();
 				dayEnd.setTime(dayStart.getTime());
 				dayEnd.add(Calendar.DATE, 1);  // inclusive
@@ -256,7 +268,7 @@ public class DcrSearchQuery {
 					pConstraints.add(new CSFieldConstraint(attribute, CSOperator.LESS_THAN, dayStart.getTime()));
 				}
 				else if (operator == CSOperator.LESS_THAN_OR_EQUAL) {
-					pConstraints.add(new CSFieldConstraint(attribute, CSOperator.LESS_THAN_OR_EQUAL, dayEnd.getTime()));
+					pConstraints.add(new CSFieldConstraint(attribute, CSOperator.LESS_THAN, dayEnd.getTime()));
 				}
 				else if (operator == CSOperator.NOT_EQUALS) {
 					// "neq" matches anything outside the day: before its midnight or from the next
