@@ -101,7 +101,7 @@ public class SiteMapCache
     {
         for(CacheEntry entry: mCache.values())
         {
-            if (entry.mDirty)
+            if (null != entry && entry.mDirty)
             {
             	// Save the site map if it was modified:
                 mBizSiteMap.updateSiteMapXml(entry.mSiteMap);
