@@ -297,7 +297,7 @@ public abstract class BaseDynamicForm extends BaseSingleIDForm
             {
                 // The value moves to the rewritten key. With groups "a", "b" and "c" the new key
                 // is "a$PROPERTY_ID[b]c". An existing entry under that key is overwritten.
-                final String[] value = map.remove( key );
+                final Object value = ( (Map) map ).remove( key );
                 // Must use the proper PROPERTY_ID syntax here. Also make sure to append the variable and type ids.
                 key = matchReqParamId.group( 1 ) + "$PROPERTY_ID[" //$NON-NLS-1$
                         + matchReqParamId.group( 2 ) + "]" //$NON-NLS-1$
@@ -308,7 +308,7 @@ public abstract class BaseDynamicForm extends BaseSingleIDForm
                     LOGGER.debug( "convertMapIds: converted key to " + key ); //$NON-NLS-1$
                 }
 
-                map.put( key, value );
+                ( (Map) map ).put( key, value );
             }
         }
 
