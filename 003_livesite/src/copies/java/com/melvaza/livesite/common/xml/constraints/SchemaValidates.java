@@ -31,7 +31,7 @@ public class SchemaValidates extends BaseConstraint {
 
     // Serialize the node so that only this string, not the node, is rewritten before validation.
     String xml = Dom4jUtils.toString(node);
-    if((mRootNodeRegex != null) || (mRootNodeReplacement !=null)) {
+    if((mRootNodeRegex != null) && (mRootNodeReplacement !=null)) {
       // Only the first match of the regex is replaced, which is meant for the root element at the
       // start of the serialized XML.
       xml = xml.replaceFirst(mRootNodeRegex, mRootNodeReplacement);
