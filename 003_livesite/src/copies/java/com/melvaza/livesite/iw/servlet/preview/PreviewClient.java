@@ -11,6 +11,7 @@ import org.apache.commons.httpclient.Header;
 import org.apache.commons.httpclient.HttpClient;
 import org.apache.commons.httpclient.HttpException;
 import org.apache.commons.httpclient.HttpState;
+import org.apache.commons.httpclient.URIException;
 import org.apache.commons.httpclient.methods.GetMethod;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -52,10 +53,16 @@ public class PreviewClient {
 
     public void addCookie(String name, String value)
     {
-        // Unlike the session cookie, this one is created with no domain or path.
+        // Like the session cookie, this one is scoped to the target URL's host with path "/".
         Cookie c = new Cookie();
         c.setName(name);
         c.setValue(value);
+        try {
+            c.setDomain(mGetMethod.getURI().getHost());
+        } catch (URIException e) {
+            throw new IllegalStateException("failed to read request host", e);
+        }
+        c.setPath("/");
         mHttpState.addCookie(c);
     }
 
