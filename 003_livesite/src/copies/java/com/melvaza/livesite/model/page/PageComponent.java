@@ -1113,6 +1113,10 @@ public class PageComponent extends BaseObject implements DependantURIHolderIfc, 
    {
       // Equality needs both VPath and ID to match. hashCode uses only VPath, so equal objects
       // always share a hash.
+      if (!(obj instanceof PageComponent))
+      {
+         return false;
+      }
       return this.mVPath.equals(((PageComponent)obj).mVPath) && this.mID.equals(((PageComponent)obj).mID);
    }
 
