@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Locale;
 
 import javax.servlet.ServletOutputStream;
@@ -279,18 +280,18 @@ public class PrerenderingResponse implements HttpServletResponse {
     }
 
     /**
-     * No headers are ever stored, so the header lookups return null.
+     * No headers are ever stored, so getHeader returns null and the header collections are empty.
      */
     public String getHeader(String arg0) {
         return null;
     }
 
     public Collection<String> getHeaderNames() {
-        return null;
+        return Collections.emptyList();
     }
 
     public Collection<String> getHeaders(String arg0) {
-        return null;
+        return Collections.emptyList();
     }
 
     /**
