@@ -26,7 +26,7 @@ implements HttpSession {
     /**
      * Attributes put in the session.
      */
-    protected Map<String, Object> mAttributes = new HashMap<>();
+    protected Map<String, Object> mAttributes = mValues;
 
     /**
      * The time the session was created.
