@@ -118,7 +118,7 @@ public class CampaignDAOImpl extends BaseHibernateDataAccessObject implements Ca
         final Object o = super.findById(id);
         // Every selected channel of a loaded campaign gets setSuperProperties called before the
         // campaign is handed out.
-        for (int i=0; i < ((Campaign)o).getSelectedChannels().size(); i ++ )
+        for (int i=0; o != null && i < ((Campaign)o).getSelectedChannels().size(); i ++ )
         {
             ((CampaignChannel)((Campaign)o).getSelectedChannels().get(i)).setSuperProperties();
         }
