@@ -31,8 +31,8 @@ public interface LeadListService {
   public void addLeads(List<Lead> leads, LeadList leadList);
   
   /**
-   * Unlinks the leads from the list; refuses when their count equals the list's current lead
-   * count.
+   * Unlinks the leads from the list; refuses, for a saved list, when they hold every current lead
+   * of the list (matched by email).
    */
   public void removeLeads(List<Lead> leads, LeadList leadList);
 

@@ -91,12 +91,13 @@ public class BaseLeadListService implements LeadListService {
   
   /** {@inheritDoc} */
   public void removeLeads(List<Lead> leads, LeadList leadList) {
-    // This compares counts only. With 3 leads in the list, removing any 3 throws, even if they are
-    // not the list's own, while removing 2 proceeds.
+    // For a saved list, this throws when every current lead of the list (matched by email) is
+    // among the leads to remove.
     List<Lead> currentLeads = getLeads(leadList);
     // A null leads argument passes this check, then throws NullPointerException in the loop below.
     if ((currentLeads != null && leads != null) &&
-        (currentLeads.size() == leads.size())) {
+        (leadList != null && leadList.getLeadListId() != null) &&
+        !currentLeads.isEmpty() && removesAllLeads(currentLeads, leads)) {
       logger.error("BaseLeadListService.removeLeads: Cannot remove all leads from a given lead list");
       throw new RuntimeException("Cannot remove all leads from a saved lead list");
     }
@@ -133,6 +134,23 @@ public class BaseLeadListService implements LeadListService {
     }
   }
   
+  /** True when every lead in currentLeads has a matching email among the given leads. */
+  private boolean removesAllLeads(List<Lead> currentLeads, List<Lead> leads) {
+    for (Lead current : currentLeads) {
+      boolean found = false;
+      for (Lead lead : leads) {
+        if (lead != null && current.getEmail() != null && current.getEmail().equals(lead.getEmail())) {
+          found = true;
+          break;
+        }
+      }
+      if (!found) {
+        return false;
+      }
+    }
+    return true;
+  }
+
   /** {@inheritDoc} */
   public List<Lead> findLeadsBySearchArguments(List<SearchArgument> searchArguments, LeadList leadList) {
 
