@@ -50,15 +50,16 @@ public abstract class AbstractDataSource
 	}
 	
 	/**
-	 * get TeamSite client; it is created once from the session ID of the context and reused afterwards.
+	 * get TeamSite client; it is created from the session ID of each context unless one was set for unit tests.
 	 * 
 	 * @return the TeamSite client, or null if it could not be retrieved
 	 */
 	public CSClient getClient(DataSourceContext context)
 	{
- 		// The client is built once and then reused for every later context, whatever its session
- 		// ID. If the lookup fails, client stays null and the next call tries again.
+ 		// A client set through setClient is reused; otherwise a new client is built from the
+ 		// session ID of each context. If the lookup fails, null is returned.
  		if(client == null){
+ 			CSClient sessionClient= null;
 	 		Properties config= buildClientProperties(context);
 	 		CSFactory factory= CSFactory.getFactory(config);
 	 		try {
@@ -66,11 +67,12 @@ public abstract class AbstractDataSource
 				// The locale is read back as an object because buildClientProperties stores a
 				// Locale, not a string. The service base URL and factory class reach the client
 				// only through the config passed to getFactory.
-				client= factory.getClient(context.getSessionId(), (Locale) config.get(PARAM_LOCALE), config.getProperty(PARAM_APP_CONTEXT), config.getProperty(PARAM_SERVER_NAME));
+				sessionClient= factory.getClient(context.getSessionId(), (Locale) config.get(PARAM_LOCALE), config.getProperty(PARAM_APP_CONTEXT), config.getProperty(PARAM_SERVER_NAME));
 	 		} catch (CSException e) {
 	 			if(mLogger.isErrorEnabled())
 	 				mLogger.error("getClient: could not retrieve CSClient from Teamsite using config: " + config.toString(),e);        
 			}
+			return sessionClient;
 		} else {
 			mLogger.debug("getClient: use already defined client from unit test" + client.getContext().getSessionString());
 		}
