@@ -2,6 +2,7 @@ package com.melvaza.livesite.common.security;
 
 import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
+import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 
 import javax.crypto.BadPaddingException;
@@ -49,7 +50,7 @@ public class Cipher
         {
             javax.crypto.Cipher cipher = javax.crypto.Cipher.getInstance(mKeySpec.getAlgorithm());
             cipher.init(javax.crypto.Cipher.ENCRYPT_MODE, mKeySpec);
-            ret = new String(cipher.doFinal(pValue.getBytes()));
+            ret = new String(cipher.doFinal(pValue.getBytes()), StandardCharsets.ISO_8859_1);
                        
         } catch (NoSuchAlgorithmException e)
         {
@@ -147,7 +148,7 @@ public class Cipher
 
             javax.crypto.Cipher cipher = javax.crypto.Cipher.getInstance(mKeySpec.getAlgorithm());
             cipher.init(javax.crypto.Cipher.DECRYPT_MODE, mKeySpec);
-            hexTxt = new String(cipher.doFinal(pValue.getBytes()));
+            hexTxt = new String(cipher.doFinal(pValue.getBytes(StandardCharsets.ISO_8859_1)));
         } 
         catch (NoSuchAlgorithmException e)
         {
