@@ -46,7 +46,7 @@ public class SessionTracer implements HttpSessionAttributeListener
    */
   public void attributeReplaced(HttpSessionBindingEvent se)
   {
-      Object o = se.getValue();
+      Object o = se.getSession().getAttribute(se.getName());
       if (!(o instanceof Serializable))
       {
          IOException e = new IOException("["+se.getName()+"] not Serializable\n"+o.getClass().getName());
