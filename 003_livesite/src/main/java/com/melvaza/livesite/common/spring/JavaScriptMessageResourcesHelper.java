@@ -6,6 +6,7 @@ import EDU.oswego.cs.dl.util.concurrent.SyncMap;
 import com.melvaza.livesite.json.JsonUtils;
 import com.melvaza.ui.base.i18n.LocaleBean;
 
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Enumeration;
 import java.util.HashMap;
@@ -148,13 +149,15 @@ resources = (XMLMessageResources)obj;
 	 */
 	public void addResourceBundles(Collection<String> bundleNames) {
 		Iterator it = bundleNames.iterator();
-		while (it.hasNext()) {
-			String bundle = (String) it.next();
-			// Only names not already present set the rebuild flag, so re-adding known bundles
-			// keeps the cached JSON.
-			if (!mResourceBundleNames.contains(bundle)) {
-				mResourceBundleNames.add(bundle);
-				mReGenerateMsgData = true;
+		synchronized (JavaScriptMessageResourcesHelper.class) {
+			while (it.hasNext()) {
+				String bundle = (String) it.next();
+				// Only names not already present set the rebuild flag, so re-adding known bundles
+				// keeps the cached JSON.
+				if (!mResourceBundleNames.contains(bundle)) {
+					mResourceBundleNames.add(bundle);
+					mReGenerateMsgData = true;
+				}
 			}
 		}
 	}
@@ -206,7 +209,11 @@ resources = (XMLMessageResources)obj;
 	 */
 	protected void appendResourceBundleItems(Locale locale, Map<String, String> messages) {
 
-		for (String bundleName : mResourceBundleNames) {
+		Collection<String> bundleNames;
+		synchronized (JavaScriptMessageResourcesHelper.class) {
+			bundleNames = new ArrayList<>(mResourceBundleNames);
+		}
+		for (String bundleName : bundleNames) {
 			// important to make sure and use the parent resource bundle if
 			// messages
 			// aren't found
