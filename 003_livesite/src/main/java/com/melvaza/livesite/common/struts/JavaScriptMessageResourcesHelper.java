@@ -6,6 +6,7 @@ import EDU.oswego.cs.dl.util.concurrent.SyncMap;
 import com.melvaza.livesite.json.JsonUtils;
 import com.melvaza.ui.base.i18n.LocaleBean;
 
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Enumeration;
 import java.util.HashMap;
@@ -93,10 +94,12 @@ public class JavaScriptMessageResourcesHelper {
      * cached JSON.
      */
     public void addResourceBundles(Collection<String> pBundleNames) {
-        for(String bundle:pBundleNames) {
-            if(!mResourceBundleNames.contains(bundle)) {
-                mResourceBundleNames.add(bundle);
-                mReGenerateMsgData = true;
+        synchronized (JavaScriptMessageResourcesHelper.class) {
+            for(String bundle:pBundleNames) {
+                if(!mResourceBundleNames.contains(bundle)) {
+                    mResourceBundleNames.add(bundle);
+                    mReGenerateMsgData = true;
+                }
             }
         }
     }
@@ -151,8 +154,12 @@ public class JavaScriptMessageResourcesHelper {
     }
 
     protected void appendResourceBundleItems(Locale pLocale, Map<String, String> pMessages) {
+        Collection<String> bundleNames;
+        synchronized (JavaScriptMessageResourcesHelper.class) {
+            bundleNames = new ArrayList<String>(mResourceBundleNames);
+        }
         // iterate over resource bundles foreach locale
-        for(String rb:mResourceBundleNames) {
+        for(String rb:bundleNames) {
             try {
                 ResourceBundle bundle = ResourceBundle.getBundle(rb, pLocale, getClass().getClassLoader());
                 if(bundle!=null) {
