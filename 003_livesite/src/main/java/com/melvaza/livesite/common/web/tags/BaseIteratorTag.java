@@ -1,5 +1,6 @@
 package com.melvaza.livesite.common.web.tags;
 
+import java.lang.reflect.Array;
 import java.lang.reflect.InvocationTargetException;
 import java.util.Arrays;
 import java.util.Collection;
@@ -22,8 +23,14 @@ public abstract class BaseIteratorTag extends BaseBeanTag
      */
     private Iterator getIterator(Object oCollection) throws JspException
     {
-        if (oCollection.getClass().isArray()) {
+        if (oCollection instanceof Object[]) {
         	oCollection = Arrays.asList((Object[])oCollection);
+        }
+        else if (oCollection.getClass().isArray()) {
+        	Object[] aoValues = new Object[Array.getLength(oCollection)];
+        	for (int i = 0; i < aoValues.length; i++)
+        		aoValues[i] = Array.get(oCollection, i);
+        	oCollection = Arrays.asList(aoValues);
         }
         // An Iterator is returned as is, so the caller consumes it and it cannot be walked twice.
         // A Map yields only its values, and its keys are dropped.
