@@ -59,11 +59,10 @@ public abstract class BaseVpathBeanTag extends BaseIteratorTag
                 HttpServletRequest request = (HttpServletRequest) pageContext.getRequest();
                 HttpServletResponse response = (HttpServletResponse) pageContext.getResponse();
                 LiveSiteContext lsContext = LiveSiteContext.getInstance(request, response);
-                // A CSException during lookup also yields null, so callers cannot tell a failed
-                // lookup from having no vpath.
+                // A CSException during lookup is raised as a JspException carrying the cause.
                 vpathObject = (lsContext.getCSClient().getRoot().lookupByVPath(new CSVPath(vpath)));
             }
-            catch (CSException e) { return null; }
+            catch (CSException e) { throw new JspException("Lookup failed for vpath " + vpath, e); }
         }
 
         return vpathObject;

@@ -27,7 +27,7 @@ public class IsPermitted extends BaseConditionTag
         HttpServletRequest request = (HttpServletRequest) pageContext.getRequest();
         ContextSet set = ContextManager.getContextSetFromRequest(request);
 		AuthorizationManager auth = AuthorizationManager.instance();
-        // May be null when no vpath resolves or the lookup fails. It is still passed to
+        // May be null when no vpath resolves or no node is there. It is still passed to
         // isPermitted.
         Object containerObject = getObjectForVpath();
         // Only 1 means permitted, and any other return value gives false.
