@@ -133,6 +133,7 @@ public class Group extends BaseTag
       super.reset();
       // Clears in place, so any list reference obtained earlier is emptied too.
       mPropertyPermissions.clear();
+      mHeight = 17;
    }
    
    // the property group being rendered
