@@ -33,7 +33,9 @@ public class TypeCheckboxGroup extends BaseType
          html.append("<div><input type='checkbox'").append(disabled);
          if (options[i].getIsSelected()) html.append(" checked='true'");
          html.append(" name=\"").append(getReqParamID()).append("\"");
-         html.append(" id=\"").append(getID()).append("\"");
+         html.append(" id=\"").append(getID());
+         if (i > 0) html.append("_").append(i);
+         html.append("\"");
          // Option values and labels are HTML-escaped before being placed in markup.
          html.append(" value=\"").append(StringEscapeUtils.escapeHtml4(options[i].getValue())).append("\"/> ");
          html.append(StringEscapeUtils.escapeHtml4(options[i].getLabel())).append("</div>");
