@@ -20,13 +20,13 @@ public class TypeColor extends BaseType
    {
       // simple value
       html.append("<input type=\"hidden\" id=\"").append(getID()).append("\" name=\"").append(getReqParamID());
-      // Both hidden inputs are written with empty values; the current color appears only on the
+      // Both hidden inputs carry the current color, which also appears on the
       // swatch background and the image title.
-      html.append("\" value=\"").append("\">");
+      html.append("\" value=\"").append(StringEscapeUtils.escapeHtml4(getSimpleValue())).append("\">");
 
      // original value
       html.append("<input type=\"hidden\" id=\"").append("original:").append(getID()).append("\" name=\"original:");
-      html.append(getReqParamID()).append("\" value=\"").append("\">");
+      html.append(getReqParamID()).append("\" value=\"").append(StringEscapeUtils.escapeHtml4(getSimpleValue())).append("\">");
 		
       html.append("<table cellpadding=0 cellspacing=0 border=0 style=\"margin:0px 1px;\">");
       html.append("<tr>");
