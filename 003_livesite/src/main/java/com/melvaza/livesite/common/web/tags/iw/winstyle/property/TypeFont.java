@@ -268,7 +268,7 @@ public class TypeFont extends BaseType {
         // childNodes[0] of the button's offsetParent is the sample div, so that div must stay the
         // first child of the frame. Cancelling or entering an empty string leaves the sample
         // unchanged. The prompt text is placed inside a single-quoted script string.
-        code.append(" if ( (SampleTxt = prompt('"+prompt+"', HtmlUtil.getInnerText(this.offsetParent.childNodes[0]) ))");
+        code.append(" if ( (SampleTxt = prompt('"+StringEscapeUtils.escapeEcmaScript(prompt)+"', HtmlUtil.getInnerText(this.offsetParent.childNodes[0]) ))");
         code.append(" && SampleTxt && SampleTxt.length > 0  )");
         code.append(" HtmlUtil.setInnerText(this.offsetParent.childNodes[0], SampleTxt.replace(/ /g, '&nbsp;'))");
         Map eventMap1 = new HashMap();
