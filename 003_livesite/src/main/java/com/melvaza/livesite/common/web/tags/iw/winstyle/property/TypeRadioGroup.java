@@ -48,9 +48,9 @@ public class TypeRadioGroup extends BaseType {
             html.append(options[i].getLabel());
             html.append("</div>");
             
-            // write the onClick event handler for JS execution
-            String code =
-                    "setRadioDisplay(this,'" + options[i].getValue() + "')";
+            // write the onClick event handler for JS execution; the radios share one id, so the
+            // one handler bound to them all passes the clicked radio's own value
+            String code = "setRadioDisplay(this,this.value)";
             Map eventMap = new HashMap();
             eventMap.put("click", code);
             
