@@ -16,7 +16,7 @@ public class TypeTextarea extends BaseType {
 	protected void getPropertyHTML(StringBuffer html) {
 		String disabled = getIsDisabled() ? " disabled" : "";
 		// Start: get the loading content waiting for tinymce to load
-		html.append("<table '").append(" id='" + getID() + "_loading'")
+		html.append("<table").append(" id='" + getID() + "_loading' ")
 		.append("width=\"100%\" height=\"100%\" cellspacing=\"0\" cellpadding=\"0\" border=\"0\" style=\"display: block; position: absolute;\">");
 		html.append("<tbody><tr>");
 		html.append("<td width=\"100%\" height=\"201\" align=\"center\"><img src=\"/iw-cc/livesite/img/loading-animated-spokes.gif\"/><br/>"+ getMessage("ComponentProperties.Loading.TinyMCE"));
@@ -31,7 +31,7 @@ public class TypeTextarea extends BaseType {
 		html.append(escapeHtml(getSimpleValue()));
 		html.append("</textarea>");
 		html.append("<div frame-id='").append(getID()).append("'");
-		html.append("' frame-height='203'>");
+		html.append(" frame-height='203'>");
 		html.append("</div>");
 		// spacer below the editor
 		html.append("<p style='margin:5px;'></p>");
