@@ -64,10 +64,11 @@ public class AlertGroup extends BodyTagSupport
       html.append("<script language=\"javascript\">alert('");
       while (i.hasNext())
       {
-        // get each alert in turn, removing (escaping) offending 's
+        // get each alert in turn, escaping offending 's and backslashes; a \n the
+        // message carries stays an escaped newline
         // The last part breaks up any </script> so it does not end the
         // script tag in the middle of the javascript alert.
-        StringBuilder alert = new StringBuilder().append(StringUtil.escapeNewline(StringUtil.escapeChar( (String)i.next(),"'"))).append("\\n");
+        StringBuilder alert = new StringBuilder().append(StringUtil.escapeNewline(StringUtil.escapeChar( ((String)i.next()).replaceAll("\\\\(?!n)", "\\\\\\\\"),"'"))).append("\\n");
         // Runs after apostrophe escaping, so the inserted apostrophes split </script> into two
         // concatenated string literals.
         alert = new StringBuilder(alert.toString().replaceAll("</script>", "</scr' + 'ipt>"));
