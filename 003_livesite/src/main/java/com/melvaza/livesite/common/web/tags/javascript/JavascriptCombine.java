@@ -409,6 +409,10 @@ public class JavascriptCombine extends MessageResourceTag
           {
             out.close();
           }
+          if(!ret)
+          {
+            jsFile.delete();
+          }
         }
       }
     }
