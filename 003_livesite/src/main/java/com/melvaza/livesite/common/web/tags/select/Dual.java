@@ -84,7 +84,9 @@ public class Dual extends BaseTag {
 
 		// Insert requested options
 		for (int i = 0; selectedValues != null && i < selectedValues.length; i++) {
-			html.append("<option value=\"" + escapeHtml(selectedValues[i]) + "\">" + escapeHtml(selectedOptions.get(selectedValues[i])) + "</option>");
+			Object label = selectedOptions.get(selectedValues[i]);
+			if (label == null) label = selectedValues[i];
+			html.append("<option value=\"" + escapeHtml(selectedValues[i]) + "\">" + escapeHtml(label) + "</option>");
 		}
 
 		html.append("</select>");
