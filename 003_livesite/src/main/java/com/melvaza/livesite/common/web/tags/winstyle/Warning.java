@@ -8,6 +8,8 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.jsp.JspWriter;
 import javax.servlet.jsp.tagext.BodyContent;
 
+import org.apache.commons.lang3.StringEscapeUtils;
+
 /**
  * This tag is used to display a warning icon next to information text
  * on the page
@@ -104,7 +106,7 @@ public class Warning extends MessageResourceTag
             // table content
             .append("<tr>")
               .append("<td valign=\"top\" class=\"winRow\">")
-                .append("<pre style=\"font-size:8pt;\">").append(stackTrace).append("</pre>")
+                .append("<pre style=\"font-size:8pt;\">").append(StringEscapeUtils.escapeHtml4(stackTrace)).append("</pre>")
                 .append("<button onclick=\"toggleStackTrace();\">").append("<font class=\"winFont\">").append(closeLabel).append(" ").append(stackTraceLabel).append("</font>").append("</button>")
               .append("</td>")
             .append("</tr>")
