@@ -245,9 +245,9 @@ public class List extends BaseIteratorTag
         String elementAnchor1 = "";
         String elementAnchor2 = "";
 
-        // The vpath must have a parent segment, because getParentFile returns null for a path
-        // without one.
-        String parentVpath = new File(item.getVpath()).getParentFile().getAbsolutePath();
+        // The vpath must have a parent segment; for a path without a slash the whole vpath is
+        // used as the parent.
+        String parentVpath = StringUtils.substringBeforeLast(item.getVpath(), "/");
         String typeIcon =
                 "<img src='<%context%>/livesite/img/iw/img_directory.gif' alt='Category' width=16 height=16 style='margin:0px 4px 0px 0px;' class='clickable'>";
 
