@@ -74,7 +74,7 @@ public class SimpleDocumentBuilder {
      * A null, empty or whitespace-only string gives a new empty document. Parse or read failures
      * are logged and return null, so callers must handle null.
      */
-    public static Document newDocument( String xml ) {
+    public static synchronized Document newDocument( String xml ) {
         Document doc = null;
         if ( !mInitialized ) {
             init();
