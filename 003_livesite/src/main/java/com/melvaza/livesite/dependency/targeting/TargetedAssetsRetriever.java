@@ -87,8 +87,8 @@ public class TargetedAssetsRetriever extends SampleContentRetrieverAction {
 		// Map the constraints of each Section to a condition operator
 		int sectionIteratorIndex = 0;
 		// Each Section gets a fresh list. The first replaces the ContentSingleValuedEquals list
-		// and each later one replaces the ContentMultiValuedContainsAny list, so with three
-		// Sections that key holds only the third Section's constraints.
+		// and each later one is added to the ContentMultiValuedContainsAny list, so with three
+		// Sections that key holds the second and third Sections' constraints.
 		for (Element section : sections)
 		{
 			List<Constraint> sectionConstraintList = new LinkedList<Constraint>();
@@ -101,7 +101,7 @@ public class TargetedAssetsRetriever extends SampleContentRetrieverAction {
 			else
 			{
 				// Every subsequent section is stored under the multi valued contains any operator.
-				constraintMap.put("ContentMultiValuedContainsAny", sectionConstraintList);
+				constraintMap.get("ContentMultiValuedContainsAny").addAll(sectionConstraintList);
 			}
 			sectionIteratorIndex++;
 		}
