@@ -43,6 +43,7 @@ public abstract class AbstractDeploymentDescriptor extends AbstractNamedModel
       // Every instance gets its own id, and equals compares only ids, so two descriptors with the
       // same name and patterns still differ unless their ids match.
       mId = UniqueIDGenerator.newStringID36();
+      mFilterPatterns = new ArrayList<PatternWrapper>();
    }
 
    /**
