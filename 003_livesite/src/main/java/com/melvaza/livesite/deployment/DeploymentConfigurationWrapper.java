@@ -50,9 +50,12 @@ public final class DeploymentConfigurationWrapper
          );
          CSSimpleFile csFile = (CSSimpleFile)area.getFile(propsPath);
          // InputStreamReader without a charset decodes with the platform default encoding.
-         config.read(new InputStreamReader(
+         try (InputStreamReader reader = new InputStreamReader(
             csFile.getInputStream(false)
-         ));
+         ))
+         {
+            config.read(reader);
+         }
       }
       catch (Exception e)
       {
