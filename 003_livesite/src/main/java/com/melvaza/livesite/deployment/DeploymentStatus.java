@@ -156,8 +156,8 @@ public interface DeploymentStatus extends XmlEmittable, XmlParseable
        */
       public void parse(Element root)
       {
-         mCode = Integer.parseInt(root.attributeValue(ATTRIB_CODE));
-         mName = root.getTextTrim();
+         // The constants are shared, so parsing changes none of them; fromCode gives the status
+         // that an element's Code describes.
       }
    }
 }

@@ -106,8 +106,7 @@ public class BaseDeploymentStatus implements DeploymentStatus, XmlEmittable
 	public void parse(Element root)
 	{
 		mExecutionId = root.attributeValue("ExecutionId");
-		mStatus = Status.INVALID;
-		mStatus.parse((Element) root.selectSingleNode("Status"));
+		mStatus = Status.fromCode(Integer.parseInt(root.valueOf("Status/@Code")));
 
 		List<Node> nodes = root.selectNodes("ServiceResponses/ServiceResponse");
 
