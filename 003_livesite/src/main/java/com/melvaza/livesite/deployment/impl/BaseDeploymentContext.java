@@ -435,7 +435,7 @@ public class BaseDeploymentContext
          // The execution id, callbacks, custom parameters and area are not compared, so contexts
          // with different execution ids can be equal. Collection comparison uses each collection's
          // own equals, so a List and a Set with the same elements differ.
-         eq = mDescriptors.equals(that.getDescriptors())
+         eq = that != null && mDescriptors.equals(that.getDescriptors())
             && mFiles.equals(that.getFiles())
             && mTargetNodes.equals(that.getTargetNodes())
             && mCSClient.equals(that.getCSClient())
@@ -450,6 +450,24 @@ public class BaseDeploymentContext
       }
 
       return eq;
+   }
+
+   /**
+    * Hash code consistent with equals, built from the same attributes.
+    *
+    * @return hash code
+    */
+   @Override
+   public int hashCode()
+   {
+      int result = mDescriptors.hashCode();
+      result = 31 * result + mFiles.hashCode();
+      result = 31 * result + mTargetNodes.hashCode();
+      result = 31 * result + (mCSClient == null ? 0 : mCSClient.hashCode());
+      result = 31 * result + (mSimulation ? 1 : 0);
+      result = 31 * result + (mAsynchronous ? 1 : 0);
+      result = 31 * result + (int)(mExternalTaskId ^ (mExternalTaskId >>> 32));
+      return result;
    }
 
    /**
