@@ -182,11 +182,24 @@ class DeploymentRunner implements Runnable
 			response.setStatusCode(4);
 			// Every deployment must be an ExecutableDeployment. Otherwise the cast throws, and run
 			// skips the remaining deployments.
-			DeploymentServiceResponse executionResponse = (DeploymentServiceResponse) ((ExecutableDeployment) deployment)
-					.execute();
-			response.setMessages(new ArrayList<String>(executionResponse.getMessages()));
-			response.setParameters(executionResponse.getParameterMap());
-			response.setStatusCode(executionResponse.getStatusCode());
+			boolean completed = false;
+			try
+			{
+				DeploymentServiceResponse executionResponse = (DeploymentServiceResponse) ((ExecutableDeployment) deployment)
+						.execute();
+				response.setMessages(new ArrayList<String>(executionResponse.getMessages()));
+				response.setParameters(executionResponse.getParameterMap());
+				response.setStatusCode(executionResponse.getStatusCode());
+				completed = true;
+			}
+			finally
+			{
+				if ( !completed )
+				{
+					// 2 = failed
+					response.setStatusCode(2);
+				}
+			}
 			processed++;
 
 			// 1 = success
@@ -340,7 +353,7 @@ class DeploymentRunner implements Runnable
 	@Override
 	public int hashCode()
 	{
-		return new HashCodeBuilder(14, 47).append(mContext.getExecutionId()).append(mContext)
+		return new HashCodeBuilder(14, 47).append(mContext.getExecutionId())
 				.toHashCode();
 	}
 }
