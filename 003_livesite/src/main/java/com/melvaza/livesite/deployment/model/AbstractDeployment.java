@@ -89,7 +89,8 @@ implements MutableDeployment
             setDescriptor((DeploymentDescriptor ) XmlParseableUtils.parse(descriptorElement));
         }
 
-        setTargetEnvironment(base.valueOf("TargetEnvironment"));
+        setTargetEnvironment(base.selectSingleNode("TargetEnvironment") != null
+            ? base.valueOf("TargetEnvironment") : base.valueOf("TargetEnviroment"));
         Element lastExecutionTime = (Element ) base.selectSingleNode("LastExecutionTime");
         // Blank text, as written by toElement for a null time, is skipped rather than parsed.
         if (lastExecutionTime != null && !"".equals(lastExecutionTime.getText().trim()))
