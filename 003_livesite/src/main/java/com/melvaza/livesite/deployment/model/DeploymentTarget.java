@@ -96,10 +96,9 @@ public class DeploymentTarget
 
     public int hashCode()
     {
-        // The sum of the three field hashes, each counted as zero when null. Target name is left
-        // out.
-        return ((getFilterPatterns() == null)?0:getFilterPatterns().hashCode()) +
-                ((getTargetDirectory() == null)?0:getTargetDirectory().hashCode()) +
-                ((getTargetNode() == null)?0:getTargetNode().hashCode());
+        // A constant: equals can match targets that differ in any one of the three fields (any
+        // two targets without a node are equal), so no field may feed the hash. Target name is
+        // left out.
+        return 0;
     }
 }
