@@ -212,7 +212,7 @@ public class DeploymentAuditXml extends AbstractDeploymentAudit
     }
 
     /**
-     * Removes and returns every element child of the node, each parsed as a deployment. The Node
+     * Removes and returns every Deployment child of the node, each parsed as a deployment. The Node
      * itself stays. An unknown node gives an empty list.
      */
     public List<Deployment> removeDeployments(String targetNode)
@@ -229,7 +229,8 @@ public class DeploymentAuditXml extends AbstractDeploymentAudit
             for (Iterator<Node> i = currentContent.iterator(); i.hasNext();)
             {
                 Node node = i.next();
-                if (node.getNodeType() == Node.ELEMENT_NODE)
+                if (node.getNodeType() == Node.ELEMENT_NODE
+                        && ELEMENT_DEPLOYMENT.equals(node.getName()))
                 {
                     Deployment deployment = (Deployment ) XmlParseableUtils.parse((Element ) node);
                     deployments.add(deployment);
