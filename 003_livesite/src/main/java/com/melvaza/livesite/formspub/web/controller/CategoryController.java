@@ -214,9 +214,12 @@ public class CategoryController extends BaseController {
 				NodeType nodeType = getNodeType (form, request, response);
 				
 				// Finally, build the nodes from xml
-				categoryList = 
-					buildTaxonomyNodesFromXml (taxonomyElement, 
-						"", nodeType, new HashMap ());
+				if (taxonomyElement != null)
+				{
+					categoryList = 
+						buildTaxonomyNodesFromXml (taxonomyElement, 
+							"", nodeType, new HashMap ());
+				}
 			}	
 			else
 			{
