@@ -42,8 +42,8 @@ public class DependencyController extends BaseController {
 			}
 			catch (CSException cse)
 			{
-				// A client failure aborts the request as an unchecked exception, while TeamSite
-				// errors after this point are only logged.
+				// A client failure aborts the request as an unchecked exception, as do TeamSite
+				// errors after this point.
 				throw new RuntimeException ("Error while communicating with TeamSite: " + 
 						cse.getMessage (), cse);
 			}
@@ -104,6 +104,8 @@ public class DependencyController extends BaseController {
 			{
 				mLogger.error ("Error while commnunicating with the TeamSite server: " + cse.getMessage(), 
 						cse);
+				throw new RuntimeException ("Error while communicating with TeamSite: " + 
+						cse.getMessage (), cse);
 			}
 		}
 		else
