@@ -56,9 +56,11 @@ public class SchemaExportTask extends MatchingTask
     public void execute()
     throws BuildException
     {
+        MetadataSources sources = null;
         try {
             Thread.currentThread().setContextClassLoader(getClass().getClassLoader());
-            MetadataImplementor metadata = (MetadataImplementor)getMetadataSources().getMetadataBuilder().build();
+            sources = getMetadataSources();
+            MetadataImplementor metadata = (MetadataImplementor)sources.getMetadataBuilder().build();
             SchemaExport export = new SchemaExport().setHaltOnError(mHaltOnError).setDelimiter(mDelimiter);
             if (mOutputFile != null) {
                 export.setOutputFile(mOutputFile.getPath());
@@ -69,6 +71,11 @@ public class SchemaExportTask extends MatchingTask
         }
         catch (Exception e) {
             throw new BuildException(e);
+        }
+        finally {
+            if (sources != null) {
+                StandardServiceRegistryBuilder.destroy(sources.getServiceRegistry());
+            }
         }
     }
 
