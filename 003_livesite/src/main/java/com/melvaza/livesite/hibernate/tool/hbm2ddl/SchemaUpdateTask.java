@@ -56,7 +56,8 @@ public class SchemaUpdateTask extends SchemaExportTask
     		properties.setProperty(newKey,tmp.getProperty(key));
     		String safeValue = tmp.getProperty(key);
     		// Only the log output is masked. The real password stays in the properties.
-    		if (newKey.equalsIgnoreCase("hibernate.connection.password"))
+    		if (newKey.equalsIgnoreCase("hibernate.connection.password")
+    			|| key.equalsIgnoreCase("hibernate.connection.password"))
     			safeValue = "<hidden>";
             log("loadProperties: adding configuration property: "+newKey+", value: "+safeValue);
     	}
