@@ -313,13 +313,15 @@ public class CSBackingStoreService extends AbstractService implements BackingSto
 						// sleep 5 seconds
 						if(timeout == -1 || slept < timeout) {
 							try {
-								// slept grows in 5-second steps, even when the sleep is
-								// interrupted. With a timeout of 12, four activations are tried
-								// over about 15 seconds before the error is thrown.
+								// slept grows in 5-second steps. With a timeout of 12, four
+								// activations are tried over about 15 seconds before the error
+								// is thrown.
 								slept += 5;
 								Thread.sleep(5000);
 							} catch (InterruptedException ie){
-								// continue
+								// stop retrying and keep the interrupt status
+								Thread.currentThread().interrupt();
+								throw cse;
 							}
 						}
 						else
