@@ -5,6 +5,7 @@ import com.melvaza.livesite.runtime.security.AuthenticationKey;
 
 import java.io.UnsupportedEncodingException;
 import java.util.Base64;
+import java.util.Objects;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -93,15 +94,16 @@ public class TeamSiteAuthenticationKey implements AuthenticationKey {
         // The separator matches "L" or "l" because the pattern is case-insensitive. Text that does
         // not start with digits followed by it yields null.
         if (m.matches()) {
-            // A digit run beyond int range throws NumberFormatException, and a length larger than
-            // the remaining text makes substring throw. Neither exception is caught here.
-            int base64LoginLength = Integer.parseInt(m.group(1));
+            // A digit run beyond int range, a length larger than the remaining text or invalid
+            // base64 is treated as an invalid key and yields null.
+            int base64LoginLength = 0;
             String cipherPlusBase64Login = m.group(2);
 
             // get the base64 encoded login
             String base64Login = null;
 
             try {
+                base64LoginLength = Integer.parseInt(m.group(1));
                 // base64Login ends up holding the decoded plain login, which is what is compared
                 // with the decrypted text below.
                 base64Login = new String(Base64.getDecoder().decode(
@@ -109,6 +111,11 @@ public class TeamSiteAuthenticationKey implements AuthenticationKey {
                         "UTF-8");
             } catch (UnsupportedEncodingException uee) {
                 throw new RuntimeException("Invalid encoding: UTF-8", uee);
+            } catch (IllegalArgumentException | IndexOutOfBoundsException e) {
+                if (LOGGER.isDebugEnabled()) {
+                    LOGGER.debug("parse: invalid login length or encoding.  missing or invalid authentication key.");
+                }
+                return null;
             }
 
             // decrypt the encrypted64 login
@@ -198,5 +205,15 @@ public class TeamSiteAuthenticationKey implements AuthenticationKey {
         }
 
         return result;
+    }
+
+    /**
+     * hashCode returns a hash consistent with equals.
+     *
+     * @return int
+     */
+    @Override
+    public int hashCode() {
+        return Objects.hash(getUserLogin(), getKeyText());
     }
 }
