@@ -114,7 +114,7 @@ public class ConvertSiteToMaster extends SiteActionCommand {
             // With nothing selected, the site is taken from the current directory instead.
             if (nodes.length == 0) {
                 CurrentDirectoryContext currentDirCtx = (CurrentDirectoryContext) contextSet
-                    .getContext(CSNodeContext.class);
+                    .getContext(CurrentDirectoryContext.class);
                 CSDir dir = currentDirCtx.getCurrentDirectory();
                 // check containing folder since ordinary site resolution won't resolve
                 if (dir == null
