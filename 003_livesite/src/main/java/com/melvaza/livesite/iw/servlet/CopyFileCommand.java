@@ -425,7 +425,7 @@ public class CopyFileCommand extends com.melvaza.ui.teamsite.filesys.ops.CopyFil
                 {
                     // The source-relative tail is found by cutting the source path's length, e.g.
                     // source /a/b (4 chars) and file /a/b/c/x.page give /c/x.page.
-                    CSVPath path = dest.concat("/" + file.getVPath().toString().substring(baseVpathLength));
+                    CSVPath path = destinationVpath.concat("/" + file.getVPath().toString().substring(baseVpathLength));
                     CSNode node = client.getRoot().lookupByVPath(path);
                     // Matches are queued regardless of overwrite; the deletion at the end is gated
                     // on overwrite.
