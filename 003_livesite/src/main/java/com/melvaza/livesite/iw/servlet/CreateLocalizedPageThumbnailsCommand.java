@@ -45,6 +45,7 @@ public class CreateLocalizedPageThumbnailsCommand extends CreateLocalizedFilesCo
 
                 for (CSVPath localizedPage : localizedPages) {
                     String localizedPageVPath = localizedPage.toString();
+                    try {
                     // if not in site or not page skip
                     if (!vph.isInSite(localizedPageVPath) || !vph.isPage(localizedPageVPath)) {
                         // Anything outside a site, or anything that is not a page, gets no
@@ -71,7 +72,7 @@ public class CreateLocalizedPageThumbnailsCommand extends CreateLocalizedFilesCo
                         String masterPageVPath = localizedPage.toString().replace("/" + localizedSiteName + "/", "/" + masterSiteName + "/");
                         // The thumbnail shares the page's path with the last extension replaced.
                         // For example, ".../index.page" becomes ".../index.png". A path with no
-                        // '.' throws here and ends in the general error below.
+                        // '.' throws here and this page's thumbnail is skipped with a logged error.
                         String masterThumbnailVPath = masterPageVPath.substring(0, masterPageVPath.lastIndexOf('.')).concat(".png");
                         CSFile thumbnailFile = client.getFile(new CSVPath(masterThumbnailVPath));
                         // check that we were able to get file & that it's not directory
@@ -84,6 +85,9 @@ public class CreateLocalizedPageThumbnailsCommand extends CreateLocalizedFilesCo
                             CSFile localizedThumbnailFile = client.getFile(new CSVPath(localizedThumbnailVPath));
                             client.getFile(localizedPage).createParentAssociations(new CSAssociatable[] { localizedThumbnailFile }, "Thumbnail", false);
                         }
+                    }
+                    } catch (Exception e) {
+                        mLogger.error("Failed to create thumbnail for " + localizedPageVPath, e);
                     }
                 }
             }
