@@ -328,6 +328,7 @@ public class DeleteCommand extends TeamSiteDeleteCommand
         Map<String, CSVPath> idPathMap = new HashMap<String, CSVPath>();
         List<CSVPath> pages = new LinkedList<CSVPath>();
         List<CSVPath> segments = new LinkedList<CSVPath>();
+        List<String> optimostPaths = new LinkedList<String>();
         VPathHelper helper = VPathHelper.getInstance();
         LiveSiteContext lsContext = LiveSiteContext.getInstance(contextSet);
 
@@ -350,12 +351,10 @@ public class DeleteCommand extends TeamSiteDeleteCommand
 
             if (helper.isPage(vpath.toString()))
             {
-                // The optimost cache is updated during the scan, before the directory delete, so
-                // it changes even if that delete later fails.
+                // The full paths are kept so the optimost cache is updated only after the
+                // directory delete succeeds.
                 pages.add(vpath);
-                // update optimost cache
-                CommandUtils.updateOptimostDependencies(lsContext, file.getVPath()
-                        .toString(), null, CommandUtils.OperationType.DELETE);
+                optimostPaths.add(file.getVPath().toString());
             }
 
             if (helper.isSegmentFile(vpath.toString()))
@@ -385,6 +384,13 @@ public class DeleteCommand extends TeamSiteDeleteCommand
         // As in doActionSimpleFile, the asset and site map cleanup below runs only if the delete
         // returns without an exception.
         super.doActionDirectory(directory, contextSet);
+
+        // update optimost cache
+        for (String optimostPath : optimostPaths)
+        {
+            CommandUtils.updateOptimostDependencies(lsContext, optimostPath, null,
+                    CommandUtils.OperationType.DELETE);
+        }
 
         if (idPathMap.size() > 0)
         {
