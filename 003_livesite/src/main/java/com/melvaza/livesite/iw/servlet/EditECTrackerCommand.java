@@ -189,8 +189,8 @@ public class EditECTrackerCommand extends EditFileCommand {
 			file = fileCtx.getCurrentFile();
 			if (file instanceof CSSimpleFile) {
 				CSExtendedAttribute isEstudioEA = ((CSSimpleFile) file).getExtendedAttribute("TeamSite/LiveSite/IsEstudio");
-				// StringUtils.isNotEmpty rejects a null or empty value before the equals call.
-				if (isEstudioEA != null && StringUtils.isNotEmpty(isEstudioEA.value) && isEstudioEA.value.equals(Boolean.TRUE)) {
+				// StringUtils.isNotEmpty rejects a null or empty value before it is parsed.
+				if (isEstudioEA != null && StringUtils.isNotEmpty(isEstudioEA.value) && Boolean.parseBoolean(isEstudioEA.value)) {
 					if (mLogger.isDebugEnabled()) {
 						mLogger.debug("execute: EC tracker file edit not allowed: " + file.getVPath());
 					}
