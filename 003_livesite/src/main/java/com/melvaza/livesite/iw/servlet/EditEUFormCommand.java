@@ -67,7 +67,7 @@ public class EditEUFormCommand extends EditFileCommand {
         }
       }
 
-      return super.isAllowedOnContainer(contextSet, node);
+      return super.isAllowed(contextSet, node);
     } catch (Exception e) {
       mLogger.error(e);
       return 2;
