@@ -13,18 +13,18 @@ import com.melvaza.ui.teamsite.ccpro.filesys.ListDirUiConfigContext;
  */
 public class ListActionsDirectoryCommand extends BaseListTargetingDirectoryCommand {
     // CCPro Config variables
-    private static String ccproFileListHeadingConfig = "";
-    private static String ccproFileNodeLinkConfig = "";
-    private static String ccproActionListConfig = "";
+    private String ccproFileListHeadingConfig = "";
+    private String ccproFileNodeLinkConfig = "";
+    private String ccproActionListConfig = "";
     // CCStd Config variables
-    private static String ccstdDirListHeading = "";
-    private static String ccstdFileListHeading = "";
-    private static String ccstdFileListPagedList = "";
-    private static String ccstdFileNodeLink = "";
+    private String ccstdDirListHeading = "";
+    private String ccstdFileListHeading = "";
+    private String ccstdFileListPagedList = "";
+    private String ccstdFileNodeLink = "";
 
     /**
-     * The settings are static, so each construction overwrites the values that every instance of
-     * this class hands on. The "" defaults last only until the first construction.
+     * Each instance keeps the settings it was constructed with and hands those on. The ""
+     * defaults are replaced during construction.
      */
     public ListActionsDirectoryCommand(CommandParameters commandParameters) {
         super(commandParameters);
