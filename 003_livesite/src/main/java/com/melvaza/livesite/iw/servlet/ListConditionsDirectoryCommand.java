@@ -12,18 +12,18 @@ import com.melvaza.ui.teamsite.ccpro.filesys.ListDirUiConfigContext;
  */
 public class ListConditionsDirectoryCommand extends BaseListTargetingDirectoryCommand {
     // CCPro Config variables
-    private static String ccproFileListHeadingConfig = "";
-    private static String ccproFileNodeLinkConfig = "";
-    private static String ccproActionListConfig = "";
+    private String ccproFileListHeadingConfig = "";
+    private String ccproFileNodeLinkConfig = "";
+    private String ccproActionListConfig = "";
     // CCStd Config variables
-    private static String ccstdDirListHeading = "";
-    private static String ccstdFileListHeading = "";
-    private static String ccstdFileListPagedList = "";
-    private static String ccstdFileNodeLink = "";
+    private String ccstdDirListHeading = "";
+    private String ccstdFileListHeading = "";
+    private String ccstdFileListPagedList = "";
+    private String ccstdFileNodeLink = "";
 
     /**
-     * All eight settings are static, so the latest construction decides what every instance of
-     * this class hands on. The "" defaults apply only before any construction.
+     * All eight settings belong to the instance, so each instance hands on the settings from its
+     * own command parameters.
      */
     public ListConditionsDirectoryCommand(CommandParameters commandParameters) {
         super(commandParameters);
