@@ -13,20 +13,19 @@ import com.melvaza.ui.teamsite.ccpro.filesys.ListDirUiConfigContext;
 public class ListRulesDirectoryCommand extends BaseListTargetingDirectoryCommand {
 
     // CCPro Config variables
-    private static String ccproFileListHeadingConfig = "";
-    private static String ccproFileNodeLinkConfig = "";
-    private static String ccproActionListConfig = "";
+    private String ccproFileListHeadingConfig = "";
+    private String ccproFileNodeLinkConfig = "";
+    private String ccproActionListConfig = "";
     // CCStd Config variables
-    private static String ccstdDirListHeading = "";
-    private static String ccstdFileListHeading = "";
-    private static String ccstdFileListPagedList = "";
-    private static String ccstdFileNodeLink = "";
+    private String ccstdDirListHeading = "";
+    private String ccstdFileListHeading = "";
+    private String ccstdFileListPagedList = "";
+    private String ccstdFileNodeLink = "";
 
 
     /**
-     * The fields written here are static and shared, so each new instance overwrites what all
-     * instances of this class use. The "" initial values survive only until the first
-     * construction.
+     * The fields written here belong to this instance, so each instance keeps its own
+     * configuration. The "" initial values are replaced during construction.
      */
     public ListRulesDirectoryCommand(CommandParameters commandParameters) {
         super(commandParameters);
