@@ -10,18 +10,18 @@ import com.melvaza.ui.teamsite.ccpro.filesys.ListDirUiConfigContext;
 /** This command applies the UI list configuration for the Segments folder. */
 public class ListSegmentsDirectoryCommand extends BaseListTargetingDirectoryCommand {
     // CCPro Config variables
-    private static String ccproFileListHeadingConfig = "";
-    private static String ccproFileNodeLinkConfig = "";
-    private static String ccproActionListConfig = "";
+    private String ccproFileListHeadingConfig = "";
+    private String ccproFileNodeLinkConfig = "";
+    private String ccproActionListConfig = "";
     // CCStd Config variables
-    private static String ccstdDirListHeading = "";
-    private static String ccstdFileListHeading = "";
-    private static String ccstdFileListPagedList = "";
-    private static String ccstdFileNodeLink = "";
+    private String ccstdDirListHeading = "";
+    private String ccstdFileListHeading = "";
+    private String ccstdFileListPagedList = "";
+    private String ccstdFileNodeLink = "";
 
     /**
-     * These assignments go to static fields, so every construction replaces the settings shared by
-     * all instances of this class. The "" defaults hold only before the first construction.
+     * These assignments go to instance fields, so each instance keeps its own settings. The ""
+     * defaults are replaced here when the instance is constructed.
      */
     public ListSegmentsDirectoryCommand(CommandParameters commandParameters) {
         super(commandParameters);
