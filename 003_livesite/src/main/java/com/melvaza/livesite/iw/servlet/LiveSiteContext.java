@@ -450,7 +450,7 @@ public class LiveSiteContext implements Context, LiveSiteContextService
         LiveSiteContext liveSiteContext = new LiveSiteContext();
         CSFactory factory = CSFactory.getFactory(props);
         // The client uses the JVM default locale and the application name "livesite".
-        liveSiteContext.mCSClient = factory.getClient(username, role, password, Locale.getDefault(), "livesite", null);
+        liveSiteContext.mCSClient = factory.getClient(username, role, password, Locale.getDefault(), "livesite", serverName);
         liveSiteContext.mSession = new Session();
         liveSiteContext.getBusinessPreferences().loadPreferences();
         return liveSiteContext;
