@@ -47,8 +47,8 @@ public class ManageTaxonomiesCommand extends FileSystemCommand
                 return ALLOWED;
            	}
             
-            // A missing taxonomy gives CHECKOUT_REQUIRED, not NOT_ALLOWED.
-            return CHECKOUT_REQUIRED;
+            // A missing taxonomy gives NOT_ALLOWED.
+            return NOT_ALLOWED;
         }
         catch (Exception e)
         {
