@@ -464,7 +464,7 @@ public class MoveFileCommand
         // iterate through the files to be moved  
         for (CSSimpleFile subfile : fileToBeMoved) {
           // calculate the target path  
-          CSVPath subfiletargetPath = dst.concat("/" + subfile.getVPath().toString().substring(baseVpathLength));
+          CSVPath subfiletargetPath = targetVPath.concat("/" + subfile.getVPath().toString().substring(baseVpathLength));
           // check if any node exists at the target path  
           CSNode nodeAtTarget = client.getRoot().lookupByVPath(subfiletargetPath);
           // if a node exists there, collect its LiveSite files
