@@ -391,7 +391,7 @@ public class RenameCommand extends com.melvaza.ui.teamsite.filesys.ops.RenameCom
 				final int baseVpathLength = directory.getVPath().toString().length();
 				final Collection<CSSimpleFile> sourceFiles = FileCommandUtils.getSimpleFiles(directory);
 				for (CSSimpleFile file : sourceFiles) {
-					final CSVPath path = directory.getVPath().concat("/" + file.getVPath().toString().substring(baseVpathLength));
+					final CSVPath path = destinationVpath.concat("/" + file.getVPath().toString().substring(baseVpathLength));
 					final CSNode node = client.getRoot().lookupByVPath(path);
 					if (node != null) {
 						filesToDelete.putAll(FileCommandUtils.getLiveSiteFileMap(node));
