@@ -261,7 +261,9 @@ public class WebtrendsSmartviewPreviewCommand extends FileSystemCommand {
         wtCtx.setAccountId(cfg.getAccountId());
         wtCtx.setTemplateId(cfg.getTemplateId());       
         wtCtx.setHosted(cfg.getHosted());        
-        wtCtx.setProfileId(site.getAnalytics().getProfileId());        
+        if (site.getAnalytics() != null) {
+            wtCtx.setProfileId(site.getAnalytics().getProfileId());
+        }
         String hostname = s.getDefaultHost(); 
 
         // strip a leading '.' from the default host
