@@ -10,6 +10,7 @@ import com.melvaza.livesite.model.Site;
 import com.melvaza.livesite.util.VPathHelper;
 import com.melvaza.ui.base.command.CommandForward;
 import com.melvaza.ui.base.context.ContextSet;
+import com.melvaza.ui.base.context.ErrorContext;
 import com.melvaza.ui.teamsite.filesys.context.CurrentNodeContext;
 
 /**
@@ -75,8 +76,8 @@ public class ComponentPreviewCommand extends PreviewCommand{
         Site site = getSite(lsContext,vpath);
         // the preview URL
         String url = "";
-        // If seeding fails, the error is only logged and url stays empty. The forward below is
-        // still built in that case.
+        // If seeding fails, the error is logged and reported, and no forward to the preview URL is
+        // built.
         try
         {
             url = SeedDal.getInstance().seed(contextSet, site, vpath, PreviewModes.COMPONENT);
@@ -84,6 +85,9 @@ public class ComponentPreviewCommand extends PreviewCommand{
         catch (Exception ex)
         {
             mLogger.error("Failed to build seed", ex);
+            ErrorContext errorContext = (ErrorContext) contextSet.getContext(ErrorContext.class);
+            errorContext.addError("livesite.preview.error.exception", "com.melvaza.livesite.common", null, ex);
+            return CommandForward.ERROR;
         }
     	return new CommandForward(null, url, null, true, false);
    }
