@@ -110,13 +110,17 @@ public class EUFormPreviewCommand extends PreviewCommand
     }
 
     /**
-     * This reads the mode only from the context, so the constructor parameter has no effect here.
+     * This reads the mode from the context, falling back to the constructor parameter when it is empty.
      * In preview mode the failure is reported through setSuccess(false) while the forward stays
      * SUCCESS. Any other mode, including none, gives ERROR.
      */
     private CommandForward handleException(IntegratedEditPreviewContext editPreviewCtx)
     {
         String mode = editPreviewCtx.getPreviewEditMode();
+        if (mode == null || mode.trim().length() == 0)
+        {
+            mode = mPreviewEditMode;
+        }
         if (mode != null && mode.equalsIgnoreCase("preview")) {
             editPreviewCtx.setSuccess(false);
             return CommandForward.SUCCESS;
