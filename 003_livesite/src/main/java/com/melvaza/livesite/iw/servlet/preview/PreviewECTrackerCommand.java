@@ -153,6 +153,9 @@ public class PreviewECTrackerCommand extends PreviewCommand {
 	private CommandForward handleException(IntegratedEditPreviewContext editPreviewCtx) {
 
 		String mode = editPreviewCtx.getPreviewEditMode();
+		if (mode == null || mode.trim().length() == 0) {
+			mode = mPreviewEditMode;
+		}
 
 		//We could receive any string in the parameter mode, so we must only process it if it equals the only valid value for this option (preview)
 		if (StringUtils.isNotEmpty(mode) && StringUtils.equalsIgnoreCase(mode, "preview")) {
