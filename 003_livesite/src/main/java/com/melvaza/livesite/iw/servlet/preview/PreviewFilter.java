@@ -156,7 +156,7 @@ public class PreviewFilter extends LiveSiteFilter
                 buff.append("\n\n");
                 for (Iterator iterator = previewRequest.getParameterMap().entrySet().iterator(); iterator.hasNext();) {
                     Map.Entry entry = (Map.Entry) iterator.next();
-                    buff.append("--> param: ").append(entry.getKey()).append(", values: ").append(entry.getValue() == null ? "null" : (Object) Arrays.asList(entry.getValue()));
+                    buff.append("--> param: ").append(entry.getKey()).append(", values: ").append(entry.getValue() == null ? "null" : (Object) (entry.getValue() instanceof Object[] ? Arrays.asList((Object[]) entry.getValue()) : Arrays.asList(entry.getValue())));
                 }
 
                 buff.append("\n\n");
@@ -214,7 +214,7 @@ public class PreviewFilter extends LiveSiteFilter
         String currentReqURL = request.getRequestURL().toString();
 
         //Building the URL to redirect
-        StringBuffer redirectURL = new StringBuffer(currentReqURL.subSequence(0, currentReqURL.indexOf(currentAppContext) + 1));
+        StringBuffer redirectURL = new StringBuffer(currentReqURL.subSequence(0, currentReqURL.indexOf('/', currentReqURL.indexOf("://") + 3) + 1));
         redirectURL.append(CC_WEB_CONTEXT);
         redirectURL.append("/command/iw.group.preview_file?vpath=");
 
