@@ -8,6 +8,7 @@ import com.melvaza.livesite.runtime.model.SiteMap;
 import com.melvaza.livesite.runtime.model.impl.BaseSiteMap;
 import com.melvaza.livesite.util.VPathHelper;
 
+import java.io.InputStream;
 import java.util.Date;
 import java.util.HashMap;
 
@@ -88,7 +89,16 @@ public class PreviewSiteMapCache
 				
 				// The stored date is read again from the file, not taken from the comparison
 				// above.
-				SiteMap siteMap = new BaseSiteMap(smFile.getInputStream(true));
+				InputStream smStream = smFile.getInputStream(true);
+				SiteMap siteMap;
+				try
+				{
+					siteMap = new BaseSiteMap(smStream);
+				}
+				finally
+				{
+					smStream.close();
+				}
 				cacheData = new CacheData(siteMap, smFile.getContentModificationDate());
 				
 				// A newer file replaces the old entry under the same key.
