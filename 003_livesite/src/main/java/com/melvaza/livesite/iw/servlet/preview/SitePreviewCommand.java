@@ -79,7 +79,7 @@ public class SitePreviewCommand extends PreviewCommand {
             // Before any further processing, validate against estudio content.
             CSNode pageNode = csContext.getCSClient().getFile(new CSVPath(pageVpath));
             // kind 1: simple file
-            if (pageNode.getKind() == 1) {
+            if (pageNode != null && pageNode.getKind() == 1) {
                 final CSExtendedAttribute isEstudioEA = ((CSSimpleFile) pageNode)
                     .getExtendedAttribute("TeamSite/LiveSite/IsEstudio");
                 // Only an attribute value that parses as true (any case) blocks preview. A missing
