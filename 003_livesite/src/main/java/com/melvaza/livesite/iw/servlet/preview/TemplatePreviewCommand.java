@@ -174,6 +174,9 @@ public class TemplatePreviewCommand extends PreviewCommand
 	private CommandForward handleException(IntegratedEditPreviewContext editPreviewCtx){
 
 		String mode = editPreviewCtx.getPreviewEditMode();
+		if(null == mode || mode.trim().length() == 0){
+			mode = mPreviewEditMode;
+		}
 
 		if(mode != null && mode.equalsIgnoreCase("preview")){
 			editPreviewCtx.setSuccess(false);
