@@ -126,7 +126,11 @@ public class IntermediateRenderingManager extends RuntimeRenderingManager {
                     sitePage = site.getName() + seed.getVPath().substring(site.getPath().length()) + "?"; 
                 }
                 else {
-                    sitePage = url.substring(url.indexOf(seed.getId()) + seed.getId().length() + 1);                    
+                    int idIndex = url.indexOf(seed.getId());
+                    if (idIndex < 0) {
+                        return;
+                    }
+                    sitePage = url.substring(idIndex + seed.getId().length() + 1);                    
                 }
                 
                 BaseUserClickStream clickStream = doSetupClickStream(context);
