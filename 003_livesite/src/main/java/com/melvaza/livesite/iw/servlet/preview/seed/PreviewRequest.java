@@ -117,7 +117,7 @@ public class PreviewRequest extends LiveSiteRequest {
 			if (value.getClass().isArray()) {
 				buff.append(Arrays.asList((Object[]) value)).append("]\n");
 			} else {
-				buff.append(value.getClass().getName()).append("]\n");
+				buff.append(value).append("]\n");
 			}
 		}
 
