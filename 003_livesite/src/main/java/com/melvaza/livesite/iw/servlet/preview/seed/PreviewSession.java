@@ -94,7 +94,7 @@ public class PreviewSession implements HttpSession {
     }
 
     public void putValue(String name, Object value) {
-        mAttributes.put(name, value);
+        setAttribute(name, value);
     }
 
     @Override
@@ -109,6 +109,10 @@ public class PreviewSession implements HttpSession {
 
     @Override
     public void setAttribute(String name, Object value) {
+        if (value == null) {
+            mAttributes.remove(name);
+            return;
+        }
         mAttributes.put(name, value);
     }
 
