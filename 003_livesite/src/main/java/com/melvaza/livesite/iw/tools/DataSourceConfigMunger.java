@@ -157,12 +157,12 @@ public class DataSourceConfigMunger extends CommandLineTool {
 				Element dataSource = (Element) dataSourceXpath
 						.selectSingleNode(doc);
 
-				Element parent = doc.getRootElement();
+				Element parent = dataSource != null ? dataSource.getParent() : doc.getRootElement();
 				// Replace rather than merge: the old entry with that name is dropped and the
-				// template copy is appended after the root's last child. Rerunning munge therefore
-				// keeps one entry per name but moves it to the end.
+				// template copy is appended after the last child of its parent (the root for a new
+				// name). Rerunning munge therefore keeps one entry per name but moves it to the end.
 				if (dataSource != null)
-					parent.remove(dataSource);
+					dataSource.detach();
 
 				// A copy is needed because the template element still belongs to the template
 				// document and cannot be added to a second parent.
@@ -250,7 +250,7 @@ public class DataSourceConfigMunger extends CommandLineTool {
 
 				Element parent = doc.getRootElement();
 				if (dataSource != null) {
-					parent.remove(dataSource);
+					dataSource.detach();
 
 					if (mLogger.isDebugEnabled()) {
 						mLogger.debug("clean: removed datasource name: "
@@ -345,6 +345,9 @@ public class DataSourceConfigMunger extends CommandLineTool {
 			// to args[3] are the config path, template path and hostname, e.g. clean ds.xml
 			// ds.xml.template host1.
 			new DataSourceConfigMunger(args[0], args[1], args[2]).munge();
+		} else if (args.length < 4) {
+			throw new IllegalArgumentException(
+					"Usage: DataSourceConfigMunger [munge|clean] datasourceConfigXml datasourceConfigTemplate hostname");
 		} else if (args[0].equalsIgnoreCase(AbstractMungerTask.MUNGE_OPERATION)) {
 			new DataSourceConfigMunger(args[1], args[2], args[3]).munge();
 		} else if (args[0].equalsIgnoreCase(AbstractMungerTask.CLEAN_OPERATION)) {
