@@ -6,6 +6,7 @@ import com.melvaza.livesite.tools.CommandLineTool;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.LinkedHashSet;
@@ -269,8 +270,10 @@ public class ReferenceBuildXmlMunger extends CommandLineTool {
 		}
 
 		// Wrapping the value in <root> lets the xml property hold several sibling elements. Every
-		// top-level node is cast to Element, so the value should contain only elements.
+		// top-level element is copied; other nodes such as whitespace text are skipped.
 		for (Node node : targetDoc.getRootElement().content()) {
+			if (!(node instanceof Element))
+				continue;
 			Element elm = (Element) node;
 			// Copies detach each element from the temporary document so it can be added here.
 			element.add(elm.createCopy());
@@ -498,8 +501,14 @@ public class ReferenceBuildXmlMunger extends CommandLineTool {
 			if (mLogger.isDebugEnabled())
 				mLogger.debug("loadConfig: loading configuration from resource: " + resourcePath);
 
-			props.load(this.getClass().getClassLoader()
-					.getResourceAsStream(resourcePath));
+			InputStream in = this.getClass().getClassLoader()
+					.getResourceAsStream(resourcePath);
+			try {
+				props.load(in);
+			} finally {
+				if (in != null)
+					in.close();
+			}
 		} catch (IOException e) {
 			throw new RuntimeException("Could not read build xml file: "
 					+ (getBuildXmlFile() == null ? "null" : getBuildXmlFile()
