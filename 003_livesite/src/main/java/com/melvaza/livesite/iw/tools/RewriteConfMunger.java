@@ -5,6 +5,7 @@ import com.melvaza.livesite.tools.CommandLineTool;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Properties;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -148,7 +149,14 @@ public class RewriteConfMunger extends CommandLineTool {
             if (mLogger.isDebugEnabled()) {
                 mLogger.debug("loadConfig: loading configuration from resource: " + resourcePath);
             }
-            props.load(getClass().getClassLoader().getResourceAsStream(resourcePath));
+            InputStream in = getClass().getClassLoader().getResourceAsStream(resourcePath);
+            try {
+                props.load(in);
+            } finally {
+                if (in != null) {
+                    in.close();
+                }
+            }
         } catch (IOException e) {
             throw new RuntimeException("Could not read server xml file: "
                     + (getRewriteConf() == null ? "null" : getRewriteConf().getAbsolutePath())
