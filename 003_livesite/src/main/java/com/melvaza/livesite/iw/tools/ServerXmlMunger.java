@@ -6,6 +6,7 @@ import com.melvaza.livesite.tools.CommandLineTool;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.List;
 import java.util.Properties;
 
@@ -166,7 +167,14 @@ public class ServerXmlMunger extends CommandLineTool {
             if (mLogger.isDebugEnabled()) {
                 mLogger.debug("loadConfig: loading configuration from resource: " + resourcePath);
             }
-            props.load(getClass().getClassLoader().getResourceAsStream(resourcePath));
+            InputStream in = getClass().getClassLoader().getResourceAsStream(resourcePath);
+            try {
+                props.load(in);
+            } finally {
+                if (in != null) {
+                    in.close();
+                }
+            }
 
             String contexts = props.getProperty(CONTEXTS_KEY);
             if (contexts == null && mLogger.isWarnEnabled()) {
