@@ -5,6 +5,7 @@ import com.melvaza.livesite.tools.CommandLineTool;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Properties;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -145,7 +146,9 @@ public class WebdConfMunger extends CommandLineTool {
             if (mLogger.isDebugEnabled()) {
                 mLogger.debug("loadConfig: loading configuration from resource: " + resourcePath);
             }
-            props.load(getClass().getClassLoader().getResourceAsStream(resourcePath));
+            try (InputStream in = getClass().getClassLoader().getResourceAsStream(resourcePath)) {
+                props.load(in);
+            }
         } catch (IOException e) {
             throw new RuntimeException("Could not read server xml file: "
                     + (getWebdConf() == null ? "null" : getWebdConf().getAbsolutePath())
