@@ -114,14 +114,20 @@ public class LSCSDeploymentServiceAdapter extends AbstractDeploymentServiceAdapt
 							 if( deployment == null){
                                          // Only the first eligible node runs buildDeployment, so
                                          // the manifest and commit file are built once per area.
-                                         // Later nodes get copies with a fresh instance.
+                                         // Later nodes get copies with a fresh instance and
+                                         // their own copy of the commit file.
                                          deployment = (LSCSDeploymentImpl)buildDeployment(context, node, areaVpath, areaFiles, descriptor);
 							}
 							else{
-							    // spawn a new one from the original
+							    File sourceCommitConfig = new File( getOdHome() + "/conf/" + LSCS_COMMIT_CONFIG_FILE + "_" + deployment.getInstance() + ".xml" );
+							    // spawn a new one from the original, with its parameters and adapter
+							    LSCSDeploymentImpl original = deployment;
 							    deployment = LSCSDeploymentImpl.create( deployment );
+							    deployment.setParameters( original.getParameterMap() );
+							    deployment.setServiceAdapter( this );
 							    // replace the instance
 							    deployment.setInstance( generateInstance( context ));
+							    copyCommitConfigFile( deployment, sourceCommitConfig );
 							}
 							// Set after copying, so each copy carries its own node.
 							deployment.setParameter("target", node);
@@ -131,6 +137,8 @@ public class LSCSDeploymentServiceAdapter extends AbstractDeploymentServiceAdapt
 								int fileCount = (Integer)deployment.getParameter(LSCSService.FILE_COUNT);
 								if (fileCount > 0) {
 									deployments.add(deployment);
+								} else {
+									new File(getOdHome() + "/conf/" + LSCS_COMMIT_CONFIG_FILE + "_" + deployment.getInstance() + ".xml").delete();
 								}
 							}
 					    }
@@ -151,6 +159,20 @@ public class LSCSDeploymentServiceAdapter extends AbstractDeploymentServiceAdapt
 	    
 	}
 	
+	private void copyCommitConfigFile( LSCSDeploymentImpl deployment, File source )
+	{
+		if( deployment.getParameter( "DeploymentCommitConfigFile" ) == null || !source.exists() ) {
+			return;
+		}
+		String commitConfigFileName = LSCS_COMMIT_CONFIG_FILE + "_" + deployment.getInstance();
+		deployment.setParameter( "DeploymentCommitConfigFile", commitConfigFileName );
+		try {
+			FileUtil.writeText( new File( getOdHome() + "/conf/" + commitConfigFileName + ".xml" ), FileUtil.readText( source ) );
+		} catch (IOException ex) {
+			mLogger.error( "copyCommitConfigFile: Error while copying the deployment config file: " + ex.getMessage() );
+		}
+	}
+
 	/**
 	 * IO and CS errors are only logged. The deployment is still returned with whatever manifest
 	 * was collected up to the failure.
