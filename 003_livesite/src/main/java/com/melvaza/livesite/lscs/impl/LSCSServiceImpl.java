@@ -44,9 +44,8 @@ public class LSCSServiceImpl implements LSCSService {
     protected static final String TARGET_PRODUCTION = "production";
 
     /**
-     * Written only by overrideProperties, and only when the section holds lscs.enabled. The value
-     * stays on this instance, so a later call whose section lacks the key sees the value left by
-     * an earlier call.
+     * Written only by overrideProperties, which first resets it to true and then applies
+     * lscs.enabled when the section holds it, so a section that lacks the key leaves it true.
      */
     private boolean mDeploymentEnabled = true;
 
@@ -131,10 +130,15 @@ public class LSCSServiceImpl implements LSCSService {
                 // The configured relative path is resolved under WEB-INF/conf of the web root. The
                 // properties and status-code files are read from there.
                 String configDirPath = TeamsiteConfig.getWebRoot() + "/WEB-INF/conf/" + mLscsDirPath;
-                List<String> propertyList = overrideProperties(deployment.getTargetEnvironment(), (String)deployment.getParameter("ast_branch_name"), configDirPath);
+                List<String> propertyList;
+                boolean deploymentEnabled;
+                synchronized (this) {
+                    propertyList = overrideProperties(deployment.getTargetEnvironment(), (String)deployment.getParameter("ast_branch_name"), configDirPath);
+                    deploymentEnabled = mDeploymentEnabled;
+                }
                 
                 /* if LSCS is disabled, report success and remove the LSCS definition from the config file */
-                if(!mDeploymentEnabled) {
+                if(!deploymentEnabled) {
                     response.setStatusCode(1);
                     String statusMsg = "LSCS is disabled for this branch: " + (String)deployment.getParameter("ast_branch_name");
                     response.addMessage(statusMsg);
@@ -143,6 +147,7 @@ public class LSCSServiceImpl implements LSCSService {
                         mLogger.debug(statusMsg);
                     }
                     String commitConfigFile = (String)deployment.getParameter("DeploymentCommitConfigFile");
+                    if (commitConfigFile != null) {
                     String tmpConfigFileName = getOdHome() + "/conf/" + commitConfigFile + ".xml"; 
                     File tmpLscsConfigFile = new File (tmpConfigFileName);
                     String content = FileUtil.readText(tmpLscsConfigFile);
@@ -154,6 +159,7 @@ public class LSCSServiceImpl implements LSCSService {
                     // file is written back before the deployment is queued.
                     content = lscsContentHelper.removeExecDefiniton("MYDEFINITIONNAME");
                     FileUtil.writeText(tmpLscsConfigFile,content);
+                    }
                     // Set the dep config file.
                     if (commitConfigFile != null)
                     {
@@ -287,6 +293,7 @@ public class LSCSServiceImpl implements LSCSService {
         String content = null;
         Map<String, String> properties = null;
         ArrayList<String> args = new ArrayList<String>();
+        mDeploymentEnabled = true;
         File propertyFile = null;
 
         // For target production this reads "<configDirPath>/production_plc_lscs.properties".
