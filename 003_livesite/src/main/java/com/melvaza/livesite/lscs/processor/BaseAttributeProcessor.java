@@ -96,7 +96,7 @@ public class BaseAttributeProcessor implements AttributeProcessor {
 			logWarning("PreProcessAttributes: missing command line argument properties.");
 		}		
 		
-		String cmdLineArea = (String)cmdLineParams.get("area");
+		String cmdLineArea = (String)args.get("area");
 		if(cmdLineArea != null && !"".equals(cmdLineArea.trim())){
 			args.put("area", cmdLineArea);
 		}
