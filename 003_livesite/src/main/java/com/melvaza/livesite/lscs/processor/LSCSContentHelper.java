@@ -145,8 +145,10 @@ public class LSCSContentHelper {
 
 			tmpMap.put(REPLICATIONFARM_LSDS_NAME, REPLICATIONFARM_LSDS_NAME
 					+ deploymentCtr);
-			tmpMap.put("$destinationNode",
-					(String) d.getParameter("targetNode"));
+			String targetNode = (String) d.getParameter("targetNode");
+			if (null != targetNode) {
+				tmpMap.put("$destinationNode", targetNode);
+			}
 
 			for (String lsdsRepFarmSet : lsdsRepFarmSets) {
 
