@@ -54,7 +54,7 @@ public class UniqueIdMetaTag extends AbstractMetaTag {
 	@Override
 	public void setType(String type) {
 		// Accepts only the two types getValue handles; anything else fails here rather than later.
-		if ( !type.equals(MetaTagType.string) && !type.equals(MetaTagType.longnum) ) {
+		if ( !type.equals(MetaTagType.string.name()) && !type.equals(MetaTagType.longnum.name()) ) {
 			throw new IllegalArgumentException("Invalid type: " + type + ", must be one of either " + MetaTagType.string + " or " + MetaTagType.longnum);
 		}
 		super.setType(type);
