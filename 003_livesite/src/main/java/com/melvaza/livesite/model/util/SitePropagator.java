@@ -376,7 +376,7 @@ public class SitePropagator {
 				Map.Entry<String, String> entry = (Map.Entry<String, String>) it.next();
 				String key = entry.getKey();
 
-				if (!(mapNew.containsKey(key) && map.containsKey(key))) {
+				if (!mapNew.containsKey(key) && map.containsKey(key)) {
 					map.remove(key);
 					isMapModified = true;
 				} 
