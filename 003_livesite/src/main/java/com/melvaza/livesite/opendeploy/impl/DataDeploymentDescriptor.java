@@ -45,6 +45,7 @@ public class DataDeploymentDescriptor extends AbstractDeploymentDescriptor {
      */
     public DataDeploymentDescriptor(String name) {
         super(name);
+        mTargetNodes = new ArrayList<String>();
     }
 
 
