@@ -38,6 +38,7 @@ public class OpenDeploymentDescriptor extends AbstractDeploymentDescriptor {
      */
     public OpenDeploymentDescriptor(String name) {
         super(name);
+        mTargetNodes = new ArrayList<String>();
     }
 
 
