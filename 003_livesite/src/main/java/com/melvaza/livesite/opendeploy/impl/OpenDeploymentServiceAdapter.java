@@ -224,6 +224,7 @@ public class OpenDeploymentServiceAdapter extends AbstractDeploymentServiceAdapt
                   if (null != crossBranchFilesMap) {
                      for(CSArea area : crossBranchFilesMap.keySet()) {
                         for(String node : targetNodes) {
+                           if (getUnsupportedTargetNodes().contains(node)) continue;
                            for(String deploymentTarget : deploymentFileListMap.keySet()) {
                               DeploymentTarget target = getDeploymentTarget(node, area.getVPath().toString(), deploymentTarget);
                               if (target != null) {
