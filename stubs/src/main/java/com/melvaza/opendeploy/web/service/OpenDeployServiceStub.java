@@ -35,17 +35,45 @@ public class OpenDeployServiceStub {
     public static class ServiceClient {
 
         private final Options mOptions = new Options();
+        private final ServiceContext mServiceContext;
+
+        ServiceClient(ConfigurationContext configurationContext) {
+            mServiceContext = new ServiceContext(configurationContext);
+        }
 
         public Options getOptions() {
             return mOptions;
         }
+
+        public ServiceContext getServiceContext() {
+            return mServiceContext;
+        }
+
+        /** Nothing is held open on this machine, so there is nothing to release. */
+        public void cleanup() {
+        }
+    }
+
+    /** The context of the client, with the configuration it was made with. */
+    public static class ServiceContext {
+
+        private final ConfigurationContext mConfigurationContext;
+
+        ServiceContext(ConfigurationContext configurationContext) {
+            mConfigurationContext = configurationContext;
+        }
+
+        public ConfigurationContext getConfigurationContext() {
+            return mConfigurationContext;
+        }
     }
 
     private final String mEndpoint;
-    private final ServiceClient mServiceClient = new ServiceClient();
+    private final ServiceClient mServiceClient;
 
     public OpenDeployServiceStub(ConfigurationContext configurationContext, String endpoint) {
         mEndpoint = endpoint;
+        mServiceClient = new ServiceClient(configurationContext);
     }
 
     public ServiceClient _getServiceClient() {

@@ -142,6 +142,16 @@ public class OpenDeployWebService extends AbstractWebService implements OpenDepl
                 mLogger.warn("init: OpenDeploy services are now disabled.");
             }
             // A null stub is what startService checks to decide whether to initialize again.
+            try {
+                ConfigurationContext staleContext = mOpenDeployService._getServiceClient().getServiceContext().getConfigurationContext();
+                mOpenDeployService._getServiceClient().cleanup();
+                staleContext.terminate();
+            }
+            catch (AxisFault af) {
+                if (mLogger.isWarnEnabled()) {
+                    mLogger.warn("init: could not release OpenDeployService stub, message: " + af.getMessage());
+                }
+            }
             mOpenDeployService = null;
         }
     }
@@ -372,8 +382,8 @@ public class OpenDeployWebService extends AbstractWebService implements OpenDepl
             // load the Axis2 configuration from the directory containing this class's code source
             String path = OpenDeployWebService.class.getProtectionDomain().getCodeSource().getLocation().getPath();
             // The code source location is URL-encoded, e.g. a space arrives as %20. Decoding
-            // yields a usable file-system path, and any '+' also turns into a space.
-            String decodedPath = URLDecoder.decode(path, "UTF-8");
+            // yields a usable file-system path, and any '+' is kept as a literal plus sign.
+            String decodedPath = URLDecoder.decode(path.replace("+", "%2B"), "UTF-8");
             decodedPath = decodedPath.substring(0, decodedPath.lastIndexOf("/")); // strip off name of this jar file
             // axis2.xml is read from the directory holding this class's jar, e.g.
             // /opt/app/lib/axis2.xml for a jar in /opt/app/lib.
