@@ -121,7 +121,7 @@ public class BaseOptimostService extends AbstractService implements OptimostServ
 		{
 			if (mLogger.isErrorEnabled())
 			{
-				mLogger.error("validateSystemCredentials: unknown error code: " + ce.getResponse().getStatus());
+				mLogger.error("validateSystemCredentials: unknown error code: " + (ce.getResponse() != null ? ce.getResponse().getStatus() : null));
 			}
 		}
 		return accountMcaEnabledPair;
