@@ -375,7 +375,7 @@ public final class ToOptimostModelConverter extends AbstractModelConverter
         if (wave.getRecipe() != null) {
             
             // Shared by all creatives of the recipe, so each module is looked up on the subject at
-            // most once per name.
+            // most once per component id.
             Map <String, Long> moduleNameIdMap = new HashMap <String, Long>();
             
             for (Creative creative : wave.getRecipe().getCreatives()) {
@@ -387,14 +387,13 @@ public final class ToOptimostModelConverter extends AbstractModelConverter
                     String componentId = entry.getKey();
                     ComponentCreative componentCreative = entry.getValue();
                     
-                    // Read with the component creative's name but filled with the module's name. A
-                    // hit needs the two to match; otherwise the subject is asked again.
-                    Long moduleId = moduleNameIdMap.get(componentCreative.getName());
+                    // Read and filled with the component id, so each component keeps its own module.
+                    Long moduleId = moduleNameIdMap.get(componentId);
                     
                     if (moduleId == null) {
                         // The subject must hold a module for every component id in the recipe.
                         Module module = subject.getModuleByComponentId(componentId);
-                        moduleNameIdMap.put(module.getName(), module.getOptimostId());
+                        moduleNameIdMap.put(componentId, module.getOptimostId());
                         moduleId = module.getOptimostId();
                     }
                     
