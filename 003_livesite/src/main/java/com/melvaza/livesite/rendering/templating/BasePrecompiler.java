@@ -7,6 +7,7 @@ import com.melvaza.livesite.runtime.rendering.templating.BaseRenderingEngineProc
 import com.melvaza.livesite.runtime.rendering.templating.RenderingEnginePrecompiler;
 
 import java.io.IOException;
+import java.io.InputStream;
 
 import org.apache.commons.io.IOUtils;
 import org.apache.commons.logging.Log;
@@ -27,7 +28,9 @@ public abstract class BasePrecompiler extends BaseRenderingEngineProcessor imple
 		CSVPath templateVpath = new CSVPath(fileDal.getRoot()).concat(templatePath);
 		String template;
 		try {
-			template = IOUtils.toString(fileDal.getStream(templateVpath.toString()),"UTF-8");
+			try (InputStream templateStream = fileDal.getStream(templateVpath.toString())) {
+				template = IOUtils.toString(templateStream,"UTF-8");
+			}
 			return this.precompile(template, dom, fileDal);
 		} catch (IOException e) {
 			logger.error("Could not load the template file", e);
