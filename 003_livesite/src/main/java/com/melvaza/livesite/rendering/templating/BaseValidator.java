@@ -8,6 +8,7 @@ import com.melvaza.livesite.runtime.rendering.templating.BaseRenderingEngineProc
 import com.melvaza.livesite.runtime.rendering.templating.RenderingEngineValidator;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.List;
 
 import org.apache.commons.io.IOUtils;
@@ -26,8 +27,8 @@ public abstract class BaseValidator extends BaseRenderingEngineProcessor impleme
     public List<ValidationError> validateFile(String templatePath, FileDal fileDal) {
         CSVPath templateVpath = new CSVPath( fileDal.getRoot() ).concat( templatePath );
         String template;
-        try {
-            template = IOUtils.toString( fileDal.getStream( templateVpath.toString() ), "UTF-8" );
+        try (InputStream in = fileDal.getStream( templateVpath.toString() )) {
+            template = IOUtils.toString( in, "UTF-8" );
             return this.validate( template, fileDal );
         }
         catch (IOException e) {
