@@ -12,8 +12,6 @@ import org.dom4j.Document;
 
 public class JavaScriptPrecompiler extends BasePrecompiler {
 	
-	private RenderingEngine renderingEngine;
-
 	private String script;
 
 	protected JavaScriptPrecompiler(String code) {
@@ -37,6 +35,7 @@ public class JavaScriptPrecompiler extends BasePrecompiler {
 						ScriptEngineFactory.SupportedScriptEngine.javascript);
 
 		// Library paths come from the engine's client config; without one, null is passed.
+		RenderingEngine renderingEngine = getRenderingEngine();
 		List<String> libPaths = null != renderingEngine.getClientConfig() ? renderingEngine
 				.getClientConfig().getLibPaths() : null;
 		String output = (String) engine.executeScript(code, libPaths,
