@@ -43,6 +43,10 @@ public class ClearTempDirListener implements ServletContextListener {
     		//if directory, then we need to first descend through it
     		boolean deleted = true;
     		File[] children = file.listFiles();
+    		if (children == null) {
+    			mLogger.warn("Unable to list temp dir "+file.getPath());
+    			return false;
+    		}
         	for (int i = 0; i < children.length; i++) {
         		File child = children[i];
         		// The recursive call comes before && so every child is attempted even after an
