@@ -492,7 +492,7 @@ public class TaxonomyExplorerAction extends BaseAction {
                         }
                     }
                 }
-                areaVPath = sbuf.toString();
+                areaVPath = checkTaxonomyId(sbuf.toString());
             } else {
                 // Paths not matching the pattern are reduced through CSVPath to their area,
                 // without the server part.
