@@ -69,7 +69,8 @@ public final class GZipUtils
         try
         {
             final ByteArrayInputStream bais = new ByteArrayInputStream(deflated);
-            final InflaterInputStream gzis = new InflaterInputStream(bais, new Inflater());
+            final Inflater inflater = new Inflater();
+            final InflaterInputStream gzis = new InflaterInputStream(bais, inflater);
 
             final ByteArrayOutputStream buf = new ByteArrayOutputStream();
             int c;
@@ -80,6 +81,7 @@ public final class GZipUtils
 
             gzis.close();
             bais.close();
+            inflater.end();
 
             // decode with the same default charset used by deflateString
             return new String(buf.toByteArray());
