@@ -77,7 +77,7 @@ public class SOAPMessage {
 				
 				for(int cnt=0;cnt<nl.getLength();cnt++)
 				{
-				    if(nl.item(cnt).getNodeType() != Node.COMMENT_NODE)
+				    if(nl.item(cnt).getNodeType() != Node.COMMENT_NODE && nl.item(cnt).getNodeValue() != null)
 				        result.append(nl.item(cnt).getNodeValue());
 				}
 
