@@ -650,8 +650,8 @@ public class ProfileUtils
     {
       base.addElement("Id").addText(profile.getUserName());
 
-      // Any gender other than 'F', including NO_GENDER, is written as "M".
-      base.addElement("Gender").addText((('F' != profile.getGender()) ? "M" : "F"));
+      // The unknown gender 'U' is written as "U", 'F' as "F", and any other gender as "M".
+      base.addElement("Gender").addText((('F' != profile.getGender()) ? (('U' == profile.getGender()) ? "U" : "M") : "F"));
       if (null != profile.getFirstName())
       {
         base.addElement("FirstName").addText(profile.getFirstName());
