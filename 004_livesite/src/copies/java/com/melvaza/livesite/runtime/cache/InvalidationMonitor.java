@@ -217,13 +217,18 @@ public class InvalidationMonitor extends Thread {
 				} else {
 					fileInProc = new File(f.getParent(), "processing." + f.getName());
 				}
-	            if (f.renameTo(fileInProc)) {
+	            boolean renamed = fileInProc == f || f.renameTo(fileInProc);
+	            if (renamed) {
 	            	if (mLogger.isDebugEnabled()) mLogger.debug("renamed file " + path + " to " + fileInProc.getAbsolutePath());
 	            }
 				if (mLogger.isDebugEnabled()) {
 					mLogger.debug("Cache File will be processed (" + new Date(mLastInvalidation) + ") file time: " + new Date(f.lastModified()) + " " + path);
 				}
-				files.add(fileInProc);
+				if (renamed) {
+					files.add(fileInProc);
+				} else {
+					mLogger.warn("unable to rename " + path);
+				}
 			}
 
 			// The resulting list is ordered oldest first.
