@@ -144,6 +144,19 @@ public class LoginControllerTest
     assertTrue(con.getHeaderFields().get("Set-Cookie").toString(), con.getHeaderFields().get("Set-Cookie").toString().contains("Max-Age=0"));
   }
 
+  @Test
+  public void rememberedLoginCookieKeepsAPasswordWithAnAccent() throws Exception
+  {
+    UserProfileService profiles = (UserProfileService) WebApplicationContextUtils.getBean(UserProfileService.APP_CONTEXT_ID);
+    UserProfile zoe = profile("zoe", new ArrayList<Site>(profiles.findByLogin("bob").getSites()));
+    zoe.setPassword("s\u00e9same");
+    profiles.save(zoe);
+    String auth = cookie(get("/sites/shop/login.page?user=zoe&password=s%C3%A9same&rmc=on"), "cau");
+    HttpURLConnection con = get("/sites/shop/private.page");
+    con.setRequestProperty("Cookie", auth);
+    assertEquals(302, con.getResponseCode());
+  }
+
   /** 200 characters: its length does not fit in a signed byte of the login cookie. */
   static final String LONG_PASSWORD = new String(new char[200]).replace('\0', 'p');
 
