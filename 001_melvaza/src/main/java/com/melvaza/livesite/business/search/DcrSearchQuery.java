@@ -143,6 +143,12 @@ public class DcrSearchQuery {
 	    return newCalendar;
 	}
 
+    private static Date parseDate(final String text) throws ParseException {
+        synchronized (DATE_FORMAT) {
+            return DATE_FORMAT.parse(text);
+        }
+    }
+
     /**
      * Scope 0 means a range back from today's midnight: 1 is a week, 2 a month, 3 six months, 4 a
      * year, and any other value adds nothing. Any other scope uses the explicit start and end
@@ -195,7 +201,7 @@ public class DcrSearchQuery {
 
                 // Dates are parsed in the JVM default locale's short style. Unparseable text
                 // throws ParseException to the caller.
-                final Calendar startDate = midnight(DATE_FORMAT.parse(dateParams.getStartDate()));
+                final Calendar startDate = midnight(parseDate(dateParams.getStartDate()));
 
                 constraints.add(new FieldConstraint(field, Operator.GREATER_THAN_OR_EQUAL, mLSCSDateFormatter.format(startDate.getTimeInMillis())));
             }
@@ -204,7 +210,7 @@ public class DcrSearchQuery {
 
                 mLogger.debug("Querying before date: " + dateParams.getEndDate());
 
-                final Calendar endDate = midnight(DATE_FORMAT.parse(dateParams.getEndDate()));
+                final Calendar endDate = midnight(parseDate(dateParams.getEndDate()));
                 // The end bound is midnight of the following day and exclusive, so the whole end
                 // day is included.
                 endDate.add(Calendar.DATE, 1);
@@ -263,7 +269,7 @@ public class DcrSearchQuery {
                     // A DATE value stands for one whole day: [dayStart, dayEnd), where dayEnd is
                     // the next midnight. Each operator is mapped onto those two bounds. An
                     // operator with no mapping adds nothing.
-                    Calendar dayStart = midnight(DATE_FORMAT.parse(value));
+                    Calendar dayStart = midnight(parseDate(value));
                     Calendar dayEnd = Calendar.getInstance();
                     dayEnd.setTime(dayStart.getTime());
                     dayEnd.add(Calendar.DATE, 1);
@@ -287,8 +293,8 @@ public class DcrSearchQuery {
                         constraints.add(new FieldConstraint(attribute, Operator.LESS_THAN, mLSCSDateFormatter
                                 .format(dayStart.getTimeInMillis())));
                     } else if (operator == Operator.LESS_THAN_OR_EQUAL) {
-                        // Do not go passed the end date
-                        constraints.add(new FieldConstraint(attribute, Operator.LESS_THAN_OR_EQUAL, mLSCSDateFormatter
+                        // Do not go passed the end date: before the next midnight
+                        constraints.add(new FieldConstraint(attribute, Operator.LESS_THAN, mLSCSDateFormatter
                                 .format(dayEnd.getTimeInMillis())));
                     } else if (operator == Operator.NOT_EQUALS) {
                         // Either this was before dayStart or on/or afterwards
