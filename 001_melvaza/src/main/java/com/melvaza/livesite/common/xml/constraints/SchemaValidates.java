@@ -57,7 +57,7 @@ public class SchemaValidates extends BaseConstraint
     {
         //Replace the first match of the root node pattern before validating, if configured.
         String xml = Dom4jUtils.toString(node);
-        if (mRootNodeRegex != null || mRootNodeReplacement != null)
+        if (mRootNodeRegex != null && mRootNodeReplacement != null)
         {
         	xml = xml.replaceFirst(mRootNodeRegex, mRootNodeReplacement);
         }
