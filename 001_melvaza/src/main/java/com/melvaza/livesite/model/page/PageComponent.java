@@ -1827,6 +1827,9 @@ public class PageComponent extends BaseObject  implements DependantURIHolderIfc,
     public boolean equals(Object obj) {
         // Equal components always share a vpath, so hashing on the vpath alone stays consistent
         // with equals; components on the same base component fall into the same hash bucket.
+        if (!(obj instanceof PageComponent)) {
+            return false;
+        }
         return mVPath.equals(((PageComponent) obj).mVPath)
             && mID.equals(((PageComponent) obj).mID);
     }
