@@ -298,8 +298,8 @@ public class BusinessComponentProperties extends BaseBusiness {
                     }
                     
                     // Update the  CloneGroupID (in properties XML) from the template
-                    if (bp.isReplicatable()) {
-                        bp.setCloneGroupID(replicant.getCloneGroupID());
+                    if (p.isReplicatable()) {
+                        p.setCloneGroupID(child.getCloneGroupID());
                     }
                     
                     // update the property value
