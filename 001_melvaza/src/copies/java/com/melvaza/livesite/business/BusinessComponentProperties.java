@@ -379,9 +379,9 @@ public class BusinessComponentProperties extends BaseBusiness
                         }
                     }
 
-                    if (bp.isReplicatable())
+                    if (p.isReplicatable())
                     {
-                        bp.setCloneGroupID(replicant.getCloneGroupID());
+                        p.setCloneGroupID(child.getCloneGroupID());
                     }
 
                     if (p.getIsExposed())
