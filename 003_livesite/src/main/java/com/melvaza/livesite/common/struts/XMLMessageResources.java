@@ -445,7 +445,7 @@ public class XMLMessageResources extends MessageResources
     * @return Unique String entry key used when the <code>locale</code> is
     *         requested in the getMessage() call.
     */
-   public String getResolvedLocale(Locale locale)
+   public synchronized String getResolvedLocale(Locale locale)
    {
       // Null until the locale has been requested through getMessages.
       return mLanguageBundleKeys.get(locale.toString());
