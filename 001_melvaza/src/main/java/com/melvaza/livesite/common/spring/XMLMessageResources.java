@@ -367,7 +367,7 @@ public class XMLMessageResources {
         }
     }
 
-    public String getResolvedLocale(Locale locale)
+    public synchronized String getResolvedLocale(Locale locale)
     {
         // Loads only while no locale is mapped yet. Once any locale is mapped, a locale not seen
         // before returns null.
