@@ -200,6 +200,25 @@ public class AuthoringWebAppTest
     }
 
     @Test
+    public void aLeadListLosesOneOfItsTwoLeadsWhenALeadOfAnotherListComesAlong() throws Exception
+    {
+        LeadListService service = (LeadListService) WebApplicationContextUtils
+            .getRequiredWebApplicationContext(webapp.getServletContext()).getBean("campaign.LeadListService");
+        LeadList list = service.create();
+        list.setName("members");
+        service.addLeads(new ArrayList<Lead>(Arrays.asList(lead("c@example.com", true), lead("d@example.com", true))), list);
+        LeadList other = service.create();
+        other.setName("others");
+        service.addLeads(new ArrayList<Lead>(Arrays.asList(lead("e@example.com", true))), other);
+
+        LeadList stored = service.findById(list.getLeadListId());
+        List<Lead> leads = new ArrayList<Lead>(service.getLeads(stored).subList(0, 1));
+        leads.addAll(service.getLeads(service.findById(other.getLeadListId())));
+        service.removeLeads(leads, stored);
+        assertEquals(1, service.getTotalCountLeads(stored).intValue());
+    }
+
+    @Test
     public void webTaskOfAJobRunsTheTaskBeanItNamesAndTakesItsTransition() throws Exception
     {
         Properties job = new Properties();
