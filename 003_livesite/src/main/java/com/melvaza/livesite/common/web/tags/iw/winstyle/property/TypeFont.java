@@ -125,10 +125,10 @@ public class TypeFont extends BaseType {
         Map idMap = new HashMap();
 
         // Build the color swatch frame
-        html.append("<input type=\"hidden\" id=\""+getID()+":fontcolor\" name=\""+getReqParamID()+":fontcolor\" value=\"\">");
-        // The posted color and its "original:" copy both start empty. Only the swatch background
-        // and its tooltip show mColor.
-        html.append("<input type=\"hidden\" id=\"original:"+getID()+":fontcolor\" name=\"original:"+getReqParamID()+":fontcolor\" value=\"\">");
+        html.append("<input type=\"hidden\" id=\""+getID()+":fontcolor\" name=\""+getReqParamID()+":fontcolor\" value=\""+StringEscapeUtils.escapeHtml4(mColor)+"\">");
+        // The posted color and its "original:" copy both start as mColor, which the swatch
+        // background and its tooltip also show.
+        html.append("<input type=\"hidden\" id=\"original:"+getID()+":fontcolor\" name=\"original:"+getReqParamID()+":fontcolor\" value=\""+StringEscapeUtils.escapeHtml4(mColor)+"\">");
         html.append("<span>");
 
         html.append("<table cellpadding=0 cellspacing=0 border=0 style=\"margin:0px 1px;\">");
