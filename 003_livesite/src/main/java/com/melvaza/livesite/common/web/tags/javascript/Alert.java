@@ -41,10 +41,10 @@ public class Alert extends BodyTagSupport
     else
     {
       StringBuffer html = new StringBuffer(256);
-      // Spaces after an escaped newline are dropped, so a\n   b becomes a\nb. Apostrophes are
-      // escaped so they cannot end the quoted string.
+      // Spaces after an escaped newline are dropped, so a\n   b becomes a\nb. Apostrophes and
+      // backslashes other than those of \n are escaped so they cannot end the quoted string.
       String msg = StringUtil.escapeNewline(StringUtil.escapeChar(body
-          .getString().trim().replaceAll("\\\\n +", "\\\\n"), "'"));
+          .getString().trim().replaceAll("\\\\n +", "\\\\n").replaceAll("\\\\(?!n)", "\\\\\\\\"), "'"));
       // Done after apostrophe escaping, so the apostrophes inserted here stay unescaped and split
       // the closing tag into two concatenated literals.
       msg = msg.replaceAll("</script>", "</scr' + 'ipt>");
