@@ -7,6 +7,8 @@ import java.util.Properties;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.apache.tools.ant.BuildException;
+import org.hibernate.boot.MetadataSources;
+import org.hibernate.boot.registry.StandardServiceRegistryBuilder;
 import org.hibernate.boot.spi.MetadataImplementor;
 import org.hibernate.tool.hbm2ddl.SchemaUpdate;
 import org.hibernate.tool.schema.TargetType;
@@ -25,18 +27,25 @@ public class SchemaUpdateTask extends SchemaExportTask
 	public void execute()
     throws BuildException
     {  
+		MetadataSources sources = null;
 		try {
 			// Hibernate resolves classes and resources through the context class loader. Under Ant
 			// this must be this task's loader.
 			Thread.currentThread().setContextClassLoader(getClass().getClassLoader());
+			sources = getMetadataSources();
 			MetadataImplementor metadataImplementor = 
-				(MetadataImplementor)getMetadataSources().getMetadataBuilder().build();
+				(MetadataImplementor)sources.getMetadataBuilder().build();
     		EnumSet<TargetType> targetTypes = getTargetTypes();
             getSchemaUpdate().execute(targetTypes, metadataImplementor);
         }
         catch (Exception e) {
             // Any failure is wrapped so that Ant reports it as a build failure.
             throw new BuildException(e);
+        }
+        finally {
+            if (sources != null) {
+                StandardServiceRegistryBuilder.destroy(sources.getServiceRegistry());
+            }
         }
     }
 
