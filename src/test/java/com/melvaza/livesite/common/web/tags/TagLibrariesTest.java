@@ -137,6 +137,18 @@ public class TagLibrariesTest
     }
 
     @Test
+    public void colorPropertyPostsItsCurrentColorBack() throws Exception
+    {
+        String out = page("color.jsp", "<%@ taglib uri=\"/livesite/iw-winstyle-property\" prefix=\"prop\" %><%"
+            + " request.setAttribute(\"property\", com.melvaza.livesite.model.property.PropertyFactory.getProperty(null,"
+            + " org.dom4j.DocumentHelper.parseText(\"<Component><Properties><Data><Datum ID='bg' Name='Background' Type='Color'>#ff0000</Datum>"
+            + "</Data></Properties></Component>\").getRootElement().element(\"Properties\").element(\"Data\").element(\"Datum\"), null, null)); %>"
+            + "<prop:typeColor><prop:simpleValue>#ff0000</prop:simpleValue></prop:typeColor>");
+        assertTrue(out, out.matches("(?s).*<input type=\"hidden\" id=\"[^\"]*\" name=\"[^\"]*\" value=\"#ff0000\">"
+            + "<input type=\"hidden\" id=\"original:[^\"]*\" name=\"original:[^\"]*\" value=\"#ff0000\">.*"));
+    }
+
+    @Test
     public void nodeLinkShowsTheRuleIconOfARuleFile() throws Exception
     {
         String rule = "default/main/WORKAREA/wa/iwov-resources/rules/weekend.rule";
