@@ -110,6 +110,18 @@ public class TagLibrariesTest
     }
 
     @Test
+    public void dualTagShowsAChoiceNoLongerOfferedByItsValue() throws Exception
+    {
+        String out = page("dual-gone.jsp", "<%@ taglib uri=\"/livesite/select\" prefix=\"select\" %>"
+            + "<% pageContext.setAttribute(\"org.apache.struts.taglib.html.BEAN\", java.util.Collections.singletonMap("
+            + "\"locales\", new String[] { \"de\" }));"
+            + " pageContext.setAttribute(\"all\", java.util.Arrays.asList(new com.melvaza.livesite.common.web.LabelValueBean("
+            + "\"English\", \"en\"))); %>"
+            + "<select:dual property=\"locales\" size=\"4\"><select:options collection=\"all\"/></select:dual>");
+        assertTrue(out, out.contains("<option value=\"de\">de</option>"));
+    }
+
+    @Test
     public void resizePanelGroupRendersItsTwoPanelsSideBySideOrStacked() throws Exception
     {
         String out = page("panels.jsp", "<%@ taglib uri=\"/livesite/layout\" prefix=\"layout\" %>"
