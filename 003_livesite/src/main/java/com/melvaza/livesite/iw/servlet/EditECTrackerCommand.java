@@ -73,8 +73,8 @@ public class EditECTrackerCommand extends EditFileCommand {
 					}
 				}
 			}
-			// Every other node, including non-simple files, gets the parent's container result.
-			return super.isAllowedOnContainer(contextSet, node);
+			// Every other node, including non-simple files, gets the parent's result.
+			return super.isAllowed(contextSet, node);
 		} catch (Exception e) {
 			mLogger.error("EditECTrackerCommand:isAllowed()", e);
 			// Any exception also yields 2, the same code as the eStudio tracker case.
