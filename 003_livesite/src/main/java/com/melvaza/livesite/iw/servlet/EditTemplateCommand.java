@@ -69,7 +69,7 @@ public class EditTemplateCommand extends EditFileCommand
             if ( ! CommandUtils.siteAvailable( contextSet, node ) ) {
                 return 2;
             }
-            return super.isAllowedOnContainer( contextSet, node );
+            return super.isAllowed( contextSet, node );
         }
         catch ( Exception e )
         {
