@@ -182,13 +182,17 @@ public class PagePreviewCommand extends PreviewCommand
             }
 
         /**
-         * The mode is read from the context alone, without the parameter fallback used in execute.
+         * The mode is read from the context, with the same parameter fallback as in execute.
          * An integrated preview gets SUCCESS with success set to false; every other request gets
          * ERROR.
          */
         private CommandForward handleException(ContextSet contextSet){
             IntegratedEditPreviewContext editPreviewCtx = (IntegratedEditPreviewContext) contextSet.getContext(IntegratedEditPreviewContext.class);
             String mode = editPreviewCtx.getPreviewEditMode();
+            if (mode == null || mode.trim().length() == 0)
+            {
+                mode = mPreviewEditMode;
+            }
             if(mode != null && mode.equalsIgnoreCase("preview")){
                 editPreviewCtx.setSuccess(false);
                 return CommandForward.SUCCESS;
