@@ -167,14 +167,17 @@ public class SitePreviewCommand extends PreviewCommand {
 
     /**
      * In preview mode, failure is carried by setSuccess(false) and the forward is still SUCCESS.
-     * Otherwise it is ERROR. It reads only the context mode, not the constructor fallback.
+     * Otherwise it is ERROR. A blank context mode falls back to the constructor parameter.
      */
     private CommandForward handleException(ContextSet contextSet) {
 
         final IntegratedEditPreviewContext editPreviewCtx = (IntegratedEditPreviewContext) contextSet
             .getContext(IntegratedEditPreviewContext.class);
 
-        final String mode = editPreviewCtx.getPreviewEditMode();
+        String mode = editPreviewCtx.getPreviewEditMode();
+        if (StringUtils.isBlank(mode)) {
+            mode = mPreviewEditMode;
+        }
         if (mode != null && mode.equalsIgnoreCase(PREVIEW)) {
             editPreviewCtx.setSuccess(false);
             return CommandForward.SUCCESS;
