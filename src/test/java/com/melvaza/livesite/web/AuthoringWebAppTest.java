@@ -357,6 +357,19 @@ public class AuthoringWebAppTest
     }
 
     @Test
+    public void sitePreviewWithoutTheStartPageFileSaysTheStartPageIsMissing() throws Exception
+    {
+        String site = "/default/main/WORKAREA/nostart/sites/shop/default.site";
+        write(site, SITE);
+        int port = ((ServerConnector) server.getConnectors()[0]).getLocalPort();
+        HttpURLConnection con = (HttpURLConnection) new URL("http://localhost:" + port
+            + "/iw-cc/command/iw.cmd.livesite.preview.site.preview?vpath=" + site).openConnection();
+        assertEquals(500, con.getResponseCode());
+        String text = IOUtils.toString(con.getErrorStream(), StandardCharsets.UTF_8);
+        assertTrue(text, text.contains("The start page of the site is missing."));
+    }
+
+    @Test
     public void dcrListingKeepsOnlyTheRecordsAndFolders() throws Exception
     {
         String dir = "/default/main/WORKAREA/wa/templatedata/news/article/data";
