@@ -51,6 +51,20 @@ public class DataSourceConfigMungerTest
         assertTrue(cleaned.contains("jdbc:h2:mem:other"));
     }
 
+    @Test
+    public void mungeReplacesADataSourceNestedInAWrapperInPlace() throws Exception
+    {
+        write(config, "<dsf:config " + NS + "><dsf:datasources>"
+            + "<dsf:datasource><dsf:name>livesite</dsf:name><dsf:url>jdbc:h2:tcp://old/livesite</dsf:url></dsf:datasource>"
+            + "</dsf:datasources></dsf:config>");
+        DataSourceConfigMunger.main(new String[] { config.getPath(), template.getPath(), "db.example" });
+        String munged = read(config);
+        assertFalse(munged.contains("tcp://old"));
+        assertEquals(1, munged.split("<dsf:datasource>", -1).length - 1);
+        assertTrue(munged, munged.replaceAll(">\\s+<", "><").contains("<dsf:datasources><dsf:datasource><dsf:name>livesite</dsf:name>"
+            + "<dsf:url>jdbc:h2:tcp://db.example/livesite</dsf:url></dsf:datasource></dsf:datasources>"));
+    }
+
     static void write(File f, String text) throws Exception
     {
         Files.write(f.toPath(), text.getBytes("UTF-8"));
