@@ -428,6 +428,10 @@ public class TaxonomyExplorerController extends BaseController {
     @RequestMapping("/checkTaxonomyValidity")
     private boolean checkTaxonomyValidity(final String taxonomyId, LiveSiteContext lsContext) {
         boolean isValid = false;
+        // An id with a ".." segment would resolve outside its area, so it is not valid.
+        if (("/" + taxonomyId + "/").replace('\\', '/').contains("/../")) {
+            return false;
+        }
         try {
             isValid = TaxonomyDataFetcherDelegate.isValidTaxonomy(taxonomyId, lsContext);
         } catch (TaxonomyServiceException e) {
