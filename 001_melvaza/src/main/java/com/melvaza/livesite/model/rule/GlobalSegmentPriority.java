@@ -84,9 +84,9 @@ public class GlobalSegmentPriority implements XmlEmittable, XmlParseable {
      * @return
      */
     public int priority(String segmentName) {
-        // If a name occurs more than once, its last position counts. For [a, b, a], priority("a")
-        // is 2.
-        return mSegments.lastIndexOf(segmentName);
+        // If a name occurs more than once, its first position counts. For [a, b, a], priority("a")
+        // is 0.
+        return mSegments.indexOf(segmentName);
     }
 
     public List<String> getSegments() {
