@@ -608,15 +608,15 @@ public class ReadOnlySiteMapXml extends ReadOnlyNodeTreeXml {
 	 */
 	public List<String> getSegmentsForExecution() {
 		List<SiteSegment> segments = new ArrayList(mSegments.values());
-		// Same order as getPrioritizedSegments. Only the names of segments whose Segment is
-		// enabled are kept.
+		// Same order as getPrioritizedSegments. Only the names of segments enabled in the site
+		// map are kept.
 		Collections.sort(segments);
 		List<String> l = new ArrayList(segments.size());
 		Iterator it = segments.iterator();
 		while (it.hasNext()) {
 			SiteSegment ss = (SiteSegment) it.next();
 			Segment s = ss.getSegment();
-			if (s.isEnabled()) {
+			if (ss.isEnabled()) {
 				l.add(s.getName());
 			}
 		}
