@@ -241,10 +241,10 @@ public class ReadOnlySiteMapXml extends ReadOnlyNodeTreeXml {
     public List getEnabledSegments() {
         List l = new ArrayList();
         for (Iterator i = getSiteSegments().values().iterator(); i.hasNext();) {
-            // Filters on Segment.isEnabled, not on the site-map "enabled" flag held by
-            // SiteSegment.
-            Segment s = ((SiteSegment)i.next()).getSegment();
-            if (s.isEnabled())
+            // Filters on the site-map "enabled" flag held by SiteSegment.
+            SiteSegment ss = (SiteSegment)i.next();
+            Segment s = ss.getSegment();
+            if (ss.isEnabled())
                 l.add(s);
         }
         return l;
@@ -372,8 +372,8 @@ public class ReadOnlySiteMapXml extends ReadOnlyNodeTreeXml {
         List<String> l = new ArrayList<String>(segments.size());
         for (SiteSegment ss : segments) {
             Segment s = ss.getSegment();
-            // Tests Segment.isEnabled, not the SiteSegment flag loaded from the site map.
-            if (s.isEnabled())
+            // Tests the SiteSegment flag loaded from the site map.
+            if (ss.isEnabled())
                 l.add(s.getName());
         }
         return l;
