@@ -13,13 +13,13 @@ import org.hibernate.type.StandardBasicTypes;
 
 public class BaseCounterDao extends AbstractOptimostDao implements CounterDao {
     /**
-     * The fetch join loads each counter's vpaths in this same query. The results are not made
-     * distinct, so a counter can appear once for each matching page.
+     * The fetch join loads each counter's vpaths, all of them, in this same query. Each counter
+     * tagged on a matching page appears once.
      */
     protected static final String GET_COUNTERS_FOR_PAGES_QUERY =
-        "from Counter as counter\n" +
-        "    left join fetch counter.vpaths as vpath\n" +
-        "    where vpath in (:pages)";
+        "select distinct counter from Counter as counter\n" +
+        "    left join fetch counter.vpaths\n" +
+        "    where counter in (select c from Counter as c join c.vpaths as vpath where vpath in (:pages))";
 
     public BaseCounterDao() {
     }
