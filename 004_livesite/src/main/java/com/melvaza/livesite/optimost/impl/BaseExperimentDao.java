@@ -22,10 +22,11 @@ public class BaseExperimentDao extends AbstractOptimostDao implements Experiment
 
     public Collection<Experiment> getExperiments(Collection<String> pageVpaths) {
         Session sess = getCurrentSession();
-        // The subjects are fetched in this same query. The results are not made distinct, so an
-        // experiment can appear once for each subject on a listed page.
-        String hql = "from Experiment as experiment\n" +
-            "left join fetch experiment.subjects as subject\n" +
+        // All subjects are fetched in this same query. Each experiment with a subject on a listed
+        // page appears once.
+        String hql = "select distinct experiment from Experiment as experiment\n" +
+            "left join fetch experiment.subjects\n" +
+            "join experiment.subjects as subject\n" +
             "where subject.pageVpath in (:pages)";
         Query query = sess.createQuery(hql)
             .setParameterList("pages", pageVpaths, StandardBasicTypes.STRING);
@@ -34,8 +35,9 @@ public class BaseExperimentDao extends AbstractOptimostDao implements Experiment
 
     public Collection<Experiment> getExperimentsByCounterId(Collection<String> counterIds) {
         Session sess = getCurrentSession();
-        String hql = "from Experiment as experiment\n" +
-            "left join fetch experiment.counters as counter\n" +
+        String hql = "select distinct experiment from Experiment as experiment\n" +
+            "left join fetch experiment.counters\n" +
+            "join experiment.counters as counter\n" +
             "where counter.id in (:ids)";
         // Counter ids are bound as strings, so they must match the stored id format.
         Query query = sess.createQuery(hql)
