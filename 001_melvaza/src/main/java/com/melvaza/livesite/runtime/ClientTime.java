@@ -57,10 +57,9 @@ public class ClientTime implements Serializable {
      */
     protected Calendar getGMT() {
         mGMT = Calendar.getInstance();
+        // The instant stays the current one; the zone makes its fields read as GMT. Each call
+        // replaces mGMT with a fresh instance.
         mGMT.setTimeZone(TimeZone.getTimeZone("GMT"));
-        // Moves the instant back by the server offset. For example, a server at +3,600,000 moves
-        // it back one hour. Each call replaces mGMT with a fresh instance.
-        mGMT.setTimeInMillis( mGMT.getTimeInMillis() - SERVER_TIME_OFFSET);
         return mGMT;
     }
 
@@ -71,10 +70,8 @@ public class ClientTime implements Serializable {
     protected Calendar getCalendar() {
         Calendar cal = (Calendar) getGMT().clone();
         // The zone id uses whole hours only, because integer division drops the remainder. For
-        // example, -12,600,000 / 3,600,000 = -3 gives "GMT-3".
-        cal.setTimeZone(TimeZone.getTimeZone("GMT" + (mTimeZoneOffset / TZ_DIVISOR)));
-        // The field getters read this shifted instant in the whole-hour zone set above.
-        cal.setTimeInMillis( cal.getTimeInMillis() + mTimeZoneOffset);
+        // example, -12,600,000 / 3,600,000 = -3 gives "GMT-3", and 3,600,000 gives "GMT+1".
+        cal.setTimeZone(TimeZone.getTimeZone("GMT" + (mTimeZoneOffset >= 0 ? "+" : "") + (mTimeZoneOffset / TZ_DIVISOR)));
         return cal;
     }
 
@@ -194,10 +191,12 @@ public class ClientTime implements Serializable {
      * @return string as "yyyy-MM-dd"
      */
     public String getDate() {
-        // A new formatter is built per call because SimpleDateFormat keeps mutable state. No zone
-        // is set on it, so the JVM default zone is used.
+        // A new formatter is built per call because SimpleDateFormat keeps mutable state. It uses
+        // the calendar's zone.
         SimpleDateFormat sdf = new SimpleDateFormat(DATE_FORMAT);
-        return sdf.format(getCalendar().getTime());
+        Calendar cal = getCalendar();
+        sdf.setTimeZone(cal.getTimeZone());
+        return sdf.format(cal.getTime());
     }
 
     /**
@@ -208,7 +207,9 @@ public class ClientTime implements Serializable {
     public String getTime() {
         // Pattern "k" runs 1-24, so midnight prints as "24:00".
         SimpleDateFormat sdf = new SimpleDateFormat(TIME_FORMAT);
-        return sdf.format(getCalendar().getTime());
+        Calendar cal = getCalendar();
+        sdf.setTimeZone(cal.getTimeZone());
+        return sdf.format(cal.getTime());
     }
 
     /**
@@ -218,15 +219,16 @@ public class ClientTime implements Serializable {
      */
     public String getDateTime() {
         SimpleDateFormat sdf = new SimpleDateFormat(DATE_TIME_FORMAT);
-        return sdf.format(getCalendar().getTime());
+        Calendar cal = getCalendar();
+        sdf.setTimeZone(cal.getTimeZone());
+        return sdf.format(cal.getTime());
     }
 
     @Override
     public String toString() {
         SimpleDateFormat sdf = new SimpleDateFormat("k:mm z");
         Calendar cal = getCalendar();
-        // The zone is set here so that "z" prints the calendar's GMT-hour zone, unlike getDate and
-        // getTime.
+        // The zone is set here so that "z" prints the calendar's GMT-hour zone.
         sdf.setTimeZone(cal.getTimeZone());
 
         ToStringBuilder sb = new ToStringBuilder( this);
