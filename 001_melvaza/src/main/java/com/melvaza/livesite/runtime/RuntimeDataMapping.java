@@ -626,7 +626,16 @@ public class RuntimeDataMapping implements DataMapping {
 							mLogger.debug(">>>>>>>>>>>>>" + f.getAbsolutePath());
 						}
 
-						mSiteNameMapping.remove(s.getName());
+						final EndUserSite old = mSiteNameMapping.remove(s.getName());
+						if (old != null) {
+							mSiteIdMapping.remove(old.getId());
+							mSiteDirectoryMapping.remove(old.getDirectory());
+							for (SiteHost oldHost : old.getHosts()) {
+								if (mSiteHostMapping.get(oldHost.getHostName()) == old) {
+									mSiteHostMapping.remove(oldHost.getHostName());
+								}
+							}
+						}
 						mSiteIdMapping.remove(s.getId());
 						mSiteDirectoryMapping.remove(s.getDirectory());
 						final Iterator itrHosts = s.getHosts().iterator();
@@ -640,7 +649,7 @@ public class RuntimeDataMapping implements DataMapping {
 						while (itLocale.hasNext()) {
 							final Map.Entry<String, EndUserSite> entry = itLocale.next();
 							final EndUserSite localeSite = (EndUserSite) entry.getValue();
-							if ((localeSite != null) && s.getId().equals(localeSite.getId())) {
+							if ((localeSite != null) && (localeSite == old || s.getId().equals(localeSite.getId()))) {
 								itLocale.remove();
 							}
 						}
@@ -760,8 +769,10 @@ public class RuntimeDataMapping implements DataMapping {
 				if ((existing == null)
 						|| ((localePriority(site.getLocale()) < localePriority(existing
 								.getLocale()))
-								|| (site.getLocale().length() < existing.getLocale().length()) || (site
-								.getLocale().compareTo(existing.getLocale()) < 0))) {
+								|| ((localePriority(site.getLocale()) == localePriority(existing.getLocale()))
+								&& ((site.getLocale().length() < existing.getLocale().length())
+								|| ((site.getLocale().length() == existing.getLocale().length())
+								&& (site.getLocale().compareTo(existing.getLocale()) < 0)))))) {
 
 					mSiteLocaleMapping.put(site.getMasterSiteId() + ":" + localeLookup,
 							site);
