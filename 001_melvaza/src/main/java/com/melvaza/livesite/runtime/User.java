@@ -168,9 +168,10 @@ public class User implements Serializable, EndUserIfc {
     }
 
     /**
-     * Adds or overwrites entries. Existing names not present in the map are kept.
+     * Replaces the entire attribute set. Existing names not present in the map are dropped.
      */
     public void setAttributes(Map attributes) {
+        mAttributes = new Hashtable();
         mAttributes.putAll(attributes);
     }
 
