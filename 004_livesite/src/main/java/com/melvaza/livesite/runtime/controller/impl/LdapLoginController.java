@@ -69,12 +69,13 @@ public class LdapLoginController extends LoginController {
 		}
 
 		synchronized (context.getSession()) {
+			DirContext ctx = null;
 			try {
 				Hashtable env = new Hashtable();
 				env.put("java.naming.factory.initial",
 						"com.sun.jndi.ldap.LdapCtxFactory");
 				env.put("java.naming.provider.url", ldapUrl);
-				DirContext ctx = new InitialDirContext(env);
+				ctx = new InitialDirContext(env);
 				Attributes attrs = ctx.getAttributes(ldapUserAttrib + "="
 						+ (username == null ? null : Rdn.escapeValue(username)) + "," + ldapUserDN);
 				Attribute attrPassword = attrs.get("userPassword");
@@ -93,6 +94,14 @@ public class LdapLoginController extends LoginController {
 				// no such user: the login fails as with a wrong password
 			} catch (NamingException e) {
 				throw new RuntimeException(e);
+			} finally {
+				if (ctx != null) {
+					try {
+						ctx.close();
+					} catch (NamingException e) {
+						LdapLoginController.LOGGER.warn("Unable to close LDAP context", e);
+					}
+				}
 			}
 
 			/** Updates the user context of the user is authenticated **/
