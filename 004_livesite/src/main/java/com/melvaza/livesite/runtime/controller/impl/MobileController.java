@@ -45,9 +45,9 @@ public class MobileController {
 					context.getParameterString(MOBILE_AGENT_FILTER_KEY, ""), ",");
 			String root = context.getParameterString(MOBILE_PAGE_ROOT_DIR_KEY, MOBILE_PAGE_ROOT_DIR_DEFAULT);
 			for (int cnt = 0; cnt < mobileFilter.length; cnt++) {
-				// This is a case-sensitive substring test, and the first matching keyword
+				// This is a case-insensitive substring test, and the first matching keyword
 				// redirects.
-				if (uaHeader.indexOf(mobileFilter[cnt]) != -1) {
+				if (uaHeader.toLowerCase().indexOf(mobileFilter[cnt].toLowerCase()) != -1) {
 					if (mLogger.isDebugEnabled()) mLogger.debug("user agent contains " + mobileFilter[cnt]);
 					// The root is joined to the page name without a separator. For example,
 					// "mobile/" plus "home" gives "mobile/home", so a configured root needs its
