@@ -79,6 +79,15 @@ public class DispatchControllersTest
   }
 
   @Test
+  public void phoneWithCapitalMobileInItsAgentIsSentToTheMobilePage() throws Exception
+  {
+    HttpURLConnection con = get("/sites/demo/home.page", "User-Agent",
+        "Mozilla/5.0 (iPhone; CPU iPhone OS 16_0 like Mac OS X) Mobile/15E148 Safari/604.1");
+    assertEquals(302, con.getResponseCode());
+    assertTrue(con.getHeaderField("Location"), con.getHeaderField("Location").endsWith("/demo/mobile/home.page"));
+  }
+
+  @Test
   public void visitorIsSentToTheUrlOfHisLocale() throws Exception
   {
     HttpURLConnection con = get("/sites/demo/intl.page", "Accept-Language", "fr-CA");
