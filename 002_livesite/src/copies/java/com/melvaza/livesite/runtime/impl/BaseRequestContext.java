@@ -879,7 +879,7 @@ public abstract class BaseRequestContext
                + super.toString()
                + " =================================================\n");
          buff.append("===brq:Mode["+mMode+"]brq:Mode===\n");
-         buff.append("===brq:WebContext["+getCurrentWebContext()+"]brq:WebContext===\n");
+         buff.append("===brq:WebContext["+(null == mRequest ? "null" : getCurrentWebContext())+"]brq:WebContext===\n");
          buff.append("===brq:ApplicationContext[\n"+          (null == mApplicationContext ? "null" : mApplicationContext.toString())+"\n]brq:ApplicationContext===\n");
          buff.append("===brq:PageName["+               (null == mPageName                    ? "null" : mPageName)+"]brq:PageName===\n");
          buff.append("===brq:PageTitle["+              (null == mPageTitle                   ? "null" : mPageTitle)+"]brq:PageTitle===\n");
@@ -891,7 +891,7 @@ public abstract class BaseRequestContext
          buff.append("===brq:HttpResponse[\n"+            (null == mResponse                    ? "null" : mResponse.toString())+"\n]brq:HttpResponse===\n");
          buff.append("===brq:Parameters[\n"+               (null == mParameters                  ? "null" : mParameters.toString())+"\n]brq:Parameters===\n");
          buff.append("===brq:UserAgent[\n"+               (null == mUserAgent                   ? "null" : mUserAgent.toString())+"\n]brq:UserAgent===\n");
-         buff.append("===brq:Locale[\n"+                   (null == getLocale()                    ? "null" : getLocale().toString())+"\n]brq:Locale===\n");
+         buff.append("===brq:Locale[\n"+                   (null == mRenderingConfig || null == getLocale() ? "null" : getLocale().toString())+"\n]brq:Locale===\n");
          buff.append("===brq:Cookies[\n"+                  (null == mCookies                     ? "null" : mCookies.toString())+"\n]brq:Cookies===\n");
          buff.append("===brq:FileDal[\n"+                  (null == mFileDal                     ? "null" : mFileDal.toString())+"\n]brq:FileDal===\n");
          buff.append("===brq:LiveSiteDal[\n"+                  (null == mLiveSiteDal                     ? "null" : mLiveSiteDal.toString())+"\n]brq:LiveSiteDal===\n");
