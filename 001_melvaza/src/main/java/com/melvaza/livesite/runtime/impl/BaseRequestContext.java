@@ -1171,7 +1171,7 @@ public abstract class BaseRequestContext implements RequestContext, XmlEmittable
 		buff.append("====================" + " " + "START: " + super.toString()
 				+ " =================================================\n");
 		buff.append("===brq:Mode[" + mMode + "]brq:Mode===\n");
-		buff.append("===brq:WebContext[" + getCurrentWebContext()
+		buff.append("===brq:WebContext[" + ((null == mRequest) ? "null" : getCurrentWebContext())
 				+ "]brq:WebContext===\n");
 		buff.append("===brq:ApplicationContext[\n" + ((null == mApplicationContext)
 				? "null"
@@ -1188,7 +1188,7 @@ public abstract class BaseRequestContext implements RequestContext, XmlEmittable
 		buff.append("===brq:HttpResponse[\n" + ((null == mResponse) ? "null" : mResponse.toString()) + "\n]brq:HttpResponse===\n");
 		buff.append("===brq:Parameters[\n" + ((null == mParameters) ? "null" : mParameters.toString()) + "\n]brq:Parameters===\n");
 		buff.append("===brq:UserAgent[\n" + ((null == mUserAgent) ? "null" : mUserAgent.toString()) + "\n]brq:UserAgent===\n");
-		buff.append("===brq:Locale[\n" + ((null == getLocale()) ? "null" : getLocale().toString()) + "\n]brq:Locale===\n");
+		buff.append("===brq:Locale[\n" + ((null == mRenderingConfig || null == getLocale()) ? "null" : getLocale().toString()) + "\n]brq:Locale===\n");
 		buff.append("===brq:Cookies[\n" + ((null == mCookies) ? "null" : mCookies.toString()) + "\n]brq:Cookies===\n");
 		buff.append("===brq:FileDal[\n" + ((null == mFileDal) ? "null" : mFileDal.toString()) + "\n]brq:FileDal===\n");
 		buff.append("===brq:LiveSiteDal[\n" + ((null == mLiveSiteDal) ? "null" : mLiveSiteDal.toString()) + "\n]brq:LiveSiteDal===\n");
