@@ -90,7 +90,7 @@ public class BaseUserClickStream implements UserClickStream
     * @see UserClickStream#getLastRefererHistory(String)
     */
    @Override
-   public List<Click> getLastRefererHistory(String n)
+   public synchronized List<Click> getLastRefererHistory(String n)
    {
       // n must parse as an int, or NumberFormatException is thrown. When the history holds n or
       // fewer clicks, the whole live view is returned.
@@ -103,11 +103,13 @@ public class BaseUserClickStream implements UserClickStream
       {
          List<Click> l = new ArrayList<Click>(iN);
          int cnt = 0;
-         // This walks newest first: history A,B,C with n "2" gives [C,B].
+         // This walks newest first, inserting each at the front, so the copy is oldest-first:
+         // history A,B,C with n "2" gives [B,C].
          ReverseListIterator it = new ReverseListIterator(mRefererHistory);
          while (cnt < iN && it.hasNext())
          {
-            l.add(cnt++, (Click) it.next());
+            cnt++;
+            l.add(0, (Click) it.next());
          }
 
          return Collections.unmodifiableList(l);
@@ -118,7 +120,7 @@ public class BaseUserClickStream implements UserClickStream
     * @see UserClickStream#getFirstRefererHistory(String)
     */
    @Override
-   public List<Click> getFirstRefererHistory(String n)
+   public synchronized List<Click> getFirstRefererHistory(String n)
    {
       int iN = Integer.parseInt(n);
 
@@ -160,9 +162,12 @@ public class BaseUserClickStream implements UserClickStream
       Element refererHistory = DocumentHelper.createElement(elementName);
       refererHistory.addAttribute("Class", getClass().getName());
 
-      for (Click click : mRefererHistory)
+      synchronized (this)
       {
-         refererHistory.addElement("RefererUrl").addCDATA(click.getUrl());
+         for (Click click : mRefererHistory)
+         {
+            refererHistory.addElement("RefererUrl").addCDATA(click.getUrl());
+         }
       }
 
       return refererHistory;
@@ -207,7 +212,7 @@ public class BaseUserClickStream implements UserClickStream
 
    protected void chopToMaxSize()
    {
-      if ((mClickStreamMaxSize > -1) && (mRefererHistory.size() > mClickStreamMaxSize))
+      while ((mClickStreamMaxSize > -1) && (mRefererHistory.size() > mClickStreamMaxSize))
       {
          mRefererHistory.removeFirst();
       }
