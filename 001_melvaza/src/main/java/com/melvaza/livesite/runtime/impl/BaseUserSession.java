@@ -384,8 +384,9 @@ public class BaseUserSession extends AbstractModel implements UserSession
       userSession.addElement( "IsNew" ).addCDATA( Boolean.toString( mIsNew ) );
       userSession.addElement( "IsLoggedIn" ).addCDATA( Boolean.toString( mLoggedIn ) );
       userSession.addElement( "IsRecognized" ).addCDATA( Boolean.toString( mRecognized ) );
-      // This needs an HTTP session that already holds a user agent.
-      userSession.addElement( "UserAgent" ).addCDATA( getUserAgent().getUserAgentHeader() );
+      // Written only with an HTTP session, which must already hold a user agent.
+      if ( null != mHttpSession )
+         userSession.addElement( "UserAgent" ).addCDATA( getUserAgent().getUserAgentHeader() );
 
       if (mUserClickStream != null)
          userSession.add( XmlEmittableUtils.toElement( "UserClickstream", mUserClickStream.getRefererHistory().iterator() ) );
