@@ -589,7 +589,7 @@ public class BaseSiteMap implements SiteMap  {
             siteMapNodeTreeCache.addChild(nodeId);
             siteMapNodeTreeCacheChild.setId(nodeId);
             siteMapNodeTreeCacheChild.setParentId(siteMapNodeTreeCache.getId());
-            mTreeMap.put(nodeId, siteMapNodeTreeCache);
+            mTreeMap.put(nodeId, siteMapNodeTreeCacheChild);
             List children = node.selectNodes("node");
             if (children.size() > 0) {
                 SiteMapNodeTreeCache parentSiteMapNodeTreeCache = (SiteMapNodeTreeCache)mTreeMap
