@@ -700,8 +700,8 @@ public class BaseSiteMap implements SiteMap
             siteMapNodeTreeCache.addChild(nodeId);
             siteMapNodeTreeCacheChild.setId(nodeId);
             siteMapNodeTreeCacheChild.setParentId(siteMapNodeTreeCache.getId());
-            // Each node id maps to the tree cache it was added to as a child.
-            mTreeMap.put(nodeId, siteMapNodeTreeCache);
+            // Each node id maps to its own tree cache.
+            mTreeMap.put(nodeId, siteMapNodeTreeCacheChild);
 
             List children = node.selectNodes("node");
             if(children.size() > 0)
