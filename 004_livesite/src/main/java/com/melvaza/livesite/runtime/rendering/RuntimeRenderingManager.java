@@ -406,16 +406,19 @@ public class RuntimeRenderingManager extends RenderingManager {
 
         } else if(doCheckLoginPage(context)) {
             
-        	// Reached only when the page exists and a login is required. The original URI is kept
-        	// for the redirect after login.
+        	// Reached only when the page exists and a login is required. The original URI and
+        	// query string are kept for the redirect after login.
         	if (mLogger.isDebugEnabled())
                 mLogger.debug("Detected a need for login.");
         	
             // Cleanup the submit param once encountered.
             context.getParameters().remove("submit");
 
-            // Set up to re-direct to the original URI after login.
-            context.setRedirectUrl(context.getRequest().getRequestURI());
+            // Set up to re-direct to the original URI and its query string after login.
+            String queryString = context.getRequest().getQueryString();
+            context.setRedirectUrl(StringUtils.isNotBlank(queryString)
+                ? context.getRequest().getRequestURI() + "?" + queryString
+                : context.getRequest().getRequestURI());
 
             // Target the Login page.
         	context.setPageName(site.getLoginPage());
