@@ -115,6 +115,18 @@ public class LoginControllerTest
   }
 
   @Test
+  public void loginReturnsToThePrivatePageWithItsQueryString() throws Exception
+  {
+    HttpURLConnection con = get("/sites/shop/private.page?item=7");
+    assertEquals(200, con.getResponseCode());
+    String session = cookie(con, "JSESSIONID");
+    con = get("/sites/shop/login.page?user=bob&password=secret");
+    con.setRequestProperty("Cookie", session);
+    assertEquals(302, con.getResponseCode());
+    assertTrue(con.getHeaderField("Location"), con.getHeaderField("Location").endsWith("/shop/private.page?item=7"));
+  }
+
+  @Test
   public void visitorLogsInAgainInANewSession() throws Exception
   {
     assertEquals(302, get("/sites/shop/login.page?user=bob&password=secret").getResponseCode());
