@@ -59,7 +59,7 @@ public class RuntimeRenderingManager extends RenderingManager {
         try {
             // The context path is cut by length from the decoded URI. For example,
             // "/ls/sites/a%20b" with context path "/ls" gives "/sites/a b".
-            uri = URLDecoder.decode(context.getRequest().getRequestURI(),"UTF-8").substring(context.getRequest().getContextPath().length());
+            uri = URLDecoder.decode(context.getRequest().getRequestURI().replace("+", "%2B"),"UTF-8").substring(context.getRequest().getContextPath().length());
         } catch (UnsupportedEncodingException e) {
             // UTF-8 is always present in Java, so this branch is not expected; if it occurs it is
             // raised as an Error.
