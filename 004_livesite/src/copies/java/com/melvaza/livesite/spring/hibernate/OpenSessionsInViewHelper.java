@@ -133,7 +133,7 @@ public class OpenSessionsInViewHelper implements Serializable {
 
 	protected void cleanupSessionFactory( SessionFactory sessionFactory, boolean participate ) {
 
-		Session session = sessionFactory.getCurrentSession();
+		Session session = (isSingleSession() && !participate) ? sessionFactory.getCurrentSession() : null;
 		// Only a setup that opened the session or started deferred close undoes it here.
 		if ( !participate ) {
 			if (isSingleSession()) {
