@@ -91,8 +91,8 @@ public final class Version
     * Compares two version strings (the <code>toString()</code> of each argument):
     * 1. Valid version string format is dot separated numbers of one or two digits each.
     * 2. Example: 3.1.1.0 is a valid version string
-    * 3. The major numbers are compared first; if equal, the remaining digits are
-    * joined and compared as a single number. For example: 3.2.1 > 3.1.2
+    * 3. The major numbers are compared first; if equal, the remaining parts are
+    * compared in turn, a missing part counting as 0. For example: 3.2.1 > 3.1.2
     * 4. Invalid version strings are logged and compare as equal.
     *
     */
@@ -121,11 +121,16 @@ public final class Version
                } else if (v1 > v2) {
                   ret = 1;
                } else {
-                  // Remaining groups are joined with their dots removed. For example 3.2.1 against
-                  // 3.1.2 compares 21 with 12 and returns 1, while 3.10 against 3.9.9 compares 10
-                  // with 99 and returns -1.
-                  int dot1 = Integer.parseInt(version1.substring(majorEnd1 + 1).replaceAll("\\.", ""));
-                  int dot2 = Integer.parseInt(version2.substring(majorEnd2 + 1).replaceAll("\\.", ""));
+                  // Remaining parts are compared in turn. For example 3.2.1 against 3.1.2 compares 2
+                  // with 1 and returns 1, while 3.10 against 3.9.9 compares 10 with 9 and returns 1.
+                  String[] parts1 = version1.substring(majorEnd1 + 1).split("\\.");
+                  String[] parts2 = version2.substring(majorEnd2 + 1).split("\\.");
+                  int dot1 = 0;
+                  int dot2 = 0;
+                  for (int i = 0; dot1 == dot2 && i < Math.max(parts1.length, parts2.length); i++) {
+                     dot1 = i < parts1.length ? Integer.parseInt(parts1[i]) : 0;
+                     dot2 = i < parts2.length ? Integer.parseInt(parts2[i]) : 0;
+                  }
                   if (dot1 < dot2) {
                      ret = -1;
                   } else if (dot1 > dot2) {
@@ -135,8 +140,8 @@ public final class Version
                   }
                }
             } catch (NumberFormatException nfe) {
-               // Reached when the joined digits exceed the int range; ret stays 0, so the two
-               // versions compare equal.
+               // Not expected, as the pattern allows at most two digits a part; ret stays 0, so
+               // the two versions compare equal.
                if (LOGGER.isErrorEnabled()) {
                   LOGGER.error("compare: invalid version string: " + version1);
                }
