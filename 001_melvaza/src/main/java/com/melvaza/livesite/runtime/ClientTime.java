@@ -191,12 +191,7 @@ public class ClientTime implements Serializable {
      * @return string as "yyyy-MM-dd"
      */
     public String getDate() {
-        // A new formatter is built per call because SimpleDateFormat keeps mutable state. It uses
-        // the calendar's zone.
-        SimpleDateFormat sdf = new SimpleDateFormat(DATE_FORMAT);
-        Calendar cal = getCalendar();
-        sdf.setTimeZone(cal.getTimeZone());
-        return sdf.format(cal.getTime());
+        return format(DATE_FORMAT);
     }
 
     /**
@@ -206,10 +201,7 @@ public class ClientTime implements Serializable {
      */
     public String getTime() {
         // Pattern "k" runs 1-24, so midnight prints as "24:00".
-        SimpleDateFormat sdf = new SimpleDateFormat(TIME_FORMAT);
-        Calendar cal = getCalendar();
-        sdf.setTimeZone(cal.getTimeZone());
-        return sdf.format(cal.getTime());
+        return format(TIME_FORMAT);
     }
 
     /**
@@ -218,23 +210,27 @@ public class ClientTime implements Serializable {
      * @return string as "yyyy-MM-dd k:mm"
      */
     public String getDateTime() {
-        SimpleDateFormat sdf = new SimpleDateFormat(DATE_TIME_FORMAT);
-        Calendar cal = getCalendar();
-        sdf.setTimeZone(cal.getTimeZone());
-        return sdf.format(cal.getTime());
+        return format(DATE_TIME_FORMAT);
     }
 
     @Override
     public String toString() {
-        SimpleDateFormat sdf = new SimpleDateFormat("k:mm z");
-        Calendar cal = getCalendar();
-        // The zone is set here so that "z" prints the calendar's GMT-hour zone.
-        sdf.setTimeZone(cal.getTimeZone());
-
         ToStringBuilder sb = new ToStringBuilder( this);
         sb.append("mTimeZoneOffset", mTimeZoneOffset);
-        sb.append("calendar", sdf.format(cal.getTime()));
+        // "z" prints the calendar's GMT-hour zone.
+        sb.append("calendar", format("k:mm z"));
 
         return sb.toString();
+    }
+
+    /**
+     * Formats the calendar's time in the calendar's zone. A new formatter is built per call
+     * because SimpleDateFormat keeps mutable state.
+     */
+    private String format(String pattern) {
+        SimpleDateFormat sdf = new SimpleDateFormat(pattern);
+        Calendar cal = getCalendar();
+        sdf.setTimeZone(cal.getTimeZone());
+        return sdf.format(cal.getTime());
     }
 }

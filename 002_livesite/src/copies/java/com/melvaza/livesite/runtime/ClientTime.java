@@ -226,11 +226,7 @@ public class ClientTime
      */
     public String getDate()
     {
-    	// SimpleDateFormat is not thread-safe, so each call builds its own instead of sharing one.
-    	SimpleDateFormat sdf = new SimpleDateFormat(ClientTime.DATE_FORMAT);
-    	Calendar cal = getCalendar();
-    	sdf.setTimeZone(cal.getTimeZone());
-    	return sdf.format(cal.getTime());
+    	return format(ClientTime.DATE_FORMAT);
     }
     
     /**
@@ -239,10 +235,7 @@ public class ClientTime
      */
     public String getTime()
     {
-    	SimpleDateFormat sdf = new SimpleDateFormat(ClientTime.TIME_FORMAT);
-    	Calendar cal = getCalendar();
-    	sdf.setTimeZone(cal.getTimeZone());
-    	return sdf.format(cal.getTime());
+    	return format(ClientTime.TIME_FORMAT);
     }
     
     /**
@@ -251,10 +244,7 @@ public class ClientTime
      */
     public String getDateTime()
     {
-    	SimpleDateFormat sdf = new SimpleDateFormat(ClientTime.DATE_TIME_FORMAT);
-    	Calendar cal = getCalendar();
-    	sdf.setTimeZone(cal.getTimeZone());
-    	return sdf.format(cal.getTime());
+    	return format(ClientTime.DATE_TIME_FORMAT);
     }
 
     /**
@@ -262,15 +252,23 @@ public class ClientTime
      */
     public String toString()
     {
-    	SimpleDateFormat sdf = new SimpleDateFormat("k:mm z");
-    	Calendar cal = getCalendar(); 
-    	// The formatter follows the client calendar's zone, so both the time and the z zone name
-    	// come from it rather than from the JVM default.
-    	sdf.setTimeZone(cal.getTimeZone());
         return new ToStringBuilder(this)
                 .append("mTimeZoneOffset", this.mTimeZoneOffset)
-                .append("calendar", sdf.format(cal.getTime()))
+                .append("calendar", format("k:mm z"))
                 .toString();
+    }
+
+    /**
+     * Formats the client calendar's time in its zone, so both the time and a z zone name come
+     * from it rather than from the JVM default. SimpleDateFormat is not thread-safe, so each call
+     * builds its own instead of sharing one.
+     */
+    private String format(String pattern)
+    {
+    	SimpleDateFormat sdf = new SimpleDateFormat(pattern);
+    	Calendar cal = getCalendar();
+    	sdf.setTimeZone(cal.getTimeZone());
+    	return sdf.format(cal.getTime());
     }
 
 }
