@@ -104,23 +104,18 @@ public class EUFormPreviewCommand extends PreviewCommand
         {
             ectx = (ErrorContext) contextSet.getContext(ErrorContext.class);
             ectx.addError("estudio.euform.edit_disable", "com.melvaza.livesite.common", null, null);
-            return handleException(editPreviewCtx);
+            return handleException(editPreviewCtx, mode);
         }
         return CommandForward.SUCCESS;
     }
 
     /**
-     * This reads the mode from the context, falling back to the constructor parameter when it is empty.
+     * The mode is the one execute read from the context, with its fallback to the constructor parameter.
      * In preview mode the failure is reported through setSuccess(false) while the forward stays
      * SUCCESS. Any other mode, including none, gives ERROR.
      */
-    private CommandForward handleException(IntegratedEditPreviewContext editPreviewCtx)
+    private CommandForward handleException(IntegratedEditPreviewContext editPreviewCtx, String mode)
     {
-        String mode = editPreviewCtx.getPreviewEditMode();
-        if (mode == null || mode.trim().length() == 0)
-        {
-            mode = mPreviewEditMode;
-        }
         if (mode != null && mode.equalsIgnoreCase("preview")) {
             editPreviewCtx.setSuccess(false);
             return CommandForward.SUCCESS;

@@ -139,7 +139,7 @@ public class PreviewECTrackerCommand extends PreviewCommand {
 			if(Boolean.parseBoolean(isECTracker.getValue())){
 				errorContext = (ErrorContext) contextSet.getContext(ErrorContext.class);
 				errorContext.addError("estudio.trackerjson.edit_disable", "com.melvaza.livesite.common", null, null);
-				return handleException(editPreviewCtx);
+				return handleException(editPreviewCtx, mode);
 			}
 		}
 
@@ -150,12 +150,7 @@ public class PreviewECTrackerCommand extends PreviewCommand {
 	 * In "preview" mode, matched case-insensitively, a SUCCESS forward is returned with the
 	 * context marked unsuccessful. Any other mode gets the ERROR forward.
 	 */
-	private CommandForward handleException(IntegratedEditPreviewContext editPreviewCtx) {
-
-		String mode = editPreviewCtx.getPreviewEditMode();
-		if (mode == null || mode.trim().length() == 0) {
-			mode = mPreviewEditMode;
-		}
+	private CommandForward handleException(IntegratedEditPreviewContext editPreviewCtx, String mode) {
 
 		//We could receive any string in the parameter mode, so we must only process it if it equals the only valid value for this option (preview)
 		if (StringUtils.isNotEmpty(mode) && StringUtils.equalsIgnoreCase(mode, "preview")) {

@@ -130,13 +130,13 @@ public class TemplatePreviewCommand extends PreviewCommand
 				mLogger.warn("Unable to preview page with overlapping components: " + vpath.toString());
 				final ErrorContext ec = (ErrorContext)contextSet.getContext(ErrorContext.class);
 				ec.addError("template.preview.error.overlap", "com.melvaza.livesite.common", null, null);
-				return handleException(editPreviewCtx);			
+				return handleException(editPreviewCtx, mode);			
 			}
 		} else if (eaIsEstudio.value != null &&
 		    				Boolean.parseBoolean(eaIsEstudio.getValue())) {
 		    final ErrorContext ecs = (ErrorContext)contextSet.getContext(ErrorContext.class);
 		    ecs.addError("estudio.template.edit_disable", "com.melvaza.livesite.common", null, null);
-            return handleException(editPreviewCtx);
+            return handleException(editPreviewCtx, mode);
 		}
 		
 		Site site = getSite(lsContext, vpath);
@@ -152,7 +152,7 @@ public class TemplatePreviewCommand extends PreviewCommand
 			mLogger.error("Failed to build seed",e);
 		    final ErrorContext ex = (ErrorContext) contextSet.getContext(ErrorContext.class);
 		    ex.addError("livesite.preview.error.exception", "com.melvaza.livesite.common", null, e);
-	        return handleException(editPreviewCtx);	
+	        return handleException(editPreviewCtx, mode);	
 		}
 
 		// Same rule as the site command: inline preview needs mode "preview" and an injection mode
@@ -171,12 +171,7 @@ public class TemplatePreviewCommand extends PreviewCommand
 	 * In preview mode it returns SUCCESS with the failure flagged in the context. Otherwise it
 	 * returns ERROR.
 	 */
-	private CommandForward handleException(IntegratedEditPreviewContext editPreviewCtx){
-
-		String mode = editPreviewCtx.getPreviewEditMode();
-		if(null == mode || mode.trim().length() == 0){
-			mode = mPreviewEditMode;
-		}
+	private CommandForward handleException(IntegratedEditPreviewContext editPreviewCtx, String mode){
 
 		if(mode != null && mode.equalsIgnoreCase("preview")){
 			editPreviewCtx.setSuccess(false);
