@@ -248,7 +248,6 @@ public class DataSourceConfigMunger extends CommandLineTool {
 				Element dataSource = (Element) dataSourceXpath
 						.selectSingleNode(doc);
 
-				Element parent = doc.getRootElement();
 				if (dataSource != null) {
 					dataSource.detach();
 

@@ -501,13 +501,9 @@ public class ReferenceBuildXmlMunger extends CommandLineTool {
 			if (mLogger.isDebugEnabled())
 				mLogger.debug("loadConfig: loading configuration from resource: " + resourcePath);
 
-			InputStream in = this.getClass().getClassLoader()
-					.getResourceAsStream(resourcePath);
-			try {
+			try (InputStream in = this.getClass().getClassLoader()
+					.getResourceAsStream(resourcePath)) {
 				props.load(in);
-			} finally {
-				if (in != null)
-					in.close();
 			}
 		} catch (IOException e) {
 			throw new RuntimeException("Could not read build xml file: "

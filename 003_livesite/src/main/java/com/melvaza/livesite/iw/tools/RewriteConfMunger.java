@@ -149,13 +149,8 @@ public class RewriteConfMunger extends CommandLineTool {
             if (mLogger.isDebugEnabled()) {
                 mLogger.debug("loadConfig: loading configuration from resource: " + resourcePath);
             }
-            InputStream in = getClass().getClassLoader().getResourceAsStream(resourcePath);
-            try {
+            try (InputStream in = getClass().getClassLoader().getResourceAsStream(resourcePath)) {
                 props.load(in);
-            } finally {
-                if (in != null) {
-                    in.close();
-                }
             }
         } catch (IOException e) {
             throw new RuntimeException("Could not read server xml file: "

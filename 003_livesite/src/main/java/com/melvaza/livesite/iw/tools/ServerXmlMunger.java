@@ -167,13 +167,8 @@ public class ServerXmlMunger extends CommandLineTool {
             if (mLogger.isDebugEnabled()) {
                 mLogger.debug("loadConfig: loading configuration from resource: " + resourcePath);
             }
-            InputStream in = getClass().getClassLoader().getResourceAsStream(resourcePath);
-            try {
+            try (InputStream in = getClass().getClassLoader().getResourceAsStream(resourcePath)) {
                 props.load(in);
-            } finally {
-                if (in != null) {
-                    in.close();
-                }
             }
 
             String contexts = props.getProperty(CONTEXTS_KEY);
