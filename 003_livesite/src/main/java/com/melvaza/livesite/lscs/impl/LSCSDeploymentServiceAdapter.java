@@ -119,7 +119,7 @@ public class LSCSDeploymentServiceAdapter extends AbstractDeploymentServiceAdapt
                                          deployment = (LSCSDeploymentImpl)buildDeployment(context, node, areaVpath, areaFiles, descriptor);
 							}
 							else{
-							    File sourceCommitConfig = new File( getOdHome() + "/conf/" + LSCS_COMMIT_CONFIG_FILE + "_" + deployment.getInstance() + ".xml" );
+							    File sourceCommitConfig = commitConfigFile( deployment );
 							    // spawn a new one from the original, with its parameters and adapter
 							    LSCSDeploymentImpl original = deployment;
 							    deployment = LSCSDeploymentImpl.create( deployment );
@@ -138,7 +138,7 @@ public class LSCSDeploymentServiceAdapter extends AbstractDeploymentServiceAdapt
 								if (fileCount > 0) {
 									deployments.add(deployment);
 								} else {
-									new File(getOdHome() + "/conf/" + LSCS_COMMIT_CONFIG_FILE + "_" + deployment.getInstance() + ".xml").delete();
+									commitConfigFile(deployment).delete();
 								}
 							}
 					    }
@@ -159,15 +159,20 @@ public class LSCSDeploymentServiceAdapter extends AbstractDeploymentServiceAdapt
 	    
 	}
 	
+	/** The temporary commit config file of the deployment's instance. */
+	private File commitConfigFile( Deployment deployment )
+	{
+		return new File( getOdHome() + "/conf/" + LSCS_COMMIT_CONFIG_FILE + "_" + deployment.getInstance() + ".xml" );
+	}
+
 	private void copyCommitConfigFile( LSCSDeploymentImpl deployment, File source )
 	{
 		if( deployment.getParameter( "DeploymentCommitConfigFile" ) == null || !source.exists() ) {
 			return;
 		}
-		String commitConfigFileName = LSCS_COMMIT_CONFIG_FILE + "_" + deployment.getInstance();
-		deployment.setParameter( "DeploymentCommitConfigFile", commitConfigFileName );
+		deployment.setParameter( "DeploymentCommitConfigFile", LSCS_COMMIT_CONFIG_FILE + "_" + deployment.getInstance() );
 		try {
-			FileUtil.writeText( new File( getOdHome() + "/conf/" + commitConfigFileName + ".xml" ), FileUtil.readText( source ) );
+			FileUtil.writeText( commitConfigFile( deployment ), FileUtil.readText( source ) );
 		} catch (IOException ex) {
 			mLogger.error( "copyCommitConfigFile: Error while copying the deployment config file: " + ex.getMessage() );
 		}
@@ -369,13 +374,11 @@ public class LSCSDeploymentServiceAdapter extends AbstractDeploymentServiceAdapt
 	 */
 	public ServiceResponse execute(Deployment deployment) {
 		ServiceResponse lscsServiceResponse =getLscsService().startDeployment(deployment);
-		String tmpLscsCommitConfigFileName = getOdHome() + "/conf/" + 
-											 LSCS_COMMIT_CONFIG_FILE + "_" + deployment.getInstance() + ".xml";		
-		File tmpLscsCommitConfigFile = new File(tmpLscsCommitConfigFileName);
+		File tmpLscsCommitConfigFile = commitConfigFile(deployment);
 		if (tmpLscsCommitConfigFile.exists()) {
 			if (mLogger.isDebugEnabled()) {
 				mLogger.debug("Deployment Config File " + 
-						tmpLscsCommitConfigFileName + " is getting deleted.");
+						tmpLscsCommitConfigFile.getPath() + " is getting deleted.");
 			}
 			tmpLscsCommitConfigFile.delete();
 		}		
