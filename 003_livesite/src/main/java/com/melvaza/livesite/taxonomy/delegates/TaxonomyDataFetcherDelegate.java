@@ -301,15 +301,15 @@ public final class TaxonomyDataFetcherDelegate
 
         try
         {
-            // Finds the first node, in document order, whose id contains categoryUID as a
-            // substring. Returns "areaVpath/<label of its enclosing taxonomy>", the form
+            // Finds the first node, in document order, whose id equals categoryUID.
+            // Returns "areaVpath/<label of its enclosing taxonomy>", the form
             // isValidTaxonomy splits at the last slash.
             String taxonomyFile = VPathHelper.getInstance().getTaxonomyFileVPath(areaVpath);
             CSSimpleFile file = (CSSimpleFile) lsContext.getCSClient().getRoot()
                 .lookupByVPath(new CSVPath(taxonomyFile));
             Document doc = Dom4jUtils.newDocument(NodeHelper.readFileData(file));
             // the category id is bound as an XPath variable so it cannot alter the expression
-            XPath taxonomyXPath = doc.createXPath("//node[contains(@id, $categoryUID)]/ancestor::taxonomy");
+            XPath taxonomyXPath = doc.createXPath("//node[@id = $categoryUID]/ancestor::taxonomy");
             SimpleVariableContext variables = new SimpleVariableContext();
             // String.valueOf turns a null UID into the text "null".
             variables.setVariableValue("categoryUID", String.valueOf(categoryUID));
