@@ -46,6 +46,10 @@ public class JdbmDatabaseManager implements DatabaseManager {
     LOGGER.info("Initializing DB with taxonomy " + taxonomyId + " at " + dbHome
         + " with cache size 10000");
 
+    if (null != mRecordManager) {
+      close();
+    }
+
     try {
       // The store files are named after the taxonomy id inside dbHome, so each taxonomy gets its
       // own store.
@@ -96,6 +100,7 @@ public class JdbmDatabaseManager implements DatabaseManager {
       // The manager is closed here, so initialize must be called again before this object can be
       // used.
       mRecordManager.close();
+      mRecordManager = null;
     } catch (IOException e) {
       throw new DataAccessException("The records in Jdbm DB could not be deleted", e);
     }
@@ -582,7 +587,7 @@ public class JdbmDatabaseManager implements DatabaseManager {
 
   /**
    * Unlike getIndividualPath, a category without a relation record ends the branch with no path
-   * recorded. Every parent here appends to the same buffer.
+   * recorded. Every parent here continues on its own copy of the buffer.
    */
   private void getMultiplePaths(
       StringBuffer pathBuffer,
@@ -604,7 +609,7 @@ public class JdbmDatabaseManager implements DatabaseManager {
 
       while (subjectIterator.hasNext()) {
         String parent = (String) subjectIterator.next();
-        getMultiplePaths(pathBuffer,
+        getMultiplePaths(new StringBuffer().append(pathBuffer),
             parent,
             pathList,
             relationTree,
@@ -625,5 +630,6 @@ public class JdbmDatabaseManager implements DatabaseManager {
     } catch (IOException e) {
       LOGGER.error("Unable to close recordmanager", e);
     }
+    mRecordManager = null;
   }
 }
