@@ -76,8 +76,14 @@ public class UTMTaxonomyServiceImpl extends AbstractService
             taxonomyId = taxonomyId.substring(taxonomyId.lastIndexOf("/") + 1);
             // The manager is opened for this taxonomy before the query and closed right after it.
             mDatabaseManager.initialize(taxonomyId, mDbHome);
-            rootCategories = this.mDatabaseManager.getRootCategories(taxonomyId);
-            this.mDatabaseManager.close();
+            try
+            {
+                rootCategories = this.mDatabaseManager.getRootCategories(taxonomyId);
+            }
+            finally
+            {
+                this.mDatabaseManager.close();
+            }
         }
         catch (DataAccessException e)
         {
@@ -128,8 +134,14 @@ public class UTMTaxonomyServiceImpl extends AbstractService
             mDbHome = TaxonomyServiceUtil.resolveTaxonomyStoragePath(mDbHome);
             taxonomyId = taxonomyId.substring(taxonomyId.lastIndexOf("/") + 1);
             mDatabaseManager.initialize(taxonomyId, mDbHome);
-            categoryList = this.mDatabaseManager.getCategories(taxonomyId, categoryUIDList, providePathsToRoot);
-            this.mDatabaseManager.close();
+            try
+            {
+                categoryList = this.mDatabaseManager.getCategories(taxonomyId, categoryUIDList, providePathsToRoot);
+            }
+            finally
+            {
+                this.mDatabaseManager.close();
+            }
         }
         catch (DataAccessException e)
         {
@@ -180,8 +192,14 @@ public class UTMTaxonomyServiceImpl extends AbstractService
             mDbHome = TaxonomyServiceUtil.resolveTaxonomyStoragePath(mDbHome);
             taxonomyId = taxonomyId.substring(taxonomyId.lastIndexOf("/") + 1);
             mDatabaseManager.initialize(taxonomyId, mDbHome);
-            childCategories = this.mDatabaseManager.getChildCategories(taxonomyId, categoryId, providePathsToRoot);
-            this.mDatabaseManager.close();
+            try
+            {
+                childCategories = this.mDatabaseManager.getChildCategories(taxonomyId, categoryId, providePathsToRoot);
+            }
+            finally
+            {
+                this.mDatabaseManager.close();
+            }
         }
         catch (DataAccessException e)
         {
@@ -232,8 +250,14 @@ public class UTMTaxonomyServiceImpl extends AbstractService
 
             taxonomyId = taxonomyId.substring(taxonomyId.lastIndexOf("/") + 1);
             mDatabaseManager.initialize(taxonomyId, mDbHome);
-            searchResults = mDatabaseManager.searchCategories(taxonomyId, labelSearchQualifier, providePathsToRoot);
-            mDatabaseManager.close();
+            try
+            {
+                searchResults = mDatabaseManager.searchCategories(taxonomyId, labelSearchQualifier, providePathsToRoot);
+            }
+            finally
+            {
+                mDatabaseManager.close();
+            }
         }
         catch (DataAccessException e)
         {
@@ -284,9 +308,14 @@ public class UTMTaxonomyServiceImpl extends AbstractService
             mDatabaseManager.initialize(taxonomyId, mDbHome);
 
             // The empty list is filled in place by the recursion, which also returns it.
-            descendents = recurseAndAggregateDescendents(mDatabaseManager, taxonomyId, categoryId, level, descendents);
-
-            mDatabaseManager.close();
+            try
+            {
+                descendents = recurseAndAggregateDescendents(mDatabaseManager, taxonomyId, categoryId, level, descendents);
+            }
+            finally
+            {
+                mDatabaseManager.close();
+            }
         }
         catch (DataAccessException e)
         {
