@@ -214,10 +214,9 @@ public final class JSONDataProducer
                 categoryObj.put("curPar", curParUid);
                 categoryObj.put("childNodes", category.getChildNodes());
                 jsonArray.put(categoryObj);
-                // The root key is set inside the loop, so an empty catList returns an object with
-                // no key at all rather than an empty array.
-                finalObj.put(rootName, jsonArray);
             }
+            // The root key is set after the loop, so an empty catList returns an empty array.
+            finalObj.put(rootName, jsonArray);
         }
         catch (Exception exception)
         {
@@ -284,6 +283,7 @@ public final class JSONDataProducer
 
             String tPathid = "";
             String tPathla = "";
+            String givenParUid = curParUid;
 
             String paths;
             String[] tmpArry;
@@ -301,6 +301,7 @@ public final class JSONDataProducer
                 uid = category.getUID();
                 label = category.getLabel();
                 hPaths = category.getHierarchyPaths();
+                curParUid = givenParUid;
 
                 // A category without hierarchy paths yields one entry without tPath or pathLabels.
                 // Otherwise there is one entry per path, so a category can appear several times.
@@ -399,6 +400,15 @@ public final class JSONDataProducer
             Integer destIndex = new Integer(uidList.indexOf(category.getUID()));
             Integer srcIndex = new Integer(childCat.indexOf(category));
             Collections.swap(childCat, srcIndex, destIndex);
+            // Keep placing the category swapped into this slot until the slot holds its UID.
+            category = (Category) childCat.get(srcIndex.intValue());
+            destIndex = new Integer(uidList.indexOf(category.getUID()));
+            while (!category.getUID().equals(((Category) childCat.get(destIndex.intValue())).getUID()))
+            {
+                Collections.swap(childCat, srcIndex.intValue(), destIndex.intValue());
+                category = (Category) childCat.get(srcIndex.intValue());
+                destIndex = new Integer(uidList.indexOf(category.getUID()));
+            }
         }
 
         return JSONDataProducer.produceDropDownJSON(childCat, Configs.TAXONOMY_TREE_ROOT_NAME);
