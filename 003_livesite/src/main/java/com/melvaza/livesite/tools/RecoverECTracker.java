@@ -64,9 +64,13 @@ public final class RecoverECTracker {
                     showHelp(waPath,null);
                 }else if(StringUtils.equals(waPath,"-helpG11")){
                     // the workarea follows the option
-                    Set<String> getAllWorkareaLocales = ((ECCLTService) impl).getWorkAreaLocales(client,
-                            args.length > 1 ? args[1] : waPath, Boolean.FALSE);
-                    showHelp(waPath, getAllWorkareaLocales);
+                    if(args.length > 1){
+                        Set<String> getAllWorkareaLocales = ((ECCLTService) impl).getWorkAreaLocales(client,
+                                args[1], Boolean.FALSE);
+                        showHelp(waPath, getAllWorkareaLocales);
+                    }else{
+                        System.out.println("Please provide workarea path after -helpG11");
+                    }
                 }else{
                     CSVPath vpath = new CSVPath(waPath);
                     System.out.println("Branch Name:"+vpath.getBranch().getName());
