@@ -73,7 +73,14 @@ public class AssociationManifest
     		// logged.
     		mLogger.warn("Could not disable external entities for the association manifest parser: " + e);
     	}
-    	mDocument = mSaxReader.read(in);
+    	try
+    	{
+    		mDocument = mSaxReader.read(in);
+    	}
+    	finally
+    	{
+    		in.close();
+    	}
     	if (mDocument == null)
     	{
     		mLogger.warn("Association manifest present in archive, but could not be parsed");
