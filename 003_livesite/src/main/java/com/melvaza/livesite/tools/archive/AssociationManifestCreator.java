@@ -90,9 +90,9 @@ public class AssociationManifestCreator
 	{
 		Properties assocProps = new Properties();
 		
-		try
+		try (FileInputStream assocStream = new FileInputStream (assocListFile))
 		{
-			assocProps.load(new FileInputStream (assocListFile));
+			assocProps.load(assocStream);
 		}
 		
 		catch (Exception e)
@@ -205,8 +205,8 @@ public class AssociationManifestCreator
 	
 	/**
 	 * Reads http_port from the cssdk config under iwhome, e.g. iwhome "/opt/iw" gives
-	 * "/opt/iw/cssdk/cssdk.cfg". The initial "80" is always replaced by whatever getProperty
-	 * returns. A config that cannot be read ends the JVM with status 1.
+	 * "/opt/iw/cssdk/cssdk.cfg". The initial "80" is kept when the config has no http_port
+	 * entry. A config that cannot be read ends the JVM with status 1.
 	 */
 	private String getPortNumber (String iwhome)
 	{
@@ -214,9 +214,9 @@ public class AssociationManifestCreator
         
         Properties iwcfgProps = new Properties();
         
-        try
+        try (FileInputStream cfgStream = new FileInputStream (iwhome + IW_CFG_PATH))
         {
-             iwcfgProps.load(new FileInputStream (iwhome + IW_CFG_PATH));
+             iwcfgProps.load(cfgStream);
         }
         
         catch (Exception e)
@@ -225,7 +225,7 @@ public class AssociationManifestCreator
         	  System.exit(1);
         }
         
-        portNumber = iwcfgProps.getProperty(IW_HTTP_PORT_PROP);
+        portNumber = iwcfgProps.getProperty(IW_HTTP_PORT_PROP, portNumber);
         
 		return portNumber;
 	}
@@ -549,10 +549,9 @@ private void writeToManifestFile (String lFile, Document dom) throws IOException
 		return;
 	}
 	
-	try
+	try (FileOutputStream fos = new FileOutputStream(lFile);
+		 PrintWriter printWriter = new PrintWriter(new OutputStreamWriter(fos,UTF_ENCODING)))
 	{
-		   FileOutputStream fos = new FileOutputStream(lFile);
-		   PrintWriter printWriter = new PrintWriter(new OutputStreamWriter(fos,UTF_ENCODING));
 		   dom.write(printWriter);
 		   printWriter.flush();
 		   printWriter.close();
@@ -727,6 +726,7 @@ private void createWAAssociationManifest (String uid, String pwd, String iwhome,
 
           }
           }
+          closeSession();
       }
 
       catch (IOException e)
@@ -833,6 +833,7 @@ public void createSiteAssociationManifest (String uid, String pwd, String iwhome
 						   * Get the list of all the dependent assets 
 						   * for this site (for all assets in the site)
 						   */
+	                      int firstNewEntry = dependentFilesListForSite.size();
 	                	  
 	                      dependentFilesListForSite = getSiteDependencyFileList (siteNodes[i].getVPath (), 
 	                    		                    dependentFilesListForSite, dependencyProcessor);
@@ -841,7 +842,7 @@ public void createSiteAssociationManifest (String uid, String pwd, String iwhome
 	      	        	// dependencies of this site and of every earlier one.
 	      	        	LOGGER.info("DependentFilesListForSite :: " + dependentFilesListForSite);   
 	                    
-	      	        	Iterator<String> i1 = dependentFilesListForSite.iterator();
+	      	        	Iterator<String> i1 = dependentFilesListForSite.listIterator(firstNewEntry);
 	                          
 	      	        	while (i1.hasNext())
 	      	        	{
