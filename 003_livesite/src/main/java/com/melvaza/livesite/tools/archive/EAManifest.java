@@ -55,8 +55,15 @@ public class EAManifest
       return false;
     }
     InputStream in = zip.getInputStream(manifest);
-    mSaxReader = createReader();
-    mDocument = mSaxReader.read(in);
+    try
+    {
+      mSaxReader = createReader();
+      mDocument = mSaxReader.read(in);
+    }
+    finally
+    {
+      in.close();
+    }
     return mDocument != null;
   }
 
@@ -198,6 +205,9 @@ public class EAManifest
             System.out.println("Taxonomy node " + nodeid + " was not found in the nodemap, not remapping");
             retValue += ealine;
           }
+        } else
+        {
+          retValue += ealine;
         }
       }
       return retValue;
