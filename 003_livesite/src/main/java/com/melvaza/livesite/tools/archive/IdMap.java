@@ -50,10 +50,17 @@ public class IdMap extends Hashtable
     }
 
     OutputStream csout = idMapFile.getOutputStream(true);
-    OutputFormat format = OutputFormat.createPrettyPrint();
-    XMLWriter writer = new XMLWriter(csout, format);
-    writer.write(document);
-    writer.close();
+    try
+    {
+      OutputFormat format = OutputFormat.createPrettyPrint();
+      XMLWriter writer = new XMLWriter(csout, format);
+      writer.write(document);
+      writer.close();
+    }
+    finally
+    {
+      csout.close();
+    }
   }
 
   public void loadFromCSFile( CSSimpleFile idMapFile )
