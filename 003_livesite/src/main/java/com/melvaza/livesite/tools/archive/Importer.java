@@ -236,8 +236,8 @@ public class Importer
     /**
      * Import a taxonomy xml file.  Taxonomies need special attention on import to remove their existing IDs, as
      * these should not be used when importing to an instance that already has a taxonomy using that ID.
-     * A new ID will be created for every taxonomy node, and the oldNodeID->newNodeId association
-     * is recorded in the IdMap.
+     * A new ID will be created for every taxonomy node that a reimport does not find in the IdMap, and
+     * the oldNodeID->newNodeId association is recorded in the IdMap.
      *                             
      * @param item The ArchiveItem for this taxonomy import.
      */
@@ -274,9 +274,10 @@ public class Importer
 		            	String newId = (String)mIdMap.get(importId);
 		    		   	mLogger.info("Found node id " + importId + " in IdMap.  Remapped to " + newId);
 		                taxnode.addAttribute("id", newId);
+		                continue;
 		            }
 		    			   		
-		            // Every node ends up with a fresh ID, and the map entry for its archive ID is
+		            // Every other node gets a fresh ID, and the map entry for its archive ID is
 		            // replaced with that new ID.
 		            String newId = UniqueIDGenerator.newStringID36();    			   
 		    		mLogger.info("Remapping taxonomy node " + importId + " to new ID " + newId);
@@ -292,13 +293,15 @@ public class Importer
 				XMLWriter writer = new XMLWriter(taxfile.getOutputStream(false), format);
 				
 				writer.write(taxonomy);
+				writer.close();
     		}
     		catch (Exception e)
     		{
-    			// The error is recorded on the item and logged rather than thrown, so importItems
-    			// carries on as if this call returned normally.
+    			// The error is recorded on the item and logged, then thrown so that importItems
+    			// records the failure.
     			item.setImportError(e);
     			mLogger.error("Error importing taxonomy: " + item.getVPath(), e);
+    			throw new IOException("Error importing taxonomy: " + item.getVPath(), e);
     		}
     	}
     }
