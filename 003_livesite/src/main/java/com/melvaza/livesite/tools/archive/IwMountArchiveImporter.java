@@ -50,8 +50,15 @@ public class IwMountArchiveImporter extends Importer
       if( archiveRoot.isFile() )
       {
         ZipFile archive = new ZipFile( archiveRoot );
-        items.addAll( ZipItem.getImportItems( archive, areaCache ) );
-        importItems( items );
+        try
+        {
+          items.addAll( ZipItem.getImportItems( archive, areaCache ) );
+          importItems( items );
+        }
+        finally
+        {
+          archive.close();
+        }
       }
       else
       {
