@@ -97,6 +97,11 @@ public class SiteArchiveImporter extends Importer
 	
 	private EAManifest mEAManifest = null;
 	
+	/**
+	 * Zip handles opened by importSubdir; their items are read until execute finishes.
+	 */
+	private List<ZipFile> mOpenArchives = new ArrayList<ZipFile>();
+	
 	private String mTaxonomyVPath = null;
 	private String mWorkflowVPath = null;
 	private String mArchiveName;
@@ -229,6 +234,8 @@ public class SiteArchiveImporter extends Importer
 		// The EA manifest, the association manifest and the locale check all read from this zip
 		// handle.
 		ZipFile archive = new ZipFile(archiveRoot);
+		try
+		{
 		
 		// Read extended attribute data file
 		mEAManifest = new EAManifest();
@@ -370,6 +377,16 @@ public class SiteArchiveImporter extends Importer
 		}
 
 		return items;
+		}
+		finally
+		{
+			archive.close();
+			for (ZipFile openArchive : mOpenArchives)
+			{
+				openArchive.close();
+			}
+			mOpenArchives.clear();
+		}
 	}
 
 	void updateDependencies(List<ArchiveItem> items) throws Exception
@@ -515,6 +532,7 @@ public class SiteArchiveImporter extends Importer
 		{
 			mLogger.info("Assuming archive item is a zip file");
 			ZipFile archive = new ZipFile(archiveRoot);
+			mOpenArchives.add(archive);
 			items.addAll(ZipItem.getImportItems(archive, area, subdir, includeRegex, excludeRegex));
 		}
 		// For a zip, items are listed even without an area. They are then not imported here but
@@ -580,6 +598,8 @@ public class SiteArchiveImporter extends Importer
 	   else
 	   {
 	       ZipFile archive = new ZipFile(archiveRoot);
+	       try
+	       {
 	       Enumeration<? extends ZipEntry> entries = archive.entries();
 	       ZipEntry entry;
 	       while (entries.hasMoreElements())
@@ -587,6 +607,11 @@ public class SiteArchiveImporter extends Importer
 	           entry = entries.nextElement();
 	           if (entry.isDirectory() && entry.getName().startsWith(subdir))
 	               dirExists = true;
+	       }
+	       }
+	       finally
+	       {
+	           archive.close();
 	       }
 	   }
 	   return dirExists;
