@@ -128,11 +128,12 @@ public class ZipItem extends ArchiveItem
                continue;
             }
 
-            if (relativePath.startsWith(subdir))
+            String prefix = subdir.length() == 0 || subdir.endsWith("/") ? subdir : subdir + "/";
+            if (relativePath.startsWith(prefix))
             {           
-               // The extra character removes the separator after subdir, e.g. subdir "site" with
+               // The prefix includes the separator after subdir, e.g. subdir "site" with
                // entry "site/img/a.png" gives "img/a.png".
-               relativePath = relativePath.substring(subdir.length() + 1);
+               relativePath = relativePath.substring(prefix.length());
                // Both patterns use matches(), so each must match the whole stripped path, not just
                // part of it.
                if ( //Skip if not included and filtering by inclusion
