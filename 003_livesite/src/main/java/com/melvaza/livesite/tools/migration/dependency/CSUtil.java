@@ -24,7 +24,10 @@ public final class CSUtil
 			if(absolutePathToFile != null)
 			{
 				logger.info("Loading properties file: "+absolutePathToFile);
-				mConfig.load(new FileInputStream(absolutePathToFile));
+				try (FileInputStream in = new FileInputStream(absolutePathToFile))
+				{
+					mConfig.load(in);
+				}
 			}
 			else
 			{
