@@ -163,6 +163,7 @@ public final class MigrateOldDependency
 		catch(Exception e)
 		{
             logger.error("Error while migrating", e);
+            System.exit(-1);
 		}
 	}
 }
