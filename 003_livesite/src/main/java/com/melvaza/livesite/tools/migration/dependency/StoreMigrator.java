@@ -72,6 +72,7 @@ public class StoreMigrator extends Thread
 		catch(Exception e)
 		{
 			mLogger.error("Error processing store "+mStore, e);
+			mPool.shutdown();
 		}
 	}
 
