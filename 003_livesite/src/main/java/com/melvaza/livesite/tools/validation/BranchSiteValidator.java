@@ -42,7 +42,7 @@ public class BranchSiteValidator {
     public List<ValidationException> validate() throws Exception {
         final List<ValidationException> errors = new ArrayList<ValidationException>();
 		CSWorkarea[] was = branch.getWorkareas();
-        LOGGER.info(" Total number of workareas in " + branch.getName()+ " is :: "+was.length);
+        LOGGER.info(" Total number of workareas in " + branch.getName()+ " is :: "+(was == null ? 0 : was.length));
         
         if (was != null) {
             for (CSWorkarea wa : was) {
