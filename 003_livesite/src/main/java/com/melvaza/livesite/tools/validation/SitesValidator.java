@@ -44,6 +44,8 @@ public class SitesValidator
      * Output goes to System.out until setReportFile or setReportPrintStream replaces the stream.
      */
     private PrintStream report = System.out;
+    // The stream opened by setReportFile, closed when the report stream is replaced
+    private PrintStream fileReport;
     
     public SitesValidator(LiveSiteContext liveSiteContext) {
         this.liveSiteContext = liveSiteContext;
@@ -193,10 +195,16 @@ public class SitesValidator
         PrintStream filePrintStream =
             new PrintStream(new FileOutputStream(outputFile));
         setReportPrintStream(filePrintStream);
+        fileReport = filePrintStream;
     }
 
     public void setReportPrintStream(PrintStream pSteam)
     {
+        if (fileReport != null && fileReport != pSteam)
+        {
+            fileReport.close();
+            fileReport = null;
+        }
         this.report = pSteam;
     }
 }
