@@ -147,11 +147,12 @@ public class WorkAreaSiteValidator
     public List<ValidationException> validateSiteFolders(CSDir siteBaseDir)
     {
         List<ValidationException> errors = new ArrayList<ValidationException>();
+        CSVPath sitesFolderVpath = null;
         try
         {
             // The sites folder is derived from the vpath of the directory passed in.
             String sitesFolderPath = VPathHelper.getInstance().getSitesDirVPath(siteBaseDir.getVPath().toString());
-            CSVPath sitesFolderVpath = new CSVPath(sitesFolderPath);
+            sitesFolderVpath = new CSVPath(sitesFolderPath);
             CSFile sitesFolderCSFile = client.getFile(sitesFolderVpath);
             if (sitesFolderCSFile != null && sitesFolderCSFile.getKind() == 2)
             {
@@ -206,9 +207,11 @@ public class WorkAreaSiteValidator
         }
         catch (CSException e)
         {
-            // A CSException is only logged. The errors collected before it are returned, and no
-            // error is added for it.
+            // A CSException is logged and added as an error to those collected before it.
             LOGGER.error("validateSiteFolders: error, getting site folder list returned", e);
+            errors.add(
+                    new LiveSiteValidationException("Error reading site folders: " + e.getMessage(),
+                                                    sitesFolderVpath));
         }
 
         return errors;
