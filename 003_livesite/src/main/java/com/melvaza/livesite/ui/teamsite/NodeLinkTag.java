@@ -121,7 +121,8 @@ public class NodeLinkTag extends com.melvaza.ui.teamsite.filesys.tag.NodeLinkTag
                 if( vpathHelper.isPage( vpath ) || vpathHelper.isTemplate( vpath )
                         || vpathHelper.isEndUserForm( vpath ) )
                 {
-                    String isEStudioTemp = ( (CSSimpleFile) node).getExtendedAttribute( "TeamSite/LiveSite/IsEstudio" ).getValue();
+                    CSExtendedAttribute isEStudioAttr = ( (CSSimpleFile) node).getExtendedAttribute( "TeamSite/LiveSite/IsEstudio" );
+                    String isEStudioTemp = isEStudioAttr == null ? null : isEStudioAttr.getValue();
                     // A null value counts as false. Any text other than a case-insensitive true
                     // also counts as false.
                     boolean isEstudio = isEStudioTemp == null ? false : Boolean.parseBoolean( isEStudioTemp);
