@@ -42,7 +42,10 @@ public class ProviderAction extends LivesiteAction {
             // jsonResponse writes.
             response.getWriter().print(JsonUtils.toJson(pr.getNodes()));
         } catch (Exception e) {
-            e.printStackTrace(response.getWriter());
+            e.printStackTrace();
+            if (!response.isCommitted()) {
+                response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+            }
         }
         // Both paths return null, so whatever was written to the writer is the entire response.
         return null;
