@@ -31,10 +31,10 @@ public class ProviderController extends LivesiteController {
 			// passed through unchanged, together with the client's locale.
 			ProviderService providerService = new ProviderService();
 			ProviderResult providerResult = providerService.executeProvider(liveSiteContext.getCSClient(), providerForm.getName(), providerForm.getParent(), providerForm.getVpath(), request.getLocale());
-			response.setContentType("text/xml; charset=UTF-8");
+			response.setContentType("application/json; charset=UTF-8");
 			response.getWriter().print(JsonUtils.toJson(providerResult.getNodes()));
 		} catch (Exception e) {
-			e.printStackTrace(response.getWriter());
+			throw new ServletException(e);
 		}
 		return null;
 	}
