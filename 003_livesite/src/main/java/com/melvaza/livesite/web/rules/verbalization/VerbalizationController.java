@@ -116,18 +116,18 @@ public class VerbalizationController extends LivesiteController {
                 // The estudio UI gets the same data as one JSON object written straight to the
                 // response. Returning null means no view is rendered.
                 if (uiCtx.equals("estudio")) {
-                    messages = new HashMap<>();
-                    messages.put(VERBALIZATION_LIST, conditionCategories);
-                    messages.put(RESOURCE_ROOT, resourceRoot);
-                    messages.put(V_PATH, vPathString);
-            		response.getWriter().write(new JSONObject(messages).toString());
+                    HashMap<String, String> estudioMessages = new HashMap<>();
+                    estudioMessages.put(VERBALIZATION_LIST, conditionCategories);
+                    estudioMessages.put(RESOURCE_ROOT, resourceRoot);
+                    estudioMessages.put(V_PATH, vPathString);
+            		response.getWriter().write(new JSONObject(estudioMessages).toString());
                 	return null;
             	}
 
                 // Any UI value other than "ccstd" and "estudio" gets the ccpro loader.
                 return uiCtx.equals("ccstd") ? SUCCESS_CCSTD : SUCCESS;
 		} catch (Exception e) {
-			messages = new HashMap<>();
+			HashMap<String, String> messages = new HashMap<>();
 
             messages.put("insertError", MESSAGE_RESOURCE_ERROR_SAVE_CONDITION);
             mLogger.error("Failed to create condition", e);
@@ -183,7 +183,7 @@ public class VerbalizationController extends LivesiteController {
             response.setContentType("text/xml; charset=UTF-8");
 
             if (uiCtx.equals("estudio")) {
-        		messages = new HashMap<>();
+        		HashMap<String, String> messages = new HashMap<>();
         		messages.put(VERBALIZATION_LIST, actionCategories);
         		messages.put(RESOURCE_ROOT, resourceRoot);
         		messages.put(V_PATH, vPathString);
@@ -193,7 +193,7 @@ public class VerbalizationController extends LivesiteController {
 
             return uiCtx.equals("ccstd") ? SUCCESS_ACTIONS_CCSTD : SUCCESS_ACTIONS;
 		} catch (Exception e) {
-        	messages = new HashMap<>();
+        	HashMap<String, String> messages = new HashMap<>();
 
             messages.put("insertError", MESSAGE_RESOURCE_ERROR_SAVE_ACTION);
 			mLogger.error("Failed to create action", e);
@@ -243,6 +243,7 @@ public class VerbalizationController extends LivesiteController {
         // Defaults to ccpro so that a failure before the UI context is read still renders the
         // ccpro loader with the error JSON attribute.
         String uiCtx = "ccpro";
+        HashMap<String, String> messages = new HashMap<>();
         try {
             LiveSiteContext lsContext = LiveSiteContext.getInstance(request, response);
             // get current UI context
@@ -343,6 +344,7 @@ public class VerbalizationController extends LivesiteController {
         request.setAttribute("vpath", vpath);
 
         String uiCtx = "ccpro";
+        HashMap<String, String> messages = new HashMap<>();
         try {
             LiveSiteContext lsContext = LiveSiteContext.getInstance(request, response);
             // get current UI context
@@ -478,7 +480,7 @@ public class VerbalizationController extends LivesiteController {
 			response.setContentType("text/xml; charset=UTF-8");
 			return jsonResponse(request, response, null);
 		} catch (BusinessException e) {
-			messages = new HashMap<>();
+			HashMap<String, String> messages = new HashMap<>();
 
 			// Code 10 is reported as a duplicate name, and any other business error as a general
 			// save failure.
@@ -493,7 +495,7 @@ public class VerbalizationController extends LivesiteController {
 
 			return jsonResponse(request, response, messages);
 		} catch (Exception e) {
-        	messages = new HashMap<>();
+        	HashMap<String, String> messages = new HashMap<>();
 
             messages.put("insertError", MESSAGE_RESOURCE_ERROR_SAVE_CONDITION);
 
@@ -571,7 +573,7 @@ public class VerbalizationController extends LivesiteController {
 			return jsonResponse(request, response, null);
 		}
          catch (BusinessException e) {
-			messages = new HashMap<>();
+			HashMap<String, String> messages = new HashMap<>();
 
 			// Code 10 is reported as a duplicate action name, and any other business error as a
 			// general save failure.
@@ -587,7 +589,7 @@ public class VerbalizationController extends LivesiteController {
 			return jsonResponse(request, response, messages);
 		}
          catch (Exception e) {
-        	messages = new HashMap<>();
+        	HashMap<String, String> messages = new HashMap<>();
 
             messages.put("insertError", MESSAGE_RESOURCE_ERROR_SAVE_ACTION);
 
@@ -624,7 +626,7 @@ public class VerbalizationController extends LivesiteController {
 
             return jsonResponse(request, response, VERBALIZATION, v.getJsonObject(), null);
 		} catch (Exception e) {
-        	messages = new HashMap<>();
+        	HashMap<String, String> messages = new HashMap<>();
 
             // The name is appended with no separator, so the name "date" yields the key
             // "Conditions.Error.Verbalizationdate".
