@@ -108,6 +108,7 @@ public class ComponentPreviewAction extends LivesiteAction
     {
         String xml = request.getParameter("xml");
         response.setContentType("text/xml");
+        response.setHeader("Content-Security-Policy", "script-src 'none'");
         response.getWriter().print(xml);
         return null;
     }
