@@ -23,7 +23,7 @@ public final class EditActionJSONConfig
    {
    }
       
-   public static JsonConfig getPageComponentConfig()
+   public static synchronized JsonConfig getPageComponentConfig()
    {
       if (pageComponentConfig==null)
       {
@@ -58,7 +58,7 @@ public final class EditActionJSONConfig
       return pageComponentConfig;              
    }
    
-   public static JsonConfig getPageTemplateConfig()
+   public static synchronized JsonConfig getPageTemplateConfig()
    {
       if (pageTemplateConfig==null)
       {
@@ -69,12 +69,12 @@ public final class EditActionJSONConfig
          pageTemplateConfig.allow("displayPath");
          pageTemplateConfig.allow("pageEditVisibility");
          // Components of each template are serialized with the page component config.
-         pageTemplateConfig.allow("components",pageComponentConfig);
+         pageTemplateConfig.allow("components",getPageComponentConfig());
       }
       return pageTemplateConfig;
    }
    
-   public static JsonConfig getEditDataModelConfig()
+   public static synchronized JsonConfig getEditDataModelConfig()
    {
       if (editDataModelConfig==null)
       {
@@ -85,7 +85,7 @@ public final class EditActionJSONConfig
       return editDataModelConfig;
    }
    
-   public static JsonConfig getPMCDataModelConfig()
+   public static synchronized JsonConfig getPMCDataModelConfig()
    {
       if (pmcDataModelConfig==null)
       {
@@ -102,13 +102,13 @@ public final class EditActionJSONConfig
    }
    
    
-   public static JsonConfig getUndoRedoDataModel()
+   public static synchronized JsonConfig getUndoRedoDataModel()
    {
       if (undoRedoDataModelConfig==null)
       {
          undoRedoDataModelConfig =new JsonConfig();
          undoRedoDataModelConfig.allow("undoRedoDataModel.*");
-         undoRedoDataModelConfig.allow("pmcDataModel",pmcDataModelConfig);
+         undoRedoDataModelConfig.allow("pmcDataModel",getPMCDataModelConfig());
          undoRedoDataModelConfig.allow("components",getPageComponentConfig());
       }
       return undoRedoDataModelConfig;
