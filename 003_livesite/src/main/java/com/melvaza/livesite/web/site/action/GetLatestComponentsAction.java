@@ -394,6 +394,16 @@ public class GetLatestComponentsAction extends LivesiteAction
             messages.add("updateError", new ActionMessage(message));
         }
 
+        if (!messages.isEmpty())
+        {
+            // If there were failures, go back to the selective update page.
+            if (isViewByPage)
+            {
+                return componentsFormViewByPage(mapping, form, request, response, messages);
+            }
+            return componentsFormViewByComponent(mapping, form, request, response, messages);
+        }
+
         // Forward to monitor the progress of the update task.
         return mapping.findForward(TARGET_UPDATING);
     }
