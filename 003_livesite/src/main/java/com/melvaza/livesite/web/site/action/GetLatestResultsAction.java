@@ -402,6 +402,13 @@ public class GetLatestResultsAction extends LivesiteAction
         // Cancel the update task, if there is one.
         if (task != null)
         {
+            // Only the user who owns the running update may cancel it.
+            String username = lsContext.getCSClient().getCurrentUser().getName();
+            if (username == null || !username.equals(task.getUserName()))
+            {
+                request.setAttribute(BEAN_TASK, task);
+                return mapping.findForward(TARGET_BLOCKED);
+            }
             // With no current task, the cancel call is skipped. The request still goes to the
             // hidden view, which then reports that progress is unavailable.
             bizUpdater.cancelUpdate();
