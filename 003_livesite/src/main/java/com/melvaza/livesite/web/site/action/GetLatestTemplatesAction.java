@@ -288,6 +288,12 @@ public class GetLatestTemplatesAction extends LivesiteAction
 
 		// call only the form validate
 		ActionMessages messages = updateForm.doValidate( mapping, request );
+		if ( !messages.isEmpty() )
+		{
+			return isViewByPage
+					? templatesFormViewByPage( mapping, form, request, response, messages )
+					: templatesFormViewByTemplate( mapping, form, request, response, messages );
+		}
 
 		// work out which operation is required
 		boolean isOverwrite = updateForm.getOverwrite();
@@ -319,6 +325,7 @@ public class GetLatestTemplatesAction extends LivesiteAction
 					: MESSAGE_RESOURCE_ERROR_UPDATE;
 			messages.add( "updateError",
 					new ActionMessage( message ) );
+			saveMessages( request, messages );
 		}
 
 		// The updating forward is used whether or not the update failed.
