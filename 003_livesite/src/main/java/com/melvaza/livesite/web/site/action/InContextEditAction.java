@@ -376,6 +376,7 @@ public class InContextEditAction extends BasePropertiesAction
                 {
                     messages.add( "SuccessMessage",
                                   new ActionMessage( MESSAGE_RESOURCE_COMPONENT_ERROR_LOAD ) );
+                    saveMessages( request, messages );
 
                     // just use the done forward
                     return mapping.findForward( TARGET_DONE );
