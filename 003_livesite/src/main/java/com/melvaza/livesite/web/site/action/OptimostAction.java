@@ -150,9 +150,9 @@ public class OptimostAction extends LivesiteAction
         }
         catch (Exception e)
         {
-           // Any failure while building the seed is only logged. No message is added to messages,
-           // so the method still returns null.
+           // Any failure while building the seed is logged and the error page is shown.
            mLogger.error("Failed to build seed", e);
+           return mapping.findForward(TARGET_ERROR);
         }
 
         if (!messages.isEmpty())
