@@ -323,7 +323,7 @@ public class OptimostExperimentAction extends LivesiteAction
             	
         		// extract the error code from a message ending in "(code)"
         		Pattern pattern = Pattern.compile(".*\\((\\d+)\\)");
-        		Matcher m = pattern.matcher(errorMessage);
+        		Matcher m = pattern.matcher(errorMessage == null ? "" : errorMessage);
         		
         		if(m.matches()) {
         			errorCode = m.group(1);
