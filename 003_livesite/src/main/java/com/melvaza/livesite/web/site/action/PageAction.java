@@ -500,6 +500,7 @@ public class PageAction extends LivesiteAction
             }
         }
 
+        saveMessages(request, messages);
         return mapping.findForward(TARGET_SELECT_WORKAREA);
     }
 
