@@ -1000,9 +1000,10 @@ public class PageEditAction extends LivesiteAction
         {
             setStackTrace(request, e);
             messages.add("errorPageEdit",new ActionMessage("PageEdit.Error.General"));
+            saveMessages(request,messages);
         }
 
-        // Cancel always ends on the hidden view. Any error message is only collected here.
+        // Cancel always ends on the hidden view, carrying any error message.
         return mapping.findForward("hidden");    
     }
 
@@ -1373,6 +1374,7 @@ public class PageEditAction extends LivesiteAction
             {
             	setStackTrace(request, e);
                 messages.add("errorQueryString",new ActionMessage("PageEdit.Page.Error.GetQueryString"));
+                saveMessages(request,messages);
             }
         }
         else
@@ -1402,8 +1404,10 @@ public class PageEditAction extends LivesiteAction
             {
             	setStackTrace(request, e);
                 messages.add("errorQueryString",new ActionMessage("PageEdit.Page.Error.SetQueryString"));
+                saveMessages(request,messages);
             }
-            request.setAttribute("SuccessMessage",getMessage(request,"PageEdit.Page.QueryStringSet"));
+            if (messages.isEmpty())
+                request.setAttribute("SuccessMessage",getMessage(request,"PageEdit.Page.QueryStringSet"));
         }
         else
         {
@@ -1513,10 +1517,10 @@ public class PageEditAction extends LivesiteAction
 	         	messages.add("errorPageEdit",new ActionMessage("PageEdit.Page.Error.PreviewSaveLock", lockUser.getNormalizedName()));
 	         	lockedByOtherUser = true;
 	        }
-	        // File is locked for editing by the current user, so unlock.
-	        else if(file.isLocked() && ("editing".equals(file.getLockComment())))
+	        // File is locked for editing by the current user and has no changes, so unlock.
+	        else if(!isDirty && file.isLocked() && ("editing".equals(file.getLockComment())))
 	        {	
-	              // The current user's "editing" lock is released here whether or not the page is
+	              // The current user's "editing" lock is released here only when the page is not
 	              // dirty.
 	              file.unlock();
 	              if(mLogger.isDebugEnabled())
