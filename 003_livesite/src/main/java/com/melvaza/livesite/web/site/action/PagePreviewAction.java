@@ -16,6 +16,7 @@ import javax.servlet.http.HttpServletResponse;
 import org.apache.struts.action.ActionForm;
 import org.apache.struts.action.ActionForward;
 import org.apache.struts.action.ActionMapping;
+import org.apache.struts.action.ActionMessage;
 import org.apache.struts.action.ActionMessages;
 
 /**
@@ -51,8 +52,9 @@ public class PagePreviewAction extends LivesiteAction
       }
       catch (Exception e)
       {
-         // Failures are only logged. The method still returns null, so no forward is rendered.
+         // Failures are logged and reported through the error forward.
          mLogger.error("Failed to build seed", e);
+         messages.add(ActionMessages.GLOBAL_MESSAGE, new ActionMessage(e.toString(), false));
       }
 
       if (!messages.isEmpty())
@@ -86,6 +88,7 @@ public class PagePreviewAction extends LivesiteAction
       catch (Exception e)
       {
          mLogger.error("Failed to build seed", e);
+         messages.add(ActionMessages.GLOBAL_MESSAGE, new ActionMessage(e.toString(), false));
       }
 
       if (!messages.isEmpty())
@@ -141,6 +144,7 @@ public class PagePreviewAction extends LivesiteAction
       catch (Exception e)
       {
          mLogger.error("Failed to build seed", e);
+         messages.add(ActionMessages.GLOBAL_MESSAGE, new ActionMessage(e.toString(), false));
       }
 
       if (!messages.isEmpty())
@@ -177,6 +181,7 @@ public class PagePreviewAction extends LivesiteAction
       catch (Exception e)
       {
          mLogger.error("Failed to build seed", e);
+         messages.add(ActionMessages.GLOBAL_MESSAGE, new ActionMessage(e.toString(), false));
       }
 
       if (!messages.isEmpty())
