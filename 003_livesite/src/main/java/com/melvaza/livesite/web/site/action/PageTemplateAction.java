@@ -225,8 +225,13 @@ public class PageTemplateAction extends LivesiteAction
             throws IOException, ServletException
     {
         ApplyTemplateForm applyTemplateForm = (ApplyTemplateForm)form;
-        // Validation messages are kept and saved together with any error raised while applying.
+        // Validation messages are saved and stop the template from being applied.
         ActionMessages messages = applyTemplateForm.doValidate(mapping, request);
+        if (!messages.isEmpty())
+        {
+            saveMessages(request, messages);
+            return mapping.findForward(TARGET_APPLY_TEMPLATE_TO_PAGE);
+        }
         try
         {
             LiveSiteContext lsContext = LiveSiteContext.getInstance(request, response);
