@@ -143,9 +143,9 @@ public class RuleAction extends LivesiteAction {
         } catch (BusinessException e) {
             // error code 10: a rule with this name already exists
             if (e.getErrorCode() == 10) {
-                // Only "content" gets the content duplicate message; every other type gets the
-                // segment one.
-                String key = ruleType.equals("content") ? MESSAGE_RESOURCE_ERROR_DUPLICATE_NAME
+                // A null or blank type and "content" get the content duplicate message; every
+                // other type gets the segment one.
+                String key = StringUtils.isBlank(ruleType) || ruleType.equals("content") ? MESSAGE_RESOURCE_ERROR_DUPLICATE_NAME
                         : MESSAGE_RESOURCE_ERROR_DUPLICATE_SEGMENT_NAME;
                 messages.add("insertError", new ActionMessage(key));
             } else {
