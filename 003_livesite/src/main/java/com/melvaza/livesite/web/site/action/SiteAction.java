@@ -554,6 +554,7 @@ public class SiteAction extends LivesiteAction
 		} catch (BusinessException e) {
 			setStackTrace(request, e);
 			errorMessageKey = MESSAGE_RESOURCE_SITE_CREATE_ERROR;
+			messages.add("insertError", new ActionMessage(errorMessageKey));
 		}
 	}
 
