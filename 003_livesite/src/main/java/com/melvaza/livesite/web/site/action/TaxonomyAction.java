@@ -720,7 +720,7 @@ public class TaxonomyAction extends LivesiteAction {
       if (messages.isEmpty()) {
          NodeTreeNode taxonomyNode = new NodeTreeNode();
          taxonomyNode.setAllowChildren(true);
-         taxonomyForm.setNodeDetails(new NodeTreeNode());
+         taxonomyForm.setNodeDetails(taxonomyNode);
          // Order matters here. The node the user clicked is copied into the target id before the
          // node id is cleared, so the new node is placed relative to it. The blank node id then
          // marks the next submit as a create.
