@@ -58,7 +58,8 @@ public class AnalyticsSsoController extends LivesiteController {
             HttpServletRequest request, HttpServletResponse response)
             throws IOException, ServletException {
 
-        messages = new HashMap();
+        HashMap messages = new HashMap();
+        HashMap errorMessageArguments = new HashMap();
         LiveSiteContext lsContext = LiveSiteContext.getInstance(request, response);
 
         Set<ConstraintViolation<AnalyticsSsoForm>> violations = validator.validate(analyticsSsoForm, ValidationConstraints.class);
@@ -126,7 +127,7 @@ public class AnalyticsSsoController extends LivesiteController {
      */
     private void validateSso(HttpServletRequest request, Map<String, String> messages) {
 
-        errorMessageArguments = new HashMap();
+        HashMap errorMessageArguments = new HashMap();
         String errorMessageKey = null;
         try {
             HashMap errors = new HashMap();
