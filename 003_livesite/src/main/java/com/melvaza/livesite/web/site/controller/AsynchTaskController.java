@@ -34,7 +34,7 @@ public class AsynchTaskController extends LivesiteController {
                          HttpServletResponse response)
                 throws IOException, ServletException {
 
-        messages = new HashMap();
+        HashMap messages = new HashMap();
         response.setContentType("text/html; charset=UTF-8");
         try {
             
