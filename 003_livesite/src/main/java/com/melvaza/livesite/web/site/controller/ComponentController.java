@@ -171,9 +171,9 @@ public class ComponentController extends LivesiteController {
 			HttpServletRequest request, HttpServletResponse response)
 			throws IOException, ServletException {
 		String target = TARGET_OPEN_COMPONENT_EDIT;
-		// The messages field is replaced at the start of every handler, so entries from an earlier
+		// A new messages map is created at the start of every handler, so entries from an earlier
 		// call are never saved again. saveMessages runs only when this call added something.
-		messages = new HashMap<String, String>();
+		HashMap<String, String> messages = new HashMap<String, String>();
 		String dispatchMethod = componentForm.getDispatchMethod();
 
 		try {
@@ -213,7 +213,7 @@ public class ComponentController extends LivesiteController {
 			HttpServletRequest request, HttpServletResponse response)
 			throws IOException, ServletException {
 		String target = TARGET_OPEN_COMPONENT_EDIT;
-		messages = new HashMap<String, String>();
+		HashMap<String, String> messages = new HashMap<String, String>();
 		componentForm.setDispatchMethod(METHOD_SELECT_CREATE_COMPONENT_FORM);
 		// The request parameter replaces whatever vpath was bound to the form. A missing parameter
 		// therefore reaches getNewComponentVPath as null.
@@ -387,7 +387,7 @@ public class ComponentController extends LivesiteController {
 			HttpServletRequest request, HttpServletResponse response)
 			throws IOException, ServletException {
 		String target = TARGET_LOAD_HIDDEN;
-		messages = new HashMap<String, String>();
+		HashMap<String, String> messages = new HashMap<String, String>();
 
 		// do not allow loading if errors still there
 		if (messages.isEmpty()) {
@@ -426,7 +426,7 @@ public class ComponentController extends LivesiteController {
 			HttpServletRequest request, HttpServletResponse response)
 			throws IOException, ServletException {
 		String target = TARGET_EDIT_HIDDEN;
-		messages = new HashMap<String, String>();
+		HashMap<String, String> messages = new HashMap<String, String>();
 
 		try {
 			// pull in the request parameters to the form bean.
@@ -542,7 +542,7 @@ public class ComponentController extends LivesiteController {
 			HttpServletRequest request, HttpServletResponse response)
 			throws IOException, ServletException {
 		String target = TARGET_EDIT_HIDDEN;
-		messages = new HashMap<String, String>();
+		HashMap<String, String> messages = new HashMap<String, String>();
 
 		// Unlike preview, this call runs outside the try block, as do getInstance and the
 		// CsFileDal construction below. Failures there propagate instead of becoming saved
@@ -665,7 +665,7 @@ public class ComponentController extends LivesiteController {
 			HttpServletRequest request, HttpServletResponse response)
 			throws IOException, ServletException {
 		String target = TARGET_EDIT_HIDDEN;
-		messages = new HashMap<String, String>();
+		HashMap<String, String> messages = new HashMap<String, String>();
 		componentForm.setForm(request.getParameterMap());
 
 		try {
