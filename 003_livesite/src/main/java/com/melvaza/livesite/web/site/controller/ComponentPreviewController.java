@@ -125,6 +125,7 @@ public class ComponentPreviewController extends BaseController
 	{
 		String xml = request.getParameter("xml");
 		response.setContentType("text/xml");
+		response.setHeader("Content-Security-Policy", "script-src 'none'");
 		response.getWriter().print(xml);
 		return null;
 	}
