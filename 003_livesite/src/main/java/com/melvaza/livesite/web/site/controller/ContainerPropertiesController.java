@@ -71,7 +71,7 @@ public class ContainerPropertiesController extends BasePropertiesController
 	private String containerForm(@ModelAttribute("propertiesForm") ContainerPropertiesForm propertiesForm,
 			HttpServletRequest request, HttpServletResponse response)
 	{
-		messages = new HashMap<String, String>();
+		HashMap<String, String> messages = new HashMap<String, String>();
 		ContainerPropertiesForm requestForm = (ContainerPropertiesForm) request.getAttribute("form");
 		LiveSiteContext lsContext = LiveSiteContext.getInstance(request, response);
 
@@ -142,7 +142,8 @@ public class ContainerPropertiesController extends BasePropertiesController
 	public String saveContainer(@ModelAttribute("propertiesForm") ContainerPropertiesForm propertiesForm,
 			HttpServletRequest request, HttpServletResponse response) throws IOException, ServletException
 	{
-		messages = new HashMap<String, String>();
+		HashMap<String, String> messages = new HashMap<String, String>();
+		HashMap<String, Object[]> errorMessageArguments = new HashMap<String, Object[]>();
 		response.setContentType("text/plain; charset=UTF-8");
 		// form validations
 		Set<ConstraintViolation<ContainerPropertiesForm>> violations = validator.validate(propertiesForm,
