@@ -116,8 +116,8 @@ public class DcrSearchController extends LivesiteController {
     @RequestMapping("/searchForm")
     public String searchForm(@ModelAttribute("dcrSearchForm") DcrSearchForm searchForm, final HttpServletRequest request, final HttpServletResponse response) throws IOException,
                     ServletException {
-        // since we gonna use this errors thru the class :D
-        messages = new HashMap<String, String>();
+        // errors collected for this request only
+        final HashMap<String, String> messages = new HashMap<String, String>();
         // Access the business objects to perform business operations
         final LiveSiteContext lsContext = LiveSiteContext.getInstance(request, response);
         final BusinessDcrSearch bizSearch = lsContext.getBusinessDcrSearch();
@@ -278,7 +278,7 @@ public class DcrSearchController extends LivesiteController {
     @RequestMapping("/search")
     protected String search(@ModelAttribute("dcrSearchForm") DcrSearchForm searchForm, final HttpServletRequest request, final HttpServletResponse response, final boolean advanced)
                     throws IOException, ServletException {
-        messages = new HashMap<String, String>();
+        final HashMap<String, String> messages = new HashMap<String, String>();
         final LiveSiteContext lsContext = LiveSiteContext.getInstance(request, response);
         final BusinessDcrSearch bizSearch = lsContext.getBusinessDcrSearch();
         try {
