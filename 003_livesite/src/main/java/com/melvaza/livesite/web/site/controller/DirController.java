@@ -61,7 +61,7 @@ public class DirController extends LivesiteController {
     @RequestMapping("/newDirectory")
     public String newDirectory(@ModelAttribute(value = "dirForm") DirForm dirForm, final HttpServletRequest req, final HttpServletResponse res) throws IOException, ServletException {
 
-        messages = new HashMap<String, String>();
+        final HashMap<String, String> messages = new HashMap<String, String>();
         try {
             // instanciation of Business components and LSCxt
             debugForm(dirForm);
@@ -99,7 +99,7 @@ public class DirController extends LivesiteController {
     @RequestMapping("/renameDirectory")
     public String renameDirectory(@ModelAttribute(value = "dirForm") DirForm dirForm, final HttpServletRequest req, final HttpServletResponse res) throws IOException, ServletException {
 
-        messages = new HashMap<String, String>();
+        final HashMap<String, String> messages = new HashMap<String, String>();
         try {
             // instanciation of Business components and LSCxt
             debugForm(dirForm);
