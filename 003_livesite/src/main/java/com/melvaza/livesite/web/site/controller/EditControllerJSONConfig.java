@@ -16,7 +16,7 @@ public final class EditControllerJSONConfig {
     private EditControllerJSONConfig() {
     }
 
-    public static JsonConfig getPageComponentConfig() {
+    public static synchronized JsonConfig getPageComponentConfig() {
         // The instance is built once and cached, so any change a caller makes to the returned
         // config is seen by all later callers.
         if (pageComponentConfig == null) {
@@ -54,7 +54,7 @@ public final class EditControllerJSONConfig {
         return pageComponentConfig;
     }
 
-    public static JsonConfig getPageTemplateConfig() {
+    public static synchronized JsonConfig getPageTemplateConfig() {
         if (pageTemplateConfig == null) {
             pageTemplateConfig = new JsonConfig();
             
@@ -70,7 +70,7 @@ public final class EditControllerJSONConfig {
         return pageTemplateConfig;
     }
 
-    public static JsonConfig getEditDataModelConfig() {
+    public static synchronized JsonConfig getEditDataModelConfig() {
         if (editDataModelConfig == null) {
             editDataModelConfig = new JsonConfig();
             
@@ -81,7 +81,7 @@ public final class EditControllerJSONConfig {
     }
 
 
-    public static JsonConfig getPMCDataModelConfig() {
+    public static synchronized JsonConfig getPMCDataModelConfig() {
         // This is built on first use. It nests the page template config, which in turn nests the
         // page component config, and those are built here if still unset.
         if( pmcDataModelConfig == null ) {
@@ -98,7 +98,7 @@ public final class EditControllerJSONConfig {
 
         return pmcDataModelConfig;
     }
-    public static JsonConfig getUndoRedoDataModel() {
+    public static synchronized JsonConfig getUndoRedoDataModel() {
         if( undoRedoDataModelConfig == null ) {
             // This config reuses the cached PMC and page component configs, so changing either of
             // those also changes what this one allows.
