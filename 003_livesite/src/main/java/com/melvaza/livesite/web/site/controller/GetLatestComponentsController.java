@@ -119,7 +119,7 @@ public class GetLatestComponentsController extends LivesiteController {
 			HttpServletRequest request, HttpServletResponse response)
 			throws IOException, ServletException {
 		// Replaced on every request so messages from an earlier call are not shown again.
-		messages = new HashMap<String, String>();
+		HashMap<String, String> messages = new HashMap<String, String>();
 		LiveSiteContext lsContext = LiveSiteContext.getInstance(request,
 				response);
 		try {
@@ -168,7 +168,7 @@ public class GetLatestComponentsController extends LivesiteController {
 			HttpServletRequest request, HttpServletResponse response)
 			throws IOException, ServletException {
 		// Replaced per request, as in componentsForm.
-		messages = new HashMap<String, String>();
+		HashMap<String, String> messages = new HashMap<String, String>();
 		LiveSiteContext lsContext = LiveSiteContext.getInstance(request,
 				response);
 		try {
@@ -211,7 +211,7 @@ public class GetLatestComponentsController extends LivesiteController {
 			HttpServletRequest request, HttpServletResponse response)
 			throws IOException, ServletException {
 		// Replaced per request, as in componentsForm.
-		messages = new HashMap<String, String>();
+		HashMap<String, String> messages = new HashMap<String, String>();
 		LiveSiteContext lsContext = LiveSiteContext.getInstance(request,
 				response);
 		try {
@@ -291,7 +291,7 @@ public class GetLatestComponentsController extends LivesiteController {
 			boolean overwrite) throws IOException, ServletException {
 		// Replaced per request. An empty map at the end is what allows the redirect to the
 		// progress display.
-		messages = new HashMap<String, String>();
+		HashMap<String, String> messages = new HashMap<String, String>();
 		LiveSiteContext lsContext = LiveSiteContext.getInstance(request,
 				response);
 		// Collect checkbox value when update is called
@@ -360,6 +360,7 @@ public class GetLatestComponentsController extends LivesiteController {
 		else {
 			// Re-renders the global form through componentsForm, which rebuilds the page list and
 			// the site name.
+			saveMessages(request, messages);
 			return componentsForm(componentUpdateForm, request, response);
 		}
 	}
@@ -378,7 +379,7 @@ public class GetLatestComponentsController extends LivesiteController {
 		// Collect checkbox value when update selected is called
 		componentUpdateForm.setUpdateIDs(request);
 		// Replaced per request.
-		messages = new HashMap<String, String>();
+		HashMap<String, String> messages = new HashMap<String, String>();
 		// The overwrite choice comes from the form here, while the global update takes it from the
 		// mapping.
 		boolean isOverwrite = componentUpdateForm.getOverwrite();
@@ -402,6 +403,11 @@ public class GetLatestComponentsController extends LivesiteController {
 			String message = (isOverwrite ? MESSAGE_RESOURCE_ERROR_OVERWRITE
 					: MESSAGE_RESOURCE_ERROR_UPDATE);
 			messages.put("updateError", message);
+		}
+		if (!messages.isEmpty()) {
+			saveMessages(request, messages);
+			return isViewByPage ? componentsFormViewByPage(componentUpdateForm, request, response)
+					: componentsFormViewByComponent(componentUpdateForm, request, response);
 		}
 		// Redirect so the update can show progress
 		response.sendRedirect(request.getContextPath() + TARGET_UPDATING);
