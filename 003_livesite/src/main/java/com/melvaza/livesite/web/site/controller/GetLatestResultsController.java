@@ -272,7 +272,7 @@ public class GetLatestResultsController extends LivesiteController {
 	@RequestMapping("/displayProgress")
 	protected String displayProgress(HttpServletRequest request,
 			HttpServletResponse response) throws IOException, ServletException {
-		messages = new HashMap<String, String>();
+		HashMap<String, String> messages = new HashMap<String, String>();
 		LiveSiteContext lsContext = LiveSiteContext.getInstance(request,
 				response);
 		BusinessComponentUpdater bizUpdater = lsContext
@@ -337,7 +337,7 @@ public class GetLatestResultsController extends LivesiteController {
 	protected String progressHidden(HttpServletRequest request,
 			HttpServletResponse response) throws IOException, ServletException {
 		// Replaced per call, because this page is reloaded repeatedly while the update runs.
-		messages = new HashMap<String, String>();
+		HashMap<String, String> messages = new HashMap<String, String>();
 		LiveSiteContext lsContext = LiveSiteContext.getInstance(request,
 				response);
 		BusinessComponentUpdater bizUpdater = lsContext
@@ -379,7 +379,7 @@ public class GetLatestResultsController extends LivesiteController {
 	@RequestMapping("/resultFileList")
 	protected String resultFileList(HttpServletRequest request,
 			HttpServletResponse response) throws IOException, ServletException {
-		messages = new HashMap<String, String>();
+		HashMap<String, String> messages = new HashMap<String, String>();
 		LiveSiteContext lsContext = LiveSiteContext.getInstance(request,
 				response);
 		BusinessComponentUpdater bizUpdater = lsContext
