@@ -81,9 +81,8 @@ public class GetLatestTemplatesController extends LivesiteController{
                                           HttpServletRequest request,
                                           HttpServletResponse response)
             throws IOException, ServletException {
-     // messages is a field shared by the handlers, so each request resets it before collecting
-     // errors.
-     messages = new HashMap();
+     // Each request collects its errors in its own map.
+     HashMap messages = new HashMap();
 
         LiveSiteContext lsContext = LiveSiteContext.getInstance(request, response);
 
@@ -135,7 +134,7 @@ public class GetLatestTemplatesController extends LivesiteController{
             throws IOException, ServletException {
         // Same flow as templatesFormViewByTemplate, but this one exposes the pages list and routes
         // the form to the by-page update.
-        messages = new HashMap();
+        HashMap messages = new HashMap();
 
         LiveSiteContext lsContext = LiveSiteContext.getInstance(request, response);
 
@@ -179,7 +178,7 @@ public class GetLatestTemplatesController extends LivesiteController{
                                              HttpServletResponse response,
                                              boolean isViewByPage)
             throws IOException, ServletException {
-        messages = new HashMap();
+        HashMap messages = new HashMap();
 
         // Update IDs are read from the request parameters onto the form. This must happen before
         // getUpdateIDs is called below.
@@ -206,6 +205,11 @@ public class GetLatestTemplatesController extends LivesiteController{
             messages.put("updateError", message);
         }
 
+        if (!messages.isEmpty()) {
+            saveMessages(request, messages);
+            return isViewByPage ? templatesFormViewByPage(templateUpdateForm, request, response)
+                    : templatesFormViewByTemplate(templateUpdateForm, request, response);
+        }
         //goto progress page
         response.sendRedirect(request.getContextPath()
                                         + TARGET_UPDATING);
