@@ -97,7 +97,7 @@ public class InContextEditController extends BasePropertiesController {
     public String dispatchInContextEdit(@ModelAttribute("inContextEditForm") InContextEditForm inContextEditForm,
                                       HttpServletRequest request,
                                       HttpServletResponse response) throws IOException, ServletException {
-        messages = new HashMap();
+        HashMap messages = new HashMap();
         LiveSiteContext lsContext = LiveSiteContext.getInstance(request, response);
         inContextEditForm.setMethod(METHOD_UPDATE_PROPERTY); // set which
         // action method
@@ -240,6 +240,7 @@ public class InContextEditController extends BasePropertiesController {
                 } catch (ContextValidationException cve) {
                     messages.put("SuccessMessage",
                                  MESSAGE_RESOURCE_COMPONENT_ERROR_LOAD);
+                    saveMessages(request, messages);
                     return TARGET_DONE;
                 }
             }
@@ -301,7 +302,7 @@ public class InContextEditController extends BasePropertiesController {
                                HttpServletRequest request,
                                HttpServletResponse response) throws IOException, ServletException {
 
-        messages = new HashMap();
+        HashMap messages = new HashMap();
         // The form is filled from the raw request parameter map before it is handed to the
         // business layer.
         componentPropertiesForm.setForm(request.getParameterMap());
