@@ -139,10 +139,11 @@ public class OptimostController extends LivesiteController {
         catch (Exception e)
         {
             mLogger.error("Failed to build seed", e);
+            messages.put("error", "PageEdit.Error.General");
         }
 
         // Only queued messages lead to the error view; an exception that is caught is logged and
-        // the method still returns null.
+        // queues a message.
         if (!messages.isEmpty()) {
             saveMessages(request, messages);
             return TARGET_ERROR;
