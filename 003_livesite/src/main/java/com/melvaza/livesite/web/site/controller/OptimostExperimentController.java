@@ -304,7 +304,7 @@ public class OptimostExperimentController extends LivesiteController
 				// an error code of 500 at the end of the message is taken
 				// to mean the experiment has too many experimental values
 				final Pattern pattern = Pattern.compile(".*\\((\\d+)\\)");
-				final Matcher m = pattern.matcher(errorMessage);
+				final Matcher m = pattern.matcher(StringUtils.defaultString(errorMessage));
 				if (m.matches())
 				{
 					errorCode = m.group(1);
@@ -586,7 +586,7 @@ public class OptimostExperimentController extends LivesiteController
 				if (mLogger.isDebugEnabled())
 				{
 					mLogger.debug("setFormDataOntoExperiment: added segment: " + primary
-							+ " to subject: " + subject);
+							+ " to subject: " + subj);
 				}
 
 			}
