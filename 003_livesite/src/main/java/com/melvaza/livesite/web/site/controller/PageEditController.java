@@ -163,6 +163,7 @@ public class PageEditController extends LivesiteController {
 						fwdPath.append("&").append("vpath");
 						fwdPath.append("=").append(URLUTF8Codec.encodeString(pageEditForm.getVpath()));
 						response.sendRedirect(fwdPath.toString());
+						return null;
 					}
 	 		   	}
 				pageEditForm.setSiteVpath(siteVPath);
@@ -706,6 +707,7 @@ public class PageEditController extends LivesiteController {
 		} catch (BusinessException be) {
 			setStackTrace(request, be);
 			messages.put("errorPageEdit", "PageEdit.Error.General");
+			saveMessages(request, messages);
 		}
 
 		return "/Site/Page/Edit/EditHidden";
@@ -718,6 +720,7 @@ public class PageEditController extends LivesiteController {
 
 		LiveSiteContext lsContext = LiveSiteContext.getInstance(request, response);
 		messages = new HashMap<String, String>();
+		errorMessageArguments = new HashMap<String, Object[]>();
 
 		String closeWindow = request.getParameter("closeWindow");
 		boolean doCloseWindow = (closeWindow != null) && closeWindow.equals(Constants.TRUE);
@@ -774,7 +777,8 @@ public class PageEditController extends LivesiteController {
 				if (doAjaxResponse) {
 					try {
 						CSSimpleFile file = getFile(lsContext, pageEditForm.getVpath());
-						file.getLockOwner().getNormalizedName();
+						errorMessageArguments.put("PageEdit.Page.Error.PreviewSaveLock",
+								new Object[]{file.getLockOwner().getNormalizedName()});
 						messages.put("errorPageEdit", "PageEdit.Page.Error.PreviewSaveLock");
 					} catch (Exception ce) {
 						setStackTrace(request, be);
@@ -800,7 +804,7 @@ public class PageEditController extends LivesiteController {
 				}
 				return ajaxResponse(JsonUtils.toJson(responseMap), response);
 			} else {
-				return ajaxResponse(getErrorJson(createMessageForAjaxRequest(messages, null, request), null) ,
+				return ajaxResponse(getErrorJson(createMessageForAjaxRequest(messages, errorMessageArguments, request), null) ,
 						response);
 			}
 		}
@@ -1030,6 +1034,7 @@ public class PageEditController extends LivesiteController {
 			} catch (BusinessException e) {
 				setStackTrace(request, e);
 				messages.put("errorQueryString","PageEdit.Page.Error.GetQueryString");
+				saveMessages(request, messages);
 			}
 		} else {
 			saveMessages(request, messages);
@@ -1052,8 +1057,11 @@ public class PageEditController extends LivesiteController {
 			} catch (BusinessException e) {
 				setStackTrace(request, e);
 				messages.put("errorQueryString","PageEdit.Page.Error.SetQueryString");
+				saveMessages(request, messages);
 			}
-			request.setAttribute("SuccessMessage", getMessage(request, "PageEdit.Page.QueryStringSet"));
+			if (messages.isEmpty()) {
+				request.setAttribute("SuccessMessage", getMessage(request, "PageEdit.Page.QueryStringSet"));
+			}
 		} else {
 			saveMessages(request, messages);
 		}
@@ -1200,7 +1208,7 @@ public class PageEditController extends LivesiteController {
 		Iterator itr = messages.entrySet().iterator();
 		while (itr.hasNext()) {
 			Map.Entry message = (Map.Entry)itr.next();
-			String key = (String)message.getKey();
+			String key = (String)message.getValue();
 			Object[] args = null;
 			if (errorMessageArguments != null)
 				args = errorMessageArguments.get(key);
@@ -1322,6 +1330,7 @@ public class PageEditController extends LivesiteController {
 	public String undoRedo(@ModelAttribute("pageEditForm") PageEditForm pageEditForm, HttpServletRequest request, HttpServletResponse response) throws IOException {
 		response.setContentType("text/plain; charset=UTF-8");
 		String respStr = new String ();
+		messages = new HashMap<String, String>();
 		try {
 			LiveSiteContext lsContext = LiveSiteContext.getInstance(request, response);
 			Map undoRedoDataModel;
@@ -1337,6 +1346,9 @@ public class PageEditController extends LivesiteController {
 			OptimizedGroupControllerHelper.replaceOptimizerGroup(components);
 
 			Map pmcDataModel = getPageManagementConsoleDataModel(lsContext, pageEditForm, request);
+			if (!messages.isEmpty()) {
+				return ajaxResponse(getErrorJson(null, null), response);
+			}
 			Map allUndoRedoDataModels = new HashMap();
 			allUndoRedoDataModels.put("undoRedoDataModel",undoRedoDataModel);
 			allUndoRedoDataModels.put("pmcDataModel", pmcDataModel);
@@ -1442,6 +1454,7 @@ public class PageEditController extends LivesiteController {
 							HttpServletRequest request, HttpServletResponse response )
 			throws IOException, ServletException
 	 {
+		messages = new HashMap<String, String>();
 		try
 		{
 			LiveSiteContext lsContext = LiveSiteContext.getInstance(request, response);
