@@ -49,8 +49,9 @@ public class PagePreviewController extends LivesiteController
         }
         catch(Exception e)
         {
-            // Failures are only logged; no redirect is sent.
+            // No redirect is sent on failure; the error is reported as a message.
             mLogger.error("Failed to build seed", e);
+            messages.put(TARGET_ERROR, "PageEdit.Error.General");
         }
         if(!messages.isEmpty())
         {
@@ -79,6 +80,7 @@ public class PagePreviewController extends LivesiteController
         catch(Exception e)
         {
             mLogger.error("Failed to build seed", e);
+            messages.put(TARGET_ERROR, "PageEdit.Error.General");
         }
         if(!messages.isEmpty())
         {
@@ -127,6 +129,7 @@ public class PagePreviewController extends LivesiteController
         catch(Exception e)
         {
             mLogger.error("Failed to build seed", e);
+            messages.put(TARGET_ERROR, "PageEdit.Error.General");
         }
         if(!messages.isEmpty())
         {
@@ -153,6 +156,7 @@ public class PagePreviewController extends LivesiteController
         catch(Exception e)
         {
             mLogger.error("Failed to build seed", e);
+            messages.put(TARGET_ERROR, "PageEdit.Error.General");
         }
         if(!messages.isEmpty())
         {
