@@ -171,6 +171,10 @@ public class PagePropertiesController extends LivesiteController {
             			vpath.getAreaName() + " : " +
 						VPathHelper.getInstance().getSiteName(pagePropertiesForm.getSiteVpath());
                 messages.put("updateError",MESSAGE_RESOURCE_ERROR_FIXED_LAYOUT_CANVAS_UNAVAILABLE);
+                if (errorMessageArguments == null) {
+                    errorMessageArguments = new HashMap<String, Object[]>();
+                }
+                errorMessageArguments.put("updateError", new Object[]{e.getMessage(), label});
             }
             else {
             	messages.put("updateError", MESSAGE_RESOURCE_ERROR_GET_PROPERTIES);
