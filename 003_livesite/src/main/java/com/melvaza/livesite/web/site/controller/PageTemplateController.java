@@ -70,7 +70,7 @@ public class PageTemplateController extends LivesiteController {
             throws IOException, ServletException {
         // Offers the templates that can be applied to the page, along with the templates it
         // already uses. The form method is set even when loading fails.
-        messages = new HashMap<String, String>();
+        HashMap<String, String> messages = new HashMap<String, String>();
         LiveSiteContext lsContext = LiveSiteContext.getInstance(request, response);
         String pageVPath = applyTemplateForm.getVpath();
         try {
@@ -133,7 +133,7 @@ public class PageTemplateController extends LivesiteController {
     public String applyTemplate(@ModelAttribute("applyTemplateForm") ApplyTemplateForm applyTemplateForm,
                                 HttpServletRequest request, HttpServletResponse response)
             throws IOException, ServletException {
-        messages = new HashMap<String, String>();
+        HashMap<String, String> messages = new HashMap<String, String>();
         try {
             LiveSiteContext lsContext = LiveSiteContext.getInstance(request, response);
             BusinessPage businessPageIfc = lsContext.getBusinessPage();
@@ -168,7 +168,7 @@ public class PageTemplateController extends LivesiteController {
                                          HttpServletRequest request, HttpServletResponse response) throws IOException,
             ServletException {
         // Lists the templates in one category level below the root vpath.
-        messages = new HashMap<String, String>();
+        HashMap<String, String> messages = new HashMap<String, String>();
         // Retrieve the LiveSite context
         LiveSiteContext lsContext = LiveSiteContext.getInstance(request, response);
         if (messages.isEmpty()) {
