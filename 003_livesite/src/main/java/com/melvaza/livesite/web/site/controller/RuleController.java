@@ -118,8 +118,8 @@ public class RuleController
     }
     catch (Exception e)
     {
-      // messages is an inherited field, so it is replaced on each call rather than reused.
-      messages = new HashMap();
+      // messages is local to each call, so concurrent requests never share it.
+      HashMap messages = new HashMap();
       messages.put("insertError", getErrorMessageKey(type));
       mLogger.error("Failed to get data for rule (type: "+type+")", e);
       return jsonResponse(request, response, messages);
@@ -134,7 +134,7 @@ public class RuleController
     // Read the posted JSON
     String ruleType = null;
     // Created before the try so both catch blocks can add to it. An empty map means success.
-    messages = new HashMap();
+    HashMap messages = new HashMap();
     
     try
     {
@@ -174,8 +174,8 @@ public class RuleController
     {
       // error code 10: a rule with the same name already exists
       if(e.getErrorCode()==10) {
-        // Any type other than "content" gets the segment duplicate-name message.
-        String key = (ruleType.equals("content"))?MESSAGE_RESOURCE_ERROR_DUPLICATE_NAME:MESSAGE_RESOURCE_ERROR_DUPLICATE_SEGMENT_NAME;
+        // A null or blank type counts as "content". Any other type gets the segment duplicate-name message.
+        String key = (StringUtils.isBlank(ruleType) || ruleType.equals("content"))?MESSAGE_RESOURCE_ERROR_DUPLICATE_NAME:MESSAGE_RESOURCE_ERROR_DUPLICATE_SEGMENT_NAME;
         messages.put("insertError", key);
       }
       else
@@ -219,7 +219,7 @@ public class RuleController
     catch (Exception e)
     {
       mLogger.error(e);
-      messages = new HashMap();
+      HashMap messages = new HashMap();
       // Always the content general message, whatever the rule type.
       messages.put("insertError", MESSAGE_RESOURCE_ERROR_GENERAL);
       return jsonResponse(request, response, messages);
