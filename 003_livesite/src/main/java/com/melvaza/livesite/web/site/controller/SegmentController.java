@@ -154,7 +154,7 @@ public class SegmentController
       HttpServletResponse response)
       throws IOException, ServletException
   {
-    messages = new HashMap();
+    Map messages = new HashMap();
     
     try
     {
