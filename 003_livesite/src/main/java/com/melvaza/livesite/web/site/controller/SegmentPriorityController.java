@@ -39,7 +39,7 @@ public class SegmentPriorityController
       HttpServletResponse response)
       throws IOException, ServletException
   {
-    messages = new HashMap();
+    HashMap messages = new HashMap();
     debugForm(segmentForm);
     try
     {
@@ -71,7 +71,7 @@ public class SegmentPriorityController
       HttpServletResponse response)
       throws IOException, ServletException
   {
-    messages = new HashMap();
+    HashMap messages = new HashMap();
     try
     {
       debugForm(segmentForm);
