@@ -469,12 +469,6 @@ public class SiteController extends LivesiteController {
             // The CSVPath is built and discarded. Any exception it throws is reported as the
             // generic create error below.
             new CSVPath(siteForm.getVpath()); 
-            if(siteForm.getSite().getIsTrackerEnabled()){
-                // This runs before validation, so a portfolio is created even when validation then
-                // rejects the site. The name is "<branch vpath>_<site name>".
-                siteForm.getSite().setPortfolioId(String.valueOf(businessOptimost.createPortfolio(VPathHelper.getInstance().getBranchVPath(siteForm.getVpath()) + "_"
-            		+ siteForm.getSite().getName(), siteForm.getSite().getHostsAsString()).getOptimostId()));
-            }
             /**
              * Set the site vpath before validation
              */
@@ -485,6 +479,12 @@ public class SiteController extends LivesiteController {
             // validateSite reports problems through messages instead of throwing, so the insert
             // runs only when it added nothing.
             if (messages.isEmpty()) {
+	            if(siteForm.getSite().getIsTrackerEnabled()){
+	                // This runs after validation, so no portfolio is created for a rejected site.
+	                // The name is "<branch vpath>_<site name>".
+	                siteForm.getSite().setPortfolioId(String.valueOf(businessOptimost.createPortfolio(VPathHelper.getInstance().getBranchVPath(siteForm.getVpath()) + "_"
+	            		+ siteForm.getSite().getName(), siteForm.getSite().getHostsAsString()).getOptimostId()));
+	            }
 	            status = businessSiteIfc.insertSite(siteForm.getSite(), siteForm.getVpath(), siteForm.getSiteVPath(), siteForm.getBatchPages(), siteForm.getCreateLocalizedRendition());
 	            newSiteInfo.put("SuccessMessage", getMessage(request, MESSAGE_RESOURCE_SITE_CREATE_SUCCESS, new Object[] { siteForm.getSite().getName() }));
             }
@@ -598,10 +598,11 @@ public class SiteController extends LivesiteController {
         	}
         }
         catch (BusinessException e) {        
-            // A BusinessException here is only recorded on the request. messages is not changed,
-            // so the caller goes on exactly as when validation returned no errors.
+            // A BusinessException here is recorded on the request and reported through messages,
+            // so the caller does not insert the site.
             setStackTrace(request, e);
             errorMessageKey = MESSAGE_RESOURCE_SITE_CREATE_ERROR;
+            messages.put("insertError", errorMessageKey);
         }
 	}
 
