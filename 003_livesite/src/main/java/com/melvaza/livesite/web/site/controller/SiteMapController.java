@@ -804,7 +804,7 @@ public class SiteMapController extends LivesiteController {
             HttpServletRequest request,
             HttpServletResponse response) throws IOException, ServletException {
 
-        messages = new HashMap<String, String>();
+        Map<String, String> messages = new HashMap<String, String>();
         debugRequest(siteMapForm);
 
         try {
@@ -1291,7 +1291,7 @@ public class SiteMapController extends LivesiteController {
             HttpServletRequest request,
             HttpServletResponse response) throws IOException, ServletException {
 
-        messages = new HashMap<String, String>();
+        Map<String, String> messages = new HashMap<String, String>();
         debugRequest(siteMapForm);
 
         try {
