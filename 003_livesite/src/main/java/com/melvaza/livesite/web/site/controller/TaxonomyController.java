@@ -75,9 +75,9 @@ public class TaxonomyController extends LivesiteController {
       LiveSiteContext lsContext = LiveSiteContext.getInstance(request, response);
       BusinessTaxonomy businessTaxonomy = lsContext.getBusinessTaxonomy();
 
-      // messages is a field of the controller. Each action replaces it with a new map so that
-      // messages from an earlier call are not saved again.
-      messages = new HashMap<>();
+      // messages is local to this call, so messages from an earlier or concurrent call are not
+      // saved again.
+      Map<String,String> messages = new HashMap<>();
       try {
          Preferences prefs = lsContext.getSession().getPreferences();
          BeanList taxonomies = businessTaxonomy.getTaxonomyAreas();
@@ -312,7 +312,7 @@ public class TaxonomyController extends LivesiteController {
    public String createNode(@ModelAttribute("taxonomyForm") TaxonomyForm taxonomyForm, HttpServletRequest request,
                                   HttpServletResponse response) throws IOException, ServletException {
       debugForm(taxonomyForm);
-      messages = new HashMap<>();
+      Map<String,String> messages = new HashMap<>();
       try {
          LiveSiteContext lsContext = LiveSiteContext.getInstance(request, response);
          BusinessTaxonomy businessTaxonomy = lsContext.getBusinessTaxonomy();
@@ -350,7 +350,7 @@ public class TaxonomyController extends LivesiteController {
             messages.put("selectError", MESSAGE_RESOURCE_ERROR_INVALID_NAME);
          }
          else if ((null != exceptionMessageString) && exceptionMessageString.startsWith("Taxonomy already")) {
-            messages.put("selectError", MESSAGE_RESOURCE_ERROR_EXISTS + taxonomyForm.getNodeDetails().getName());
+            messages.put("selectError", MESSAGE_RESOURCE_ERROR_EXISTS);
          }
          else {
             messages.put("selectError", MESSAGE_RESOURCE_ERROR_WRITE);
@@ -584,7 +584,7 @@ public class TaxonomyController extends LivesiteController {
    public String editNodeDetailsForm(@ModelAttribute("taxonomyForm") TaxonomyForm taxonomyForm, HttpServletRequest request,
                                            HttpServletResponse response) throws IOException, ServletException {
    // An empty map makes the private overload load the current node details from the store.
-   messages = new HashMap<>();
+   Map<String,String> messages = new HashMap<>();
    return editNodeDetailsForm(taxonomyForm, request, response, messages);
    }
 
@@ -601,7 +601,7 @@ public class TaxonomyController extends LivesiteController {
    public String updateNodeDetails(@ModelAttribute("taxonomyForm") TaxonomyForm taxonomyForm, HttpServletRequest request,
                                          HttpServletResponse response) throws IOException, ServletException {
       debugForm(taxonomyForm);
-      messages = new HashMap<>();
+      Map<String,String> messages = new HashMap<>();
       try {
          LiveSiteContext lsContext = LiveSiteContext.getInstance(request, response);
          BusinessTaxonomy businessTaxonomy = lsContext.getBusinessTaxonomy();
@@ -668,7 +668,7 @@ public class TaxonomyController extends LivesiteController {
    public String createNodeForm(@ModelAttribute("taxonomyForm") TaxonomyForm taxonomyForm, HttpServletRequest request,
                                       HttpServletResponse response) throws IOException, ServletException {
       // An empty map makes the private overload reset the form for a new node.
-      messages = new HashMap<>();
+      Map<String,String> messages = new HashMap<>();
       return createNodeForm(taxonomyForm, request, response, messages);
    }
 
