@@ -250,11 +250,19 @@ public class OptimostExperimentsForm extends BaseForm
         @Override
         public int compareTo(Object o)
         {
-            // Orders by page name only. The result is 0 when this summary's page name is null or
-            // the argument is not a summary.
-            if (o != null && (o instanceof ExperimentSummary) && this.getPageName() != null)
+            // Orders by page name only. Summaries without a page name sort first. The result is 0
+            // when the argument is not a summary.
+            if (o != null && (o instanceof ExperimentSummary))
             {
                 ExperimentSummary eso = (ExperimentSummary) o;
+                if (this.getPageName() == null)
+                {
+                    return eso.getPageName() == null ? 0 : -1;
+                }
+                if (eso.getPageName() == null)
+                {
+                    return 1;
+                }
                 return this.getPageName().compareTo(eso.getPageName());
             }
             return 0;
