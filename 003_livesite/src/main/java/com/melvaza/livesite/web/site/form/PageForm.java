@@ -241,6 +241,7 @@ public class PageForm extends BaseVpathForm
         mSkipPageEdit =false;
         mSiteVpathFixed =false;
         mPageLayoutConfigInfo = new PageLayoutConfigInfo();
+        mPageWidth = 800L;
     }
 
     /*
