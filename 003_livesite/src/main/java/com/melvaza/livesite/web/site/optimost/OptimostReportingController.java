@@ -4,6 +4,7 @@ import com.melvaza.livesite.web.LivesiteController;
 import com.melvaza.livesite.web.site.form.OptimostReportingForm;
 
 import java.io.IOException;
+import java.net.URLEncoder;
 
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServletRequest;
@@ -37,7 +38,7 @@ public class OptimostReportingController extends LivesiteController {
 		String id = reportingForm.getId();
 		// A null or empty id builds no URL and fails with IllegalArgumentException.
 		if( StringUtils.isNotEmpty(id) ) {
-			url = getReportingUrl( getWaveSummaryReportUrl(), id );
+			url = getReportingUrl( getWaveSummaryReportUrl(), URLEncoder.encode( id, "UTF-8" ) );
 			if( mLogger.isDebugEnabled() ) {
 				mLogger.debug( "waveReport: wave id: " + id );
 				mLogger.debug( "waveReport: wave summary report url: " + url );
