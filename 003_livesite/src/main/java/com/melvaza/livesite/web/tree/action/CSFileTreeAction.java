@@ -297,7 +297,10 @@ public class CSFileTreeAction extends LivesiteAction {
           final HttpServletResponse response, final Exception e) throws IOException {
     // Sends one leaf node with id -1 and an empty vpath. The tree shows the message in place of
     // the children and cannot expand it.
-    final String error = getMessage(request, MESSAGE_RESOURCE_ERROR_CHILDREN);
+    final String error = getMessage(request, MESSAGE_RESOURCE_ERROR_CHILDREN)
+            .replace("\\", "\\\\").replace("'", "\\'");
+    // Must be set before getWriter() so the writer encodes with UTF-8.
+    response.setContentType("text/html; charset=UTF-8");
     response.getWriter().print(
             "[{text:'" + error + "',id:'-1',leaf:true,expandable:false,attributes:{vpath:''}}]");
     // Logged after the response is written, so the client still gets the error node if logging
