@@ -3,8 +3,6 @@ package com.melvaza.livesite.web.tree.form;
 import com.melvaza.livesite.common.web.form.BaseJsonForm;
 import com.melvaza.livesite.json.JsonConfig;
 
-import org.apache.commons.lang3.StringEscapeUtils;
-
 public class CSFileTreeForm extends BaseJsonForm
 {
 
@@ -32,9 +30,9 @@ public class CSFileTreeForm extends BaseJsonForm
 
    public void setVpath(String vpath)
    {
-      // The vpath is stored HTML-escaped, so getVpath returns the escaped form, e.g. "a&b" comes
-      // back as "a&amp;b". A null vpath stays null.
-      this.mVpath = StringEscapeUtils.escapeHtml4(vpath);
+      // The vpath is stored as given, so getVpath returns the same text, e.g. "a&b" comes
+      // back as "a&b". A null vpath stays null.
+      this.mVpath = vpath;
    }
 
    public String[] getContentTypes()
