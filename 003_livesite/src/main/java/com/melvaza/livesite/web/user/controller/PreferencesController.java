@@ -171,6 +171,7 @@ public class PreferencesController extends LivesiteController
          setStackTrace(request, e);
          messages.put("updateError",
                MESSAGE_RESOURCE_EDITOR_PREFERENCES_ERROR_UPDATE);
+         saveMessages(request, messages);
       }
 
       // Returns the view path directly, without reloading session preferences into the form.
