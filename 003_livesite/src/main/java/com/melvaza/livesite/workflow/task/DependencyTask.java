@@ -223,11 +223,11 @@ public class DependencyTask extends AbstractHeadlessWebTask {
         Collection<String> targetNodes = null;
         String targetNodesString = WorkflowUtils.findVariable(context.getTask(), VAR_TARGET_NODES);
         // An unset or blank variable leaves targetNodes null, and then no template is added by the
-        // spider. The value is split on commas without trimming: "dev,prod" gives ["dev", "prod"],
-        // but "dev, prod" gives ["dev", " prod"].
+        // spider. The value is split on commas and the names are trimmed: "dev,prod" and
+        // "dev, prod" both give ["dev", "prod"].
         if (targetNodesString != null && !"".equals(targetNodesString.trim())) {
             targetNodes = new ArrayList<String>(5);
-            targetNodes.addAll(Arrays.asList(targetNodesString.split(",")));
+            targetNodes.addAll(Arrays.asList(targetNodesString.trim().split("\\s*,\\s*")));
         }
 
         // Create the spider and process the directory tree - this is the
