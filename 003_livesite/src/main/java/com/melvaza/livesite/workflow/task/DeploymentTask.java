@@ -44,8 +44,8 @@ public class DeploymentTask extends AbstractUrlExternalTask {
      */
     protected void handleExecution(TaskContext context) throws CSException {
     	syncWorkflowModelMap(context);
-        Collection<DeploymentServiceResponse> responses = deployFiles(context).getResponses();
-        boolean hasError = ServiceResponseUtils.hasError(responses);
+        DeploymentStatus status = deployFiles(context);
+        boolean hasError = status == null || ServiceResponseUtils.hasError(status.getResponses());
         if (hasError) {
         	if (mLogger.isErrorEnabled()) {
         		mLogger.error("deployFiles: found one or more errors while processing target nodeset: " +
