@@ -134,7 +134,7 @@ public class EmailTask extends AbstractUrlExternalTask {
                         recipients.add(userOrEmail);
                     } else {
                         // it's a user... retrieve their e-mail address from TS.
-                        CSUser user = context.getClient().getUser(userOrEmail, true); 
+                        CSUser user = context.getClient().getUser(userOrEmail.trim(), true); 
                         if (null != user && user.isValid()) {
                             String email = ((CSUser)user).getEmailAddress();
                             if (null == email || "".equals(email.trim())) {
@@ -179,8 +179,8 @@ public class EmailTask extends AbstractUrlExternalTask {
                             .replaceAll("\\$\\{taskId\\}",Integer.toString(context.getTask().getId()));
         
         try {
-            result = result.replaceAll("\\$\\{jobName\\}",context.getWorkflow().getName())
-            .replaceAll("\\$\\{taskName\\}",context.getTask().getName());
+            result = result.replaceAll("\\$\\{jobName\\}",Matcher.quoteReplacement(context.getWorkflow().getName()))
+            .replaceAll("\\$\\{taskName\\}",Matcher.quoteReplacement(context.getTask().getName()));
         } catch (CSException e) {
             if (mLogger.isErrorEnabled()) {
                 mLogger.error("swapDynamicTokens: could not retrieve job name/task name for dynamic token ${jobName} or ${taskName}, replacing with blank.");    
@@ -275,6 +275,7 @@ public class EmailTask extends AbstractUrlExternalTask {
                 // A PreviewFile composite operation context is set on the client for the file read
                 // and cleared to null after it.
                 client.getContext().setCompositeOperationContext(new CSCompositeOperationContext(client.getOperation(OPERATION_PREVIEW_FILE, true)));
+                try {
                 CSFile file = context.getClient().getFile(new CSVPath(stylesheetVpath));
                 // kind 1 is a simple file
                 if (null != file && file.getKind() == 1) {
@@ -287,7 +288,9 @@ public class EmailTask extends AbstractUrlExternalTask {
                     }
 
                 }				
-                client.getContext().setCompositeOperationContext(null);            
+                } finally {
+                    client.getContext().setCompositeOperationContext(null);
+                }
             }            
             return wrapper;
             
