@@ -103,7 +103,7 @@ public class ResolveErrorTask extends AbstractHeadlessWebTask {
             }
         } catch (CSException e) {
             if (mLogger.isErrorEnabled()) {
-                mLogger.error("Error communicating with TeamSite workflow");
+                mLogger.error("Error communicating with TeamSite workflow", e);
             }
         }
     }
