@@ -14,5 +14,15 @@ public class ExperimentsWebTaskForm extends JsonWebTaskForm
     //<editor-fold defaultstate="collapsed" desc="Property: experiments">
     // holds assigned experiments and treatments
     protected Map mExperiments = new HashMap();
+
+    public Map getExperiments()
+    {
+        return mExperiments;
+    }
+
+    public void setExperiments(Map experiments)
+    {
+        mExperiments = experiments;
+    }
     //</editor-fold>
 }
