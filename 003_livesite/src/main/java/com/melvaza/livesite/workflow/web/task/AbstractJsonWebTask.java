@@ -148,7 +148,7 @@ public class AbstractJsonWebTask extends AbstractDispatchWebTask
             WorkflowUtils.addError(error, context.getWorkflow());
             json = JsonUtils.toJson(error, WORKFLOW_ERROR_JSON_CONFIG);
             
-            // The body carries status 400, for example {status:400,data:{…}}.
+            // The body carries status 400, for example {"status":400,"data":{…}}.
             writeJsonResponse(StatusCode.ERROR, json, response);
             
             context.setForward(null);   // null the forward-- we're using our own forwarding mechanism here
@@ -212,7 +212,7 @@ public class AbstractJsonWebTask extends AbstractDispatchWebTask
         try
         {
             // wrap it up
-            response.getWriter().print("{status:" + code.getCode() + ",data:" + json + "}");
+            response.getWriter().print("{\"status\":" + code.getCode() + ",\"data\":" + json + "}");
         }
         catch(IOException ioe)
         {
