@@ -135,9 +135,9 @@ public class DelegatingCampaignPublishWebTask extends AbstractAjaxWebTask {
             Iterator<String> keys = customJobVariableJSON.keys();
             String key = null;
 
-            // Only the first element in the custom variable object is checked for the campaign
-            // id; if it is not the campaign id, no campaign id is returned.
-            if (keys.hasNext()) {
+            // Every key in the custom variable object is checked for the campaign id; if none
+            // matches, no campaign id is returned.
+            while (keys.hasNext()) {
                 key = keys.next();
                 if (key.equals(CAMPAIGN_ID_KEY)) {
                     campaignId = (String) customJobVariableJSON.getString(key);
