@@ -302,13 +302,13 @@ public class DependencyWebTask extends AbstractAjaxWebTask
         Collection<String> targetNodes = null;
         String targetNodesString = WorkflowUtils.findVariable(context.getTask(), VAR_TARGET_NODES);
         // A missing, empty or whitespace-only TargetNodes value leaves targetNodes null, and the
-        // spider then collects only modified files. Entries are split on commas without trimming.
-        // For example, "dev,prod" gives "dev" and "prod", but "dev, prod" gives " prod" with a
-        // leading space.
+        // spider then collects only modified files. Entries are split on commas, and spaces
+        // around each entry are dropped. For example, "dev,prod" and "dev, prod" both give "dev"
+        // and "prod".
         if ( targetNodesString != null && !"".equals(targetNodesString.trim()) )
         {
 	        targetNodes = new ArrayList<String>(5);
-	        targetNodes.addAll(Arrays.asList(targetNodesString.split(",")));
+	        targetNodes.addAll(Arrays.asList(targetNodesString.trim().split("\\s*,\\s*")));
         }
         
         // Process the current directory
