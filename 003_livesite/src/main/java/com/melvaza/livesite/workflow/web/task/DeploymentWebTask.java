@@ -153,7 +153,7 @@ public class DeploymentWebTask extends AbstractAjaxWebTask {
 		finally {
 			// Runs even when the body throws. The service's map entry is cleared only when the
 			// status held at this point is SUCCESS and mClearContext is set.
-			if(status.getStatus().equals(DeploymentStatus.Status.SUCCESS) && mClearContext){			
+			if(status != null && status.getStatus().equals(DeploymentStatus.Status.SUCCESS) && mClearContext){			
 				mLogger.info("Clearing the map:"+deploymentContext.getExecutionId()+" as mClearContext flag set to:"+mClearContext);
 				getDeploymentService().clearMap(deploymentContext);
 				if(mLogger.isDebugEnabled()){
