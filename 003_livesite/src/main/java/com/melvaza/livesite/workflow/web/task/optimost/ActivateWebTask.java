@@ -76,8 +76,8 @@ public class ActivateWebTask extends AbstractUrlExternalTask
             if (mLogger.isDebugEnabled()) {
                mLogger.debug("handleExecution: activating " + experiments.size() + " experiments.");
             }            
-            // START_NEW_WAVE is only activated, RESTART_CURRENT_WAVE is activated and then
-            // updated, and STOP_EXPERIMENT is only updated. Any other action is ignored.
+            // START_NEW_WAVE and RESTART_CURRENT_WAVE are activated and then updated, and
+            // STOP_EXPERIMENT is only updated. Any other action is ignored.
             if (experiments.size() > 0) {
                Collection<Experiment> updatePublishAction = new ArrayList<Experiment>();
                Collection<Experiment> starting = new ArrayList<Experiment>();
@@ -85,6 +85,7 @@ public class ActivateWebTask extends AbstractUrlExternalTask
                   // A null publish action throws here and ends in the failure callback.
                   if (e.getPublishAction().equals(Experiment.PublishAction.START_NEW_WAVE)) {
                      starting.add(e);
+                     updatePublishAction.add(e);
                   } else if (e.getPublishAction().equals(Experiment.PublishAction.RESTART_CURRENT_WAVE)) {
                      starting.add(e);
                      updatePublishAction.add(e);
