@@ -187,11 +187,11 @@ public class CreativesWebTask extends BaseOptimostWebTask {
                             
                             // Remove the <script> content from the creative so that it cannot
                             // write to the document.
-                            Pattern scriptPattern = Pattern.compile("<script(.*)</script>", Pattern.DOTALL);
+                            Pattern scriptPattern = Pattern.compile("<script(.*?)</script>", Pattern.DOTALL);
                             Matcher m = scriptPattern.matcher(componentHtml);
-                            // Only one find is made. String.replace then removes every literal
-                            // copy of the matched text.
-                            if (m.find()) {
+                            // Each script block is found in turn. String.replace then removes
+                            // every literal copy of the matched text.
+                            while (m.find()) {
                                 componentHtml = componentHtml.replace(m.group(0), "");
                             }
                                             
