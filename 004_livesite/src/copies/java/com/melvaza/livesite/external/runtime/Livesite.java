@@ -8,6 +8,8 @@ import com.melvaza.livesite.file.FileDal;
 import com.melvaza.livesite.runtime.RequestContext;
 
 import java.io.File;
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.Iterator;
 import java.util.List;
 
@@ -64,19 +66,31 @@ public class Livesite
             siteBranch = siteBranch.replaceFirst("//[^/]*", ""); // strip off
             // host
             // names
-            if (!adminServer.startsWith("http://"))
+            if (!adminServer.startsWith("http://") && !adminServer.startsWith("https://"))
             {
                 adminServer = "http://" + adminServer;
             }
 
             String url =
-                adminServer + EDIT_URL + parameterHash.getPageName() + "&siteName=" + context.getSite().getName()
-                    + "&siteBranch=" + siteBranch;
+                adminServer + EDIT_URL + encodeQueryValue(parameterHash.getPageName()) + "&siteName="
+                    + encodeQueryValue(context.getSite().getName()) + "&siteBranch=" + encodeQueryValue(siteBranch);
             // escape the URL in case it has invalid chars that would be
             // messed up when a script using it executes it
             url = StringEscapeUtils.escapeEcmaScript(url);
 
             eBase.addElement(elementName).addCDATA(url);
+        }
+    }
+
+    private static String encodeQueryValue(String value)
+    {
+        try
+        {
+            return URLEncoder.encode(value, "UTF-8");
+        }
+        catch (UnsupportedEncodingException e)
+        {
+            throw new IllegalStateException(e);
         }
     }
 
