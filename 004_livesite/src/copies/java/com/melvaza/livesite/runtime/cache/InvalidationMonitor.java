@@ -141,14 +141,15 @@ public class InvalidationMonitor extends Thread {
 					// renamed on an earlier pass.
 					List cacheFiles = getIncludedFiles(FileUtil.getFiles(monitoredDirectory,"(cache|processing)\\..+"));
 
+					long oldestTime = cacheFiles.size() > 0 ? ((File)cacheFiles.get(0)).lastModified() : 0;
 					for (Iterator iter = cacheFiles.iterator(); iter.hasNext();) {
 						processCacheFile((File)iter.next());
 					}
 
-					// The list is sorted oldest first, so this is the oldest file's time. A file
-					// already deleted by processCacheFile reports 0 here.
+					// The list is sorted oldest first, so this is the oldest file's time, read
+					// before processCacheFile deleted the file.
 					if(cacheFiles.size() > 0) 
-						mLastInvalidation = ((File)cacheFiles.get(0)).lastModified();
+						mLastInvalidation = oldestTime;
 				} catch (Exception e) {
 					mLogger.error("error checking cache files", e);
 				}
