@@ -295,11 +295,11 @@ public class RuntimeStylesheet implements Serializable {
          // process the template
          template.process(root, result);
       } catch (TemplateException te) {
-         LOGGER.debug(te);
-         return te.toString();
+         LOGGER.error("cannot process template", te);
+         throw new RuntimeException("cannot process template", te);
       } catch (Exception e) {
-         LOGGER.debug(e);
-         return e.toString();
+         LOGGER.error("cannot render template", e);
+         throw new RuntimeException("cannot render template", e);
       }
       if (LOGGER.isInfoEnabled()) {
          timer.set("transform");
