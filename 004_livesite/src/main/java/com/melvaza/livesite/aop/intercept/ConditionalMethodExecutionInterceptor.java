@@ -1,5 +1,6 @@
 package com.melvaza.livesite.aop.intercept;
 
+import java.lang.reflect.Array;
 import java.lang.reflect.Method;
 import java.util.Collection;
 import java.util.HashMap;
@@ -46,7 +47,7 @@ public class ConditionalMethodExecutionInterceptor implements MethodInterceptor{
             }
 
             catch ( Throwable t ){
-                throw new RuntimeException( "Error while executing method: " + meth.toString(), t );
+                throw t;
             }
 
         }
@@ -71,6 +72,9 @@ public class ConditionalMethodExecutionInterceptor implements MethodInterceptor{
             }
             else if ( Map.class.isAssignableFrom( returnType ) ){
                 result = new HashMap();
+            }
+            else if ( returnType.isPrimitive() && returnType != void.class ){
+                result = Array.get( Array.newInstance( returnType, 1 ), 0 );
             }
             else{
                 result = null;
