@@ -84,7 +84,7 @@ public class LDAPClient
         String[] attribs = new String[]
         { pAttrName };
         SearchControls sc = new SearchControls( SearchControls.SUBTREE_SCOPE, 1, 0, attribs, false, false );
-        NamingEnumeration en = mContext.search( pBaseDN, pAttrName + "=" + pAttrVal, sc );
+        NamingEnumeration en = mContext.search( pBaseDN, pAttrName + "={0}", new Object[] { pAttrVal }, sc );
 
         if ( en.hasMore() )
         {
