@@ -24,7 +24,7 @@ public final class PasswordAuthenticator extends Authenticator{
     }    
     
     protected PasswordAuthentication getPasswordAuthentication(){
-        return new PasswordAuthentication(mUser,mPassword.toCharArray());
+        return new PasswordAuthentication(mUser,mPassword == null ? new char[0] : mPassword.toCharArray());
     }
 
     public static PasswordAuthenticator getInstance(){
