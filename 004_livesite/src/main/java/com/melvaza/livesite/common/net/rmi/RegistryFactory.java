@@ -116,6 +116,9 @@ public final class RegistryFactory
     	{
     		// The exported object itself is kept so it can be unexported later. The registry holds
     		// only the stub.
+    		final Remote old = (Remote)mExportedObjects.get(name);
+    		if(old!=null && old!=obj)
+    			UnicastRemoteObject.unexportObject(old,true);
     		mExportedObjects.put(name,obj);
     		// Port 0 lets the system pick a free port. rebind replaces any existing binding under
     		// the same name.
@@ -136,7 +139,11 @@ public final class RegistryFactory
     		final Remote obj = (Remote)mExportedObjects.get(name);
     		// Passing true unexports the object even while calls are still in progress. It is then
     		// removed from the registry.
-    		UnicastRemoteObject.unexportObject(obj,true);
+    		if(obj!=null)
+    		{
+    			UnicastRemoteObject.unexportObject(obj,true);
+    			mExportedObjects.remove(name);
+    		}
     		mRegistry.unbind(name);
     	}
     }
