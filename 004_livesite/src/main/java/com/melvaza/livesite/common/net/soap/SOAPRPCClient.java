@@ -101,7 +101,7 @@ extends BaseSOAPClient
 		}
 		// Only the return value is passed back; any other response parameters are ignored.
 		final Parameter result = resp.getReturnValue();
-		return result.getValue();
+		return result == null ? null : result.getValue();
 	}
 	
 	/**
