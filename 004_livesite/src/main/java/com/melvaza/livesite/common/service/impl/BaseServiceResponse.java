@@ -159,6 +159,10 @@ public class BaseServiceResponse implements ServiceResponse
       while (i.hasNext())
       {
          Map.Entry entry = (Map.Entry) i.next();
+         if (entry.getValue() == null)
+         {
+            continue;
+         }
          Element param = params.addElement("Parameter");
          param.addElement("Name").setText(entry.getKey().toString());
          param.addElement("Value").setText(entry.getValue().toString());
