@@ -52,7 +52,7 @@ public final class XmlParseableUtils
       String time = date.valueOf("@Time");
       if (time == null || "".equals(time.trim()))
       {
-         time = date.getText();
+         time = date.getTextTrim();
       }
 
       if (!"".equals(time))
