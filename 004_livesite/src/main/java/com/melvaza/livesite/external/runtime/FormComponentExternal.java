@@ -96,7 +96,7 @@ public class FormComponentExternal
             }
             else
             {
-                localeFileCSVPath = localeFileCSVPath.append(formNameWithLocale.append('.').append(MESSAGES_EXT).toString());
+                localeFileCSVPath = localeFileCSVPath.append("/").append(formNameWithLocale.append('.').append(MESSAGES_EXT).toString());
             }
             localeFilePath = localeFileCSVPath.toString();
 
@@ -105,7 +105,7 @@ public class FormComponentExternal
             {
                 if (new File(localeFilePath).exists())
                 {
-                    try (FileInputStream in = new FileInputStream(localeFilePath))
+                    try (InputStreamReader in = new InputStreamReader(new FileInputStream(localeFilePath), "UTF-8"))
                     {
                         properties.load(in);
                     }
@@ -138,9 +138,10 @@ public class FormComponentExternal
             if(itemElement.getName().equals(CONTAINER))
             {
                 String pathId = itemElement.attributeValue(PATHID);
-                if (itemElement.attribute(TOOLTIP) != null)
+                String containerTooltip = properties.getProperty(getLocaleKey(CONTAINER, pathId, TOOLTIP));
+                if (itemElement.attribute(TOOLTIP) != null && containerTooltip != null)
                 {
-                    itemElement.setAttributeValue(TOOLTIP,properties.getProperty(getLocaleKey(CONTAINER, pathId, TOOLTIP)));
+                    itemElement.setAttributeValue(TOOLTIP,containerTooltip);
                 }
 
                 for(Object o : itemElement.elements())
@@ -226,6 +227,8 @@ public class FormComponentExternal
                 int optionCount = 0;
                 for (Object radioOption : itemElement.element(type).elements())
                 {
+                    if (optionCount >= options.length)
+                        break;
                     Element optionEle = (Element) radioOption;
                     optionEle.attribute(LABEL).setValue(options[optionCount]);
                     optionCount++;
@@ -244,6 +247,8 @@ public class FormComponentExternal
                 Element buttonsEle = itemElement.element(type);
                 for (Object buttonEle : buttonsEle.elements())
                 {
+                    if (buttonCount >= buttons.length)
+                        break;
                     Element button = (Element) buttonEle;
                     button.attribute(BUTTONNAME).setValue(buttons[buttonCount]);
                     buttonCount++;
