@@ -11,6 +11,7 @@ import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -207,7 +208,7 @@ public class SOAPMessage {
 						throw new RuntimeException ("Unsupported parameter value type ["+value.getClass().getName()+"] for parameter name ["+name+"] -- unable to set parameters!");
 					}
 					
-					message = message.replaceFirst(token, Matcher.quoteReplacement(buff.toString()));
+					message = message.replaceFirst(Pattern.quote(token), Matcher.quoteReplacement(buff.toString()));
 				}
 			}
 			sc.addBoddyElement(message);
