@@ -173,7 +173,7 @@ public class SQL
 					if( metadata.isNullable( i ) == 0 || t != null )
 					{
 						cal.setTime( t );
-						val = cal.toString();
+						val = t.toString();
 					}
 					Element eTemp = eRow.addElement( metadata.getColumnName( i ) );
 					eTemp.addCDATA( val );
@@ -212,6 +212,8 @@ public class SQL
 		//we didn't find a SQL parameter, so we need to build one
 		StringBuffer buff = new StringBuffer();
 		List columns = (List)params.get(NAME_SELECT);
+		if( columns == null )
+			return null;
 		buff.append( "SELECT ");
 		for(int cnt=0;cnt<columns.size();cnt++)
 		{
