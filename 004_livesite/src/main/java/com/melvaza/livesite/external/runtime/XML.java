@@ -33,6 +33,8 @@ public class XML
 	public Document getFile(RequestContext context)
 	{
 		String name = context.getParameterString( NAME_FILE );
+		if( null == name )
+			return ExternalUtils.newErrorDocument( "getFile: Missing required parameter 'file'" );
 		return Dom4jUtils.newDocument(new File(name));
 	}
 
