@@ -252,10 +252,10 @@ public class BaseHibernateDataAccessObject extends AbstractDataAccessObject impl
 
     public Object makePersistent(Object entity) {
         Session sess = getSessionFactory().getCurrentSession();
-        // Entities already in the session are left as they are, and others are merged. The
-        // argument itself is returned, not the result of merge.
+        // Entities already in the session are left as they are, and others are merged. For a
+        // merged entity the managed copy returned by merge is returned.
         if (!sess.contains(entity)) {
-            sess.merge(entity);
+            entity = sess.merge(entity);
         }
         return entity;
     }
