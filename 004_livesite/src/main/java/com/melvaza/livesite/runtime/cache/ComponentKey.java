@@ -24,8 +24,8 @@ public class ComponentKey extends Key implements Serializable{
     protected String mParamsChecksum;
 
     /**
-     * This form leaves the parameter checksum null, so hashCode, equals and toString skip it for
-     * this key.
+     * This form leaves the parameter checksum null, so hashCode and toString skip it for this
+     * key, and equals matches it only to keys that also have no parameter checksum.
      */
     public ComponentKey(
         String pBasePath, String pBaseVersion, String pSkinName, String pChecksum,
@@ -95,7 +95,7 @@ public class ComponentKey extends Key implements Serializable{
             if (!JCSCacheService.isIgnoreLocale()){
                 eb.append(this.mLocale, that.mLocale);
             }
-            if (null != mParamsChecksum){
+            if (null != mParamsChecksum || null != that.mParamsChecksum){
             	eb.append(this.mParamsChecksum, that.mParamsChecksum);
             }
             return eb.isEquals();
