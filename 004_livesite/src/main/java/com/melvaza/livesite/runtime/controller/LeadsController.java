@@ -117,8 +117,8 @@ public class LeadsController {
 
 	private static String getServerOrigin(HttpServletRequest request) {
 		String scheme = request.getScheme();
-		int port = request.getServerPort();
-		StringBuilder origin = new StringBuilder(scheme).append("://").append(request.getServerName());
+		int port = request.getLocalPort();
+		StringBuilder origin = new StringBuilder(scheme).append("://").append(request.getLocalName());
 		boolean defaultPort = ("http".equalsIgnoreCase(scheme) && port == 80)
 				|| ("https".equalsIgnoreCase(scheme) && port == 443);
 		if (port > 0 && !defaultPort) {
