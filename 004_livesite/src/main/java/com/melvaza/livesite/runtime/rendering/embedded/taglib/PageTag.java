@@ -58,7 +58,7 @@ public class PageTag extends TagSupport {
      * "sites/ExampleSite/InfoViewer_INFO_VIEWER.page" gives site "ExampleSite" and page
      * "InfoViewer_INFO_VIEWER". The site may not contain a slash, but the page name may.
      */
-    protected static final Pattern SRC_PATTERN = Pattern.compile("sites/([^/]+)/(.+).page");
+    protected static final Pattern SRC_PATTERN = Pattern.compile("sites/([^/]+)/(.+)\\.page");
     
     protected String mSrc;
     protected boolean mDebugComments = false;
