@@ -148,6 +148,7 @@ public class ExtensibleBeanPostProcessor implements BeanFactoryPostProcessor,
                     // Children are merged in namespace order, and each overrideFrom call
                     // overwrites what the previous one set, so the last matching namespace in the
                     // list wins on conflicting settings.
+                    if (!factory.containsBeanDefinition(namespaceId)) continue;
                     BeanDefinition child = factory.getBeanDefinition(namespaceId);
 
                     // make sure that the parent bean definition is an abstract bean definition
