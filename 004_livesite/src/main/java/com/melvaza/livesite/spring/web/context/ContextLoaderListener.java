@@ -40,10 +40,9 @@ public class ContextLoaderListener extends org.springframework.web.context.Conte
         if (mLogger.isDebugEnabled()) {
             mLogger.debug("createContextLoader: returning context loader instance: " + ContextLoader.class.getName());
         }
-        // mClassLoader only acts as a flag here. The loader handed on is the current thread's
-        // context class loader.
+        // When a class loader was supplied, it is handed on to the context loader.
         if (mClassLoader != null) {
-            return new ContextLoader(Thread.currentThread().getContextClassLoader());
+            return new ContextLoader(mClassLoader);
         }
         return new ContextLoader();
     }
