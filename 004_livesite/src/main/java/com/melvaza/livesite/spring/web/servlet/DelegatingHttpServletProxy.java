@@ -35,13 +35,15 @@ public class DelegatingHttpServletProxy extends HttpServlet {
      * @throws IOException
      */
     public void doService(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
-        // When no context is found, nothing is written to the response and no error status is set;
-        // only the log records it.
+        // When no context is found, an error status is sent to the client and the log records it.
         DelegatingHttpServletProxy delegateServlet = getDelegateServlet();
         if (delegateServlet != null) {
             delegateServlet.doService(request, response);
-        } else if (mLogger.isErrorEnabled()) {
-            mLogger.error("doService: delegate servlet is null; cannot delegate servlet execution.");
+        } else {
+            if (mLogger.isErrorEnabled()) {
+                mLogger.error("doService: delegate servlet is null; cannot delegate servlet execution.");
+            }
+            response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
         }
     }
 
