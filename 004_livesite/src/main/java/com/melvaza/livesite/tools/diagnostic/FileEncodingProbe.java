@@ -138,6 +138,9 @@ public class FileEncodingProbe
                 + "; writable:  " + mWorkingDir.canWrite());
         // The loop needs a listable directory here; list() returns null otherwise.
         String[] files = mWorkingDir.list();
+        if (files == null)
+            throw new IOException("Working dir is not a listable directory: "
+                    + mWorkingDir.getPath());
         mOut.println("  contents:");
         for (int i=0; i < files.length; i++) {
             String fileName = files[i];
