@@ -158,8 +158,13 @@ public class DcrFileLoader {
                 LOGGER.error("Error in getIndividualDcr Method: Could not load DCR XML: " + dcrPath);
             }
         } catch (Exception e) {
-            // Errors are logged and swallowed, and the document built so far is returned.
+            // Errors are logged and swallowed. An Error element is added if the document holds no result yet.
             LOGGER.error("Error in getIndividualDcr Method",e);
+            if (doc.getRootElement().elements().isEmpty()) {
+                final Element errorElement = DocumentHelper.createElement("Error");
+                errorElement.addAttribute("Details", "Error in getIndividualDcr Method: Could not load DCR XML");
+                doc.getRootElement().add(errorElement);
+            }
         }
 
         return doc;
