@@ -163,7 +163,7 @@ public class ProfileUtils
         irs = this.getRequestReferer(context);
         // The click stream has no referer yet, or only this request's (the rendering sets it)
         String known = session.getClickStream().getExternalReferer();
-        if ("".equals(known) || known.equals(irs))
+        if (null == known || "".equals(known) || known.equals(irs))
         {
           ((BaseUserClickStream)session.getClickStream()).setExternalReferer(irs);
           if (mLogger.isDebugEnabled())
@@ -486,8 +486,7 @@ public class ProfileUtils
     AddressType addressType = null;
     if (addressPresent)
     {
-      // A lookup failure is only logged and adds no validation error, so addressType stays null
-      // and the form can still be valid.
+      // A lookup failure is logged and adds a validation error, so the form is not valid.
       try
       {
         addressType = this.getAddressTypeById(context, addressTypeId);
@@ -499,6 +498,7 @@ public class ProfileUtils
       catch (Exception e)
       {
         mLogger.warn("Address Type not found for id: " + addressTypeId);
+        v.addError(FORM_FIELD_TYPE, "invalidtype", "Address Type is invalid.");
       }
     }
 
