@@ -191,6 +191,7 @@ public class UserAdministration
 
         if (null != profile)
         {
+            clearCurrentUserProfile(context);
             storeCurrentUserProfile(context, profile);
             action = mUtils.buildForwardAction(context,
                     context
@@ -212,6 +213,7 @@ public class UserAdministration
         ForwardAction action = null;
         UserProfile profile = mUtils.getNewProfile(context);
 
+        clearCurrentUserProfile(context);
         storeCurrentUserProfile(context, profile);
 
         action = mUtils.buildForwardAction(context, context
