@@ -252,7 +252,16 @@ public class RatingController extends BaseController {
 		final Double rating;
 		if (submittedRatingString != null && submittedRatingString.trim().length() > 0)
 		{
-			rating = new Double(submittedRatingString);
+			Double parsed;
+			try
+			{
+				parsed = new Double(submittedRatingString);
+			}
+			catch (NumberFormatException nfe)
+			{
+				parsed = null;
+			}
+			rating = (parsed != null && !parsed.isNaN() && !parsed.isInfinite()) ? parsed : null;
 		}
 		else
 		{
