@@ -186,10 +186,15 @@ public final class DateUtils {
         try {
             Date firstDate = CalendarUtils.parseDate(firstDateString);
             Date secondDate = CalendarUtils.parseDate(secondDateString);
+            // Each time is shifted by its zone offset so that daylight-saving changes do not
+            // alter the day count.
+            Calendar cal = CalendarUtils.getCalendar();
+            long firstMillis = firstDate.getTime() + cal.getTimeZone().getOffset(firstDate.getTime());
+            long secondMillis = secondDate.getTime() + cal.getTimeZone().getOffset(secondDate.getTime());
             // The subtraction is a long and 1000 * 60 * 60 * 24 is an int, so this is long
             // division that truncates toward zero before Math.floor sees it. A gap of -36 hours
             // gives -1, not -2, and 36 hours gives 1.
-            double dateDiff = Math.floor((firstDate.getTime() - secondDate.getTime()) / (1000 * 60 * 60 * 24));
+            double dateDiff = Math.floor((firstMillis - secondMillis) / (1000 * 60 * 60 * 24));
             // Converting the double to int truncates the fraction, and differences outside the int
             // range saturate at Integer.MIN_VALUE or MAX_VALUE.
             nunDays = new Double(dateDiff).intValue();
