@@ -219,9 +219,10 @@ public class CSFileTreeController extends LivesiteController {
 	}
 	
 	protected String jsonErrorNode(HttpServletRequest request, HttpServletResponse response, final Exception e) throws IOException {
-		String error = getMessage(request, MESSAGE_RESOURCE_ERROR_CHILDREN);
+		String error = getMessage(request, MESSAGE_RESOURCE_ERROR_CHILDREN).replace("\\", "\\\\").replace("'", "\\'");
 		// Error output has the same array shape as a normal reply: one non-expandable leaf with id
 		// '-1' and an empty vpath. The tree shows the message instead of children.
+		response.setContentType("text/html; charset=UTF-8");
 		response.getWriter().print("[{text:'"+error+"',id:'-1',leaf:true,expandable:false,attributes:{vpath:''}}]");
 		// Exception details go only to the log, never into the response.
 		mLogger.error("Failed to get children", e);
