@@ -4,6 +4,7 @@ import com.melvaza.livesite.web.LivesiteAction;
 import com.melvaza.livesite.web.site.form.OptimostReportingForm;
 
 import java.io.IOException;
+import java.net.URLEncoder;
 
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServletRequest;
@@ -37,7 +38,7 @@ public class OptimostReportingAction extends LivesiteAction
 		String id = reportingForm.getId();
 	
 		if ( StringUtils.isNotEmpty(id) ) {
-			String url = getReportingUrl(getWaveSummaryReportUrl(), id);
+			String url = getReportingUrl(getWaveSummaryReportUrl(), URLEncoder.encode(id, "UTF-8"));
 			
 			if ( mLogger.isDebugEnabled() ) {
 				mLogger.debug("waveReport: wave id: "+id);
