@@ -222,6 +222,7 @@ public class PreferencesAction extends LivesiteAction {
       setStackTrace(request, e);
       messages.add("updateError",
         new ActionMessage(MESSAGE_RESOURCE_EDITOR_PREFERENCES_ERROR_UPDATE));
+      saveMessages(request, messages);
     }
     // Forwards directly instead of going through editorPreferencesForm, so the form's preferences
     // are not reloaded from the session.
