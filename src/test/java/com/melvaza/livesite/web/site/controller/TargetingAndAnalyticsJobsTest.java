@@ -204,6 +204,15 @@ public class TargetingAndAnalyticsJobsTest
     }
 
     @Test
+    public void folderTreeListsTheSubfoldersOfAFolderWithAnAmpersandInItsName() throws Exception
+    {
+        new File(root, AREA.substring(1) + "/News & Events/2024").mkdirs();
+        JSONArray nodes = new JSONArray(get("/csFileTree/foldersOnly.sitepub?vpath=" + URLEncoder.encode(AREA + "/News & Events", "UTF-8")));
+        assertEquals(1, nodes.length());
+        assertEquals("2024", nodes.getJSONObject(0).getString("text"));
+    }
+
+    @Test
     public void analyticsSignOnIsStoredOnTheContentServerUser() throws Exception
     {
         String html = get("/site/analyticsSso/updateSso.sitepub?vpath=" + AREA + "/sites/demo&username=ann&ssoPassword=pw&done_page=/iw-cc/done");
