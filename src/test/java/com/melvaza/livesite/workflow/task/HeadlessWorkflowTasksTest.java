@@ -252,6 +252,28 @@ public class HeadlessWorkflowTasksTest
     }
 
     @Test
+    public void emailTaskMailsTheUsersOfARecipientListWithSpacesAfterItsCommas() throws Exception
+    {
+        write("/iwadmin/main/livesite/config/WORKAREA/shared/email/notify.xsl", "<xsl:stylesheet version=\"1.0\" "
+            + "xmlns:xsl=\"http://www.w3.org/1999/XSL/Transform\"><xsl:template match=\"/\">"
+            + "<p>Job <xsl:value-of select=\"/EmailTask/Job/Name\"/></p></xsl:template></xsl:stylesheet>");
+        job.setProperty("task.1.variable.Sender", "workflow@example.com");
+        job.setProperty("task.1.variable.Subject", "${jobName} job ${jobId}");
+        job.setProperty("task.1.variable.Recipients", "a@example.com, editor");
+        job.setProperty("task.1.variable.BodyStylesheet", "notify.xsl");
+        int before = smtp.getReceivedMessages().length;
+        try
+        {
+            run(1, "workflow.urltask.EmailTask");
+            assertEquals(2, smtp.getReceivedMessages().length - before);
+        }
+        finally
+        {
+            smtp.purgeEmailFromAllMailboxes();
+        }
+    }
+
+    @Test
     public void twitterTaskPostsTheSocialUpdate() throws Exception
     {
         job.setProperty("task.1.variable.socialUpdate", "New page & more");
