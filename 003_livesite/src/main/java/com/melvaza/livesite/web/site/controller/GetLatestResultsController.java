@@ -460,6 +460,12 @@ public class GetLatestResultsController extends LivesiteController {
 		// Cancels only when a task exists. Either way, the hidden progress part renders, showing
 		// the error when there is no task.
 		if (task != null) {
+			// Only the user who owns the running update may cancel it.
+			String username = lsContext.getCSClient().getCurrentUser().getName();
+			if (username == null || !username.equals(task.getUserName())) {
+				request.setAttribute(BEAN_TASK, task);
+				return TARGET_BLOCKED;
+			}
 			bizUpdater.cancelUpdate();
 		}
 		return progressHidden(request, response);
