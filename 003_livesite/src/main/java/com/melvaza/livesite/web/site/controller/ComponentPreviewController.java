@@ -99,7 +99,7 @@ public class ComponentPreviewController extends BaseController
 	public String previewFrame(@ModelAttribute("componentForm") ComponentForm pComponentForm, HttpServletRequest request, HttpServletResponse response)
 			throws IOException, ServletException
 	{
-		messages = new HashMap<String, String>();
+		HashMap<String, String> messages = new HashMap<String, String>();
 		try
 		{
 			request.setAttribute(BEAN_PREVIEW_SITE, pComponentForm.getSiteVpath());
@@ -180,7 +180,7 @@ public class ComponentPreviewController extends BaseController
 			throws IOException, ServletException
 	{
 
-		messages = new HashMap<String, String>();
+		HashMap<String, String> messages = new HashMap<String, String>();
 		LiveSiteContext lsContext = LiveSiteContext.getInstance(request, response);
 		Page page = lsContext.getBusinessPage().getPage(pComponentForm.getVpath(), pComponentForm.getSiteVpath());
 		if (RELOAD.equals(pComponentForm.getData()))
