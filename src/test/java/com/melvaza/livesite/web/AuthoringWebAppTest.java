@@ -270,6 +270,15 @@ public class AuthoringWebAppTest
     }
 
     @Test
+    public void ruleEditorsProviderThatIsNotThereAnswersAnErrorStatus() throws Exception
+    {
+        int port = ((ServerConnector) server.getConnectors()[0]).getLocalPort();
+        HttpURLConnection con = (HttpURLConnection) new URL("http://localhost:" + port
+            + "/iw-cc/rules/provider/get.sitepub?name=none.xml&vpath=/default/main/WORKAREA/wa").openConnection();
+        assertEquals(500, con.getResponseCode());
+    }
+
+    @Test
     public void visitorProfileStoresOfBothEnvironmentsAreValidInARequestsSessions() throws Exception
     {
         // what the (licensed) visitor profile commands ask once past the licence check, with the sessions a request opens
