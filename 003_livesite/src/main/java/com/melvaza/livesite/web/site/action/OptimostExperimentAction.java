@@ -554,7 +554,7 @@ public class OptimostExperimentAction extends LivesiteAction
                 primary.setName(com.melvaza.livesite.model.rule.Segment.DEFAULT.getName());
                 subj.getSegments().add(primary);
                 if(mLogger.isDebugEnabled()) {
-                	mLogger.debug("setFormDataOntoExperiment: added segment: "+primary+" to subject: "+subject);
+                	mLogger.debug("setFormDataOntoExperiment: added segment: "+primary+" to subject: "+subj);
                 }
             }
             
