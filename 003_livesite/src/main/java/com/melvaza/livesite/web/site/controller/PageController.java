@@ -442,6 +442,7 @@ public class PageController
             }
         }
 
+        saveMessages(request, messages);
         return TARGET_SELECT_WORKAREA;
     }
 
