@@ -1158,7 +1158,7 @@ public class PageEditController extends LivesiteController {
 				messages.put("errorPageEdit","PageEdit.Page.Error.PreviewSaveLock");
 				lockedByOtherUser = true;
 			}
-			else if (file.isLocked() && "editing".equals(file.getLockComment())) {
+			else if (!isDirty && file.isLocked() && "editing".equals(file.getLockComment())) {
 				file.unlock();
 
 				if (mLogger.isDebugEnabled()) {
