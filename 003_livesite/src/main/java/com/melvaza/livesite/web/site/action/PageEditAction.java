@@ -1088,11 +1088,9 @@ public class PageEditAction extends LivesiteAction
                     try
                     {
                         CSSimpleFile file = getFile(lsContext, pageEditForm.getVpath());
-                        // This reads the lock owner's name but does not use the result. If the
-                        // lookup throws, no message is added, so the Ajax error response carries
-                        // an empty message.
-                        file.getLockOwner().getNormalizedName();
-                        messages.add("errorPageEdit", new ActionMessage("PageEdit.Page.Error.PreviewSaveLock"));
+                        // If the lookup throws, no message is added, so the Ajax error response
+                        // carries an empty message.
+                        messages.add("errorPageEdit", new ActionMessage("PageEdit.Page.Error.PreviewSaveLock", file.getLockOwner().getNormalizedName()));
                     }
                     catch (Exception ce)
                     {
