@@ -647,10 +647,10 @@ public class TaxonomyController extends LivesiteController {
       if (messages.isEmpty()) {
          NodeTreeNode taxonomyNode = new NodeTreeNode();
          taxonomyNode.setAllowChildren(true);
-         // A fresh empty node replaces any details on the form. The selected node becomes the
-         // target for the new node, and nodeId is cleared so the submit creates rather than
-         // updates.
-         taxonomyForm.setNodeDetails(new NodeTreeNode());
+         // A fresh node that allows children replaces any details on the form. The selected node
+         // becomes the target for the new node, and nodeId is cleared so the submit creates rather
+         // than updates.
+         taxonomyForm.setNodeDetails(taxonomyNode);
          taxonomyForm.setTargetNodeId(taxonomyForm.getNodeId());
          taxonomyForm.setNodeId("");
          taxonomyForm.setMethod(METHOD_CREATE_NODE);
