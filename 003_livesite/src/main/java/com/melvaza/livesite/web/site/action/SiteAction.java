@@ -232,17 +232,6 @@ public class SiteAction extends LivesiteAction
 
 				CSVPath v = new CSVPath(siteForm.getVpath());
 
-				// The tracking portfolio is named from the branch vpath, "_" and the site name.
-				// For example, branch "/default/main/b" and site "shop" give
-				// "/default/main/b_shop".
-				if (siteForm.getSite().getIsTrackerEnabled()) {
-					siteForm.getSite()
-							.setPortfolioId(
-									String.valueOf(businessOptimost.createPortfolio(
-											VPathHelper.getInstance().getBranchVPath(siteForm.getVpath()) + "_" + siteForm.getSite().getName(),
-											siteForm.getSite().getHostsAsString()).getOptimostId()));
-				}
-
 				// The site's vpath is set before validation so the validator and insertSite see
 				// the workarea the site is created in.
 				siteForm.getSite().setVPath(siteForm.getVpath());
@@ -250,6 +239,17 @@ public class SiteAction extends LivesiteAction
 				validateSite(siteForm, request, messages, businessSiteIfc, false);
 
 				if (messages.isEmpty()) {
+
+					// The tracking portfolio is made only for a site that passed validation. It is
+					// named from the branch vpath, "_" and the site name. For example, branch
+					// "/default/main/b" and site "shop" give "/default/main/b_shop".
+					if (siteForm.getSite().getIsTrackerEnabled()) {
+						siteForm.getSite()
+								.setPortfolioId(
+										String.valueOf(businessOptimost.createPortfolio(
+												VPathHelper.getInstance().getBranchVPath(siteForm.getVpath()) + "_" + siteForm.getSite().getName(),
+												siteForm.getSite().getHostsAsString()).getOptimostId()));
+					}
 
 					status = businessSiteIfc.insertSite(siteForm.getSite(), siteForm.getVpath(), siteForm.getSiteVPath(), siteForm.getBatchPages(),
 							siteForm.getCreateLocalizedRendition());
