@@ -108,6 +108,14 @@ public class TaxonomyJobsTest
     }
 
     @Test
+    public void taxonomyWhoseNameIsTakenIsRefusedWithTheExistsMessage() throws Exception
+    {
+        get("createNode.sitepub?isTaxonomyNode=true&nodeDetails.name=Brands");
+        String html = get("createNode.sitepub?isTaxonomyNode=true&nodeDetails.name=Brands");
+        assertTrue(html, html.contains("A taxonomy with this name already exists."));
+    }
+
+    @Test
     public void explorerBrowsesTheCategoriesOfATaxonomyNamedByItsLabel() throws Exception
     {
         get("createNode.sitepub?isTaxonomyNode=true&nodeDetails.name=Places");
