@@ -350,6 +350,13 @@ public class SiteAuthoringJobsTest
     }
 
     @Test
+    public void editPreviewOfAPageMissingFromTheSiteShowsTheError() throws Exception
+    {
+        String html = get("/site/page/preview/edit.sitepub?vpath=" + SITE + "/missing.page&siteVpath=" + SITE);
+        assertTrue(html, html.contains("<dt>error_occured</dt><dd>The request could not be completed."));
+    }
+
+    @Test
     public void componentPreviewShowsThePageInTheEditorsLayout() throws Exception
     {
         String html = get("/site/component/preview/component.sitepub?vpath=" + PAGE + "&siteVpath=" + SITE + "&ID=12");
