@@ -6,6 +6,7 @@ import com.melvaza.livesite.hibernate.dao.HibernateDataAccessObject;
 import com.melvaza.livesite.runtime.servlet.RequestUtils;
 import com.melvaza.livesite.spring.dao.AbstractAdvisedDaoProxyFactory;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -47,7 +48,7 @@ public class HibernateDaoFactory extends AbstractAdvisedDaoProxyFactory
      */
     public HibernateDaoFactory() 
     {
-    	mClassValidityMap = new HashMap();
+    	mClassValidityMap = Collections.synchronizedMap(new HashMap());
     }
     
     //interface methods
