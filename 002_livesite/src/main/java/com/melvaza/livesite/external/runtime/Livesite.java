@@ -56,7 +56,7 @@ public class Livesite {
             // Drops the first '//' and the name after it up to the next '/', e.g.
             // "//host/default/main/site" becomes "/default/main/site".
             siteBranch = siteBranch.replaceFirst("//[^/]*", "");
-            if (!adminServer.startsWith("http://")) {
+            if (!adminServer.startsWith("http://") && !adminServer.startsWith("https://")) {
                 adminServer = "http://" + adminServer;
             }
             String url;
