@@ -61,13 +61,11 @@ public class FreemarkerTransformer extends BaseTransformer {
             result = new StringWriter();
             templ.process(root, result);
         } catch (TemplateException te) {
-            // Failures are not thrown to the caller. The exception text is returned in place of
-            // the rendered markup.
             log.error("There was an error transforming the freemarker template.", te);
-            return te.toString();
+            throw new RuntimeException("cannot transform the template", te);
         } catch (Exception e) {
             log.error("There was an uncaught error transforming the freemarker template.", e);
-            return e.toString();
+            throw new RuntimeException("cannot transform the template", e);
         }
 
         if (log.isInfoEnabled())
