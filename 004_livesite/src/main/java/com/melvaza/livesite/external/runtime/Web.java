@@ -141,11 +141,14 @@ public class Web
 				 else {
 					BufferedReader rd = new BufferedReader(new InputStreamReader(conn.getInputStream()));
 					StringBuffer sb = new StringBuffer();
-					while (null != (str = rd.readLine())) {
-						sb.append(str);
-						sb.append("\r\n");
+					try {
+						while (null != (str = rd.readLine())) {
+							sb.append(str);
+							sb.append("\r\n");
+						}
+					} finally {
+						rd.close();
 					}
-					rd.close();
 					root.addElement("error").addText("Content-Type is not text/xml.");
 					root.addElement("data").addCDATA(sb.toString());
 				 }
