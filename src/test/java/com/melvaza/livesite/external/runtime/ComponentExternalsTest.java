@@ -64,7 +64,9 @@ public class ComponentExternalsTest
           + "<Datum ID='ns' Name='NameSpaceURI' Type='String'>urn:weather</Datum>")
       + component("8", "AnalyticsInfo", "getAnalyticsData", "")
       + component("9", "SOAPMessage", "getSOAPOptions", "<Datum ID='m' Name='Message' Type='String'>&lt;getCities xmlns='urn:cities'/&gt;</Datum>"
-          + "<Datum ID='ns' Name='NameSpaceURI' Type='String'>urn:cities</Datum>")));
+          + "<Datum ID='ns' Name='NameSpaceURI' Type='String'>urn:cities</Datum>")
+      + component("10", "SQL", "executeSqlQuery", "<Datum ID='p' Name='Pool' Type='String'>livesite</Datum>"
+          + "<Datum ID='s' Name='SQLStatement' Type='String'>SELECT TIMESTAMP '2020-01-02 03:04:05' AS T</Datum>")));
     write(new File(site, "state.page"), page("state",
         "<Controller><Object>com.melvaza.livesite.runtime.controller.impl.TestStateController</Object>"
       + "<Method>process</Method></Controller>", ""));
@@ -143,6 +145,13 @@ public class ComponentExternalsTest
   {
     String model = read(get("/demo/home/1.ajax"));
     assertTrue(model, model.contains("\"X\":\"7\"") && model.contains("\"X\":\"8\""));
+  }
+
+  @Test
+  public void sqlExternalGivesATimestampAsADate() throws Exception
+  {
+    String model = read(get("/demo/home/10.ajax"));
+    assertTrue(model, model.contains("\"T\":\"2020-01-02 03:04:05.0\""));
   }
 
   @Test
