@@ -9,9 +9,9 @@ import com.melvaza.livesite.runtime.impl.BaseUserSession;
 import java.util.Hashtable;
 import java.util.Map;
 
+import javax.naming.AuthenticationException;
 import javax.naming.NameNotFoundException;
 import javax.naming.NamingException;
-import javax.naming.directory.Attribute;
 import javax.naming.directory.Attributes;
 import javax.naming.directory.DirContext;
 import javax.naming.directory.InitialDirContext;
@@ -75,21 +75,23 @@ public class LdapLoginController extends LoginController {
 				env.put("java.naming.factory.initial",
 						"com.sun.jndi.ldap.LdapCtxFactory");
 				env.put("java.naming.provider.url", ldapUrl);
-				ctx = new InitialDirContext(env);
-				Attributes attrs = ctx.getAttributes(ldapUserAttrib + "="
-						+ (username == null ? null : Rdn.escapeValue(username)) + "," + ldapUserDN);
-				Attribute attrPassword = attrs.get("userPassword");
-				if (null != attrPassword && attrPassword.size() > 0) {
-					String storedPassword = new String((byte[]) attrPassword
-							.get(0));
-					if (password.equals(storedPassword)) {
-						profile = (((BaseRequestContext) context)
-								.getRenderingConfig().getUserProfileService())
-								.create(context.getRequest());
-						profile.setUserName(username);
-						LdapLoginController.populateUserProfile(profile, attrs);
-					}
+				String userDN = ldapUserAttrib + "="
+						+ (username == null ? null : Rdn.escapeValue(username)) + "," + ldapUserDN;
+				if (password.length() > 0) {
+					// the directory checks the password: a bind as the user
+					env.put("java.naming.security.authentication", "simple");
+					env.put("java.naming.security.principal", userDN);
+					env.put("java.naming.security.credentials", password);
+					ctx = new InitialDirContext(env);
+					Attributes attrs = ctx.getAttributes(userDN);
+					profile = (((BaseRequestContext) context)
+							.getRenderingConfig().getUserProfileService())
+							.create(context.getRequest());
+					profile.setUserName(username);
+					populateUserProfile(profile, attrs);
 				}
+			} catch (AuthenticationException e) {
+				// wrong password: the login fails
 			} catch (NameNotFoundException e) {
 				// no such user: the login fails as with a wrong password
 			} catch (NamingException e) {
@@ -139,7 +141,7 @@ public class LdapLoginController extends LoginController {
 	 * 		user attributes found in LDAP directory
 	 * 
 	 */
-	protected static void populateUserProfile(UserProfile profile, Attributes attrs) {
+	protected void populateUserProfile(UserProfile profile, Attributes attrs) {
 
 		// default implementation does nothing
 
