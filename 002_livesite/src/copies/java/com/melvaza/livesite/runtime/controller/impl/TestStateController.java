@@ -45,7 +45,7 @@ public class TestStateController {
                 request.setAttribute(KEY_ATTRIBUTE, value);
             } else if (KEY_HEADER.equals(key)){
                 mLogger.error("Setting header:"+KEY_HEADER+"="+value);
-                response.addHeader(KEY_HEADER, value);
+                response.addHeader(KEY_HEADER, value.replaceAll("[\\p{Cntrl}&&[^\t]]", ""));
             } else if (KEY_SESSION.equals(key)){
                 mLogger.error("Setting session:"+KEY_SESSION+"="+value);
                 session.setAttribute(KEY_SESSION, value);
