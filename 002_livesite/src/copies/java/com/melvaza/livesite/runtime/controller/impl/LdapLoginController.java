@@ -9,10 +9,10 @@ import com.melvaza.livesite.runtime.impl.BaseUserSession;
 import java.util.Hashtable;
 import java.util.Map;
 
+import javax.naming.AuthenticationException;
 import javax.naming.Context;
 import javax.naming.NameNotFoundException;
 import javax.naming.NamingException;
-import javax.naming.directory.Attribute;
 import javax.naming.directory.Attributes;
 import javax.naming.directory.DirContext;
 import javax.naming.directory.InitialDirContext;
@@ -84,24 +84,30 @@ public class LdapLoginController extends LoginController
                 Hashtable<String, String> env = new Hashtable<String, String>();
                 env.put(Context.INITIAL_CONTEXT_FACTORY, "com.sun.jndi.ldap.LdapCtxFactory");
                 env.put(Context.PROVIDER_URL, ldapUrl);
-                ctx = new InitialDirContext(env);
+                String userDN = ldapUserAttrib + "=" + (username == null ? null : Rdn.escapeValue(username))
+                        + "," + ldapUserDN;
 
-                // Get the Account attributes description from directory
-                attrs = ctx.getAttributes(ldapUserAttrib + "=" + (username == null ? null : Rdn.escapeValue(username))
-                        + "," + ldapUserDN);
-
-                Attribute attrPassword = attrs.get("userPassword");
-                if (attrPassword != null && attrPassword.size() > 0)
+                if (password.length() > 0)
                 {
-                    String storedPassword = new String((byte[])attrPassword.get(0));
-                    if (password.equals(storedPassword))
-                    {
-                        profile = ((BaseRequestContext) context).getRenderingConfig().getUserProfileService().create(context.getRequest());
-                        profile.setUserName(username);
-                        
-                        populateUserProfile(profile, attrs);
-                    }
+                    // The directory checks the password: a bind as the user
+                    env.put(Context.SECURITY_AUTHENTICATION, "simple");
+                    env.put(Context.SECURITY_PRINCIPAL, userDN);
+                    env.put(Context.SECURITY_CREDENTIALS, password);
+                    ctx = new InitialDirContext(env);
+
+                    // Get the Account attributes description from directory
+                    attrs = ctx.getAttributes(userDN);
+
+                    profile = ((BaseRequestContext) context).getRenderingConfig().getUserProfileService().create(context.getRequest());
+                    profile.setUserName(username);
+                    
+                    populateUserProfile(profile, attrs);
                 }
+            }
+            catch (AuthenticationException e)
+            {
+                // Wrong password; treated as a failed login below.
+                profile = null;
             }
             catch (NameNotFoundException e)
             {
@@ -146,7 +152,7 @@ public class LdapLoginController extends LoginController
     }
 
     // Hook for populating additional user profile information from the directory attributes.
-    protected static void populateUserProfile(UserProfile profile, Attributes attrs)
+    protected void populateUserProfile(UserProfile profile, Attributes attrs)
     {
         // Could populate other information in the user profile here.
     }
