@@ -3,6 +3,8 @@ package com.melvaza.livesite.component.foundation.util.xsl.extensions;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import java.util.TimeZone;
+
 import org.junit.Test;
 
 /**
@@ -19,6 +21,22 @@ public class DateUtilsTest
     assertEquals("2024-02-29", DateUtils.offsetDateByMonth("01/31/2024", "yyyy-MM-dd", 1));
     assertEquals(31, DateUtils.dateDiff("02/01/2024", "01/01/2024"));
     assertEquals(-31, DateUtils.dateDiff("01/01/2024", "02/01/2024"));
+  }
+
+  @Test
+  public void daysAcrossTheSpringClockChangeAreCounted()
+  {
+    TimeZone zone = TimeZone.getDefault();
+    TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
+    try
+    {
+      assertEquals(1, DateUtils.dateDiff("03/11/2024", "03/10/2024"));
+      assertEquals(-1, DateUtils.dateDiff("03/10/2024", "03/11/2024"));
+    }
+    finally
+    {
+      TimeZone.setDefault(zone);
+    }
   }
 
   @Test
