@@ -3,9 +3,15 @@ package com.melvaza.livesite.runtime.controller.impl;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.unboundid.asn1.ASN1OctetString;
+import com.unboundid.ldap.listener.Base64PasswordEncoderOutputFormatter;
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
 import com.unboundid.ldap.listener.InMemoryListenerConfig;
+import com.unboundid.ldap.listener.InMemoryPasswordEncoder;
+import com.unboundid.ldap.listener.SaltedMessageDigestInMemoryPasswordEncoder;
+import com.unboundid.ldap.sdk.Entry;
+import com.unboundid.ldap.sdk.ReadOnlyEntry;
 
 import java.io.File;
 import java.net.HttpURLConnection;
@@ -13,6 +19,8 @@ import java.net.InetAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.MessageDigest;
+import java.util.Collections;
 
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
@@ -40,6 +48,10 @@ public class LdapLoginControllerTest
   {
     InMemoryDirectoryServerConfig config = new InMemoryDirectoryServerConfig("dc=example,dc=com");
     config.setListenerConfigs(InMemoryListenerConfig.createLDAPConfig("ldap", InetAddress.getLoopbackAddress(), 0, null));
+    // the directory also knows salted SHA-256 passwords (stored as such; clear ones stay clear)
+    InMemoryPasswordEncoder ssha = new SaltedMessageDigestInMemoryPasswordEncoder("{SSHA256}",
+        Base64PasswordEncoderOutputFormatter.getInstance(), MessageDigest.getInstance("SHA-256"), 8, true, true);
+    config.setPasswordEncoders(null, ssha);
     ldap = new InMemoryDirectoryServer(config);
     ldap.add("dn: dc=example,dc=com", "objectClass: top", "objectClass: domain", "dc: example");
     ldap.add("dn: ou=People,dc=example,dc=com", "objectClass: top", "objectClass: organizationalUnit", "ou: People");
@@ -47,6 +59,9 @@ public class LdapLoginControllerTest
         "uid: carol", "cn: Carol", "sn: Smith", "userPassword: secret");
     ldap.add("dn: uid=dave,ou=People,dc=example,dc=com", "objectClass: top", "objectClass: inetOrgPerson",
         "uid: dave", "cn: Dave", "sn: Jones");
+    String erin = "uid=erin,ou=People,dc=example,dc=com";
+    ldap.add("dn: " + erin, "objectClass: top", "objectClass: inetOrgPerson", "uid: erin", "cn: Erin", "sn: Brown",
+        "userPassword: " + ssha.encodePassword(new ASN1OctetString("secret"), new ReadOnlyEntry(new Entry(erin)), Collections.emptyList()).stringValue());
     ldap.startListening();
 
     File site = sites.newFolder("club");
@@ -88,6 +103,14 @@ public class LdapLoginControllerTest
     assertTrue(con.getHeaderField("Location"), con.getHeaderField("Location").endsWith("/club/home.page"));
 
     assertEquals(200, get("/sites/club/login.page?user=carol&password=wrong").getResponseCode());
+  }
+
+  @Test
+  public void directoryUserWithAHashedPasswordIsLoggedIn() throws Exception
+  {
+    HttpURLConnection con = get("/sites/club/login.page?user=erin&password=secret");
+    assertEquals(302, con.getResponseCode());
+    assertTrue(con.getHeaderField("Location"), con.getHeaderField("Location").endsWith("/club/home.page"));
   }
 
   @Test
