@@ -78,7 +78,7 @@ public class PageEditController extends LivesiteController {
 	@RequestMapping("/openPageEdit")
 	public String openPageEdit(HttpServletRequest request,
 			HttpServletResponse response) throws IOException, ServletException {
-		messages = new HashMap<String, String>();
+		HashMap<String, String> messages = new HashMap<String, String>();
 		String popWindow = request.getParameter("popwindow");
 
 		try {
@@ -118,7 +118,7 @@ public class PageEditController extends LivesiteController {
 	private String pageLoad(@ModelAttribute("pageEditForm") PageEditForm pageEditForm,
 							HttpServletRequest request, HttpServletResponse response, Map<String, String> messages) throws
 			IOException, ServletException {
-		errorMessageArguments = new HashMap();
+		HashMap errorMessageArguments = new HashMap();
 		String vpathParam = "vpath";
 		boolean isTemplate = pageEditForm.getIsTemplate();
 
@@ -212,7 +212,7 @@ public class PageEditController extends LivesiteController {
 	public String pageEdit(@ModelAttribute("pageEditForm") PageEditForm pageEditForm,
 							HttpServletRequest request, HttpServletResponse response)
 			throws IOException, ServletException {
-		messages = new HashMap<String, String>();
+		HashMap<String, String> messages = new HashMap<String, String>();
 		boolean isTemplate = false;
 		boolean isEditMode = true;
 		LiveSiteContext lsContext = LiveSiteContext.getInstance(request, response);
@@ -460,7 +460,7 @@ public class PageEditController extends LivesiteController {
 	public String pagePalette(@ModelAttribute("pageEditForm") PageEditForm pageEditForm,
 							HttpServletRequest request, HttpServletResponse response)
 			throws IOException, ServletException {
-		messages = new HashMap<>();
+		HashMap<String, String> messages = new HashMap<>();
 		try{
 			LiveSiteContext lsContext = LiveSiteContext.getInstance(request, response);
 			Page page = lsContext.getBusinessPage().getPage(pageEditForm.getVpath());
@@ -563,7 +563,7 @@ public class PageEditController extends LivesiteController {
 	public String pageManagementConsole(@ModelAttribute("pageEditForm") PageEditForm pageEditForm,
 							HttpServletRequest request, HttpServletResponse response)
 			throws IOException, ServletException {
-		messages = new HashMap<String, String>();
+		HashMap<String, String> messages = new HashMap<String, String>();
 		boolean isFixedLayout = false;
 		try {
 			LiveSiteContext lsContext = LiveSiteContext.getInstance(request, response);
@@ -585,7 +585,7 @@ public class PageEditController extends LivesiteController {
 				request.setAttribute("SavePageOrTemplate", getMessage(request, "PageEdit.PMC.SavePage"));
 			}
 
-			Map dataModel = getPageManagementConsoleDataModel(lsContext, pageEditForm, request);
+			Map dataModel = getPageManagementConsoleDataModel(lsContext, pageEditForm, request, messages);
 			request.setAttribute("dataModel", JsonUtils.toJson(dataModel, EditControllerJSONConfig.getPMCDataModelConfig()));
 			request.setAttribute("isAffinityGroupAdmin", Boolean.FALSE.toString());
 			request.setAttribute("isTemplate", String.valueOf(isTemplate));
@@ -658,7 +658,7 @@ public class PageEditController extends LivesiteController {
 	public String cancelEdit(@ModelAttribute("pageEditForm") PageEditForm pageEditForm,
 							HttpServletRequest request, HttpServletResponse response)
 			throws IOException, ServletException {
-		messages = new HashMap<String, String>();
+		HashMap<String, String> messages = new HashMap<String, String>();
 
 		try {
 			LiveSiteContext lsContext = LiveSiteContext.getInstance(request, response);
@@ -719,8 +719,8 @@ public class PageEditController extends LivesiteController {
 			throws IOException, ServletException {
 
 		LiveSiteContext lsContext = LiveSiteContext.getInstance(request, response);
-		messages = new HashMap<String, String>();
-		errorMessageArguments = new HashMap<String, Object[]>();
+		HashMap<String, String> messages = new HashMap<String, String>();
+		HashMap<String, Object[]> errorMessageArguments = new HashMap<String, Object[]>();
 
 		String closeWindow = request.getParameter("closeWindow");
 		boolean doCloseWindow = (closeWindow != null) && closeWindow.equals(Constants.TRUE);
@@ -823,7 +823,7 @@ public class PageEditController extends LivesiteController {
 			request.setAttribute("whichUI", context.getWhichUI());
 		} catch (ContextValidationException cve) {
 			setStackTrace(request, cve);
-			messages = new HashMap<String, String>();
+			HashMap<String, String> messages = new HashMap<String, String>();
 			messages.put("errorPageEdit", "PageEdit.Error.General");
 			saveMessages(request, messages);
 		}
@@ -1025,7 +1025,7 @@ public class PageEditController extends LivesiteController {
 	public String setQueryStringForm(@ModelAttribute("queryStringFrom") QueryStringForm queryStringForm,
 							HttpServletRequest request, HttpServletResponse response)
 			throws IOException, ServletException {
-		messages = new HashMap<String, String>();
+		HashMap<String, String> messages = new HashMap<String, String>();
 		if (messages.isEmpty()) {
 			try {
 				LiveSiteContext lsContext = LiveSiteContext.getInstance(request, response);
@@ -1048,7 +1048,7 @@ public class PageEditController extends LivesiteController {
 	public String setQueryString(@ModelAttribute("queryStringFrom") QueryStringForm queryStringForm,
 							HttpServletRequest request, HttpServletResponse response)
 			throws IOException, ServletException {
-		messages = new HashMap<String, String>();
+		HashMap<String, String> messages = new HashMap<String, String>();
 		if (messages.isEmpty()) {
 			try {
 				LiveSiteContext lsContext = LiveSiteContext.getInstance(request, response);
@@ -1074,7 +1074,7 @@ public class PageEditController extends LivesiteController {
 	public String pageEditDiscardSession(@ModelAttribute("pageEditForm") PageEditForm pageEditForm,
 							HttpServletRequest request, HttpServletResponse response)
 			throws IOException, ServletException {
-		messages = new HashMap<String, String>();
+		HashMap<String, String> messages = new HashMap<String, String>();
 
 		try{
 			LiveSiteContext lsContext = LiveSiteContext.getInstance(request, response);
@@ -1137,8 +1137,8 @@ public class PageEditController extends LivesiteController {
 		String status = "success";
 		boolean lockedByOtherUser = false;
 
-		messages = new HashMap<String, String>();
-		errorMessageArguments = new HashMap<String, Object[]>();
+		HashMap<String, String> messages = new HashMap<String, String>();
+		HashMap<String, Object[]> errorMessageArguments = new HashMap<String, Object[]>();
 
 		try {
 			LiveSiteContext lsContext = LiveSiteContext.getInstance(request, response);
@@ -1286,9 +1286,8 @@ public class PageEditController extends LivesiteController {
 	}
 
 	public Map getPageManagementConsoleDataModel(LiveSiteContext lsContext, PageEditForm pageForm,
-			HttpServletRequest request) {
+			HttpServletRequest request, Map<String, String> messages) {
 
-		messages = new HashMap<String, String>();
 		Map dataModel = new HashMap();
 		try {
 
@@ -1330,7 +1329,7 @@ public class PageEditController extends LivesiteController {
 	public String undoRedo(@ModelAttribute("pageEditForm") PageEditForm pageEditForm, HttpServletRequest request, HttpServletResponse response) throws IOException {
 		response.setContentType("text/plain; charset=UTF-8");
 		String respStr = new String ();
-		messages = new HashMap<String, String>();
+		HashMap<String, String> messages = new HashMap<String, String>();
 		try {
 			LiveSiteContext lsContext = LiveSiteContext.getInstance(request, response);
 			Map undoRedoDataModel;
@@ -1345,7 +1344,7 @@ public class PageEditController extends LivesiteController {
 
 			OptimizedGroupControllerHelper.replaceOptimizerGroup(components);
 
-			Map pmcDataModel = getPageManagementConsoleDataModel(lsContext, pageEditForm, request);
+			Map pmcDataModel = getPageManagementConsoleDataModel(lsContext, pageEditForm, request, messages);
 			if (!messages.isEmpty()) {
 				return ajaxResponse(getErrorJson(null, null), response);
 			}
@@ -1454,7 +1453,7 @@ public class PageEditController extends LivesiteController {
 							HttpServletRequest request, HttpServletResponse response )
 			throws IOException, ServletException
 	 {
-		messages = new HashMap<String, String>();
+		HashMap<String, String> messages = new HashMap<String, String>();
 		try
 		{
 			LiveSiteContext lsContext = LiveSiteContext.getInstance(request, response);
