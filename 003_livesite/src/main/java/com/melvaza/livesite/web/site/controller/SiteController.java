@@ -315,7 +315,7 @@ public class SiteController extends LivesiteController {
     @RequestMapping("/createForm")    
     public String createForm(@ModelAttribute("siteForm") SiteForm siteForm, HttpServletRequest request, HttpServletResponse response) {
         // This is a fresh map for this call, so keys from an earlier call are not reported again.
-        messages = new HashMap<>();
+        HashMap<String, String> messages = new HashMap<>();
         try {
             LiveSiteContext lsContext = LiveSiteContext.getInstance(request, response);
             BusinessSite businessSite = lsContext.getBusinessSite();
@@ -443,7 +443,7 @@ public class SiteController extends LivesiteController {
      */
     @RequestMapping("/createSite")
     private String createSite(@ModelAttribute("siteForm") SiteForm siteForm,HttpServletRequest request, HttpServletResponse response) throws IOException, ServletException {
-        messages = new HashMap<>();
+        HashMap<String, String> messages = new HashMap<>();
         // The site is read from the JSON posted as siteData, so this must run before the site is
         // changed below.
         siteForm.setJson(request.getParameter("siteData"));
@@ -474,7 +474,7 @@ public class SiteController extends LivesiteController {
              */
             siteForm.getSite().setVPath(siteForm.getVpath());
             //validate the site
-            validateSite(siteForm, request, businessSiteIfc, false);
+            validateSite(siteForm, request, businessSiteIfc, false, messages);
             
             // validateSite reports problems through messages instead of throwing, so the insert
             // runs only when it added nothing.
@@ -557,7 +557,7 @@ public class SiteController extends LivesiteController {
     }
 
 
-	private void validateSite(SiteForm siteForm, HttpServletRequest request, BusinessSite businessSiteIfc,boolean isUpdate) {
+	private void validateSite(SiteForm siteForm, HttpServletRequest request, BusinessSite businessSiteIfc,boolean isUpdate, Map<String, String> messages) {
 		String errorMessageKey = null;
 		try {
         	// Maps error codes to optional parameters. An empty map means the site passed.
@@ -621,8 +621,8 @@ public class SiteController extends LivesiteController {
      */
     @RequestMapping("/siteProperties")
     private String siteProperties(@ModelAttribute("siteForm") SiteForm siteForm,HttpServletRequest request, HttpServletResponse response) throws IOException, ServletException {
+        HashMap<String, String> messages = new HashMap<>();
         try {
-            messages = new HashMap<>();
             // The request parameter replaces the bound form vpath. This matters when updateSite
             // calls this method.
             siteForm.setVpath(request.getParameter("vpath"));
@@ -667,7 +667,7 @@ public class SiteController extends LivesiteController {
     @RequestMapping("/updateSite")
     private String updateSite(@ModelAttribute("siteForm") SiteForm siteForm,HttpServletRequest request, HttpServletResponse response) throws IOException, ServletException {
         LiveSiteContext lsContext= LiveSiteContext.getInstance(request, response);
-        messages = new HashMap<>();
+        HashMap<String, String> messages = new HashMap<>();
         response.setCharacterEncoding(StandardCharsets.UTF_8.name());
 
         try {
@@ -841,7 +841,7 @@ public class SiteController extends LivesiteController {
         }
         catch (Exception e) {
             // The map is created only on failure, just before the error is reported.
-            messages = new HashMap<>();
+            HashMap<String, String> messages = new HashMap<>();
             messages.put("insertError", "Site.Error.Workarea");
             mLogger.error("Failed to get workarea info",e);
             return jsonResponse(request, response, messages);
@@ -857,7 +857,7 @@ public class SiteController extends LivesiteController {
             return jsonResponse(request, response, BEAN_RESPONSE_DATA, workareaDataModel, null);
         }
         catch (Exception e) {
-            messages = new HashMap<>();
+            HashMap<String, String> messages = new HashMap<>();
             messages.put("insertError", "Site.Error.Workarea");
             mLogger.error("Failed to get workarea info",e);
             return jsonResponse(request, response, messages);
@@ -866,7 +866,7 @@ public class SiteController extends LivesiteController {
     
     @RequestMapping("/propagateLocalizedChanges")
     public String propagateLocalizedChanges(HttpServletRequest request, HttpServletResponse response) throws IOException, ServletException {
-    	messages = new HashMap<>();
+    	HashMap<String, String> messages = new HashMap<>();
         LiveSiteContext lsContext= LiveSiteContext.getInstance(request, response);
         BusinessSite businessSiteIfc = lsContext.getBusinessSite();   
         // These parameter names are the attribute keys that updateSite sets for the view, so the
