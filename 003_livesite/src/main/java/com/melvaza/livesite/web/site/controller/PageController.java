@@ -48,7 +48,7 @@ import org.springframework.web.bind.annotation.RequestMapping;
 /**
  * Spring controller for creating pages and templates, choosing a workarea to edit a page in, and
  * reading or setting a page's translation status. Handlers put their results into request
- * attributes and the shared messages fields, and return view names or JSON.
+ * attributes and a messages map of their own, and return view names or JSON.
  */
 @Controller
 @RequestMapping("/site/page")
@@ -117,7 +117,7 @@ public class PageController
 
         // Reset on every call, including when createPage falls back here. Messages that createPage
         // saved earlier are not carried in this map.
-        messages = new HashMap<String, String>();
+        HashMap<String, String> messages = new HashMap<String, String>();
 
         ContextSet contextSet;
 
@@ -279,8 +279,8 @@ public class PageController
             throws IOException, ServletException {
         Page page;
 
-        messages = new HashMap<String, String>();
-        errorMessageArguments = new HashMap<String, Object[]>();
+        HashMap<String, String> messages = new HashMap<String, String>();
+        HashMap<String, Object[]> errorMessageArguments = new HashMap<String, Object[]>();
 
         // Only the ValidationConstraints group is checked. Every violation writes the same
         // "error_occured" key, so only the last one is reported.
@@ -414,7 +414,7 @@ public class PageController
                                HttpServletResponse response)
             throws IOException, ServletException {
         LiveSiteContext lsContext = LiveSiteContext.getInstance(request, response);
-        messages = new HashMap<String, String>();
+        HashMap<String, String> messages = new HashMap<String, String>();
 
         if (messages.isEmpty()) {
             // Put the current UI ("whichUI") into the request for the view.
@@ -453,7 +453,7 @@ public class PageController
         // This handler only reports errors already recorded in the ErrorContext. Success returns a
         // JSON response with no payload.
         ErrorContext errorCtx = LivesiteControllerHelper.getErrorContext(request, response);
-        messages = new HashMap<String, String>();
+        HashMap<String, String> messages = new HashMap<String, String>();
 
         if (errorCtx.hasMessages()) {
             messages.put("insertError", "PageEdit.G11N.Dissociate.Error");
@@ -472,8 +472,8 @@ public class PageController
                                          HttpServletResponse response)
             throws IOException, ServletException {
         String vpath = request.getParameter("vpath");
-        messages = new HashMap<String, String>();
-        errorMessageArguments = new HashMap<String, Object[]>();
+        HashMap<String, String> messages = new HashMap<String, String>();
+        HashMap<String, Object[]> errorMessageArguments = new HashMap<String, Object[]>();
 
         try {
             LiveSiteContext lsContext = LiveSiteContext.getInstance(request, response);
@@ -520,8 +520,8 @@ public class PageController
     public String setTranslationStatus(@ModelAttribute("pageForm") PageForm pageForm, HttpServletRequest request,
                                        HttpServletResponse response)
             throws IOException, ServletException {
-        messages = new HashMap<String, String>();
-        errorMessageArguments = new HashMap<String, Object[]>();
+        HashMap<String, String> messages = new HashMap<String, String>();
+        HashMap<String, Object[]> errorMessageArguments = new HashMap<String, Object[]>();
 
         String vpath = request.getParameter("vpath");
         String translationStatus = request.getParameter("translationStatus");
