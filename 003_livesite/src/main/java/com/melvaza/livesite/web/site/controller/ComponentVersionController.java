@@ -67,7 +67,7 @@ public class ComponentVersionController extends BasePropertiesController
 	private String versionForm(@ModelAttribute("componentVersionForm") ComponentVersionForm versionForm, HttpServletRequest request,
 			HttpServletResponse response) throws IOException, ServletException
 	{
-		messages = new HashMap<String, String>();
+		HashMap<String, String> messages = new HashMap<String, String>();
 		LiveSiteContext lsContext = LiveSiteContext.getInstance(request, response);
 		// Retrieve the selected component object
 		Page page = lsContext.getBusinessPage().getPage(versionForm.getVpath());
@@ -163,7 +163,7 @@ public class ComponentVersionController extends BasePropertiesController
 	public String synchronizeComponent(@ModelAttribute("componentVersionForm") ComponentVersionForm versionForm, HttpServletRequest request,
 			HttpServletResponse response) throws IOException, ServletException
 	{
-		messages = new HashMap<String, String>();
+		HashMap<String, String> messages = new HashMap<String, String>();
 		LiveSiteContext lsContext = LiveSiteContext.getInstance(request, response);
 		// Check for Validation errors before attempting to save
 		if (messages.isEmpty())
