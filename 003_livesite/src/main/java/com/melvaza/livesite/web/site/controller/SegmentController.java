@@ -363,7 +363,7 @@ public class SegmentController
     // Only the "estudio" UI gets JSON. Every other value forwards to the page.
     if(uiCtx.equals("estudio"))
     {
-      messages = new HashMap();
+      Map messages = new HashMap();
       messages.put(SEGMENT_DATA_MODEL, enabledListJsonString);
       messages.put(BEAN_SEGMENTS_VPATH, segmentsDirVpath);
       messages.put(SITE_NAME, site.getName());
@@ -380,7 +380,7 @@ public class SegmentController
       HttpServletResponse response)
       throws IOException, ServletException
   {
-    messages = new HashMap();
+    Map messages = new HashMap();
     String jsonText = request.getParameter("json");
     String vpath = request.getParameter("vpath");
 
