@@ -187,7 +187,7 @@ public class SiteMapController extends LivesiteController {
         // fill in the model with necessary data
         LiveSiteContext lsContext = LiveSiteContext.getInstance(request, response);
         BusinessSiteMap businessSiteMap = lsContext.getBusinessSiteMap();
-        messages = new HashMap<String, String>();
+        HashMap<String, String> messages = new HashMap<String, String>();
 
         try {
 
@@ -1239,7 +1239,7 @@ public class SiteMapController extends LivesiteController {
             HttpServletRequest request,
             HttpServletResponse response) throws IOException, ServletException {
 
-        messages = new HashMap<String, String>();
+        HashMap<String, String> messages = new HashMap<String, String>();
         debugRequest(siteMapForm);
 
         try {
