@@ -214,7 +214,7 @@ public class PagePropertiesController extends LivesiteController {
             ServletException {
         // The title is required and may be at most 120 characters. A 121-character title fails
         // with the maxlength message and the arguments {pageTitle, 120}.
-        messages = new HashMap<String, String>();
+        HashMap<String, String> messages = new HashMap<String, String>();
         errorMessageArguments = new HashMap<String, Object[]>();
         String pageTitle = getMessage(request, PAGE_PROPERTIES_PAGETITLE);
         if(pagePropertiesForm.getPageProperties().getTitle().isEmpty()) {
