@@ -120,7 +120,7 @@ public class OptimostController extends LivesiteController {
     {
         // Messages are reset on every request so that messages from an earlier request cannot
         // trigger the error view.
-        messages = new HashMap<String,String>();
+        HashMap<String,String> messages = new HashMap<String,String>();
         try
         {
             LiveSiteContext lsContext = LiveSiteContext.getInstance(request, response);
