@@ -78,7 +78,7 @@ public class PreferencesController extends LivesiteController
    {
 
       // Start from an empty message map so only this request's error is saved.
-      messages = new HashMap<>();
+      HashMap<String, String> messages = new HashMap<>();
       LiveSiteContext lsContext = LiveSiteContext.getInstance(request,
             response);
 
@@ -120,7 +120,7 @@ public class PreferencesController extends LivesiteController
          throws IOException, ServletException
    {
 
-      messages = new HashMap<>();
+      HashMap<String, String> messages = new HashMap<>();
       LiveSiteContext lsContext = LiveSiteContext.getInstance(request,
             response);
 
@@ -156,7 +156,7 @@ public class PreferencesController extends LivesiteController
 
       preferencesForm.setMethod(METHOD_UPDATE_EDITOR_PREFERENCES);
 
-      messages = new HashMap<>();
+      HashMap<String, String> messages = new HashMap<>();
       LiveSiteContext lsContext = LiveSiteContext.getInstance(request,
             response);
 
