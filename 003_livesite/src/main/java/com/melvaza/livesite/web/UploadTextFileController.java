@@ -59,7 +59,7 @@ public class UploadTextFileController extends LivesiteController {
 
         // The map starts empty and nothing is added before the check, so this method always stores
         // the file text and never saves messages.
-        messages = new HashMap();
+        HashMap messages = new HashMap();
 
         // If there were validation errors, save them
         if (!messages.isEmpty()) {
