@@ -18,10 +18,6 @@ import java.util.Map;
 import org.apache.commons.lang3.StringUtils;
 import org.springframework.stereotype.Service;
 
-/**
- * getDescription assigns the inherited messages field when it fails. Since Spring services
- * are singletons by default, that field is shared between calls.
- */
 @Service
 public class RuleServiceImpl extends LivesiteController implements RuleService
 {
@@ -163,7 +159,7 @@ public class RuleServiceImpl extends LivesiteController implements RuleService
         catch (Exception e)
         {
             mLogger.error(e);
-            messages = new HashMap();
+            Map messages = new HashMap();
             // The general content message is used here for every rule type.
             messages.put("insertError", MESSAGE_RESOURCE_ERROR_GENERAL);
             return messages;
