@@ -553,9 +553,6 @@ private void writeToManifestFile (String lFile, Document dom) throws IOException
 		 PrintWriter printWriter = new PrintWriter(new OutputStreamWriter(fos,UTF_ENCODING)))
 	{
 		   dom.write(printWriter);
-		   printWriter.flush();
-		   printWriter.close();
-		   fos.close();
 		}
 		catch (IOException e)
         {

@@ -40,15 +40,7 @@ public class ConditionalMethodExecutionInterceptor implements MethodInterceptor{
 
         if ( mConditionValue.equalsIgnoreCase( mExecuteMethodCondition ) ){
 
-            try{
-
-                result = pMi.proceed();
-
-            }
-
-            catch ( Throwable t ){
-                throw t;
-            }
+            result = pMi.proceed();
 
         }
         else{
