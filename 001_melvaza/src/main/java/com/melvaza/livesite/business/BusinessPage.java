@@ -3460,7 +3460,7 @@ public class BusinessPage extends BaseBusiness
          mLogger.error("Template file is corrupt or unreadable: " + templateFile.getVPath(), e);
       }
 
-      return (String)StringUtils.defaultIfEmpty(canvasPath, null);
+      return StringUtils.defaultIfEmpty(canvasPath, null);
    }
 
 
@@ -3625,7 +3625,7 @@ public class BusinessPage extends BaseBusiness
          {
             for (Iterator<String> i = cmpIds.iterator(); i.hasNext();)
             {
-               page.deleteComponent((String)i.next());
+               page.deleteComponent(i.next());
             }
             writePage(page);
             hasOrphanComponents = !cmpIds.isEmpty();

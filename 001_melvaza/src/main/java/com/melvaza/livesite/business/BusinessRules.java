@@ -157,7 +157,7 @@ public class BusinessRules extends BaseBusiness
             if (rule.getResolveUrl() != null && !rule.getResolveUrl().isEmpty()) {
 
                 NodeHelper.setStringEA(ruleFile, "TeamSite/Metadata/CloudSegment", "Optimost");
-                NodeHelper.setStringEA(ruleFile, "TeamSite/Metadata/CloudSegmentId", (String) rule.getIfConditions().get(0));
+                NodeHelper.setStringEA(ruleFile, "TeamSite/Metadata/CloudSegmentId", rule.getIfConditions().get(0));
                 NodeHelper.setStringEA(ruleFile, "TeamSite/Metadata/CloudSegmentAuditId", String.valueOf(rule.getAuditId()));
 
             }

@@ -985,7 +985,7 @@ public class BusinessSite extends BaseBusiness
         List<Site> sites = new ArrayList<Site>(siteBeans.size());
         for (LabelValueBean bean : siteBeans)
         {
-            String siteVPath = (String)bean.getValue();
+            String siteVPath = bean.getValue();
             try
             {
                 Site site = getSite(siteVPath);
@@ -2209,7 +2209,7 @@ public class BusinessSite extends BaseBusiness
                 // The preview image sits next to the template. For example "t/x.template" gives
                 // "t/x.png". Every ".template" in the path is replaced.
                 templatePngPath = new CSVPath(templatePathStr.replace(".template", ".png"));
-                templateFile = (CSSimpleFile)CSSimpleFile.class.cast(csClient.getFile(templatePath));
+                templateFile = CSSimpleFile.class.cast(csClient.getFile(templatePath));
                 templatePngFile = (CSSimpleFile) csClient.getFile(templatePngPath);
 
                 //populate the map with framework name and template vpath

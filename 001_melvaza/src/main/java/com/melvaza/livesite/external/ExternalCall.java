@@ -92,7 +92,7 @@ public class ExternalCall extends PojoMethodCall implements Serializable {
                 Element rootEl = externalDoc.getRootElement();
                 // A returned document without a root adds nothing to the result.
                 if (null != rootEl) {
-                    root.add((Node) rootEl.detach());
+                    root.add(rootEl.detach());
                     if (mLogger.isDebugEnabled()) {
                         mLogger.debug("execute: successfully appended result document from external call: " + this.toString());
                     }
@@ -134,7 +134,7 @@ public class ExternalCall extends PojoMethodCall implements Serializable {
             // it.
             Document doc = (Document)prefix.execute(context, new Object[]{context});
             if (null != doc && null != doc.getRootElement()) {
-                root.add((Node) doc.getRootElement().detach());
+                root.add(doc.getRootElement().detach());
                 if (mLogger.isDebugEnabled()) {
                     mLogger.debug("executePrefixes: successfully appended result document for prefix: " + prefix.toString());
                 }

@@ -898,7 +898,7 @@ public class EndUserSite
 		// that parse reads back through SiteHost.
 		Iterator<SiteHost> i = getHosts().iterator();
 		while( i.hasNext() ) {
-			SiteHost sh = (SiteHost)i.next();
+			SiteHost sh = i.next();
 			Element url = site.addElement("URL");
 			url.addElement( "Server" ).addText(sh.getServerName());
 			url.addElement( "Domain" ).addText(sh.getDomain());

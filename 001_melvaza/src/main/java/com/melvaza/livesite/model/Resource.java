@@ -219,7 +219,7 @@ public class Resource implements Serializable, XmlEmittable, XmlParseable, Devic
 			}
 		}
 
-		resourceInPageLayout = StringUtils.join((Iterator<String>) sbCombinedResource.iterator(), ",");
+		resourceInPageLayout = StringUtils.join(sbCombinedResource.iterator(), ",");
 
 		return resourceInPageLayout;
 	}

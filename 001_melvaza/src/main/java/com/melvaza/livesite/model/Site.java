@@ -164,7 +164,7 @@ public class Site extends EndUserSite implements DependantURIHolderIfc, StringID
 
         if ( getHosts().size() > 0 )
         {
-            SiteHost sh = (SiteHost)getHosts().get(0);
+            SiteHost sh = getHosts().get(0);
             host = sh.getHostName( toLowerCase );
         }
 

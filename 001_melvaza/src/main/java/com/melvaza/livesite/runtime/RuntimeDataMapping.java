@@ -418,7 +418,7 @@ public class RuntimeDataMapping implements DataMapping {
 	protected void cachePageAliasFile(final String siteName, final File pageAliasFile) {
 	
 
-		Element root = (Element)AdaptiveMigrationFactory.migrate(Dom4jUtils.newDocument(pageAliasFile).getRootElement());
+		Element root = AdaptiveMigrationFactory.migrate(Dom4jUtils.newDocument(pageAliasFile).getRootElement());
 		Document doc = DocumentHelper.createDocument((Element) root.detach());
 
 		List pageNodes = doc.selectNodes("//*[name() = 'page']");
@@ -508,7 +508,7 @@ public class RuntimeDataMapping implements DataMapping {
 	private void cacheDCRFURLMapFile(File xml) {
 	
 
-		Element root = (Element)AdaptiveMigrationFactory.migrate(Dom4jUtils.newDocument(xml).getRootElement());
+		Element root = AdaptiveMigrationFactory.migrate(Dom4jUtils.newDocument(xml).getRootElement());
 		Document mDocument = DocumentHelper.createDocument((Element) root.detach());
 
 		List dcrPathsList = mDocument.selectNodes("//DCR");
@@ -648,7 +648,7 @@ public class RuntimeDataMapping implements DataMapping {
 								.entrySet().iterator();
 						while (itLocale.hasNext()) {
 							final Map.Entry<String, EndUserSite> entry = itLocale.next();
-							final EndUserSite localeSite = (EndUserSite) entry.getValue();
+							final EndUserSite localeSite = entry.getValue();
 							if ((localeSite != null) && (localeSite == old || s.getId().equals(localeSite.getId()))) {
 								itLocale.remove();
 							}
@@ -687,7 +687,7 @@ public class RuntimeDataMapping implements DataMapping {
 	protected void putSite(EndUserSite site) {
 		if (mSiteNameMapping.containsKey(site.getName())) {
 			mLogger.error("Site name collision " + site.getName() + " with site "
-					+ ((EndUserSite) mSiteNameMapping.get(site.getName())).getName()
+					+ mSiteNameMapping.get(site.getName()).getName()
 					+ ",  Site " + site.getDirectory() + " will not be loaded");
 			return;
 		}
@@ -695,7 +695,7 @@ public class RuntimeDataMapping implements DataMapping {
 			mLogger.error("Site directory collision "
 					+ site.getDirectory()
 					+ " with site "
-					+ ((EndUserSite) mSiteDirectoryMapping.get(site.getDirectory()))
+					+ mSiteDirectoryMapping.get(site.getDirectory())
 							.getName() + ",  Site " + site.getDirectory()
 					+ " will not be loaded");
 			return;
@@ -704,18 +704,18 @@ public class RuntimeDataMapping implements DataMapping {
 			mLogger.error("Site id collision "
 					+ site.getId()
 					+ " with site "
-					+ ((EndUserSite) mSiteIdMapping.get(site.getId())).getName()
+					+ mSiteIdMapping.get(site.getId()).getName()
 					+ ",  Site " + site.getName() + " will not be loaded");
 			return;
 		}
 		Iterator<SiteHost> itrHosts = site.getHosts().iterator();
 		while (itrHosts.hasNext()) {
-			SiteHost sh = (SiteHost) itrHosts.next();
+			SiteHost sh = itrHosts.next();
 			if (mSiteHostMapping.containsKey(sh.getHostName())) {
 				mLogger.error("Site host collision "
 						+ sh.getHostName()
 						+ " with site "
-						+ ((EndUserSite) mSiteHostMapping.get(sh.getHostName()))
+						+ mSiteHostMapping.get(sh.getHostName())
 								.getName() + ",  Site " + site.getDirectory()
 						+ " will not be loaded");
 				return;
@@ -755,7 +755,7 @@ public class RuntimeDataMapping implements DataMapping {
 		mSiteDirectoryMapping.put(site.getDirectory(), site);
 		itrHosts = site.getHosts().iterator();
 		while (itrHosts.hasNext()) {
-			SiteHost sh = (SiteHost) itrHosts.next();
+			SiteHost sh = itrHosts.next();
 			mSiteHostMapping.put(sh.getHostName(), site);
 		}
 		if (site.getLocale() != null) {
@@ -801,7 +801,7 @@ public class RuntimeDataMapping implements DataMapping {
 		EndUserSite site = new EndUserSite();
 
 		if (mSiteNameMapping.containsKey(siteName)) {
-			site = (EndUserSite) mSiteNameMapping.get(siteName);
+			site = mSiteNameMapping.get(siteName);
 		}
 
 		return site;
@@ -816,7 +816,7 @@ public class RuntimeDataMapping implements DataMapping {
 	 */
 	@Override
 	public synchronized EndUserSite getSiteById(String siteId, BaseRequestContext context) {
-		return (EndUserSite) mSiteIdMapping.get(siteId);
+		return mSiteIdMapping.get(siteId);
 	}
 
 	/**
@@ -831,7 +831,7 @@ public class RuntimeDataMapping implements DataMapping {
 
 		String masterSiteId = context.getSite().getMasterSiteId();
 		Locale locale = context.getLocale();
-		EndUserSite site = (EndUserSite) mSiteLocaleMapping.get(masterSiteId + ":"
+		EndUserSite site = mSiteLocaleMapping.get(masterSiteId + ":"
 				+ locale);
 
 		if (site == null) {
@@ -840,7 +840,7 @@ public class RuntimeDataMapping implements DataMapping {
 			for (Iterator it = localeSearchPath.iterator(); (site == null)
 					&& (it.hasNext());) {
 				Locale localeLookup = (Locale) it.next();
-				site = (EndUserSite) mSiteLocaleMapping.get(masterSiteId + ":"
+				site = mSiteLocaleMapping.get(masterSiteId + ":"
 						+ localeLookup);
 			}
 			if (site == null) {
@@ -946,11 +946,11 @@ public class RuntimeDataMapping implements DataMapping {
 		EndUserSite site = new EndUserSite();
 
 		if (mSiteHostMapping.containsKey(host)) {
-			site = (EndUserSite) mSiteHostMapping.get(host);
+			site = mSiteHostMapping.get(host);
 		} else if (mSiteHostMapping.size() == 1) {
 			// there is one site in the repository -- assume that this is the
 			// one intended.
-			site = (EndUserSite) mSiteHostMapping.values().iterator().next();
+			site = mSiteHostMapping.values().iterator().next();
 		}
 		return site;
 	}
@@ -965,7 +965,7 @@ public class RuntimeDataMapping implements DataMapping {
 		EndUserSite site = new EndUserSite();
 
 		if (mSiteDirectoryMapping.containsKey(directory)) {
-			site = (EndUserSite) mSiteDirectoryMapping.get(directory);
+			site = mSiteDirectoryMapping.get(directory);
 		}
 
 		return site;
@@ -1018,7 +1018,7 @@ public class RuntimeDataMapping implements DataMapping {
 		      
 			for (Iterator iter = keyset.iterator(); iter.hasNext();) {
 			      key = (String) iter.next();
-			      siteMap = (SiteMap) mSiteMapCache.get(key);
+			      siteMap = mSiteMapCache.get(key);
 			      siteMap.setupAlias(alias, segmentId, parser, key);
 			      if (parser.isAlias()) {
 			    	  break;
@@ -1087,7 +1087,7 @@ public class RuntimeDataMapping implements DataMapping {
 					siteName = (String) iter.next();
 
 					mLogger.debug("Checking potential alias in site " + siteName);
-					siteMap = (SiteMap) mSiteMapCache.get(siteName);
+					siteMap = mSiteMapCache.get(siteName);
 
      				setUpAlias(alias, parser, siteName, siteMap);
 	
@@ -1199,7 +1199,7 @@ public class RuntimeDataMapping implements DataMapping {
 	@Override
 	public void setLiveSiteDal(BaseRequestContext context) {
 		BaseLiveSiteDal dal = new BaseLiveSiteDal(context.getFileDal(),
-				(SiteMap) mSiteMapCache.get(context.getSite().getName()));
+				mSiteMapCache.get(context.getSite().getName()));
 		context.setLiveSiteDal(dal);
 	}
 
@@ -1598,7 +1598,7 @@ public class RuntimeDataMapping implements DataMapping {
 			if(!xml.exists()) {
 				return;
 			}
-			Element root = (Element)AdaptiveMigrationFactory.migrate(Dom4jUtils.newDocument(xml).getRootElement());
+			Element root = AdaptiveMigrationFactory.migrate(Dom4jUtils.newDocument(xml).getRootElement());
 			String pageAlias = root.element("Page_Display_Properties").element("PageAlias").getText();
 			if (mPageAliasCache.containsKey(oldPageAlias)) {
 				mPageAliasCache.remove(oldPageAlias);

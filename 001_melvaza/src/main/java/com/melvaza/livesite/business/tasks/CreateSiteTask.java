@@ -169,7 +169,7 @@ public class CreateSiteTask<V extends DefaultTaskStatus> extends BaseSitePubTask
 		// logged and kept in the set, and the loop moves on to the next file.
 		Iterator<CSSimpleFile> i = mFiles.iterator();
 		while(i.hasNext()){
-			CSSimpleFile file = (CSSimpleFile) i.next();
+			CSSimpleFile file = i.next();
 			try{
 				file.deleteParentAssociations(null);
 				file.deleteChildAssociations(null, false);

@@ -52,7 +52,7 @@ public class BranchBundle {
      */
     public MessageBundle getBundle(String name) {
         // Returns null for a name that was never added.
-        return (MessageBundle) mBundles.get(name);
+        return mBundles.get(name);
     }
 
     /**

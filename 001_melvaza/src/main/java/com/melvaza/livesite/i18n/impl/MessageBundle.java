@@ -71,7 +71,7 @@ public class MessageBundle {
     public Messages getMessages(Locale l) {
         // Returns null when there is no entry for exactly this locale, even if a language-only
         // entry exists.
-        return (Messages) mMessages.get(l);
+        return mMessages.get(l);
     }
 
     /**

@@ -88,7 +88,7 @@ public class MessageResourcesService {
             mLogger.debug("branch[" + branch + "] locale[" + locale + "] name[" + name + "]");
         }
         // lookup the bundle branch cache
-        BranchBundle bb = (BranchBundle) mBranches.get(branch);
+        BranchBundle bb = mBranches.get(branch);
         // Entries are created before any file is found, so a lookup that finds nothing still
         // leaves an empty branch and bundle in the cache.
         if (bb == null) {
@@ -119,7 +119,7 @@ public class MessageResourcesService {
             if (mLogger.isDebugEnabled()) {
                 mLogger.debug("trying path[" + path + "]");
             }
-            m = (Messages) mb.getMessages(l);
+            m = mb.getMessages(l);
             // The file is looked up even on a cache hit, so its revision can be compared below.
             file = getFile(client, path);
         }
@@ -130,7 +130,7 @@ public class MessageResourcesService {
                 mLogger.debug("trying path[" + path + "]");
             }
             l = new Locale(l.getLanguage());
-            m = (Messages) mb.getMessages(l);
+            m = mb.getMessages(l);
             file = getFile(client, path);
         }
         // load the messages
@@ -149,7 +149,7 @@ public class MessageResourcesService {
             }
             // A null locale makes addMessages store the result as the bundle default.
             l = null;
-            m = (Messages) mb.getDefault();
+            m = mb.getDefault();
             file = getFile(client, path);
             // load the default
             if ((m == null) && (file != null)) {

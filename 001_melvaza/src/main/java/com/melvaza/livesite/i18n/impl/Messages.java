@@ -69,7 +69,7 @@ public class Messages implements MessageResources {
         // without a key attribute makes the Hashtable put throw on the null key.
         Iterator<Element> i = doc.getRootElement().elementIterator("entry");
         while (i.hasNext()) {
-            Element e = (Element) i.next();
+            Element e = i.next();
             mProperties.put(e.attributeValue("key"), e.getTextTrim());
         }
     }

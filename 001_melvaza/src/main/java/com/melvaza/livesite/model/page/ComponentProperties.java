@@ -192,7 +192,7 @@ public class ComponentProperties extends ComponentXML {
      */
     public Element toElement() {
         // The caller gets a detached copy, so changes to it never reach this object.
-        return (Element) mComponentXml.createCopy();
+        return mComponentXml.createCopy();
     }
 
     /**

@@ -413,7 +413,7 @@ public class Page extends BaseObject implements Serializable, DependantURIHolder
 	 public PageVariant getPageVariant(String id) {
         if (!pageVariantMap.containsKey(id))
             mLogger.warn("Page Variant id [" + id + "] does not exist on page" + this.mVPath);
-        return (PageVariant) pageVariantMap.get(id);
+        return pageVariantMap.get(id);
     }
    
     public Collection<PageVariant> getPageVariants() {
@@ -444,7 +444,7 @@ public class Page extends BaseObject implements Serializable, DependantURIHolder
         // Components drop the variant first. The removed variant is returned, or null if the id
         // was unknown.
         removeVariantFromComponents(id);
-        return (PageVariant) pageVariantMap.remove(id);
+        return pageVariantMap.remove(id);
     }
 
     /**
@@ -776,7 +776,7 @@ public class Page extends BaseObject implements Serializable, DependantURIHolder
 			component.setPageID(pageTemplate.getId());
 			if (hasFixedLayout())
 			{
-				Integer size = (Integer) areaSizes.get(
+				Integer size = areaSizes.get(
 					component.getContainerProperties().getFixedLayoutAreaId());
 				if (size == null)
 				{
@@ -817,7 +817,7 @@ public class Page extends BaseObject implements Serializable, DependantURIHolder
 		Iterator<PageComponent> it = components.iterator();
 		while (it.hasNext())
 		{
-			PageComponent component = (PageComponent) it.next();
+			PageComponent component = it.next();
 			pageTemplate.addComponent(component);
 			component.setPageID(pageTemplate.getId());
 
@@ -902,7 +902,7 @@ public class Page extends BaseObject implements Serializable, DependantURIHolder
 					Collections.sort(components, c);
 					for (int i = 0; i < components.size(); i++)
 					{
-						((PageComponent) components.get(i)).getContainerProperties().setFixedLayoutAreaIndex(i);
+						components.get(i).getContainerProperties().setFixedLayoutAreaIndex(i);
 					}
 				}
 			}
@@ -1319,7 +1319,7 @@ public class Page extends BaseObject implements Serializable, DependantURIHolder
                                         if (stylesheetEle.content().get(i) instanceof DefaultElement) {
                                             Element element = (Element) stylesheetEle.content().get(i);
                                             if(element.getQName().getQualifiedName().equalsIgnoreCase("xsl:include")){
-                                                Attribute attribute = (Attribute) element.attributes().get(0);
+                                                Attribute attribute = element.attributes().get(0);
                                                 xslPath = attribute.getValue();
                                                 int  iwResourcesIndex = xslPath.indexOf("iwov-resources");
                                                 if(iwResourcesIndex != -1){
@@ -1355,7 +1355,7 @@ public class Page extends BaseObject implements Serializable, DependantURIHolder
 				dependantURIs.add(DependentURI.createConfigurationFileURI(cssPath));
                                 // Add ui framework xsl
                             Layout pageLayout = Layout.getLayout(getIsTemplate() || mPageTemplates.isEmpty() ? getProperties().getPageLayoutConfigInfo().getLayoutId()
-                                            : ((PageTemplate) getPageTemplates().get(0)).getPageLayoutConfigInfo().getLayoutId());
+                                            : getPageTemplates().get(0).getPageLayoutConfigInfo().getLayoutId());
                             // The UI framework paths come from the page's own layout id when it is
                             // a template or has none, otherwise from the first attached template's layout.
                             Set<String> uiFramework =  pageLayout.getFrameworkPath() ;

@@ -641,7 +641,7 @@ public class PageComponent extends BaseObject  implements DependantURIHolderIfc,
     public Stylesheet getStylesheet(String skinName){
         // An unknown skin falls back to the default stylesheet, which may be null.
         if (mStylesheets.containsKey(skinName)){
-            return (Stylesheet)mStylesheets.get(skinName);
+            return mStylesheets.get(skinName);
         }
         else {
             return mDefaultStylesheet;
@@ -654,7 +654,7 @@ public class PageComponent extends BaseObject  implements DependantURIHolderIfc,
      */
 
     public Stylesheet getStylesheetFileWrapper(){
-        return (Stylesheet)mStylesheets.get("IW_COMP_SKIN_FILE_WRAPPER");
+        return mStylesheets.get("IW_COMP_SKIN_FILE_WRAPPER");
     }
 
     /**
@@ -686,7 +686,7 @@ public class PageComponent extends BaseObject  implements DependantURIHolderIfc,
 		super.setId(id);
 	    // Only the default segment's properties receive the ID; other segments and variant
 	    // properties keep theirs. If no default properties exist yet, only the base ID is set.
-	    ComponentProperties cp = (ComponentProperties)mProperties.get("0");
+	    ComponentProperties cp = mProperties.get("0");
 	    if (cp != null) {
 	        cp.setID(id);
 	    }
@@ -932,9 +932,9 @@ public class PageComponent extends BaseObject  implements DependantURIHolderIfc,
         // get the data dependencies of all the variants
         Iterator<String> iter = variantData.keySet().iterator();
         while (iter.hasNext()) {
-            String variantId = (String)iter.next();
+            String variantId = iter.next();
             if (mLogger.isDebugEnabled()) { mLogger.debug("scanning  Component "+this.getId()+" Variant Data for variantId="+variantId); }
-            ComponentData variantCd = (ComponentData)getVariantData(variantId);
+            ComponentData variantCd = getVariantData(variantId);
             dependantURIs.addAll(variantCd.getDependantURIs(site));
         }
         // get the dependencies of the Default Component Properties
@@ -943,9 +943,9 @@ public class PageComponent extends BaseObject  implements DependantURIHolderIfc,
         // get the dependencies of all the Variants Component Properties
         iter = variantProperties.keySet().iterator();
     	while (iter.hasNext()) {
-            String variantId = (String)iter.next();
+            String variantId = iter.next();
             if (mLogger.isDebugEnabled()) { mLogger.debug("scanning  Component "+this.getId()+" Variant Properties for variantId="+variantId); }
-    	    ComponentProperties cp = (ComponentProperties)getVariantProperties(variantId);
+    	    ComponentProperties cp = getVariantProperties(variantId);
     	    dependantURIs.addAll(cp.getDependantURIs(site));
     	}
 
@@ -1235,9 +1235,9 @@ public class PageComponent extends BaseObject  implements DependantURIHolderIfc,
     	update = getData().updateReferences(site, updateMap);
         Iterator<String> iter = variantData.keySet().iterator();
     	while (iter.hasNext()) {
-            String variantId = (String)iter.next();
+            String variantId = iter.next();
             if (mLogger.isDebugEnabled()) { mLogger.debug("Variant Data "+variantId+" updateReferences");}
-            ComponentData variantCd = (ComponentData)getVariantData(variantId);
+            ComponentData variantCd = getVariantData(variantId);
     	    update |= variantCd.updateReferences(site, updateMap);
     	}
 
@@ -1249,9 +1249,9 @@ public class PageComponent extends BaseObject  implements DependantURIHolderIfc,
     	    update = true;
         iter = variantProperties.keySet().iterator();
     	while (iter.hasNext()) {
-            String variantId = (String)iter.next();
+            String variantId = iter.next();
             if (mLogger.isDebugEnabled()) { mLogger.debug("Variant Properties "+variantId+" updateReferences"); }
-    	    ComponentProperties variantCp = (ComponentProperties)getVariantProperties(variantId);
+    	    ComponentProperties variantCp = getVariantProperties(variantId);
     	    update |= variantCp.updateReferences(site, updateMap);
     	}
     	return update;
@@ -1589,17 +1589,17 @@ public class PageComponent extends BaseObject  implements DependantURIHolderIfc,
         // Each variant ID in variantProperties must also have an entry in variantData, because its
         // data element is copied without a check.
         for (Iterator<String> iter = variantProperties.keySet().iterator(); iter.hasNext(); ) {
-            String variantID = (String)iter.next();
+            String variantID = iter.next();
             if (mLogger.isDebugEnabled()) { mLogger.debug("udpate variant "+variantID); }
             Element variant = variants.addElement("Variant");
             variant.addAttribute("ID", variantID);
 
-            ComponentProperties cp = (ComponentProperties)variantProperties.get(variantID);
+            ComponentProperties cp = variantProperties.get(variantID);
             Element properties = cp.toElement();
             properties.addAttribute("ComponentID", getId());
             variant.add(properties);
 
-            ComponentData cd = (ComponentData)variantData.get(variantID);
+            ComponentData cd = variantData.get(variantID);
             variant.add(cd.getElement().createCopy());
         }
 
@@ -1607,17 +1607,17 @@ public class PageComponent extends BaseObject  implements DependantURIHolderIfc,
         Element segments = component.addElement("Segments");
         // Every segment ID in mProperties needs a matching entry in mData for the same reason.
         for (Iterator<String> iter = mProperties.keySet().iterator(); iter.hasNext(); ) {
-            String segmentID = (String)iter.next();
+            String segmentID = iter.next();
 
             Element segment = segments.addElement("Segment");
             segment.addAttribute("ID", segmentID);
 
-            ComponentProperties cp = (ComponentProperties)mProperties.get(segmentID);
+            ComponentProperties cp = mProperties.get(segmentID);
             Element properties = cp.toElement();
             properties.addAttribute("ComponentID", getId());
             segment.add(properties);
 
-            ComponentData cd = (ComponentData)mData.get(segmentID);
+            ComponentData cd = mData.get(segmentID);
             segment.add(cd.getElement().createCopy());
         }
 
@@ -1707,17 +1707,17 @@ public class PageComponent extends BaseObject  implements DependantURIHolderIfc,
             setPrerenderSourceState(Long.parseLong(defensive.attributeValue("PrerenderSourceState", "0")));
         }
 
-        setCanBeActive((Boolean) Boolean.valueOf(root.attributeValue("CanBeActive", "true")));
+        setCanBeActive(Boolean.valueOf(root.attributeValue("CanBeActive", "true")));
 
         // Locks and each of its three children must be present, or parsing fails on the null
         // element. Missing locked or Changed attributes read as false.
         Element locks = root.element("Locks");
-        setContainerPropertiesLocked((Boolean) Boolean.valueOf(locks.element("ContainerProperties").attributeValue("locked")));
-        setContainerPropertiesLockedChanged((Boolean) Boolean.valueOf(locks.element("ContainerProperties").attributeValue(ATTR_CHANGED)));
-        setPropertiesLocked((Boolean) Boolean.valueOf(locks.element("Properties").attributeValue("locked")));
-        setPropertiesLockedChanged((Boolean) Boolean.valueOf(locks.element("Properties").attributeValue(ATTR_CHANGED)));
-        setDataLocked((Boolean) Boolean.valueOf(locks.element("Data").attributeValue("locked")));
-        setDataLockedChanged((Boolean) Boolean.valueOf(locks.element("Data").attributeValue(ATTR_CHANGED)));
+        setContainerPropertiesLocked(Boolean.valueOf(locks.element("ContainerProperties").attributeValue("locked")));
+        setContainerPropertiesLockedChanged(Boolean.valueOf(locks.element("ContainerProperties").attributeValue(ATTR_CHANGED)));
+        setPropertiesLocked(Boolean.valueOf(locks.element("Properties").attributeValue("locked")));
+        setPropertiesLockedChanged(Boolean.valueOf(locks.element("Properties").attributeValue(ATTR_CHANGED)));
+        setDataLocked(Boolean.valueOf(locks.element("Data").attributeValue("locked")));
+        setDataLockedChanged(Boolean.valueOf(locks.element("Data").attributeValue(ATTR_CHANGED)));
 
         if (mLogger.isDebugEnabled()) { mLogger.debug("parse datums from 'Properties' and 'Data'"); }
         // The Segments element is required; Variants below is optional.
@@ -1751,7 +1751,7 @@ public class PageComponent extends BaseObject  implements DependantURIHolderIfc,
         Iterator<Element> it = root.elementIterator("Stylesheet");
 
         while (it.hasNext()) {
-            Element xmlStylesheet = (Element) it.next();
+            Element xmlStylesheet = it.next();
 
             Stylesheet stylesheet = new Stylesheet();
             stylesheet.setComponent(this);

@@ -161,7 +161,7 @@ public class PageTemplate extends BaseObject implements Serializable, XmlEmittab
 	private void setRedirectErrorPageForForm(PageComponent component, String componentID, String pageName)
 	{
 
-		PageEUForm pageEUForm = (PageEUForm) mEUFormIDMapping.get(component.getId());
+		PageEUForm pageEUForm = mEUFormIDMapping.get(component.getId());
 		pageEUForm.setInitComponentId(componentID);
 		mEUFormIDMapping.remove(component.getId());
 		mEUFormIDMapping.put(componentID, pageEUForm);
@@ -392,7 +392,7 @@ public class PageTemplate extends BaseObject implements Serializable, XmlEmittab
 		while (it.hasNext())
 		{
 			PageEUForm pageEUForm = (PageEUForm) it.next();
-			buff.append("\n").append((PageEUForm) pageEUForm);
+			buff.append("\n").append(pageEUForm);
 		}
 		return buff.toString();
 	}// toString()

@@ -69,7 +69,7 @@ public class Placeholder extends AbstractModel
       Iterator<Placeholder> i = placeholders.values().iterator();
       while (i.hasNext())
       {
-         placeholdersElem.add(((Placeholder)i.next()).toElement());
+         placeholdersElem.add(i.next().toElement());
       }
       return placeholdersElem;
    }

@@ -334,7 +334,7 @@ public class DCRProperty extends Property {
         String name = BaseProperty.getName(datum);
         // A datum without child elements yields an empty value. A datum that has children must
         // have a DCR among them, or get(0) throws.
-        String value = datum.elements().size() > 0 ? (((Element)datum.elements(ELEMENT_DCR).get(0)).getText()) : "";
+        String value = datum.elements().size() > 0 ? (datum.elements(ELEMENT_DCR).get(0).getText()) : "";
         table.append(name, value);
     }
 
@@ -496,7 +496,7 @@ public class DCRProperty extends Property {
         JSONObject jsonObject = BaseProperty.convertToJson(datum);
 		
         try {
-            Element dcrElem = (Element)datum.element(ELEMENT_DCR);
+            Element dcrElem = datum.element(ELEMENT_DCR);
             if(null != dcrElem) {
                 JSONObject dcrJson = new JSONObject();
                 // org.json drops a key whose value is null, so a missing attribute is simply

@@ -322,7 +322,7 @@ public class DateProperty extends Property {
                     (int)Long.parseLong(datum.element(DateProperty.ELEMENT_DATE).attributeValue(DateProperty.ATTRIBUTE_DAY, "0")),
                     (int)hour,
                     (int)Long.parseLong(datum.element(DateProperty.ELEMENT_DATE).attributeValue(DateProperty.ATTRIBUTE_MINUTE, "0")),
-                    (int)0
+                    0
                 );
         
         gc.set(Calendar.MILLISECOND, 0);

@@ -194,7 +194,7 @@ public class ImageProperty extends Property {
             uri = stripUrlPrefix(uri);
             // The map is keyed by the stripped path. The prefix is added back, so "img/a.png"
             // mapped to "assets/b.png" becomes "$URL_PREFIX/assets/b.png".
-            String newPath = (String) paths.get(uri);
+            String newPath = paths.get(uri);
             if (newPath != null) {
                 if (mLogger.isDebugEnabled()) {
                     mLogger.debug("updated uri=" + uri + " to decoded value=" + newPath);

@@ -70,7 +70,7 @@ public class PropertyGroup extends BaseProperty implements PropertyParentIfc
         Iterator<Element> it = mElement.elements("Datum").iterator();
         while (it.hasNext())
         {
-            Element datum = (Element) it.next();
+            Element datum = it.next();
             PropertyFactory.addToOptimizedGroup(props, PropertyFactory.getProperty(this, datum, mSite, mFile));
         }
         return props;
@@ -121,7 +121,7 @@ public class PropertyGroup extends BaseProperty implements PropertyParentIfc
         Iterator<Element> it = mElement.elements("Datum").iterator();
         while (it.hasNext())
         {
-            Element datum = (Element)it.next();
+            Element datum = it.next();
             String isVisible = datum.attributeValue("Exposed");
             if ((null != isVisible && !isVisible.equals(Constants.TRUE)) || (null == isVisible && !defaultVisibility))
             {
@@ -148,7 +148,7 @@ public class PropertyGroup extends BaseProperty implements PropertyParentIfc
         Iterator<Element> it = mElement.elements("Datum").iterator();
         while (it.hasNext())
         {
-            Element datum = (Element)it.next();
+            Element datum = it.next();
             String isVisible = datum.attributeValue("Exposed");
             // Per datum, this is the exact complement of the test in getHiddenProperties.
             if ((null == isVisible && defaultVisibility) || (null != isVisible && isVisible.equals(Constants.TRUE)))
@@ -172,7 +172,7 @@ public class PropertyGroup extends BaseProperty implements PropertyParentIfc
         Iterator<BaseProperty> i = this.getProperties().iterator();
         while (i.hasNext() && prop == null)
         {
-        	BaseProperty property = (BaseProperty) i.next();
+        	BaseProperty property = i.next();
         	if(!(property instanceof OptimizedGroup))
         	{
         		if(property.getID().equals(id))
@@ -296,7 +296,7 @@ public class PropertyGroup extends BaseProperty implements PropertyParentIfc
             Iterator<Element> it = mElement.elements("Datum").iterator();
             while (it.hasNext())
             {
-                Element datum = (Element) it.next();
+                Element datum = it.next();
                 String isExposed = datum.attributeValue("Exposed");
                 if (null != isExposed)
                 {
@@ -338,7 +338,7 @@ public class PropertyGroup extends BaseProperty implements PropertyParentIfc
             //Check each item contained in the property group.
             while (iter.hasNext() && canbe)
             {
-                BaseProperty property = (BaseProperty) iter.next();
+                BaseProperty property = iter.next();
                 boolean isChildOptimized = property.isOptimized();
                 boolean isChildExplictlyOptimizable = true;
                 //Ignore optimized group children for explicitly optimizable check, 
@@ -408,7 +408,7 @@ public class PropertyGroup extends BaseProperty implements PropertyParentIfc
         Iterator<BaseProperty> it = getProperties().iterator();
         while (it.hasNext())
         {
-            BaseProperty prop = (BaseProperty)it.next();
+            BaseProperty prop = it.next();
             prop.calculatePageAttributes(attributes);
         }
     }
@@ -430,26 +430,26 @@ public class PropertyGroup extends BaseProperty implements PropertyParentIfc
         // D02, D03; EXPOSED: D01; HIDDEN: D02, D03.
         String xml = "<Constants><Group Exposed=\"true\" ID=\"G03\" Name=\"Login Box Border\"><Datum Exposed=\"true\" ID=\"G03-D01\" Name=\"Thickness\" Type=\"Number\">3</Datum><Datum Exposed=\"false\" ID=\"G03-D02\" Name=\"Color\" Type=\"Color\">#000000</Datum><Datum ID=\"G03-D03\" Name=\"Font\" Type=\"String\">Arial</Datum></Group></Constants>";
         Document doc = Dom4jUtils.newDocument(xml);
-        Element g = (Element)((Element)doc.getRootElement()).element("Group");
+        Element g = doc.getRootElement().element("Group");
         PropertyGroup pg = new PropertyGroup(null, g, null, null);
         
         System.out.println("------------------ALL-----------------------------");
         Iterator<BaseProperty> it = pg.getProperties().iterator();
         while (it.hasNext())
         {
-            System.out.println(((BaseProperty)it.next()).getID());
+            System.out.println(it.next().getID());
         }
         System.out.println("------------------EXPOSED-------------------------");
         Iterator<BaseProperty> it1 = pg.getExposedProperties().iterator();
         while (it1.hasNext())
         {
-            System.out.println(((BaseProperty)it1.next()).getID());
+            System.out.println(it1.next().getID());
         }
         System.out.println("------------------HIDDEN--------------------------");
         Iterator<BaseProperty> it2 = pg.getHiddenProperties().iterator();
         while (it2.hasNext())
         {
-            System.out.println(((BaseProperty)it2.next()).getID());
+            System.out.println(it2.next().getID());
         }
         
         

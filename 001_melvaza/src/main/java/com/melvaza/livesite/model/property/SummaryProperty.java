@@ -361,7 +361,7 @@ public class SummaryProperty extends Property
       String name = getName( e );
       // If the datum has any child element, it must contain a Summary child; otherwise get(0)
       // throws IndexOutOfBoundsException.
-      String value = e.elements().size() > 0 ? ( (Element) e.elements( ELEMENT_SUMMARY ).get( 0 ) ).getText() : "";
+      String value = e.elements().size() > 0 ? e.elements( ELEMENT_SUMMARY ).get( 0 ).getText() : "";
       h.append( name, value );
    }
 

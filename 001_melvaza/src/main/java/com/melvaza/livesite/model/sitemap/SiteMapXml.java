@@ -679,7 +679,7 @@ public class SiteMapXml extends ReadOnlySiteMapXml implements StringIDObject, De
         // A reference is replaced by its referent first, so copying a reference copies the
         // referent's content.
         node = dereference(node);
-        Element newNode = (Element)node.createCopy();
+        Element newNode = node.createCopy();
         // assign a new id to the copy if requested
         if(assignNewIds)
         {

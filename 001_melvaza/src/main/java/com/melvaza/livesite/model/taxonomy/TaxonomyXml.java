@@ -524,7 +524,7 @@ public class TaxonomyXml extends NodeTreeXml {
                 Element orphan = (Element) it.next();
                 // Only direct node children are moved, and their own descendants go with them.
                 // Each is appended at the end of the new parent.
-                newParent.add((Node) orphan.detach());
+                newParent.add(orphan.detach());
                 applyTimestamp(orphan, false);
             }
 

@@ -236,7 +236,7 @@ public class ComponentXMLUpdater
 
 		for(int i = 0; i < node.attributeCount(); i ++)
 		{
-			Attribute oldAttribute = (Attribute)node.attribute(i);
+			Attribute oldAttribute = node.attribute(i);
 			String attributeName = oldAttribute.getName();
 			if(!PRESERVED_ATTRIBUTES.contains(attributeName))
 			{
@@ -256,7 +256,7 @@ public class ComponentXMLUpdater
 		// copy all attributes from source node (except ID) to node without changing original attribute order
 		for(int i = 0; i < baseNode.attributeCount(); i ++)
 		{
-			Attribute newAttribute = (Attribute)baseNode.attribute(i);
+			Attribute newAttribute = baseNode.attribute(i);
 
 			// Only ID is skipped. If the base node carries "Changed", that value still replaces
 			// the page's value even though it survived the removal pass.
@@ -348,7 +348,7 @@ public class ComponentXMLUpdater
             else // we found previous element - look for its position and add after that
             {
                 int prevIndex = pPageElement.elements().indexOf(pagePrevElement);
-                Element e = (Element)pPageElement.elements().get(prevIndex);
+                Element e = pPageElement.elements().get(prevIndex);
 
                 String cloneGroupId = e.attributeValue("CloneGroupID", "");
                 // The found element belongs to a clone set. The scan moves past every following
@@ -366,7 +366,7 @@ public class ComponentXMLUpdater
                             prevIndex = -1;
                             break;
                         }
-                        e = (Element)pPageElement.elements().get(prevIndex);
+                        e = pPageElement.elements().get(prevIndex);
                     }
                     while(cloneGroupId.equals(e.attributeValue("CloneGroupID")));
 
@@ -585,7 +585,7 @@ public class ComponentXMLUpdater
 
 	protected void deleteOptimizedSet(Element parentNode, String cloneGroupId)
 	{
-		for(Element e : (List<Element>)parentNode.elements())
+		for(Element e : parentNode.elements())
 		{
 			if(StringUtils.defaultString(e.attributeValue("CloneGroupID")).equals(cloneGroupId))
 			{
@@ -601,7 +601,7 @@ public class ComponentXMLUpdater
 	protected boolean isOptimized(Element parentNode, String cloneGroupId)
 	{
 		int found = 0;
-		for(Element e : (List<Element>)parentNode.elements())
+		for(Element e : parentNode.elements())
 		{
 			if(StringUtils.defaultString(e.attributeValue("CloneGroupID")).equals(cloneGroupId) &&
 					!e.attributeValue("Replicatable", "").equals("true"))

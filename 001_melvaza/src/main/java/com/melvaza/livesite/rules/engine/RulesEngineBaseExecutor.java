@@ -126,7 +126,7 @@ public abstract class RulesEngineBaseExecutor implements RulesEngineExecutor
 			}//if
 
 			// All values that are not bean backed are filtered out
-			for (Element valueElement : (List<Element>) valuesXml.getRootElement().elements("Value"))
+			for (Element valueElement : valuesXml.getRootElement().elements("Value"))
 			{
 				// Only bean-backed values are kept, and a value already in the list is skipped.
 				// Everything else is logged and dropped.

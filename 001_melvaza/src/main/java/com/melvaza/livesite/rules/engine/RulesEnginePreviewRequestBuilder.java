@@ -84,7 +84,7 @@ public class RulesEnginePreviewRequestBuilder extends RulesEngineBaseRequestBuil
             }
             // The rule root is detached from its parsed document so it can be added under
             // ruledata; eRule is still the same element, so its cases are read below.
-            eRuleData.add((Node) eRule.detach());
+            eRuleData.add(eRule.detach());
 
             List<Element> cases = eRule.elements("Case");
             for (Element c : cases) {
@@ -156,7 +156,7 @@ public class RulesEnginePreviewRequestBuilder extends RulesEngineBaseRequestBuil
                     }
                     Element eConditions = loadConditionsXml(context, name);
                     eConditions.addAttribute("Name", name);
-                    eRuleData.add((Node) eConditions.detach());
+                    eRuleData.add(eConditions.detach());
                     processIf(context, loaded, eRuleData, eConditions);
                 }
             }
@@ -179,7 +179,7 @@ public class RulesEnginePreviewRequestBuilder extends RulesEngineBaseRequestBuil
                     }
                     Element eActions = loadActionsXml(context, name);
                     eActions.addAttribute("Name", name);
-                    eRuleData.add((Node) eActions.detach());
+                    eRuleData.add(eActions.detach());
                     processStatements(context, loaded, eRuleData, eActions);
                 }
             }

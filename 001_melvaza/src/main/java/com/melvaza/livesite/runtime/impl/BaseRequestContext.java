@@ -1647,7 +1647,7 @@ public abstract class BaseRequestContext implements RequestContext, XmlEmittable
 		// Action elements are run and only their non-null results are kept. Other elements are
 		// moved out of the raw result, so after this call output no longer holds them.
 		Element rulesEngineOutput = target.addElement("output");
-		for (Element e : (List<Element>)(output.elements())) {
+		for (Element e : output.elements()) {
 			if (e.getName().equals("Action")) {
 				if (mLogger.isDebugEnabled()) {
 					mLogger.debug("Component executing Action: '" + e.asXML());
@@ -1666,7 +1666,7 @@ public abstract class BaseRequestContext implements RequestContext, XmlEmittable
 				}
 				// detach() is needed because a dom4j node can have only one parent; adding it
 				// while it is still attached would fail.
-				rulesEngineOutput.add((Node)e.detach());
+				rulesEngineOutput.add(e.detach());
 			}
 		}
 	}//processRulesResults

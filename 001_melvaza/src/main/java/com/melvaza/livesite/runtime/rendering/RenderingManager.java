@@ -146,7 +146,7 @@ public abstract class RenderingManager {
 		BaseRequestContext context = (BaseRequestContext) request.getAttribute("runtime.RequestContext");
 		if (null == context) {
 			profile(timer, "getRequestContext:  Creating RequestContext");
-			WebApplicationContext appContext = (WebApplicationContext) WebApplicationContextUtils
+			WebApplicationContext appContext = WebApplicationContextUtils
 					.getApplicationContext();
 			context = (BaseRequestContext) appContext.getBean(config.getRequestContextBeanId());
 
@@ -1198,7 +1198,7 @@ public abstract class RenderingManager {
 				// See if we need to convert to JSON
 				//
 				String output;
-				String format = (String) context.getParameterString("format");
+				String format = context.getParameterString("format");
 				if (format != null && "xml".equals(format.toLowerCase())) {
 					output = Dom4jUtils.toString(outputDom, false);
 					doSetContentType(context, "text/xml");

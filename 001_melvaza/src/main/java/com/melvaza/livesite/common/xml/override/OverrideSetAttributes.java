@@ -29,7 +29,7 @@ public class OverrideSetAttributes extends OverrideElement
         final Element e = (Element) mNewContent.get(0);
         // Only the template's attributes are added or overwritten, by qualified name. Target
         // attributes the template lacks are kept, and children are untouched.
-        for (final Attribute attribute : (List<Attribute>)e.attributes())
+        for (final Attribute attribute : e.attributes())
         {
             elementToOverride.addAttribute(attribute.getQName(), attribute.getValue());
         }

@@ -378,7 +378,7 @@ public class VerbalizationBuilder
                 // itself.
                 List<Node> children = element.content();
                 // The structure element goes first, or right after a leading bundle element.
-                Element first = (Element) element.elements().get(0);
+                Element first = element.elements().get(0);
                 if (VerbalizationSchema.ELEMENT_BUNDLE.equals(first.getQName()))
                 {
                     children.add(children.indexOf(first) + 1, structureElement);

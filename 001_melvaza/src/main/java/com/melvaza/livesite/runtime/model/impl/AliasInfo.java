@@ -110,12 +110,12 @@ public class AliasInfo {
      	// ["a","a"].
      	String[] values = (String[])mPageQueryParameters.get( name );
      	if( values == null ){
-     		values = (String[]) ArrayUtils.add
+     		values = ArrayUtils.add
      															(new String[0], value);
      		mPageQueryParameters.put( name, values );
      	}
      	else{
-     		values = (String[])ArrayUtils.add
+     		values = ArrayUtils.add
      										( values, value );
      		mPageQueryParameters.put( name, values );
      	}

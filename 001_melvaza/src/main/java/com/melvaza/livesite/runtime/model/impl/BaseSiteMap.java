@@ -123,7 +123,7 @@ public class BaseSiteMap implements SiteMap
     	// The migrated root is detached and placed in a fresh document. This keeps mDocument from
     	// sharing a parent with the parsed source. The caches are built only after mDocument is
     	// set.
-    	Element root = ((Element)AdaptiveMigrationFactory.migrate(Dom4jUtils.newDocument(xml).getRootElement()));
+    	Element root = AdaptiveMigrationFactory.migrate(Dom4jUtils.newDocument(xml).getRootElement());
         mDocument = DocumentHelper.createDocument((Element)root.detach());
         initCache();
     }
@@ -134,7 +134,7 @@ public class BaseSiteMap implements SiteMap
      */
     public BaseSiteMap(File xml)
     {
-    	Element root = ((Element)AdaptiveMigrationFactory.migrate(Dom4jUtils.newDocument(xml).getRootElement()));
+    	Element root = AdaptiveMigrationFactory.migrate(Dom4jUtils.newDocument(xml).getRootElement());
         mDocument = DocumentHelper.createDocument((Element)root.detach());
         initCache();
     }
@@ -145,7 +145,7 @@ public class BaseSiteMap implements SiteMap
      */
     public BaseSiteMap(InputStream xml)
     {
-    	Element root = ((Element)AdaptiveMigrationFactory.migrate(Dom4jUtils.newDocument(xml).getRootElement()));
+    	Element root = AdaptiveMigrationFactory.migrate(Dom4jUtils.newDocument(xml).getRootElement());
         mDocument = DocumentHelper.createDocument((Element)root.detach());
         initCache();
     }
@@ -430,7 +430,7 @@ public class BaseSiteMap implements SiteMap
         // for the same key.
         synchronized(sAliasInfoCache)
         {
-            aliasInfoCacheData = (AliasInfoCacheData)sAliasInfoCache.get(key);
+            aliasInfoCacheData = sAliasInfoCache.get(key);
         }
         
         // if we have replace without building
@@ -559,7 +559,7 @@ public class BaseSiteMap implements SiteMap
         String nodeId = null;
         String page = context.getPageName();
         // Only the first segment of the user profile is used to pick the page list.
-        String segmentId = ((Segment)context.getSession().getUserProfile().getSegments().first()).getId();
+        String segmentId = context.getSession().getUserProfile().getSegments().first().getId();
 
         List nodeList = (List)mSegmentPageNodeMap.get(getSegmentPageKey(segmentId, page));
 

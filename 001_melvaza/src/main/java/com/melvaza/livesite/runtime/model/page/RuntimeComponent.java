@@ -213,7 +213,7 @@ public class RuntimeComponent extends Component implements Serializable {
         String segName = null;
         // With no segments on the profile, the default segment's name takes part in the key.
         if(up.getSegments().size()>0){
-            segName = ((Segment)up.getSegments().first()).getName();
+            segName = up.getSegments().first().getName();
         }else{
             mLogger.warn("user segment is empty defaulting");
             segName = Segment.DEFAULT.getName();
@@ -313,7 +313,7 @@ public class RuntimeComponent extends Component implements Serializable {
             }
             for (Iterator it = externalDom.getRootElement().elementIterator(); it.hasNext();) {
                 Element e = (Element) it.next();
-                data4j.add((Node) e.detach());
+                data4j.add(e.detach());
             }
 
         }

@@ -133,7 +133,7 @@ public class RuntimeEUForm implements Serializable, XmlParseable, XmlEmittable {
 			setInitComponentId(root.attributeValue(ATTR_INIT_COMP));
 
 			// Set the form definition
-			final Element formXmlElement = (Element) root.element(RULESET);
+			final Element formXmlElement = root.element(RULESET);
 			// Preconditions: base-form and ruleset must be present, and ruleset must contain
 			// root-container. If any is missing, the calls below throw NullPointerException.
 			setFormDefinition(formXmlElement);
@@ -151,7 +151,7 @@ public class RuntimeEUForm implements Serializable, XmlParseable, XmlEmittable {
             		!"".equals(root.element(BASE_FORM).attributeValue(VERSION)) ) {
             	ver = Integer.valueOf(root.element(BASE_FORM).attributeValue(VERSION));
             }
-            setVersion((int)ver);
+            setVersion(ver);
             
             //form name
             setFormName(formXmlElement.element(ROOT_CONTAINER).attributeValue(FORM_NAME));
@@ -166,7 +166,7 @@ public class RuntimeEUForm implements Serializable, XmlParseable, XmlEmittable {
 		// forms without the attribute share the null key.
 		Map<String, RuntimeEUForm> runtimeEndUserForms = new HashMap<String, RuntimeEUForm>();
 		if(root != null) {
-			final List<Element> nodes = (List<Element>) root
+			final List<Element> nodes = root
 					.elements(RuntimeEUForm.ELEMENT);
 				for (Element element : nodes) {
 					RuntimeEUForm form = new RuntimeEUForm();

@@ -588,7 +588,7 @@ public class RuntimePage implements  Serializable
     RuntimeComponent ec = mComponents.get(context.getComponentId());
     context.setThisComponent(ec);
     ComponentTransformData xformData  = ec.buildComponentTransformData(context, null);
-    ((BaseRequestContext)context).getThisComponentRenderingData().setModel(xformData.getModel());
+    context.getThisComponentRenderingData().setModel(xformData.getModel());
 
     return ec;
   }

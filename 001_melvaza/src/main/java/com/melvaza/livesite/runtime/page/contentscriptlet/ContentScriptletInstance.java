@@ -383,7 +383,7 @@ public class ContentScriptletInstance implements Comparable<ContentScriptletInst
                 if( seenParameterNames.contains( paramName ) ) {
                     continue;
                 }
-                final String value = ( String ) extendedScript.getParameter().get( paramName );
+                final String value = extendedScript.getParameter().get( paramName );
                 // Empty or null extended-script values do not override, leaving the name open for
                 // the declared default.
                 if( ( value != null ) && !value.isEmpty() ) {
@@ -398,7 +398,7 @@ public class ContentScriptletInstance implements Comparable<ContentScriptletInst
             if( seenParameterNames.contains( paramName ) ) {
                 continue;
             }
-            final String value = ( String ) this.declaredContentScriptlet.getParameterDefaults().get( paramName );
+            final String value = this.declaredContentScriptlet.getParameterDefaults().get( paramName );
             // Defaults are added even when their value is null or empty.
             this.parameters.putIfAbsent( paramName, value );
             seenParameterNames.add( paramName );

@@ -62,7 +62,7 @@ public class DateProvider implements ListProvider {
     List<ProviderNode> l = new ArrayList<ProviderNode>(DOWS.length);
     for( int i = 0; i < DOWS.length; i++ ) {
       ProviderNode pn = new ProviderNodeImpl();
-      pn.setText(mr.getMessage((String)DOWS[i]));
+      pn.setText(mr.getMessage(DOWS[i]));
       pn.setId(Integer.toString(i+1));
       l.add(pn);
     }
@@ -78,7 +78,7 @@ public class DateProvider implements ListProvider {
     List<ProviderNode> l = new ArrayList<ProviderNode>(MONTHS.length);
     for( int i = 0; i < MONTHS.length; i++ ) {
       ProviderNode pn = new ProviderNodeImpl();
-      pn.setText(mr.getMessage((String)MONTHS[i]));
+      pn.setText(mr.getMessage(MONTHS[i]));
       pn.setId(Integer.toString(i));
       l.add(pn);
     }

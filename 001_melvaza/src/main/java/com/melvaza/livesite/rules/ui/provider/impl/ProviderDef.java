@@ -85,7 +85,7 @@ public class ProviderDef
       // parsing again merges rather than replaces.
       Iterator<Element> i = root.element("Parameters").elementIterator("Parameter");
       while( i.hasNext() ) {
-        Element e = (Element)i.next();
+        Element e = i.next();
         mParameters.put(e.attributeValue("Name"), e.getTextTrim());
       }
     }

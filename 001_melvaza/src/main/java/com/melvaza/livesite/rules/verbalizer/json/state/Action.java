@@ -96,12 +96,11 @@ public class Action extends State
    @Override
    public Element toElement(String elementName)
    {
-      Element root = (Element)
-      DocumentHelper.createElement(elementName);
+      Element root = DocumentHelper.createElement(elementName);
       root.addAttribute("Version", "2");
       // Read under the qualified name; parse here never sets it, so it must come from the JSON
       // side.
-      root.addAttribute(EngineSchema.ATTR_OPERATOR, (String)mParameters.get(EngineSchema.ATTR_OPERATOR.getQualifiedName()));
+      root.addAttribute(EngineSchema.ATTR_OPERATOR, mParameters.get(EngineSchema.ATTR_OPERATOR.getQualifiedName()));
 
       root.add(getRootEditor());
       addStatements(root);

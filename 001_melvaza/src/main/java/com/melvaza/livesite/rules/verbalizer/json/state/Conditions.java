@@ -128,11 +128,10 @@ public class Conditions extends State
    @Override
    public Element toElement(String elementName)
    {
-      Element root = (Element)
-      DocumentHelper.createElement(elementName);
+      Element root = DocumentHelper.createElement(elementName);
       // Always written as version 2, whatever version was parsed.
       root.addAttribute("Version", "2");
-      root.addAttribute(EngineSchema.ATTR_OPERATOR, (String)mParameters.get(EngineSchema.ATTR_OPERATOR.getQualifiedName()));
+      root.addAttribute(EngineSchema.ATTR_OPERATOR, mParameters.get(EngineSchema.ATTR_OPERATOR.getQualifiedName()));
 
       root.add(getRootEditor());
       addStatements(root);

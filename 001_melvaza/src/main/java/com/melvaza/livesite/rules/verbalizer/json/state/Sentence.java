@@ -119,7 +119,7 @@ public class Sentence implements XmlParseable, XmlEmittable
          {
             // The value is the input's first child element, so an input without one makes get(0)
             // throw. A repeated input id replaces the earlier value.
-            mFields.put(field.attributeValue(VerbalizationSchema.ATTR_INPUT_ID), JSON_XML_CONVERTER.javaFromXml((Element)field.elements().get(0)));
+            mFields.put(field.attributeValue(VerbalizationSchema.ATTR_INPUT_ID), JSON_XML_CONVERTER.javaFromXml(field.elements().get(0)));
          }
       }
    }

@@ -130,7 +130,7 @@ public class ContentScriptletConfiguration {
 		String cacheKey = vPath(rootPath, fileAccessLayer.getSeparator(), prescribedLocalConfigurationRelVpath, site == null ? rootPath : site.getPath());
 		ContentScriptletConfiguration staleConfiguration = null;
 		ContentScriptletConfiguration configuration =
-			(ContentScriptletConfiguration)getContentScriptletsConfigurations().get(cacheKey);
+			getContentScriptletsConfigurations().get(cacheKey);
 		// The lookup and the reload are not atomic. Concurrent callers may each read the files,
 		// and the last put stays in the cache.
 		if (configuration == null ||

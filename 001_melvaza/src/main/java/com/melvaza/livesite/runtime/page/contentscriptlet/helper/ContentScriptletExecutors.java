@@ -103,7 +103,7 @@ public final class ContentScriptletExecutors
       {
          // Default limit is 30 active scriptlet threads.
          long maxActiveThreads = XmlHelper.toPositiveLong(
-               (String) callable.getContext().getConfiguration().getConfigurationParams().get("maxExecutorActiveThreads"),
+               callable.getContext().getConfiguration().getConfigurationParams().get("maxExecutorActiveThreads"),
                30);
          // The wait is at least executorSubmitTimeoutSecs, which defaults to 10. For example, a
          // timeout of 5 with no parameter gives 10 s, so endTime is now + 10000 ms.
@@ -111,7 +111,7 @@ public final class ContentScriptletExecutors
                .max(
                      timeoutSecs,
                      XmlHelper.toPositiveLong(
-                           (String) callable.getContext().getConfiguration().getConfigurationParams().get("executorSubmitTimeoutSecs"), 10));
+                           callable.getContext().getConfiguration().getConfigurationParams().get("executorSubmitTimeoutSecs"), 10));
          long endTime = System.currentTimeMillis() + timeoutSecs * 1000;
 
          int activeThreads = ((ThreadPoolExecutor) executorServiceForScriptlets).getActiveCount();
