@@ -472,7 +472,7 @@ public final class JsonUtils {
                 if (Document.class.isAssignableFrom(valueClass)) {
                     // XML text in a string is parsed into a Document, mirroring how toJson writes
                     // Documents.
-                    return Dom4jUtils.newDocument((String) jsonStringVal);
+                    return Dom4jUtils.newDocument(jsonStringVal);
                 } else if (valueClass.isEnum()) {
                     // The string must exactly match the constant name. toPrimitive writes
                     // toString(), so a round trip needs toString to return the name.

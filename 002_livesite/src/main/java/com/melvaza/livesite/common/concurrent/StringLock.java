@@ -73,7 +73,7 @@ public class StringLock {
         synchronized (sLocks) {
             // A null string is a valid key because HashMap accepts null, so all null callers share
             // one lock whose string is null.
-            lock = (StringLock) sLocks.get(myString);
+            lock = sLocks.get(myString);
         }
 
         // No lock found, attempt to create one.
@@ -95,7 +95,7 @@ public class StringLock {
                 // Another thread may have stored a lock between the two synchronized blocks.
                 // Rechecking under the lock and keeping the winner makes equal strings always get
                 // the same StringLock.
-                StringLock otherThreadLock = (StringLock) sLocks.get(myString);
+                StringLock otherThreadLock = sLocks.get(myString);
                 if (null == otherThreadLock) {
                     sLocks.put(myString, lock);
                 } else {

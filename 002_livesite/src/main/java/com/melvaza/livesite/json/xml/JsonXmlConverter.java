@@ -521,7 +521,7 @@ public class JsonXmlConverter
             // read as the value, and a property with no child element throws
             // IndexOutOfBoundsException.
             final String name = elt.attributeValue(mAttrName);
-            final Element val = (Element) elt.elements().get(0);
+            final Element val = elt.elements().get(0);
             map.put(name, javaFromXml(val));
         }
 

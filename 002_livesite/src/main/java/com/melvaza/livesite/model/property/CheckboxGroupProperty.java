@@ -73,7 +73,7 @@ public class CheckboxGroupProperty extends BaseSelectProperty {
                     mIsAutoUpdated = true;
                 }
             }
-            values = (String[]) (String[]) vals.toArray(new String[vals.size()]);
+            values = (String[]) vals.toArray(new String[vals.size()]);
         } else {
             // For internal lists, the Selected flag of each option is read in option order.
             List optionVector = new ArrayList();

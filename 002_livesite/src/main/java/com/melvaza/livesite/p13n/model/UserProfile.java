@@ -165,7 +165,7 @@ public class UserProfile extends AbstractModel
         // that address has no state, and a null list throws.
         if (!mAddresses.isEmpty())
         {
-            Address addr = (Address) mAddresses.get(0);
+            Address addr = mAddresses.get(0);
             s = addr.getState();
         }
         return s;

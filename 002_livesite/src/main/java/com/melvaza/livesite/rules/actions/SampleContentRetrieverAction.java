@@ -557,7 +557,7 @@ public class SampleContentRetrieverAction
                 List<Element> contentItemElementList = new LinkedList<Element>();
                 while (iter.hasNext())
                 {
-                    Document doc = (Document) iter.next();
+                    Document doc = iter.next();
                     Element contentItemElement = buildResponse(doc, additionalParameterMap);
                     contentItemElementList.add(contentItemElement);
                 }

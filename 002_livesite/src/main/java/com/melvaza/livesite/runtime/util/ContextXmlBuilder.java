@@ -103,7 +103,7 @@ public class ContextXmlBuilder extends XmlBuilder
     // process cookies
     for (int i = 0; i < request.getCookies().length; i++)
     {
-      Cookie cookie = (Cookie) request.getCookies()[i];
+      Cookie cookie = request.getCookies()[i];
 
       // Cookies sharing a name each get their own entry.
       addNvp(cookies, cookie.getName(), cookie.getValue(), "cookie");

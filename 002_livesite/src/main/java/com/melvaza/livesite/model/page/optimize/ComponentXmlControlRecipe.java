@@ -113,7 +113,7 @@ public class ComponentXmlControlRecipe extends ComponentXmlRecipe {
       pruneProperties(data, "Group");
       Element controllers = data.element("Controllers");
       if (null != controllers) {
-        for (Element controller : (List<Element>)controllers.elements("Controller")) {
+        for (Element controller : controllers.elements("Controller")) {
           Element parameters = controller.element("Parameters");
           if (null != parameters) {
             pruneProperties(parameters, "Datum");

@@ -334,7 +334,7 @@ public abstract class Component implements Serializable, XmlEmittable
           {
             // detach moves the result root out of its own document so that it can be added here.
             docBase.getRootElement().add(
-                (Node) resultDocument.getRootElement().detach());
+                resultDocument.getRootElement().detach());
           }
           else if (mLogger.isDebugEnabled())
           {
