@@ -221,7 +221,7 @@ public class FileSynchTask extends Task
 			File src = (File)i.next();
 
 			//update is the matching file from the source directory
-			File update = (File)updates.get(src);
+			File update = updates.get(src);
 
 			// The copy goes into the target's directory under the source file's name. A case-only
 			// name difference therefore writes the source's spelling.

@@ -81,7 +81,7 @@ implements HttpServletRequest
 
     public String getHeader(String name)
     {
-        return (String)mHeaders.get(name);
+        return mHeaders.get(name);
     }
 
     /**

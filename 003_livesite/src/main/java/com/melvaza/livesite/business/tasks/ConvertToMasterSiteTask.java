@@ -31,13 +31,13 @@ public class ConvertToMasterSiteTask<V extends DefaultTaskStatus> extends BaseSi
 		// items. In that case run is never started.
 		if (dts.getErrors().size() > 0)
 		{
-			throw (Throwable) dts.getErrors().get(0);
+			throw dts.getErrors().get(0);
 		}
 		sc.run();
 		dts = sc.getStatusSnapshot();
 		if (dts.getErrors().size() > 0)
 		{
-			throw (Throwable) dts.getErrors().get(0);
+			throw dts.getErrors().get(0);
 		}
 	}
 

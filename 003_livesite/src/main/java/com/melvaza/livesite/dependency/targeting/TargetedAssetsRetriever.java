@@ -191,7 +191,7 @@ public class TargetedAssetsRetriever extends SampleContentRetrieverAction {
 			String maxContentCount = (additionalParameterMap != null) ? additionalParameterMap
 					.get("MaxContentCount")
 					: "";
-			maxContentCount = (String) StringUtils.defaultIfEmpty(
+			maxContentCount = StringUtils.defaultIfEmpty(
 					maxContentCount, "-1");
 
 			DependencyRuleActionContext dependencyRuleActionContext = (DependencyRuleActionContext)context;

@@ -180,7 +180,7 @@ public class TeamSiteAssetUniqueIdMetaTag extends UniqueIdMetaTag
 						if (assetCount > 0)
 						{
 							// we've found our matching id...
-							TeamSiteAsset tsAsset = (TeamSiteAsset) assets.getAssets().iterator()
+							TeamSiteAsset tsAsset = assets.getAssets().iterator()
 									.next();
 
 							if (branch.equals(tsAsset.getBranch())
@@ -252,7 +252,7 @@ public class TeamSiteAssetUniqueIdMetaTag extends UniqueIdMetaTag
 						}
 						else if (assetCount > 0)
 						{
-							TeamSiteAsset tsAsset = (TeamSiteAsset) assets.getAssets().iterator()
+							TeamSiteAsset tsAsset = assets.getAssets().iterator()
 									.next();
 
 							// Duplicates are only logged, and the first asset returned is still

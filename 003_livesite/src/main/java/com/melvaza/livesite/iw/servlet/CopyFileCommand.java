@@ -308,7 +308,7 @@ public class CopyFileCommand extends com.melvaza.ui.teamsite.filesys.ops.CopyFil
         // publish-date removal.
         if ( id != null )
         {
-            LiveSiteContext lsContext = (LiveSiteContext) LiveSiteContext.getInstance(contextSet);
+            LiveSiteContext lsContext = LiveSiteContext.getInstance(contextSet);
 
             // re-ID copied file (if required)
             ReIdHelper re = new ReIdHelper();
@@ -458,7 +458,7 @@ public class CopyFileCommand extends com.melvaza.ui.teamsite.filesys.ops.CopyFil
         int count = filesToRetag.size();
         if ( count > 0 )
         {
-            LiveSiteContext lsContext = (LiveSiteContext) LiveSiteContext.getInstance(contextSet);
+            LiveSiteContext lsContext = LiveSiteContext.getInstance(contextSet);
 
             // re-ID copied files (if required)
             ReIdHelper re = new ReIdHelper();

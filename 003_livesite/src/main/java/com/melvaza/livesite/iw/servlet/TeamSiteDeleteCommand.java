@@ -399,7 +399,7 @@ public class TeamSiteDeleteCommand extends FileSystemCommand
 		// extended attributes before deleting it.
 		if (file.getRevisionNumber() == 0)
 		{
-			CSSimpleFile simpleFile = (CSSimpleFile)file;
+			CSSimpleFile simpleFile = file;
 			CSExtendedAttribute[] attrs = simpleFile.getExtendedAttributes(null);
 			// A null or empty attribute array skips the removal, and the file is still deleted.
 			if (attrs != null && attrs.length > 0)

@@ -147,7 +147,7 @@ public class BaseAttributeProcessor implements AttributeProcessor {
 		log("Processing attribute with AttributeProcessor [" + this.getClass().getName() + "].");
 		// Any case of "true" forces the state to NotPresent, overriding whatever state the tuple
 		// held.
-		String forceDeletionsString =  (String)cmdLineArgs.getProperty("forceDeletions");
+		String forceDeletionsString =  cmdLineArgs.getProperty("forceDeletions");
 		if(forceDeletionsString != null && "true".equalsIgnoreCase(forceDeletionsString.trim())){
 			logDebug("handlePreProcessAttributes: forcing deletions by setting state to NotPresent.");
 			tuple.put("state", "NotPresent");
@@ -694,7 +694,7 @@ public class BaseAttributeProcessor implements AttributeProcessor {
 	{
 		try {
 			String areaVpath = (String)tuple.get("area");
-			String taxonomyFlatteningMode = (String) StringUtils.defaultIfEmpty(getFlatteningMode(), "");
+			String taxonomyFlatteningMode = StringUtils.defaultIfEmpty(getFlatteningMode(), "");
 			// ".*" lists every EA; hidden names and names the configuration does not deploy are
 			// skipped.
 			CSNameSizePair[] eas = inputFile.getExtendedAttributeNames(".*");

@@ -363,7 +363,7 @@ public class BaseOptimostService extends AbstractService implements OptimostServ
 		int size = portfolios.size();
 		if (size == 1)
 		{
-			return (Portfolio) portfolios.get(0);
+			return portfolios.get(0);
 		}
 
 		// Returns null for zero or several matches. Only the several case is logged.
@@ -541,7 +541,7 @@ public class BaseOptimostService extends AbstractService implements OptimostServ
 				// persistent object itself is updated with the remote values and returned.
 				if (idCounterMap.size() == 1)
 				{
-					com.melvaza.optimost.model.Counter tmp = (com.melvaza.optimost.model.Counter) idCounterMap.values().iterator().next();
+					com.melvaza.optimost.model.Counter tmp = idCounterMap.values().iterator().next();
 					result = persistent;
 					ToLiveSiteModelConverter.copy(tmp, result);
 				}

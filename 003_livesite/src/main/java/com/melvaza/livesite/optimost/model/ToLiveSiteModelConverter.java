@@ -232,7 +232,7 @@ public final class ToLiveSiteModelConverter extends AbstractModelConverter {
 				String[] componentNameId = OptimostUtils.fromDelimitedName(optimostModule.getModuleName());
 				// Component creatives are keyed by component id, so modules of the same component
 				// share one entry.
-				ComponentCreative componentCreative = (ComponentCreative) creative.getComponentCreatives().get(componentNameId[1]);
+				ComponentCreative componentCreative = creative.getComponentCreatives().get(componentNameId[1]);
 				if (componentCreative == null) {
 					componentCreative = new ComponentCreative();					
 					componentCreative.setName(OptimostUtils.toDelimitedName(creative.getName(), componentNameId[1]));

@@ -146,7 +146,7 @@ public final class TinyMCEConfig {
 	}
 	
 	protected String convertLegacyPropertyName(String propertyName) {
-		final String s = (String)LEGACY_PROPS.getProperty(propertyName);
+		final String s = LEGACY_PROPS.getProperty(propertyName);
 		// Unknown names, and mappings with a blank value, keep the original name.
 		return (StringUtils.isBlank(s) ? propertyName :s);
 	}

@@ -628,7 +628,7 @@ public class Importer
                 for (CSPathStatus status1 : status) {
                     CSAreaRelativePath filePath = status1.getAreaRelativePath();
                     mLogger.info("Submitted File :  " + filePath);
-                    ArchiveItem item = (ArchiveItem) vpathMap.get(filePath);
+                    ArchiveItem item = vpathMap.get(filePath);
                     item.setSubmitResult(status1);
                     
                     // Only a primary status code of 0 counts as success. Other codes are logged

@@ -155,7 +155,7 @@ public class RolesTask extends Task{
 	        }
         }
 	    if(newOps.size()>0){
-	        sysRole.addOperations((CSOperation[])newOps.toArray(new CSOperation[newOps.size()]));
+	        sysRole.addOperations(newOps.toArray(new CSOperation[newOps.size()]));
 	    }
 	    
     }
@@ -189,7 +189,7 @@ public class RolesTask extends Task{
 		        }
 	        }
 		    if(newOps.size()>0){
-		        sysRole.removeOperations((CSOperation[])newOps.toArray(new CSOperation[newOps.size()]));
+		        sysRole.removeOperations(newOps.toArray(new CSOperation[newOps.size()]));
 		    }
          }
         
@@ -216,7 +216,7 @@ public class RolesTask extends Task{
 		            role.isWorkFlowOveride(),
 		            role.isWorkAreaOverride(),
 		            role.getLockingModel(),
-		            (CSOperation[])ops.toArray(new CSOperation[ops.size()]),
+		            ops.toArray(new CSOperation[ops.size()]),
 		            new CSRole[] {});
 	    }
 	    catch (Exception e){

@@ -750,7 +750,7 @@ public class DependencyTask extends AbstractHeadlessWebTask {
                     try {
                         // if the existing file was modified before last successful
                         // execution, skip the file
-                        if (((CSSimpleFile) file).getContentModificationDate().after(lastDeploymentTimeForNode)) {
+                        if (file.getContentModificationDate().after(lastDeploymentTimeForNode)) {
                             if (mLogger.isDebugEnabled()) {
                                 mLogger.debug("processDeploymentAudit: file modified since last deployment to node: "
                                         + targetNode + ", vpath: " + currentVpath);

@@ -136,7 +136,7 @@ public class EmailTask extends AbstractUrlExternalTask {
                         // it's a user... retrieve their e-mail address from TS.
                         CSUser user = context.getClient().getUser(userOrEmail.trim(), true); 
                         if (null != user && user.isValid()) {
-                            String email = ((CSUser)user).getEmailAddress();
+                            String email = user.getEmailAddress();
                             if (null == email || "".equals(email.trim())) {
                                 if (mLogger.isWarnEnabled()) {
                                     mLogger.warn("buildRecipientList: no email address found for user: " + userOrEmail + 

@@ -44,7 +44,7 @@ public class CampaignDAOImpl extends BaseHibernateDataAccessObject implements Ca
             //          outlined in the Javadoc for this function above.
 			for (Iterator<CampaignChannel> campChannelIt = storedCampaign.getSelectedChannels().iterator(); campChannelIt.hasNext(); )
 			{
-				final CampaignChannel storedChannel = (CampaignChannel)campChannelIt.next();
+				final CampaignChannel storedChannel = campChannelIt.next();
                 Boolean found = Boolean.FALSE;
                 // Position of the matching incoming channel. It is reused below to reach that
                 // channel's lead lists, so it must advance in step with the inner loop.
@@ -72,7 +72,7 @@ public class CampaignDAOImpl extends BaseHibernateDataAccessObject implements Ca
 					// Step 1b: Scrub the Selected LeadLists
 					for (Iterator<LeadList> leadListIt = storedChannel.getSelectedLeadLists().iterator(); leadListIt.hasNext(); )
 					{
-						final LeadList storedLeadList = (LeadList)leadListIt.next();
+						final LeadList storedLeadList = leadListIt.next();
 						found = Boolean.FALSE;
 
 						// Lead lists are compared only against the incoming channel with the same
@@ -120,7 +120,7 @@ public class CampaignDAOImpl extends BaseHibernateDataAccessObject implements Ca
         // campaign is handed out.
         for (int i=0; o != null && i < ((Campaign)o).getSelectedChannels().size(); i ++ )
         {
-            ((CampaignChannel)((Campaign)o).getSelectedChannels().get(i)).setSuperProperties();
+            ((Campaign)o).getSelectedChannels().get(i).setSuperProperties();
         }
         return o;
     }

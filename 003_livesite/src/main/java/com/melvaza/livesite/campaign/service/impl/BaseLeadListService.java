@@ -123,7 +123,7 @@ public class BaseLeadListService implements LeadListService {
       List<LeadListLead> leadListLeads = getLeadListLeadDAO().findBySearchArguments(searchArguments);
       if (null == leadListLeads || leadListLeads.size() == 0) {
         // The lead's email is used as its id here.
-        Lead leadToRemove = (Lead) getLeadDAO().findById((String)lead.getEmail());
+        Lead leadToRemove = (Lead) getLeadDAO().findById(lead.getEmail());
         leadToRemove.setActive(false);
         leadsToRemove.add(leadToRemove);
       }

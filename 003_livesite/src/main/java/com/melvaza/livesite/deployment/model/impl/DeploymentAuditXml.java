@@ -93,7 +93,7 @@ public class DeploymentAuditXml extends AbstractDeploymentAudit
             }
             //sometimes deployment descriptor is not in the deployment
             //ie. executed deployments
-            Element descriptorElement = (Element ) deployment.element("DeploymentDescriptor");
+            Element descriptorElement = deployment.element("DeploymentDescriptor");
             // The descriptor is dropped from the stored entry only when the deployment has one.
             if(d.getDescriptor() != null && descriptorElement != null)
             {
@@ -225,7 +225,7 @@ public class DeploymentAuditXml extends AbstractDeploymentAudit
             // Iterates a copy because the loop removes nodes from the live content list.
             List<Node> currentContent = 
                     new LinkedList<Node>(
-                            (List<Node> ) envElement.content());
+                            envElement.content());
             for (Iterator<Node> i = currentContent.iterator(); i.hasNext();)
             {
                 Node node = i.next();
@@ -303,7 +303,7 @@ public class DeploymentAuditXml extends AbstractDeploymentAudit
     {
         // The copy keeps callers from changing the audit, and the Class attribute records the
         // implementing class.
-        Element audit = (Element) mDocument.getRootElement().createCopy();
+        Element audit = mDocument.getRootElement().createCopy();
         audit.addAttribute("Class", this.getClass().getName());
         return audit;
     }

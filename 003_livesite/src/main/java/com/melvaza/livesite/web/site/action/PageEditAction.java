@@ -354,7 +354,7 @@ public class PageEditAction extends LivesiteAction
                 if (experiments.size() != 0)
                 {
                     // Only the first experiment returned for the page is used.
-                    Experiment e = (Experiment) experiments.iterator().next();
+                    Experiment e = experiments.iterator().next();
                     Subject s = e.getSubjectByPageVpath(vPath);
                     Wave w = s.getActiveWave("0");
                     // The active wave may be missing. In that case the wave id attribute is not

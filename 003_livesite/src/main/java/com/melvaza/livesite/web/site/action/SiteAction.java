@@ -735,7 +735,7 @@ public class SiteAction extends LivesiteAction
 		try {
 			// Unlike getWorkareaInfo, this parameter is used as given, without reducing it to an
 			// area vpath.
-			String areaVPath = (String) request.getParameter("workarea_vpath");
+			String areaVPath = request.getParameter("workarea_vpath");
 
 			Map<String, Object> model = new HashMap<String, Object>();
 

@@ -518,8 +518,8 @@ public class OptimostExperimentController extends LivesiteController
 				// Bound form entries arrive as maps, with "value" holding the component id and
 				// "label" its display name.
 				HashMap<String, String> c = (HashMap<String, String>)components.next();
-				String componentId = (String) c.get("value");
-				String componentName = (String) c.get("label");
+				String componentId = c.get("value");
+				String componentName = c.get("label");
 
 				//Try and find the component by ID.
 				Module m = subject.getModuleByComponentId(componentId);
@@ -549,7 +549,7 @@ public class OptimostExperimentController extends LivesiteController
 			while (counters.hasNext())
 			{
 				HashMap<String, String> c = (HashMap<String, String>) counters.next();
-				String counterId = (String) c.get("value");
+				String counterId = c.get("value");
 				// Counter ids that do not resolve to a known counter are dropped without an error.
 				Counter counter = businessOptimost.getOptimostCounter(counterId);
 				if (counter != null)

@@ -58,7 +58,7 @@ public class DelegatingCampaignPublishWebTask extends AbstractAjaxWebTask {
         // rest and skips saving the publish date.
         for (CampaignChannel campaignChannel : campaign.getSelectedChannels()) {
             // Retrieve delegated publishing task
-            CampaignPublishWebTask<AbstractCollateral> task = (CampaignPublishWebTask<AbstractCollateral>) getDelegateTask(campaignChannel
+            CampaignPublishWebTask<AbstractCollateral> task = getDelegateTask(campaignChannel
                     .getPublishTaskBeanId());
             // Delegate publishing task to do the actual work
             task.publish(context, request, response, campaignChannel,
@@ -140,7 +140,7 @@ public class DelegatingCampaignPublishWebTask extends AbstractAjaxWebTask {
             while (keys.hasNext()) {
                 key = keys.next();
                 if (key.equals(CAMPAIGN_ID_KEY)) {
-                    campaignId = (String) customJobVariableJSON.getString(key);
+                    campaignId = customJobVariableJSON.getString(key);
                 }
             }
         } catch (JSONException e) {

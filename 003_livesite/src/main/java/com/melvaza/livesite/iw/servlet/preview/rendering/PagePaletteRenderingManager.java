@@ -207,7 +207,7 @@ public class PagePaletteRenderingManager extends PreviewRenderingManager {
                 }
                 Iterator<String> i = mPaletteCache.keySet().iterator();
                 while (i.hasNext()) {
-                    String k = (String) i.next();
+                    String k = i.next();
                     PaletteState s = (PaletteState) mPaletteCache.get(k);
                     if (s.canPurge()) {
                         i.remove();

@@ -104,7 +104,7 @@ public class PreviewRequest extends LiveSiteRequest {
 		while (e.hasMoreElements()) {
 			String key = (String) e.nextElement();
 			buff.append("[").append(key).append("]=[");
-			buff.append(StringUtils.join((String[]) this.getParameterValues(key))).append("]\n");
+			buff.append(StringUtils.join(this.getParameterValues(key))).append("]\n");
 		}
 		// output Attributes
 		buff.append("Attributes\n");

@@ -103,7 +103,7 @@ public abstract class BaseType extends BaseTag
 
 					// First, check and see if we are in context edit mode here and hide the property action buttons
 					HttpServletRequest request = (HttpServletRequest)this.pageContext.getRequest();
-					String isInContextEdit = (String) request.getParameter("isInContextEdit");
+					String isInContextEdit = request.getParameter("isInContextEdit");
 
 					// This branch adds a second cell for action buttons, so each branch closes the
 					// span and cell itself. Keep both branches' closing tags matched.
