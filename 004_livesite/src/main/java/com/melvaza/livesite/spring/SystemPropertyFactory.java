@@ -42,7 +42,7 @@ public class SystemPropertyFactory
             // Keys must be Strings; any other key type fails this cast.
             key = ( String ) i.next();
             // getProperty returns null for entries whose value is not a String.
-            value = ( String ) props.getProperty( key );
+            value = props.getProperty( key );
 
             // Null or blank keys are skipped with a warning rather than set.
             if ( key != null && !"".equals(key.trim()) )
@@ -73,7 +73,7 @@ public class SystemPropertyFactory
         for ( Iterator i = props.keySet().iterator(); i.hasNext(); )
         {
             key = ( String ) i.next();
-            value = ( String ) props.getProperty( key );
+            value = props.getProperty( key );
 
             System.out.println( "system prop: { key: " + key + ", value: " + value + " }" );
         }

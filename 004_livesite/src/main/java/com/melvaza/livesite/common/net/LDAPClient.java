@@ -168,7 +168,7 @@ public class LDAPClient
         {
             entries.add( e.next() );
         }
-        return (String[])(String[])entries.toArray( new String[entries.size()] );
+        return (String[])entries.toArray( new String[entries.size()] );
     }
 
     public void close() throws NamingException

@@ -44,11 +44,11 @@ public class ContextRedirectForwardAction extends BaseForwardAction<ContextRelat
       if (mFullRedirect)
       {
          return new Http302ForwardAction(new FullUrlTarget((HttpServletRequest) request,
-            (ContextRelativeTarget) mTarget)).execute(request, response);
+            mTarget)).execute(request, response);
       }
       else
       {
-         return new RequestDispatcherForwardAction((ContextRelativeTarget) mTarget).execute(
+         return new RequestDispatcherForwardAction(mTarget).execute(
             request, response);
       }
    }

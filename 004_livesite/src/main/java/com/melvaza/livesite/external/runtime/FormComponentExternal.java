@@ -306,7 +306,7 @@ public class FormComponentExternal
             if (itemType.equals(EUFormSubmissionController.FIELD_TYPES.RADIO.getType()))
             {
                 String selected = context.getParameterString(itemName);
-                for(Element radioButtons: (List<Element>)itemElement.element(EUFormSubmissionController.FIELD_TYPES.RADIO.getType()).elements())
+                for(Element radioButtons: itemElement.element(EUFormSubmissionController.FIELD_TYPES.RADIO.getType()).elements())
                 {
                     if(radioButtons.attributeValue("value").equals(selected))
                         radioButtons.attribute("selected").setValue("true");
@@ -317,7 +317,7 @@ public class FormComponentExternal
                 String selected = context.getParameterString(itemName);
                 selected = selected.replace("[", "").replace("]", "");
                 List selectedElements = Arrays.asList(selected.split(", "));
-                for(Element element:  (List<Element>)itemElement.element(itemType).elements())
+                for(Element element:  itemElement.element(itemType).elements())
                 {
                     if(selectedElements.contains(element.attributeValue("value")))
                         element.attribute("selected").setValue("true");

@@ -192,7 +192,7 @@ public class SOAPMessage {
 					}
 					else if (value instanceof String[])
 					{
-						String [] valueArray = (String[])(String[])value;
+						String [] valueArray = (String[])value;
 						int j = valueArray.length;
 	
 						for (int i=0; i < j; i++)

@@ -39,7 +39,7 @@ public class TestState
      */
     public Document cache( RequestContext context )
     {
-    	String val = (String)StringUtils.defaultIfEmpty(context.getRequest().getParameter("feed.me"),"Bupkis!");
+    	String val = StringUtils.defaultIfEmpty(context.getRequest().getParameter("feed.me"),"Bupkis!");
     	
     	mLogger.error("Val:"+val);
     	

@@ -33,7 +33,7 @@ public class ComponentKeyGenerator implements KeyGenerator {
 
         //use the first segment in the userprofile of the request context
         if (up.getSegments().size() > 0) {
-            segName = ((Segment) up.getSegments().first()).getName();
+            segName = up.getSegments().first().getName();
         } else {
             segName = Segment.DEFAULT.getName();
         }

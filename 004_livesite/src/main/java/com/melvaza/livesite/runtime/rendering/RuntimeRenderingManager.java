@@ -487,7 +487,7 @@ public class RuntimeRenderingManager extends RenderingManager {
             SiteMap siteMap = context.getLiveSiteDal().getSiteMap();
 
             // Only the first segment of the visitor's profile is used for the alias lookup.
-            String segmentId = ((Segment) context.getSession().getUserProfile().getSegments().first()).getId();
+            String segmentId = context.getSession().getUserProfile().getSegments().first().getId();
             if (mLogger.isDebugEnabled()) {
                 mLogger.debug("Using Segment: " + segmentId);
             } 

@@ -35,7 +35,7 @@ public class LiveSiteRequest extends HttpServletRequestWrapper {
 	@SuppressWarnings("unchecked")
     @Override
 	public String getParameter(String key) {
-		String[] paramValue = (String[]) mParameterMap.get(key);
+		String[] paramValue = mParameterMap.get(key);
 		// Only the first value is returned. A missing name and an empty value array both give
 		// null.
 		if (paramValue != null && paramValue.length > 0) {
@@ -62,13 +62,13 @@ public class LiveSiteRequest extends HttpServletRequestWrapper {
 	@SuppressWarnings("unchecked")
     @Override
 	public String[] getParameterValues(String key) {
-		return (String[]) mParameterMap.get(key);
+		return mParameterMap.get(key);
 	}
 
 	@SuppressWarnings("unchecked")
     public void addParameter(String name, String value) {
 
-		String[] values = (String[]) mParameterMap.get(name);
+		String[] values = mParameterMap.get(name);
 		if (values == null) {
 			mParameterMap.put(name, new String[] { value });
 		} else {

@@ -62,7 +62,7 @@ public class EmbeddedDataMapping extends RuntimeDataMapping {
 			
 			// Needs the file DAL already set on the context, which doSetupSite does before calling
 			// this.
-			context.setLiveSiteDal( new BaseLiveSiteDal ( context.getFileDal(), (SiteMap) mSiteMapCache.get ( site.getName() )));
+			context.setLiveSiteDal( new BaseLiveSiteDal ( context.getFileDal(), mSiteMapCache.get ( site.getName() )));
 			
 			
 		} else {

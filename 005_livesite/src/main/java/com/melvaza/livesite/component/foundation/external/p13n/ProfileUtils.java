@@ -534,7 +534,7 @@ public class ProfileUtils
       Address address = null;
       if (addresses.size() > 0)
       {
-        address = (Address)((profile.getAddresses()).get(0));
+        address = (profile.getAddresses()).get(0);
       }
       else
       {

@@ -44,7 +44,7 @@ public class UserInfoController extends BaseController
         addUserElement(root, context, null);
         // Takes the first child of root as the user element. This relies on the previous call
         // having added one, since get(0) throws on an empty list.
-        Element user = (Element) root.elements().get(0);
+        Element user = root.elements().get(0);
 
         // add user info
         UserProfile profile = context.getSession().getUserProfile();
