@@ -55,7 +55,7 @@ public class RulesEngine {
             init(request);
             Map<String, Element> values = new LinkedHashMap<String, Element>();
             for (Element rule : rulesToExecute(request)) {
-                for (Element c : (List<Element>) loadRule(rule).elements("Case")) {
+                for (Element c : loadRule(rule).elements("Case")) {
                     collectValues(c.element("If"), values, new ArrayList<String>());
                 }
             }
@@ -76,7 +76,7 @@ public class RulesEngine {
             Map<String, String> input = new HashMap<String, String>();
             Element eInput = request.getRootElement().element("input");
             if (eInput != null) {
-                for (Element v : (List<Element>) eInput.elements("Value")) {
+                for (Element v : eInput.elements("Value")) {
                     input.put(v.attributeValue("Name"), v.getText().isEmpty() && v.nodeCount() == 0 ? null : v.getText());
                 }
             }
@@ -86,7 +86,7 @@ public class RulesEngine {
             for (Element ruleRef : rulesToExecute(request)) {
                 Element rule = loadRule(ruleRef);
                 boolean held = false;
-                for (Element c : (List<Element>) rule.elements("Case")) {
+                for (Element c : rule.elements("Case")) {
                     if (evaluate(c.element("If"), input, new ArrayList<String>())) {
                         held = true;
                         runActions(c.element("Then"), ruleRef.attributeValue("Name"), output, new ArrayList<String>());
@@ -100,7 +100,7 @@ public class RulesEngine {
                     break;
                 }
             }
-            for (Element pp : (List<Element>) request.getRootElement().elements("post-processor")) {
+            for (Element pp : request.getRootElement().elements("post-processor")) {
                 if ("OrderSegments".equals(pp.attributeValue("Name"))) {
                     orderSegments(output);
                 }
@@ -120,7 +120,7 @@ public class RulesEngine {
 
     private List<Element> rulesToExecute(Document request) {
         Element e = request.getRootElement().element("rules-to-execute");
-        return (e == null) ? new ArrayList<Element>() : (List<Element>) e.elements();
+        return (e == null) ? new ArrayList<Element>() : e.elements();
     }
 
     private Element loadRule(Element ruleRef) {
@@ -132,9 +132,9 @@ public class RulesEngine {
     /** A file by name: from ruledata, else from the project folder's directory dir. */
     private Element load(String name, String dir) {
         if (mRuleData != null) {
-            for (Element e : (List<Element>) mRuleData.elements()) {
+            for (Element e : mRuleData.elements()) {
                 if (name.equals(e.attributeValue("Name"))) {
-                    return ("File".equals(e.getName()) && !e.elements().isEmpty()) ? (Element) e.elements().get(0) : e;
+                    return ("File".equals(e.getName()) && !e.elements().isEmpty()) ? e.elements().get(0) : e;
                 }
             }
         }
@@ -157,7 +157,7 @@ public class RulesEngine {
         if (conditions == null) {
             return;
         }
-        for (Element c : (List<Element>) conditions.elements("Condition")) {
+        for (Element c : conditions.elements("Condition")) {
             if ("Include".equals(c.attributeValue("Operator"))) {
                 String path = c.elementTextTrim("Path");
                 if (!seen.contains(path)) {
@@ -178,7 +178,7 @@ public class RulesEngine {
             return true;
         }
         boolean or = "OR".equalsIgnoreCase(conditions.attributeValue("Operator"));
-        for (Element c : (List<Element>) conditions.elements("Condition")) {
+        for (Element c : conditions.elements("Condition")) {
             boolean result = test(c, input, path);
             if (or && result) {
                 return true;
@@ -243,7 +243,7 @@ public class RulesEngine {
         if (actions == null) {
             return;
         }
-        for (Element a : (List<Element>) actions.elements("Action")) {
+        for (Element a : actions.elements("Action")) {
             String operator = a.attributeValue("Operator");
             if ("Include".equals(operator)) {
                 String name = a.elementTextTrim("Path");
@@ -271,10 +271,10 @@ public class RulesEngine {
             return;
         }
         final List<String> priority = new ArrayList<String>();
-        for (Element item : (List<Element>) load("segment.priority", "segments").elements("Item")) {
+        for (Element item : load("segment.priority", "segments").elements("Item")) {
             priority.add(item.getTextTrim());
         }
-        List<Element> list = new ArrayList<Element>((List<Element>) segments.elements("Segment"));
+        List<Element> list = new ArrayList<Element>(segments.elements("Segment"));
         list.sort((a, b) -> Integer.compare(rank(priority, a.getTextTrim()), rank(priority, b.getTextTrim())));
         for (Element e : list) {
             segments.remove(e);
