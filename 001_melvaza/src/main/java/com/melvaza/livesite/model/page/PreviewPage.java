@@ -146,7 +146,7 @@ public class PreviewPage extends RuntimePage {
     public String transform(RequestContext context) {
         if (mUnableToPreview) {
             // Thrown whenever the constructor found overlapping containers.
-            throw new RenderingException(592, "Components Overlap");
+            throw new RenderingException(RenderingException.ERROR_COMPONENT_OVERLAP, "Components Overlap");
         } else {
             return getBaseTransform(context);
         }

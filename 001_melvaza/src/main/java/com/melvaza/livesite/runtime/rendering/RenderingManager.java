@@ -235,7 +235,7 @@ public abstract class RenderingManager {
 						renderPageGoal(context);
 					} else {
 						mLogger.error("render:  ERROR_INVALID_REQUEST");
-						throw new RenderingException(491, "Unknown Goal");
+						throw new RenderingException(RenderingException.ERROR_INVALID_REQUEST, "Unknown Goal");
 					} // end if/else if/...
 
 					profile(timer, "render:  doFinalizeRendering");
@@ -1053,15 +1053,15 @@ public abstract class RenderingManager {
 				mLogger.error("Page not found", e);
 				handlePageNotFound(context, e);
 				break;
-			case 491:
+			case RenderingException.ERROR_INVALID_REQUEST:
 				mLogger.error("Invalid request", e);
 				handleInvalidRequest(context, e);
 				break;
-			case 591:
+			case RenderingException.ERROR_INVALID_LOGIN_PAGE:
 				mLogger.error("Invalid login page", e);
 				handleInvalidLoginPage(context, e);
 				break;
-			case 490:
+			case RenderingException.ERROR_INVALID_SITE:
 				mLogger.debug("Site is invalid, displaying site selector", e);
 				handleInvalidSite(context, e);
 				break;
@@ -1348,7 +1348,7 @@ public abstract class RenderingManager {
 					context.getParameters().remove("submit");
 				}
 			} catch (FileUploadException e) {
-				throw new RenderingException(491,
+				throw new RenderingException(RenderingException.ERROR_INVALID_REQUEST,
 						"Unable to parse multipart/formdata request for parameters");
 			}
 		}

@@ -24,10 +24,7 @@ public class RenderingConfig {
      * Stays null unless a profile service is injected.
      */
     protected UserProfileService mUserProfileService = null;
-    /**
-     * Defaults to 490, the same value as RenderingException.ERROR_INVALID_SITE.
-     */
-    protected int mInvalidSiteErrorCode = 490;
+    protected int mInvalidSiteErrorCode = RenderingException.ERROR_INVALID_SITE;
     protected int mClickStreamMaxSize = -1;
     protected String mRequestContextBeanId = "runtime.RequestContext";
     protected RenderingManager mRenderingManager;

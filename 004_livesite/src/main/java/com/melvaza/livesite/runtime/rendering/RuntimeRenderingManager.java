@@ -227,7 +227,7 @@ public class RuntimeRenderingManager extends RenderingManager {
             }
         }catch (Exception e) {
             // Any failure other than a socket exception becomes a 500.
-            throw new RenderingException(500, "Error excluding", e);
+            throw new RenderingException(RenderingException.ERROR_UNHANDLED_EXCEPTION, "Error excluding", e);
         }
     }
     
@@ -241,7 +241,7 @@ public class RuntimeRenderingManager extends RenderingManager {
             RequestDispatcher dispatcher = context.getRequest().getRequestDispatcher(context.getForwardPath());
             dispatcher.forward(context.getRequest(), context.getResponse());
         } catch (Exception e) {
-            throw new RenderingException(500, "Error forwarding", e);
+            throw new RenderingException(RenderingException.ERROR_UNHANDLED_EXCEPTION, "Error forwarding", e);
         }
     }
     
@@ -349,7 +349,7 @@ public class RuntimeRenderingManager extends RenderingManager {
             
         } catch (FileNotFoundException e) {
             // A missing page maps to 404.
-            throw new RenderingException(404, "Missing page", e);
+            throw new RenderingException(RenderingException.ERROR_PAGE_NOT_FOUND, "Missing page", e);
         } 
     }
 
@@ -397,7 +397,7 @@ public class RuntimeRenderingManager extends RenderingManager {
         	// A site file, or a site without an error page, gives 404. Otherwise the error page is
         	// rendered with the ERROR goal.
         	if(!site.hasErrorPage() || siteFileExists) {
-		        throw new RenderingException(404, "missing " + context.getPageName());
+		        throw new RenderingException(RenderingException.ERROR_PAGE_NOT_FOUND, "missing " + context.getPageName());
 
         	} else {
                 context.setPageName(site.getErrorPage());
@@ -495,7 +495,7 @@ public class RuntimeRenderingManager extends RenderingManager {
 
             // An alias not defined for the visitor's segment gives 404.
             if (aliasInfo == null) {
-                throw new RenderingException(404, "The requested resource is outside of the visitor's segment");
+                throw new RenderingException(RenderingException.ERROR_PAGE_NOT_FOUND, "The requested resource is outside of the visitor's segment");
             }
 
             if (mLogger.isDebugEnabled()) {
@@ -554,7 +554,7 @@ public class RuntimeRenderingManager extends RenderingManager {
             
         } catch (FileNotFoundException e) {
             // A missing site raises status 490.
-            throw new RenderingException(490, "Missing site", e);
+            throw new RenderingException(RenderingException.ERROR_INVALID_SITE, "Missing site", e);
         }       
     }
 }

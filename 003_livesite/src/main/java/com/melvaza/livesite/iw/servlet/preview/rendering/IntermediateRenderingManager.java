@@ -88,7 +88,7 @@ public class IntermediateRenderingManager extends RuntimeRenderingManager {
         if(page.isUnableToPreview()) {
             // 592 is the code handleException routes to handleComponentOverlap. Throwing here
             // skips the page-scope values below.
-            throw new RenderingException(592, "Components Overlap");
+            throw new RenderingException(RenderingException.ERROR_COMPONENT_OVERLAP, "Components Overlap");
         }
         //expose vpath and locale to the page scope
         context.getPageScopeData().put("vpath", page.getVPath());
@@ -151,7 +151,7 @@ public class IntermediateRenderingManager extends RuntimeRenderingManager {
         }
         catch (Exception e1) {
             // A failure while writing the error page is reported as a 500 RenderingException.
-            throw new RenderingException(500, "Error reporting error", e1);
+            throw new RenderingException(RenderingException.ERROR_UNHANDLED_EXCEPTION, "Error reporting error", e1);
         }        
     }
 
@@ -159,7 +159,7 @@ public class IntermediateRenderingManager extends RuntimeRenderingManager {
     protected void handleException(BaseRequestContext context, RenderingException e){
         switch (e.getType()) {
         // Only the overlap code is handled here. Every other type goes to the base handling.
-        case 592:
+        case RenderingException.ERROR_COMPONENT_OVERLAP:
             handleComponentOverlap(context, e);
             break;
         default:
@@ -224,7 +224,7 @@ public class IntermediateRenderingManager extends RuntimeRenderingManager {
                     .transform(context));
         }
         catch (IOException e) {
-            throw new RenderingException(500,
+            throw new RenderingException(RenderingException.ERROR_UNHANDLED_EXCEPTION,
                     "Unable to write Page output", e);
         }
     }

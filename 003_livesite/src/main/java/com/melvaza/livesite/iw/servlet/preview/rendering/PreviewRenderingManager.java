@@ -133,7 +133,7 @@ public class PreviewRenderingManager extends IntermediateRenderingManager {
             }
 
         } catch (FileNotFoundException e) {
-            throw new RenderingException(404, "Missing page: " + seed.getVPath(), e);
+            throw new RenderingException(RenderingException.ERROR_PAGE_NOT_FOUND, "Missing page: " + seed.getVPath(), e);
         }
     }
 
@@ -155,7 +155,7 @@ public class PreviewRenderingManager extends IntermediateRenderingManager {
             //Load the site config
             poContext.setSiteConfig(poContext.getApplicationConfig().getSiteConfig(poContext.getSite().getPath()));
         } catch (FileNotFoundException e) {
-            throw new RenderingException(490, "Missing site", e);
+            throw new RenderingException(RenderingException.ERROR_INVALID_SITE, "Missing site", e);
         }
     }
 }
