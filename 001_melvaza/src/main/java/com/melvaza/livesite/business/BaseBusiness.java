@@ -241,7 +241,7 @@ public abstract class BaseBusiness
         }
         catch (Exception e)
         {
-            throw new BusinessException(-1,
+            throw new BusinessException(BusinessErrors.UNSPECIFIED_ERROR,
                     "Failed to get Category List", e);
         }
     }
@@ -370,7 +370,7 @@ public abstract class BaseBusiness
         }
         catch (Exception e)
         {
-            throw new BusinessException(-1,
+            throw new BusinessException(BusinessErrors.UNSPECIFIED_ERROR,
                     "Failed to get work areas for branch", e);
         }
     }
@@ -465,7 +465,7 @@ public abstract class BaseBusiness
                     dir = ((CSStaging) n).getRootDir();
                     break;
                 default:
-                    throw new BusinessException(-1,
+                    throw new BusinessException(BusinessErrors.UNSPECIFIED_ERROR,
                             "Unsupported kind " + n.getKind());
             }
         }
@@ -528,7 +528,7 @@ public abstract class BaseBusiness
         catch (Exception e)
         {
             // IOException and CS failures alike are wrapped in a BusinessException with code -1.
-            throw new BusinessException(-1,
+            throw new BusinessException(BusinessErrors.UNSPECIFIED_ERROR,
                     "failed compare checksum for " + vPath, e);
         }
     }
@@ -580,7 +580,7 @@ public abstract class BaseBusiness
         }
         catch (Exception e)
         {
-            throw new BusinessException(-1,
+            throw new BusinessException(BusinessErrors.UNSPECIFIED_ERROR,
                     "Failed to set translation status on rendition locales for: "
                             + vPath, e);
         }
@@ -614,7 +614,7 @@ public abstract class BaseBusiness
         }
         catch (Exception e)
         {
-            throw new BusinessException(-1,
+            throw new BusinessException(BusinessErrors.UNSPECIFIED_ERROR,
                     "Failed to set translation status on rendition locales for: "
                             + vPath, e);
         }
@@ -631,7 +631,7 @@ public abstract class BaseBusiness
         }
         catch (Exception e)
         {
-            throw new BusinessException(-1,
+            throw new BusinessException(BusinessErrors.UNSPECIFIED_ERROR,
                     "Failed to set translation status for: " + vPath, e);
         }
     }
@@ -668,7 +668,7 @@ public abstract class BaseBusiness
         }
         catch (Exception e)
         {
-            throw new BusinessException(-1,
+            throw new BusinessException(BusinessErrors.UNSPECIFIED_ERROR,
                     "Failed to get rendition locales for: " + vPath, e);
         }
     }
@@ -705,7 +705,7 @@ public abstract class BaseBusiness
         }
         catch (CSException e)
         {
-            throw new BusinessException(-1,
+            throw new BusinessException(BusinessErrors.UNSPECIFIED_ERROR,
                     "Failed to get non-rendition locales for: " + vPath, e);
         }
     }

@@ -59,7 +59,7 @@ public class BusinessBranchConfig extends BaseBusiness
         }
         catch (Exception e)
         {
-            throw new BusinessException(-1,
+            throw new BusinessException(BusinessErrors.UNSPECIFIED_ERROR,
                     "Failed to get locales for " + branch, e);
         }
     }
@@ -82,7 +82,7 @@ public class BusinessBranchConfig extends BaseBusiness
         }
         catch (Exception e)
         {
-            throw new BusinessException(-1,
+            throw new BusinessException(BusinessErrors.UNSPECIFIED_ERROR,
                     "Failed to get locales for " + branch, e);
         }
     }
@@ -164,7 +164,7 @@ public class BusinessBranchConfig extends BaseBusiness
         }
         catch (Exception e)
         {
-            throw new BusinessException(-1,
+            throw new BusinessException(BusinessErrors.UNSPECIFIED_ERROR,
                     "Failed to get master locale for " + branch, e);
         }
     }
@@ -186,7 +186,7 @@ public class BusinessBranchConfig extends BaseBusiness
         }
         catch (Exception e)
         {
-            throw new BusinessException(-1,
+            throw new BusinessException(BusinessErrors.UNSPECIFIED_ERROR,
                     "Failed to determine if g11n is enabled for " + branch, e);
         }
     }

@@ -120,7 +120,7 @@ public class BusinessComponent extends BaseBusiness {
         } //end try
         catch (IOException e) {
 
-            throw new BusinessException(-1, "Failed to get page.", e);
+            throw new BusinessException(BusinessErrors.UNSPECIFIED_ERROR, "Failed to get page.", e);
         }
     }
 
@@ -195,7 +195,7 @@ public class BusinessComponent extends BaseBusiness {
             return parent.getVPath().concat(UniqueIDGenerator.newStringID10() + ".component")
                          .toString();
         } catch (CSException e) {
-            throw new BusinessException(-1, "failed to get new comp vPAth " + vPath, e);
+            throw new BusinessException(BusinessErrors.UNSPECIFIED_ERROR, "failed to get new comp vPAth " + vPath, e);
         }
     }
 
@@ -216,7 +216,7 @@ public class BusinessComponent extends BaseBusiness {
             f = f.getFileRevision( ver );
             return f.getVPath().toString();
         } catch ( CSException e ) {
-            throw new BusinessException( -1, "failed to get versioned comp vPAth " + vPath, e );
+            throw new BusinessException( BusinessErrors.UNSPECIFIED_ERROR, "failed to get versioned comp vPAth " + vPath, e );
         }
     }
 
@@ -279,13 +279,13 @@ public class BusinessComponent extends BaseBusiness {
             precompileComponentSkin(newComponent);
         } catch (CSObjectAlreadyExistsException e) {
 
-            throw new BusinessException(10,
+            throw new BusinessException(BusinessErrors.DUPLICATE_RECORD,
                                         "component already exists: " + newComponent.getVPath() + "/" +
                                         newComponent.getName() + ".component", e);
 
         } catch (CSException e) {
 
-            throw new BusinessException(-1, "failed to insert base component", e);
+            throw new BusinessException(BusinessErrors.UNSPECIFIED_ERROR, "failed to insert base component", e);
         } finally {
 
             mLiveSiteContext.clearCompositeOperation();
@@ -429,7 +429,7 @@ public class BusinessComponent extends BaseBusiness {
             precompileComponentSkin(bc);
         } catch (CSException e) {
 
-            throw new BusinessException(-1, "failed to insert base component", e);
+            throw new BusinessException(BusinessErrors.UNSPECIFIED_ERROR, "failed to insert base component", e);
         }
     }
 
@@ -473,7 +473,7 @@ public class BusinessComponent extends BaseBusiness {
 
             } //end synchronized
         } catch (Exception e) {
-            throw new BusinessException(-1, "Failed to get page.", e);
+            throw new BusinessException(BusinessErrors.UNSPECIFIED_ERROR, "Failed to get page.", e);
         }
     }
 
@@ -524,7 +524,7 @@ public class BusinessComponent extends BaseBusiness {
             return component;
         } catch (CSException e) {
 
-            throw new BusinessException(42,
+            throw new BusinessException(BusinessErrors.INVALID_VPATH,
                                         "Failed to get base component from vpath [" + currentVPath +
                                         "]", e);
         }
@@ -572,7 +572,7 @@ public class BusinessComponent extends BaseBusiness {
 
         } catch (CSException e) {
 
-            throw new BusinessException(-1, "Failed to get Category List", e);
+            throw new BusinessException(BusinessErrors.UNSPECIFIED_ERROR, "Failed to get Category List", e);
         }
     }
 
@@ -594,7 +594,7 @@ public class BusinessComponent extends BaseBusiness {
 
         } catch (CSException e) {
 
-            throw new BusinessException(-1, "Failed to get Images List", e);
+            throw new BusinessException(BusinessErrors.UNSPECIFIED_ERROR, "Failed to get Images List", e);
         }
     }
 
@@ -615,7 +615,7 @@ public class BusinessComponent extends BaseBusiness {
 
         } catch (CSException e) {
 
-            throw new BusinessException(-1, "Failed to get Images List", e);
+            throw new BusinessException(BusinessErrors.UNSPECIFIED_ERROR, "Failed to get Images List", e);
         }
     }
 
@@ -809,7 +809,7 @@ public class BusinessComponent extends BaseBusiness {
 
         } catch (CSException e) {
 
-            throw new BusinessException(-1, "Unable to access components", e);
+            throw new BusinessException(BusinessErrors.UNSPECIFIED_ERROR, "Unable to access components", e);
         }
     }
 
@@ -831,7 +831,7 @@ public class BusinessComponent extends BaseBusiness {
 
         } catch (CSException e) {
 
-            throw new BusinessException(-1, "Unable to access components", e);
+            throw new BusinessException(BusinessErrors.UNSPECIFIED_ERROR, "Unable to access components", e);
         }
     }
 
@@ -846,7 +846,7 @@ public class BusinessComponent extends BaseBusiness {
 
         } catch (CSException e) {
 
-            throw new BusinessException(-1, "Unable to access modules", e);
+            throw new BusinessException(BusinessErrors.UNSPECIFIED_ERROR, "Unable to access modules", e);
         }
     }
 
@@ -868,7 +868,7 @@ public class BusinessComponent extends BaseBusiness {
 
         } catch (CSException e) {
 
-            throw new BusinessException(-1, "Unable to access module", e);
+            throw new BusinessException(BusinessErrors.UNSPECIFIED_ERROR, "Unable to access module", e);
         }
     }
 
@@ -882,7 +882,7 @@ public class BusinessComponent extends BaseBusiness {
 
         } catch (CSException e) {
 
-            throw new BusinessException(-1, "Unable to access end user forms", e);
+            throw new BusinessException(BusinessErrors.UNSPECIFIED_ERROR, "Unable to access end user forms", e);
         }
     }
 
@@ -904,7 +904,7 @@ public class BusinessComponent extends BaseBusiness {
 
         } catch (CSException e) {
 
-            throw new BusinessException(-1, "Unable to access end user form", e);
+            throw new BusinessException(BusinessErrors.UNSPECIFIED_ERROR, "Unable to access end user form", e);
         }
     }
 
@@ -934,7 +934,7 @@ public class BusinessComponent extends BaseBusiness {
 
         } catch (CSException e) {
 
-            throw new BusinessException(-1, "Unable to access components", e);
+            throw new BusinessException(BusinessErrors.UNSPECIFIED_ERROR, "Unable to access components", e);
         }
     }
 
@@ -959,7 +959,7 @@ public class BusinessComponent extends BaseBusiness {
             return null;
         } catch (CSException e) {
 
-            throw new BusinessException(-1, "Unable to access module", e);
+            throw new BusinessException(BusinessErrors.UNSPECIFIED_ERROR, "Unable to access module", e);
         }
     }
 
@@ -985,7 +985,7 @@ public class BusinessComponent extends BaseBusiness {
 
         } catch (CSException e) {
 
-            throw new BusinessException(-1, "Unable to access end user form", e);
+            throw new BusinessException(BusinessErrors.UNSPECIFIED_ERROR, "Unable to access end user form", e);
         }
     }
 
@@ -1018,7 +1018,7 @@ public class BusinessComponent extends BaseBusiness {
             return true;
         } catch (CSException e) {
 
-            throw new BusinessException(-1, "failed to check component creation", e);
+            throw new BusinessException(BusinessErrors.UNSPECIFIED_ERROR, "failed to check component creation", e);
         }
     }
 
@@ -1051,7 +1051,7 @@ public class BusinessComponent extends BaseBusiness {
             return true;
         } catch (CSException e) {
 
-            throw new BusinessException(-1, "failed to check component creation", e);
+            throw new BusinessException(BusinessErrors.UNSPECIFIED_ERROR, "failed to check component creation", e);
         }
     }
 
@@ -1085,7 +1085,7 @@ public class BusinessComponent extends BaseBusiness {
             return module;
         } catch (CSException e) {
 
-            throw new BusinessException(42,
+            throw new BusinessException(BusinessErrors.INVALID_VPATH,
                                         "Failed to get base module from vpath [" + currentVPath +
                                         "]", e);
         }
@@ -1111,7 +1111,7 @@ public class BusinessComponent extends BaseBusiness {
             return form;
         } catch (CSException e) {
 
-            throw new BusinessException(42,
+            throw new BusinessException(BusinessErrors.INVALID_VPATH,
                                         "Failed to get base end user form from vpath [" +
                                         currentVPath + "]", e);
         }

@@ -413,7 +413,7 @@ public class BusinessDcrSearch extends BaseBusiness
         }
         catch (CSException e)
         {
-            throw new BusinessException(-1, "Error getting indexed attributes.", e);
+            throw new BusinessException(BusinessErrors.UNSPECIFIED_ERROR, "Error getting indexed attributes.", e);
         }
     }
 

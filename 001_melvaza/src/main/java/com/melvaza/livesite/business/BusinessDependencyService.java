@@ -297,7 +297,7 @@ public class BusinessDependencyService extends BaseBusiness {
         } catch (CSException e) {
             // Nothing in this method undoes the deletions or associations already made before the
             // failure, so a file can be left with a partial dependency set.
-            throw new BusinessException(-1, "Failed to register Deps for "
+            throw new BusinessException(BusinessErrors.UNSPECIFIED_ERROR, "Failed to register Deps for "
                     + file.getVPath(), e);
         }
     }
@@ -441,7 +441,7 @@ public class BusinessDependencyService extends BaseBusiness {
             return plvb;
 
         } catch (CSException e) {
-            throw new BusinessException(-1, "Failed get missing links for page "
+            throw new BusinessException(BusinessErrors.UNSPECIFIED_ERROR, "Failed get missing links for page "
                     + file.getVPath(), e);
         }
     }
@@ -521,7 +521,7 @@ public class BusinessDependencyService extends BaseBusiness {
             return plvb;
 
         } catch (CSException e) {
-            throw new BusinessException(-1,
+            throw new BusinessException(BusinessErrors.UNSPECIFIED_ERROR,
                     "Failed to get missing assets for site map "
                             + file.getVPath(), e);
         }
@@ -626,7 +626,7 @@ public class BusinessDependencyService extends BaseBusiness {
             Collections.sort(list);
 
         } catch (CSException e) {
-            throw new BusinessException(-1, "Failed to get links", e);
+            throw new BusinessException(BusinessErrors.UNSPECIFIED_ERROR, "Failed to get links", e);
         }
 
         return list;
@@ -997,7 +997,7 @@ public class BusinessDependencyService extends BaseBusiness {
                                             + s.getVPath()
                                             + " not found in workarea -  cannot determine if it is Localizable";
                                     mLogger.error(message);
-                                    throw new BusinessException(-1, message);
+                                    throw new BusinessException(BusinessErrors.UNSPECIFIED_ERROR, message);
                                 }
 
                                 if (includeNonLocalizable
@@ -1026,7 +1026,7 @@ public class BusinessDependencyService extends BaseBusiness {
         } catch (Exception e) {
             // Every exception is caught here, including the BusinessException thrown above, so a
             // failure deep in the recursion arrives wrapped once for each level.
-            throw new BusinessException(-1,
+            throw new BusinessException(BusinessErrors.UNSPECIFIED_ERROR,
                     "Site localization aborted: Failed to get item count", e);
         }
     }

@@ -178,7 +178,7 @@ public class BusinessOptimost extends BaseBusiness
       }
       catch (Exception e)
       {
-         throw new BusinessException(-1, "Unable to process data model for vpath: " + vPath, e);
+         throw new BusinessException(BusinessErrors.UNSPECIFIED_ERROR, "Unable to process data model for vpath: " + vPath, e);
       }
    }
 
@@ -218,7 +218,7 @@ public class BusinessOptimost extends BaseBusiness
       }
       catch (IOException e)
       {
-         throw new BusinessException(-1, "Unable to produce data model for vpath: " + vPath, e);
+         throw new BusinessException(BusinessErrors.UNSPECIFIED_ERROR, "Unable to produce data model for vpath: " + vPath, e);
       }
    }
 
@@ -323,7 +323,7 @@ public class BusinessOptimost extends BaseBusiness
       }
       catch (Exception e)
       {
-         throw new BusinessException(-1, "Error updating experiments on the TempPage for vpath: "
+         throw new BusinessException(BusinessErrors.UNSPECIFIED_ERROR, "Error updating experiments on the TempPage for vpath: "
                + pageVpath);
       }
    }
@@ -852,7 +852,7 @@ public class BusinessOptimost extends BaseBusiness
                c = iterator.next();
                if (c.getName().equalsIgnoreCase(counter.getName()))
                {
-                  throw new BusinessException(10,
+                  throw new BusinessException(BusinessErrors.DUPLICATE_RECORD,
                      "Counter name already exists");
                }
             }
@@ -880,7 +880,7 @@ public class BusinessOptimost extends BaseBusiness
                mLogger.error("Invalid directory for counter js:\n" + csVPath.getParentPath());
                // delete from OP.
                removeOptimostCounter(savedCounter);
-               throw new BusinessException(42,
+               throw new BusinessException(BusinessErrors.INVALID_VPATH,
                   "Invalid directory for counter js.");
             }
             CSSimpleFile file = NodeHelper.createFile(csDir, csVPath.getName());
@@ -892,7 +892,7 @@ public class BusinessOptimost extends BaseBusiness
          // delete from OP
          removeOptimostCounter(savedCounter);
          mLogger.error("Couldn't write counter js:\n" + js, cse);
-         throw new BusinessException(-1,
+         throw new BusinessException(BusinessErrors.UNSPECIFIED_ERROR,
             "Couldn't save counter js.");
 
       }
@@ -1095,7 +1095,7 @@ public class BusinessOptimost extends BaseBusiness
       }
       catch (OptimostAuthenticationException e)
       {
-         throw new BusinessException(200,
+         throw new BusinessException(BusinessErrors.OPTIMOST_AUTH_ERROR,
             mLiveSiteContext.getMessageResourcesHelper().getMessage(
                "Optimost.Authentication.Test.Failure"), e);
       }
@@ -1121,7 +1121,7 @@ public class BusinessOptimost extends BaseBusiness
       }
       catch (OptimostAuthenticationException e)
       {
-         throw new BusinessException(200,
+         throw new BusinessException(BusinessErrors.OPTIMOST_AUTH_ERROR,
             mLiveSiteContext.getMessageResourcesHelper().getMessage(
                "Optimost.Authentication.Test.Failure"), e);
       }
@@ -1257,7 +1257,7 @@ public class BusinessOptimost extends BaseBusiness
          Collection<Experiment> experiments = getExperimentsByVpath(page.getVPath());
          if (experiments.isEmpty())
          {
-            throw new BusinessException(-1, "The page has no experiment: " + page.getVPath());
+            throw new BusinessException(BusinessErrors.UNSPECIFIED_ERROR, "The page has no experiment: " + page.getVPath());
          }
          assert experiments.size() == 1 : "The page has the wrong number of experiments; expected 1 but was "
                + experiments.size();
@@ -1415,7 +1415,7 @@ public class BusinessOptimost extends BaseBusiness
       }
       catch (IOException e)
       {
-         throw new BusinessException(-1, "Unable to load temp experiment", e);
+         throw new BusinessException(BusinessErrors.UNSPECIFIED_ERROR, "Unable to load temp experiment", e);
       }
       return null;
    }
@@ -1466,7 +1466,7 @@ public class BusinessOptimost extends BaseBusiness
       }
       catch (IOException e)
       {
-         throw new BusinessException(-1,
+         throw new BusinessException(BusinessErrors.UNSPECIFIED_ERROR,
             "Unable to save temp experiment for View Creatives", e);
       }
    }
@@ -1527,7 +1527,7 @@ public class BusinessOptimost extends BaseBusiness
       }
       catch (IOException e)
       {
-         throw new BusinessException(-1, "Unable to save temp experiment", e);
+         throw new BusinessException(BusinessErrors.UNSPECIFIED_ERROR, "Unable to save temp experiment", e);
       }
    }
 
@@ -1596,7 +1596,7 @@ public class BusinessOptimost extends BaseBusiness
       }
       catch (IOException e)
       {
-         throw new BusinessException(-1, "Unable to load temp experiment", e);
+         throw new BusinessException(BusinessErrors.UNSPECIFIED_ERROR, "Unable to load temp experiment", e);
       }
       return null;
    }

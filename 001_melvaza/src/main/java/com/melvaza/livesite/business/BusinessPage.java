@@ -167,7 +167,7 @@ public class BusinessPage extends BaseBusiness
       }
       catch (IOException e)
       {
-         throw new BusinessException(-1,
+         throw new BusinessException(BusinessErrors.UNSPECIFIED_ERROR,
                                      "failed to change component area, component: " + componentId + ", newAreaId: " +
                                      newAreaId, e);
       }
@@ -362,7 +362,7 @@ public class BusinessPage extends BaseBusiness
       }
       catch (IOException e)
       {
-         throw new BusinessException(-1, "failed to set rename component " + id, e);
+         throw new BusinessException(BusinessErrors.UNSPECIFIED_ERROR, "failed to set rename component " + id, e);
       }
    }
 
@@ -382,7 +382,7 @@ public class BusinessPage extends BaseBusiness
       }
       catch (IOException e)
       {
-         throw new BusinessException(-1, "failed to show container " + id, e);
+         throw new BusinessException(BusinessErrors.UNSPECIFIED_ERROR, "failed to show container " + id, e);
       }
    }
 
@@ -402,7 +402,7 @@ public class BusinessPage extends BaseBusiness
       }
       catch (IOException e)
       {
-         throw new BusinessException(-1, "failed to hide container " + id, e);
+         throw new BusinessException(BusinessErrors.UNSPECIFIED_ERROR, "failed to hide container " + id, e);
       }
    }
 
@@ -433,7 +433,7 @@ public class BusinessPage extends BaseBusiness
       }
       catch (Exception e)
       {
-         throw new BusinessException(-1, "failed verify checksum for " + vPath, e);
+         throw new BusinessException(BusinessErrors.UNSPECIFIED_ERROR, "failed verify checksum for " + vPath, e);
       }
    }
 
@@ -449,7 +449,7 @@ public class BusinessPage extends BaseBusiness
       }
       catch (IOException e)
       {
-         throw new BusinessException(-1, "failed to set params " + page.getVPath(), e);
+         throw new BusinessException(BusinessErrors.UNSPECIFIED_ERROR, "failed to set params " + page.getVPath(), e);
       }
    }
 
@@ -542,7 +542,7 @@ public class BusinessPage extends BaseBusiness
       }
       catch (IOException e)
       {
-         throw new BusinessException(-1, "failed to update container pos " + form.getVpath(), e);
+         throw new BusinessException(BusinessErrors.UNSPECIFIED_ERROR, "failed to update container pos " + form.getVpath(), e);
       }
    }
 
@@ -559,7 +559,7 @@ public class BusinessPage extends BaseBusiness
       }
       catch (IOException e)
       {
-         throw new BusinessException(-1, "failed to clear page " + vPath, e);
+         throw new BusinessException(BusinessErrors.UNSPECIFIED_ERROR, "failed to clear page " + vPath, e);
       }
    }
 
@@ -595,7 +595,7 @@ public class BusinessPage extends BaseBusiness
       }
       catch (IOException e)
       {
-         throw new BusinessException(-1, "failed to delete component " + ids, e);
+         throw new BusinessException(BusinessErrors.UNSPECIFIED_ERROR, "failed to delete component " + ids, e);
       }
    }
    
@@ -803,7 +803,7 @@ public class BusinessPage extends BaseBusiness
       }
       catch (IOException e)
       {
-         throw new BusinessException(-1, "failed to delete template " + id, e);
+         throw new BusinessException(BusinessErrors.UNSPECIFIED_ERROR, "failed to delete template " + id, e);
       }
    }
 
@@ -869,7 +869,7 @@ public class BusinessPage extends BaseBusiness
       }
       catch (IOException e)
       {
-         throw new BusinessException(-1, "failed to add component " + compVPath, e);
+         throw new BusinessException(BusinessErrors.UNSPECIFIED_ERROR, "failed to add component " + compVPath, e);
       }
    }
 
@@ -1403,7 +1403,7 @@ public class BusinessPage extends BaseBusiness
       }
       catch (IOException e)
       {
-         throw new BusinessException(-1, "failed to duplicate component " + ids, e);
+         throw new BusinessException(BusinessErrors.UNSPECIFIED_ERROR, "failed to duplicate component " + ids, e);
       }
    }
 
@@ -1505,7 +1505,7 @@ public class BusinessPage extends BaseBusiness
       }
       catch (IOException e)
       {
-         throw new BusinessException(-1, "failed to set page properties " + pageVpath, e);
+         throw new BusinessException(BusinessErrors.UNSPECIFIED_ERROR, "failed to set page properties " + pageVpath, e);
       }
    }
 
@@ -1623,7 +1623,7 @@ public class BusinessPage extends BaseBusiness
       }
       catch (Exception e)
       {
-         throw new BusinessException(-1, "Failed to get work areas", e);
+         throw new BusinessException(BusinessErrors.UNSPECIFIED_ERROR, "Failed to get work areas", e);
       }
    }
 
@@ -1666,7 +1666,7 @@ public class BusinessPage extends BaseBusiness
       }
       catch (Exception e)
       {
-         throw new BusinessException(-1, "unable to handle redo undo for " + vpath, e);
+         throw new BusinessException(BusinessErrors.UNSPECIFIED_ERROR, "unable to handle redo undo for " + vpath, e);
       }
    }
 
@@ -1803,7 +1803,7 @@ public class BusinessPage extends BaseBusiness
                   if (file == null)
                   {
                      mLogger.error("File for pageVpath not found " + pageVpath);
-                     throw new BusinessException(-1, "Cannot find  page " + pageVpath);
+                     throw new BusinessException(BusinessErrors.UNSPECIFIED_ERROR, "Cannot find  page " + pageVpath);
                   }
 
                   p = getPage(file, version, s.getVPath());
@@ -1825,7 +1825,7 @@ public class BusinessPage extends BaseBusiness
       }
       catch (Exception e)
       {
-         throw new BusinessException(-1, "Failed to get page " + pageVpath, e);
+         throw new BusinessException(BusinessErrors.UNSPECIFIED_ERROR, "Failed to get page " + pageVpath, e);
       }
    }
 
@@ -1867,7 +1867,7 @@ public class BusinessPage extends BaseBusiness
       }
       catch (CSException e)
       {
-         throw new BusinessException(-1, "Unable to access pages", e);
+         throw new BusinessException(BusinessErrors.UNSPECIFIED_ERROR, "Unable to access pages", e);
       }
    }
 
@@ -1880,7 +1880,7 @@ public class BusinessPage extends BaseBusiness
       }
       catch (CSException e)
       {
-         throw new BusinessException(-1, "Unable to access templates", e);
+         throw new BusinessException(BusinessErrors.UNSPECIFIED_ERROR, "Unable to access templates", e);
       }
    }
 
@@ -1893,7 +1893,7 @@ public class BusinessPage extends BaseBusiness
       }
       catch (CSException e)
       {
-         throw new BusinessException(-1, "Unable to access templates", e);
+         throw new BusinessException(BusinessErrors.UNSPECIFIED_ERROR, "Unable to access templates", e);
       }
    }
 
@@ -1918,7 +1918,7 @@ public class BusinessPage extends BaseBusiness
       }
       catch (CSException e)
       {
-         throw new BusinessException(-1, "Unable to access templates", e);
+         throw new BusinessException(BusinessErrors.UNSPECIFIED_ERROR, "Unable to access templates", e);
       }
    }
 
@@ -1941,7 +1941,7 @@ public class BusinessPage extends BaseBusiness
       }
       catch (CSException e)
       {
-         throw new BusinessException(-1, "Unable to access templates", e);
+         throw new BusinessException(BusinessErrors.UNSPECIFIED_ERROR, "Unable to access templates", e);
       }
    }
 
@@ -1970,7 +1970,7 @@ public class BusinessPage extends BaseBusiness
       }
       catch (CSException e)
       {
-         throw new BusinessException(-1, "Unable to access templates", e);
+         throw new BusinessException(BusinessErrors.UNSPECIFIED_ERROR, "Unable to access templates", e);
       }
    }
 
@@ -1996,7 +1996,7 @@ public class BusinessPage extends BaseBusiness
       }
       catch (CSException e)
       {
-         throw new BusinessException(-1, "Unable to access templates", e);
+         throw new BusinessException(BusinessErrors.UNSPECIFIED_ERROR, "Unable to access templates", e);
       }
    }
 
@@ -2044,7 +2044,7 @@ public class BusinessPage extends BaseBusiness
       }
       catch (CSException e)
       {
-         throw new BusinessException(-1, "Failed to get Category List", e);
+         throw new BusinessException(BusinessErrors.UNSPECIFIED_ERROR, "Failed to get Category List", e);
       }
    }
    /**
@@ -2066,7 +2066,7 @@ public class BusinessPage extends BaseBusiness
       }
       catch (CSException e)
       {
-         throw new BusinessException(-1, "Failed to get Category List", e);
+         throw new BusinessException(BusinessErrors.UNSPECIFIED_ERROR, "Failed to get Category List", e);
       }
    }
 
@@ -2082,7 +2082,7 @@ public class BusinessPage extends BaseBusiness
       }
       catch (CSException e)
       {
-         throw new BusinessException(-1, "Failed to get Category List", e);
+         throw new BusinessException(BusinessErrors.UNSPECIFIED_ERROR, "Failed to get Category List", e);
       }
    }
 
@@ -2151,16 +2151,16 @@ public class BusinessPage extends BaseBusiness
          {
             if (NodeHelper.fileLocked(pagePath.toString(), client))
             {
-               throw new BusinessException(15, pagePath.toString());
+               throw new BusinessException(BusinessErrors.FILE_ALLREADY_LOCKED, pagePath.toString());
             }
             else
             {
-               throw new BusinessException(10, pagePath.toString());
+               throw new BusinessException(BusinessErrors.DUPLICATE_RECORD, pagePath.toString());
             }
          }
          if (isTemplate && !info.isFixedLayoutId() && site.getPageLayoutConfigInfo().isFixedLayoutId())
          {
-            throw new BusinessException(43,
+            throw new BusinessException(BusinessErrors.INVALID_TYPE,
                                         pagePath.toString());
          }
          // A default page type on a fixed-layout site takes over the site's layout settings before
@@ -2293,11 +2293,11 @@ public class BusinessPage extends BaseBusiness
       }
       catch (CSObjectAlreadyExistsException e)
       {
-         throw new BusinessException(10, "Page Already Exists", e);
+         throw new BusinessException(BusinessErrors.DUPLICATE_RECORD, "Page Already Exists", e);
       }
       catch (Exception e)
       {
-         throw new BusinessException(-1, "failed to insert page", e);
+         throw new BusinessException(BusinessErrors.UNSPECIFIED_ERROR, "failed to insert page", e);
       }
       finally
       {
@@ -2422,7 +2422,7 @@ public class BusinessPage extends BaseBusiness
       }
       catch (Exception e)
       {
-         throw new BusinessException(-1, "failed to localize pages", e);
+         throw new BusinessException(BusinessErrors.UNSPECIFIED_ERROR, "failed to localize pages", e);
       }
 
       return ret;
@@ -2455,7 +2455,7 @@ public class BusinessPage extends BaseBusiness
             }
             else if (n.getKind() != 1)
             {
-               throw new BusinessException(-1, "unknown file exists for " + n.getVPath());
+               throw new BusinessException(BusinessErrors.UNSPECIFIED_ERROR, "unknown file exists for " + n.getVPath());
             }
          }
       }
@@ -2556,7 +2556,7 @@ public class BusinessPage extends BaseBusiness
       }
       catch (CSException e)
       {
-         throw new BusinessException(-1,
+         throw new BusinessException(BusinessErrors.UNSPECIFIED_ERROR,
                                      "Unable to set exended attribute for page: " +
                                      page.getVPath(), e);
       }
@@ -2587,7 +2587,7 @@ public class BusinessPage extends BaseBusiness
       }
       catch (Exception e)
       {
-         throw new BusinessException(-1, "failed to update page", e);
+         throw new BusinessException(BusinessErrors.UNSPECIFIED_ERROR, "failed to update page", e);
       }
 
    }
@@ -2625,7 +2625,7 @@ public class BusinessPage extends BaseBusiness
             CSUser currentUser = client.getCurrentUser ();
             if (! currentUser.equals (lockOwnerUser))
             {
-               throw new BusinessException(15,"file is locked by another user [" + lockOwnerUser +"] " + file.getVPath().toString());
+               throw new BusinessException(BusinessErrors.FILE_ALLREADY_LOCKED,"file is locked by another user [" + lockOwnerUser +"] " + file.getVPath().toString());
             }
             else
             {
@@ -2696,7 +2696,7 @@ public class BusinessPage extends BaseBusiness
       }
       catch (Exception e)
       {
-         throw new BusinessException(-1, "failed to update page", e);
+         throw new BusinessException(BusinessErrors.UNSPECIFIED_ERROR, "failed to update page", e);
       }
       finally
       {
@@ -2935,7 +2935,7 @@ public class BusinessPage extends BaseBusiness
       }
       catch (CSException e)
       {
-         throw new BusinessException(-1, "Failed to upate page alias", e);
+         throw new BusinessException(BusinessErrors.UNSPECIFIED_ERROR, "Failed to upate page alias", e);
       }
    }
 
@@ -3065,7 +3065,7 @@ public class BusinessPage extends BaseBusiness
       }
       catch (Exception e)
       {
-         throw new BusinessException(-1, "failed to delete page", e);
+         throw new BusinessException(BusinessErrors.UNSPECIFIED_ERROR, "failed to delete page", e);
       }
    }
 
@@ -3161,7 +3161,7 @@ public class BusinessPage extends BaseBusiness
          }
          catch (IOException e)
          {
-            throw new BusinessException(-1, "Failed to apply template.");
+            throw new BusinessException(BusinessErrors.UNSPECIFIED_ERROR, "Failed to apply template.");
          }
       }
 
@@ -3181,7 +3181,7 @@ public class BusinessPage extends BaseBusiness
       }
       catch (IOException e)
       {
-         throw new BusinessException(-1, "Failed to set page template visibility.");
+         throw new BusinessException(BusinessErrors.UNSPECIFIED_ERROR, "Failed to set page template visibility.");
       }
    }
 
@@ -3211,7 +3211,7 @@ public class BusinessPage extends BaseBusiness
          }
          catch (CSException e)
          {
-            throw new BusinessException(-1, "Failed to check page creation", e);
+            throw new BusinessException(BusinessErrors.UNSPECIFIED_ERROR, "Failed to check page creation", e);
          }
       }
       return false;
@@ -3238,7 +3238,7 @@ public class BusinessPage extends BaseBusiness
       }
       catch (CSException e)
       {
-         throw new BusinessException(-1, "failed to check template creation", e);
+         throw new BusinessException(BusinessErrors.UNSPECIFIED_ERROR, "failed to check template creation", e);
       }
 
       return false;
@@ -3322,7 +3322,7 @@ public class BusinessPage extends BaseBusiness
       }
       catch (Exception e)
       {
-         throw new BusinessException(-1, "failed to check page Localization", e);
+         throw new BusinessException(BusinessErrors.UNSPECIFIED_ERROR, "failed to check page Localization", e);
       }
    }
 
@@ -3353,7 +3353,7 @@ public class BusinessPage extends BaseBusiness
        }
        catch(Exception e)
        {
-         throw new BusinessException(-1, "Error loading child sites for master: " +masterPagePath, e);
+         throw new BusinessException(BusinessErrors.UNSPECIFIED_ERROR, "Error loading child sites for master: " +masterPagePath, e);
        }
      }
 
@@ -3378,7 +3378,7 @@ public class BusinessPage extends BaseBusiness
       }
       catch (CSException e)
       {
-         throw new BusinessException(-1, "Can't determine new page vPath: " + vPath, e);
+         throw new BusinessException(BusinessErrors.UNSPECIFIED_ERROR, "Can't determine new page vPath: " + vPath, e);
       }
    }
 
@@ -3393,7 +3393,7 @@ public class BusinessPage extends BaseBusiness
       }
       catch (CSException e)
       {
-         throw new BusinessException(-1, "failed to determine page private", e);
+         throw new BusinessException(BusinessErrors.UNSPECIFIED_ERROR, "failed to determine page private", e);
       }
    }
 
@@ -3417,12 +3417,12 @@ public class BusinessPage extends BaseBusiness
          }
          else
          {
-            throw new BusinessException(-1, "file does not exist: " + pageVpath);
+            throw new BusinessException(BusinessErrors.UNSPECIFIED_ERROR, "file does not exist: " + pageVpath);
          }
       }
       catch (CSException e)
       {
-         throw new BusinessException(-1, "failed to determine page collisions", e);
+         throw new BusinessException(BusinessErrors.UNSPECIFIED_ERROR, "failed to determine page collisions", e);
       }
    }
 
@@ -3511,7 +3511,7 @@ public class BusinessPage extends BaseBusiness
          }
          catch (CSException e)
          {
-            throw new BusinessException(-1, "failed to write fixed layout css ", e);
+            throw new BusinessException(BusinessErrors.UNSPECIFIED_ERROR, "failed to write fixed layout css ", e);
          }
 
          String html = page.transformFixedLayout(canvasInfo, site);
@@ -3633,7 +3633,7 @@ public class BusinessPage extends BaseBusiness
       }
       catch (IOException e)
       {
-         throw new BusinessException(-1,
+         throw new BusinessException(BusinessErrors.UNSPECIFIED_ERROR,
                                      "failed to write page when pruning orphaned " +
                                      "fixed layout components", e);
       }
@@ -3749,7 +3749,7 @@ public class BusinessPage extends BaseBusiness
       }
       catch (IOException e)
       {
-         throw new BusinessException(-1, "failed to delete component " + ids, e);
+         throw new BusinessException(BusinessErrors.UNSPECIFIED_ERROR, "failed to delete component " + ids, e);
       }
    }
 
@@ -3822,7 +3822,7 @@ public class BusinessPage extends BaseBusiness
       }
       catch (Exception e)
       {
-         throw new BusinessException(-1, "failed to update templates", e);
+         throw new BusinessException(BusinessErrors.UNSPECIFIED_ERROR, "failed to update templates", e);
       }
    }
 
@@ -4375,7 +4375,7 @@ public class BusinessPage extends BaseBusiness
             catch (DocumentException e)
             {
                mLogger.debug("Error in reading the stylesheet " + file.getVPath());
-               throw new BusinessException(-1,
+               throw new BusinessException(BusinessErrors.UNSPECIFIED_ERROR,
                                            "Error while reading the stylesheets/skins for the end user form",
                                            e);
             }
@@ -4411,7 +4411,7 @@ public class BusinessPage extends BaseBusiness
       }
       catch (CSException e)
       {
-         throw new BusinessException(-1,
+         throw new BusinessException(BusinessErrors.UNSPECIFIED_ERROR,
                                      "Error while getting the stylesheets/skins for the end user form", e);
       }
       // Existing stylesheets of the base component whose required layout equals the page

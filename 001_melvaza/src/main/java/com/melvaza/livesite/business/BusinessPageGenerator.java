@@ -91,12 +91,12 @@ public class BusinessPageGenerator extends BaseBusiness
 
             if (pageCollisions.size() > 0)
             {
-                throw new PageGenerationException(20, pageCollisions);
+                throw new PageGenerationException(BusinessErrors.PAGE_COLLISIONS, pageCollisions);
             }
 
             if (unwriteablePages.size() > 0)
             {
-                throw new PageGenerationException(6868, unwriteablePages);
+                throw new PageGenerationException(BusinessErrors.UNABLE_TO_WRITE, unwriteablePages);
             }
 
             // Sorting happens only after validation and requires PageGeneration to be Comparable.
@@ -106,7 +106,7 @@ public class BusinessPageGenerator extends BaseBusiness
         }
         catch(CSException e)
         {
-            throw new BusinessException(-1,"Unable to get page generation info", e);
+            throw new BusinessException(BusinessErrors.UNSPECIFIED_ERROR,"Unable to get page generation info", e);
         }
     }
 
@@ -210,7 +210,7 @@ public class BusinessPageGenerator extends BaseBusiness
         }
         catch (Exception e)
         {
-            throw new BusinessException(-1,"Unable to pre-render page",e);
+            throw new BusinessException(BusinessErrors.UNSPECIFIED_ERROR,"Unable to pre-render page",e);
         }
     }
 
@@ -273,7 +273,7 @@ public class BusinessPageGenerator extends BaseBusiness
                         PageGeneration pg = (PageGeneration) jr.getResponseBean();
                         if (jr.getStatus().equals("error"))
                         {
-                            throw new BusinessException(-1, "Failed to render page\n" + pg);
+                            throw new BusinessException(BusinessErrors.UNSPECIFIED_ERROR, "Failed to render page\n" + pg);
                         }
                         pgs.add(pg);
                     }
@@ -287,7 +287,7 @@ public class BusinessPageGenerator extends BaseBusiness
         }
         catch (Exception e)
         {
-            throw new BusinessException(-1,"Unable to pre-render page",e);
+            throw new BusinessException(BusinessErrors.UNSPECIFIED_ERROR,"Unable to pre-render page",e);
         }
         finally
         {
@@ -350,7 +350,7 @@ public class BusinessPageGenerator extends BaseBusiness
         }
         catch (CSException e)
         {
-            throw new BusinessException(-1, "Unable to save file.", e);
+            throw new BusinessException(BusinessErrors.UNSPECIFIED_ERROR, "Unable to save file.", e);
         }
     }
     public String generateCreative(OptimostContext optimostContext, Site site, String pageVpath, CreativeGenerationArguments args, Map parameters)
@@ -394,13 +394,13 @@ public class BusinessPageGenerator extends BaseBusiness
             pg = (PageGeneration) jr.getResponseBean();
             if (jr.getStatus().equals("error"))
             {
-                throw new BusinessException(-1, "Failed to render page for optimost creative\n" + pg);
+                throw new BusinessException(BusinessErrors.UNSPECIFIED_ERROR, "Failed to render page for optimost creative\n" + pg);
             }
             creativeHtml = pg.getContent();
         }
         catch(Throwable t)
         {
-            throw new BusinessException(-1,"Failed to render page for optimost creative",t);
+            throw new BusinessException(BusinessErrors.UNSPECIFIED_ERROR,"Failed to render page for optimost creative",t);
         }
         finally
         {

@@ -114,7 +114,7 @@ public class BusinessPageTypes extends BaseBusiness
 		}
 		catch (CSException e) 
 		{
-			throw new BusinessException(-1,"Error reading fixed-layout configurations.",e);
+			throw new BusinessException(BusinessErrors.UNSPECIFIED_ERROR,"Error reading fixed-layout configurations.",e);
 		}
 		
 		return pageTypes;
@@ -144,7 +144,7 @@ public class BusinessPageTypes extends BaseBusiness
 		}
 		catch (CSException e) 
 		{
-			throw new BusinessException(-1,"Error reading fixed-layout configurations.",e);
+			throw new BusinessException(BusinessErrors.UNSPECIFIED_ERROR,"Error reading fixed-layout configurations.",e);
 		}
 		
 		return pageTypes;
@@ -208,7 +208,7 @@ public class BusinessPageTypes extends BaseBusiness
 		}
 		catch (CSException e) 
 		{
-			throw new BusinessException(-1,"Error reading fixed-layout configurations.",e);
+			throw new BusinessException(BusinessErrors.UNSPECIFIED_ERROR,"Error reading fixed-layout configurations.",e);
 		}
 		
 		return pageTypes;
@@ -492,7 +492,7 @@ public class BusinessPageTypes extends BaseBusiness
 		}
 		catch(Exception e)
 		{
-			throw (new BusinessException(-1,"Unable to create fixed area layout folder " + areaVPath, e));
+			throw (new BusinessException(BusinessErrors.UNSPECIFIED_ERROR,"Unable to create fixed area layout folder " + areaVPath, e));
 		}
 	}
 }

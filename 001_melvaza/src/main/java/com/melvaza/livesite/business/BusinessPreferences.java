@@ -155,7 +155,7 @@ public class BusinessPreferences extends BaseBusiness {
 		}
 		catch (CSException e) 
 		{
-			throw new BusinessException(-1,"Failed to update prefs", e);
+			throw new BusinessException(BusinessErrors.UNSPECIFIED_ERROR,"Failed to update prefs", e);
 		} 
 		catch (Exception e)
 		{

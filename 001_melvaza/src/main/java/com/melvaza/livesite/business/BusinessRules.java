@@ -102,9 +102,9 @@ public class BusinessRules extends BaseBusiness
                     currentVpath);
             return new Rule(name, type, file.getInputStream(true));
         } catch (IOException e) {
-            throw new BusinessException(-1, "failed to get rule " + currentVpath, e);
+            throw new BusinessException(BusinessErrors.UNSPECIFIED_ERROR, "failed to get rule " + currentVpath, e);
         } catch (CSException e) {
-            throw new BusinessException(-1, "failed to get rule " + currentVpath, e);
+            throw new BusinessException(BusinessErrors.UNSPECIFIED_ERROR, "failed to get rule " + currentVpath, e);
         }
     }
 
@@ -133,7 +133,7 @@ public class BusinessRules extends BaseBusiness
 
             // check doesn't exist
             if (file != null && file.getKind() != 3)
-                throw new BusinessException(10, "rule all ready exits " + rule.getName());
+                throw new BusinessException(BusinessErrors.DUPLICATE_RECORD, "rule all ready exits " + rule.getName());
 
             // Imported rules keep the id they arrived with, and every other insert gets a fresh
             // one. The id is set here, before rule.getId() and rule.toElement() are used below.
@@ -179,7 +179,7 @@ public class BusinessRules extends BaseBusiness
             associationVersion.setAssociationVersion(ruleFile);
 
         } catch (CSException e) {
-            throw new BusinessException(-1, "failed to insert rule " + currentworkarea + " " + rule.getName(), e);
+            throw new BusinessException(BusinessErrors.UNSPECIFIED_ERROR, "failed to insert rule " + currentworkarea + " " + rule.getName(), e);
         }
 
     }
@@ -210,7 +210,7 @@ public class BusinessRules extends BaseBusiness
             mLiveSiteContext.getBusinessDependencyService().registerDependency(rule.getDependantURIs(null), ruleFile);
 
         } catch (CSException e) {
-            throw new BusinessException(-1, "failed to update rule " + vpath, e);
+            throw new BusinessException(BusinessErrors.UNSPECIFIED_ERROR, "failed to update rule " + vpath, e);
         }
 
     }
@@ -242,7 +242,7 @@ public class BusinessRules extends BaseBusiness
         } catch (Exception e) {
             // Every failure, including a node that is not a simple file, is wrapped with the area
             // path.
-            throw new BusinessException(-1, "Unable to load segments for area: " + areaPath, e);
+            throw new BusinessException(BusinessErrors.UNSPECIFIED_ERROR, "Unable to load segments for area: " + areaPath, e);
         }
     }
 
@@ -262,14 +262,14 @@ public class BusinessRules extends BaseBusiness
             if (segment != null) {
                 return segment;
             } else {
-                throw new BusinessException(-1, "No such segment: " + ruleName + " in area: " + areaPath);
+                throw new BusinessException(BusinessErrors.UNSPECIFIED_ERROR, "No such segment: " + ruleName + " in area: " + areaPath);
             }
         } catch (BusinessException e) {
             // Rethrown unchanged so the "No such segment" message reaches the caller instead of
             // the generic load failure.
             throw e;
         } catch (Exception e) {
-            throw new BusinessException(-1, "Unable to load segment: " + ruleName + " in area: " + areaPath, e);
+            throw new BusinessException(BusinessErrors.UNSPECIFIED_ERROR, "Unable to load segment: " + ruleName + " in area: " + areaPath, e);
         }
     }
 
@@ -285,7 +285,7 @@ public class BusinessRules extends BaseBusiness
             Segment segment = new Segment(VPathHelper.getInstance().getSegmentName(segmentPath), ((CSSimpleFile) ruleFile).getInputStream(true));
             return segment;
         } catch (Exception e) {
-            throw new BusinessException(-1, "failed to load segment", e);
+            throw new BusinessException(BusinessErrors.UNSPECIFIED_ERROR, "failed to load segment", e);
         }
     }
 
@@ -340,7 +340,7 @@ public class BusinessRules extends BaseBusiness
             }
         } catch (Exception e) {
             // Any failure stops the loop, and segments already updated before it stay updated.
-            throw new BusinessException(-1, "Error loading segments in area: " + areaPath, e);
+            throw new BusinessException(BusinessErrors.UNSPECIFIED_ERROR, "Error loading segments in area: " + areaPath, e);
         }
     }
 
@@ -382,7 +382,7 @@ public class BusinessRules extends BaseBusiness
             return m;
 
         } catch (Exception e) {
-            throw new BusinessException(-1, "failed to get sitemap vpaths", e);
+            throw new BusinessException(BusinessErrors.UNSPECIFIED_ERROR, "failed to get sitemap vpaths", e);
         }
 
     }
@@ -411,7 +411,7 @@ public class BusinessRules extends BaseBusiness
             }
             return desc;
         } catch (CSException e) {
-            throw new BusinessException(-1, "failed to get description " + vpath, e);
+            throw new BusinessException(BusinessErrors.UNSPECIFIED_ERROR, "failed to get description " + vpath, e);
         }
     }
 
@@ -496,7 +496,7 @@ public class BusinessRules extends BaseBusiness
                 return Collections.emptyList();
             }
         } catch (CSException e) {
-            throw new BusinessException(-1, "failed to get priority file " + currentworkarea, e);
+            throw new BusinessException(BusinessErrors.UNSPECIFIED_ERROR, "failed to get priority file " + currentworkarea, e);
         }
     }
 
@@ -548,7 +548,7 @@ public class BusinessRules extends BaseBusiness
                 sitemap.prioritizeSegments(siteMapXml.getVPath(), siteSegments);
             }
         } catch (CSException e) {
-            throw new BusinessException(-1, "failed to get priority file " + currentworkarea, e);
+            throw new BusinessException(BusinessErrors.UNSPECIFIED_ERROR, "failed to get priority file " + currentworkarea, e);
         }
     }
 
@@ -640,7 +640,7 @@ public class BusinessRules extends BaseBusiness
         try {
             return getVerbalizationCategories("conditions");
         } catch (CSException e) {
-            throw new BusinessException(-1, "Error listing conditions", e);
+            throw new BusinessException(BusinessErrors.UNSPECIFIED_ERROR, "Error listing conditions", e);
         }
 
     }
@@ -654,7 +654,7 @@ public class BusinessRules extends BaseBusiness
         try {
             return getVerbalizationCategories("actions");
         } catch (CSException e) {
-            throw new BusinessException(-1, "Error listing conditions", e);
+            throw new BusinessException(BusinessErrors.UNSPECIFIED_ERROR, "Error listing conditions", e);
         }
 
     }
@@ -677,7 +677,7 @@ public class BusinessRules extends BaseBusiness
             // that checks them.
             return builder.getVerbalizationWithoutValidation(currentVpath);
         } catch (Exception e) {
-            throw new BusinessException(-1, "failed to get rule " + currentVpath, e);
+            throw new BusinessException(BusinessErrors.UNSPECIFIED_ERROR, "failed to get rule " + currentVpath, e);
         }
     }
 
@@ -695,7 +695,7 @@ public class BusinessRules extends BaseBusiness
             String name = VPathHelper.getInstance().getConditionsName(currentVpath);
             return new Conditions(name, file.getInputStream(true));
         } catch (Exception e) {
-            throw new BusinessException(-1, "failed to get conditions " + currentVpath, e);
+            throw new BusinessException(BusinessErrors.UNSPECIFIED_ERROR, "failed to get conditions " + currentVpath, e);
         }
     }
 
@@ -713,7 +713,7 @@ public class BusinessRules extends BaseBusiness
             String name = VPathHelper.getInstance().getActionName(currentVpath);
             return new Action(name, file.getInputStream(true));
         } catch (Exception e) {
-            throw new BusinessException(-1, "failed to get action " + currentVpath, e);
+            throw new BusinessException(BusinessErrors.UNSPECIFIED_ERROR, "failed to get action " + currentVpath, e);
         }
     }
 
@@ -738,7 +738,7 @@ public class BusinessRules extends BaseBusiness
 
             // check doesn't exist
             if (file != null && file.getKind() != 3)
-                throw new BusinessException(10, "conditions all ready exits " + conditions.getName());
+                throw new BusinessException(BusinessErrors.DUPLICATE_RECORD, "conditions all ready exits " + conditions.getName());
 
             // create the folder if it doesn't exist
             final CSDir rootDir = NodeHelper.createDir(client, conditionsPath.getParentPath());
@@ -755,7 +755,7 @@ public class BusinessRules extends BaseBusiness
             mLiveSiteContext.getBusinessDependencyService().registerDependency(Conditions.getDependantURIs(doc), conditionsFile);
 
         } catch (CSException e) {
-            throw new BusinessException(-1, "failed to save conditions " + currentVpath, e);
+            throw new BusinessException(BusinessErrors.UNSPECIFIED_ERROR, "failed to save conditions " + currentVpath, e);
         }
     }
 
@@ -777,7 +777,7 @@ public class BusinessRules extends BaseBusiness
             // register dependencies
             mLiveSiteContext.getBusinessDependencyService().registerDependency(Conditions.getDependantURIs(doc), file);
         } catch (CSException e) {
-            throw new BusinessException(-1, "failed to save conditions " + currentVpath, e);
+            throw new BusinessException(BusinessErrors.UNSPECIFIED_ERROR, "failed to save conditions " + currentVpath, e);
         }
     }
 
@@ -800,7 +800,7 @@ public class BusinessRules extends BaseBusiness
 
             // check doesn't exist
             if (file != null && file.getKind() != 3)
-                throw new BusinessException(10, "action all ready exits " + state.getName());
+                throw new BusinessException(BusinessErrors.DUPLICATE_RECORD, "action all ready exits " + state.getName());
 
             // create the folder if it doesn't exist
             final CSDir rootDir = NodeHelper.createDir(client, actionPath.getParentPath());
@@ -815,7 +815,7 @@ public class BusinessRules extends BaseBusiness
             associationVersion.setAssociationVersion(actionFile);
 
         } catch (CSException e) {
-            throw new BusinessException(-1, "failed to save action " + currentVpath, e);
+            throw new BusinessException(BusinessErrors.UNSPECIFIED_ERROR, "failed to save action " + currentVpath, e);
         }
     }
 
@@ -835,7 +835,7 @@ public class BusinessRules extends BaseBusiness
             NodeHelper.writeFileData(file, Dom4jUtils.toString(doc));
 
         } catch (CSException e) {
-            throw new BusinessException(-1, "failed to save action " + currentVpath, e);
+            throw new BusinessException(BusinessErrors.UNSPECIFIED_ERROR, "failed to save action " + currentVpath, e);
         }
     }
 
@@ -867,7 +867,7 @@ public class BusinessRules extends BaseBusiness
             }
             return invalidVerbalizations;
         } catch (Exception e) {
-            throw new BusinessException(-1, "failed to validate vpaths", e);
+            throw new BusinessException(BusinessErrors.UNSPECIFIED_ERROR, "failed to validate vpaths", e);
         }
     }
 
@@ -1037,7 +1037,7 @@ public class BusinessRules extends BaseBusiness
             // failure is wrapped with the root path.
             throw e;
         } catch (Exception e) {
-            throw new BusinessException(-1, "failed to update targeting dependencies " + root.getVPath(), e);
+            throw new BusinessException(BusinessErrors.UNSPECIFIED_ERROR, "failed to update targeting dependencies " + root.getVPath(), e);
         }
 
     }

@@ -229,7 +229,7 @@ public class BusinessSite extends BaseBusiness
             }
             catch (Exception e)
             {
-                throw new BusinessException(-1, "Failed to get site vpath(" + vPath + ")", e);
+                throw new BusinessException(BusinessErrors.UNSPECIFIED_ERROR, "Failed to get site vpath(" + vPath + ")", e);
             }
             finally
             {
@@ -244,7 +244,7 @@ public class BusinessSite extends BaseBusiness
         }
         else
         {
-            throw new BusinessException(-1, "Failed to get site for null vpath");
+            throw new BusinessException(BusinessErrors.UNSPECIFIED_ERROR, "Failed to get site for null vpath");
         }
     }
 
@@ -349,7 +349,7 @@ public class BusinessSite extends BaseBusiness
         }
         catch (CSException e)
         {
-            throw new BusinessException(-1, "getPageLinksByQuery: Failed to get Page", e);
+            throw new BusinessException(BusinessErrors.UNSPECIFIED_ERROR, "getPageLinksByQuery: Failed to get Page", e);
         }
 
         return list;
@@ -424,7 +424,7 @@ public class BusinessSite extends BaseBusiness
         }
         catch (CSException e)
         {
-            throw new BusinessException(-1, "getPagesByQuery: Failed to get Page", e);
+            throw new BusinessException(BusinessErrors.UNSPECIFIED_ERROR, "getPagesByQuery: Failed to get Page", e);
         }
 
         return list;
@@ -455,7 +455,7 @@ public class BusinessSite extends BaseBusiness
         }
         catch (Exception e)
         {
-            throw new BusinessException(-1, "Failed to get Page", e);
+            throw new BusinessException(BusinessErrors.UNSPECIFIED_ERROR, "Failed to get Page", e);
         }
 
     }
@@ -544,7 +544,7 @@ public class BusinessSite extends BaseBusiness
         }
         catch (CSException e)
         {
-            throw new BusinessException(-1, "Unable to create site directory in workarea: "
+            throw new BusinessException(BusinessErrors.UNSPECIFIED_ERROR, "Unable to create site directory in workarea: "
                                                                    + area.toString());
         }
     }
@@ -580,12 +580,12 @@ public class BusinessSite extends BaseBusiness
             // null.
             if (site.getName().equalsIgnoreCase(existingSite.getName()))
             {
-                errors.put(new Integer(50), null);
+                errors.put(new Integer(BusinessErrors.DUPLICATE_SITE), null);
             }
 
             if (site.getDirectory().equalsIgnoreCase(existingSite.getDirectory()))
             {
-                errors.put(new Integer(60), null);
+                errors.put(new Integer(BusinessErrors.DUPLICATE_DIRECTORY), null);
             }
 
             Iterator newHosts = site.getHosts().iterator();
@@ -607,7 +607,7 @@ public class BusinessSite extends BaseBusiness
         }
 
         if (addresses.length() > 0)
-            errors.put(new Integer(70), addresses.substring(1));
+            errors.put(new Integer(BusinessErrors.DUPLICATE_DOMAIN), addresses.substring(1));
 
         // check to see if site alias conflicts with a sitemap alias within the workarea
         if (isDirectoryChanged || !isUpdate)
@@ -628,7 +628,7 @@ public class BusinessSite extends BaseBusiness
                     if (site.getDirectory().equalsIgnoreCase(rat.getAlias()))
                     {
                         // add both uri and alias
-                        errors.put(new Integer(110), site.getDirectory() + ":" + rat.getName());
+                        errors.put(new Integer(BusinessErrors.DUPLICATE_ALIAS), site.getDirectory() + ":" + rat.getName());
                     }
                 }
             }
@@ -655,7 +655,7 @@ public class BusinessSite extends BaseBusiness
 
             // Code 50 matches the name-clash code returned by validateSite.
             if (client.getFile(siteDirPath.concat("default.site")) != null)
-                throw new BusinessException(50, "Site with that name already exists");
+                throw new BusinessException(BusinessErrors.DUPLICATE_SITE, "Site with that name already exists");
 
             // we create an empty directory to start with
             // it is removed again if the operation fails
@@ -724,7 +724,7 @@ public class BusinessSite extends BaseBusiness
         }
         catch (Exception e)
         {
-            throw new BusinessException(-1, "failed to insert site", e);
+            throw new BusinessException(BusinessErrors.UNSPECIFIED_ERROR, "failed to insert site", e);
         }
         finally
         {
@@ -773,7 +773,7 @@ public class BusinessSite extends BaseBusiness
             SitePacker<Site> sp = getChildSites(origSiteDir.getVPath().toString());
             for (Site s : sp.getPackage())
                 if (LocaleUtils.toLocale(s.getLocale()).equals(l))
-                    throw new BusinessException(55, "duplicate localized site " + s);
+                    throw new BusinessException(BusinessErrors.DUPLICATE_LOCALE_SITE, "duplicate localized site " + s);
         }
 
         CreateSiteTask sc = new CreateSiteTask(new DefaultTaskStatus(), mLiveSiteContext, csm);
@@ -826,7 +826,7 @@ public class BusinessSite extends BaseBusiness
         }
         catch (Exception e)
         {
-            throw new BusinessException(-1, "failed to execute external store", e);
+            throw new BusinessException(BusinessErrors.UNSPECIFIED_ERROR, "failed to execute external store", e);
         }
     }
     
@@ -852,11 +852,11 @@ public class BusinessSite extends BaseBusiness
         }
         catch (DOMException e)
         {
-            throw new BusinessException(-1, "Unable to write site DOM", e);
+            throw new BusinessException(BusinessErrors.UNSPECIFIED_ERROR, "Unable to write site DOM", e);
         }
         catch (CSException e)
         {
-            throw new BusinessException(-1, "failed to execute external store", e);
+            throw new BusinessException(BusinessErrors.UNSPECIFIED_ERROR, "failed to execute external store", e);
         }
     }
 
@@ -936,7 +936,7 @@ public class BusinessSite extends BaseBusiness
         }
         catch (Exception e)
         {
-            throw new BusinessException(-1, "failed to get site listing " +  vPath, e);
+            throw new BusinessException(BusinessErrors.UNSPECIFIED_ERROR, "failed to get site listing " +  vPath, e);
         }
     }
     
@@ -971,7 +971,7 @@ public class BusinessSite extends BaseBusiness
         }
         catch (CSException e)
         {
-            throw new BusinessException(-1, "Unable to get sites map", e);
+            throw new BusinessException(BusinessErrors.UNSPECIFIED_ERROR, "Unable to get sites map", e);
         }
     }
 
@@ -1098,7 +1098,7 @@ public class BusinessSite extends BaseBusiness
         } 
         catch (CSException e) 
         {
-            throw new BusinessException(-1, "Unable to get sites", e);
+            throw new BusinessException(BusinessErrors.UNSPECIFIED_ERROR, "Unable to get sites", e);
         }
     }
 
@@ -1180,7 +1180,7 @@ public class BusinessSite extends BaseBusiness
         }
         catch (CSException e)
         {
-            throw new BusinessException(-1, "Unable to get sites", e);
+            throw new BusinessException(BusinessErrors.UNSPECIFIED_ERROR, "Unable to get sites", e);
         }
     }
 
@@ -1233,7 +1233,7 @@ public class BusinessSite extends BaseBusiness
         }
         catch (CSException e)
         {
-            throw new BusinessException(-1, "Unable to get sites", e);
+            throw new BusinessException(BusinessErrors.UNSPECIFIED_ERROR, "Unable to get sites", e);
         }
     }
 
@@ -1368,7 +1368,7 @@ public class BusinessSite extends BaseBusiness
         }
         catch (CSException e)
         {
-            throw new BusinessException(-1, "Unable to get sites", e);
+            throw new BusinessException(BusinessErrors.UNSPECIFIED_ERROR, "Unable to get sites", e);
         }
     }
     
@@ -1408,11 +1408,11 @@ public class BusinessSite extends BaseBusiness
 			}
 			return filteredPacker;
 		} catch (CSInvalidVPathException e) {
-			throw new BusinessException(-1, "Invalid site file vpath", e);
+			throw new BusinessException(BusinessErrors.UNSPECIFIED_ERROR, "Invalid site file vpath", e);
 		} catch (CSObjectNotFoundException e) {
-			throw new BusinessException(-1, "Object not found for invalid site vpath", e);
+			throw new BusinessException(BusinessErrors.UNSPECIFIED_ERROR, "Object not found for invalid site vpath", e);
 		} catch (CSException e) {
-			throw new BusinessException(-1, "Unable to get sites", e);
+			throw new BusinessException(BusinessErrors.UNSPECIFIED_ERROR, "Unable to get sites", e);
 		}
     }    
     
@@ -1450,7 +1450,7 @@ public class BusinessSite extends BaseBusiness
         }
         catch (Exception e)
         {
-            throw new BusinessException(-1, "Error loading child sites for master: "
+            throw new BusinessException(BusinessErrors.UNSPECIFIED_ERROR, "Error loading child sites for master: "
                                                                    + masterSiteVpath, e);
         }
     }
@@ -1480,7 +1480,7 @@ public class BusinessSite extends BaseBusiness
         }
         catch (Exception e)
         {
-            throw new BusinessException(-1, "failed to check for master site file " + vpath, e);
+            throw new BusinessException(BusinessErrors.UNSPECIFIED_ERROR, "failed to check for master site file " + vpath, e);
         }
     }
     
@@ -1553,7 +1553,7 @@ public class BusinessSite extends BaseBusiness
         }
         catch (CSException e)
         {
-            throw new BusinessException(-1, "Unable to find a Master Site for vpath: "+vpath, e);
+            throw new BusinessException(BusinessErrors.UNSPECIFIED_ERROR, "Unable to find a Master Site for vpath: "+vpath, e);
         }
     }
 
@@ -1621,15 +1621,15 @@ public class BusinessSite extends BaseBusiness
         catch (BusinessException e)
         { // no site available for this store
             // Every failure here is reported with code 100, the same code as "no available sites".
-            throw new BusinessException(100,
+            throw new BusinessException(BusinessErrors.NO_SITES_AVAILABLE,
                                         "Unable to get current site.", e);
         }
         catch (CSException e)
         { // no site available for this store
-            throw new BusinessException(100,
+            throw new BusinessException(BusinessErrors.NO_SITES_AVAILABLE,
                                         "Unable to get current site.", e);
         }
-        throw new BusinessException(100,
+        throw new BusinessException(BusinessErrors.NO_SITES_AVAILABLE,
                                     "There are no available sites.  Please create a site.");
     }
     
@@ -1676,7 +1676,7 @@ public class BusinessSite extends BaseBusiness
         }
         catch (CSException e)
         {
-            throw new BusinessException(-1, "failed to check Site creation", e);
+            throw new BusinessException(BusinessErrors.UNSPECIFIED_ERROR, "failed to check Site creation", e);
         }
     }
 
@@ -1731,7 +1731,7 @@ public class BusinessSite extends BaseBusiness
         }
         catch (CSException e)
         {
-            throw new BusinessException(-1, "Unable to load site dir.", e);
+            throw new BusinessException(BusinessErrors.UNSPECIFIED_ERROR, "Unable to load site dir.", e);
         }
     }
 
@@ -1751,7 +1751,7 @@ public class BusinessSite extends BaseBusiness
                 // compare cannot throw a checked exception, so CSException is rethrown as the
                 // unchecked BusinessException. Sorting with this comparator can therefore throw
                 // it.
-                throw new BusinessException(-1, "Unable to access site dir", e);
+                throw new BusinessException(BusinessErrors.UNSPECIFIED_ERROR, "Unable to access site dir", e);
             }
         }
     };
@@ -1823,7 +1823,7 @@ public class BusinessSite extends BaseBusiness
         }
         catch (CSException e)
         {
-            throw new BusinessException(-1, "Unable to calculate site resources.", e);
+            throw new BusinessException(BusinessErrors.UNSPECIFIED_ERROR, "Unable to calculate site resources.", e);
         }
     }
 
@@ -1844,7 +1844,7 @@ public class BusinessSite extends BaseBusiness
         }
         catch (CSException e)
         {
-            throw new BusinessException(-1, "error checking for site file");
+            throw new BusinessException(BusinessErrors.UNSPECIFIED_ERROR, "error checking for site file");
         }
     }
 
@@ -1899,7 +1899,7 @@ public class BusinessSite extends BaseBusiness
         {
             CSSimpleFile siteFile = loadSiteFile(siteFileVpath);
             if (siteFile == null)
-                throw new BusinessException(-1, "Invalid site file vpath: " + siteFileVpath);
+                throw new BusinessException(BusinessErrors.UNSPECIFIED_ERROR, "Invalid site file vpath: " + siteFileVpath);
             Site site = loadSite(siteFile);
             site.reId(helper);
             // Saving also rewrites the Id and MasterSiteId attributes from the re-identified site.
@@ -1907,15 +1907,15 @@ public class BusinessSite extends BaseBusiness
         }
         catch (CSInvalidVPathException e)
         {
-            throw new BusinessException(-1, "Invalid site file vpath: " + siteFileVpath, e);
+            throw new BusinessException(BusinessErrors.UNSPECIFIED_ERROR, "Invalid site file vpath: " + siteFileVpath, e);
         }
         catch (CSObjectNotFoundException e)
         {
-            throw new BusinessException(-1, "Invalid site file vpath: " + siteFileVpath, e);
+            throw new BusinessException(BusinessErrors.UNSPECIFIED_ERROR, "Invalid site file vpath: " + siteFileVpath, e);
         }
         catch (CSException e)
         {
-            throw new BusinessException(-1, "Error assigning new ID to site: " + siteFileVpath, e);
+            throw new BusinessException(BusinessErrors.UNSPECIFIED_ERROR, "Error assigning new ID to site: " + siteFileVpath, e);
         }
     }
     
@@ -2168,7 +2168,7 @@ public class BusinessSite extends BaseBusiness
             throw e;
         }
         catch (Exception e) {
-            throw new BusinessException(-1, "failed to update asset deps", e);
+            throw new BusinessException(BusinessErrors.UNSPECIFIED_ERROR, "failed to update asset deps", e);
         }
     }    
 
@@ -2239,7 +2239,7 @@ public class BusinessSite extends BaseBusiness
         }catch(Exception e)
         {
             LOGGER.error("Failed to import selected templates to site template directory",e);
-            throw new BusinessException(-1, "failed to copy the templates to the site templates directory", e);
+            throw new BusinessException(BusinessErrors.UNSPECIFIED_ERROR, "failed to copy the templates to the site templates directory", e);
         }
         return frameworkMap;
     }

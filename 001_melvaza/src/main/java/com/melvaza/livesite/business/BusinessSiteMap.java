@@ -196,7 +196,7 @@ public class BusinessSiteMap extends BaseBusiness {
     } catch (BusinessException e) {
       throw e;
     } catch (Exception e) {
-      throw new BusinessException(-1, "Unable to read site maps.", e);
+      throw new BusinessException(BusinessErrors.UNSPECIFIED_ERROR, "Unable to read site maps.", e);
     }
   }
 
@@ -316,7 +316,7 @@ public class BusinessSiteMap extends BaseBusiness {
     } catch (BusinessException e) {
       throw e;
     } catch (Exception e) {
-      throw new BusinessException(-1, "Unable to read site maps.", e);
+      throw new BusinessException(BusinessErrors.UNSPECIFIED_ERROR, "Unable to read site maps.", e);
     }
   }
 
@@ -354,7 +354,7 @@ public class BusinessSiteMap extends BaseBusiness {
     } catch (BusinessException e) {
       throw e;
     } catch (Exception e) {
-      throw new BusinessException(-1, "Unable to read site maps.", e);
+      throw new BusinessException(BusinessErrors.UNSPECIFIED_ERROR, "Unable to read site maps.", e);
     }
   }
 
@@ -475,7 +475,7 @@ public class BusinessSiteMap extends BaseBusiness {
       }
       return Dom4jUtils.toString(doc);
     } catch (Exception e) {
-      throw new BusinessException(-1, "Unable to read site map XML.", e);
+      throw new BusinessException(BusinessErrors.UNSPECIFIED_ERROR, "Unable to read site map XML.", e);
     }
   }
 
@@ -493,7 +493,7 @@ public class BusinessSiteMap extends BaseBusiness {
               .loadSegmentsForSiteMap(siteMap.getSiteSegments(), VPathHelper.getInstance().getAreaVPath(siteMapVPath));
       return siteMap.getSegmentsForUi();
     } catch (Exception e) {
-      throw new BusinessException(-1, "Unable to read site map XML.", e);
+      throw new BusinessException(BusinessErrors.UNSPECIFIED_ERROR, "Unable to read site map XML.", e);
     }
   }
 
@@ -573,7 +573,7 @@ public class BusinessSiteMap extends BaseBusiness {
       }
       return Dom4jUtils.toString(doc);
     } catch (Exception e) {
-      throw new BusinessException(-1, "Unable to read site map XML.", e);
+      throw new BusinessException(BusinessErrors.UNSPECIFIED_ERROR, "Unable to read site map XML.", e);
     }
   }
 
@@ -591,7 +591,7 @@ public class BusinessSiteMap extends BaseBusiness {
       return siteMap.getChildrenForUi(nodeId);
     } catch (Exception e) {
 
-      throw new BusinessException(-1, "Unable to read site map XML.", e);
+      throw new BusinessException(BusinessErrors.UNSPECIFIED_ERROR, "Unable to read site map XML.", e);
     }
   }
 
@@ -625,7 +625,7 @@ public class BusinessSiteMap extends BaseBusiness {
       final String siteDir = VPathHelper.getInstance().getSiteVPath(siteMapVPath);
       return siteMap.getDetailsDocument(nodeId, siteDir);
     } catch (Exception e) {
-      throw new BusinessException(-1, "Unable to read site map XML.", e);
+      throw new BusinessException(BusinessErrors.UNSPECIFIED_ERROR, "Unable to read site map XML.", e);
     }
   }
 
@@ -653,7 +653,7 @@ public class BusinessSiteMap extends BaseBusiness {
       doc.getRootElement().add(segments);
       return Dom4jUtils.toString(doc);
     } catch (Exception e) {
-      throw new BusinessException(-1, "Unable to read site map XML.", e);
+      throw new BusinessException(BusinessErrors.UNSPECIFIED_ERROR, "Unable to read site map XML.", e);
     }
   }
 
@@ -670,7 +670,7 @@ public class BusinessSiteMap extends BaseBusiness {
       SiteMapXml siteMap = loadSiteMap(siteMapVPath);
       return siteMap.getNodeDetails(nodeId);
     } catch (Exception e) {
-      throw new BusinessException(-1, "Unable to read site map XML.", e);
+      throw new BusinessException(BusinessErrors.UNSPECIFIED_ERROR, "Unable to read site map XML.", e);
     }
   }
 
@@ -690,7 +690,7 @@ public class BusinessSiteMap extends BaseBusiness {
     try {
       // The check runs before backupForUndo, so a refused edit keeps the previous undo state.
       if (!isSiteMapWriteable(siteMapVPath)) {
-        throw new BusinessException(-1, "Unable to write site map XML.");
+        throw new BusinessException(BusinessErrors.UNSPECIFIED_ERROR, "Unable to write site map XML.");
       }
       SiteMapXml siteMap = loadSiteMap(siteMapVPath);
       // The backup is taken before any change, so undo restores the map as it stood just before
@@ -706,7 +706,7 @@ public class BusinessSiteMap extends BaseBusiness {
       // Returns a copy, so callers can change the set without affecting the op.
       return new HashSet(op.getTouchedParentNodeIds());
     } catch (Exception e) {
-      throw new BusinessException(-1, "Unable to update node details.", e);
+      throw new BusinessException(BusinessErrors.UNSPECIFIED_ERROR, "Unable to update node details.", e);
     }
   }
 
@@ -725,7 +725,7 @@ public class BusinessSiteMap extends BaseBusiness {
       return Dom4jUtils.toString(doc);
     } catch (Exception e) {
 
-      throw new BusinessException(-1, "Unable to read site map XML.", e);
+      throw new BusinessException(BusinessErrors.UNSPECIFIED_ERROR, "Unable to read site map XML.", e);
     }
   }
 
@@ -744,7 +744,7 @@ public class BusinessSiteMap extends BaseBusiness {
       Document doc = siteMap.getBreakLinkageNodesForUi(nodeId);
       return Dom4jUtils.toString(doc);
     } catch (Exception e) {
-      throw new BusinessException(-1, "Unable to read site map XML.", e);
+      throw new BusinessException(BusinessErrors.UNSPECIFIED_ERROR, "Unable to read site map XML.", e);
     }
   }
 
@@ -780,7 +780,7 @@ public class BusinessSiteMap extends BaseBusiness {
   public String moveNode(String siteMapVPath, String nodeId, String targetId, int position, String[] alsoModify) throws BusinessException {
     try {
       if (!isSiteMapWriteable(siteMapVPath)) {
-        throw new BusinessException(-1, "Unable to write site map.");
+        throw new BusinessException(BusinessErrors.UNSPECIFIED_ERROR, "Unable to write site map.");
       }
       SiteMapXml siteMap = loadSiteMap(siteMapVPath);
       backupForUndo(siteMap);
@@ -799,7 +799,7 @@ public class BusinessSiteMap extends BaseBusiness {
     } catch (BusinessException e) {
       throw e;
     } catch (Exception e) {
-      throw new BusinessException(-1, "Unable to move nodes.", e);
+      throw new BusinessException(BusinessErrors.UNSPECIFIED_ERROR, "Unable to move nodes.", e);
     }
   }
 
@@ -817,7 +817,7 @@ public class BusinessSiteMap extends BaseBusiness {
   public String tryMoveNode(String siteMapVPath, String nodeId, String targetId, int position) throws BusinessException {
     try {
       if (!isSiteMapWriteable(siteMapVPath)) {
-        throw new BusinessException(-1, "Unable to write site map.");
+        throw new BusinessException(BusinessErrors.UNSPECIFIED_ERROR, "Unable to write site map.");
       }
       SiteMapXml siteMap = loadSiteMap(siteMapVPath);
       List breakLinkageSegmentIds = siteMap.getMoveBreakLinkageIds(nodeId, targetId, position);
@@ -839,7 +839,7 @@ public class BusinessSiteMap extends BaseBusiness {
     } catch (BusinessException e) {
       throw e;
     } catch (Exception e) {
-      throw new BusinessException(-1, "Unable to move nodes.", e);
+      throw new BusinessException(BusinessErrors.UNSPECIFIED_ERROR, "Unable to move nodes.", e);
     }
   }
   /**
@@ -857,7 +857,7 @@ public class BusinessSiteMap extends BaseBusiness {
   public String copyNode(String siteMapVPath, String nodeId, String targetId, int position, String[] alsoModify) throws BusinessException {
     try {
       if (!isSiteMapWriteable(siteMapVPath)) {
-        throw new BusinessException(-1, "Unable to write site map.");
+        throw new BusinessException(BusinessErrors.UNSPECIFIED_ERROR, "Unable to write site map.");
       }
       SiteMapXml siteMap = loadSiteMap(siteMapVPath);
       backupForUndo(siteMap);
@@ -874,7 +874,7 @@ public class BusinessSiteMap extends BaseBusiness {
     } catch (BusinessException e) {
       throw e;
     } catch (Exception e) {
-      throw new BusinessException(-1, "Unable to move nodes.", e);
+      throw new BusinessException(BusinessErrors.UNSPECIFIED_ERROR, "Unable to move nodes.", e);
     }
   }
 
@@ -892,7 +892,7 @@ public class BusinessSiteMap extends BaseBusiness {
     // BusinessException is unchecked, since this method throws it without declaring it.
     try {
       if (!isSiteMapReadable(siteMapVPath))
-        throw new BusinessException(-1, "Unable to read site map");
+        throw new BusinessException(BusinessErrors.UNSPECIFIED_ERROR, "Unable to read site map");
 
       SiteMapXml siteMap = loadSiteMap(siteMapVPath);
       // Undo is cleared even when nothing below changes.
@@ -930,14 +930,14 @@ public class BusinessSiteMap extends BaseBusiness {
       if (changed)
       {
         if (!isSiteMapWriteable(siteMapVPath))
-          throw new BusinessException(-1, "Unable to write site map");
+          throw new BusinessException(BusinessErrors.UNSPECIFIED_ERROR, "Unable to write site map");
         siteMap.updateSegments(); // ensure hierarchy of segments is updated
         saveSiteMap(siteMap);
       }
     } catch (BusinessException e) {
       throw e;
     } catch (Exception e) {
-      throw new BusinessException(-1, "Unable to write site map", e);
+      throw new BusinessException(BusinessErrors.UNSPECIFIED_ERROR, "Unable to write site map", e);
     }
   }
 
@@ -952,7 +952,7 @@ public class BusinessSiteMap extends BaseBusiness {
       // names already in the map are removed from it.
       try {
           if (!isSiteMapReadable(siteMapVPath))
-              throw new BusinessException(-1, "Unable to read site map: " + siteMapVPath);
+              throw new BusinessException(BusinessErrors.UNSPECIFIED_ERROR, "Unable to read site map: " + siteMapVPath);
           SiteMapXml siteMap = loadSiteMap(siteMapVPath);
           clearUndo();
           // enable already contained segments and remove from map, so below
@@ -980,14 +980,14 @@ public class BusinessSiteMap extends BaseBusiness {
           }
           if (changed) {
               if (!isSiteMapWriteable(siteMapVPath))
-                  throw new BusinessException(-1, "Unable to write site map");
+                  throw new BusinessException(BusinessErrors.UNSPECIFIED_ERROR, "Unable to write site map");
               siteMap.updateSegments();
               saveSiteMap(siteMap);
           }
       } catch (BusinessException e) {
           throw e;
       } catch (Exception e) {
-          throw new BusinessException(-1, "Unable to write site map: " + siteMapVPath, e);
+          throw new BusinessException(BusinessErrors.UNSPECIFIED_ERROR, "Unable to write site map: " + siteMapVPath, e);
       }
   }
 
@@ -1038,7 +1038,7 @@ public class BusinessSiteMap extends BaseBusiness {
     } catch (BusinessException e) {
       throw e;
     } catch (Exception e) {
-      throw new BusinessException(-1, "Unable to delete segments from site map", e);
+      throw new BusinessException(BusinessErrors.UNSPECIFIED_ERROR, "Unable to delete segments from site map", e);
     }
   }
 
@@ -1078,7 +1078,7 @@ public class BusinessSiteMap extends BaseBusiness {
   public Set createNode(String siteMapVPath, SiteMapNode details, String targetId, int position, String[] alsoModify) throws BusinessException {
     try {
      if (!isSiteMapWriteable(siteMapVPath)) {
-        throw new BusinessException(-1, "Unable to write site map.");
+        throw new BusinessException(BusinessErrors.UNSPECIFIED_ERROR, "Unable to write site map.");
       }
       SiteMapXml siteMap = loadSiteMap(siteMapVPath);
       backupForUndo(siteMap);
@@ -1093,7 +1093,7 @@ public class BusinessSiteMap extends BaseBusiness {
     } catch ( BusinessException e) {
       throw e;
     } catch (Exception e) {
-      throw new BusinessException(-1, "Unable to create node.", e);
+      throw new BusinessException(BusinessErrors.UNSPECIFIED_ERROR, "Unable to create node.", e);
     }
   }
 
@@ -1109,7 +1109,7 @@ public class BusinessSiteMap extends BaseBusiness {
   public String deleteNode(String siteMapVPath, String nodeId, String[] alsoModify) throws BusinessException {
     try {
       if (!isSiteMapWriteable(siteMapVPath)) {
-        throw new BusinessException(-1, "Unable to write site map.");
+        throw new BusinessException(BusinessErrors.UNSPECIFIED_ERROR, "Unable to write site map.");
       }
       SiteMapXml siteMap = loadSiteMap(siteMapVPath);
       backupForUndo(siteMap);
@@ -1127,7 +1127,7 @@ public class BusinessSiteMap extends BaseBusiness {
     } catch (BusinessException e) {
       throw e;
     } catch (Exception e) {
-      throw new BusinessException(-1, "Unable to delete node.", e);
+      throw new BusinessException(BusinessErrors.UNSPECIFIED_ERROR, "Unable to delete node.", e);
     }
   }
 
@@ -1268,7 +1268,7 @@ public class BusinessSiteMap extends BaseBusiness {
       WorkingDirectory workDir = WorkingDirectory.getInstance();
       String sessionID = this.mLiveSiteContext.getCSClient().getContext().getSessionString();
       if (!workDir.fileExists(sessionID, UNDO_BACKUP)) {
-        throw new BusinessException(-1, "Undo not available.");
+        throw new BusinessException(BusinessErrors.UNSPECIFIED_ERROR, "Undo not available.");
       }
       SiteMapXml backup = (SiteMapXml) workDir.readObject(sessionID, UNDO_BACKUP);
       // The backup is read before clearUndo deletes it. If loading or saving below then fails, the
@@ -1285,7 +1285,7 @@ public class BusinessSiteMap extends BaseBusiness {
     } catch (BusinessException e) {
       throw e;
     } catch (Exception e) {
-      throw new BusinessException(-1, "Error performing undo.", e);
+      throw new BusinessException(BusinessErrors.UNSPECIFIED_ERROR, "Error performing undo.", e);
     }
   }
 
@@ -1298,7 +1298,7 @@ public class BusinessSiteMap extends BaseBusiness {
       WorkingDirectory workDir = WorkingDirectory.getInstance();
       String sessionID = this.mLiveSiteContext.getCSClient().getContext().getSessionString();
       if (!workDir.fileExists(sessionID, REDO_BACKUP)) {
-        throw new BusinessException(-1, "Redo not available.");
+        throw new BusinessException(BusinessErrors.UNSPECIFIED_ERROR, "Redo not available.");
       }
       // The redo backup must be read before backupForUndo below, which deletes it. Redo therefore
       // works once, and the undo file then holds the state it replaced.
@@ -1310,7 +1310,7 @@ public class BusinessSiteMap extends BaseBusiness {
     } catch (BusinessException e) {
       throw e;
     } catch (Exception e) {
-      throw new BusinessException(-1, "Error performing redo.", e);
+      throw new BusinessException(BusinessErrors.UNSPECIFIED_ERROR, "Error performing redo.", e);
     }
   }
 
@@ -1326,7 +1326,7 @@ public class BusinessSiteMap extends BaseBusiness {
       final String siteVPath = VPathHelper.getInstance().getSiteVPath(pageVPath);
       final String siteMapVPath = VPathHelper.getInstance().getSiteMapVPath(siteVPath);
       if (!isSiteMapWriteable(siteMapVPath)) {
-        throw new BusinessException(-1, "Unable to write site map.");
+        throw new BusinessException(BusinessErrors.UNSPECIFIED_ERROR, "Unable to write site map.");
       }
       final String pageRelativePath = VPathHelper.getInstance().getPageName(pageVPath);
       SiteMapXml siteMap = loadSiteMap(siteMapVPath);
@@ -1336,7 +1336,7 @@ public class BusinessSiteMap extends BaseBusiness {
     } catch ( BusinessException e ){
       throw e;
     } catch (Exception e) {
-      throw new BusinessException(-1, "Unable to set page on node.", e);
+      throw new BusinessException(BusinessErrors.UNSPECIFIED_ERROR, "Unable to set page on node.", e);
     }
   }
 
@@ -1412,7 +1412,7 @@ public class BusinessSiteMap extends BaseBusiness {
       }
       return Dom4jUtils.toString(doc);
     } catch (CSException e) {
-      throw new BusinessException(-1, "Failed to get Category List", e);
+      throw new BusinessException(BusinessErrors.UNSPECIFIED_ERROR, "Failed to get Category List", e);
     }
   }
 
@@ -1463,13 +1463,13 @@ public class BusinessSiteMap extends BaseBusiness {
   public void reIdSiteMap(String siteMapVPath, ReIdHelper helper) throws BusinessException {
     try {
      if (!isSiteMapWriteable(siteMapVPath)) {
-        throw new BusinessException(-1, "Unable to write site map.");
+        throw new BusinessException(BusinessErrors.UNSPECIFIED_ERROR, "Unable to write site map.");
       }
       SiteMapXml siteMap = loadSiteMap(siteMapVPath);
       siteMap.reId(helper);
       saveSiteMap(siteMap);
     } catch (Exception e) {
-      throw new BusinessException(-1, "Unable to re-id site map.", e);
+      throw new BusinessException(BusinessErrors.UNSPECIFIED_ERROR, "Unable to re-id site map.", e);
     }
   }
 
@@ -1485,7 +1485,7 @@ public class BusinessSiteMap extends BaseBusiness {
         // when segments are actually deleted.
         if (!segmentIds.isEmpty()) {
             if (!isSiteMapWriteable(siteMapVPath)) {
-                throw new BusinessException(-1, "Unable to write site map.");
+                throw new BusinessException(BusinessErrors.UNSPECIFIED_ERROR, "Unable to write site map.");
             }
             clearUndo();
             for (Iterator it = segmentIds.iterator(); it.hasNext(); ) {
@@ -1495,7 +1495,7 @@ public class BusinessSiteMap extends BaseBusiness {
             saveSiteMap(siteMap);
         }
     } catch (Exception e) {
-        throw new BusinessException(-1, "Unable to re-id site map.", e);
+        throw new BusinessException(BusinessErrors.UNSPECIFIED_ERROR, "Unable to re-id site map.", e);
     }
   }
 
@@ -1507,7 +1507,7 @@ public class BusinessSiteMap extends BaseBusiness {
       try {
           // Saves even if every segment was already disabled, and clears undo state.
           if (!isSiteMapWriteable(siteMapVPath)) {
-              throw new BusinessException(-1, "Unable to write site map.");
+              throw new BusinessException(BusinessErrors.UNSPECIFIED_ERROR, "Unable to write site map.");
           }
           SiteMapXml siteMap = loadSiteMap(siteMapVPath);
           clearUndo();
@@ -1517,7 +1517,7 @@ public class BusinessSiteMap extends BaseBusiness {
           siteMap.updateSegments();
           saveSiteMap(siteMap);
       } catch (Exception e) {
-          throw new BusinessException(-1, "Unable to re-id site map.", e);
+          throw new BusinessException(BusinessErrors.UNSPECIFIED_ERROR, "Unable to re-id site map.", e);
       }
   }
 
@@ -1544,7 +1544,7 @@ public class BusinessSiteMap extends BaseBusiness {
     } catch ( BusinessException e) {
       throw e;
     } catch (Exception e) {
-      throw new BusinessException(-1, "Unable to migrate SiteMap", e);
+      throw new BusinessException(BusinessErrors.UNSPECIFIED_ERROR, "Unable to migrate SiteMap", e);
     }
   }
 
@@ -1553,7 +1553,7 @@ public class BusinessSiteMap extends BaseBusiness {
       SiteMapXml siteMap = loadSiteMap(siteMapVPath);
       return siteMap.hasPrioritizedSegments();
     } catch (Exception e) {
-      throw new BusinessException(-1, "Unable to read site map segments.", e);
+      throw new BusinessException(BusinessErrors.UNSPECIFIED_ERROR, "Unable to read site map segments.", e);
     }
   }
 
@@ -1570,7 +1570,7 @@ public class BusinessSiteMap extends BaseBusiness {
           return segments;
       }
       catch (Exception e) {
-          throw new BusinessException(-1, "Unable to read site map segments: " + siteMapVPath, e);
+          throw new BusinessException(BusinessErrors.UNSPECIFIED_ERROR, "Unable to read site map segments: " + siteMapVPath, e);
       }
   }
 
@@ -1587,7 +1587,7 @@ public class BusinessSiteMap extends BaseBusiness {
           return xml.getNodeSegment(segmentUiId);
       }
       catch (Exception e) {
-          throw new BusinessException(-1, "Unable to read site map segments: "  + siteMapVPath, e);
+          throw new BusinessException(BusinessErrors.UNSPECIFIED_ERROR, "Unable to read site map segments: "  + siteMapVPath, e);
       }
   }
 
@@ -1598,14 +1598,14 @@ public class BusinessSiteMap extends BaseBusiness {
         .loadSegmentsForSiteMap(siteMap.getSiteSegments(), VPathHelper.getInstance().getAreaVPath(siteMapVPath));
       return siteMap.getPrioritizedSegments();
     } catch (Exception e) {
-      throw new BusinessException(-1, "Unable to read site map segments: " + siteMapVPath, e);
+      throw new BusinessException(BusinessErrors.UNSPECIFIED_ERROR, "Unable to read site map segments: " + siteMapVPath, e);
     }
   }
 
   public void prioritizeSegments(String siteMapVPath, Collection segments) {
     try {
       if (!isSiteMapWriteable(siteMapVPath))
-        throw new BusinessException(-1, "Unable to write site map: " + siteMapVPath);
+        throw new BusinessException(BusinessErrors.UNSPECIFIED_ERROR, "Unable to write site map: " + siteMapVPath);
       SiteMapXml siteMap = loadSiteMap(siteMapVPath);
       this.mLiveSiteContext.getBusinessRules()
         .loadSegmentsForSiteMap(siteMap.getSiteSegments(), VPathHelper.getInstance().getAreaVPath(siteMapVPath));
@@ -1615,7 +1615,7 @@ public class BusinessSiteMap extends BaseBusiness {
         saveSiteMap(siteMap);
       }
     } catch (Exception e) {
-      throw new BusinessException(-1, "Unable to set site map segments: " + siteMapVPath, e);
+      throw new BusinessException(BusinessErrors.UNSPECIFIED_ERROR, "Unable to set site map segments: " + siteMapVPath, e);
     }
   }
 
@@ -1624,7 +1624,7 @@ public class BusinessSiteMap extends BaseBusiness {
       SiteMapXml siteMap = loadSiteMap(siteMapVPath);
       return siteMap.isDestinationAllowed(targetNodeId, position);
     } catch (Exception e) {
-      throw new BusinessException(-1, "Unable to read site map nodes.", e);
+      throw new BusinessException(BusinessErrors.UNSPECIFIED_ERROR, "Unable to read site map nodes.", e);
     }
   }
 
@@ -1638,7 +1638,7 @@ public class BusinessSiteMap extends BaseBusiness {
       String pageName = VPathHelper.getInstance().getPageName(pageVPath);
       return siteMap.hasNodesLinkedToPage(pageName);
     } catch (Exception e) {
-      throw new BusinessException(-1, "Unable to read site map nodes.", e);
+      throw new BusinessException(BusinessErrors.UNSPECIFIED_ERROR, "Unable to read site map nodes.", e);
     }
   }
 
@@ -1652,14 +1652,14 @@ public class BusinessSiteMap extends BaseBusiness {
         // Write access is needed only when there are links to clear.
         if (siteMap.hasNodesLinkedToPage(pageName)) {
           if (!isSiteMapWriteable(siteMapVPath))
-            throw new BusinessException(-1, "Unable to write site map: " + siteMapVPath);
+            throw new BusinessException(BusinessErrors.UNSPECIFIED_ERROR, "Unable to write site map: " + siteMapVPath);
           siteMap.clearLinksToPage(pageName);
           clearUndo();
           saveSiteMap(siteMap);
         }
       }
     } catch (Exception e) {
-      throw new BusinessException(-1, "Unable to read site map nodes.", e);
+      throw new BusinessException(BusinessErrors.UNSPECIFIED_ERROR, "Unable to read site map nodes.", e);
     }
   }
 
@@ -1685,7 +1685,7 @@ public class BusinessSiteMap extends BaseBusiness {
           String oldPageName = VPathHelper.getInstance().getPageName(oldPageVPath);
           if (siteMap.hasNodesLinkedToPage(oldPageName)) {
             if (!isSiteMapWriteable(siteMapVPath)) {
-              throw new BusinessException(-1, "Unable to write site map: " + siteMapVPath);
+              throw new BusinessException(BusinessErrors.UNSPECIFIED_ERROR, "Unable to write site map: " + siteMapVPath);
             }
             if(mLogger.isDebugEnabled())
                 mLogger.debug("updatePagePath: updating page path for old vpath: " + oldPageVPath + ", to new vpath: " + newPageVPath);
@@ -1714,7 +1714,7 @@ public class BusinessSiteMap extends BaseBusiness {
               mLogger.debug("updatePagePath: old page vpath is not within a sites directory; no sitemap to update. vpath: " + oldPageVPath);   
       }
     } catch (Exception e) {
-      throw new BusinessException(-1, "Unable to read site map nodes.", e);
+      throw new BusinessException(BusinessErrors.UNSPECIFIED_ERROR, "Unable to read site map nodes.", e);
     }
   }  
   
@@ -1722,7 +1722,7 @@ public class BusinessSiteMap extends BaseBusiness {
     try {
       return NodeHelper.fileExists(siteMapVPath, this.mLiveSiteContext.getCSClient());
     } catch (CSException e) {
-      throw new BusinessException(-1, "Unable to communicate with file system.", e);
+      throw new BusinessException(BusinessErrors.UNSPECIFIED_ERROR, "Unable to communicate with file system.", e);
     }
   }
   
@@ -1732,7 +1732,7 @@ public class BusinessSiteMap extends BaseBusiness {
       Set siteMapNodes=  siteMap.getSegmentAliases(segmentId);
       return siteMapNodes;
     } catch (Exception e) {
-      throw new BusinessException(-1, "Unable to get segment aliases for segment '" + segmentId + "', sitemap '" + siteMapVPath + "'", e);
+      throw new BusinessException(BusinessErrors.UNSPECIFIED_ERROR, "Unable to get segment aliases for segment '" + segmentId + "', sitemap '" + siteMapVPath + "'", e);
     }
   }
 
@@ -1741,7 +1741,7 @@ public class BusinessSiteMap extends BaseBusiness {
       SiteMapXml siteMap = loadSiteMap(siteMapVPath);
       return getSiteMapAliases(siteMap);
     } catch (Exception e) {
-        throw new BusinessException(-1, "Unable to communicate with file system.", e);
+        throw new BusinessException(BusinessErrors.UNSPECIFIED_ERROR, "Unable to communicate with file system.", e);
     }
   }
 
@@ -1843,7 +1843,7 @@ public class BusinessSiteMap extends BaseBusiness {
           SiteMapXml xml = loadSiteMap(siteMapVPath);
           return xml;
         } catch (Exception e) {
-          throw new BusinessException(-1, "Unable to load site map: " + siteMapVPath, e);
+          throw new BusinessException(BusinessErrors.UNSPECIFIED_ERROR, "Unable to load site map: " + siteMapVPath, e);
         }
     }
 
@@ -1862,7 +1862,7 @@ public class BusinessSiteMap extends BaseBusiness {
        saveSiteMap(siteMap);
 
     } catch (Exception e) {
-      throw new BusinessException(-1, "Unable to save site map: " + (siteMap != null ? siteMap.getVPath() : null), e);
+      throw new BusinessException(BusinessErrors.UNSPECIFIED_ERROR, "Unable to save site map: " + (siteMap != null ? siteMap.getVPath() : null), e);
     }
   }
 
@@ -1906,7 +1906,7 @@ public class BusinessSiteMap extends BaseBusiness {
         } catch (BusinessException e) {
             throw e;
         } catch (Exception e) {
-            throw new BusinessException(-1, "Error updating segment paths", e);
+            throw new BusinessException(BusinessErrors.UNSPECIFIED_ERROR, "Error updating segment paths", e);
         }
     }
 

@@ -118,7 +118,7 @@ public class BusinessTaxonomy extends BaseBusiness
         }
 	    catch (CSException e)
 	    {
-            throw new BusinessException(-1, "failed to check taxonomy", e);
+            throw new BusinessException(BusinessErrors.UNSPECIFIED_ERROR, "failed to check taxonomy", e);
 	    }
     }
 
@@ -177,7 +177,7 @@ public class BusinessTaxonomy extends BaseBusiness
 	    }
 	    catch (Exception e)
 	    {
-	        throw new BusinessException(-1, "Unable to read taxonomies.", e);
+	        throw new BusinessException(BusinessErrors.UNSPECIFIED_ERROR, "Unable to read taxonomies.", e);
 	    }
     }
 
@@ -232,7 +232,7 @@ public class BusinessTaxonomy extends BaseBusiness
 	    }
 	    catch (Exception e)
 	    {
-	        throw new BusinessException(-1, "Unable to read taxonomys.", e);
+	        throw new BusinessException(BusinessErrors.UNSPECIFIED_ERROR, "Unable to read taxonomys.", e);
 	    }
     }
 
@@ -309,7 +309,7 @@ public class BusinessTaxonomy extends BaseBusiness
 	    {
 	        // BusinessException is thrown here without a throws clause, so it must be unchecked.
 	        // That is also why isDestinationAllowed can throw it without declaring it.
-	        throw new BusinessException(-1, "Unable to get workareas", e);
+	        throw new BusinessException(BusinessErrors.UNSPECIFIED_ERROR, "Unable to get workareas", e);
 	    }
     }
 
@@ -342,7 +342,7 @@ public class BusinessTaxonomy extends BaseBusiness
 	    }
 	    catch (CSException e)
 	    {
-            throw new BusinessException(-1, "Unable to access taxonomy.");
+            throw new BusinessException(BusinessErrors.UNSPECIFIED_ERROR, "Unable to access taxonomy.");
 	    }
 
 	    return false;
@@ -396,7 +396,7 @@ public class BusinessTaxonomy extends BaseBusiness
         }
 	    catch (Exception e)
 	    {
-	        throw new BusinessException(-1, "Unable to read taxonomy XML.", e);
+	        throw new BusinessException(BusinessErrors.UNSPECIFIED_ERROR, "Unable to read taxonomy XML.", e);
 	    }
     }
 
@@ -423,7 +423,7 @@ public class BusinessTaxonomy extends BaseBusiness
 	    }
 	    catch (Exception e)
 	    {
-	        throw new BusinessException(-1, "Unable to re-id taxonomy .", e);
+	        throw new BusinessException(BusinessErrors.UNSPECIFIED_ERROR, "Unable to re-id taxonomy .", e);
 	    }
     }
 
@@ -474,7 +474,7 @@ public class BusinessTaxonomy extends BaseBusiness
 	    }
 	    catch (Exception e)
 	    {
-	        throw new BusinessException(-1, "Unable to read taxonomy XML.", e);
+	        throw new BusinessException(BusinessErrors.UNSPECIFIED_ERROR, "Unable to read taxonomy XML.", e);
 	    }
     }
 
@@ -503,7 +503,7 @@ public class BusinessTaxonomy extends BaseBusiness
 	    }
 	    catch (Exception e)
 	    {
-	        throw new BusinessException(-1, "Unable to read taxonomy XML.", e);
+	        throw new BusinessException(BusinessErrors.UNSPECIFIED_ERROR, "Unable to read taxonomy XML.", e);
 	    }
     }
 
@@ -529,7 +529,7 @@ public class BusinessTaxonomy extends BaseBusiness
 	    }
 	    catch (Exception e)
 	    {
-	        throw new BusinessException(-1, "Unable to read taxonomy XML.", e);
+	        throw new BusinessException(BusinessErrors.UNSPECIFIED_ERROR, "Unable to read taxonomy XML.", e);
 	    }
     }
 
@@ -610,7 +610,7 @@ public class BusinessTaxonomy extends BaseBusiness
 	    }
 	    catch (Exception e)
 	    {
-	        throw new BusinessException(-1, "Unable to read taxonomy XML.", e);
+	        throw new BusinessException(BusinessErrors.UNSPECIFIED_ERROR, "Unable to read taxonomy XML.", e);
 	    }
     }
 
@@ -636,7 +636,7 @@ public class BusinessTaxonomy extends BaseBusiness
 	    }
 	    catch (Exception e)
 	    {
-	        throw new BusinessException(-1, "Unable to read taxonomy XML.", e);
+	        throw new BusinessException(BusinessErrors.UNSPECIFIED_ERROR, "Unable to read taxonomy XML.", e);
 	    }
     }
 
@@ -663,7 +663,7 @@ public class BusinessTaxonomy extends BaseBusiness
 	    }
 	    catch (Exception e)
 	    {
-	        throw new BusinessException(-1, "Unable to read taxonomy XML.", e);
+	        throw new BusinessException(BusinessErrors.UNSPECIFIED_ERROR, "Unable to read taxonomy XML.", e);
 	    }
     }
 
@@ -688,7 +688,7 @@ public class BusinessTaxonomy extends BaseBusiness
         }
        catch (Exception e)
         {
-           throw new BusinessException(-1, "Unable to read taxonomy XML.", e);
+           throw new BusinessException(BusinessErrors.UNSPECIFIED_ERROR, "Unable to read taxonomy XML.", e);
         }
    }
 
@@ -713,7 +713,7 @@ public class BusinessTaxonomy extends BaseBusiness
 	    {
             if (!isTaxonomyWriteable(taxonomyVPath))
             {
-                throw new BusinessException(-1, "Unable to write taxonomy.");
+                throw new BusinessException(BusinessErrors.UNSPECIFIED_ERROR, "Unable to write taxonomy.");
             }
 
             TaxonomyXml taxXml = loadTaxonomy(taxonomyVPath);
@@ -737,7 +737,7 @@ public class BusinessTaxonomy extends BaseBusiness
         }
 	    catch (Exception e)
 	    {
-	        throw new BusinessException(-1, "Unable to move nodes.", e);
+	        throw new BusinessException(BusinessErrors.UNSPECIFIED_ERROR, "Unable to move nodes.", e);
 	    }
     }
 
@@ -759,7 +759,7 @@ public class BusinessTaxonomy extends BaseBusiness
 	    {
             if (!isTaxonomyWriteable(taxonomyVPath))
             {
-                throw new BusinessException(-1, "Unable to write taxonomy.");
+                throw new BusinessException(BusinessErrors.UNSPECIFIED_ERROR, "Unable to write taxonomy.");
             }
 
             TaxonomyXml taxXml = loadTaxonomy(taxonomyVPath);
@@ -780,7 +780,7 @@ public class BusinessTaxonomy extends BaseBusiness
         }
 	    catch (Exception e)
 	    {
-	        throw new BusinessException(-1, "Unable to move nodes.", e);
+	        throw new BusinessException(BusinessErrors.UNSPECIFIED_ERROR, "Unable to move nodes.", e);
 	    }
     }
 
@@ -837,7 +837,7 @@ public class BusinessTaxonomy extends BaseBusiness
 	    }
 	    catch (Exception e)
 	    {
-	        throw new BusinessException(-1, "Unable to create taxonomy", e);
+	        throw new BusinessException(BusinessErrors.UNSPECIFIED_ERROR, "Unable to create taxonomy", e);
 	    }
     }
 
@@ -861,7 +861,7 @@ public class BusinessTaxonomy extends BaseBusiness
         {
             if (!isTaxonomyWriteable(taxonomyVPath))
             {
-                throw new BusinessException(-1, "Unable to write taxonomy.");
+                throw new BusinessException(BusinessErrors.UNSPECIFIED_ERROR, "Unable to write taxonomy.");
             }
 
             TaxonomyXml taxXml = loadTaxonomy(taxonomyVPath);
@@ -881,7 +881,7 @@ public class BusinessTaxonomy extends BaseBusiness
         }
         catch (Exception e)
         {
-            throw new BusinessException(-1, "Unable to create node.", e);
+            throw new BusinessException(BusinessErrors.UNSPECIFIED_ERROR, "Unable to create node.", e);
         }
     }
 
@@ -901,20 +901,20 @@ public class BusinessTaxonomy extends BaseBusiness
         {
             if (!isTaxonomyWriteable(taxonomyVPath))
             {
-                throw new BusinessException(-1, "Unable to write taxonomy.");
+                throw new BusinessException(BusinessErrors.UNSPECIFIED_ERROR, "Unable to write taxonomy.");
             }
 
             TaxonomyXml taxXml = loadTaxonomy(taxonomyVPath);
             boolean isTaxonomyNameValid = checkTaxonomyNameValidity(details);
             if (!isTaxonomyNameValid)
             {
-                throw new BusinessException(-1, "Invalid Character in Taxonomy Name");
+                throw new BusinessException(BusinessErrors.UNSPECIFIED_ERROR, "Invalid Character in Taxonomy Name");
             }
 
             boolean taxonomyExists = checkExistingTaxonomies(taxXml,details);
             if (taxonomyExists)
             {
-                throw new BusinessException(-1, "Taxonomy already exists.");
+                throw new BusinessException(BusinessErrors.UNSPECIFIED_ERROR, "Taxonomy already exists.");
             }
             // The name check and duplicate check run before the backup. A rejected name therefore
             // leaves the undo and redo slots untouched.
@@ -931,7 +931,7 @@ public class BusinessTaxonomy extends BaseBusiness
         }
         catch (Exception e)
         {
-            throw new BusinessException(-1, "Unable to create node.", e);
+            throw new BusinessException(BusinessErrors.UNSPECIFIED_ERROR, "Unable to create node.", e);
         }
     }
 
@@ -1003,7 +1003,7 @@ public class BusinessTaxonomy extends BaseBusiness
 	    {
             if (!isTaxonomyWriteable(taxonomyVPath))
             {
-                throw new BusinessException(-1, "Unable to write taxonomy XML.");
+                throw new BusinessException(BusinessErrors.UNSPECIFIED_ERROR, "Unable to write taxonomy XML.");
             }
 
     		TaxonomyXml taxXml = loadTaxonomy(taxonomyVPath);
@@ -1020,7 +1020,7 @@ public class BusinessTaxonomy extends BaseBusiness
 	    {
 	        // No BusinessException clause precedes this catch. The "Unable to write taxonomy XML."
 	        // failure therefore arrives wrapped as the cause of "Unable to update node details."
-	        throw new BusinessException(-1, "Unable to update node details.", e);
+	        throw new BusinessException(BusinessErrors.UNSPECIFIED_ERROR, "Unable to update node details.", e);
 	    }
     }
 
@@ -1046,7 +1046,7 @@ public class BusinessTaxonomy extends BaseBusiness
             if (!isTaxonomyWriteable(taxonomyVPath))
             {
                 throw new BusinessException(
-                    -1, "Unable to write taxonomy: " + taxonomyVPath);
+                    BusinessErrors.UNSPECIFIED_ERROR, "Unable to write taxonomy: " + taxonomyVPath);
             }
 
             TaxonomyXml taxXml = loadTaxonomy(taxonomyVPath);
@@ -1069,7 +1069,7 @@ public class BusinessTaxonomy extends BaseBusiness
         }
         catch (Exception e)
         {
-            throw new BusinessException(-1, "Unable to create node.", e);
+            throw new BusinessException(BusinessErrors.UNSPECIFIED_ERROR, "Unable to create node.", e);
         }
     }
 
@@ -1092,7 +1092,7 @@ public class BusinessTaxonomy extends BaseBusiness
         {
             if (!isTaxonomyWriteable(taxonomyVPath))
             {
-                throw new BusinessException(-1, "Unable to write taxonomy.");
+                throw new BusinessException(BusinessErrors.UNSPECIFIED_ERROR, "Unable to write taxonomy.");
             }
 
             TaxonomyXml taxXml = loadTaxonomy(taxonomyVPath);
@@ -1122,7 +1122,7 @@ public class BusinessTaxonomy extends BaseBusiness
         }
         catch (Exception e)
         {
-            throw new BusinessException(-1, "Unable to create node.", e);
+            throw new BusinessException(BusinessErrors.UNSPECIFIED_ERROR, "Unable to create node.", e);
         }
     }
 
@@ -1142,7 +1142,7 @@ public class BusinessTaxonomy extends BaseBusiness
         {
             if (!isTaxonomyWriteable(taxonomyVPath))
             {
-                throw new BusinessException(-1, "Unable to write taxonomy.");
+                throw new BusinessException(BusinessErrors.UNSPECIFIED_ERROR, "Unable to write taxonomy.");
             }
 
             TaxonomyXml taxXml = loadTaxonomy(taxonomyVPath);
@@ -1160,7 +1160,7 @@ public class BusinessTaxonomy extends BaseBusiness
         }
         catch (Exception e)
         {
-            throw new BusinessException(-1, "Unable to create node.", e);
+            throw new BusinessException(BusinessErrors.UNSPECIFIED_ERROR, "Unable to create node.", e);
         }
     }
 
@@ -1259,7 +1259,7 @@ public class BusinessTaxonomy extends BaseBusiness
 	    }
 	    catch (Exception e)
 	    {
-	        throw new BusinessException(-1, "Unable to index taxonomy XML.", e);
+	        throw new BusinessException(BusinessErrors.UNSPECIFIED_ERROR, "Unable to index taxonomy XML.", e);
 	    }
     }
 
@@ -1344,7 +1344,7 @@ public class BusinessTaxonomy extends BaseBusiness
             // Perform a check to make certain undo is available
             if (!workDir.fileExists(sessionID, UNDO_BACKUP))
             {
-                throw new BusinessException(-1, "Undo not available.");
+                throw new BusinessException(BusinessErrors.UNSPECIFIED_ERROR, "Undo not available.");
             }
 
             // Retrieve the backup of the taxonomy
@@ -1371,7 +1371,7 @@ public class BusinessTaxonomy extends BaseBusiness
         }
         catch (Exception e)
         {
-            throw new BusinessException(-1, "Error performing undo.", e);
+            throw new BusinessException(BusinessErrors.UNSPECIFIED_ERROR, "Error performing undo.", e);
         }
     }
 
@@ -1391,7 +1391,7 @@ public class BusinessTaxonomy extends BaseBusiness
             // Perform a check to make certain redo is available
             if (!workDir.fileExists(sessionID, REDO_BACKUP))
             {
-                throw new BusinessException(-1, "Redo not available.");
+                throw new BusinessException(BusinessErrors.UNSPECIFIED_ERROR, "Redo not available.");
             }
 
             // Retrieve the redo backup of the taxonomy
@@ -1419,7 +1419,7 @@ public class BusinessTaxonomy extends BaseBusiness
         }
         catch (Exception e)
         {
-            throw new BusinessException(-1, "Error performing redo.", e);
+            throw new BusinessException(BusinessErrors.UNSPECIFIED_ERROR, "Error performing redo.", e);
         }
     }
 
@@ -1446,7 +1446,7 @@ public class BusinessTaxonomy extends BaseBusiness
         }
         catch (Exception e)
         {
-            throw new BusinessException(-1, "Unable to read taxonomy nodes.", e);
+            throw new BusinessException(BusinessErrors.UNSPECIFIED_ERROR, "Unable to read taxonomy nodes.", e);
         }
     }
 }

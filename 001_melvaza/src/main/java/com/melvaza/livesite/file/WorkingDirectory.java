@@ -3,6 +3,7 @@ package com.melvaza.livesite.file;
 import com.melvaza.cssdk.common.CSClient;
 import com.melvaza.cssdk.filesys.CSSimpleFile;
 import com.melvaza.cssdk.filesys.CSVPath;
+import com.melvaza.livesite.business.BusinessErrors;
 import com.melvaza.livesite.common.business.BusinessException;
 import com.melvaza.livesite.common.io.FileUtil;
 import com.melvaza.livesite.common.io.PatternListFilenameFilter;
@@ -151,7 +152,7 @@ public class WorkingDirectory implements ApplicationContextAware {
                 throw new RuntimeException("sita vpath not set " + vPath);
             }
         } catch (Exception e) {
-            throw new BusinessException(-1, "Failed to read temp file " + vPath, e);
+            throw new BusinessException(BusinessErrors.UNSPECIFIED_ERROR, "Failed to read temp file " + vPath, e);
         }
 
         return tp;
@@ -262,7 +263,7 @@ public class WorkingDirectory implements ApplicationContextAware {
             // A file that is already absent is not an error. Only a failed delete of an existing
             // file throws.
             if (f.exists() && !f.delete()) {
-                throw new BusinessException(-1, "failed to delete " + f.getPath());
+                throw new BusinessException(BusinessErrors.UNSPECIFIED_ERROR, "failed to delete " + f.getPath());
             }
         }
     }

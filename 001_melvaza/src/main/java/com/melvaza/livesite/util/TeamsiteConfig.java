@@ -1,6 +1,7 @@
 package com.melvaza.livesite.util;
 
 import com.melvaza.cssdk.common.CSClient;
+import com.melvaza.livesite.business.BusinessErrors;
 import com.melvaza.livesite.common.business.BusinessException;
 import com.melvaza.serverutils100.IWConfig;
 import com.melvaza.serverutils100.InstalledLocations;
@@ -181,7 +182,7 @@ public final class TeamsiteConfig
 		{
 			// Any failure, including the client context lookup, is wrapped with code -1. Fields
 			// assigned before the failure keep their new values.
-			throw new BusinessException(-1, "Failed to init values", e);
+			throw new BusinessException(BusinessErrors.UNSPECIFIED_ERROR, "Failed to init values", e);
 		}
 	}
 

@@ -92,9 +92,9 @@ public class BusinessComponentProperties extends BaseBusiness {
         if (propertyType.equals("Font")) {
             // Font and SelectMultiple dependencies always fail, so any dependency chain must avoid
             // those types.
-            throw new BusinessException(-1, "Dependency Font properties not implemented.");
+            throw new BusinessException(BusinessErrors.UNSPECIFIED_ERROR, "Dependency Font properties not implemented.");
         } else if ( propertyType.equals("SelectMultiple")) {
-            throw new BusinessException(-1, "Dependency SelectMultiple properties not implemented.");
+            throw new BusinessException(BusinessErrors.UNSPECIFIED_ERROR, "Dependency SelectMultiple properties not implemented.");
         } else if (propertyType.equals("SelectSingle")){
             if ( property.getIsExternal() ) {
                 // External single selects take the form value with an empty display text.
@@ -854,7 +854,7 @@ public class BusinessComponentProperties extends BaseBusiness {
         
         } catch (IOException e) {
             
-            throw new BusinessException(-1, "failed to save props", e);
+            throw new BusinessException(BusinessErrors.UNSPECIFIED_ERROR, "failed to save props", e);
         }
         
         return changesMade;
@@ -913,7 +913,7 @@ public class BusinessComponentProperties extends BaseBusiness {
         
         } catch (IOException e) {
 
-            throw new BusinessException(-1, "failed to save data props", e);
+            throw new BusinessException(BusinessErrors.UNSPECIFIED_ERROR, "failed to save data props", e);
         }
         
         return changesMade;
@@ -953,7 +953,7 @@ public class BusinessComponentProperties extends BaseBusiness {
                 // is modified.
                 if (tokenizedIds.length != 1) {
 
-                    throw new BusinessException(-1, "Tried to update a single property, but " + tokenizedIds.length + " properties were in the form.");
+                    throw new BusinessException(BusinessErrors.UNSPECIFIED_ERROR, "Tried to update a single property, but " + tokenizedIds.length + " properties were in the form.");
                 }
                 String tokenizedId = tokenizedIds[0];
                 String propertyId = tokenizedId.replaceFirst("\\$PROPERTY_ID\\[(.*)\\]", "$1");
@@ -972,7 +972,7 @@ public class BusinessComponentProperties extends BaseBusiness {
                     //DON'T DO ANYTHING FOR DCRs
                 } else {
                     
-                    throw new BusinessException(-1, "Unsupported property type: " + property.getType());
+                    throw new BusinessException(BusinessErrors.UNSPECIFIED_ERROR, "Unsupported property type: " + property.getType());
                 }
 
                 // The page is written even for a DCR, where no value changed.
@@ -986,7 +986,7 @@ public class BusinessComponentProperties extends BaseBusiness {
         
         } catch (IOException e) {
 
-            throw new BusinessException(-1, "failed to save data props", e);
+            throw new BusinessException(BusinessErrors.UNSPECIFIED_ERROR, "failed to save data props", e);
         }
     }
   
@@ -1117,7 +1117,7 @@ public class BusinessComponentProperties extends BaseBusiness {
             
         } catch (IOException e) {
             
-            throw new BusinessException(-1, "failed to save container props", e);
+            throw new BusinessException(BusinessErrors.UNSPECIFIED_ERROR, "failed to save container props", e);
         }
     }    
 
@@ -1149,7 +1149,7 @@ public class BusinessComponentProperties extends BaseBusiness {
 
             // Any BusinessException is rewrapped with a placeholder-specific message, keeping the
             // original as its cause.
-            throw new BusinessException(-1, "failed to save placeholder props", be);
+            throw new BusinessException(BusinessErrors.UNSPECIFIED_ERROR, "failed to save placeholder props", be);
         }
     }
 

@@ -162,7 +162,7 @@ public class BusinessComponentUpdater extends BaseBusiness {
             return canEdit;
         } catch (CSException e) {
             // CSExceptions surface only as BusinessException with code -1.
-            throw new BusinessException(-1, "error checking get latest", e);
+            throw new BusinessException(BusinessErrors.UNSPECIFIED_ERROR, "error checking get latest", e);
         }
     }
 
@@ -182,9 +182,9 @@ public class BusinessComponentUpdater extends BaseBusiness {
             // ArrayIndexOutOfBoundsException before anything is built.
             return builder.buildSiteInfo(pageVPaths[0]);
         } catch (SAXParseException e) {
-            throw new BusinessException(-1, "Unable to get parse a page", e);
+            throw new BusinessException(BusinessErrors.UNSPECIFIED_ERROR, "Unable to get parse a page", e);
         } catch (CSException e) {
-            throw new BusinessException(-1, "Unable to access files", e);
+            throw new BusinessException(BusinessErrors.UNSPECIFIED_ERROR, "Unable to access files", e);
         }
     }
 
@@ -202,9 +202,9 @@ public class BusinessComponentUpdater extends BaseBusiness {
             builder.setBuildBaseTemplates(true);
             return builder.buildSiteInfo(pageVPaths[0]);
         } catch (SAXParseException e) {
-            throw new BusinessException(-1, "Unable to get parse a page", e);
+            throw new BusinessException(BusinessErrors.UNSPECIFIED_ERROR, "Unable to get parse a page", e);
         } catch (CSException e) {
-            throw new BusinessException(-1, "Unable to access files", e);
+            throw new BusinessException(BusinessErrors.UNSPECIFIED_ERROR, "Unable to access files", e);
         }
     }
 
@@ -226,9 +226,9 @@ public class BusinessComponentUpdater extends BaseBusiness {
             builder.setBuildBreakIfUpdate(true);
             return builder.buildSiteInfo(pageVPaths[0]);
         } catch (SAXParseException e) {
-            throw new BusinessException(-1, "Unable to get parse a page", e);
+            throw new BusinessException(BusinessErrors.UNSPECIFIED_ERROR, "Unable to get parse a page", e);
         } catch (CSException e) {
-            throw new BusinessException(-1, "Unable to access files", e);
+            throw new BusinessException(BusinessErrors.UNSPECIFIED_ERROR, "Unable to access files", e);
         }
     }
 
@@ -248,9 +248,9 @@ public class BusinessComponentUpdater extends BaseBusiness {
             builder.setBuildBaseTemplates(true);
             return builder.buildSiteInfo(pageVPaths[0]);
         } catch (SAXParseException e) {
-            throw new BusinessException(-1, "Unable to get parse a page", e);
+            throw new BusinessException(BusinessErrors.UNSPECIFIED_ERROR, "Unable to get parse a page", e);
         } catch (CSException e) {
-            throw new BusinessException(-1, "Unable to access files", e);
+            throw new BusinessException(BusinessErrors.UNSPECIFIED_ERROR, "Unable to access files", e);
         }
     }
 
@@ -273,9 +273,9 @@ public class BusinessComponentUpdater extends BaseBusiness {
             builder.setBuildBaseTemplates(true);
             return builder.buildSiteInfo(pageVPaths[0]);
         } catch (SAXParseException e) {
-            throw new BusinessException(-1, "Unable to get parse a page", e);
+            throw new BusinessException(BusinessErrors.UNSPECIFIED_ERROR, "Unable to get parse a page", e);
         } catch (CSException e) {
-            throw new BusinessException(-1, "Unable to access files", e);
+            throw new BusinessException(BusinessErrors.UNSPECIFIED_ERROR, "Unable to access files", e);
         }
     }
 
@@ -301,7 +301,7 @@ public class BusinessComponentUpdater extends BaseBusiness {
             // No page selection is set; only the page passed in is described.
             return builder.buildPageInfo(page);
         } catch (CSException e) {
-            throw new BusinessException(-1, "Unable to access files", e);
+            throw new BusinessException(BusinessErrors.UNSPECIFIED_ERROR, "Unable to access files", e);
         }
     }
 
@@ -412,7 +412,7 @@ public class BusinessComponentUpdater extends BaseBusiness {
                 }
             } catch (IOException e) {
               // The IOException is not attached as the cause.
-              throw new BusinessException(-1, "Unable to save page.");
+              throw new BusinessException(BusinessErrors.UNSPECIFIED_ERROR, "Unable to save page.");
             }
         }
     }
@@ -465,7 +465,7 @@ public class BusinessComponentUpdater extends BaseBusiness {
                         writePage(p);
                 }
             } catch (IOException e) {
-              throw new BusinessException(-1, "Unable to save page.");
+              throw new BusinessException(BusinessErrors.UNSPECIFIED_ERROR, "Unable to save page.");
             }
         }
     }
@@ -662,7 +662,7 @@ public class BusinessComponentUpdater extends BaseBusiness {
             // A new task is refused while any task, started from any session, is still unfinished.
             // A finished task, or one cleared by finishUpdate, lets the next one start.
             if(sUpdateTask != null && !sUpdateTask.isFinished())
-                throw new BusinessException(-1, "Only one UpdateTask at a time");
+                throw new BusinessException(BusinessErrors.UNSPECIFIED_ERROR, "Only one UpdateTask at a time");
 
             Site site = mBusinessSite.getCurrentSite(vPath);
 
@@ -1122,7 +1122,7 @@ public class BusinessComponentUpdater extends BaseBusiness {
             Collections.sort(nodes, NodeHelper.VPATH_ORDER);
             return nodes;
         } catch (CSException e) {
-            throw new BusinessException(-1, "Unable to load nodes.");
+            throw new BusinessException(BusinessErrors.UNSPECIFIED_ERROR, "Unable to load nodes.");
         }
     }
 

@@ -1,6 +1,7 @@
 package com.melvaza.livesite.business.search;
 
 import com.melvaza.livesite.business.BusinessDcrSearch;
+import com.melvaza.livesite.business.BusinessErrors;
 import com.melvaza.livesite.common.business.BusinessException;
 import com.melvaza.livesite.common.web.BeanList;
 import com.melvaza.wcm.lscs.AttributeInfo;
@@ -121,7 +122,7 @@ public class DcrSearchQuery {
 				}
 			}
 			throw new BusinessException(
-					-1,
+					BusinessErrors.UNSPECIFIED_ERROR,
 					"Unable to calculate locale: "
 							+ mParams.getLanguage());
 		}
@@ -316,7 +317,7 @@ public class DcrSearchQuery {
             }
         } else {
             // throwing an exception here since there is an invalid type in the field constraints
-            throw new BusinessException(43, "Invalid type in field constraints.", null);
+            throw new BusinessException(BusinessErrors.INVALID_TYPE, "Invalid type in field constraints.", null);
         }
 
     }

@@ -6,6 +6,7 @@ import com.melvaza.cssdk.common.CSIterator;
 import com.melvaza.cssdk.filesys.CSDir;
 import com.melvaza.cssdk.filesys.CSSimpleFile;
 import com.melvaza.livesite.business.BusinessDependencyService;
+import com.melvaza.livesite.business.BusinessErrors;
 import com.melvaza.livesite.business.BusinessGridLayout;
 import com.melvaza.livesite.business.BusinessPage;
 import com.melvaza.livesite.common.business.BusinessException;
@@ -75,7 +76,7 @@ public class CreateSiteTask<V extends DefaultTaskStatus> extends BaseSitePubTask
 		} catch (BusinessException e){
 			this.addError(e);
 		} catch (Exception e) {
-			this.addError(new BusinessException(-1,"failed to init", e));
+			this.addError(new BusinessException(BusinessErrors.UNSPECIFIED_ERROR,"failed to init", e));
 		}
 	}
 
@@ -150,7 +151,7 @@ public class CreateSiteTask<V extends DefaultTaskStatus> extends BaseSitePubTask
 
 			}catch(Exception e){
 				mLogger.error("Uncaught, rollback-able error has occurred for create new site: ", e);
-				this.addError(new BusinessException(-1,"failed to create new site",e));
+				this.addError(new BusinessException(BusinessErrors.UNSPECIFIED_ERROR,"failed to create new site",e));
 			}finally{
 				// Every exception in the steps above is turned into a recorded error by the catch,
 				// so any failure ends in rollback.

@@ -1,5 +1,6 @@
 package com.melvaza.livesite.common.web;
 
+import com.melvaza.livesite.business.BusinessErrors;
 import com.melvaza.livesite.common.business.BusinessException;
 
 import java.lang.reflect.InvocationTargetException;
@@ -105,15 +106,15 @@ public class BeanList extends ArrayList implements Comparable
       {
         // Codes 20, 30 and 40 tell apart the three reflection failures. getPropertyLongArray uses
         // the same codes.
-        throw new BusinessException(20, ex.getMessage(), ex);
+        throw new BusinessException(BusinessErrors.ILLEGAL_ACCESS_EXCEPTION, ex.getMessage(), ex);
       }
       catch (InvocationTargetException ex)
       {
-        throw new BusinessException(30, ex.getMessage(), ex);
+        throw new BusinessException(BusinessErrors.INVOCATION_TARGET_EXCEPTION, ex.getMessage(), ex);
       }
       catch (NoSuchMethodException ex)
       {
-        throw new BusinessException(40, ex.getMessage(), ex);
+        throw new BusinessException(BusinessErrors.NO_SUCH_METHOD_EXCEPTION, ex.getMessage(), ex);
       }
     }
     return propertyArray;
@@ -145,15 +146,15 @@ public class BeanList extends ArrayList implements Comparable
       }
       catch (IllegalAccessException ex)
       {
-        throw new BusinessException(20, ex.getMessage(), ex);
+        throw new BusinessException(BusinessErrors.ILLEGAL_ACCESS_EXCEPTION, ex.getMessage(), ex);
       }
       catch (InvocationTargetException ex)
       {
-        throw new BusinessException(30, ex.getMessage(), ex);
+        throw new BusinessException(BusinessErrors.INVOCATION_TARGET_EXCEPTION, ex.getMessage(), ex);
       }
       catch (NoSuchMethodException ex)
       {
-        throw new BusinessException(40, ex.getMessage(), ex);
+        throw new BusinessException(BusinessErrors.NO_SUCH_METHOD_EXCEPTION, ex.getMessage(), ex);
       }
     }
     return propertyArray;

@@ -6,6 +6,7 @@ import com.melvaza.cssdk.filesys.CSDir;
 import com.melvaza.cssdk.filesys.CSNode;
 import com.melvaza.cssdk.filesys.CSSimpleFile;
 import com.melvaza.cssdk.filesys.CSVPath;
+import com.melvaza.livesite.business.BusinessErrors;
 import com.melvaza.livesite.common.business.BusinessException;
 import com.melvaza.livesite.dom4j.Dom4jUtils;
 import com.melvaza.livesite.layout.impl.FixedLayout;
@@ -58,7 +59,7 @@ public class CsFixedLayoutCanvasLoader implements FixedLayoutCanvasLoader {
 		catch (CSException e) {
 			// Lookup and read failures are rethrown as BusinessException code 41, carrying the
 			// full vpath.
-			throw new BusinessException(41, fullCanvasVPath, e);            
+			throw new BusinessException(BusinessErrors.INVALID_FILE, fullCanvasVPath, e);            
 		}
 	}
 

@@ -7,6 +7,7 @@ import com.melvaza.cssdk.filesys.CSNode;
 import com.melvaza.cssdk.filesys.CSSimpleFile;
 import com.melvaza.cssdk.filesys.CSVPath;
 import com.melvaza.livesite.business.BusinessComponent;
+import com.melvaza.livesite.business.BusinessErrors;
 import com.melvaza.livesite.business.BusinessPage;
 import com.melvaza.livesite.business.BusinessSiteMap;
 import com.melvaza.livesite.common.business.BusinessException;
@@ -1302,7 +1303,7 @@ public class MetadataBuilder {
         } catch (Exception e) {
             // Any failure while listing site maps, including unchecked ones, becomes a
             // BusinessException with code -1.
-            throw new BusinessException(-1, "Unable to communicate with file system.", e);
+            throw new BusinessException(BusinessErrors.UNSPECIFIED_ERROR, "Unable to communicate with file system.", e);
            }
 
         // One failing site map ends the loop. Aliases from earlier site maps are kept, and the

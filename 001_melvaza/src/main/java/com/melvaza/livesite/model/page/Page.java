@@ -1,6 +1,7 @@
 package com.melvaza.livesite.model.page;
 
 import com.melvaza.cssdk.filesys.CSVPath;
+import com.melvaza.livesite.business.BusinessErrors;
 import com.melvaza.livesite.common.business.BusinessException;
 import com.melvaza.livesite.common.util.UniqueIDGenerator;
 import com.melvaza.livesite.common.xml.StylesheetWrapper;
@@ -1050,7 +1051,7 @@ public class Page extends BaseObject implements Serializable, DependantURIHolder
         }
         catch (UnsupportedEncodingException e)
         {
-            throw new BusinessException(-1,
+            throw new BusinessException(BusinessErrors.UNSPECIFIED_ERROR,
                 "Unable to encode vpath during fixed layout xml generation: " + this.mVPath,
                 e);
         }

@@ -9,6 +9,7 @@ import com.melvaza.cssdk.filesys.CSFile;
 import com.melvaza.cssdk.filesys.CSObjectAlreadyExistsException;
 import com.melvaza.cssdk.filesys.CSSimpleFile;
 import com.melvaza.cssdk.filesys.CSVPath;
+import com.melvaza.livesite.business.BusinessErrors;
 import com.melvaza.livesite.model.Site;
 import com.melvaza.livesite.model.page.Page;
 import com.melvaza.livesite.util.EAUtil;
@@ -108,7 +109,7 @@ public class SmartSummaryServiceImpl implements SmartSummaryService {
                 mLogger.error("Failed to file: " + assetVPath + ", returning empty result.", e);
                 // Any content store failure is reported with code -1 and ServiceError, with the
                 // cause attached.
-                throw new SmartSummaryException(-1,
+                throw new SmartSummaryException(BusinessErrors.UNSPECIFIED_ERROR,
                         "ComponentProperties.TypeSummary.Error.ServiceError", e);
             }
             // The result has no defined order, because it is built from a HashSet.

@@ -1,6 +1,7 @@
 package com.melvaza.wcm.service.verbalization;
 
 import com.melvaza.cssdk.common.CSClient;
+import com.melvaza.livesite.business.BusinessErrors;
 import com.melvaza.livesite.business.BusinessRules;
 import com.melvaza.livesite.common.business.BusinessException;
 import com.melvaza.livesite.json.JsonConfig;
@@ -122,7 +123,7 @@ public class RuleServiceImpl extends LivesiteController implements RuleService
         {
             // Error code 10 selects the duplicate-name key for content rules or for segments. Any
             // other code gets the general key.
-            if (e.getErrorCode() == 10)
+            if (e.getErrorCode() == BusinessErrors.DUPLICATE_RECORD)
             {
                 String key = (ruleType.equals("content")) ? MESSAGE_RESOURCE_ERROR_DUPLICATE_NAME
                         : MESSAGE_RESOURCE_ERROR_DUPLICATE_SEGMENT_NAME;

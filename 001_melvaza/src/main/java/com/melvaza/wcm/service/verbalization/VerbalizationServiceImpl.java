@@ -1,6 +1,7 @@
 package com.melvaza.wcm.service.verbalization;
 
 import com.melvaza.cssdk.common.CSClient;
+import com.melvaza.livesite.business.BusinessErrors;
 import com.melvaza.livesite.business.BusinessRules;
 import com.melvaza.livesite.common.business.BusinessException;
 import com.melvaza.livesite.common.spring.XMLMessageResources;
@@ -171,7 +172,7 @@ public class VerbalizationServiceImpl extends LivesiteController implements Verb
         }catch(BusinessException e){
             // Error code 10 from the rules layer gets the duplicate-name message; any other
             // business error gets the generic save message.
-            if (e.getErrorCode() == 10) {
+            if (e.getErrorCode() == BusinessErrors.DUPLICATE_RECORD) {
                 //Duplicate Condition
                 messages.put(ERROR_INSERT, MESSAGE_RESOURCE_ERROR_DUPLICATE_CONDITION);
             } else {
@@ -271,7 +272,7 @@ public class VerbalizationServiceImpl extends LivesiteController implements Verb
             mLogger.error("Failed to get conditions", e);
             // Code 999 is the one checkVerbalization throws, so the user is told the rule uses a
             // verbalization that is no longer offered.
-            if (e instanceof BusinessException && ((BusinessException) e).getErrorCode() == 999) {
+            if (e instanceof BusinessException && ((BusinessException) e).getErrorCode() == BusinessErrors.INVALID_VERBALIZATION) {
                 messages.put(ERROR_INSERT,MESSAGE_RESOURCE_ERROR_VERBALIZATION);
             }else {
                 messages.put(ERROR_INSERT,MESSAGE_RESOURCE_ERROR_GENERAL_CONDITION);
@@ -298,7 +299,7 @@ public class VerbalizationServiceImpl extends LivesiteController implements Verb
             messages.put(RESOURCE_ROOT, resourceRoot);
         } catch (Exception e) {
             mLogger.error("Failed to get action", e);
-            if (e instanceof BusinessException && ((BusinessException) e).getErrorCode() == 999) {
+            if (e instanceof BusinessException && ((BusinessException) e).getErrorCode() == BusinessErrors.INVALID_VERBALIZATION) {
                 messages.put(ERROR_INSERT, MESSAGE_RESOURCE_ERROR_VERBALIZATION);
             } else {
                 messages.put(ERROR_INSERT,MESSAGE_RESOURCE_ERROR_GENERAL_ACTION);
@@ -331,7 +332,7 @@ public class VerbalizationServiceImpl extends LivesiteController implements Verb
         while (i.hasNext()) {
             VerbalizationSelector vs = i.next();
             if (!cats.contains(vs)) {
-                throw new BusinessException(999, "can't edit rule asset dues to invalid verbalization " + vs.getId());
+                throw new BusinessException(BusinessErrors.INVALID_VERBALIZATION, "can't edit rule asset dues to invalid verbalization " + vs.getId());
             }
         }
     }

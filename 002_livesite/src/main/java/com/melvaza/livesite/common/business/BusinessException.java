@@ -1,5 +1,7 @@
 package com.melvaza.livesite.common.business;
 
+import com.melvaza.livesite.business.BusinessErrors;
+
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
@@ -42,8 +44,8 @@ public class BusinessException extends RuntimeException {
      */
     public BusinessException(String msg) {
         super(msg);
-        // -1 makes the message-only form always take the error-level path.
-        mErrorCode = -1;
+        // UNSPECIFIED_ERROR makes the message-only form always take the error-level path.
+        mErrorCode = BusinessErrors.UNSPECIFIED_ERROR;
         LOGGER.error("level [" + mErrorCode + "]\n" + msg,this);
     }
 

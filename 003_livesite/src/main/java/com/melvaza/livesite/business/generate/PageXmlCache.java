@@ -4,6 +4,7 @@ import com.melvaza.cssdk.common.CSClient;
 import com.melvaza.cssdk.common.CSException;
 import com.melvaza.cssdk.filesys.CSSimpleFile;
 import com.melvaza.cssdk.filesys.CSVPath;
+import com.melvaza.livesite.business.BusinessErrors;
 import com.melvaza.livesite.common.business.BusinessException;
 import com.melvaza.livesite.iw.servlet.LiveSiteContext;
 import com.melvaza.livesite.util.NodeHelper;
@@ -43,21 +44,21 @@ public class PageXmlCache
                 CSSimpleFile xmlFile = (CSSimpleFile)mCSClient.getFile(new CSVPath(vPath));
                 if (xmlFile == null)
                 {
-                    throw new BusinessException(-1, "Unable to load page xml: " + vPath);
+                    throw new BusinessException(BusinessErrors.UNSPECIFIED_ERROR, "Unable to load page xml: " + vPath);
                 }
 
                 // Only the text "true", in any case, blocks rendering; any other value lets the
                 // page load.
                 if ("true".equalsIgnoreCase(NodeHelper.getStringEA(xmlFile, "TeamSite/LiveSite/PageCollisions")))
                 {
-                    throw new BusinessException(20, "Page cannot be rendered due to component collisions\n" + vPath);
+                    throw new BusinessException(BusinessErrors.PAGE_COLLISIONS, "Page cannot be rendered due to component collisions\n" + vPath);
                 }
                 mLogger.debug("Found; loading.");
                 xml = NodeHelper.readFileData(xmlFile);
             }
             catch (CSException e)
             {
-                throw new BusinessException(-1, "Unable to load page xml: " + vPath, e);
+                throw new BusinessException(BusinessErrors.UNSPECIFIED_ERROR, "Unable to load page xml: " + vPath, e);
             }
 
             // Reached only on success. Missing files, collision pages and CSExceptions throw

@@ -5,6 +5,7 @@ import com.melvaza.cssdk.common.CSIterator;
 import com.melvaza.cssdk.filesys.CSDir;
 import com.melvaza.cssdk.filesys.CSSimpleFile;
 import com.melvaza.cssdk.filesys.CSVPath;
+import com.melvaza.livesite.business.BusinessErrors;
 import com.melvaza.livesite.business.BusinessPage;
 import com.melvaza.livesite.common.business.BusinessException;
 import com.melvaza.livesite.iw.servlet.LiveSiteContext;
@@ -60,7 +61,7 @@ public class ConvertToMasterSiteTask<V extends DefaultTaskStatus> extends BaseSi
 			addError(e);
 		} catch (Exception e)
 		{
-			addError(new BusinessException(-1, "failed to count", e));
+			addError(new BusinessException(BusinessErrors.UNSPECIFIED_ERROR, "failed to count", e));
 		}
 	}
 
@@ -127,7 +128,7 @@ public class ConvertToMasterSiteTask<V extends DefaultTaskStatus> extends BaseSi
 
 		} catch (Exception e)
 		{
-			addError(new BusinessException(-1, "failed to convert site", e));
+			addError(new BusinessException(BusinessErrors.UNSPECIFIED_ERROR, "failed to convert site", e));
 		}
 	}
 }

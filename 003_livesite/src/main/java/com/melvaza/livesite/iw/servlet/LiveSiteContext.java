@@ -12,6 +12,7 @@ import com.melvaza.livesite.business.BusinessComponentProperties;
 import com.melvaza.livesite.business.BusinessComponentUpdater;
 import com.melvaza.livesite.business.BusinessDcrSearch;
 import com.melvaza.livesite.business.BusinessDependencyService;
+import com.melvaza.livesite.business.BusinessErrors;
 import com.melvaza.livesite.business.BusinessGridLayout;
 import com.melvaza.livesite.business.BusinessOptimost;
 import com.melvaza.livesite.business.BusinessPage;
@@ -207,7 +208,7 @@ public class LiveSiteContext implements Context, LiveSiteContextService
         }
         catch (CSException e)
          {
-            throw new BusinessException(-1,"failed to set composit operation");
+            throw new BusinessException(BusinessErrors.UNSPECIFIED_ERROR,"failed to set composit operation");
         }
     }
 
@@ -317,7 +318,7 @@ public class LiveSiteContext implements Context, LiveSiteContextService
         if (sApplicationContext.containsBean(BEAN_ID_BACKING_STORE_SERVICE)) {
             return (BackingStoreService) sApplicationContext.getBean(BEAN_ID_BACKING_STORE_SERVICE);
         } else {
-            throw new BusinessException(-1,"BackingStoreService not found with id='" + BEAN_ID_BACKING_STORE_SERVICE + "'");
+            throw new BusinessException(BusinessErrors.UNSPECIFIED_ERROR,"BackingStoreService not found with id='" + BEAN_ID_BACKING_STORE_SERVICE + "'");
         }
     }
     /*  END  section ----- getBusiness<Model> methods here! */

@@ -2,6 +2,7 @@ package com.melvaza.livesite.iw.servlet;
 
 import com.melvaza.cssdk.filesys.CSFile;
 import com.melvaza.cssdk.filesys.CSSimpleFile;
+import com.melvaza.livesite.business.BusinessErrors;
 import com.melvaza.livesite.business.BusinessPageGenerator;
 import com.melvaza.livesite.business.generate.PageGeneration;
 import com.melvaza.livesite.business.generate.PageGenerationException;
@@ -155,12 +156,12 @@ public class PageConversionServlet extends HttpServlet {
             // On a page generation exception, turn the exception into an error element, then add it to the document.
             LiveSiteError error = new BaseLiveSiteError("The following pages cannot be generated:");
             // 20: pages with overlapping components
-            Collection<CSSimpleFile> overlapping = e.getPages(20);
+            Collection<CSSimpleFile> overlapping = e.getPages(BusinessErrors.PAGE_COLLISIONS);
             for (CSSimpleFile page : overlapping) {
                 error.getMessages().add(page.getVPath().getAreaRelativePath().toString() + " (overlapping components)");
             }
             // 6868: pages that could not be written
-            Collection<CSSimpleFile> unwritable = e.getPages(6868);
+            Collection<CSSimpleFile> unwritable = e.getPages(BusinessErrors.UNABLE_TO_WRITE);
             for (CSSimpleFile page : unwritable) {
                 error.getMessages().add(page.getVPath().getAreaRelativePath().toString() + " (unable to write file)");
             }

@@ -1,5 +1,6 @@
 package com.melvaza.livesite.web.rules.verbalization;
 
+import com.melvaza.livesite.business.BusinessErrors;
 import com.melvaza.livesite.business.BusinessRules;
 import com.melvaza.livesite.common.business.BusinessException;
 import com.melvaza.livesite.iw.servlet.LiveSiteContext;
@@ -183,7 +184,7 @@ public class VerbalizationAction extends LivesiteAction {
         	ActionMessages messages = new ActionMessages();
         	// Code 999 is the one thrown by checkVerbalization. It maps to the verbalization
         	// message; every other failure maps to the general condition error.
-        	if (e instanceof BusinessException && ((BusinessException)e).getErrorCode() == 999){
+        	if (e instanceof BusinessException && ((BusinessException)e).getErrorCode() == BusinessErrors.INVALID_VERBALIZATION){
         		messages.add("insertError", new ActionMessage(MESSAGE_RESOURCE_ERROR_VERBALIZATION));
         	} else {
         		messages.add("insertError", new ActionMessage(MESSAGE_RESOURCE_ERROR_GENERAL_CONDITION));
@@ -235,7 +236,7 @@ public class VerbalizationAction extends LivesiteAction {
         }catch (Exception e) {
         	mLogger.error("Failed to get action", e);
         	ActionMessages messages = new ActionMessages();
-        	if (e instanceof BusinessException && ((BusinessException)e).getErrorCode() == 999){
+        	if (e instanceof BusinessException && ((BusinessException)e).getErrorCode() == BusinessErrors.INVALID_VERBALIZATION){
         		messages.add("insertError", new ActionMessage(MESSAGE_RESOURCE_ERROR_VERBALIZATION));
         	} else {
         		messages.add("insertError", new ActionMessage(MESSAGE_RESOURCE_ERROR_GENERAL_ACTION));
@@ -266,7 +267,7 @@ public class VerbalizationAction extends LivesiteAction {
     	while (i.hasNext()){
     		VerbalizationSelector vs = i.next();
     		if (!cats.contains(vs)){
-    			throw new BusinessException(999, "can't edit rule asset dues to invalid verbalization " + vs.getId());
+    			throw new BusinessException(BusinessErrors.INVALID_VERBALIZATION, "can't edit rule asset dues to invalid verbalization " + vs.getId());
     		}
     	}    	
     }
@@ -295,7 +296,7 @@ public class VerbalizationAction extends LivesiteAction {
             ActionMessages messages = new ActionMessages();
             // Error code 10 from the rules layer is reported as a duplicate name. Any other
             // business error is reported as a generic save failure.
-            if (e.getErrorCode() == 10){
+            if (e.getErrorCode() == BusinessErrors.DUPLICATE_RECORD){
                 messages.add("insertError", new ActionMessage(MESSAGE_RESOURCE_ERROR_DUPLICATE_CONDITION));
             } else
                 messages.add("insertError", new ActionMessage(MESSAGE_RESOURCE_ERROR_SAVE_CONDITION));
@@ -331,7 +332,7 @@ public class VerbalizationAction extends LivesiteAction {
             return jsonResponse(request, response, null);
         } catch (BusinessException e) {
             ActionMessages messages = new ActionMessages();
-            if (e.getErrorCode() == 10){
+            if (e.getErrorCode() == BusinessErrors.DUPLICATE_RECORD){
                 messages.add("insertError", new ActionMessage(MESSAGE_RESOURCE_ERROR_DUPLICATE_ACTION));
             } else
                 messages.add("insertError", new ActionMessage(MESSAGE_RESOURCE_ERROR_SAVE_ACTION));

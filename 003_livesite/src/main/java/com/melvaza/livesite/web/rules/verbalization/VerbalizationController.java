@@ -1,5 +1,6 @@
 package com.melvaza.livesite.web.rules.verbalization;
 
+import com.melvaza.livesite.business.BusinessErrors;
 import com.melvaza.livesite.business.BusinessRules;
 import com.melvaza.livesite.common.business.BusinessException;
 import com.melvaza.livesite.iw.servlet.LiveSiteContext;
@@ -284,7 +285,7 @@ public class VerbalizationController extends LivesiteController {
             mLogger.error("Failed to get conditions", e);
         	messages = new HashMap<>();
 
-        	if (e instanceof BusinessException && ((BusinessException) e).getErrorCode() == 999) {
+        	if (e instanceof BusinessException && ((BusinessException) e).getErrorCode() == BusinessErrors.INVALID_VERBALIZATION) {
         		messages.put("insertError", MESSAGE_RESOURCE_ERROR_VERBALIZATION);
         	} else {
 	            messages.put("insertError", MESSAGE_RESOURCE_ERROR_GENERAL_CONDITION);
@@ -388,7 +389,7 @@ public class VerbalizationController extends LivesiteController {
             mLogger.error("Failed to get action", e);
         	messages = new HashMap<>();
 
-        	if (e instanceof BusinessException && ((BusinessException) e).getErrorCode() == 999) {
+        	if (e instanceof BusinessException && ((BusinessException) e).getErrorCode() == BusinessErrors.INVALID_VERBALIZATION) {
         		messages.put("insertError",
 					MESSAGE_RESOURCE_ERROR_VERBALIZATION);
         	} else {
@@ -431,7 +432,7 @@ public class VerbalizationController extends LivesiteController {
 				.hasNext();) {
 			VerbalizationSelector vs = i.next();
 			if (!cats.contains(vs)) {
-				throw new BusinessException(999,
+				throw new BusinessException(BusinessErrors.INVALID_VERBALIZATION,
 						"can't edit rule asset dues to invalid verbalization "
 								+ vs.getId());
 			}
@@ -484,7 +485,7 @@ public class VerbalizationController extends LivesiteController {
 
 			// Code 10 is reported as a duplicate name, and any other business error as a general
 			// save failure.
-			if (e.getErrorCode() == 10) {
+			if (e.getErrorCode() == BusinessErrors.DUPLICATE_RECORD) {
 				messages.put("insertError",
 						MESSAGE_RESOURCE_ERROR_DUPLICATE_CONDITION);
 			} else {
@@ -577,7 +578,7 @@ public class VerbalizationController extends LivesiteController {
 
 			// Code 10 is reported as a duplicate action name, and any other business error as a
 			// general save failure.
-			if (e.getErrorCode() == 10) {
+			if (e.getErrorCode() == BusinessErrors.DUPLICATE_RECORD) {
 				messages.put("insertError",
 								MESSAGE_RESOURCE_ERROR_DUPLICATE_ACTION);
 			} else {

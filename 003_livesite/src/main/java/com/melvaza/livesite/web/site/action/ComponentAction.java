@@ -1,6 +1,7 @@
 package com.melvaza.livesite.web.site.action;
 
 import com.melvaza.livesite.business.BusinessComponent;
+import com.melvaza.livesite.business.BusinessErrors;
 import com.melvaza.livesite.business.BusinessSite;
 import com.melvaza.livesite.common.business.BusinessException;
 import com.melvaza.livesite.common.spring.MessageResourcesHelper;
@@ -442,7 +443,7 @@ public class ComponentAction extends LivesiteAction
         catch(BusinessException ex)
         {
             // error code 100 is tolerated, any other error is rethrown.
-            if (ex.getErrorCode() != 100)
+            if (ex.getErrorCode() != BusinessErrors.NO_SITES_AVAILABLE)
             {
                 // Only error code 100 is swallowed, and then the form's site vpath keeps whatever
                 // value it already had. Any other BusinessException leaves this method, so no edit
@@ -825,12 +826,12 @@ public class ComponentAction extends LivesiteAction
             catch (BusinessException ex)
             {
             	// 10: duplicate component, 15: locked component
-            	if (10 == ex.getErrorCode())
+            	if (BusinessErrors.DUPLICATE_RECORD == ex.getErrorCode())
             	{
             	    ActionMessage message = new ActionMessage(MESSAGE_RESOURCE_ERROR_DUPLICATE);
             		messages.add(ERROR_COMPONENT_EDIT,message);
             	}
-            	else if ( 15 == ex.getErrorCode())
+            	else if ( BusinessErrors.FILE_ALLREADY_LOCKED == ex.getErrorCode())
             	{
             	    ActionMessage message = new ActionMessage(MESSAGE_RESOURCE_ERROR_LOCK);
             	    messages.add(ERROR_COMPONENT_EDIT,message);
@@ -909,13 +910,13 @@ public class ComponentAction extends LivesiteAction
             catch(BusinessException ex)
             {
             	// 10: duplicate component, 15: locked component
-            	if (10 == ex.getErrorCode()) {
+            	if (BusinessErrors.DUPLICATE_RECORD == ex.getErrorCode()) {
         				 // Unlike create and createFtl, this path passes the component name to the
         				 // duplicate message as its argument.
         				 messages.add(ERROR_COMPONENT_EDIT, new ActionMessage(
                      MESSAGE_RESOURCE_ERROR_DUPLICATE,form.getName()));
         	           
-            	} else if (15 == ex.getErrorCode() ) {
+            	} else if (BusinessErrors.FILE_ALLREADY_LOCKED == ex.getErrorCode() ) {
             		ActionMessage message = new ActionMessage(
                         MESSAGE_RESOURCE_ERROR_LOCK);
             		 messages.add(ERROR_COMPONENT_EDIT,message);
@@ -1009,12 +1010,12 @@ public class ComponentAction extends LivesiteAction
             catch(BusinessException ex)
             {
             	// 10: duplicate component, 15: locked component
-            	if (10 == ex.getErrorCode()) {
+            	if (BusinessErrors.DUPLICATE_RECORD == ex.getErrorCode()) {
             		ActionMessage message = new ActionMessage(
                         MESSAGE_RESOURCE_ERROR_DUPLICATE);
             		 messages.add(ERROR_COMPONENT_EDIT,message);
         	           
-            	} else if (15 == ex.getErrorCode() ) {
+            	} else if (BusinessErrors.FILE_ALLREADY_LOCKED == ex.getErrorCode() ) {
             		ActionMessage message = new ActionMessage(
                         MESSAGE_RESOURCE_ERROR_LOCK);
             		 messages.add(ERROR_COMPONENT_EDIT,message);

@@ -2,6 +2,7 @@ package com.melvaza.livesite.web.site.action;
 
 import com.melvaza.livesite.business.BusinessComponent;
 import com.melvaza.livesite.business.BusinessComponentUpdater;
+import com.melvaza.livesite.business.BusinessErrors;
 import com.melvaza.livesite.common.business.BusinessException;
 import com.melvaza.livesite.common.web.AjaxUtils;
 import com.melvaza.livesite.iw.servlet.LiveSiteContext;
@@ -145,7 +146,7 @@ public class ComponentVersionAction extends BasePropertiesAction
         catch (BusinessException e)
         {
             // error code of an invalid component vpath
-            if (e.getErrorCode() == 42)
+            if (e.getErrorCode() == BusinessErrors.INVALID_VPATH)
             {
                 messages.add("selectError", new ActionMessage(MESSAGE_RESOURCE_INVALID_VPATH));
             }

@@ -1,5 +1,6 @@
 package com.melvaza.livesite.web.site.action;
 
+import com.melvaza.livesite.business.BusinessErrors;
 import com.melvaza.livesite.business.BusinessOptimost;
 import com.melvaza.livesite.business.optimization.SwitcherDataModel;
 import com.melvaza.livesite.common.business.BusinessException;
@@ -262,17 +263,17 @@ public class OptimostAction extends LivesiteAction
         {
             // Each known business error code maps to a message key the client can display. Any
             // other code falls through to a bare error element with no key.
-            if (e.getErrorCode() == 10)
+            if (e.getErrorCode() == BusinessErrors.DUPLICATE_RECORD)
             {
                 return ajaxResponse("<error>Optimost.Counter.Error.Duplicate</error>", response);
 
             }
-            else if (e.getErrorCode() == 200)
+            else if (e.getErrorCode() == BusinessErrors.OPTIMOST_AUTH_ERROR)
             {
                 return ajaxResponse("<error>Optimost.Authentication.Test.Failure</error>", response);
 
             }
-            else if (e.getErrorCode() == 42)
+            else if (e.getErrorCode() == BusinessErrors.INVALID_VPATH)
             {
                 return ajaxResponse("<error>FileSystem.Error.InvalidPath</error>", response);
             }
@@ -314,7 +315,7 @@ public class OptimostAction extends LivesiteAction
         {
             // Only the authentication failure gets its own message key here. Any other business
             // error code is reported as a bare error element.
-            if (e.getErrorCode() == 200)
+            if (e.getErrorCode() == BusinessErrors.OPTIMOST_AUTH_ERROR)
             {
                 return ajaxResponse("<error>Optimost.Authentication.Test.Failure</error>", response);
             }

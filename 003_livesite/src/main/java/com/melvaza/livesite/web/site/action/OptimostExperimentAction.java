@@ -8,6 +8,7 @@ import com.melvaza.cssdk.filesys.CSFile;
 import com.melvaza.cssdk.filesys.CSInvalidVPathException;
 import com.melvaza.cssdk.filesys.CSNode;
 import com.melvaza.cssdk.filesys.CSVPath;
+import com.melvaza.livesite.business.BusinessErrors;
 import com.melvaza.livesite.business.BusinessOptimost;
 import com.melvaza.livesite.business.BusinessPage;
 import com.melvaza.livesite.business.BusinessSite;
@@ -387,7 +388,7 @@ public class OptimostExperimentAction extends LivesiteAction
             } catch (BusinessException be) {
                 // Business error code 200 is reported as an Optimost authentication failure; any
                 // other business error gives a bare <error/> and is not logged.
-                if (be.getErrorCode() == 200) {
+                if (be.getErrorCode() == BusinessErrors.OPTIMOST_AUTH_ERROR) {
                     mLogger.error("An Optimost connection error occurred while updating the temp experiment model");
                     return ajaxResponse("<error>Optimost.Authentication.Test.Failure</error>", response);
                 } else
@@ -677,7 +678,7 @@ public class OptimostExperimentAction extends LivesiteAction
         } catch (Exception e) {
             // Every failure, checked or not, is rethrown as a BusinessException with code -1
             // instead of returning a forward.
-            throw new BusinessException(-1, "Problem getting Experiments", e);
+            throw new BusinessException(BusinessErrors.UNSPECIFIED_ERROR, "Problem getting Experiments", e);
         }
 
         return mapping.findForward(TARGET_OPTIMOST_EXPERIMENT_DIALOG);

@@ -1,6 +1,7 @@
 package com.melvaza.livesite.web.site.action;
 
 import com.melvaza.cssdk.filesys.CSVPath;
+import com.melvaza.livesite.business.BusinessErrors;
 import com.melvaza.livesite.business.BusinessPage;
 import com.melvaza.livesite.business.BusinessPageTypes;
 import com.melvaza.livesite.business.BusinessSite;
@@ -214,7 +215,7 @@ public class PageAction extends LivesiteAction
                     // Code 100 is the one the catch at the end of this method turns into the
                     // no-sites forward. Changing it here without changing the case below makes
                     // this exception propagate.
-                    throw new BusinessException(100, "No sites...");
+                    throw new BusinessException(BusinessErrors.NO_SITES_AVAILABLE, "No sites...");
                 }
 
                 //Is the site vpath already known for when we create the page? If so then load site info from business delegate.
@@ -392,17 +393,17 @@ public class PageAction extends LivesiteAction
                 String errorMessageKey;
 
                 // duplicate name
-                if (10 == e.getErrorCode())
+                if (BusinessErrors.DUPLICATE_RECORD == e.getErrorCode())
                 {
                     errorMessageKey = pageForm.getIsTemplate() ? MESSAGE_RESOURCE_TEMPLATE_CREATE_ERROR_DUPLICATE : MESSAGE_RESOURCE_PAGE_CREATE_ERROR_DUPLICATE;
                 }
                 // locked
-                else if (15 == e.getErrorCode())
+                else if (BusinessErrors.FILE_ALLREADY_LOCKED == e.getErrorCode())
                 {
                     errorMessageKey = pageForm.getIsTemplate() ? MESSAGE_RESOURCE_TEMPLATE_CREATE_ERROR_LOCK : MESSAGE_RESOURCE_PAGE_CREATE_ERROR_LOCK;
                 }
                 // layout mismatch
-                else if (43 == e.getErrorCode())
+                else if (BusinessErrors.INVALID_TYPE == e.getErrorCode())
                 {
                     errorMessageKey = MESSAGE_RESOURCE_ERROR_LAYOUT_MISMATCH;
                 }

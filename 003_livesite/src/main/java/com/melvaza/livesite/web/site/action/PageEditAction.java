@@ -6,6 +6,7 @@ import com.melvaza.cssdk.filesys.CSInvalidVPathException;
 import com.melvaza.cssdk.filesys.CSSimpleFile;
 import com.melvaza.livesite.business.BusinessBranchConfig;
 import com.melvaza.livesite.business.BusinessComponentUpdater;
+import com.melvaza.livesite.business.BusinessErrors;
 import com.melvaza.livesite.business.BusinessOptimost;
 import com.melvaza.livesite.business.BusinessPage;
 import com.melvaza.livesite.business.BusinessPreferences;
@@ -1081,7 +1082,7 @@ public class PageEditAction extends LivesiteAction
             // Error code 15 is handled as a lock failure. Ajax callers get the preview-save lock
             // message and others get the plain lock message. Every other code maps to the generic
             // save error.
-            if (e.getErrorCode() == 15)
+            if (e.getErrorCode() == BusinessErrors.FILE_ALLREADY_LOCKED)
             {
                 if (doAjaxResponse)
                 {

@@ -1,6 +1,7 @@
 package com.melvaza.livesite.web.site.action;
 
 import com.melvaza.cssdk.filesys.CSSimpleFile;
+import com.melvaza.livesite.business.BusinessErrors;
 import com.melvaza.livesite.business.BusinessPageGenerator;
 import com.melvaza.livesite.business.generate.PageGenerationException;
 import com.melvaza.livesite.common.business.BusinessException;
@@ -103,11 +104,11 @@ public class PageGenerateAction extends LivesiteAction
             // Each page returned for this code is listed as an overlap, by its area-relative path.
             // The per-page errors carry no cause; the exception is attached only to the summary
             // error above.
-            for(CSSimpleFile file : pe.getPages(20)) {
+            for(CSSimpleFile file : pe.getPages(BusinessErrors.PAGE_COLLISIONS)) {
                 errorContext.addError("livesite.preview.error.page_overlap", "com.melvaza.livesite.common",new Object[] {file.getVPath().getAreaRelativePath().toString()}, null);
             }
             // Pages returned for this code get the "no write" message instead.
-            for(CSSimpleFile file : pe.getPages(6868)) {
+            for(CSSimpleFile file : pe.getPages(BusinessErrors.UNABLE_TO_WRITE)) {
                  errorContext.addError("livesite.preview.error.page_no_write", "com.melvaza.livesite.common",new Object[] {file.getVPath().getAreaRelativePath().toString()}, null);
             }
              return mapping.findForward(TARGET_ERROR);
@@ -116,7 +117,7 @@ public class PageGenerateAction extends LivesiteAction
         {
             // Error code 20 gets the overlap message. Any other code falls through to the general
             // error below.
-            if(20 == e.getErrorCode())
+            if(BusinessErrors.PAGE_COLLISIONS == e.getErrorCode())
             {
                 ErrorContext errorContext = LivesiteActionHelper.getErrorContext(request, response);
                 errorContext.addError(MESSAGE_RESOURCE_OVERLAPPED, "com.melvaza.livesite.common",new Object[] {}, e);

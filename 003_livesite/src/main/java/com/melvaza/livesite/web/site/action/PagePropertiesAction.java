@@ -1,6 +1,7 @@
 package com.melvaza.livesite.web.site.action;
 
 import com.melvaza.cssdk.filesys.CSVPath;
+import com.melvaza.livesite.business.BusinessErrors;
 import com.melvaza.livesite.business.BusinessPage;
 import com.melvaza.livesite.business.BusinessPageTypes;
 import com.melvaza.livesite.business.BusinessSite;
@@ -267,7 +268,7 @@ public class PagePropertiesAction extends LivesiteAction
         	// Only error code 41 gets the canvas-unavailable message. Its arguments are the
         	// exception text and a "store : branch : area : site" label built from the form's site
         	// vpath. Every other business error gets the generic properties message.
-        	if (e.getErrorCode() == 41)
+        	if (e.getErrorCode() == BusinessErrors.INVALID_FILE)
         	{
         		CSVPath vpath = new CSVPath(pagePropertiesForm.getSiteVpath());
         		String label = vpath.getStoreName() + " : " +  vpath.getBranchName() + " : " + vpath.getAreaName() + " : " + VPathHelper.getInstance().getSiteName(pagePropertiesForm.getSiteVpath());

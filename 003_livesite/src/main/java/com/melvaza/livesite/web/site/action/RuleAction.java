@@ -1,5 +1,6 @@
 package com.melvaza.livesite.web.site.action;
 
+import com.melvaza.livesite.business.BusinessErrors;
 import com.melvaza.livesite.business.BusinessRules;
 import com.melvaza.livesite.common.business.BusinessException;
 import com.melvaza.livesite.iw.servlet.LiveSiteContext;
@@ -142,7 +143,7 @@ public class RuleAction extends LivesiteAction {
             }
         } catch (BusinessException e) {
             // error code 10: a rule with this name already exists
-            if (e.getErrorCode() == 10) {
+            if (e.getErrorCode() == BusinessErrors.DUPLICATE_RECORD) {
                 // A null or blank type and "content" get the content duplicate message; every
                 // other type gets the segment one.
                 String key = StringUtils.isBlank(ruleType) || ruleType.equals("content") ? MESSAGE_RESOURCE_ERROR_DUPLICATE_NAME

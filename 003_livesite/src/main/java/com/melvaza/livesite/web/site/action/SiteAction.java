@@ -4,6 +4,7 @@ import com.melvaza.cssdk.filesys.CSBranch;
 import com.melvaza.cssdk.filesys.CSSimpleFile;
 import com.melvaza.cssdk.filesys.CSVPath;
 import com.melvaza.livesite.business.BusinessBranchConfig;
+import com.melvaza.livesite.business.BusinessErrors;
 import com.melvaza.livesite.business.BusinessOptimost;
 import com.melvaza.livesite.business.BusinessPageTypes;
 import com.melvaza.livesite.business.BusinessSite;
@@ -260,19 +261,19 @@ public class SiteAction extends LivesiteAction
 				// Known codes are expected user errors and map to their own message without
 				// logging. Any other code is logged with its stack trace and shown as a generic
 				// create error.
-				if (50 == e.getErrorCode())
+				if (BusinessErrors.DUPLICATE_SITE == e.getErrorCode())
 					errorMessageKey = MESSAGE_RESOURCE_SITE_CREATE_DUPLICATE_ERROR;
-				else if (55 == e.getErrorCode())
+				else if (BusinessErrors.DUPLICATE_LOCALE_SITE == e.getErrorCode())
 					errorMessageKey = MESSAGE_RESOURCE_SITE_CREATE_DUPLICATE_LOCALE_ERROR;
-				else if (90 == e.getErrorCode())
+				else if (BusinessErrors.TEMPLATE_SITE_DELETED == e.getErrorCode())
 					errorMessageKey = MESSAGE_RESOURCE_SITE_CREATE_TEMPLATE_ERROR;
-				else if (60 == e.getErrorCode())
+				else if (BusinessErrors.DUPLICATE_DIRECTORY == e.getErrorCode())
 					errorMessageKey = MESSAGE_RESOURCE_SITE_DUPLICATE_DIRECTORY_ERROR;
-				else if (70 == e.getErrorCode())
+				else if (BusinessErrors.DUPLICATE_DOMAIN == e.getErrorCode())
 					errorMessageKey = MESSAGE_RESOURCE_SITE_DUPLICATE_DOMAIN_ERROR;
-				else if (10 == e.getErrorCode())
+				else if (BusinessErrors.DUPLICATE_RECORD == e.getErrorCode())
 					errorMessageKey = MESSAGE_RESOURCE_PAGE_CREATE_ERROR_DUPLICATE;
-				else if (15 == e.getErrorCode())
+				else if (BusinessErrors.FILE_ALLREADY_LOCKED == e.getErrorCode())
 					errorMessageKey = MESSAGE_RESOURCE_PAGE_CREATE_ERROR_LOCK;
 				else {
 					mLogger.error("error creating site", e);
@@ -382,13 +383,13 @@ public class SiteAction extends LivesiteAction
 
 				// Code 80 maps to a login-required message. Unknown codes are logged with their
 				// stack trace.
-				if (50 == e.getErrorCode())
+				if (BusinessErrors.DUPLICATE_SITE == e.getErrorCode())
 					errorMessageKey = MESSAGE_RESOURCE_SITE_CREATE_DUPLICATE_ERROR;
-				else if (60 == e.getErrorCode())
+				else if (BusinessErrors.DUPLICATE_DIRECTORY == e.getErrorCode())
 					errorMessageKey = MESSAGE_RESOURCE_SITE_DUPLICATE_DIRECTORY_ERROR;
-				else if (70 == e.getErrorCode())
+				else if (BusinessErrors.DUPLICATE_DOMAIN == e.getErrorCode())
 					errorMessageKey = MESSAGE_RESOURCE_SITE_DUPLICATE_DOMAIN_ERROR;
-				else if (e.getErrorCode() == 80)
+				else if (e.getErrorCode() == BusinessErrors.LOGIN_PAGE_REQUIRED)
 					errorMessageKey = MESSAGE_RESOURCE_SITE_LOGIN_REQUIRED_ERROR;
 				else {
 					mLogger.error("error updating site", e);
@@ -524,13 +525,13 @@ public class SiteAction extends LivesiteAction
 					int errorCode = error.getKey();
 					param = error.getValue();
 
-					if (50 == errorCode)
+					if (BusinessErrors.DUPLICATE_SITE == errorCode)
 						errorMessageKey = MESSAGE_RESOURCE_SITE_CREATE_DUPLICATE_ERROR;
-					else if (60 == errorCode)
+					else if (BusinessErrors.DUPLICATE_DIRECTORY == errorCode)
 						errorMessageKey = MESSAGE_RESOURCE_SITE_DUPLICATE_DIRECTORY_ERROR;
-					else if (70 == errorCode)
+					else if (BusinessErrors.DUPLICATE_DOMAIN == errorCode)
 						errorMessageKey = MESSAGE_RESOURCE_SITE_DUPLICATE_DOMAIN_ERROR;
-					else if (110 == errorCode)
+					else if (BusinessErrors.DUPLICATE_ALIAS == errorCode)
 						errorMessageKey = MESSAGE_RESOURCE_SITE_DUPLICATE_ALIAS_ERROR;
 
 					// the parameter holds up to two message arguments separated by ':'

@@ -1,6 +1,7 @@
 package com.melvaza.livesite.web.site.controller;
 
 import com.melvaza.livesite.business.BusinessComponent;
+import com.melvaza.livesite.business.BusinessErrors;
 import com.melvaza.livesite.business.BusinessSite;
 import com.melvaza.livesite.common.business.BusinessException;
 import com.melvaza.livesite.common.web.BeanList;
@@ -348,7 +349,7 @@ public class ComponentController extends LivesiteController {
 			// Only error code 100 is swallowed, which leaves the form's siteVpath as bound. Every
 			// other code is rethrown, and since the signature declares only IOException and
 			// ServletException, BusinessException must be unchecked.
-			if (e.getErrorCode() != 100) {
+			if (e.getErrorCode() != BusinessErrors.NO_SITES_AVAILABLE) {
 				throw e;
 			}
 		}
@@ -719,7 +720,7 @@ public class ComponentController extends LivesiteController {
 			}
 		} catch (BusinessException e) {
 			// 10: component already exists, 15: file locked
-			if (10 == e.getErrorCode()) {
+			if (BusinessErrors.DUPLICATE_RECORD == e.getErrorCode()) {
 				messages.put(ERROR_COMPONENT_EDIT,
 						MESSAGE_RESOURCE_ERROR_DUPLICATE);
 			} else if (15 == e

@@ -2,6 +2,7 @@ package com.melvaza.livesite.web.site.controller;
 
 import com.melvaza.livesite.business.BusinessComponent;
 import com.melvaza.livesite.business.BusinessComponentUpdater;
+import com.melvaza.livesite.business.BusinessErrors;
 import com.melvaza.livesite.common.business.BusinessException;
 import com.melvaza.livesite.common.web.AjaxUtils;
 import com.melvaza.livesite.iw.servlet.LiveSiteContext;
@@ -125,7 +126,7 @@ public class ComponentVersionController extends BasePropertiesController
 		}
 		catch (BusinessException e)
 		{
-			if (e.getErrorCode() == 42)
+			if (e.getErrorCode() == BusinessErrors.INVALID_VPATH)
 			{
 				messages.put("selectError", MESSAGE_RESOURCE_INVALID_VPATH);
 			}

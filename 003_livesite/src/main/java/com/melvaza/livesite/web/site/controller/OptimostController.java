@@ -1,5 +1,6 @@
 package com.melvaza.livesite.web.site.controller;
 
+import com.melvaza.livesite.business.BusinessErrors;
 import com.melvaza.livesite.business.BusinessOptimost;
 import com.melvaza.livesite.business.optimization.SwitcherDataModel;
 import com.melvaza.livesite.common.business.BusinessException;
@@ -248,11 +249,11 @@ public class OptimostController extends LivesiteController {
       {
         // Only these error codes become message keys for the client; any other code falls through
         // to a bare error element.
-        if (e.getErrorCode() == 10)
+        if (e.getErrorCode() == BusinessErrors.DUPLICATE_RECORD)
           return ajaxResponse("<error>Optimost.Counter.Error.Duplicate</error>", response);
-        if (e.getErrorCode() == 200)
+        if (e.getErrorCode() == BusinessErrors.OPTIMOST_AUTH_ERROR)
           return ajaxResponse("<error>Optimost.Authentication.Test.Failure</error>", response);
-        if (e.getErrorCode() == 42)
+        if (e.getErrorCode() == BusinessErrors.INVALID_VPATH)
           return ajaxResponse("<error>FileSystem.Error.InvalidPath</error>", response);
         
         return ajaxResponse("<error/>", response);
@@ -289,7 +290,7 @@ public class OptimostController extends LivesiteController {
       }
       catch (BusinessException e)
       {
-        if (e.getErrorCode() == 200)
+        if (e.getErrorCode() == BusinessErrors.OPTIMOST_AUTH_ERROR)
           return ajaxResponse("<error>Optimost.Authentication.Test.Failure</error>", response);
         
         return ajaxResponse("<error/>", response);

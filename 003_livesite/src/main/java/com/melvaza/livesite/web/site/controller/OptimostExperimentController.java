@@ -8,6 +8,7 @@ import com.melvaza.cssdk.filesys.CSFile;
 import com.melvaza.cssdk.filesys.CSInvalidVPathException;
 import com.melvaza.cssdk.filesys.CSNode;
 import com.melvaza.cssdk.filesys.CSVPath;
+import com.melvaza.livesite.business.BusinessErrors;
 import com.melvaza.livesite.business.BusinessOptimost;
 import com.melvaza.livesite.business.BusinessPage;
 import com.melvaza.livesite.business.BusinessSite;
@@ -389,7 +390,7 @@ public class OptimostExperimentController extends LivesiteController
 			catch (BusinessException be)
 			{
 				// check for invalid credentials
-				if (be.getErrorCode() == 200)
+				if (be.getErrorCode() == BusinessErrors.OPTIMOST_AUTH_ERROR)
 				{
 					mLogger.error("An Optimost connection error occurred while updating the temp experiment model");
 					return ajaxResponse("<error>Optimost.Authentication.Test.Failure</error>", response);
@@ -724,7 +725,7 @@ public class OptimostExperimentController extends LivesiteController
 		{
 			// This handler returns a view rather than an ajax response, so failures are rethrown
 			// as a BusinessException with code -1.
-			throw new BusinessException(-1,
+			throw new BusinessException(BusinessErrors.UNSPECIFIED_ERROR,
 					"Problem getting Experiments", e);
 		}
 	}

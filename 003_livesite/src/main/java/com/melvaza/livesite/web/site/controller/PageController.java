@@ -1,6 +1,7 @@
 package com.melvaza.livesite.web.site.controller;
 
 import com.melvaza.cssdk.filesys.CSVPath;
+import com.melvaza.livesite.business.BusinessErrors;
 import com.melvaza.livesite.business.BusinessPage;
 import com.melvaza.livesite.business.BusinessPageTypes;
 import com.melvaza.livesite.business.BusinessSite;
@@ -171,7 +172,7 @@ public class PageController
                 // Error code 100 is caught below and sends the user to the no-sites view instead
                 // of the form.
                 if (sites.size() == 0) {
-                    throw new BusinessException(100, "No sites...");
+                    throw new BusinessException(BusinessErrors.NO_SITES_AVAILABLE, "No sites...");
                 }
 
                 String siteVPath = VPathHelper.getInstance().getSiteVPath(pageForm.getVpath());
@@ -357,15 +358,15 @@ public class PageController
 
             // Known insert failures map to specific message keys. 10 means a duplicate, 15 a lock,
             // and 43 a layout mismatch, each worded for a template or a page where it applies.
-            if (10 == e.getErrorCode()) {
+            if (BusinessErrors.DUPLICATE_RECORD == e.getErrorCode()) {
                 errorMessageKey =
                         pageForm.getIsTemplate() ? MESSAGE_RESOURCE_TEMPLATE_CREATE_ERROR_DUPLICATE
                                                  : MESSAGE_RESOURCE_PAGE_CREATE_ERROR_DUPLICATE;
-            } else if (15 == e.getErrorCode()) {
+            } else if (BusinessErrors.FILE_ALLREADY_LOCKED == e.getErrorCode()) {
                 errorMessageKey =
                         pageForm.getIsTemplate() ? MESSAGE_RESOURCE_TEMPLATE_CREATE_ERROR_LOCK
                                                  : MESSAGE_RESOURCE_PAGE_CREATE_ERROR_LOCK;
-            } else if (43 == e.getErrorCode()) {
+            } else if (BusinessErrors.INVALID_TYPE == e.getErrorCode()) {
                 errorMessageKey = MESSAGE_RESOURCE_ERROR_LAYOUT_MISMATCH;
             } else if (30002 == e.getErrorCode()) {
                 errorMessageKeyWithArguments = MESSAGE_RESOURCE_TEMPLATE_CREATE_ERROR_CANVASUNAVAILABLE;

@@ -6,6 +6,7 @@ import com.melvaza.cssdk.filesys.CSInvalidVPathException;
 import com.melvaza.cssdk.filesys.CSSimpleFile;
 import com.melvaza.livesite.business.BusinessBranchConfig;
 import com.melvaza.livesite.business.BusinessComponentUpdater;
+import com.melvaza.livesite.business.BusinessErrors;
 import com.melvaza.livesite.business.BusinessOptimost;
 import com.melvaza.livesite.business.BusinessPage;
 import com.melvaza.livesite.business.BusinessPreferences;
@@ -773,7 +774,7 @@ public class PageEditController extends LivesiteController {
 		} catch (BusinessException be) {
 			setStackTrace(request, be);
 
-			if (be.getErrorCode() == 15) {
+			if (be.getErrorCode() == BusinessErrors.FILE_ALLREADY_LOCKED) {
 				if (doAjaxResponse) {
 					try {
 						CSSimpleFile file = getFile(lsContext, pageEditForm.getVpath());

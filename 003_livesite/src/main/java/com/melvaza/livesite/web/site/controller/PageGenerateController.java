@@ -1,6 +1,7 @@
 package com.melvaza.livesite.web.site.controller;
 
 import com.melvaza.cssdk.filesys.CSSimpleFile;
+import com.melvaza.livesite.business.BusinessErrors;
 import com.melvaza.livesite.business.BusinessPageGenerator;
 import com.melvaza.livesite.business.generate.PageGenerationException;
 import com.melvaza.livesite.common.business.BusinessException;
@@ -101,11 +102,11 @@ public class PageGenerateController extends LivesiteController
             // each by area-relative path.
             ErrorContext errorContext = LivesiteControllerHelper.getErrorContext(request, response);
             errorContext.addError(MESSAGE_RESOURCE_OVERLAPPED, "com.melvaza.livesite.common", new Object[]{}, e);
-            for(CSSimpleFile page : e.getPages(20))
+            for(CSSimpleFile page : e.getPages(BusinessErrors.PAGE_COLLISIONS))
             {
                 errorContext.addError("livesite.preview.error.page_overlap", "com.melvaza.livesite.common", new Object[]{page.getVPath().getAreaRelativePath().toString()}, null);
             }
-            for(CSSimpleFile page : e.getPages(6868))
+            for(CSSimpleFile page : e.getPages(BusinessErrors.UNABLE_TO_WRITE))
             {
                 errorContext.addError("livesite.preview.error.page_no_write", "com.melvaza.livesite.common", new Object[]{page.getVPath().getAreaRelativePath().toString()}, null);
             }
@@ -115,7 +116,7 @@ public class PageGenerateController extends LivesiteController
         {
             // Code 20 gets the overlap message, any other code the general one. For estudio the
             // JSON carries the general key either way.
-            if(20 == e.getErrorCode())
+            if(BusinessErrors.PAGE_COLLISIONS == e.getErrorCode())
             {
                 ErrorContext errorContext = LivesiteControllerHelper.getErrorContext(request, response);
                 errorContext.addError(MESSAGE_RESOURCE_OVERLAPPED, "com.melvaza.livesite.common", new Object[]{}, e);

@@ -1,6 +1,7 @@
 package com.melvaza.livesite.web.site.controller;
 
 import com.melvaza.cssdk.filesys.CSVPath;
+import com.melvaza.livesite.business.BusinessErrors;
 import com.melvaza.livesite.business.BusinessPage;
 import com.melvaza.livesite.business.BusinessPageTypes;
 import com.melvaza.livesite.business.BusinessSite;
@@ -165,7 +166,7 @@ public class PagePropertiesController extends LivesiteController {
         catch (BusinessException e) {
             // Error code 41 is reported with the fixed-layout-canvas-unavailable message. Every
             // other business error gets the generic properties message.
-            if (e.getErrorCode() == 41) {
+            if (e.getErrorCode() == BusinessErrors.INVALID_FILE) {
             	CSVPath vpath = new CSVPath(pagePropertiesForm.getSiteVpath());
             	String label = vpath.getStoreName() + " : " + vpath.getBranchName() +  " : " + 
             			vpath.getAreaName() + " : " +

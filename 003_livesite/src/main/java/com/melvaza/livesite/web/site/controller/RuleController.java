@@ -1,5 +1,6 @@
 package com.melvaza.livesite.web.site.controller;
 
+import com.melvaza.livesite.business.BusinessErrors;
 import com.melvaza.livesite.business.BusinessRules;
 import com.melvaza.livesite.common.business.BusinessException;
 import com.melvaza.livesite.iw.servlet.LiveSiteContext;
@@ -173,7 +174,7 @@ public class RuleController
     catch (BusinessException e)
     {
       // error code 10: a rule with the same name already exists
-      if(e.getErrorCode()==10) {
+      if(e.getErrorCode()==BusinessErrors.DUPLICATE_RECORD) {
         // A null or blank type counts as "content". Any other type gets the segment duplicate-name message.
         String key = (StringUtils.isBlank(ruleType) || ruleType.equals("content"))?MESSAGE_RESOURCE_ERROR_DUPLICATE_NAME:MESSAGE_RESOURCE_ERROR_DUPLICATE_SEGMENT_NAME;
         messages.put("insertError", key);

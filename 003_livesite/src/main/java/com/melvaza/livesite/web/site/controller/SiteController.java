@@ -4,6 +4,7 @@ import com.melvaza.cssdk.filesys.CSBranch;
 import com.melvaza.cssdk.filesys.CSSimpleFile;
 import com.melvaza.cssdk.filesys.CSVPath;
 import com.melvaza.livesite.business.BusinessBranchConfig;
+import com.melvaza.livesite.business.BusinessErrors;
 import com.melvaza.livesite.business.BusinessOptimost;
 import com.melvaza.livesite.business.BusinessPageTypes;
 import com.melvaza.livesite.business.BusinessSite;
@@ -491,31 +492,31 @@ public class SiteController extends LivesiteController {
         }
         catch (BusinessException e) {
             //get the proper message before displaying it
-            if (50 == e.getErrorCode()) {
+            if (BusinessErrors.DUPLICATE_SITE == e.getErrorCode()) {
                 errorMessageKey = MESSAGE_RESOURCE_SITE_CREATE_DUPLICATE_ERROR;
             }
             else 
-            if (55 == e.getErrorCode()) {
+            if (BusinessErrors.DUPLICATE_LOCALE_SITE == e.getErrorCode()) {
                 errorMessageKey = MESSAGE_RESOURCE_SITE_CREATE_DUPLICATE_LOCALE_ERROR;
             }
             else 
-            if (90 == e.getErrorCode()) {
+            if (BusinessErrors.TEMPLATE_SITE_DELETED == e.getErrorCode()) {
                 errorMessageKey = MESSAGE_RESOURCE_SITE_CREATE_TEMPLATE_ERROR;
             }
             else 
-            if (60 == e.getErrorCode()) {
+            if (BusinessErrors.DUPLICATE_DIRECTORY == e.getErrorCode()) {
                 errorMessageKey = MESSAGE_RESOURCE_SITE_DUPLICATE_DIRECTORY_ERROR;
             }
             else 
-            if (70 == e.getErrorCode()) {
+            if (BusinessErrors.DUPLICATE_DOMAIN == e.getErrorCode()) {
                 errorMessageKey = MESSAGE_RESOURCE_SITE_DUPLICATE_DOMAIN_ERROR;
             }
             else 
-            if (10 == e.getErrorCode()) {
+            if (BusinessErrors.DUPLICATE_RECORD == e.getErrorCode()) {
                 errorMessageKey = MESSAGE_RESOURCE_PAGE_CREATE_ERROR_DUPLICATE;
             }
             else 
-            if (15 == e.getErrorCode()) {
+            if (BusinessErrors.FILE_ALLREADY_LOCKED == e.getErrorCode()) {
                 errorMessageKey = MESSAGE_RESOURCE_PAGE_CREATE_ERROR_LOCK;
             }
             else {
@@ -572,17 +573,17 @@ public class SiteController extends LivesiteController {
         			int errorCode  = error.getKey();
         			String param = error.getValue();
         			
-	        		if (50 == errorCode) {
+	        		if (BusinessErrors.DUPLICATE_SITE == errorCode) {
 	                    errorMessageKey = MESSAGE_RESOURCE_SITE_CREATE_DUPLICATE_ERROR;
 	                }
-	        		else if (60 == errorCode) {
+	        		else if (BusinessErrors.DUPLICATE_DIRECTORY == errorCode) {
 	                    errorMessageKey = MESSAGE_RESOURCE_SITE_DUPLICATE_DIRECTORY_ERROR;
 	                }
-	                else if (70 == errorCode) {
+	                else if (BusinessErrors.DUPLICATE_DOMAIN == errorCode) {
 	                    errorMessageKey = MESSAGE_RESOURCE_SITE_DUPLICATE_DOMAIN_ERROR;
 	                }
 	                // add redundant alias entry validation for site details/update site errors
-	                else if(110 == errorCode) {
+	                else if(BusinessErrors.DUPLICATE_ALIAS == errorCode) {
 	                	errorMessageKey = MESSAGE_RESOURCE_SITE_DUPLICATE_ALIAS_ERROR;
 	                }
         			if(param != null){
@@ -716,16 +717,16 @@ public class SiteController extends LivesiteController {
         }
         catch (BusinessException e) {
             String errorMessageKey;
-            if ( 50 == e.getErrorCode()) {
+            if ( BusinessErrors.DUPLICATE_SITE == e.getErrorCode()) {
                 errorMessageKey = MESSAGE_RESOURCE_SITE_CREATE_DUPLICATE_ERROR;
             }
-            else if(60 == e.getErrorCode()) {
+            else if(BusinessErrors.DUPLICATE_DIRECTORY == e.getErrorCode()) {
                 errorMessageKey = MESSAGE_RESOURCE_SITE_DUPLICATE_DIRECTORY_ERROR;
             }
-            else if (70 == e.getErrorCode()) {
+            else if (BusinessErrors.DUPLICATE_DOMAIN == e.getErrorCode()) {
                 errorMessageKey = MESSAGE_RESOURCE_SITE_DUPLICATE_DOMAIN_ERROR;
             }
-            else if (e.getErrorCode() == 80) {
+            else if (e.getErrorCode() == BusinessErrors.LOGIN_PAGE_REQUIRED) {
                 errorMessageKey = MESSAGE_RESOURCE_SITE_LOGIN_REQUIRED_ERROR;
             }
             else {

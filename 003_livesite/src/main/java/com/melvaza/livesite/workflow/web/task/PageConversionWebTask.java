@@ -5,6 +5,7 @@ import com.melvaza.cssdk.filesys.CSAreaRelativePath;
 import com.melvaza.cssdk.filesys.CSFile;
 import com.melvaza.cssdk.filesys.CSSimpleFile;
 import com.melvaza.cssdk.workflow.CSTask;
+import com.melvaza.livesite.business.BusinessErrors;
 import com.melvaza.livesite.business.BusinessPageGenerator;
 import com.melvaza.livesite.business.generate.PageGeneration;
 import com.melvaza.livesite.business.generate.PageGenerationException;
@@ -163,13 +164,13 @@ public class PageConversionWebTask extends AbstractAjaxWebTask {
             
             // Each group of pages fetched by its key is listed with its label in both the error
             // messages and the log; only these two groups are reported.
-            Collection<CSSimpleFile> overlapping = e.getPages(20);
+            Collection<CSSimpleFile> overlapping = e.getPages(BusinessErrors.PAGE_COLLISIONS);
             for (CSSimpleFile page : overlapping) {
                 error.getMessages().add(page.getVPath().getAreaRelativePath().toString() + " (overlapping components)");
                 mLogger.error("convertPages: " + page.getVPath().getAreaRelativePath().toString() + " (overlapping components)");
             }
             
-            Collection<CSSimpleFile> unwritable = e.getPages(6868);
+            Collection<CSSimpleFile> unwritable = e.getPages(BusinessErrors.UNABLE_TO_WRITE);
             for (CSSimpleFile page : unwritable) {
                 error.getMessages().add(page.getVPath().getAreaRelativePath().toString() + " (unwriteable page)");
                 mLogger.error("convertPages: " + page.getVPath().getAreaRelativePath().toString() + " (unwriteable page)");

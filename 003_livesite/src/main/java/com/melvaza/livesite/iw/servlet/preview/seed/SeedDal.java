@@ -1,5 +1,6 @@
 package com.melvaza.livesite.iw.servlet.preview.seed;
 
+import com.melvaza.livesite.business.BusinessErrors;
 import com.melvaza.livesite.business.generate.PageGeneration;
 import com.melvaza.livesite.common.business.BusinessException;
 import com.melvaza.livesite.file.WorkingDirectory;
@@ -361,13 +362,13 @@ public class SeedDal {
 	    String port = config.getString( "iwwebd", protocol + "_port" );
 	    
 	    if (StringUtils.isEmpty(host)) {
-	    	throw new BusinessException(-1, "host not set");
+	    	throw new BusinessException(BusinessErrors.UNSPECIFIED_ERROR, "host not set");
 	    }
 	    if (StringUtils.isEmpty(host)) {
-	    	throw new BusinessException(-1, "host not set");
+	    	throw new BusinessException(BusinessErrors.UNSPECIFIED_ERROR, "host not set");
 	    }
 	    if (StringUtils.isEmpty(host)) {
-	    	throw new BusinessException(-1, "host not set");
+	    	throw new BusinessException(BusinessErrors.UNSPECIFIED_ERROR, "host not set");
 	    }
 	    
 	    return protocol + "://" + host + ":" + port;

@@ -1,6 +1,7 @@
 package com.melvaza.livesite.workflow.web.task.optimost;
 
 import com.melvaza.cssdk.workflow.CSTask;
+import com.melvaza.livesite.business.BusinessErrors;
 import com.melvaza.livesite.business.BusinessOptimost;
 import com.melvaza.livesite.business.BusinessPage;
 import com.melvaza.livesite.business.BusinessPageGenerator;
@@ -180,7 +181,7 @@ public class CreativesWebTask extends BaseOptimostWebTask {
                                 // A missing marker ends this experiment and all remaining ones
                                 // through the catch below. Experiments already registered stay
                                 // registered.
-                                throw new BusinessException(-1, "Failed to extract component " + componentId +
+                                throw new BusinessException(BusinessErrors.UNSPECIFIED_ERROR, "Failed to extract component " + componentId +
                                     " from page. Ensure there are comments for ls:begin[component-" + componentId +
                                     "] and ls:end[component-" + componentId + "]");
                             }
