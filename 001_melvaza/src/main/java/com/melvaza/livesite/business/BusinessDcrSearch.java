@@ -92,13 +92,11 @@ public class BusinessDcrSearch extends BaseBusiness
 				if(engine.getIndexStatus(branch) == 10 ||
                     engine.getIndexStatus(branch) == -1)
 				{
-					// The literals returned here equal STATUS_READY, STATUS_NOT_INDEXED,
-					// STATUS_UNAVAILABLE and STATUS_ERROR.
-					return 1;
+					return STATUS_READY;
 				} 
 				else
 				{
-	                return 0;
+	                return STATUS_NOT_INDEXED;
 			    } 
 	        }
 	        catch (CSRemoteException e)
@@ -108,7 +106,7 @@ public class BusinessDcrSearch extends BaseBusiness
 	            if(e.getErrorCode() == 5057)
 	            {
 	                mLogger.warn("Search server unavailable.");
-	                return -1;
+	                return STATUS_UNAVAILABLE;
 	            }
 	            else
 	            {
@@ -120,7 +118,7 @@ public class BusinessDcrSearch extends BaseBusiness
 		{
 		    mLogger.error("Error connecting to Search server for area: " + areaVPath, e);
             // Connection or lookup failures are logged and returned as STATUS_ERROR, never thrown.
-            return -2;
+            return STATUS_ERROR;
 		}
 	}
 	

@@ -1270,7 +1270,7 @@ public class BusinessPage extends BaseBusiness
          permission.setMaxComponents(1);
       }
       else {
-         permission.setMaxComponents(3);
+         permission.setMaxComponents(PlaceholderPermissions.DEFAULT_MAX_COMPONENT);
       }
       placeholder.setPermissions(permission);
       Map<String, Placeholder> placeholders = page.getProperties().getPlaceholders();
@@ -1352,7 +1352,7 @@ public class BusinessPage extends BaseBusiness
          permission.setMaxComponents(1);
       }
       else {
-         permission.setMaxComponents(3);
+         permission.setMaxComponents(PlaceholderPermissions.DEFAULT_MAX_COMPONENT);
       }
       placeholder.setPermissions(permission);
       Map<String, Placeholder> placeholders = page.getProperties().getPlaceholders();

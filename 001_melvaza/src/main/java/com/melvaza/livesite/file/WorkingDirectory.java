@@ -242,7 +242,7 @@ public class WorkingDirectory implements ApplicationContextAware {
         patterns.add(pattern);
 
         PatternListFilenameFilter fileFilter = new PatternListFilenameFilter(patterns);
-        fileFilter.setComparisonMode(1);
+        fileFilter.setComparisonMode(PatternListFilenameFilter.AND_COMPARISON);
         fileFilter.prepare();
 
         File workingDir = WorkingDirectory.getInstance().getSessionDirectory(sessionID);

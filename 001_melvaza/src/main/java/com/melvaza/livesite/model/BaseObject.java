@@ -44,7 +44,7 @@ public abstract class BaseObject
 	protected String mSiteVPath = "";
 
 	/** The object version. */
-	protected long mVersion = 0;
+	protected long mVersion = MISSING_VERSION;
 
 	/**
 	 * The owner of this object. 

@@ -26,7 +26,7 @@ public class LinkStatus implements Comparable {
 	private String mComponentID;
 	private String mSkinName;
 	private String mURL;
-	private int mStatus = 0;
+	private int mStatus = STATUS_VALID;
 
 	public LinkStatus(String pageVpath, String componentID,
 			String componentName, String skinName, String url) {

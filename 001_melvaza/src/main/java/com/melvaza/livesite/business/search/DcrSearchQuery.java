@@ -156,12 +156,12 @@ public class DcrSearchQuery {
      * dates, either of which may be blank.
      */
     protected void addDateConstraints(final List<Constraint> constraints, final String field, final DcrSearchParameters.DateParameters dateParams) throws ParseException {
-        if (dateParams.getScope() == 0) {
+        if (dateParams.getScope() == DcrSearchParameters.DateParameters.SCOPE_WITHIN) {
 
             Calendar calendar = midnight(new Date());
 
             switch (dateParams.getWithinRange()) {
-                case 1:
+                case DcrSearchParameters.DateParameters.WITHIN_WEEK:
                     calendar.add(Calendar.WEEK_OF_YEAR, -1);
 
                     mLogger.debug("Querying after date: " + calendar.getTime());
@@ -169,21 +169,21 @@ public class DcrSearchQuery {
                     constraints.add(new FieldConstraint(field, Operator.GREATER_THAN_OR_EQUAL, mLSCSDateFormatter.format(calendar.getTimeInMillis())));
                     break;
 
-                case 2:
+                case DcrSearchParameters.DateParameters.WITHIN_MONTH:
                     calendar.add(Calendar.MONTH, -1);
 
                     mLogger.debug("Querying after date: " + calendar.getTime());
                     constraints.add(new FieldConstraint(field, Operator.GREATER_THAN_OR_EQUAL, mLSCSDateFormatter.format(calendar.getTimeInMillis())));
                     break;
 
-                case 3:
+                case DcrSearchParameters.DateParameters.WITHIN_6_MONTHS:
                     calendar.add(Calendar.MONTH, -6);
 
                     mLogger.debug("Querying after date: " + calendar.getTime());
                     constraints.add(new FieldConstraint(field, Operator.GREATER_THAN_OR_EQUAL, mLSCSDateFormatter.format(calendar.getTimeInMillis())));
                     break;
 
-                case 4:
+                case DcrSearchParameters.DateParameters.WITHIN_YEAR:
                     calendar.add(Calendar.YEAR, -1);
 
                     mLogger.debug("Querying after date: " + calendar.getTime());
@@ -403,13 +403,13 @@ public class DcrSearchQuery {
 	       // 1 is at most 102400 bytes, 2 is 102400 to 1048576 inclusive, 3 is at least 1048576,
 	       // and any other value sets no size limit.
 	       switch (mParams.getSize()) {
-	            case 1:
+	            case DcrSearchParameters.SIZE_SMALL:
 	                mLogger.debug("Querying by size: <=" + BYTES_SMALL);
 	                
 	                lsConstraints.add(new FieldConstraint(FIELD_SIZE, Operator.LESS_THAN_OR_EQUAL, "" + BYTES_SMALL));
 	                break;
 	
-	            case 2:
+	            case DcrSearchParameters.SIZE_MEDIUM:
 	                mLogger.debug("Querying by size: >=" + BYTES_SMALL);
 	                lsConstraints.add(new FieldConstraint(FIELD_SIZE, Operator.GREATER_THAN_OR_EQUAL, "" + BYTES_SMALL));
 	
@@ -417,7 +417,7 @@ public class DcrSearchQuery {
 	                lsConstraints.add(new FieldConstraint(FIELD_SIZE, Operator.LESS_THAN_OR_EQUAL, "" + BYTES_LARGE));
 	                break;
 	
-	            case 3:
+	            case DcrSearchParameters.SIZE_LARGE:
 	                mLogger.debug("Querying by size: >=" + BYTES_LARGE);
 	                lsConstraints.add(new FieldConstraint(FIELD_SIZE, Operator.GREATER_THAN_OR_EQUAL, "" + BYTES_LARGE));
 	                break;

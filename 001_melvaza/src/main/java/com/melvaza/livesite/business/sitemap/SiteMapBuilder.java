@@ -4,6 +4,7 @@ import com.melvaza.cssdk.common.CSException;
 import com.melvaza.cssdk.filesys.CSDir;
 import com.melvaza.cssdk.filesys.CSNode;
 import com.melvaza.cssdk.filesys.CSSimpleFile;
+import com.melvaza.livesite.model.nodetree.NodeTreeOperation;
 import com.melvaza.livesite.model.sitemap.SiteMapNode;
 import com.melvaza.livesite.model.sitemap.SiteMapOperation;
 import com.melvaza.livesite.model.sitemap.SiteMapXml;
@@ -58,7 +59,7 @@ public class SiteMapBuilder
             if(filesysObj instanceof CSDir)
             {
                 SiteMapNode   node = createDirNode((CSDir)filesysObj);
-                SiteMapOperation.Create op = new SiteMapOperation.Create(node, parentId, 2);
+                SiteMapOperation.Create op = new SiteMapOperation.Create(node, parentId, NodeTreeOperation.POSITION_INSIDE);
                 mSiteMap.createNewNode(op);
                 // Recurse with the id of the node just created, so a directory's contents are
                 // nested beneath it; the parent must exist first.
@@ -69,7 +70,7 @@ public class SiteMapBuilder
                    )
             {
                 SiteMapNode node = createPageNode((CSSimpleFile)filesysObj);
-                mSiteMap.createNewNode(new SiteMapOperation.Create(node, parentId, 2));
+                mSiteMap.createNewNode(new SiteMapOperation.Create(node, parentId, NodeTreeOperation.POSITION_INSIDE));
             }
         }
     }

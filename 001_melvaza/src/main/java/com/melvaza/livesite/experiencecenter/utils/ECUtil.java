@@ -216,7 +216,7 @@ public final class ECUtil {
         String entityResp = "";
         String jsonData = getContentOfMetadata(csClient, currentVPath, projectId, localeName);
         ECResponse resp = JSONHelper.searchJsonByKey(jsonData, pathId);
-        if (null != resp && resp.getCode() == 0) {
+        if (null != resp && resp.getCode() == ECConstants.SUCCESS_CODE) {
             entityResp = (String) resp.getResponse();
         }
         return entityResp;
@@ -239,7 +239,7 @@ public final class ECUtil {
         ECEntityInfo entityResp = null;
         String jsonData = getContentOfMetadata(csClient, currentVPath, projectId, localeName);
         ECResponse resp = JSONHelper.getEntityJsonByID(jsonData, pathId, ECEntityInfo.class);
-        if (null != resp && resp.getCode() == 0) {
+        if (null != resp && resp.getCode() == ECConstants.SUCCESS_CODE) {
             entityResp = (ECEntityInfo) resp.getResponse();
         }
         return entityResp;
@@ -526,7 +526,7 @@ public final class ECUtil {
             ECResponse<ECEntityInfo> entityInfoResp = JSONHelper.getEntityJsonByID(jsonData,
                     (String) resp.getResponse(), ECEntityInfo.class);
 
-            if (entityInfoResp != null && entityInfoResp.getCode() == 0) {
+            if (entityInfoResp != null && entityInfoResp.getCode() == ECConstants.SUCCESS_CODE) {
                 if (LOGGER.isDebugEnabled()) {
                     LOGGER.debug("ECUtil:renameMetadata: EC Info rename started for path Id:" + oldVPath.toString());
                 }
@@ -626,7 +626,7 @@ public final class ECUtil {
             ECResponse<ECEntityInfo> entityInfoResp = JSONHelper.getEntityJsonByID(jsonData,
                     (String) resp.getResponse(), ECEntityInfo.class);
 
-            if (entityInfoResp != null && entityInfoResp.getCode() == 0) {
+            if (entityInfoResp != null && entityInfoResp.getCode() == ECConstants.SUCCESS_CODE) {
                 if (LOGGER.isDebugEnabled()) {
                     LOGGER.debug("ECUtil:copyMetadata: EC Info copy started for path Id:" + oldVPath.toString());
                 }
@@ -957,7 +957,7 @@ public final class ECUtil {
 
         if (null != resp) {
             // a new entity id is generated when the path id is not in the json yet
-            entityId = (resp.getCode() == 2) ? "entity" + System.nanoTime()
+            entityId = (resp.getCode() == ECConstants.PATHID_NOTFOUND) ? "entity" + System.nanoTime()
                     : (String) resp.getResponse();
             request.setEntityId(entityId);
             if (StringUtils.equals(request.getSourceType(), "site")) {
@@ -970,7 +970,7 @@ public final class ECUtil {
             // The flag is true only when the path id was absent (code 2). That tells appendJson to
             // add the path-id-to-entity-id member. For an existing path id, only the nested entity
             // object is rewritten.
-            boolean isPathIdExist = resp.getCode() == 2;
+            boolean isPathIdExist = resp.getCode() == ECConstants.PATHID_NOTFOUND;
             updatedJson = JSONHelper.appendJson(jsonData, request.getPathId(), request.getEntityId(), element,
                     isPathIdExist);
         }
@@ -1056,10 +1056,10 @@ public final class ECUtil {
             jsonResp = getContentOfMetadata(csClient, currentVPath, projectId, localeName);
             if (jsonResp != null) {
                 ECResponse pathidResp = JSONHelper.searchJsonByKey(jsonResp, pathId);
-                if (null != pathidResp && pathidResp.getCode() == 0) {
+                if (null != pathidResp && pathidResp.getCode() == ECConstants.SUCCESS_CODE) {
                     // delete from json
                     ECResponse delResp = JSONHelper.deleteFromJsonByID(jsonResp, pathId);
-                    if (null != delResp && delResp.getCode() == 0
+                    if (null != delResp && delResp.getCode() == ECConstants.SUCCESS_CODE
                             && null != delResp.getResponse()) {
                         writeToFile(experienceCenterFile, (String) delResp.getResponse());
                         // renameMetadata passes false, because currentVPath there is the renamed
@@ -2029,10 +2029,10 @@ public final class ECUtil {
                 // entity on 2, while deleteMetadataUtil acts only on 0. A parse error surfaces as
                 // ECException with code 1.
                 if (null != jsonEle) {
-                    return new ECResponse<String>(0, "Service.Ectracking.Success",
+                    return new ECResponse<String>(ECConstants.SUCCESS_CODE, "Service.Ectracking.Success",
                             jsonEle.getAsString());
                 } else {
-                    return new ECResponse(2, "Service.Ectracking.PathidNotExist.Error");
+                    return new ECResponse(ECConstants.PATHID_NOTFOUND, "Service.Ectracking.PathidNotExist.Error");
                 }
             } catch (JsonSyntaxException e) {
                 LOGGER.error("JSONHelper :searchJsonByKey:Unable to parse Json String", e);
@@ -2328,10 +2328,10 @@ public final class ECUtil {
             if (jsonElements != null) {
 
                 entity = gson.fromJson(jsonElements.toString(), clazz);
-                return new ECResponse<>(0, "Service.Ectracking.Success", entity);
+                return new ECResponse<>(ECConstants.SUCCESS_CODE, "Service.Ectracking.Success", entity);
             } else {
                 // Entity data not exist
-                return new ECResponse(1,
+                return new ECResponse(ECConstants.FAILURE_CODE,
                         "Service.Ectracking.PathidNotExist.Error");
             }
         }
@@ -2361,7 +2361,7 @@ public final class ECUtil {
                     throw new ECException(1, "Service.Ectracking.PathidNotExist.Error", null);
                 }
                 jsonObject.remove(pathID);
-                return new ECResponse<>(0, "Service.Ectracking.Success",
+                return new ECResponse<>(ECConstants.SUCCESS_CODE, "Service.Ectracking.Success",
                         jsonObject.toString());
             } catch (JsonSyntaxException e) {
                 LOGGER.error("JSONHelper : deleteFromJsonByID :Unable to delete from Json String -JsonSyntaxException",

@@ -353,9 +353,9 @@ private static void buildContainerTable(Element base, List containerGroup,
 
             // A slot that only falls inside a container starting in an earlier slot gets no
             // element, since that container's colspan or rowspan already covers it.
-            if (null != containerAt[0]) {
-                buildContainerCell(tr, containerAt[0], xCoords, yCoords);
-            } else if (null == containerAt[1]) {
+            if (null != containerAt[STARTS]) {
+                buildContainerCell(tr, containerAt[STARTS], xCoords, yCoords);
+            } else if (null == containerAt[OVERLAPS]) {
 
                 // Put a spacer in the table cell to maintain cell
                 //     dimensions and thus symmetry.
@@ -436,14 +436,14 @@ private static ContainerIfc[] getContainerAt(List containerGroup,
         ContainerIfc c = (ContainerIfc) containerIt.next();
 
         if (xCoord == c.getLeft() && yCoord == c.getTop()) {
-            containerAt[0] = c;
+            containerAt[STARTS] = c;
             break;
-        } else if (null == containerAt[1] && 
+        } else if (null == containerAt[OVERLAPS] && 
                 (xCoord >= c.getLeft() && 
                         xCoord < (c.getLeft() + c.getWidth())) && 
                         (yCoord >= c.getTop() && 
                                 yCoord < (c.getTop() + c.getHeight()))) {
-            containerAt[1] = c;
+            containerAt[OVERLAPS] = c;
             break;
         }
     }

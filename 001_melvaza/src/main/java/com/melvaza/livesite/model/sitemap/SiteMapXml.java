@@ -5,6 +5,7 @@ import com.melvaza.livesite.dom4j.Dom4jUtils;
 import com.melvaza.livesite.model.DependentURI;
 import com.melvaza.livesite.model.EndUserSite;
 import com.melvaza.livesite.model.StringIDObject;
+import com.melvaza.livesite.model.nodetree.NodeTreeOperation;
 import com.melvaza.livesite.model.nodetree.ReadOnlyNodeTreeXml;
 import com.melvaza.livesite.model.page.DependantURIHolderIfc;
 import com.melvaza.livesite.model.rule.Segment;
@@ -92,8 +93,7 @@ public class SiteMapXml extends ReadOnlySiteMapXml implements StringIDObject, De
          */
         public NodePlacement(String targetId, int position)
         {
-            // position 2 places the node inside the target
-            if (position == 2)
+            if (position == NodeTreeOperation.POSITION_INSIDE)
             {
                 mParentId = targetId;
                 // Segment ids name a segment element directly. Node targets are dereferenced, so
@@ -211,7 +211,7 @@ public class SiteMapXml extends ReadOnlySiteMapXml implements StringIDObject, De
             Element node = (Element)it.next();
             String nodeId = getUiId(node);
             SiteMapOperation.Copy op = new SiteMapOperation.Copy(nodeId,
-                    segmentId, 2);
+                    segmentId, NodeTreeOperation.POSITION_INSIDE);
             copyNode(op);
         }
     }

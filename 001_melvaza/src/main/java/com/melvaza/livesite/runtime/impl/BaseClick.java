@@ -26,7 +26,7 @@ public class BaseClick implements Click, Serializable
    {
       // This is checked only when assertions are enabled. With them off any int is stored, and for
       // values other than 1 or 2 both isExternalReferer and isInternalUrl return false.
-      assert (type == 1 || type == 2) : "Type must match one of the constants, but it is: " + type;
+      assert (type == URL_TYPE_EXTERNAL_REFERER || type == URL_TYPE_INTERNAL) : "Type must match one of the constants, but it is: " + type;
       mUrl = url;
       mType = type;
    }
@@ -55,7 +55,7 @@ public class BaseClick implements Click, Serializable
    @Override
    public boolean isExternalReferer()
    {
-      return (mType == 1);
+      return (mType == URL_TYPE_EXTERNAL_REFERER);
    }
 
    /**
@@ -64,7 +64,7 @@ public class BaseClick implements Click, Serializable
    @Override
    public boolean isInternalUrl()
    {
-      return (mType == 2);
+      return (mType == URL_TYPE_INTERNAL);
    }
 
    /**

@@ -195,7 +195,7 @@ public class BaseUserClickStream implements UserClickStream
                }
                // make the new referrer the external one
                setExternalReferer(url);
-               mRefererHistory.add(new BaseClick(url, 1));
+               mRefererHistory.add(new BaseClick(url, Click.URL_TYPE_EXTERNAL_REFERER));
                refererHistorySet.add(urlParams.get(0));
                chopToMaxSize();
             }
@@ -203,8 +203,8 @@ public class BaseUserClickStream implements UserClickStream
             {
                // On a repeated key, the query parameters are merged first, then the exact URL is
                // moved to the newest position.
-               updateRefererHistory(urlParams, 1);
-               refreshCurrentReferrerInHistory(url, 1);
+               updateRefererHistory(urlParams, Click.URL_TYPE_EXTERNAL_REFERER);
+               refreshCurrentReferrerInHistory(url, Click.URL_TYPE_EXTERNAL_REFERER);
             }
          }
       }
@@ -233,7 +233,7 @@ public class BaseUserClickStream implements UserClickStream
       {
          // url is not checked for blank here. The click stores the trimmed URL, but the key below
          // is built from the untrimmed one.
-         BaseClick click = new BaseClick(url.trim(), 2);
+         BaseClick click = new BaseClick(url.trim(), Click.URL_TYPE_INTERNAL);
 
          synchronized (this)
          {
@@ -249,8 +249,8 @@ public class BaseUserClickStream implements UserClickStream
             }
             else
             {
-               updateRefererHistory(urlParams, 2);
-               refreshCurrentReferrerInHistory(url, 2);
+               updateRefererHistory(urlParams, Click.URL_TYPE_INTERNAL);
+               refreshCurrentReferrerInHistory(url, Click.URL_TYPE_INTERNAL);
 
             }
             // Unlike addReferer, the size limit is applied on both branches.

@@ -3,6 +3,7 @@ package com.melvaza.livesite.runtime.experiencecenter.impl;
 import com.google.gson.Gson;
 import com.melvaza.livesite.runtime.experiencecenter.model.MessageComposerResponse;
 import com.melvaza.livesite.runtime.experiencecenter.utils.Base64EncodingUtil;
+import com.melvaza.livesite.runtime.experiencecenter.utils.CovisintConstants;
 import com.melvaza.livesite.runtime.experiencecenter.utils.ECRuntimeUtil;
 
 import java.net.SocketTimeoutException;
@@ -95,8 +96,8 @@ public final class CovisintRestClient {
     connectionManager = new PoolingHttpClientConnectionManager();
     // At most 50 pooled connections overall and 10 to any one route; further requests wait for a
     // free connection.
-    connectionManager.setMaxTotal(50);
-    connectionManager.setDefaultMaxPerRoute(10);
+    connectionManager.setMaxTotal(CovisintConstants.MAX_CONNECTIONS);
+    connectionManager.setDefaultMaxPerRoute(CovisintConstants.MAX_CONNECTIONS_PER_ROUTE);
   }
 
   

@@ -189,7 +189,7 @@ public class BaseSiteMap implements SiteMap
     @Override
     public List getNodeIds(String segmentId, String pageName)
     {
-        return getNodeIds(segmentId, pageName, 0);
+        return getNodeIds(segmentId, pageName, NODE_TYPE_ALL);
     }
     
     @Override
@@ -254,15 +254,15 @@ public class BaseSiteMap implements SiteMap
             String nodeTypeFilter = "";
             // 0 returns all page nodes, 1 only nodes visible in breadcrumbs, 2 only nodes visible
             // in the site map. Any other value throws.
-            if(nodeType == 1)
+            if(nodeType == NODE_TYPE_BREADCRUMB)
             {
                 nodeTypeFilter = "@visible-in-breadcrumbs='true' and ";
             }
-            else if (nodeType == 2)
+            else if (nodeType == NODE_TYPE_SITEMAP)
             {
                 nodeTypeFilter = "@visible-in-sitemap='true' and ";
             }
-            else if (nodeType != 0)
+            else if (nodeType != NODE_TYPE_ALL)
             {
                 throw new IllegalArgumentException("Invalid node type: " + nodeType + ", see NODE_TYPE_XXX constants in this class for valid node types.");
             }
