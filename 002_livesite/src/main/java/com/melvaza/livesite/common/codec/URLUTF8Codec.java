@@ -281,7 +281,7 @@ public class URLUTF8Codec implements Codec{
             // A -1 from the stream is passed on as Decoder.EOF.
             int r = mIn.read();
             if ( r == -1 )
-                return -1;
+                return EOF;
 
             // Only '%' and '+' get special handling.
             byte b = (byte)r;

@@ -92,8 +92,8 @@ public final class LegacyDivLayout implements LayoutIfc {
 					for ( int i = 0; i < xCoords.length - 1; i++ ) {
 						// Determine if we have a container to add
 						ContainerIfc[] containerAt = getContainerAt(vContainerGroup, xCoords[i], yCoords[j]);
-						if ( null != containerAt[0] ) {
-							ContainerIfc container = containerAt[0];
+						if ( null != containerAt[STARTS] ) {
+							ContainerIfc container = containerAt[STARTS];
 
 							// need the grouped container list to call buildContainerTable
 							rowspanContainerGroup.add(container);
@@ -361,9 +361,9 @@ public final class LegacyDivLayout implements LayoutIfc {
 				// STEP: Determine if we have a container to add
 				ContainerIfc[] containerAt = getContainerAt(containerGroup, xCoords[i], yCoords[j]);
 
-				if ( null != containerAt[0] ) {
+				if ( null != containerAt[STARTS] ) {
 
-					ContainerIfc container = containerAt[0];
+					ContainerIfc container = containerAt[STARTS];
 
 					// need the grouped container list to call buildContainerTable
 					rowspanContainerGroup.add(container);
@@ -380,9 +380,9 @@ public final class LegacyDivLayout implements LayoutIfc {
 						// at top 20 is later moved to top 10.
 						yCoordSpanStart = j > 0 ? yCoords[j - 1] + 1 : yCoords[j];
 					}
-					tr.addElement("container").addAttribute("id", containerAt[0].getID());
+					tr.addElement("container").addAttribute("id", containerAt[STARTS].getID());
 				}
-				else if ( null == containerAt[1] && yCoords[j + 1] - yCoords[j] > 1 ) {
+				else if ( null == containerAt[OVERLAPS] && yCoords[j + 1] - yCoords[j] > 1 ) {
 					// Only add a spacer if the height > 1 and
 					// no container exists at or overlaps this position
 					Element td = tr.addElement("td");
@@ -471,12 +471,12 @@ public final class LegacyDivLayout implements LayoutIfc {
 			ContainerIfc c = (ContainerIfc) e.next();
 
 			if ( xCoord == c.getLeft() && yCoord == c.getTop() ) {
-				containerAt[0] = c;
+				containerAt[STARTS] = c;
 				break; // No need to loop further..
 			}
 
-			if ( null == containerAt[1] && xCoord >= c.getLeft() && xCoord < c.getLeft() + c.getWidth() && yCoord >= c.getTop() && yCoord < c.getTop() + c.getHeight() ) {
-				containerAt[1] = c;
+			if ( null == containerAt[OVERLAPS] && xCoord >= c.getLeft() && xCoord < c.getLeft() + c.getWidth() && yCoord >= c.getTop() && yCoord < c.getTop() + c.getHeight() ) {
+				containerAt[OVERLAPS] = c;
 				break; // No need to loop further..
 			}
 		}
