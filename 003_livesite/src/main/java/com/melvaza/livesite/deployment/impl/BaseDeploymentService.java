@@ -6,6 +6,7 @@ import com.melvaza.cssdk.filesys.CSFile;
 import com.melvaza.cssdk.filesys.CSSimpleFile;
 import com.melvaza.cssdk.filesys.CSVPath;
 import com.melvaza.livesite.common.service.AbstractService;
+import com.melvaza.livesite.common.service.ServiceResponse;
 import com.melvaza.livesite.deployment.DeploymentContext;
 import com.melvaza.livesite.deployment.DeploymentDescriptor;
 import com.melvaza.livesite.deployment.DeploymentService;
@@ -207,8 +208,7 @@ public class BaseDeploymentService extends AbstractService implements Deployment
 
 		for (DeploymentServiceResponse response : responses)
 		{
-			// 1 = success
-			if ( response.getStatusCode() != 1 )
+			if ( response.getStatusCode() != ServiceResponse.SUCCESS )
 			{
 				code = DeploymentStatus.Status.fromCode(response.getStatusCode());
 				break;
@@ -384,8 +384,7 @@ public class BaseDeploymentService extends AbstractService implements Deployment
 
 		for (DeploymentServiceResponse response : responses)
 		{
-			// 1 = success
-			if ( response.getStatusCode() == 1 )
+			if ( response.getStatusCode() == ServiceResponse.SUCCESS )
 			{
 				auditedDeploymentCount++;
 				Deployment d = response.getDeployment();

@@ -1,5 +1,6 @@
 package com.melvaza.livesite.deployment.impl;
 
+import com.melvaza.livesite.common.service.ServiceResponse;
 import com.melvaza.livesite.deployment.DeploymentCallback;
 import com.melvaza.livesite.deployment.DeploymentContext;
 import com.melvaza.livesite.deployment.DeploymentService;
@@ -76,8 +77,7 @@ class DeploymentRunner implements Runnable
 		for (Deployment d : mDeployments)
 		{
 			BaseDeploymentServiceResponse response = new BaseDeploymentServiceResponse();
-			// 8 = waiting
-			response.setStatusCode(8);
+			response.setStatusCode(ServiceResponse.WAITING);
 			response.setDeployment(d);
 			mResponses.add(response);
 			// Keyed by instance. If two deployments share an instance, both runs update the last
@@ -178,8 +178,7 @@ class DeploymentRunner implements Runnable
 			}
 
 			BaseDeploymentServiceResponse response = (BaseDeploymentServiceResponse) mDeploymentResponseMap.get(deployment.getInstance());
-			// 4 = running
-			response.setStatusCode(4);
+			response.setStatusCode(ServiceResponse.RUNNING);
 			// Every deployment must be an ExecutableDeployment. Otherwise the cast throws, and run
 			// skips the remaining deployments.
 			boolean completed = false;
@@ -196,14 +195,12 @@ class DeploymentRunner implements Runnable
 			{
 				if ( !completed )
 				{
-					// 2 = failed
-					response.setStatusCode(2);
+					response.setStatusCode(ServiceResponse.ERROR);
 				}
 			}
 			processed++;
 
-			// 1 = success
-			if ( response.getStatusCode() == 1 )
+			if ( response.getStatusCode() == ServiceResponse.SUCCESS )
 			{
 				List<DeploymentServiceResponse> tmp = new LinkedList<DeploymentServiceResponse>();
 				tmp.add(response);
@@ -215,8 +212,7 @@ class DeploymentRunner implements Runnable
 							+ ", instance: " + deployment.getInstance());
 				}
 			}
-			// 2 = failed
-			else if ( response.getStatusCode() == 2 )
+			else if ( response.getStatusCode() == ServiceResponse.ERROR )
 			{
 				if ( mLogger.isErrorEnabled() )
 				{

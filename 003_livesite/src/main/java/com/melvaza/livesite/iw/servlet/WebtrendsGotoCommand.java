@@ -49,7 +49,7 @@ public class WebtrendsGotoCommand extends FileSystemCommand {
         WebtrendsConfig cfg = WebtrendsConfig.getInstance();
 
         // Check Webtrends config (1 = invalid server url)
-        if (cfg.isValid() == 1) {
+        if (cfg.isValid() == WebtrendsConfig.INVALID_SERVERURL) {
             errorCtx.addErrorMessage("livesite.webtrends_sitereports.error.invalidserverurl", "com.melvaza.livesite.common", null);
             return CommandForward.ERROR;
         }

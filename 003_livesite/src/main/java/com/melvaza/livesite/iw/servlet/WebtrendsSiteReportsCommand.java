@@ -114,19 +114,19 @@ public class WebtrendsSiteReportsCommand extends FileSystemCommand {
         WebtrendsConfig cfg = WebtrendsConfig.getInstance();
 
         // Check Webtrends config (0 = valid)
-        if (cfg.isValid() != 0) {
+        if (cfg.isValid() != WebtrendsConfig.VALID) {
             int code = cfg.isValid();
             switch (code) {
-            case 1:
+            case WebtrendsConfig.INVALID_SERVERURL:
                 errorCtx.addErrorMessage(INVALID_SERVERURL_ERROR, "com.melvaza.livesite.common", null);
                 break;
-            case 2:
+            case WebtrendsConfig.INVALID_REPORTID:
                 errorCtx.addErrorMessage(INVALID_REPORTID_ERROR, "com.melvaza.livesite.common", null);
                 break;
-            case 3:
+            case WebtrendsConfig.INVALID_HOSTED:
                 errorCtx.addErrorMessage(INVALID_HOSTED_ERROR, "com.melvaza.livesite.common", null);
                 break;
-            case 4:
+            case WebtrendsConfig.NO_REPORTS:
                 errorCtx.addErrorMessage(NO_REPORTS_ERROR, "com.melvaza.livesite.common", null);
                 break;
             default:

@@ -176,16 +176,16 @@ public class WebtrendsSmartviewPreviewCommand extends FileSystemCommand {
         ErrorContext errorCtx = (ErrorContext) contextSet.getContext(ErrorContext.class);
         
         // Check Webtrends config (0 = valid)
-        if (cfg.isValid() != 0) {
+        if (cfg.isValid() != WebtrendsConfig.VALID) {
             int code = cfg.isValid();
             switch (code) {            
-            case 1:
+            case WebtrendsConfig.INVALID_SERVERURL:
                 errorCtx.addErrorMessage("livesite.webtrends_sitereports.error.invalidserverurl", "com.melvaza.livesite.common", null);
                 break;
-            case 2:
+            case WebtrendsConfig.INVALID_REPORTID:
                 errorCtx.addErrorMessage("livesite.webtrends_sitereports.error.invalidreportid", "com.melvaza.livesite.common", null);
                 break; 
-            case 3:
+            case WebtrendsConfig.INVALID_HOSTED:
                 errorCtx.addErrorMessage("livesite.webtrends_sitereports.error.invalidhosted", "com.melvaza.livesite.common", null);
                 break;                 
             default:

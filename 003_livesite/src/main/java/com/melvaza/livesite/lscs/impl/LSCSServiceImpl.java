@@ -86,7 +86,7 @@ public class LSCSServiceImpl implements LSCSService {
 
         String lscsHome = (String)deployment.getParameter("lscs.home");
         if (lscsHome == null) {
-            response.setStatusCode(2);
+            response.setStatusCode(ServiceResponse.ERROR);
             String errmsg = "lscs home directory not set.";
             response.addMessage(errmsg);
             mLogger.error(errmsg);
@@ -95,7 +95,7 @@ public class LSCSServiceImpl implements LSCSService {
 
         /* check if the target environment is only development, then return with a success message */
         if (LSCSServiceImpl.TARGET_DEVELOPMENT.equalsIgnoreCase(deployment.getTargetEnvironment())) {
-            response.setStatusCode(1);
+            response.setStatusCode(ServiceResponse.SUCCESS);
             String statusMsg = "LSCS is disabled for the target Environment : " + LSCSServiceImpl.TARGET_DEVELOPMENT;
             response.addMessage(statusMsg);
             if (mLogger.isDebugEnabled()) {
@@ -109,7 +109,7 @@ public class LSCSServiceImpl implements LSCSService {
         File tmpDir = WorkflowUtils.getDeploymentScratchDir((CSClient) deployment.getParameter("CSCLIENT") , deployment.getId());
 
         if (tmpDir == null){
-            response.setStatusCode(2);
+            response.setStatusCode(ServiceResponse.ERROR);
             String errmsg = "Error occured while getting deployment dir.";
             response.addMessage(errmsg);
             mLogger.error(errmsg);
@@ -139,7 +139,7 @@ public class LSCSServiceImpl implements LSCSService {
                 
                 /* if LSCS is disabled, report success and remove the LSCS definition from the config file */
                 if(!deploymentEnabled) {
-                    response.setStatusCode(1);
+                    response.setStatusCode(ServiceResponse.SUCCESS);
                     String statusMsg = "LSCS is disabled for this branch: " + (String)deployment.getParameter("ast_branch_name");
                     response.addMessage(statusMsg);
                     response.setParameter("LSCSEnable", "false");
@@ -234,8 +234,8 @@ public class LSCSServiceImpl implements LSCSService {
 
                     // Completed maps to 1 and Running to 4. Every other status maps to 2.
                     response.setStatusCode(statusEnum.equals(OpenDeployWebService.DeploymentStatus.Completed) ?
-                            1 :
-                            statusEnum.equals(OpenDeployWebService.DeploymentStatus.Running) ? 4 : 2);
+                            ServiceResponse.SUCCESS :
+                            statusEnum.equals(OpenDeployWebService.DeploymentStatus.Running) ? ServiceResponse.RUNNING : ServiceResponse.ERROR);
 
                     if (!statusEnum.equals(OpenDeployWebService.DeploymentStatus.Completed) && !statusEnum.equals(OpenDeployWebService.DeploymentStatus.Running))
                     {
@@ -257,7 +257,7 @@ public class LSCSServiceImpl implements LSCSService {
                 }
             }
             catch(Throwable e){
-                response.setStatusCode(2);
+                response.setStatusCode(ServiceResponse.ERROR);
                 String errmsg = "LSCS StartDeployment: Error while deploying to LSCS.  Please look in the ContentCenter logs for more details.";
                 response.addMessage(errmsg);
                 mLogger.error("LSCS StartDeployment: Error while deploying to LSCS: " + e, e);
@@ -276,7 +276,7 @@ public class LSCSServiceImpl implements LSCSService {
         }
         else
         {
-            response.setStatusCode(2);
+            response.setStatusCode(ServiceResponse.ERROR);
             String errmsg = "Error in startDeployment: Override Manifest File is empty.";
             response.addMessage(errmsg);
             mLogger.error(errmsg);
@@ -426,7 +426,7 @@ public class LSCSServiceImpl implements LSCSService {
     {
         if (content== null) return content;
         int index=-1;
-        while ((index=content.indexOf(sectionName))!=-1){
+        while ((index=content.indexOf(sectionName))!=CONSTANT_INVALID_VALUE){
             // A match counts only when the name is enclosed as "[name]". Other occurrences are
             // skipped by cutting the text past them and searching again.
             if ((content.charAt(index-1)==CONSTANT_OPEN_BRACKET)&&(content.charAt(index+sectionName.length())==CONSTANT_CLOSE_BRACKET)){
@@ -438,10 +438,10 @@ public class LSCSServiceImpl implements LSCSService {
         }
         // Returns null when no enclosed match exists. The caller treats null as "section absent"
         // and falls back to the section named after the target.
-        if(index==-1) return null;
+        if(index==CONSTANT_INVALID_VALUE) return null;
         // the section ends where the next section starts
         index = content.indexOf(CONSTANT_OPEN_BRACKET);
-        if(index != -1){
+        if(index != CONSTANT_INVALID_VALUE){
             // The section body ends just before the next "[". The character in front of it,
             // normally the line break, is dropped too. For "[a]\nx=1\n[b]\n" and section "a", the
             // text after "]" is "\nx=1\n[b]\n" and the result is "\nx=1".
@@ -476,12 +476,12 @@ public class LSCSServiceImpl implements LSCSService {
             //let's grab the string keyName= and upto next \n
 
             do{
-                if (location==-1) break ;
+                if (location==CONSTANT_INVALID_VALUE) break ;
 
                 //Let's get the key name before doing the indexOf
                 location=content.indexOf(keyName,location);
                 //ok now let's get the whole key value pair substring
-                if (location != -1) {
+                if (location != CONSTANT_INVALID_VALUE) {
                     lastIdx=content.lastIndexOf(CONSTANT_NEW_LINE,location);
                     location=content.indexOf(CONSTANT_NEW_LINE_STRING,lastIdx+1);
                     keyValueStrPair[0] = content.substring(lastIdx+1,location);
@@ -494,7 +494,7 @@ public class LSCSServiceImpl implements LSCSService {
             }while(keyValueStrPair[0].charAt(0) == CONSTANT_COMMENT);
 
             // only a found key counts as a pair
-            if (location != -1) {
+            if (location != CONSTANT_INVALID_VALUE) {
                 count = 1 ;
             }
         }

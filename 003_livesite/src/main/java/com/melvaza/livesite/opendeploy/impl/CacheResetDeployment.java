@@ -95,8 +95,7 @@ public class CacheResetDeployment {
                 Deployment d = depTargetManager.buildDeployment(client, deploymentContext, mOpenDeploymentDescriptor, areaVpath, targetNode, mTargetDirectory, deploymentFileListMap.get(targetNode));
 
                 ServiceResponse sr = mOpenDeploymentService.startDeployment(d);
-                // Status code 2 signals an error.
-                if (sr.getStatusCode() == 2) {
+                if (sr.getStatusCode() == ServiceResponse.ERROR) {
                     // The response XML is placed under a fresh document root so it can be logged
                     // as one string.
                     Element e = Dom4jUtils.newDocument().getRootElement();

@@ -346,7 +346,7 @@ public class OpenDeploymentServiceAdapter extends AbstractDeploymentServiceAdapt
       } catch(Exception e) {
          response.addMessage("Caught " + e.getClass().getSimpleName() + " while executing deployment: " + deployment.toString() + ", error: "
                + e.getMessage());
-         response.setStatusCode(2);
+         response.setStatusCode(ServiceResponse.ERROR);
          response.setDeployment(deployment);
       }
       return response;

@@ -173,13 +173,13 @@ public class NodeTypeDeploymentServiceAdapter extends AbstractDeploymentServiceA
             }
 
             // node types successfully deployed
-            response.setStatusCode(1);
+            response.setStatusCode(ServiceResponse.SUCCESS);
         }
         catch (RuntimeException re)
         {
             // Status 2 marks failure, with the message under "errors". Types persisted before the
             // exception are not undone by this method.
-            response.setStatusCode(2);
+            response.setStatusCode(ServiceResponse.ERROR);
             response.setParameter("errors", re.getMessage());
             if (mLogger.isErrorEnabled())
             {

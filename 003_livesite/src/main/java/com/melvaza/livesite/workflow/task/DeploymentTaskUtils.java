@@ -3,6 +3,7 @@ package com.melvaza.livesite.workflow.task;
 import com.melvaza.cssdk.common.CSException;
 import com.melvaza.cssdk.workflow.CSTask;
 import com.melvaza.livesite.common.error.LiveSiteError;
+import com.melvaza.livesite.common.service.ServiceResponse;
 import com.melvaza.livesite.common.xml.XmlParseableUtils;
 import com.melvaza.livesite.deployment.DeploymentServiceResponse;
 import com.melvaza.livesite.deployment.DeploymentStatus;
@@ -102,8 +103,7 @@ public final class DeploymentTaskUtils {
         	List<String> errorNodes = new ArrayList<String>();
 
         	for (DeploymentServiceResponse serviceResponse : status.getResponses()) {
-        		// status code 2 marks a failed deployment
-	        	if (serviceResponse.getStatusCode() == 2) {
+	        	if (serviceResponse.getStatusCode() == ServiceResponse.ERROR) {
 	        		String targetEnvironment = serviceResponse.getDeployment().getTargetEnvironment();
 	        		WorkflowError error = new WorkflowError(context.getWorkflow().getId(), context.getTask().getId(), "Error while executing deployment: " + serviceResponse.getDeployment().getName() + ", target environment: " + targetEnvironment); 
 	        		error.setMessages(serviceResponse.getMessages());

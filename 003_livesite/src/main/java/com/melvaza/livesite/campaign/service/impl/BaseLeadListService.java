@@ -118,7 +118,7 @@ public class BaseLeadListService implements LeadListService {
     // inactive and removed.
     for (Lead lead : leads) {
       List<SearchArgument> searchArguments = new ArrayList<SearchArgument>();
-      searchArguments.add(SearchArgument.create("lead.email", 4, 
+      searchArguments.add(SearchArgument.create("lead.email", SearchArgument.EQUAL, 
           lead.getEmail()));
       List<LeadListLead> leadListLeads = getLeadListLeadDAO().findBySearchArguments(searchArguments);
       if (null == leadListLeads || leadListLeads.size() == 0) {
@@ -166,7 +166,7 @@ public class BaseLeadListService implements LeadListService {
     // Add the lead list search argument
     if ((leadList != null) && (leadList.getLeadListId() != null)) {
       SearchArgument searchArg = SearchArgument.create("leadList.leadListId",
-          4, leadList.getLeadListId());
+          SearchArgument.EQUAL, leadList.getLeadListId());
       searchArguments.add(searchArg);
     }
 
@@ -191,7 +191,7 @@ public class BaseLeadListService implements LeadListService {
     // With a null list or no id, no argument is added and the links of every list are returned.
     if ((leadList != null) && (leadList.getLeadListId() != null)) {
       SearchArgument searchArg = SearchArgument.create("leadList.leadListId",
-          4, leadList.getLeadListId());
+          SearchArgument.EQUAL, leadList.getLeadListId());
       searchArgs.add(searchArg);
     }
 
@@ -216,7 +216,7 @@ public class BaseLeadListService implements LeadListService {
   public Integer getTotalCountLeads(LeadList leadList) {
     // Unlike getLeads, leadList must not be null; a null id goes into the search unchanged.
     SearchArgument sa = SearchArgument.create("leadList.leadListId",
-        4, leadList.getLeadListId());
+        SearchArgument.EQUAL, leadList.getLeadListId());
     List<SearchArgument> argList = new ArrayList<SearchArgument>();
     argList.add(sa);
     List<LeadListLead> joinedResults = getLeadListLeadDAO().findBySearchArguments(argList);

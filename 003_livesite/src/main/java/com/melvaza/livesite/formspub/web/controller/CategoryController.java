@@ -427,23 +427,23 @@ public class CategoryController extends BaseController {
 			{
 				if (!"".equals (parentId.trim ()))
 				{
-					args.add (SearchArgument.create ("parent.id", 4, parentId));
+					args.add (SearchArgument.create ("parent.id", SearchArgument.EQUAL, parentId));
 				}
 				else
 				{
-					args.add (SearchArgument.create ("parent.id", 512));
+					args.add (SearchArgument.create ("parent.id", SearchArgument.NULL));
 				}
 			}
 			
-			args.add(SearchArgument.create ("type.id", 4, 
+			args.add(SearchArgument.create ("type.id", SearchArgument.EQUAL, 
 						form.getCategoryTypeId()));
-			args.add(SearchArgument.create ("branch", 4, 
+			args.add(SearchArgument.create ("branch", SearchArgument.EQUAL, 
 					form.getBranchVpath ()));
 
 			// Only a non-empty inclusions array adds a name condition.
 			if (form.getInclusions ().length > 0)
 			{
-				args.add(SearchArgument.create ("name", 32, 
+				args.add(SearchArgument.create ("name", SearchArgument.IN, 
 						form.getInclusions ()));
 			}
 

@@ -219,9 +219,9 @@ public class DcrSearchAction extends LivesiteAction
          int availability = bizSearch.isSearchAvailable(areaVPath);
          // Only the value 1 lets the form through. The early return skips saving messages and
          // forwards to the unavailable page, not the form page.
-         if (availability != 1)
+         if (availability != BusinessDcrSearch.STATUS_READY)
          {
-            if (availability == 0)
+            if (availability == BusinessDcrSearch.STATUS_NOT_INDEXED)
             {
                request.setAttribute(BEAN_SEARCH_UNAVAILABLE, getMessage(request, MESSAGE_RESOURCE_ERROR_BRANCH_UNINDEXED));
             }

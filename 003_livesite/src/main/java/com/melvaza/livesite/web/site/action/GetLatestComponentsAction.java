@@ -300,13 +300,13 @@ public class GetLatestComponentsAction extends LivesiteAction
             // Scope: -1 components and templates, 0 components, 1 templates.
             switch (updateForm.getScope())
             {
-                case -1:
+                case GetLatestForm.SCOPE_BOTH:
                     updateInfo = bizUpdater.getComponentAndTemplateUpdateInfo(updateForm.getVpath());
                     break;
-                case 0:
+                case GetLatestForm.SCOPE_COMPONENTS:
                     updateInfo = bizUpdater.getComponentUpdateInfo(updateForm.getVpath());
                     break;
-                case 1:
+                case GetLatestForm.SCOPE_TEMPLATES:
                     updateInfo = bizUpdater.getTemplateUpdateInfo(updateForm.getVpath());
                     break;
                 default:

@@ -721,7 +721,7 @@ public class OptimostExperimentAction extends LivesiteAction
             String regex = FileCommandUtils.PAGE_SUFFIX_PATTERN.toString();
             // Only files matching the page suffix pattern are collected from the spider into the
             // result.
-            Spider spider = new Spider(csClient, topDir, 5, regex, vpathCollector);
+            Spider spider = new Spider(csClient, topDir, Spider.FILES_AND_DIRECTORIES, regex, vpathCollector);
             spider.run();
             vpaths.addAll(((SimpleFileVpathProcessor) vpathCollector).getVpaths());
         }

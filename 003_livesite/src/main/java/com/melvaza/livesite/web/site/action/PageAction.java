@@ -305,7 +305,7 @@ public class PageAction extends LivesiteAction
                switch ( e.getErrorCode() )
                {
                     // no editable sites
-                    case 100:
+                    case BusinessErrors.NO_SITES_AVAILABLE:
                         // The site vpath is cleared before the no-sites screen is shown.
                         pageForm.setSiteVpath(null);
                         messages.add("insertError", new ActionMessage(MESSAGE_RESOURCE_PAGE_NO_SITES));

@@ -226,7 +226,7 @@ public class PageEditAction extends LivesiteAction
             // shown as the generic edit error.
             switch(e.getErrorCode())
             {
-                case 100:
+                case BusinessErrors.NO_SITES_AVAILABLE:
                     return mapping.findForward("noSite");
                 default:
                     setStackTrace(request, e);
@@ -464,7 +464,7 @@ public class PageEditAction extends LivesiteAction
             e.printStackTrace();
             switch(e.getErrorCode())
             {
-                case 100:
+                case BusinessErrors.NO_SITES_AVAILABLE:
                     return mapping.findForward("noSite");
                 default:
                     setStackTrace(request, e);

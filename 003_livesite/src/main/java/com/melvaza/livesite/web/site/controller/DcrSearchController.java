@@ -135,9 +135,9 @@ public class DcrSearchController extends LivesiteController {
             // This returns before any property lookup, so the unavailable view gets only the
             // message attribute and none of the lists or date fields. Any value other than 0 or 1
             // gets the general unavailable message.
-            if (availability != 1) {
+            if (availability != BusinessDcrSearch.STATUS_READY) {
                 String errorMessage = null;
-                if (availability == 0) {
+                if (availability == BusinessDcrSearch.STATUS_NOT_INDEXED) {
                     errorMessage = getMessage(request, MESSAGE_RESOURCE_ERROR_BRANCH_UNINDEXED);
                 } else {
                     errorMessage = getMessage(request, MESSAGE_RESOURCE_ERROR_SEARCH_UNAVAILABLE);

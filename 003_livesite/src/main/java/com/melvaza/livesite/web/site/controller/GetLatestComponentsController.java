@@ -303,15 +303,15 @@ public class GetLatestComponentsController extends LivesiteController {
 			// Scope -1 selects templates and components, 0 components only, and 1 templates only.
 			// Any other value leaves updateInfo null and records the update or overwrite error.
 			switch (componentUpdateForm.getScope()) {
-			case -1: // templates and components
+			case GetLatestForm.SCOPE_BOTH: // templates and components
 				updateInfo = bizUpdater.getComponentAndTemplateUpdateInfo(
 						componentUpdateForm.getVpath(), false);
 				break;
-			case 0: // components
+			case GetLatestForm.SCOPE_COMPONENTS: // components
 				updateInfo = bizUpdater
 						.getComponentUpdateInfo(componentUpdateForm.getVpath());
 				break;
-			case 1: // templates
+			case GetLatestForm.SCOPE_TEMPLATES: // templates
 				updateInfo = bizUpdater
 						.getTemplateUpdateInfo(componentUpdateForm.getVpath());
 				break;

@@ -771,7 +771,7 @@ public class OptimostExperimentController extends LivesiteController
 		{
 			final String regex = FileCommandUtils.PAGE_SUFFIX_PATTERN.toString();
 
-			final Spider spider = new Spider(csClient, topDir, 5, regex, (SpiderProcessor) processor);
+			final Spider spider = new Spider(csClient, topDir, Spider.FILES_AND_DIRECTORIES, regex, (SpiderProcessor) processor);
 			spider.run();
 
 			// The processor collects the vpaths of files that match the page suffix pattern during

@@ -252,7 +252,7 @@ public class PageController
             // Only the no-sites code is handled. Any other business error propagates to the
             // caller.
             switch (e.getErrorCode()) {
-                case 100:
+                case BusinessErrors.NO_SITES_AVAILABLE:
                     pageForm.setSiteVpath(null);
                     messages.put("insertError", MESSAGE_RESOURCE_PAGE_NO_SITES);
                     saveMessages(request, messages);
@@ -287,7 +287,7 @@ public class PageController
         // "error_occured" key, so only the last one is reported.
         Set<ConstraintViolation<PageForm>> violations = validator.validate(pageForm, ValidationConstraints.class);
         String pageName = getMessage(request, PAGE_CREATE_PAGENAME);
-        int maxValue = 75;
+        int maxValue = PAGE_NAME_MAX_LENGTH;
         for (ConstraintViolation<PageForm> violation : violations) {
             messages.put("error_occured", violation.getMessage());
             errorMessageArguments.put("error_occured", new Object[] {pageName});

@@ -177,7 +177,7 @@ public class PageEditController extends LivesiteController {
 		} catch (BusinessException e) {
 			mLogger.error("Failed to load page", e);
 			switch (e.getErrorCode()) {
-				case 100:
+				case BusinessErrors.NO_SITES_AVAILABLE:
 					return "/Site/Page/Edit/NoSite";
 				default:
 					setStackTrace(request, e);
@@ -349,7 +349,7 @@ public class PageEditController extends LivesiteController {
 		} catch (BusinessException be) {
 			be.printStackTrace();
 			switch (be.getErrorCode()) {
-			case 100:
+			case BusinessErrors.NO_SITES_AVAILABLE:
 				return "/Site/Page/Edit/NoSite";
 			default:
 				setStackTrace(request, be);

@@ -221,8 +221,8 @@ public class PagePropertiesController extends LivesiteController {
         if(pagePropertiesForm.getPageProperties().getTitle().isEmpty()) {
             errorMessageArguments.put("error_occured", new Object[]{pageTitle});
             messages.put("error_occured", "Global.JavascriptError.required");
-        } else if(pagePropertiesForm.getPageProperties().getTitle().length() > 120) {
-            errorMessageArguments.put("error_occured", new Object[]{pageTitle, 120});
+        } else if(pagePropertiesForm.getPageProperties().getTitle().length() > PAGETITLE_MAX_LENGTH) {
+            errorMessageArguments.put("error_occured", new Object[]{pageTitle, PAGETITLE_MAX_LENGTH});
             messages.put("error_occured", "Global.JavascriptError.maxlength");
         }
         // Nothing is saved unless validation passed. Otherwise the messages are stored and the

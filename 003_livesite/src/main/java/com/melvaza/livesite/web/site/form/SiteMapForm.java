@@ -1,6 +1,7 @@
 package com.melvaza.livesite.web.site.form;
 
 import com.melvaza.livesite.common.web.form.BaseForm;
+import com.melvaza.livesite.model.nodetree.NodeTreeOperation;
 import com.melvaza.livesite.model.sitemap.SiteMapNode;
 
 import java.util.Arrays;
@@ -20,7 +21,7 @@ public class SiteMapForm extends BaseForm {
    protected String[]        mNodeIds      = new String[ 0 ];
    protected String          mTargetNodeId;
    // 0 = before, 1 = after, 2 = inside the target node
-   protected int             mPosition     = 2;
+   protected int             mPosition     = NodeTreeOperation.POSITION_INSIDE;
    protected SiteMapNode     mNodeDetails  = new SiteMapNode();
 
    /**
@@ -162,15 +163,15 @@ public class SiteMapForm extends BaseForm {
      buff.append( "\r\n    position:   ");
        // The cases follow the mPosition coding: 0 before, 1 after, 2 inside.
        switch( getPosition() ) {
-         case 0 : {
+         case NodeTreeOperation.POSITION_BEFORE : {
            buff.append( "POSITION_BEFORE" );
            break;
          }
-         case 1 : {
+         case NodeTreeOperation.POSITION_AFTER : {
            buff.append( "POSITION_AFTER" );
            break;
          }
-         case 2 : {
+         case NodeTreeOperation.POSITION_INSIDE : {
            buff.append( "POSITION_INSIDE" );
            break;
          }

@@ -2,6 +2,7 @@ package com.melvaza.livesite.web.site.form;
 
 import com.melvaza.livesite.common.web.form.BaseForm;
 import com.melvaza.livesite.model.nodetree.NodeTreeNode;
+import com.melvaza.livesite.model.nodetree.NodeTreeOperation;
 
 /**
  * Form bean for taxonomy node requests. Fields with defaults are non-null until a setter stores
@@ -25,7 +26,7 @@ public class TaxonomyForm  extends BaseForm {
 	 * Stored through setPosition(relationToTarget) as the position relative to mTargetNodeId. It
 	 * defaults to 2 when no value is set.
 	 */
-	protected int mPosition = 2;
+	protected int mPosition = NodeTreeOperation.POSITION_INSIDE;
 	protected NodeTreeNode mNodeDetails = new NodeTreeNode();
 	
 	protected boolean mIsTaxonomyNode = false;

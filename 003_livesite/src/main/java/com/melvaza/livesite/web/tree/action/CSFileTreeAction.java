@@ -135,7 +135,7 @@ public class CSFileTreeAction extends LivesiteAction {
       builder.setFileQuery(segmentsQuery);
       builder.setNodeBuilder(nodeBuilder);
       // The only handler here that overrides the builder's depth; the others leave the default.
-      builder.setMaxDepth(-1);
+      builder.setMaxDepth(CSFileTreeBuilder.ALL_DESCENDANTS);
 
       return jsonTreeNodes(request, response, builder, treeForm);
     } catch (Exception e) {

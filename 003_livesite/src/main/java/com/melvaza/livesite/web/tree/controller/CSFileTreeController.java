@@ -106,7 +106,7 @@ public class CSFileTreeController extends LivesiteController {
 			builder.setFileQuery(segmentsQuery);
 			builder.setNodeBuilder(nodeBuilder);
 			// Segments are always fully expanded, whatever the UI context.
-			builder.setMaxDepth(-1);
+			builder.setMaxDepth(CSFileTreeBuilder.ALL_DESCENDANTS);
 
 			jsonResponse = jsonTreeNodes(request, response, builder, csFileTreeForm);
 		}
@@ -136,7 +136,7 @@ public class CSFileTreeController extends LivesiteController {
 			// default depth. A null context throws here and ends in the error node.
 			if( uiCtx.equals("estudio") ) {
 				//expand all conditions tree nodes
-				builder.setMaxDepth(-1);
+				builder.setMaxDepth(CSFileTreeBuilder.ALL_DESCENDANTS);
 			}
 			
 			jsonResponse = jsonTreeNodes(request, response, builder, csFileTreeForm);
@@ -165,7 +165,7 @@ public class CSFileTreeController extends LivesiteController {
 			String uiCtx = TeamsiteUtil.getUiContext(request, response);
 			if( uiCtx.equals("estudio") ) {
 				//expand all actions tree nodes
-				builder.setMaxDepth(-1);
+				builder.setMaxDepth(CSFileTreeBuilder.ALL_DESCENDANTS);
 			}
 
 			jsonResponse = jsonTreeNodes(request, response, builder, csFileTreeForm);

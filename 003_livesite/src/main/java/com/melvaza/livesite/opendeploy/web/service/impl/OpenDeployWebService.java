@@ -237,7 +237,7 @@ public class OpenDeployWebService extends AbstractWebService implements OpenDepl
             responses.add(tmp);
 
             // check fail-safe mode
-            if (tmp.getStatusCode() == 2 && deployment.getDescriptor().isFailOnError()) {
+            if (tmp.getStatusCode() == ServiceResponse.ERROR && deployment.getDescriptor().isFailOnError()) {
                 if (mLogger.isErrorEnabled()) {
                     mLogger.error("startDeployments: caught error for deployment: " + deployment.getName() + ", message: " + tmp.getParameter("errors"));
                     mLogger.error("startDeployments: failOnError: true, no other deployments will be processsed; returning error serviceresponse.");
@@ -321,20 +321,20 @@ public class OpenDeployWebService extends AbstractWebService implements OpenDepl
 
                 // Only Completed gives 1 and only Running gives 4. Every other status, including
                 // CompletedWithErrors and Cancelled, gives 2.
-                response.setStatusCode(statusEnum.equals(DeploymentStatus.Completed) ? 1 :
-                                       statusEnum.equals(DeploymentStatus.Running) ? 4 :
-                                                                                      2);
+                response.setStatusCode(statusEnum.equals(DeploymentStatus.Completed) ? ServiceResponse.SUCCESS :
+                                       statusEnum.equals(DeploymentStatus.Running) ? ServiceResponse.RUNNING :
+                                                                                      ServiceResponse.ERROR);
                 response.addMessage(status.getDeploymentStatus().getDeploymentStatus());
             }
             catch(Exception e) {
                 // Every failure, including timeouts, ends here as code 2 with the exception's
                 // simple class name and message.
-                response.setStatusCode(2);
+                response.setStatusCode(ServiceResponse.ERROR);
                 response.addMessage("Caught " + e.getClass().getSimpleName() + " while executing deployment, message: " + e.getMessage());
             }
         }
         else {
-            response.setStatusCode(2);
+            response.setStatusCode(ServiceResponse.ERROR);
             response.addMessage("Unable to connect to the OpenDeploy Web Service, please ensure that the service is running and correctly configured.");
         }
 

@@ -50,7 +50,7 @@ public class Group extends BaseTag
    }
    
    // the group height (in pixels)
-   private long mHeight = 17;
+   private long mHeight = GROUP_BASE_HEIGHT;
 
    /**
     * Used to get the group's height.
@@ -133,7 +133,7 @@ public class Group extends BaseTag
       super.reset();
       // Clears in place, so any list reference obtained earlier is emptied too.
       mPropertyPermissions.clear();
-      mHeight = 17;
+      mHeight = GROUP_BASE_HEIGHT;
    }
    
    // the property group being rendered
