@@ -176,7 +176,7 @@ public class Blogs
             args.addAll(createDateGroupArguments(context, group));
         }
         // add the default ordering
-        args.add(SearchArgument.create("creationDate", 128));
+        args.add(SearchArgument.create("creationDate", SearchArgument.ORDER_DESCENDING));
 
         String maxResultsString = context.getParameterString(PARAM_MAX_RESULTS);
         if (maxResultsString != null && !"".equals(maxResultsString.trim()))

@@ -145,7 +145,7 @@ public class CustomerExperienceRules
             LOGGER.debug("createBaseSearchArgumentList: branch: " + branch);
         }
         dao.add(SearchArgument.create("branch",
-            4, branch ));
+            SearchArgument.EQUAL, branch ));
         // Compared against the time this list is built. Null expiration dates are allowed, so
         // assets without one still match.
         SearchArgument expiryArg = SearchArgument.create("expirationDate",
@@ -204,11 +204,11 @@ public class CustomerExperienceRules
 
         archivNode.add(
             SearchArgument.create(new String[]{"categories","id"},
-                256, catValues));
+                SearchArgument.ASSOCIATION, catValues));
 
         archivNode.add(
             SearchArgument.create("type.id",
-                4, "ewe4j2b5"));
+                SearchArgument.EQUAL, "ewe4j2b5"));
 
         return dao.findBySearchArguments(archivNode);
     }
@@ -254,11 +254,11 @@ public class CustomerExperienceRules
 
         archivNode.add(
             SearchArgument.create(new String[]{"categories","id"},
-                256, catValues));
+                SearchArgument.ASSOCIATION, catValues));
 
         archivNode.add(
             SearchArgument.create("type.id",
-                4, "ewe4j2b5"));
+                SearchArgument.EQUAL, "ewe4j2b5"));
 
         return dao.findBySearchArguments(archivNode);
     }
@@ -306,11 +306,11 @@ public class CustomerExperienceRules
 
         archivNode.add(
             SearchArgument.create(new String[]{"categories","id"},
-                256, catValues));
+                SearchArgument.ASSOCIATION, catValues));
 
         // Same category pair as product promotions, but a different type id.
         archivNode.add(SearchArgument.create("type.id",
-            4, "ewe4j2b4"));
+            SearchArgument.EQUAL, "ewe4j2b4"));
 
         return dao.findBySearchArguments(archivNode);
     }
@@ -355,11 +355,11 @@ public class CustomerExperienceRules
             new String[]{"ewe4j2av"};
 
         archivNode.add(SearchArgument.create(new String[]{"categories","id"},
-            256, catValues));
+            SearchArgument.ASSOCIATION, catValues));
 
         archivNode.add(
             SearchArgument.create("type.id",
-                4, "ewe4j2b9"));
+                SearchArgument.EQUAL, "ewe4j2b9"));
 
         return dao.findBySearchArguments(archivNode);
     }

@@ -122,13 +122,13 @@ public class BaseHibernateDataAccessObject extends AbstractDataAccessObject impl
             boolean nullableOp = true;
             Criterion expression  = null;
             switch (argument.getOperation()) {
-                case 1:
+                case SearchArgument.LESS_THAN:
                     expression = Restrictions.lt(source, target);
                     break;
-                case 2:
+                case SearchArgument.GREATER_THAN:
                     expression = Restrictions.gt(source, target);
                     break;
-                case 4:
+                case SearchArgument.EQUAL:
                     expression = Restrictions.eq(source, target);
                     break;
                 case 5:
@@ -140,10 +140,10 @@ public class BaseHibernateDataAccessObject extends AbstractDataAccessObject impl
                 case 12:
                     expression = Restrictions.ne(source, target);
                     break;
-                case 16:
+                case SearchArgument.LIKE:
                     expression = Restrictions.like(source, target);
                     break;
-                case 32:
+                case SearchArgument.IN:
                     if (target instanceof Collection) {
                         expression = Restrictions.in(source, (Collection)target);
                     } else if (target instanceof Object[]) {
@@ -152,19 +152,19 @@ public class BaseHibernateDataAccessObject extends AbstractDataAccessObject impl
                         expression = Restrictions.in(source, new Object[] {target});
                     }
                     break;
-                case 64:
+                case SearchArgument.ORDER_ASCENDING:
                     // Orders apply in argument order, so an earlier argument is the primary sort
                     // key.
                     criteria.addOrder(Order.asc(source));
                     nullableOp = false;
                     addedExpression = true;
                     break;
-                case 128:
+                case SearchArgument.ORDER_DESCENDING:
                     criteria.addOrder(Order.desc(source));
                     nullableOp = false;
                     addedExpression = true;
                     break;
-                case 256:
+                case SearchArgument.ASSOCIATION:
                     // The target may be an array or a Collection. Any other type fails the cast.
                     Collection tmp = target instanceof Object[] ?
                             Arrays.asList((Object[])target) : (Collection) target;
@@ -189,7 +189,7 @@ public class BaseHibernateDataAccessObject extends AbstractDataAccessObject impl
                         }
                     }
                     break;
-                case 512:
+                case SearchArgument.NULL:
                     // Null tests are never OR-ed with a further null test.
                     expression = Restrictions.isNull(source);
                     nullableOp = false;
@@ -198,17 +198,17 @@ public class BaseHibernateDataAccessObject extends AbstractDataAccessObject impl
                     expression = Restrictions.isNotNull(source);
                     nullableOp = false;
                     break;
-                case 1024:
+                case SearchArgument.FIRST_RESULT:
                     // Paging values come from the source parsed as an int. For example, source
                     // "20" skips 20 rows. Non-numeric text throws NumberFormatException.
                     criteria.setFirstResult(Integer.parseInt(sourceObj.toString()));
                     addedExpression = true;
                     break;
-                case 2048:
+                case SearchArgument.MAX_RESULTS:
                     criteria.setMaxResults(Integer.parseInt(sourceObj.toString()));
                     addedExpression = true;
                     break;
-                case 4096:
+                case SearchArgument.BETWEEN:
                     Object lo;
                     Object hi;
                     if (target instanceof Collection) {

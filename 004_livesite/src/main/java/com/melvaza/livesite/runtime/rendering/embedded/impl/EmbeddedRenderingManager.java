@@ -93,7 +93,7 @@ public class EmbeddedRenderingManager extends RenderingManager {
 		} catch ( FileNotFoundException e ) {
 			// A missing or invalid site is reported with status 490, kept apart from the 404 used
 			// for a missing page.
-			throw new RenderingException ( 490, "Missing site", e );
+			throw new RenderingException ( RenderingException.ERROR_INVALID_SITE, "Missing site", e );
 		}
 	}
 	
