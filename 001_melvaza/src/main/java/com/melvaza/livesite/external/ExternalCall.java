@@ -16,7 +16,6 @@ import org.apache.commons.lang3.builder.ToStringBuilder;
 import org.dom4j.Document;
 import org.dom4j.DocumentHelper;
 import org.dom4j.Element;
-import org.dom4j.Node;
 
 /**
  * Encapsulates all the data neccesary to make an external bean method call with or without prefixing calls.

@@ -4,7 +4,6 @@ import com.melvaza.livesite.model.EndUserSite;
 import com.melvaza.livesite.runtime.RuntimeDataMapping;
 import com.melvaza.livesite.runtime.impl.BaseLiveSiteDal;
 import com.melvaza.livesite.runtime.impl.BaseRequestContext;
-import com.melvaza.livesite.runtime.model.SiteMap;
 
 import java.io.FileNotFoundException;
 
