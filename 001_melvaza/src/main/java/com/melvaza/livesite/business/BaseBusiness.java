@@ -499,7 +499,8 @@ public abstract class BaseBusiness
             if (workDir.tempExists(client.getContext().getSessionString(),
                     pageVpath))
             {
-                checksumOnDisk = Checksum.getChecksum(tempPage.getPageXML());
+                checksumOnDisk = Checksum.getChecksum(workDir.readTempPage(client,
+                        pageVpath, tempPage.getSiteVpath()).getPageXML());
             }
             else
             {

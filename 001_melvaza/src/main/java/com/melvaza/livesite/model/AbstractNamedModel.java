@@ -126,9 +126,8 @@ public abstract class AbstractNamedModel
 	
 	@Override
 	public Element toElement() {
-		Element element = super.toElement();
-		element.addElement("Name").addText(mName);
-		return(element);
+		// The base method goes through toElement(String), which adds the Name.
+		return(super.toElement());
 	}
 	
 	@Override

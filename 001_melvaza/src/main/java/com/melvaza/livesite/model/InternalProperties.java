@@ -74,6 +74,11 @@ public class InternalProperties implements Serializable, XmlEmittable, XmlParsea
 		return false; // different types
 	}
 
+	public int hashCode() {
+		// equal elements have the same root name
+		return (mXml != null) ? mXml.getName().hashCode() : 0;
+	}
+
 	private void writeObject(ObjectOutputStream out) throws IOException {
 		out.defaultWriteObject();
 	}

@@ -125,10 +125,8 @@ public abstract class AbstractNamedModel
    * @see com.melvaza.livesite.model.Model#toElement()
    */
   public Element toElement() {
-    final Element el = super.toElement();
-    // The Name child goes after the Id and Class attributes set by the base method.
-    el.addElement("Name").addText(mName);
-    return el;
+    // The base method goes through toElement(String), which adds the Name.
+    return super.toElement();
   }
 
   /**

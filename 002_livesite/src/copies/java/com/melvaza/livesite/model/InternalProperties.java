@@ -97,6 +97,12 @@ public class InternalProperties implements Serializable, XmlEmittable, XmlParsea
 		return false;
 	}
 
+	public int hashCode()
+	{
+		// equal elements have the same root name
+		return ( mXml != null ) ? mXml.getName().hashCode() : 0;
+	}
+
 	private void writeObject( final ObjectOutputStream out ) throws IOException
 	{
 		out.defaultWriteObject();

@@ -142,7 +142,7 @@ public abstract class DispatchServlet extends HttpServlet {
                                 Class requiredType = getMethodReturnType();
                                 // The return type must match exactly; a subtype of the required
                                 // type is rejected.
-                                if ((requiredType == null && returnType != null)
+                                if ((requiredType == null && returnType != void.class)
                                         || (requiredType != null && !requiredType.equals(returnType))) {
                                         throw new ServletException("Invalid method return type: " + (returnType == null ? "void" : returnType.getName())
                                                 + ", for method: " + method.getName()

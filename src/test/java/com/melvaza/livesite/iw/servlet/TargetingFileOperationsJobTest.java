@@ -8,6 +8,7 @@ import com.melvaza.cssdk.common.CSClient;
 import com.melvaza.cssdk.factory.CSFactory;
 import com.melvaza.livesite.common.copy.impl.FileCopyServiceImpl;
 import com.melvaza.livesite.common.model.FileOpsResult;
+import com.melvaza.livesite.spring.web.WebApplicationContextUtils;
 
 import java.io.File;
 import java.io.InputStream;
@@ -15,11 +16,16 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Locale;
 import java.util.Properties;
+
+import javax.sql.DataSource;
 
 import org.apache.commons.io.IOUtils;
 import org.eclipse.jetty.annotations.AnnotationConfiguration;
@@ -172,6 +178,37 @@ public class TargetingFileOperationsJobTest
         assertEquals(1, result.getWarningCount());
         assertEquals("c", read(AREA + "/shelf/c.txt"));
         assertEquals("f", read(AREA + "/shelf/folder/f.txt"));
+    }
+
+    @Test
+    public void overwritingCopyDropsTheDatabaseRecordOfTheReplacedFileAndKeepsTheSources() throws Exception
+    {
+        // the content records of both files, as indexed from the content server into the authoring database
+        DataSource db = (DataSource) WebApplicationContextUtils.getBean("development.DataSource");
+        try (Connection con = db.getConnection(); Statement st = con.createStatement())
+        {
+            st.executeUpdate("INSERT INTO LS_ASSET (ID, ASSET_TYPE, TITLE) VALUES ('c100', 'content', 'New notice')");
+            st.executeUpdate("INSERT INTO LS_ASSET (ID, ASSET_TYPE, TITLE) VALUES ('c200', 'content', 'Old notice')");
+        }
+        write(AREA + "/outbox/notice.html", "new");
+        write(AREA + "/outbox/.cs-notice.html", "creator=author\nea.TeamSite/LiveSite/Id=c100\n");
+        write(AREA + "/board/notice.html", "old");
+        write(AREA + "/board/.cs-notice.html", "creator=author\nea.TeamSite/LiveSite/Id=c200\n");
+        CSClient client = CSFactory.getFactory(new Properties()).getClientForTrustedUser(System.getProperty("user.name"), null, Locale.ENGLISH, "test", null);
+        FileOpsResult result = new FileCopyServiceImpl().copyFiles(client, Arrays.asList(AREA + "/outbox/notice.html"), AREA + "/board", true, null);
+        assertEquals(Arrays.asList("notice.html"), new ArrayList<>(result.getSuccessList()));
+        assertEquals("new", read(AREA + "/board/notice.html"));
+
+        ArrayList<String> left = new ArrayList<>();
+        try (Connection con = db.getConnection(); Statement st = con.createStatement();
+            ResultSet rs = st.executeQuery("SELECT ID FROM LS_ASSET WHERE ID IN ('c100', 'c200')"))
+        {
+            while (rs.next())
+            {
+                left.add(rs.getString(1));
+            }
+        }
+        assertEquals(Arrays.asList("c100"), left);
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.melvaza.livesite.tools.archive;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -32,7 +33,8 @@ public class AssociationManifestCreatorTest
         new File(root, wa + "/images").mkdirs();
         Files.write(new File(root, wa + "/images/logo.gif").toPath(), "gif".getBytes(StandardCharsets.UTF_8));
         Files.write(new File(root, ".associations").toPath(), (wa + "/images/logo.gif\tfalse\t" + wa
-            + "/sites/demo/home.page\tfalse\tSitepub.Deployable\tfalse\n").getBytes(StandardCharsets.UTF_8));
+            + "/sites/demo/home.page\tfalse\tSitepub.Deployable\tfalse\n" + wa + "/images/logo.gif\tfalse\t" + wa
+            + "/images/logo.txt\tfalse\tAlt.Text\tfalse\n").getBytes(StandardCharsets.UTF_8));
         File home = Files.createTempDirectory("iwhome").toFile();
         new File(home, "cssdk").mkdirs();
         Files.write(new File(home, "cssdk/cssdk.cfg").toPath(), "http_port=8080\n".getBytes(StandardCharsets.UTF_8));
@@ -47,8 +49,10 @@ public class AssociationManifestCreatorTest
 
         AssociationManifestCreator.main(new String[] { "localhost", wa, list.getPath(), "site", manifest.getPath() });
 
-        assertTrue(new String(Files.readAllBytes(manifest.toPath()), StandardCharsets.UTF_8)
-            .contains("<primary external=\"false\">" + wa + "/images/logo.gif</primary>"));
+        String text = new String(Files.readAllBytes(manifest.toPath()), StandardCharsets.UTF_8);
+        assertTrue(text, text.contains("<primary external=\"false\">" + wa + "/images/logo.gif</primary>"));
+        // only the types the list names are recorded
+        assertFalse(text, text.contains("Alt.Text"));
     }
 
     @Test

@@ -200,8 +200,8 @@ public class TextareaProperty extends Property
          }
          else
          {
-            // append replaced url-prefix back
-            buff.append(appendUrlPrefix(uri));
+            // keep the unmapped reference as it was
+            buff.append(wholeMatch);
             if (mLogger.isDebugEnabled())
             {
                mLogger.debug("skipping asset " + uri);

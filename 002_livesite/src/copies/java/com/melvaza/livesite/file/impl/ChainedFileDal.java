@@ -92,11 +92,10 @@ public class ChainedFileDal implements FileDal {
             if (dal.exists(directoryFullPath)) {
                 String[] children = directories ? dal.getChildDirectories(directoryFullPath) :
                                                   dal.getChildFiles(directoryFullPath);
-                // convert to relative path before returning
-                int prefixLength = dal.getRoot().length() + 1;
+                // keep the name after the last separator; the dals return bare names
                 for (int i=0; i < children.length; ++i) {
                     // Rewrites the array returned by the dal in place.
-                    children[i] = children[i].substring(prefixLength);
+                    children[i] = children[i].substring(children[i].lastIndexOf(dal.getSeparator()) + 1);
                 }
                 paths.addAll(Arrays.asList(children));
             }

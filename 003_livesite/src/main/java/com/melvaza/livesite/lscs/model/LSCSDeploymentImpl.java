@@ -32,8 +32,9 @@ public class LSCSDeploymentImpl extends AbstractLSCSDeployment {
 		// Throws ClassCastException unless the source's descriptor is an LSCSDeploymentDescriptor.
 		LSCSDeploymentImpl d = LSCSDeploymentImpl.create((LSCSDeploymentDescriptor) deployment.getDescriptor(),
 				files,deployment.getInstance());
-		// The simulation, asynchronous and external task id values are not copied, so the copy
-		// starts with their defaults.
+		d.setSimulation(deployment.isSimulation());
+		d.setAsynchronous(deployment.isAsynchronous());
+		d.setExternalTaskId(deployment.getExternalTaskId());
 		d.setTargetEnvironment(deployment.getTargetEnvironment());
 		d.setLastExecutionTime(deployment.getLastExecutionTime());
 		return d;

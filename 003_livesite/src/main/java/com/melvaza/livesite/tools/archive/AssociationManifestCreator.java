@@ -378,7 +378,9 @@ public class AssociationManifestCreator
 			 {
 			     try
 			     {
-			    	 createAssociationElement (associations_array.get(i), base);
+			    	 // only the association types that the list names are recorded
+			    	 if (mAssociationToRecord.contains (associations_array.get(i).getType ()))
+			    		 createAssociationElement (associations_array.get(i), base);
 			     }
                  catch (Exception e)
 			     {

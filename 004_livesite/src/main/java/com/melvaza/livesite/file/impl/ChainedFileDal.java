@@ -85,11 +85,10 @@ public class ChainedFileDal implements FileDal {
 			String directoryFullPath = fullPath(dal, directoryRelativePath);
 			if (dal.exists(directoryFullPath)) {
 				String[] children = directories ? dal.getChildDirectories(directoryFullPath) : dal.getChildFiles(directoryFullPath);
-				// Strips the member root plus one separator character, e.g. root "/data/lib" turns
-				// "/data/lib/funnels/a.xml" into "funnels/a.xml".
-				int prefixLength = dal.getRoot().length()+1;
+				// Keeps the name after the last separator; the members return bare names, e.g.
+				// "a.xml" for "funnels/a.xml".
 				for (int i = 0; i < children.length; i++) {
-					children[i] = children[i].substring(prefixLength);
+					children[i] = children[i].substring(children[i].lastIndexOf(dal.getSeparator()) + 1);
 				}
 				paths.addAll(Arrays.asList(children));
 			}

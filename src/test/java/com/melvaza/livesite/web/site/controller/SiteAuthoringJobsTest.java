@@ -514,6 +514,54 @@ public class SiteAuthoringJobsTest
         assertTrue(page, page.contains("<Name>Greeting</Name>"));
     }
 
+    @Test
+    public void localizedCopyOfASiteKeepsTheImageLeftInTheMasterLocale() throws Exception
+    {
+        // a master site (en) whose page shows two images in a text area; only the first image is localizable
+        Files.write(new File(root, "default/main/.cs-intl").toPath(), "g11n.masterLocale=en\ng11n.allowedLocales=en,fr\n".getBytes(StandardCharsets.ISO_8859_1));
+        String area = "/default/main/intl/WORKAREA/wm";
+        String orig = area + "/sites/shop";
+        new File(root, orig.substring(1)).mkdirs();
+        Files.write(new File(root, orig.substring(1) + "/default.site").toPath(), read(SITE + "/default.site").replace("/default/main<", "/default/main/intl<")
+            .replace("<Locale/>", "<Locale>en</Locale>").replace("'demo'", "'5678'").getBytes(StandardCharsets.UTF_8));
+        write(new File(root, orig.substring(1) + "/default.sitemap"), "<site-map id='4ce' Version='3.1.1.0'/>");
+        Files.write(new File(root, orig.substring(1) + "/home.page").toPath(), read(PAGE).replace("<Properties/><Data/></Segment>",
+            "<Properties/><Data><Datum ID='text' Name='Text' Type='Textarea'><![CDATA[<img src=\"$URL_PREFIX/images/a.png\"/>"
+          + "<img src=\"$URL_PREFIX/images/b.png\"/>]]></Datum></Data></Segment>").getBytes(StandardCharsets.UTF_8));
+        Files.write(new File(root, orig.substring(1) + "/.cs-home.page").toPath(),
+            "creator=author\nea.G11N/Locale=en\nea.G11N/Localizable=true\n".getBytes(StandardCharsets.ISO_8859_1));
+        write(new File(root, area.substring(1) + "/images/a.png"), "");
+        Files.write(new File(root, area.substring(1) + "/images/.cs-a.png").toPath(), "ea.G11N/Locale=en\nea.G11N/Localizable=true\n".getBytes(StandardCharsets.ISO_8859_1));
+        write(new File(root, area.substring(1) + "/images/b.png"), "");
+        HttpURLConnection con = open("/site/createSite.sitepub");
+        con.setDoOutput(true);
+        try (OutputStream out = con.getOutputStream())
+        {
+            out.write(("vpath=" + area + "&siteVPath=" + orig + "&createLocalizedRendition=true&done_page=/iw-cc/sites&siteData=" + URLEncoder.encode(
+                "{'site':{'name':'shop_fr','directory':'shop_fr','locale':'fr','startPage':'home','pageLayoutConfigInfo':{'pageTypeId':'html','layoutId':'freestyle'}}}"
+                .replace('\'', '"'), "UTF-8")).getBytes(StandardCharsets.UTF_8));
+        }
+        assertEquals(200, con.getResponseCode());
+        JSONObject created;
+        try (InputStream in = con.getInputStream())
+        {
+            created = new JSONObject(IOUtils.toString(in, StandardCharsets.UTF_8));
+        }
+        long id = created.getJSONObject("responseData").getJSONObject("createSiteStatus").getLong("ID");
+        JSONObject status;
+        int polls = 0;
+        do
+        {
+            Thread.sleep(100);
+            status = new JSONObject(get("/site/task/status.sitepub?id=" + id));
+        }
+        while (status.getJSONObject("taskStatus").getLong("endTime") == 0 && ++polls < 100);
+        assertEquals(status.toString(), "success", status.getString("status"));
+        // the page of the French site shows the French rendition of the first image and the second image as it was
+        String page = read(area + "/sites/shop_fr/home.page");
+        assertTrue(page, page.contains("&lt;img src=\"$URL_PREFIX/images/fr/a.png\"/&gt;&lt;img src=\"$URL_PREFIX/images/b.png\"/&gt;"));
+    }
+
     /** The demo site copied to the given vpath of the branch /default/main/intl (master locale en), with a site map. */
     static String siteOfTheMasterLocaleBranch(String site, String siteMapId) throws Exception
     {

@@ -35,7 +35,6 @@ import com.melvaza.ui.teamsite.util.DCRFURLMappingFileXMLUtils;
 import com.melvaza.wcm.service.livesite.LiveSiteContextService;
 import com.melvaza.wcm.service.livesite.LiveSiteContextServiceFactory;
 
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -157,12 +156,14 @@ public class FileCopyServiceImpl implements FileCopyService {
                 	        // The copy must exist before associations, dependencies and the URL
                 	        // mapping can be applied to it. The success entry is added before the
                 	        // later steps, so a later exception adds a failure for the same name
-                	        // as well.
+                	        // as well. The LiveSite files an overwrite replaces are read before it.
+                	        Map<String,CSVPath> filesToDelete = CommandUtils.getLiveSiteFileMap(
+                	                csClient.getFile(destPath.concat(srcFile.getName())));
                 	        srcFile.copy(destPath.concat(srcFile.getName()), overwrite);
                 	        createNewAssociations(csClient, srcFile, destPath, srcFile.getName());
                 	        // creating a success message with the current file name
                             result.addSuccess(srcFile.getName());
-                	        checkAndUpdateFileDependencies(srcFile, destPath, csClient, overwrite);
+                	        checkAndUpdateFileDependencies(srcFile, destPath, csClient, overwrite, filesToDelete);
                             String destinationPath = destVPath;
                             if (VPathHelper.getInstance().isDCR(srcFilePath)) {
                             	// For a DCR copied into a directory, the target is dir/name.
@@ -376,19 +377,13 @@ public class FileCopyServiceImpl implements FileCopyService {
         return true;
     }
     
-    // collects the LiveSite files at the destination that have the same name as the copied item,
-    // stores them in a map and deletes them when the copy overwrites
-    private void checkAndUpdateFileDependencies(CSFile src, CSVPath dest, CSClient csClient, boolean overwrite)
-            throws CSException {
+    // deletes the LiveSite files that were at the destination under the copied item's name,
+    // collected before the copy, when the copy overwrites
+    private void checkAndUpdateFileDependencies(CSFile src, CSVPath dest, CSClient csClient, boolean overwrite,
+            Map<String,CSVPath> filesToDelete) throws CSException {
         
         // dest is a directory, src is the file which is undergoing overwrite
-        Map<String,CSVPath> filesToDelete = new HashMap<String, CSVPath>();
-        // This runs after the copy, so the lookup sees whatever now sits at dest/name.
         CSVPath destinationVpath = dest.concat(src.getName());
-        CSNode node = csClient.getFile(destinationVpath);
-        if (node != null) {
-            filesToDelete.putAll(CommandUtils.getLiveSiteFileMap(node));
-        }
         // Only a simple file source is read for the id; a directory has none.
         String id = (src instanceof CSSimpleFile) ? EAUtils.getEA((CSSimpleFile) src,
                 "TeamSite/LiveSite/Id") : null;

@@ -96,19 +96,19 @@ public class DeleteOpsServiceImpl implements DeleteOpsService {
                     file.unlock();
                 }
 
+                deleteSimpleFile(file, csClient);
+
                 // if page, save needed info to un-register from SiteMap after
                 // removal
                 if (helper.isPage(fileVpath)) {
-                    // Paths are collected before the delete runs, so a path whose deletion then
-                    // throws is still included in the SiteMap cleanup after the loop.
+                    // Paths are collected after the delete ran, so a path whose deletion threw
+                    // stays out of the SiteMap cleanup after the loop.
                     pages.add(csvPath);
                 }
 
                 if (helper.isSegmentFile(fileVpath)) {
                     segments.add(csvPath);
                 }
-
-                deleteSimpleFile(file, csClient);
 
                 result.addSuccess(name);
 

@@ -103,6 +103,7 @@ public class PreferencesAction extends LivesiteAction {
     mLogger.debug("form[" + form + "]");
     preferencesForm.setPreferences(lsContext.getSession().getPreferences());
     preferencesForm.setMethod(METHOD_UPDATE_EDITOR_PREFERENCES);
+    saveMessages(request, messages);
     return mapping.findForward(METHOD_EDITOR_PREFERENCES_FORM);
   }
 
