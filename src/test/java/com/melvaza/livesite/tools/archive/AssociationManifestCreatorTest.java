@@ -85,8 +85,12 @@ public class AssociationManifestCreatorTest
         catch (IllegalStateException started)
         {
         }
-        new AssociationManifestCreator().createSiteAssociationManifest(System.getProperty("user.name"), "x", home.getPath(),
-            "localhost", wa, manifest.getPath());
+        File list = new File(home, "associations.properties");
+        Files.write(list.toPath(), "a1=Sitepub.Deployable\n".getBytes(StandardCharsets.UTF_8));
+        AssociationManifestCreator creator = new AssociationManifestCreator();
+        creator.createAssociationList(list.getPath());
+        creator.createSiteAssociationManifest(System.getProperty("user.name"), "x", home.getPath(), "localhost", wa,
+            manifest.getPath());
 
         String text = new String(Files.readAllBytes(manifest.toPath()), StandardCharsets.UTF_8);
         String primary = "<primary external=\"false\">" + wa + "/images/logo.gif</primary>";
