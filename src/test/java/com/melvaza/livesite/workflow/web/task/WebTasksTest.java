@@ -141,6 +141,14 @@ public class WebTasksTest
     }
 
     @Test
+    public void jsonTaskAnswersAFailedTransitionAsJson() throws Exception
+    {
+        job("", "", "DelegateClassName", AbstractJsonWebTask.class.getName());
+        String answer = get("/workflow/webTask/execute.sitepub?taskid=1&method=completeTask");
+        assertTrue(answer, answer.startsWith("{\"status\":400,\"data\":{\"jobId\":1,\"taskId\":1"));
+    }
+
+    @Test
     public void translationCheckListsTheAssetsNotYetTranslated() throws Exception
     {
         write(WORKAREA + "sites/demo/fr/a.page", "<Page/>");

@@ -86,7 +86,7 @@ public class AbstractJsonWebTask extends AbstractDispatchWebTask
 
     //<editor-fold defaultstate="collapsed" desc="Method: execute">
     /**
-     * Called through a serial execution process provided by <code>AbstractWebTask</code>.
+     * Runs the phases of <code>AbstractWebTask</code> in their serial order.
      * 
      * @param context
      * @param request
@@ -104,10 +104,12 @@ public class AbstractJsonWebTask extends AbstractDispatchWebTask
             // context below.
             JsonWebTaskContext jsonContext = BaseJsonWebTaskContext.create(context);
             
-            // This reaches AbstractWebTask.execute, which logs and swallows exceptions from the
-            // three phases. So the catch below sees only failures in creating the context or
-            // handling the result.
-            super.execute(jsonContext, request, response);
+            // The phases are called here rather than through AbstractWebTask.execute, which logs
+            // and swallows exceptions. That would keep failures from reaching the catch below,
+            // which writes the error as JSON.
+            handlePreExecution(jsonContext, request, response);
+            handleExecution(jsonContext, request, response);
+            handlePostExecution(jsonContext, request, response);
             
             // task has been executed. transfer forward to the original context.
             
