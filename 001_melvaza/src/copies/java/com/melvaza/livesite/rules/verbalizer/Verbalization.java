@@ -152,7 +152,7 @@ public class Verbalization implements Serializable {
 
     /**
      * Only String values drive the choice. A missing value or another type skips that input. The
-     * value is escaped before it goes into the quoted XPath literal.
+     * value goes into the XPath expression as a whole literal, quotes included.
      */
     protected void getSelectedClauses(List<Element> clauseElements, Map<String, Object> userInputValues, List<Element> selectedClauses) {
         for (Element clauseElement : clauseElements) {
@@ -166,7 +166,7 @@ public class Verbalization implements Serializable {
                     List<Node> nodes =
                         inputElement.selectNodes(
                                                  "./" + VerbalizationSchema.ELEMENT_OPTION.getQualifiedName()
-                                                   + "[@" + VerbalizationSchema.ATTR_VALUE.getQualifiedName() + " = '" + XpathUtils.escape(selectedValue) + "']/"
+                                                   + "[@" + VerbalizationSchema.ATTR_VALUE.getQualifiedName() + " = " + XpathUtils.escape(selectedValue) + "]/"
                                                        + VerbalizationSchema.ELEMENT_CLAUSE.getQualifiedName());
 
                     for(Node node : nodes){
@@ -179,7 +179,7 @@ public class Verbalization implements Serializable {
                     // Adding Constants filter to selectedClauses
                     List<Node> nodesList =  inputElement.selectNodes(
                             "./" + VerbalizationSchema.ELEMENT_OPTION.getQualifiedName()
-                              + "[@" + VerbalizationSchema.ATTR_VALUE.getQualifiedName() + " = '" + XpathUtils.escape(selectedValue) + "']/"
+                              + "[@" + VerbalizationSchema.ATTR_VALUE.getQualifiedName() + " = " + XpathUtils.escape(selectedValue) + "]/"
                                   + VerbalizationSchema.ELEMENT_CONSTANTS.getQualifiedName());
                  List<Element> subConstants = getNodes(nodesList);
 

@@ -19,7 +19,11 @@ public class ParameterizedXpath
   protected final String mParameterizedXpath;
   protected final String[] mParamXpaths;
   
-  protected static final Pattern TOKEN_PATTERN = Pattern.compile("\\{(\\d+)\\}");
+  /**
+   * A token in single quotes, as in "[@name='{0}']" (group 1), takes its value as a whole XPath literal,
+   * so that an apostrophe in the value can't end it; a bare token (group 2) takes the value as it is.
+   */
+  protected static final Pattern TOKEN_PATTERN = Pattern.compile("'\\{(\\d+)\\}'|\\{(\\d+)\\}");
   
   /**
    * Parameterized Xpath constructor.
@@ -97,9 +101,10 @@ public class ParameterizedXpath
     Matcher m = TOKEN_PATTERN.matcher(mParameterizedXpath);
     while(m.find())
       {
-      String indexStr = m.group(1);
+      String indexStr = m.group(1) != null ? m.group(1) : m.group(2);
       int index = Integer.parseInt(indexStr);
-      m.appendReplacement(buf, Matcher.quoteReplacement(String.valueOf(parameters[index])));
+      String value = String.valueOf(parameters[index]);
+      m.appendReplacement(buf, Matcher.quoteReplacement(m.group(1) != null ? XpathUtils.escape(value) : value));
       }
     m.appendTail(buf);
     return buf.toString();

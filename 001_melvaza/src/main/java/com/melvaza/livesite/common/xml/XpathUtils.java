@@ -17,10 +17,16 @@ public final class XpathUtils {
     }
 
     /**
-     * Escapes a value for use inside a single-quoted XPath literal: each apostrophe is doubled.
+     * Escapes a value as an XPath 1.0 string literal, quotes included. XPath 1.0 has no escape
+     * inside a literal: a value with an apostrophe is double-quoted, and one with both kinds of
+     * quote is joined by concat(), e.g. concat('a', "'", 'b"c').
      */
     public static String escape(Object value) {
-        return String.valueOf(value).replace("'", "''");
+        String text = String.valueOf(value);
+        if (text.indexOf('\'') < 0) {
+            return "'" + text + "'";
+        }
+        return text.indexOf('"') < 0 ? "\"" + text + "\"" : "concat('" + text.replace("'", "', \"'\", '") + "')";
     }
 
     /**

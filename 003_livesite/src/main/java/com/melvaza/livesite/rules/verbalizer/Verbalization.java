@@ -208,12 +208,11 @@ public class Verbalization implements Serializable
           // get the sub-clauses for this option
           List<Element> subClauses = (List) inputElement.selectNodes("./" +
             VerbalizationSchema.ELEMENT_OPTION.getQualifiedName() + "[@" +
-            VerbalizationSchema.ATTR_VALUE.getQualifiedName() + " = '" +
-            XpathUtils.escape(selectedValue) + "']/" +
+            VerbalizationSchema.ATTR_VALUE.getQualifiedName() + " = " +
+            XpathUtils.escape(selectedValue) + "]/" +
             VerbalizationSchema.ELEMENT_CLAUSE.getQualifiedName());
 
-          // The selected value goes through XpathUtils.escape before it is placed inside the
-          // single-quoted XPath literal.
+          // XpathUtils.escape gives the selected value as a whole XPath literal, quotes included.
           selectedClauses.addAll(subClauses);
 
           {
@@ -221,8 +220,8 @@ public class Verbalization implements Serializable
 
             List<Element> subConstants = (List) inputElement.selectNodes("./" +
               VerbalizationSchema.ELEMENT_OPTION.getQualifiedName() + "[@" +
-              VerbalizationSchema.ATTR_VALUE.getQualifiedName() + " = '" +
-              XpathUtils.escape(selectedValue) + "']/" +
+              VerbalizationSchema.ATTR_VALUE.getQualifiedName() + " = " +
+              XpathUtils.escape(selectedValue) + "]/" +
               VerbalizationSchema.ELEMENT_CONSTANTS.getQualifiedName());
 
             // Option constants are added but not descended into. Only sub-clauses are searched for

@@ -55,6 +55,12 @@ public class TargetingAndAnalyticsJobsTest
         write(VERBALIZATIONS + "/conditions/broken.xml", "<Verbalization Version='1.0'><Category>Visitor</Category><Label>Broken</Label>"
             + "<RulesXslTemplate File='templates/condition.xsl'/><Paragraph Id='p1'><Sentence Id='s1'><Clause>"
             + "<UserInput InputId='count' Control='slider'/></Clause></Sentence></Paragraph></Verbalization>");
+        // a choice whose option value and nested input id hold an apostrophe
+        write(VERBALIZATIONS + "/conditions/answer.xml", "<Verbalization Version='1.0'><Category>Visitor</Category><Label>Answer</Label>"
+            + "<RulesXslTemplate File='templates/condition.xsl'/><Paragraph Id='p1'><Sentence Id='s1'><Clause>"
+            + "<UserInput InputId='input.operator' Control='combo'><Option Value=\"Don't know\"><Clause>"
+            + "<UserInput InputId=\"owner's bean\" Control='hidden'><Value Type='String'>unsure</Value></UserInput>"
+            + "</Clause></Option></UserInput></Clause></Sentence></Paragraph></Verbalization>");
         write(VERBALIZATIONS + "/templates/condition.xsl", "<xsl:stylesheet version='1.0' xmlns:xsl='http://www.w3.org/1999/XSL/Transform'>"
             + "<xsl:template match='/Editor'><Condition Operator='GreaterThan'><Value Name=\"{Inputs//UserInput[@InputId='bean']/Value}\"/>"
             + "<Text><xsl:value-of select=\"Inputs//UserInput[@InputId='count']/Value\"/></Text></Condition></xsl:template></xsl:stylesheet>");
@@ -143,6 +149,19 @@ public class TargetingAndAnalyticsJobsTest
     }
 
     @Test
+    public void conditionOnAnOptionWithAnApostropheSavesTheOptionsClause() throws Exception
+    {
+        String conditions = "{\"name\":\"unsure\",\"description\":\"\",\"parameters\":{\"Operator\":\"AND\"},\"statements\":"
+            + "[{\"verbalization\":\"conditions/answer.xml\",\"paragraphs\":[{\"id\":\"p1\",\"sentences\":[{\"id\":\"s1\","
+            + "\"fields\":{\"input.operator\":\"Don't know\"}}]}]}]}";
+        assertEquals("success", new JSONObject(get("/rules/verbalization/save.sitepub?editMode=create&vpath=" + AREA
+            + "/iwov-resources/conditions&conditions=" + URLEncoder.encode(conditions, "UTF-8"))).getString("status"));
+        String xml = new String(Files.readAllBytes(new File(root, AREA.substring(1) + "/iwov-resources/conditions/unsure.conditions").toPath()),
+            StandardCharsets.UTF_8);
+        assertTrue(xml, xml.contains("<Value Type=\"String\">unsure</Value>"));
+    }
+
+    @Test
     public void savedConditionOpensInTheEditorUnlessItsVerbalizationIsGone() throws Exception
     {
         String conditions = "{\"name\":\"loyal\",\"description\":\"\",\"parameters\":{\"Operator\":\"AND\"},\"statements\":"
@@ -163,7 +182,7 @@ public class TargetingAndAnalyticsJobsTest
     public void verbalizationValidationRejectsOnlyTheFileBreakingTheSchema() throws Exception
     {
         String view = get("/site/validate/validateVerbalizations.sitepub?vpath=" + VERBALIZATIONS + "/conditions/visits.xml&vpath="
-            + VERBALIZATIONS + "/conditions/broken.xml").replace("&quot;", "\"");
+            + VERBALIZATIONS + "/conditions/broken.xml&vpath=" + VERBALIZATIONS + "/conditions/answer.xml").replace("&quot;", "\"");
         JSONArray invalid = new JSONObject(view.replaceAll("(?s).*<dt>verbalizationViolations</dt><dd>(.*?)</dd>.*", "$1"))
             .getJSONArray("verbalizationViolations");
         assertEquals(1, invalid.length());
