@@ -1189,8 +1189,9 @@ public class BusinessGridLayout extends BaseBusiness
      *            the id
      * @param classNames
      *            the class names
+     * @return the new Layout HTML
      */
-    public void addClassesToElement(String layout, String id, String... classNames)
+    public String addClassesToElement(String layout, String id, String... classNames)
     {
         Element layoutElement = Jsoup.parseBodyFragment(layout).body();
         Element elementToUpdate = layoutElement.select("#" + id).first();
@@ -1202,6 +1203,7 @@ public class BusinessGridLayout extends BaseBusiness
         {
             elementToUpdate.addClass(cssClass);
         }
+        return layoutElement.html();
     }
 
     /**
