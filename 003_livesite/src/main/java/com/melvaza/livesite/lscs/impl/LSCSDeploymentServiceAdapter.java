@@ -174,13 +174,13 @@ public class LSCSDeploymentServiceAdapter extends AbstractDeploymentServiceAdapt
 		try {
 			FileUtil.writeText( commitConfigFile( deployment ), FileUtil.readText( source ) );
 		} catch (IOException ex) {
-			mLogger.error( "copyCommitConfigFile: Error while copying the deployment config file: " + ex.getMessage() );
+			throw new RuntimeException( "copyCommitConfigFile: Error while copying the deployment config file: " + ex.getMessage(), ex );
 		}
 	}
 
 	/**
-	 * IO and CS errors are only logged. The deployment is still returned with whatever manifest
-	 * was collected up to the failure.
+	 * IO and CS errors are rethrown unchecked, so the caller gets no deployment with a partial
+	 * manifest or without its commit config file.
 	 */
 	protected Deployment buildDeployment( DeploymentContext context,
 			                              String targetNode,
@@ -298,9 +298,9 @@ public class LSCSDeploymentServiceAdapter extends AbstractDeploymentServiceAdapt
 				}
 	    	}	    		    		
 		} catch (IOException ex) {
-			mLogger.error("buildDeployment: Error while reading/writing the deployment config file: " + ex.getMessage());
+			throw new RuntimeException("buildDeployment: Error while reading/writing the deployment config file: " + ex.getMessage(), ex);
 		} catch (CSException ex) {
-			mLogger.error("buildDeployment: Error while obtaining rule dependencies: "  +ex.getMessage());
+			throw new RuntimeException("buildDeployment: Error while obtaining rule dependencies: "  +ex.getMessage(), ex);
 		}
 		if (!ruleFiles.isEmpty()) {
 			Iterator rulefileItr = ruleFiles.iterator();
