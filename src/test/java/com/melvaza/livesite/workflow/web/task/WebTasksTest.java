@@ -2,7 +2,19 @@ package com.melvaza.livesite.workflow.web.task;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+
+import com.melvaza.livesite.campaign.Campaign;
+import com.melvaza.livesite.campaign.CampaignChannel;
+import com.melvaza.livesite.campaign.CampaignCollateral;
+import com.melvaza.livesite.campaign.EmailCollateral;
+import com.melvaza.livesite.campaign.Lead;
+import com.melvaza.livesite.campaign.LeadList;
+import com.melvaza.livesite.campaign.service.CampaignService;
+import com.melvaza.livesite.campaign.service.ChannelService;
+import com.melvaza.livesite.campaign.service.LeadListService;
+import com.melvaza.livesite.mail.impl.BaseMailService;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -11,13 +23,20 @@ import java.io.OutputStream;
 import java.net.CookieHandler;
 import java.net.CookieManager;
 import java.net.HttpURLConnection;
+import java.net.ServerSocket;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Properties;
 
+import javax.sql.DataSource;
+
 import org.apache.commons.io.IOUtils;
+import org.apache.commons.lang3.SerializationUtils;
 import org.eclipse.jetty.annotations.AnnotationConfiguration;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
@@ -28,6 +47,9 @@ import org.eclipse.jetty.webapp.WebAppContext;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.springframework.context.ApplicationContext;
+import org.springframework.jdbc.core.JdbcTemplate;
+import org.springframework.web.context.support.WebApplicationContextUtils;
 
 /**
  * Web (CGI) tasks of a job, run over HTTP through the authoring web app's web task controller
@@ -39,6 +61,7 @@ public class WebTasksTest
 
     static File root;
     static Server server;
+    static WebAppContext webapp;
 
     @BeforeClass
     public static void start() throws Exception
@@ -54,7 +77,7 @@ public class WebTasksTest
         runtime.setThrowUnavailableOnStartupException(true);
         Configuration.ClassList.setServerDefault(server).addBefore(JettyWebXmlConfiguration.class.getName(),
             AnnotationConfiguration.class.getName());
-        WebAppContext webapp = new WebAppContext("src/main/iw-cc", "/iw-cc");
+        webapp = new WebAppContext("src/main/iw-cc", "/iw-cc");
         webapp.setParentLoaderPriority(true);
         webapp.setThrowUnavailableOnStartupException(true);
         server.setHandler(new ContextHandlerCollection(webapp, runtime));
@@ -207,33 +230,7 @@ public class WebTasksTest
     @Test
     public void optimostExperimentIsRegisteredAndItsScriptsAttached() throws Exception
     {
-        String page = "/" + WORKAREA + "sites/demo/home.page";
-        write(WORKAREA + "sites/demo/default.site", "<Site Version='7.2.0.0' ID='demo'><Directory>demo</Directory>"
-            + "<StartPage>home</StartPage><LoginPage/><ErrorPage/><Private>false</Private><AdminServer/>"
-            + "<ApplicationType>java</ApplicationType><InternalProperties/><Branch>/default/main</Branch>"
-            + "<PageType><Id>html</Id><Layout>freestyle</Layout></PageType><Resources/><MetaTags/><Login/>"
-            + "<Controllers><Pre/><Post/></Controllers><Description/><IsOptimostEnabled>true</IsOptimostEnabled>"
-            + "<IsOptimostSecure>false</IsOptimostSecure><Deployment><TargetName>demo</TargetName></Deployment>"
-            + "<Globalization><Locale/><MasterSite Id='demo'/></Globalization></Site>");
-        write(WORKAREA + "sites/demo/default.sitemap", "<site-map Version='3.1.1.0'/>");
-        for (String name : new String[] { "home", "about" })
-        {
-            write(WORKAREA + "sites/demo/" + name + ".page", "<Page Version='3.1.1.0' ID='" + name + "'><Page_Display_Properties>"
-                + "<Title>Home</Title><BackgroundColor/><Background/><Center>false</Center><Width/>"
-                + "<PageType><Id>html5</Id><Layout>embedded-layout</Layout><EmbeddedLayout><![CDATA[<div class='row iw_row'>"
-                + "<div class='iw_component' id='iw_comp12'>$COMPONENT[12]</div></div>]]></EmbeddedLayout></PageType>"
-                + "<Description/><Keywords/><Resources/><MetaTags/>"
-                + "<Controllers><Pre/><Post/></Controllers></Page_Display_Properties><Page_Content><Component ID='12'>"
-                + "<Name>Greeting</Name><DisplayName>Greeting</DisplayName><ContainerProperties><CacheTime>0</CacheTime><BGColor/>"
-                + "</ContainerProperties><Segments><Segment ID='0'><Properties/><Data>"
-                + "<Datum ID='t1' Name='title' Type='String' CloneGroupID='t1'>Hello</Datum>"
-                + "<Datum ID='t2' Name='title' Type='String' CloneGroupID='t1'>Welcome</Datum></Data></Segment></Segments>"
-                + "<BaseComponent Version='1'>/components/greeting.component</BaseComponent><SelectedSkin>default</SelectedSkin>"
-                + "<Stylesheet><Name>default</Name><XSL><![CDATA[<xsl:stylesheet version='1.0' xmlns:xsl='http://www.w3.org/1999/XSL/Transform'>"
-                + "<xsl:template match='/'><p><xsl:value-of select=\"//Datum[@Name='title']\"/></p></xsl:template></xsl:stylesheet>]]>"
-                + "</XSL></Stylesheet><Locks><ContainerProperties/><Properties/><Data/></Locks></Component></Page_Content></Page>");
-            write(WORKAREA + "sites/demo/.cs-" + name + ".page", "creator=" + System.getProperty("user.name") + "\n");
-        }
+        String page = demoSite();
         write("iwovregistry/TeamSite@localhost/optimost.properties",
             "serviceUrl=http://localhost:8103/optimost\naccount.key=K1\naccount.secret=S1\nservice.enabled=true\n");
         File optimost = Files.createTempDirectory("optimost").toFile();
@@ -277,10 +274,7 @@ public class WebTasksTest
                 .toPath()), StandardCharsets.UTF_8);
             assertTrue(header, header.contains("http://localhost:8103/optimost/trial/501/"));
 
-            File configs = Files.createTempDirectory("iwconfigs").toFile();
-            System.setProperty("iw.configs", configs.getPath());
-            Files.write(new File(configs, "iw.cfg").toPath(), ("[iwwebd]\nhttp_port=" + ((ServerConnector) server.getConnectors()[0])
-                .getLocalPort() + "\n").getBytes(StandardCharsets.UTF_8));
+            iwConfigs();
             editJob("task.1.variable.DelegateBeanId", "workflow.task.CreativesTask");
             assertTrue(get("/workflow/webTask/execute.sitepub?taskid=1&method=registerCreatives").contains("<Success/>"));
             String kept = kept(optimost);
@@ -290,6 +284,111 @@ public class WebTasksTest
         {
             CookieHandler.setDefault(null);
             System.clearProperty("optimost.root");
+            System.clearProperty("iw.configs");
+        }
+    }
+
+    /** Writes site demo (Optimost enabled) with the html5 embedded-layout pages home and about; gives home's vpath. */
+    static String demoSite() throws Exception
+    {
+        write(WORKAREA + "sites/demo/default.site", "<Site Version='7.2.0.0' ID='demo'><Directory>demo</Directory>"
+            + "<StartPage>home</StartPage><LoginPage/><ErrorPage/><Private>false</Private><AdminServer/>"
+            + "<ApplicationType>java</ApplicationType><InternalProperties/><Branch>/default/main</Branch>"
+            + "<PageType><Id>html</Id><Layout>freestyle</Layout></PageType><Resources/><MetaTags/><Login/>"
+            + "<Controllers><Pre/><Post/></Controllers><Description/><IsOptimostEnabled>true</IsOptimostEnabled>"
+            + "<IsOptimostSecure>false</IsOptimostSecure><Deployment><TargetName>demo</TargetName></Deployment>"
+            + "<Globalization><Locale/><MasterSite Id='demo'/></Globalization></Site>");
+        write(WORKAREA + "sites/demo/default.sitemap", "<site-map Version='3.1.1.0'/>");
+        for (String name : new String[] { "home", "about" })
+        {
+            write(WORKAREA + "sites/demo/" + name + ".page", "<Page Version='3.1.1.0' ID='" + name + "'><Page_Display_Properties>"
+                + "<Title>Home</Title><BackgroundColor/><Background/><Center>false</Center><Width/>"
+                + "<PageType><Id>html5</Id><Layout>embedded-layout</Layout><EmbeddedLayout><![CDATA[<div class='row iw_row'>"
+                + "<div class='iw_component' id='iw_comp12'>$COMPONENT[12]</div></div>]]></EmbeddedLayout></PageType>"
+                + "<Description/><Keywords/><Resources/><MetaTags/>"
+                + "<Controllers><Pre/><Post/></Controllers></Page_Display_Properties><Page_Content><Component ID='12'>"
+                + "<Name>Greeting</Name><DisplayName>Greeting</DisplayName><ContainerProperties><CacheTime>0</CacheTime><BGColor/>"
+                + "</ContainerProperties><Segments><Segment ID='0'><Properties/><Data>"
+                + "<Datum ID='t1' Name='title' Type='String' CloneGroupID='t1'>Hello</Datum>"
+                + "<Datum ID='t2' Name='title' Type='String' CloneGroupID='t1'>Welcome</Datum></Data></Segment></Segments>"
+                + "<BaseComponent Version='1'>/components/greeting.component</BaseComponent><SelectedSkin>default</SelectedSkin>"
+                + "<Stylesheet><Name>default</Name><XSL><![CDATA[<xsl:stylesheet version='1.0' xmlns:xsl='http://www.w3.org/1999/XSL/Transform'>"
+                + "<xsl:template match='/'><p><xsl:value-of select=\"//Datum[@Name='title']\"/></p></xsl:template></xsl:stylesheet>]]>"
+                + "</XSL></Stylesheet><Locks><ContainerProperties/><Properties/><Data/></Locks></Component></Page_Content></Page>");
+            write(WORKAREA + "sites/demo/.cs-" + name + ".page", "creator=" + System.getProperty("user.name") + "\n");
+        }
+        return "/" + WORKAREA + "sites/demo/home.page";
+    }
+
+    /** Points iw.configs at an iw.cfg whose port is this server's, so that page generation reaches the runtime here. */
+    static void iwConfigs() throws Exception
+    {
+        File configs = Files.createTempDirectory("iwconfigs").toFile();
+        System.setProperty("iw.configs", configs.getPath());
+        Files.write(new File(configs, "iw.cfg").toPath(), ("[iwwebd]\nhttp_port=" + ((ServerConnector) server.getConnectors()[0])
+            .getLocalPort() + "\n").getBytes(StandardCharsets.UTF_8));
+    }
+
+    /**
+     * A campaign whose e-mail channel cannot reach its two leads (no SMTP server on the mail service's port) fails with
+     * the addresses not reached, and keeps no last publish date.
+     */
+    @Test
+    public void campaignPublishFailsWithTheAddressesItCouldNotMail() throws Exception
+    {
+        EmailCollateral collateral = new EmailCollateral();
+        collateral.setTemplatePath(demoSite());
+        collateral.setSubject("Offer");
+        collateral.setSender("campaign@example.com");
+        ApplicationContext spring = WebApplicationContextUtils.getRequiredWebApplicationContext(webapp.getServletContext());
+        // the channel and collateral references, rows that no service writes
+        JdbcTemplate db = new JdbcTemplate(spring.getBean("development.DataSource", DataSource.class));
+        db.update("insert into LS_COLLATERAL_REFERENCE (ID, CLASS_NAME) values (?, ?)", "email", EmailCollateral.class.getName());
+        db.update("insert into LS_CHANNEL_REFERENCE (ID, NAME, PUBLISH_TASK_BEAN_ID, HAS_AUDIENCE, COLLATERAL_REFERENCE_ID)"
+            + " values (?, ?, ?, ?, ?)", "email", "Email", "workflow.task.EmailCampaignPublishTask", true, "email");
+        LeadList list = spring.getBean("campaign.LeadListService", LeadListService.class).create();
+        list.setName("newsletter");
+        list.setActive(true);
+        List<Lead> leads = new ArrayList<Lead>();
+        for (String email : new String[] { "a@example.com", "b@example.com" })
+        {
+            Lead lead = new Lead();
+            lead.setEmail(email);
+            lead.setActive(true);
+            leads.add(lead);
+        }
+        spring.getBean("campaign.LeadListService", LeadListService.class).addLeads(leads, list);
+        CampaignChannel channel = spring.getBean("campaign.ChannelService", ChannelService.class).getAll().get(0);
+        channel.setSelectedLeadLists(new ArrayList<LeadList>(Arrays.asList(list)));
+        CampaignCollateral selected = channel.getAvailableCollateral();
+        selected.setCollateralInstance(collateral);
+        channel.setSelectedCollateral(selected);
+        channel.setCollateralInstanceSerialized(SerializationUtils.serialize(collateral));
+        CampaignService campaigns = spring.getBean("campaign.CampaignService", CampaignService.class);
+        Campaign campaign = campaigns.create();
+        campaign.setName("spring");
+        campaign.setSelectedChannels(new ArrayList<CampaignChannel>(Arrays.asList(channel)));
+        campaigns.save(campaign);
+        String id = campaigns.getAll().get(0).getCampaignId();
+        job("workflow.task.DelegatingCampaignPublishTask", "");
+        editJob("variable.custom_job_params_0", "{\"campaignId\":\"" + id + "\"}");
+
+        BaseMailService mail = spring.getBean("mail.MailService", BaseMailService.class);
+        try (ServerSocket closed = new ServerSocket(0))
+        {
+            // the service read mail.smtp.port when the web app started, so its server list is set here
+            mail.setSmtpHosts("localhost:" + closed.getLocalPort());
+        }
+        iwConfigs();
+        try
+        {
+            String answer = get("/workflow/webTask/execute.sitepub?taskid=1&method=publish");
+            assertTrue(answer, answer.contains("couldn't send email to: [a@example.com, b@example.com]"));
+            assertNull(campaigns.findById(id).getLastPublishDate());
+        }
+        finally
+        {
+            mail.setSmtpHosts(System.getProperty("mail.smtp.host", "localhost"));
             System.clearProperty("iw.configs");
         }
     }

@@ -15,6 +15,7 @@ import com.melvaza.livesite.workflow.web.task.WebTaskContext;
 import com.melvaza.livesite.workflow.web.task.campaign.CampaignPublishWebTask;
 
 import java.io.StringWriter;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -90,6 +91,7 @@ public class EmailCampaignPublishWebTask implements CampaignPublishWebTask<Email
 
 			// retrieve leads
 			Set<String> leadsProcessed = new HashSet<String>();
+			List<String> leadsFailed = new ArrayList<String>();
 			// The processed set spans all selected lists, so an address that appears on two lists
 			// is mailed only once.
 			for (LeadList leadList : campaignChannel.getSelectedLeadLists()) {
@@ -139,10 +141,12 @@ public class EmailCampaignPublishWebTask implements CampaignPublishWebTask<Email
 								selectedCollateral.getSender(), finalSubject, finalHtml);
 					}
 					catch (Exception e) {
-						// A failed send is logged and not rethrown. The lead is still marked
-						// processed, and the loop goes on with the next lead.
+						// A failed send is logged and its address kept for the error thrown after the
+						// loops. The lead is still marked processed, and the loop goes on with the next
+						// lead.
 						logger.error("EmailCampaignPublishTask.publish: error while sending email.", e);
 						logger.error("EmailCampaignPublishTask.publish: couldn't send email to: " + lead.getEmail());
+						leadsFailed.add(lead.getEmail());
 					}
 
 					// done processing, so add to processed set
@@ -150,8 +154,11 @@ public class EmailCampaignPublishWebTask implements CampaignPublishWebTask<Email
 				}
 			}
 
-			// Returns normally even when no mail went out, for example when every list or lead is
-			// inactive.
+			if (!leadsFailed.isEmpty()) {
+				throw new RuntimeException("EmailCampaignPublisher.publish: couldn't send email to: " + leadsFailed);
+			}
+
+			// Returns normally even when no mail went out because every list or lead is inactive.
 			return;
 		}
 
