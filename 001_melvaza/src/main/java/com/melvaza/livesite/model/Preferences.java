@@ -846,9 +846,9 @@ public class Preferences implements Serializable {
             // it starts with a/b, and a/d is kept.
             String id = iter.next();
             String sync = map.get(id);
-            // Drops any id that starts with the last dropped id, whatever its own sync value. The
-            // match is a plain string prefix with no separator check.
-            if (null != lastShutId && id.startsWith(lastShutId)) {
+            // Drops any id that continues the last dropped id after a "/", whatever its own sync
+            // value, so an open sibling whose id only starts the same (1 and 10) is kept.
+            if (null != lastShutId && id.startsWith(lastShutId + "/")) {
                 // Removing through the key-set iterator also removes the entry from the map, so
                 // keys holds only the survivors when the tree is rebuilt below.
                 iter.remove();
@@ -860,7 +860,7 @@ public class Preferences implements Serializable {
             if (!sync.equals(rootSync)) {
                 iter.remove();
                 inSync = false;
-                if (null != lastShutId && id.startsWith(lastShutId)) {
+                if (null != lastShutId && id.startsWith(lastShutId + "/")) {
                     continue;
                 }
                 lastShutId = id;

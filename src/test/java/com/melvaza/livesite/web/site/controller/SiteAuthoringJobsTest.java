@@ -12,6 +12,7 @@ import com.melvaza.livesite.iw.servlet.preview.PreviewModes;
 import com.melvaza.livesite.iw.servlet.preview.seed.Seed;
 import com.melvaza.livesite.iw.servlet.preview.seed.SeedDal;
 import com.melvaza.livesite.iw.servlet.preview.seed.SeedParser;
+import com.melvaza.livesite.model.Preferences;
 import com.melvaza.livesite.model.rendering.RenderingEngine;
 import com.melvaza.ui.base.command.Command;
 import com.melvaza.ui.base.command.CommandContextDescriptor;
@@ -626,6 +627,20 @@ public class SiteAuthoringJobsTest
             String html = get("/licensed/" + command[0]);
             assertTrue(html, html.contains(command[1]));
         }
+    }
+
+    @Test
+    public void shuttingASiteMapNodeKeepsTheOpenSiblingWhoseIdStartsTheSame() throws Exception
+    {
+        // the editor syncs the stored tree; its first sync gives a new user's tree a sync id
+        for (String step : new String[] { "setSiteMapNodeOpen.sitepub?nodeId=1", "editor.sitepub", "setSiteMapNodeOpen.sitepub?nodeId=1",
+            "setSiteMapNodeOpen.sitepub?nodeId=10", "setSiteMapNodeShut.sitepub?nodeId=1", "editor.sitepub" })
+        {
+            get("/site/siteMap/" + step);
+        }
+        Preferences prefs = new Preferences(client().getCurrentUser().getProperties(new String[] { Preferences.PREFERENCES_KEY })[0].getValue());
+        assertFalse(prefs.containsSiteMapNode("1"));
+        assertTrue("the open sibling 10 was dropped with the shut node 1", prefs.containsSiteMapNode("10"));
     }
 
     @Test
