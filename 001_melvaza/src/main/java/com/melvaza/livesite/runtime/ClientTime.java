@@ -3,6 +3,7 @@ package com.melvaza.livesite.runtime;
 import java.io.Serializable;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.Locale;
 import java.util.TimeZone;
 
 import org.apache.commons.lang3.builder.ToStringBuilder;
@@ -28,7 +29,7 @@ public class ClientTime implements Serializable {
      */
     protected static final long SERVER_TIME_OFFSET = Calendar.getInstance().getTimeZone().getRawOffset();
     /**
-     * Milliseconds per hour, 3,600,000, used to turn an offset into whole hours.
+     * Milliseconds per hour, 3,600,000, used to split an offset into hours and minutes.
      */
     protected static final long TZ_DIVISOR = 1000 * 60 * 60;
 
@@ -69,9 +70,9 @@ public class ClientTime implements Serializable {
      */
     protected Calendar getCalendar() {
         Calendar cal = (Calendar) getGMT().clone();
-        // The zone id uses whole hours only, because integer division drops the remainder. For
-        // example, -12,600,000 / 3,600,000 = -3 gives "GMT-3", and 3,600,000 gives "GMT+1".
-        cal.setTimeZone(TimeZone.getTimeZone("GMT" + (mTimeZoneOffset >= 0 ? "+" : "") + (mTimeZoneOffset / TZ_DIVISOR)));
+        // The zone id keeps hours and minutes, in ASCII digits whatever the default locale. For
+        // example, -12,600,000 gives "GMT-3:30", and 3,600,000 gives "GMT+1:00".
+        cal.setTimeZone(TimeZone.getTimeZone(String.format(Locale.ROOT, "GMT%s%d:%02d", mTimeZoneOffset < 0 ? "-" : "+", Math.abs(mTimeZoneOffset) / TZ_DIVISOR, Math.abs(mTimeZoneOffset) % TZ_DIVISOR / 60000)));
         return cal;
     }
 
@@ -122,8 +123,8 @@ public class ClientTime implements Serializable {
      * TimeZone in milliseconds offset @return
      */
     public int getTimeZone() {
-        // This is the raw offset of the whole-hour zone, not mTimeZoneOffset. For example,
-        // -12,600,000 comes back as -10,800,000.
+        // This is the raw offset of the zone, which keeps mTimeZoneOffset to the minute. For
+        // example, -12,600,000 comes back as -12,600,000, and 19,830,000 as 19,800,000.
         return getCalendar().getTimeZone().getRawOffset();
     }
 
@@ -217,7 +218,7 @@ public class ClientTime implements Serializable {
     public String toString() {
         ToStringBuilder sb = new ToStringBuilder( this);
         sb.append("mTimeZoneOffset", mTimeZoneOffset);
-        // "z" prints the calendar's GMT-hour zone.
+        // "z" prints the calendar's GMT zone, e.g. "GMT+05:30".
         sb.append("calendar", format("k:mm z"));
 
         return sb.toString();

@@ -3,6 +3,7 @@ package com.melvaza.livesite.runtime;
 import java.io.Serializable;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.Locale;
 import java.util.TimeZone;
 
 import org.apache.commons.lang.builder.ToStringBuilder;
@@ -47,8 +48,8 @@ public class ClientTime
      */
     protected static final long SERVER_TIME_OFFSET    = Calendar.getInstance().getTimeZone().getRawOffset();
     /**
-     * Milliseconds per hour, 3600000; integer division by it drops any part hour, so 19800000 (5.5
-     * hours) becomes 5.
+     * Milliseconds per hour, 3600000; an offset is split by it into hours and the minutes of the
+     * remainder, so 19800000 (5.5 hours) becomes 5 and 30.
      */
     protected static final long TZ_DIVISOR            = 60 * 60 * 1000;
 
@@ -109,9 +110,9 @@ public class ClientTime
     {
         // Cloned so that changing the zone and time cannot alter the shared GMT calendar.
         Calendar cal = (Calendar)(ClientTime.getGMT().clone());
-        // The zone ID is "GMT" followed by the signed whole hour count, e.g. -18000000 gives "GMT-5";
-        // division truncates toward zero, so -12600000 gives -3.
-        cal.setTimeZone(TimeZone.getTimeZone("GMT" + (mTimeZoneOffset >= 0 ? "+" : "") + mTimeZoneOffset / ClientTime.TZ_DIVISOR));
+        // The zone ID is "GMT" followed by the sign, hours and minutes in ASCII digits, e.g. -18000000
+        // gives "GMT-5:00" and -12600000 gives "GMT-3:30".
+        cal.setTimeZone(TimeZone.getTimeZone(String.format(Locale.ROOT, "GMT%s%d:%02d", mTimeZoneOffset < 0 ? "-" : "+", Math.abs(mTimeZoneOffset) / ClientTime.TZ_DIVISOR, Math.abs(mTimeZoneOffset) % ClientTime.TZ_DIVISOR / 60000)));
         return cal;
     }
 
