@@ -822,8 +822,7 @@ public class Preferences implements Serializable {
     /**
      * Rebuilds the tree entry list so it holds only nodes still open under the current root sync
      * id, then stamps the survivors with a fresh id. Ids are collected into a TreeMap so they are
-     * walked in sorted string order, which puts every id directly after the ids that are its
-     * prefixes.
+     * walked in sorted string order, which puts every id after the ids that are its prefixes.
      */
     protected void syncTree(String treeRootName) {
         SortedMap<String, String> map = new TreeMap<String, String>();
@@ -841,14 +840,15 @@ public class Preferences implements Serializable {
         Set<String> keys = map.keySet();
         Iterator<String> iter = keys.iterator();
         while (iter.hasNext()) {
-            // Worked example with root id R: a(R), a/b(other), a/b/c(R), a/d(R) sort as a, a/b,
-            // a/b/c, a/d. Here a is kept, a/b is dropped and remembered, a/b/c is dropped because
-            // it starts with a/b, and a/d is kept.
+            // Worked example with root id R: 1(R), 1:0:(other), 1:0:5:(R), 1:1:(R) sort as 1, 1:0:,
+            // 1:0:5:, 1:1:. Here 1 is kept, 1:0: is dropped and remembered, 1:0:5: is dropped
+            // because it starts with 1:0:, and 1:1: is kept.
             String id = iter.next();
             String sync = map.get(id);
-            // Drops any id that continues the last dropped id after a "/", whatever its own sync
-            // value, so an open sibling whose id only starts the same (1 and 10) is kept.
-            if (null != lastShutId && id.startsWith(lastShutId + "/")) {
+            // Drops any id that continues the last dropped id after the ":" that ends a node's id,
+            // whatever its own sync value, so an open sibling whose id only starts the same (1 and
+            // 10) is kept.
+            if (null != lastShutId && id.startsWith(StringUtils.appendIfMissing(lastShutId, ":"))) {
                 // Removing through the key-set iterator also removes the entry from the map, so
                 // keys holds only the survivors when the tree is rebuilt below.
                 iter.remove();
@@ -860,7 +860,7 @@ public class Preferences implements Serializable {
             if (!sync.equals(rootSync)) {
                 iter.remove();
                 inSync = false;
-                if (null != lastShutId && id.startsWith(lastShutId + "/")) {
+                if (null != lastShutId && id.startsWith(StringUtils.appendIfMissing(lastShutId, ":"))) {
                     continue;
                 }
                 lastShutId = id;

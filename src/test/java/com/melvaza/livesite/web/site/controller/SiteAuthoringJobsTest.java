@@ -634,12 +634,13 @@ public class SiteAuthoringJobsTest
     {
         // the editor syncs the stored tree; its first sync gives a new user's tree a sync id
         for (String step : new String[] { "setSiteMapNodeOpen.sitepub?nodeId=1", "editor.sitepub", "setSiteMapNodeOpen.sitepub?nodeId=1",
-            "setSiteMapNodeOpen.sitepub?nodeId=10", "setSiteMapNodeShut.sitepub?nodeId=1", "editor.sitepub" })
+            "setSiteMapNodeOpen.sitepub?nodeId=1:0:", "setSiteMapNodeOpen.sitepub?nodeId=10", "setSiteMapNodeShut.sitepub?nodeId=1", "editor.sitepub" })
         {
             get("/site/siteMap/" + step);
         }
         Preferences prefs = new Preferences(client().getCurrentUser().getProperties(new String[] { Preferences.PREFERENCES_KEY })[0].getValue());
         assertFalse(prefs.containsSiteMapNode("1"));
+        assertFalse("the segment under the shut node 1 stayed open", prefs.containsSiteMapNode("1:0:"));
         assertTrue("the open sibling 10 was dropped with the shut node 1", prefs.containsSiteMapNode("10"));
     }
 
