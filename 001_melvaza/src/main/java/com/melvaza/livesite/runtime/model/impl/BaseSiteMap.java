@@ -844,35 +844,12 @@ public class BaseSiteMap implements SiteMap
     }
 
     /**
-     * Builds an XPath string literal for an arbitrary value. Values without an apostrophe are
-     * wrapped in single quotes and values with an apostrophe but no double quote are wrapped in
-     * double quotes. Values with both are built with concat(), for example a'b"c becomes
-     * concat('a', "'", 'b"c'). A null value becomes the text "null".
+     * Builds an XPath string literal for an arbitrary value, as XpathUtils.escape does: for
+     * example a'b"c becomes concat('a', "'", 'b"c'). A null value becomes the text "null".
      */
     private static String xpathLiteral(String value)
     {
-        String text = String.valueOf(value);
-        if (text.indexOf('\'') < 0)
-        {
-            return "'" + text + "'";
-        }
-        if (text.indexOf('"') < 0)
-        {
-            return "\"" + text + "\"";
-        }
-        StringBuilder literal = new StringBuilder("concat(");
-        // The -1 limit keeps trailing empty pieces, so a value ending in an apostrophe still
-        // yields one more (empty) part. For example, x' gives concat('x', "'", '').
-        String[] parts = text.split("'", -1);
-        for (int i = 0; i < parts.length; i++)
-        {
-            if (i > 0)
-            {
-                literal.append(", \"'\", ");
-            }
-            literal.append("'").append(parts[i]).append("'");
-        }
-        return literal.append(")").toString();
+        return XpathUtils.escape(value);
     }
     
     @Override
